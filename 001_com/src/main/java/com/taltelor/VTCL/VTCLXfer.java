@@ -1,0 +1,7 @@
+package com.taltelor.VTCL;
+
+/**
+ * Has no members; VTCLSession.GetXfer always returns null.
+ */
+public class VTCLXfer {
+}

@@ -1,0 +1,5 @@
+package com.taltelor;
+
+public class BuildConfig {
+	  public static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.taltelor.TCL;
+
+/**
+ * Empty type. TCLSession.GetXfer always returns null.
+ */
+public class TCLXfer {
+}
