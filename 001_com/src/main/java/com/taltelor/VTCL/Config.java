@@ -3,7 +3,7 @@ package com.taltelor.VTCL;
 /**
  * Configuration class which contains all API <-> static configuration value pairs.
  **/
-public class Config extends com.taltelor.VTCL.common.Config
+public class Config extends com.taltelor.common.Config
 {
 	// Conversion array to go from Windows color array values to session color array values.
 	public static int[] XLATE_TO_SL_COLORS = {

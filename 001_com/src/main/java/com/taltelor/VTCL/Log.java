@@ -1,6 +1,6 @@
 package com.taltelor.VTCL;
 
-import com.taltelor.VTCL.common.TalteLorLogger;
+import com.taltelor.common.TalteLorLogger;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.taltelor.VTCL;
 
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
-import com.taltelor.VTCL.common.MessageParameters;
+import com.taltelor.common.MessageParameters;
 import com.taltelor.VTCL.emulations.emulators.vt.VT;
 import com.taltelor.VTCL.emulations.helpers.Handler;
 import com.taltelor.VTCL.emulations.helpers.Message;
@@ -467,7 +467,7 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 		log.d("VTCLSession", "Connect Called");
 		this.setCommStat(2);
 		new Thread(() -> {
-			com.taltelor.VTCL.common.Config config = new com.taltelor.VTCL.common.Config();
+			Config config = new Config();
 			if(properties.get("SSHSession") != null) {
 				config.setProperty("SSHSession", properties.get("SSHSession"));
 			}

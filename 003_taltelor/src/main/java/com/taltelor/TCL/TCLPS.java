@@ -230,8 +230,8 @@ public class TCLPS {
 		// Input is sent only when an entry field covers row/col. Otherwise it is dropped and only
 		// logged.
 		if (f != null && f.isEntryField()) {
-			if (f.a.getFieldNumber() != this.tess.getCurrentField().getFieldNumber())
-				this.tess.setFieldFocus(f.a.getFieldNumber(), false);
+			if (f.field.getFieldNumber() != this.tess.getCurrentField().getFieldNumber())
+				this.tess.setFieldFocus(f.field.getFieldNumber(), false);
 			this.processInput(data, 0);
 		} else {
 			this.logger.i("TCLPS", "*** Invalid KEY INPUT: No Entry Field found at row " + row + ", col " + col);

@@ -599,4 +599,12 @@ public abstract class Config implements IConfig, PropertyChangeListener
 		return certList;
 	}
 
+	/**
+	 * Returns the live top-level property map (not a copy).
+	 */
+	public Map<String, Object> getMap()
+	{
+		return config;
+	}
+
 }

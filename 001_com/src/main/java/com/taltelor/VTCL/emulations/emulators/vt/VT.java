@@ -7,7 +7,7 @@ import com.taltelor.VTCL.DelayedScreenUpdate;
 import com.taltelor.VTCL.ISmartTEPropertySetter;
 import com.taltelor.VTCL.Log;
 import com.taltelor.VTCL.VTExecutorService;
-import com.taltelor.VTCL.common.MessageParameters;
+import com.taltelor.common.MessageParameters;
 import com.taltelor.VTCL.common.TalteLorUtils;
 import com.taltelor.VTCL.emulations.connections.Connection;
 import com.taltelor.VTCL.emulations.connections.NetworkCallback;

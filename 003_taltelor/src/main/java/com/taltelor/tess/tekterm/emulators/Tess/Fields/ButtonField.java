@@ -1,6 +1,6 @@
 package com.taltelor.tess.tekterm.emulators.Tess.Fields;
 
-import android.util.Log;
+import com.taltelor.tess.tekterm.Log;
 
 import com.taltelor.tess.tekterm.emulators.Tess.Tess;
 import com.taltelor.tess.tekterm.helpers.ResponseBuilder;
