@@ -1,0 +1,60 @@
+// Stands in for IBM's host access library (com.ibm.eNetwork.ECL.ECLOIA), which cannot be had here:
+// only the members that this project calls.
+package com.ibm.eNetwork.ECL;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The operator information area of a session. Its status bits are the stand-in's own:
+ * INHIBITED while the session is not connected, INSERT_MODE while insert mode is on.
+ */
+public class ECLOIA {
+
+    static final int INHIBITED = 0x20;
+    static final int INSERT_MODE = 0x8000;
+
+    private final ECLSession session;
+    private final List<ECLOIANotify> listeners = new CopyOnWriteArrayList<ECLOIANotify>();
+    private volatile boolean insertMode = false;
+
+    ECLOIA(ECLSession session) {
+        this.session = session;
+    }
+
+    public void RegisterOIAEvent(ECLOIANotify listener) {
+        listeners.add(listener);
+    }
+
+    public void UnregisterOIAEvent(ECLOIANotify listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean IsInsertMode() {
+        return insertMode;
+    }
+
+    /** 0 when input is allowed; 2 (communication check) while the session is not connected. */
+    public int InputInhibited() {
+        return session.IsCommReady() ? 0 : 2;
+    }
+
+    /** The caller tells the listeners afterwards, with notifyChange(INSERT_MODE). */
+    void toggleInsertMode() {
+        insertMode = !insertMode;
+    }
+
+    void notifyChange(int changed) {
+        int status = (session.IsCommReady() ? 0 : INHIBITED) | (insertMode ? INSERT_MODE : 0);
+        for (ECLOIANotify listener : listeners) {
+            listener.NotifyEvent(this, status, changed, "");
+        }
+    }
+
+    void notifyStop(int reason) {
+        for (ECLOIANotify listener : listeners) {
+            listener.NotifyStop(this, reason);
+        }
+        listeners.clear();
+    }
+}
