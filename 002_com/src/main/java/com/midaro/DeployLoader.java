@@ -118,7 +118,7 @@ public final class DeployLoader{
 			 	
 				  String mandatory = descElement.getAttribute("mandatory");
 			 	
-				  session.setMandatory( mandatory.equals("true") );
+				  session.setSecure( mandatory.equals("true") );
 			 	
 				  try {
 				      NodeList temp = descElement.getElementsByTagName("controlfile");
@@ -128,7 +128,7 @@ public final class DeployLoader{
 				      if(temp.getLength() == 1)
 					  {
 					      String s = temp.item(0).getFirstChild().getNodeValue();
-					      session.setControlFile(s);
+					      session.setEspControlFile(s);
 					  }
 				  }
 				  catch(Exception e){
@@ -165,7 +165,7 @@ public final class DeployLoader{
 					  Element elem = (Element)elements.item(0);
 
 					  String str = elem.getAttribute("enabled");				 
-					  session.setDmEnabled( str.equals("true") );
+					  session.setEncrypted( str.equals("true") );
 					  
 					  try {
 						  str = elem.getAttribute("voice");				 
@@ -229,7 +229,7 @@ public final class DeployLoader{
 	    String attr = "";
 	    boolean found = false;
 		
-		String deviceType = session.getDeviceType();
+		String deviceType = session.getDeviceModel();
 
 	    try{
 	      descriptors = document.getElementsByTagName("descriptors");
@@ -285,7 +285,7 @@ public final class DeployLoader{
 						    	  
 					    	  if(!found)
 					    	  {
-						      ip = toLongAddress( session.getDeviceAddress().getHostAddress(), session.getLogger() );
+						      ip = toLongAddress( session.getClientAddress().getHostAddress(), session.getLogger() );
 						      lowrange = toLongAddress( element.getAttribute("lowrange"), session.getLogger() );
 							  highrange = toLongAddress( element.getAttribute("highrange"), session.getLogger() );
 						      

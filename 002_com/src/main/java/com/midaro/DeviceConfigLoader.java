@@ -117,16 +117,16 @@ public final class DeviceConfigLoader {
 			// address replaces the device IP when it is enabled and present.
 			if (useDeviceIP) {
 				strDeviceIp = devThis.getDeviceIp();
-				if (devThis.getSettings().isAlternateAddressEnabled()) {
-					if (devThis.getSettings().hasAlternateAddress()) {
-						strDeviceIp = devThis.getSettings().getAlternateAddress().getHostAddress();
+				if (devThis.getSettings().isDynamicNatSupport()) {
+					if (devThis.getSettings().isNatDetected()) {
+						strDeviceIp = devThis.getSettings().getClientAddress().getHostAddress();
 					}
 				}
 			}
 			else {
-				if (devThis.getSettings().isAlternateAddressEnabled()) {
-					if (devThis.getSettings().hasAlternateAddress()) {
-						lDevAddress = getLongAddress(devThis.getSettings().getAlternateAddress().getHostAddress(), devThis.getLogger());
+				if (devThis.getSettings().isDynamicNatSupport()) {
+					if (devThis.getSettings().isNatDetected()) {
+						lDevAddress = getLongAddress(devThis.getSettings().getClientAddress().getHostAddress(), devThis.getLogger());
 					}
 					else {
 						lDevAddress = getLongAddress(devThis.getDeviceIp(), devThis.getLogger());
@@ -274,10 +274,10 @@ public final class DeviceConfigLoader {
 						// A missing attribute reads as "", so dual connection becomes false.
 						String strAllowDual = elementAllowConnect.getAttribute("allow_dual");
 						try {
-							devThis.getSettings().setAllowDualConnection(strAllowDual.equals("true"));
+							devThis.getSettings().setAllowResume(strAllowDual.equals("true"));
 						}
 						catch (Exception e) {
-							devThis.getSettings().setAllowDualConnection(true);
+							devThis.getSettings().setAllowResume(true);
 						}
 						// Dual connection is set before this line. An empty allow_connect element
 						// still applies allow_dual, then falls back to allowing connections. An
@@ -392,7 +392,7 @@ public final class DeviceConfigLoader {
 				NodeList listBacklightTimer = element.getElementsByTagName("backlight_timer");
 				try {
 					if (listBacklightTimer.getLength() == 1) {
-						devThis.getSettings().setBacklightTimer(Integer.valueOf(listBacklightTimer.item(0).getFirstChild().getNodeValue()));
+						devThis.getSettings().setIdleTimeout(Integer.valueOf(listBacklightTimer.item(0).getFirstChild().getNodeValue()));
 					}
 				}
 				catch (Exception e) {				
@@ -400,7 +400,7 @@ public final class DeviceConfigLoader {
 				NodeList listKeyTimeout = element.getElementsByTagName("key_timeout");
 				try {
 					if (listKeyTimeout.getLength() == 1) {
-						devThis.getSettings().setKeyTimeout(Integer.valueOf(listKeyTimeout.item(0).getFirstChild().getNodeValue()));
+						devThis.getSettings().setHeartbeatSeconds(Integer.valueOf(listKeyTimeout.item(0).getFirstChild().getNodeValue()));
 					}
 				}
 				catch (Exception e) {				

@@ -12,12 +12,13 @@ public final class DeviceManagementSession extends Thread {
     private TalteLorLogger logger = null;
 
     private String pendingInput = "";
+    private int channel = 0;
     
 
 	public DeviceManagementSession(DeviceSession s, boolean appendToLog, int maxLogs) {
 
 		// s must be non-null: its IP is read to name the thread before any field is set.
-		super("TalteLor DM Session " + s.getDeviceIp());
+		super("TalteLor DM Session " + s.getClientLocalIp());
 		session = s;
         try {
             logger = new TalteLorLogger("logs/TalteLor.log", appendToLog, maxLogs);
@@ -26,6 +27,10 @@ public final class DeviceManagementSession extends Thread {
         
 	} 	//end constructor
     
+
+    protected void setChannel(int c) {
+        channel = c;
+    }
 
     protected void release() {
         // Afterwards, every method here that touches session or logger throws, so call this only
@@ -47,21 +52,21 @@ public final class DeviceManagementSession extends Thread {
         logger.send_to_log("Error Code: " + errorCode + ", " + errorMessage);
         // With a message box, the text is one string split by CRLF. Otherwise it goes on screen
         // rows 0 to 3, with the prompt on row 5.
-        if (session.supportsMessageBox()) {
+        if (session.usesDialogs()) {
             String msg = "Session Start Failed";
             msg += "\r\n\r\nCode: " +errorCode;
             msg += "\r\n" + errorMessage;
             String keycodes = "[key=003100]";
-            session.showMessageBox("TalteLor", msg, "OK", keycodes, "", "");
+            session.sendDialog("TalteLor", msg, "OK", keycodes, "", "");
         } else {
             session.clearScreen();
-            session.writeText(0,0,"TalteLor",2);
-            session.writeText(0,1,"Session Start Failed",1);
+            session.sendXYPrint(0,0,"TalteLor",2);
+            session.sendXYPrint(0,1,"Session Start Failed",1);
 
-            session.writeText(0,2,"Code: " +errorCode,1);
-            session.writeText(0,3,errorMessage,1);
+            session.sendXYPrint(0,2,"Code: " +errorCode,1);
+            session.sendXYPrint(0,3,errorMessage,1);
 
-            session.writeText(0,5," Press any key....   ",1);
+            session.sendXYPrint(0,5," Press any key....   ",1);
         }
 
         // This runs in both branches, so the caller resumes only after a key or a failed read.
@@ -82,10 +87,10 @@ public final class DeviceManagementSession extends Thread {
 	
 	protected void showDeviceOnlyScreen() {
         session.clearScreen();
-        session.writeText(0,0,"TalteLor",2);
-		session.writeText(0,2,"Device",1);
-		session.writeText(0,3,"Management",1);
-		session.writeText(0,4,"Only",1);
+        session.sendXYPrint(0,0,"TalteLor",2);
+		session.sendXYPrint(0,2,"Device",1);
+		session.sendXYPrint(0,3,"Management",1);
+		session.sendXYPrint(0,4,"Only",1);
 	}
 	
 
@@ -116,12 +121,12 @@ public final class DeviceManagementSession extends Thread {
 
 		try {
             String input = "";
-            session.readDeviceInput(0);
+            session.processDeviceInput(0);
 
-            input = session.getInputData();
+            input = session.getCommand();
             // With client application 1, the literal input is replaced by the command mnemonic.
-            if (session.getClientApplication() == 1) {
-                input = session.getCommandMnemonic();  //this will be a COMMAND mnemonic if activated
+            if (session.getInputType() == 1) {
+                input = session.getCommand();  //this will be a COMMAND mnemonic if activated
 
 				logger.send_to_log("getDeviceInput() COMMAND Mnemonic = '" + input + "'");
 			}
@@ -130,8 +135,8 @@ public final class DeviceManagementSession extends Thread {
 		} catch ( Exception e ) {
 			// During termination, a read failure becomes "{RESET}", which ends the loop in
 			// processSession2. Any other failure returns "", and the loop reads again.
-			if ( session.isTerminating() ) {
-                String caller = session.getDeviceIp();
+			if ( session.isTerminatePending() ) {
+                String caller = session.getClientLocalIp();
 				logger.send_to_log("Device Management Session for " + caller + " being terminated");
 				return "{RESET}";
 			} else {
@@ -165,8 +170,8 @@ public final class DeviceManagementSession extends Thread {
 				deviceInputMnemonic = "[device-exit]";
 
 			//an Escape key from the device also ends the session
-			if (session.getClientApplication() == 0) {
-                int ekey = session.getLastKey();
+			if (session.getInputType() == 0) {
+                int ekey = session.getKeyCode();
 				// 27 is the ASCII Escape code.
 				if (ekey == 27) { 
 					deviceInputMnemonic = "[device-exit]";
@@ -177,7 +182,7 @@ public final class DeviceManagementSession extends Thread {
 				logger.send_to_log("processSession(): [device-exit] has been requested");
 			}
 
-		} while (!deviceInputMnemonic.equals("[device-exit]") && !session.isTerminating());
+		} while (!deviceInputMnemonic.equals("[device-exit]") && !session.isTerminatePending());
 		
 		return autoEnded;
 
@@ -194,14 +199,14 @@ public final class DeviceManagementSession extends Thread {
 	public void run() {
 
         logger.send_to_log("**********");
-        logger.send_to_log("TalteLor Starting Device Management Session for " + session.getDeviceIp());
+        logger.send_to_log("TalteLor Starting Device Management Session for " + session.getClientLocalIp());
 
 		try {
             // Only the exact codes "S", "D" and "E" allow a session. Anything else shows eSP0015
             // and still goes through the cleanup below.
-            if ( (!session.getDmCapability().equals("S"))
-                    &&  (!session.getDmCapability().equals("D"))
-                    &&  (!session.getDmCapability().equals("E")) ) {
+            if ( (!session.getLinkType().equals("S"))
+                    &&  (!session.getLinkType().equals("D"))
+                    &&  (!session.getLinkType().equals("E")) ) {
                 logger.send_to_log("TalteLor Device Management Session: Device is not DM Capable");
                 showSessionError("eSP0015","Device Not DM Capable");
             } else {
@@ -216,8 +221,8 @@ public final class DeviceManagementSession extends Thread {
                     logger.send_to_log("***********************");
                     logger.send_to_log("Device Management Session Starting at " + DateFormat.getDateTimeInstance().format(new Date()));
                     logger.send_to_log("TalteLor Version " + ServerConfig.productVersion + " Build " + ServerConfig.productCode);
-                    logger.send_to_log("deviceIP = " + session.getDeviceIp());
-                    logger.send_to_log("deviceType = " + session.getDeviceType());
+                    logger.send_to_log("deviceIP = " + session.getClientLocalIp());
+                    logger.send_to_log("deviceType = " + session.getDeviceModel());
                     logger.send_to_log("clientVersion = " + session.getClientVersion());
 
                     // An existing case number is kept; only an empty one is replaced.
@@ -238,13 +243,13 @@ public final class DeviceManagementSession extends Thread {
 
 		} catch ( Exception e ) {
 			logger.system_out_write("TalteLor Device Management Session General Error in run(): " + e.getMessage());
-			logger.alert_write("critical", "The device at IP " + session.getDeviceIp() + " experienced a General Error in Session.run()", e.getMessage());
+			logger.alert_write("critical", "The device at IP " + session.getClientLocalIp() + " experienced a General Error in Session.run()", e.getMessage());
 			// The error is shown and a key is awaited before the finally block ends the session.
 			showSessionError("ESPERR",e.toString());
 
 		} finally {
             //clean up the session
-            session.endSession(false,false,true,true);
+            session.disconnect(false,false,true,true);
         }
 
 		// This is logged after cleanup, whichever path was taken.
@@ -272,7 +277,7 @@ public final class DeviceManagementSession extends Thread {
 	private void waitForAnyKey() {
 		try {
 			logger.send_to_log("waitForAnyKey: Waiting for esp_ProcessDeviceInput()...");
-            session.readDeviceInput(0);
+            session.processDeviceInput(0);
 
 		} catch ( IOException e ) {
 			logger.system_out_write("TalteLor Session IOException in waitForAnyKey: " + e.toString());

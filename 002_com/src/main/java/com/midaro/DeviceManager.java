@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 public final class DeviceManager {
 
     static final String copyright = "(c) Copyright 2001-2024 Northwind Software Inc. All rights reserved.";
-    private TalteLorManager server;
+    private ServerConfig server;
     private TalteLorLogger logger;
     
     private Connection connection = null;
@@ -74,7 +74,7 @@ public final class DeviceManager {
     }
 
     
-    public void start(TalteLorManager talteLor) {
+    public void start(ServerConfig talteLor) {
         // Start the Device Manager
         
         try {    
@@ -415,14 +415,14 @@ public final class DeviceManager {
                     PreparedStatement ps = connection.prepareStatement(update);
                     int result;
                     try {
-                        ps.setString(1, session.getDeviceType().trim());
+                        ps.setString(1, session.getDeviceModel().trim());
                         ps.setString(2, deviceValues[72].trim());
-                        ps.setString(3, session.getDeviceIP().trim());
+                        ps.setString(3, session.getClientLocalIp().trim());
                         ps.setString(4, session.getMacAddress().trim());
                         ps.setString(5, deviceValues[1].trim());
                         ps.setString(6, deviceValues[78].trim());
                         ps.setString(7, deviceValues[79].trim());
-                        ps.setString(8, session.getSluid().trim());
+                        ps.setString(8, session.getPrompt().trim());
                         ps.setString(9, deviceValues[75].trim());
                         result = ps.executeUpdate();
                     } finally {
@@ -869,15 +869,15 @@ public final class DeviceManager {
                             int rows;
                             try {
                                 ps.setString(1, deviceValues[75].trim());
-                                ps.setString(2, session.getDeviceType().trim());
+                                ps.setString(2, session.getDeviceModel().trim());
                                 ps.setString(3, deviceValues[72].trim());
-                                ps.setString(4, session.getDeviceIP().trim());
+                                ps.setString(4, session.getClientLocalIp().trim());
                                 ps.setString(5, session.getMacAddress().trim());
                                 ps.setString(6, deviceValues[1].trim());
                                 ps.setString(7, assetTag.trim());
                                 ps.setString(8, deviceValues[78].trim());
                                 ps.setString(9, deviceValues[79].trim());
-                                ps.setString(10, session.getSluid().trim());
+                                ps.setString(10, session.getPrompt().trim());
                                 rows = ps.executeUpdate();
                             } finally {
                                 ps.close();
@@ -904,15 +904,15 @@ public final class DeviceManager {
                             PreparedStatement ps = connection.prepareStatement(update);
                             int rows;
                             try {
-                                ps.setString(1, session.getDeviceType().trim());
+                                ps.setString(1, session.getDeviceModel().trim());
                                 ps.setString(2, deviceValues[72].trim());
-                                ps.setString(3, session.getDeviceIP().trim());
+                                ps.setString(3, session.getClientLocalIp().trim());
                                 ps.setString(4, session.getMacAddress().trim());
                                 ps.setString(5, deviceValues[1].trim());
                                 ps.setString(6, assetTag.trim());
                                 ps.setString(7, deviceValues[78].trim());
                                 ps.setString(8, deviceValues[79].trim());
-                                ps.setString(9, session.getSluid().trim());
+                                ps.setString(9, session.getPrompt().trim());
                                 ps.setString(10, deviceValues[75].trim());
                                 rows = ps.executeUpdate();
                             } finally {
@@ -1013,7 +1013,7 @@ public final class DeviceManager {
             }
 
             // Attempt the request-response.
-            String response = session.sendRequest("D", 1, "00", PJL, timeout);
+            String response = session.deviceManagerCall("D", 1, "00", PJL, timeout);
             // On a timeout or an error reply, the previous contents are already cleared and the
             // method returns false.
             if (response.equals("TIMEOUT")) {
@@ -1034,7 +1034,7 @@ public final class DeviceManager {
                     int index = Integer.parseInt(singlevalue.substring(0, 3));
                     String value = singlevalue.substring(3, singlevalue.length());                    
                     // Every value is cut to its first 50 characters before storage.
-                    deviceValues[index] = StringUtils.left(value, 50);
+                    deviceValues[index] = StringUtil.left(value, 50);
                 }
                 result = true;
                 session.getLogger().send_to_log("getSystemInfo() completed.");

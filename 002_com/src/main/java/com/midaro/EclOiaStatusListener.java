@@ -21,6 +21,7 @@ public final class EclOiaStatusListener implements ECLOIANotify {
     private boolean messageWaiting = false;
     private boolean refreshPending = false;
     private boolean insertMode = false;
+    private boolean hostDisconnected = false;
 
     private TalteLorLogger logger;
     private ReformatListener session;
@@ -94,6 +95,10 @@ public final class EclOiaStatusListener implements ECLOIANotify {
         return hostReady;
     }
 
+    public boolean isHostDisconnected() {
+        return hostDisconnected;
+    }
+
     /*
      * ***************************************************************
      *                        PUBLIC METHODS
@@ -163,10 +168,9 @@ public final class EclOiaStatusListener implements ECLOIANotify {
 
 
     public void NotifyStop(ECLOIA oia, int reason) {
-        /*
-           Not  implemented
-         */
+        hostDisconnected = true;
     }
+
 
 
     /*

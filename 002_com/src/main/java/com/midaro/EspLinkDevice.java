@@ -117,8 +117,8 @@ public final class EspLinkDevice {
     // A secondary session shares the primary's device. Getters that read master return the
     // primary's alarm, message, print, barcode, OIA and color settings, while setters always write
     // this instance. If the primary has no device yet, this one stands in.
-    if (this.settings.isSecondarySession())
-      master = this.settings.getPrimarySession().getEspLinkDevice();
+    if (this.settings.getLinkedHandler() != null)
+      master = this.settings.getLinkedHandler().getEspLinkDevice();
     if (master == null)
       master = this;
 
@@ -149,13 +149,13 @@ public final class EspLinkDevice {
     logger.send_to_log("EspLinkDevice MACAddress = " + this.settings.getMacAddress());
 
     // Set before computeWorkstationId, which builds the name suffix from this address.
-    this.setDeviceIp(this.settings.getDeviceIp());
+    this.setDeviceIp(this.settings.getClientLocalIp());
 
     // Log Info for Debugging
-    if (this.settings.isBehindNat()) {
+    if (this.settings.isNatDetected()) {
       logger.send_to_log("EspLinkDevice - Device is behind NAT");
-      if (this.settings.isUsingPublicIp()) {
-        logger.send_to_log("EspLinkDevice - Using Public IP " + this.settings.getPublicAddress().getHostAddress() + " for Group Selection");
+      if (this.settings.isDynamicNatSupport()) {
+        logger.send_to_log("EspLinkDevice - Using Public IP " + this.settings.getClientAddress().getHostAddress() + " for Group Selection");
       } else {
         logger.send_to_log("EspLinkDevice - Using Private IP " + this.getDeviceIp() + " for Group Selection");
       }
@@ -169,7 +169,7 @@ public final class EspLinkDevice {
 
     // Computed after initializeDefaults because the name prefix and suffix options come from the
     // loaded configuration. An empty result is logged as [automatic].
-    this.setWorkstationId(this.computeWorkstationId(this.settings.getAccountName()));
+    this.setWorkstationId(this.computeWorkstationId(this.settings.getUsername()));
     if (workstationId.equals(""))
       logger.send_to_log("EspLinkDevice workstationID = [automatic]");
     else
@@ -177,12 +177,12 @@ public final class EspLinkDevice {
 
     // The deviceType field stays "[connecting]" until here, so initializeDefaults passes the
     // session's device type to the loader directly.
-    this.setDeviceType(this.settings.getDeviceType());
+    this.setDeviceType(this.settings.getDeviceModel());
     logger.send_to_log("EspLinkDevice deviceType = " + this.getDeviceType());
 
-    this.setTerminalHeight(this.settings.getTerminalHeight());
+    this.setTerminalHeight(this.settings.getRowCount());
     logger.send_to_log("EspLinkDevice terminalHeight = " + this.getTerminalHeight());
-    this.setTerminalWidth(this.settings.getTerminalWidth());
+    this.setTerminalWidth(this.settings.getDisplayWidth());
     logger.send_to_log("EspLinkDevice terminalWidth = " + this.getTerminalWidth());
     this.setClientVersion(this.settings.getClientVersion());
     logger.send_to_log("EspLinkDevice clientVersion = " + this.getClientVersion());
@@ -311,8 +311,8 @@ public final class EspLinkDevice {
 		setNamePrefix("");
     setIpv4SuffixOctets(3);
     setIpv4UseDecimalSuffix(false);
-		settings.setBacklightTimeout(30);
-		settings.setKeyboardTimeout(120);
+		settings.setIdleTimeout(30);
+		settings.setHeartbeatSeconds(120);
 
 		setDefaultBarcodePrefix("");
 		setDefaultBarcodeSuffix("");
@@ -356,7 +356,7 @@ public final class EspLinkDevice {
     setStartupScriptVt("");
 
     // apply the configured overrides for these defaults
-    DeviceConfigLoader.getInstance().configureDevice(this, this.settings.getDeviceType(), this.settings.isIpv6());
+    DeviceConfigLoader.getInstance().configureDevice(this, this.settings.getDeviceModel(), this.settings.isHandled());
 
     logger.send_to_log("EspLinkDevice Settings:");
     logger.send_to_log("Group Description = " + this.getGroupDescription());
@@ -377,8 +377,8 @@ public final class EspLinkDevice {
 		logger.send_to_log("IPv4 Suffix Octets = " + this.getIpv4SuffixOctets());
 		logger.send_to_log("IPv4 Use Decimal Suffix = " + this.isIpv4UseDecimalSuffix());
 		logger.send_to_log("IPv6 Use Last Hextet as Suffix = " + this.isIpv6UseLastHextetSuffix());
-    logger.send_to_log("Backlight Timeout = " + this.settings.getBacklightTimeout());
-    logger.send_to_log("Keyboard Timeout = " + this.settings.getKeyboardTimeout());
+    logger.send_to_log("Backlight Timeout = " + this.settings.getIdleTimeout());
+    logger.send_to_log("Keyboard Timeout = " + this.settings.getHeartbeatSeconds());
     logger.send_to_log("Barcode Enable Undefined = " + this.isBarcodeEnableUndefined());
     logger.send_to_log("Barcode Fill Short Scan = " + this.isBarcodeFillShortScan());
     logger.send_to_log("Barcode Last Field Enter = " + this.isBarcodeLastFieldEnter());
@@ -419,8 +419,8 @@ public final class EspLinkDevice {
 
     // Done only after the loader has run and the settings are logged, so applyConfiguration sees
     // the final values.
-    this.settings.setConfigState(1);
-    this.settings.applyConfiguration();
+    this.settings.setSessionState(1);
+    this.settings.setDeviceConfig();
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class EspLinkDevice {
       } else {
         // With the last-hextet option, the text after the last colon is left-padded to four
         // characters, so "fe80::1" gives "0001". Without the option the suffix is empty.
-        if (this.settings.isIpv6()) {
+        if (this.settings.isHandled()) {
           if (isIpv6UseLastHextetSuffix()) {
             // just use last hextet of IPv6 address
             int colonPos = getDeviceIp().lastIndexOf(":");
@@ -462,14 +462,14 @@ public final class EspLinkDevice {
               if (isIpv4UseDecimalSuffix()) {
                 //decimal IPV4 suffix
                 if (ipv4SuffixOctets > 3) {
-                  result = getDecimalSuffix(this.getSettings().getPublicAddress().getHostAddress(), ipv4SuffixOctets - 4);
+                  result = getDecimalSuffix(this.getSettings().getClientAddress().getHostAddress(), ipv4SuffixOctets - 4);
                 } else {
                   result = getDecimalSuffix(getDeviceIp(), ipv4SuffixOctets);
                 }
               } else {
                 //hexadecimal IPV4 suffix
                 if (ipv4SuffixOctets > 3) {
-                  result = StringUtil.right("0000000000"+Long.toHexString(getLongAddress(this.getSettings().getPublicAddress().getHostAddress())), (ipv4SuffixOctets - 4)*2).toUpperCase();
+                  result = StringUtil.right("0000000000"+Long.toHexString(getLongAddress(this.getSettings().getClientAddress().getHostAddress())), (ipv4SuffixOctets - 4)*2).toUpperCase();
                 } else {
                   result = StringUtil.right("0000000000"+Long.toHexString(getLongAddress(getDeviceIp())), ipv4SuffixOctets*2).toUpperCase();
                 }

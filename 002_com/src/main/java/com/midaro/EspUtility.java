@@ -52,7 +52,7 @@ public final class EspUtility
 		if (validateLicenseKey(licenseKey))
 		{
 				// For these license types a non-zero partition number is rejected.
-				if ((thisLicenseType == ServerManager.ackPort || thisLicenseType == ServerManager.REPLY_OK)
+				if ((thisLicenseType == ServerConfig.ackPort || thisLicenseType == ServerConfig.REPLY_OK)
 					&& this.getPartitionNumber() > 0) {return;}
 
 				// Validate values match expected values passed to this method
@@ -255,7 +255,7 @@ public final class EspUtility
         	int firstByte = (int) new Random().nextInt(randBounds) + randOffset;
         		
         	int master = 0;
-            answer.append(StringUtils.right("00" + Integer.toHexString(firstByte & 0xFF).toUpperCase(), 2));    
+            answer.append(StringUtil.right("00" + Integer.toHexString(firstByte & 0xFF).toUpperCase(), 2));    
         	
          	for (int i = 0; i < inputValue.length(); i++)
          	{
@@ -266,7 +266,7 @@ public final class EspUtility
          		char c = "".charAt(master++);
          		byte xorByte = (byte) ((b ^ c ^ i ^ cookie ^ firstByte) & 0xFF);
          		
-            	answer.append(StringUtils.right("00" + Integer.toHexString(xorByte & 0xFF).toUpperCase(), 2));    
+            	answer.append(StringUtil.right("00" + Integer.toHexString(xorByte & 0xFF).toUpperCase(), 2));    
              }	       
 		}
 		catch (Exception e)
@@ -403,7 +403,7 @@ public final class EspUtility
 				 // format it.
 				 String rawDate = Integer.toString(expiryDate * 1000 + expiryYear);
 				 if (rawDate.length() == 5) {rawDate = "0" + rawDate;}
-				 setExpiryDate(StringUtils.mid(rawDate,2, 2) + "/" + StringUtils.right(rawDate, 2) + "/20" + StringUtils.left(rawDate, 2));
+				 setExpiryDate(StringUtil.mid(rawDate,2, 2) + "/" + StringUtil.right(rawDate, 2) + "/20" + StringUtil.left(rawDate, 2));
 			 }
 
 			 // Get the serial number encoded in the license key, so to compare with this device.
@@ -479,7 +479,7 @@ public final class EspUtility
 						else {partChar = String.valueOf(pChar);}
 
 						macAddress = macAddress + partChar;
-						macAddress = StringUtils.right(macAddress, 8);      // Keep the last 8 characters.
+						macAddress = StringUtil.right(macAddress, 8);      // Keep the last 8 characters.
 					}
 				}
 			}
@@ -1014,14 +1014,14 @@ public final class EspUtility
 	/**
      * Process Session APIs.
      */	
-	public static synchronized void processSessionApis(String apiNameInput, String apiNumbersInput, HostConfig host, TalteLorLogger logger, DeviceSession session, EspLinkDevice config, int screenNumber)
+	public static synchronized void processSessionApis(String apiNameInput, String apiNumbersInput, TalteLorHost host, TalteLorLogger logger, DeviceSession session, EspLinkDevice config, int screenNumber)
     {
         try
         {
         	ArrayList sessionApiList = host.getSessionApis(apiNameInput);
         	for (int i4 = 0; i4 < sessionApiList.size(); i4++)
         	{
-        		HostConfig.SessionApi thisApiItem = (HostConfig.SessionApi) sessionApiList.get(i4);
+        		TalteLorHost.SessionApi thisApiItem = (TalteLorHost.SessionApi) sessionApiList.get(i4);
         		
         		// Handle data differently for start/reconnect scripts.
         		if (!apiNameInput.equals("start") && !apiNameInput.equals("reconnect"))
@@ -1123,7 +1123,7 @@ public final class EspUtility
 			if (apiNumber.equals("004"))
 			{
 				logger.send_to_log("processSessionAPI: Processing Send Message '" + apiScript + "'");
-				session.sendDeviceMessage(apiScript);
+				session.adminMessage(apiScript);
 			}
 			else if (apiNumber.equals("005"))
 			{
@@ -1131,7 +1131,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Client Restart");
-					session.sendApiCommand("02");
+					session.deviceCommand("02");
 				}
 			}
 			else if (apiNumber.equals("006"))
@@ -1140,7 +1140,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Device Reboot");
-					session.sendApiCommand("03");
+					session.deviceCommand("03");
 				}
 			}
 			else if (apiNumber.equals("007"))
@@ -1149,7 +1149,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Device Disconnect");
-					session.sendApiCommand("07");
+					session.deviceCommand("07");
 				}
 			}
 			else if (apiNumber.equals("008"))
@@ -1158,7 +1158,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Terminate Session");
-					session.terminateSession(true);
+					session.terminate(true);
 				}
 			}
 			else if (apiNumber.equals("009"))
@@ -1167,7 +1167,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Radio Stats");
-					session.sendApiCommand("06");
+					session.deviceCommand("06");
 				}
 			}
 			else if (apiNumber.equals("010"))
@@ -1176,7 +1176,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Echo Test");
-					session.sendApiCommand("05");
+					session.deviceCommand("05");
 				}
 			}
 			else if (apiNumber.equals("011"))
@@ -1185,7 +1185,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Reload Device Configuration");
-					session.sendApiCommand("01");
+					session.deviceCommand("01");
 				}
 			}
 			else if (apiNumber.equals("012"))
@@ -1226,7 +1226,7 @@ public final class EspUtility
 		            thisScript = IqCommon.substituteIqVariables(thisScript, session.getIqSessionId(), deviceId, session.getIqSessionKey(), logger);			
 		
 					logger.send_to_log("processSessionAPI: Processing Remote Command = '" + thisScript + "'");
-					session.sendRemoteCommand(false, false, thisScript, false, explicitFilter);
+					session.sendDosExec(false, false, thisScript, false, explicitFilter);
 				}
 			}
 			else if (apiNumber.equals("013"))
@@ -1235,27 +1235,27 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Scanner Control = '" + apiScript + "'");
-					if (apiScript.charAt(0) == '0') {session.sendApiCommand("09");}
-					else if (apiScript.charAt(0) == '1') {session.sendApiCommand("10");}
-					else if (apiScript.charAt(0) == '2') {session.sendApiCommand("24");}
+					if (apiScript.charAt(0) == '0') {session.deviceCommand("09");}
+					else if (apiScript.charAt(0) == '1') {session.deviceCommand("10");}
+					else if (apiScript.charAt(0) == '2') {session.deviceCommand("24");}
 				}
 			}
 			else if (apiNumber.equals("014"))
 			{
 				logger.send_to_log("processSessionAPI: Processing Beeper = '" + apiScript + "'");
-				session.setBeeperLevel(Integer.parseInt(apiScript));
+				session.beep(Integer.parseInt(apiScript));
 			}
 			else if (apiNumber.equals("016"))
 			{
 				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
 
 				// Cap at maximum length
-				if(thisScript.length() > 20) {thisScript = StringUtils.left(thisScript, 20);}
+				if(thisScript.length() > 20) {thisScript = StringUtil.left(thisScript, 20);}
 
 				if(thisScript.length() > 0)
 				{
 					logger.send_to_log("processSessionAPI: Processing Update User Name = '" + thisScript + "'");
-					session.recordUserName(thisScript, "Recorded via Session API");
+					session.setUsername(thisScript, "Recorded via Session API");
 				}
 				else
 				{
@@ -1268,14 +1268,14 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Scanner Soft-Trigger");
-					session.sendApiCommand("11");
+					session.deviceCommand("11");
 				}
 			}
 			else if (apiNumber.equals("018"))
 			{
 				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
 				logger.send_to_log("processSessionAPI: Processing TTS = '" + thisScript + "'");
-				session.setSpeechValue(EspUtility.emptyValue, thisScript);
+				session.sendVoiceSupport(EspUtility.emptyValue, thisScript);
 			}
 			else if (apiNumber.equals("019"))
 			{
@@ -1283,7 +1283,7 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing ASR = '" + apiScript + "'");
-					session.setSpeechValue(EspUtility.emptyValue, apiScript);
+					session.sendVoiceSupport(EspUtility.emptyValue, apiScript);
 				}
 			}
 			else if (apiNumber.equals("020"))
@@ -1301,7 +1301,7 @@ public final class EspUtility
 				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
 
 				// Cap at maximum length
-				if(thisScript.length() > 10) {thisScript = StringUtils.left(thisScript, 10);}
+				if(thisScript.length() > 10) {thisScript = StringUtil.left(thisScript, 10);}
 
 				logger.send_to_log("processSessionAPI: Processing Update Device Name = '" + thisScript + "'");
 				
@@ -1323,13 +1323,13 @@ public final class EspUtility
 					// Format is index~value with a one or two digit index.
 					if (apiScript.charAt(1) == '~')
 					{
-						index = Integer.parseInt(StringUtils.left(apiScript, 1));
-						apiScript2 = StringUtils.right(apiScript, apiScript.length()- 2);
+						index = Integer.parseInt(StringUtil.left(apiScript, 1));
+						apiScript2 = StringUtil.right(apiScript, apiScript.length()- 2);
 					}
 					else if (apiScript.charAt(2) == '~')
 					{
-						index = Integer.parseInt(StringUtils.left(apiScript, 2));
-						apiScript2 = StringUtils.right(apiScript, apiScript.length()- 3);
+						index = Integer.parseInt(StringUtil.left(apiScript, 2));
+						apiScript2 = StringUtil.right(apiScript, apiScript.length()- 3);
 					}
 				}
 				catch (Exception e1)
@@ -1348,7 +1348,7 @@ public final class EspUtility
 					String thisScript = processSubstitutions(apiScript2, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
 
 					// Cap at maximum length
-					if(thisScript.length() > 50) {thisScript = StringUtils.left(thisScript, 50);}
+					if(thisScript.length() > 50) {thisScript = StringUtil.left(thisScript, 50);}
 
 					logger.send_to_log("processSessionAPI: Processing Update User Variable Index = " + index + ", Value = '" + thisScript + "'");
 					session.setUserVariable(index, thisScript);
@@ -1357,7 +1357,7 @@ public final class EspUtility
 			else if (apiNumber.equals("023"))
 			{
 				logger.send_to_log("processSessionAPI: Processing Set TTS Language = '" + apiScript + "'");
-				session.setSpeechValue("LANG", apiScript);
+				session.sendVoiceSupport("LANG", apiScript);
 			}
 			else if (apiNumber.equals("024"))
 			{
@@ -1378,12 +1378,12 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing SIP Control = '" + apiScript + "'");
-					if (apiScript.charAt(0) == '0') {session.sendApiCommand("23");}
-					else if (apiScript.charAt(0) == '1') {session.sendApiCommand("22");}
-					else if (apiScript.charAt(0) == '2') {session.sendApiCommand("25");}
-					else if (apiScript.charAt(0) == '3') {session.sendApiCommand("26");}
-					else if (apiScript.charAt(0) == '4') {session.sendApiCommand("27");}
-					else if (apiScript.charAt(0) == '5') {session.sendApiCommand("28");}
+					if (apiScript.charAt(0) == '0') {session.deviceCommand("23");}
+					else if (apiScript.charAt(0) == '1') {session.deviceCommand("22");}
+					else if (apiScript.charAt(0) == '2') {session.deviceCommand("25");}
+					else if (apiScript.charAt(0) == '3') {session.deviceCommand("26");}
+					else if (apiScript.charAt(0) == '4') {session.deviceCommand("27");}
+					else if (apiScript.charAt(0) == '5') {session.deviceCommand("28");}
 					else {logger.send_to_log("processSessionAPI: SIP Control = '" + apiScript + "' is an invalid value.");}
 				}
 			}
@@ -1395,8 +1395,8 @@ public final class EspUtility
 				{
 					String thisReason = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
 					logger.send_to_log("processSessionAPI: Processing Clear User Name = '" + thisUsername + "', Reason = '" + thisReason + "'");
-					session.recordUserName(thisUsername, thisReason);
-					session.recordUserName(emptyValue, emptyValue);	// Clear the user name (Zero it out)
+					session.setUsername(thisUsername, thisReason);
+					session.setUsername(emptyValue, emptyValue);	// Clear the user name (Zero it out)
 				}
 				else
 				{
@@ -1464,9 +1464,9 @@ public final class EspUtility
 				{
 					logger.send_to_log("processSessionAPI: Processing SmartTiles Command '" + apiScript + "'");
 
-					if (apiScript.equals("[tile_show]")) {session.sendApiCommand("30");}
-					else if (apiScript.equals("[tile_hide]")) {session.sendApiCommand("31");}
-					else if (apiScript.equals("[tile_toggle]")) {session.sendApiCommand("32");}
+					if (apiScript.equals("[tile_show]")) {session.deviceCommand("30");}
+					else if (apiScript.equals("[tile_hide]")) {session.deviceCommand("31");}
+					else if (apiScript.equals("[tile_toggle]")) {session.deviceCommand("32");}
 					else if (apiScript.startsWith("[tile_show ") && apiScript.endsWith("]"))
 					{
 						// Process tile_show start and end tag.
@@ -1511,14 +1511,14 @@ public final class EspUtility
 				else
 				{
 					logger.send_to_log("processSessionAPI: Processing Menu Control = '" + apiScript + "'");
-					if (apiScript.charAt(0) == '0') {session.sendApiCommand("39");}
-					else {session.sendApiCommand("40");}
+					if (apiScript.charAt(0) == '0') {session.deviceCommand("39");}
+					else {session.deviceCommand("40");}
 				}
 			}
 			else if (apiNumber.equals("033"))
 			{
 				logger.send_to_log("processSessionAPI: Processing Play Custom Sound File = " + apiScript);
-				session.playSoundFile(apiScript);
+				session.beep(apiScript);
 			}
 			else if (apiNumber.equals("034"))
 			{
@@ -1578,7 +1578,7 @@ public final class EspUtility
 	            	if (ix >= 0)
 	         		{
 	            		char[] escChar = {'\u001b'}; 
-	            		apiScript = StringUtils.left(apiScript, ix) + new String(escChar) + StringUtils.right(apiScript, apiScript.length() - ix - 5);
+	            		apiScript = StringUtil.left(apiScript, ix) + new String(escChar) + StringUtil.right(apiScript, apiScript.length() - ix - 5);
 	         		}
 	        	} while (ix >= 0);
             }
@@ -1590,7 +1590,7 @@ public final class EspUtility
         		ix = apiScript.indexOf("[deviceip]");		// 0..9
         		if (ix >= 0)
         		{
-         			apiScript = StringUtils.left(apiScript, ix) + deviceIP.trim() + StringUtils.right(apiScript, apiScript.length() - ix - 10);
+         			apiScript = StringUtil.left(apiScript, ix) + deviceIP.trim() + StringUtil.right(apiScript, apiScript.length() - ix - 10);
         		}
         	} while (ix >= 0);
 
@@ -1615,7 +1615,7 @@ public final class EspUtility
         			// IPv4 addresses have only 4 legs, so 5-8 map to 1-4.
         			if (!ipAddressIsIPv6 && seq > 4) {seq = seq - 4;}
         			
-         			apiScript = StringUtils.left(apiScript, ix) + ipLegs[seq-1] + StringUtils.right(apiScript, apiScript.length() - ix - 12);
+         			apiScript = StringUtil.left(apiScript, ix) + ipLegs[seq-1] + StringUtil.right(apiScript, apiScript.length() - ix - 12);
         		}
         	} while (ix >= 0);
 			
@@ -1639,7 +1639,7 @@ public final class EspUtility
         			// IPv4 addresses have only 4 legs, so 5-8 map to 1-4.
         			if (!ipAddressIsIPv6 && seq > 4) {seq = seq - 4;}
         			
-         			apiScript = StringUtils.left(apiScript, ix) + StringUtils.right("0000" + ipLegs[seq-1], ipAddressIsIPv6 ? 4 : 3) + StringUtils.right(apiScript, apiScript.length() - ix - 13);
+         			apiScript = StringUtil.left(apiScript, ix) + StringUtil.right("0000" + ipLegs[seq-1], ipAddressIsIPv6 ? 4 : 3) + StringUtil.right(apiScript, apiScript.length() - ix - 13);
         		}
         	} while (ix >= 0);
 
@@ -1649,7 +1649,7 @@ public final class EspUtility
 				ix = apiScript.indexOf("[devicename]");		// 0..11
 				if (ix >= 0)
 				{
-					apiScript = StringUtils.left(apiScript, ix) + deviceName + StringUtils.right(apiScript, apiScript.length() - ix - 12);
+					apiScript = StringUtil.left(apiScript, ix) + deviceName + StringUtil.right(apiScript, apiScript.length() - ix - 12);
 				}
 			} while (ix >= 0);
 
@@ -1659,7 +1659,7 @@ public final class EspUtility
 				ix = apiScript.indexOf("[devicemac]");		// 0..10
 				if (ix >= 0)
 				{
-					apiScript = StringUtils.left(apiScript, ix) + deviceMAC + StringUtils.right(apiScript, apiScript.length() - ix - 11);
+					apiScript = StringUtil.left(apiScript, ix) + deviceMAC + StringUtil.right(apiScript, apiScript.length() - ix - 11);
 				}
 			} while (ix >= 0);
 			
@@ -1672,7 +1672,7 @@ public final class EspUtility
 				{
 					if (userId.equals("[unidentified]")) {userId = EspUtility.emptyValue;}
 					
-					apiScript = StringUtils.left(apiScript, ix) + userId + StringUtils.right(apiScript, apiScript.length() - ix - 8);
+					apiScript = StringUtil.left(apiScript, ix) + userId + StringUtil.right(apiScript, apiScript.length() - ix - 8);
 				}
 			} while (ix >= 0);
 
@@ -1682,7 +1682,7 @@ public final class EspUtility
 				ix = apiScript.indexOf("[deviceid]");		// 0..9
 				if (ix >= 0)
 				{
-					apiScript = StringUtils.left(apiScript, ix) + deviceId + StringUtils.right(apiScript, apiScript.length() - ix - 10);
+					apiScript = StringUtil.left(apiScript, ix) + deviceId + StringUtil.right(apiScript, apiScript.length() - ix - 10);
 				}
 			} while (ix >= 0);
 
@@ -1692,7 +1692,7 @@ public final class EspUtility
 				ix = apiScript.indexOf("[devicetype]");		// 0..11
 				if (ix >= 0)
 				{
-					apiScript = StringUtils.left(apiScript, ix) + deviceType + StringUtils.right(apiScript, apiScript.length() - ix - 12);
+					apiScript = StringUtil.left(apiScript, ix) + deviceType + StringUtil.right(apiScript, apiScript.length() - ix - 12);
 				}
 			} while (ix >= 0);
 
@@ -1723,12 +1723,12 @@ public final class EspUtility
 								catch(Exception e1){}
 							}
 
-							apiScript = StringUtils.left(apiScript, ix) + tmp1.toString() + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+							apiScript = StringUtil.left(apiScript, ix) + tmp1.toString() + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 						 }
 						 else
 						 {
 							 // Skip misformed placeholder.
-							 apiScript = StringUtils.left(apiScript, ix) + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+							 apiScript = StringUtil.left(apiScript, ix) + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 						 }
 					 }
 				} while (ix >= 0);
@@ -1757,12 +1757,12 @@ public final class EspUtility
 								 catch(Exception e1){}
 							 }
 
-							 apiScript = StringUtils.left(apiScript, ix) + tmp1.toString() + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+							 apiScript = StringUtil.left(apiScript, ix) + tmp1.toString() + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 						 }
 						 else
 						 {
 							 // Skip misformed placeholder.
-							 apiScript = StringUtils.left(apiScript, ix) + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+							 apiScript = StringUtil.left(apiScript, ix) + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 						 }
 					 }
 				} while (ix >= 0);
@@ -1792,7 +1792,7 @@ public final class EspUtility
 						outputValue = decryptXor(inputValue, byteValue, logger);
 					}
 					
-					apiScript = StringUtils.left(apiScript, ix) + outputValue + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+					apiScript = StringUtil.left(apiScript, ix) + outputValue + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 				}
 			} while (ix >= 0);
 			
@@ -1812,12 +1812,12 @@ public final class EspUtility
 					if (whichRegexGroup > 0)
 					{
 						// Valid group number between brackets
-						apiScript = StringUtils.left(apiScript, ix) + getRegexGroup(whichRegexGroup, regexGroups) + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+						apiScript = StringUtil.left(apiScript, ix) + getRegexGroup(whichRegexGroup, regexGroups) + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 					}
 					else
 					{
 						// Invalid group number, blank it.
-						apiScript = StringUtils.left(apiScript, ix) + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+						apiScript = StringUtil.left(apiScript, ix) + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 					}
 				}
 			} while (ix >= 0);
@@ -1834,9 +1834,9 @@ public final class EspUtility
 					if (ix2 < 0) {return apiScript;}
 					
 					thisElem = apiScript.substring(ix+8, ix2);
-					thisResult = LookupTable.getInstance().lookup(logger, deviceMAC, deviceId, thisElem);
+					thisResult = ConfigStore2.getInstance().lookup(logger, deviceMAC, deviceId, thisElem);
 
-					apiScript = StringUtils.left(apiScript, ix) + thisResult + StringUtils.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
+					apiScript = StringUtil.left(apiScript, ix) + thisResult + StringUtil.right(apiScript, apiScript.length() - ix - (ix2 - ix) - 1);
 				}
 			} while (ix >= 0);
 			
@@ -1860,7 +1860,7 @@ public final class EspUtility
 				ix = apiScript.indexOf("[hostentry]");		// 0..10
 				if (ix >= 0)
 				{
-					apiScript = StringUtils.left(apiScript, ix) + hostEntry.trim() + StringUtils.right(apiScript, apiScript.length() - ix - 11);
+					apiScript = StringUtil.left(apiScript, ix) + hostEntry.trim() + StringUtil.right(apiScript, apiScript.length() - ix - 11);
 				}
 			} while (ix >= 0);
 		}
@@ -1915,7 +1915,7 @@ public final class EspUtility
 		@Override
 		public void run()
 		{
-			session.showImageDialog(0, 0, 0, 0, 0, this.dialogName, this.dialogArgs, "0", "0");
+			session.transferGuiImage(0, 0, 0, 0, 0, this.dialogName, this.dialogArgs, "0", "0");
 		}
     }	
 	
@@ -1943,9 +1943,9 @@ public final class EspUtility
 		@Override
 		public void run()
 		{
-	        session.startPrintJob(this.config.getPrintDevice(), this.config.getPrintBaudRate(), this.config.getPrintDataBits(), this.config.getPrintParity(), this.config.getPrintStopBits(), this.config.getPrintFlowControl(), this.config.getPrintTimeout(), '0', this.config.isPrintThrottling(), this.explicitFilter, this.text.length()); 
-	        session.sendPrintData(this.text.toCharArray(), this.config.getPrintTimeout(), this.explicitFilter);
-	        session.finishPrintJob(EspUtility.emptyValue, EspUtility.emptyValue);
+	        session.printOpen(this.config.getPrintDevice(), this.config.getPrintBaudRate(), this.config.getPrintDataBits(), this.config.getPrintParity(), this.config.getPrintStopBits(), this.config.getPrintFlowControl(), this.config.getPrintTimeout(), '0', this.config.isPrintThrottling(), this.explicitFilter, this.text.length()); 
+	        session.printWrite(this.text.toCharArray(), this.config.getPrintTimeout(), this.explicitFilter);
+	        session.printClose(EspUtility.emptyValue, EspUtility.emptyValue);
 		}
     }
 

@@ -35,7 +35,7 @@ class FileTransfer extends Thread {
 	private long expectedCrc = 0;			// expected CRC value of the file, 0 if unknown
 	private String backupPath = "";			// secondary path: copy destination or target path on the device
 	private String mode = "";
-	private ScreenController device = null;	
+	private DeviceSession device = null;	
 	private static int chunkSize = 450; // chunk size for writes to the device
 	private int bufferSize = 1024;			// sets the buffer size for receiving or sending files to the admin
 	
@@ -147,7 +147,7 @@ class FileTransfer extends Thread {
 			else if (mode.equals("MG")) // send requested file to device
 			{
 				setPath(getPath().replace('\\', File.separatorChar)); // convert backslashes to the platform separator
-				long crc = FieldTextFormatter.getFileChecksum(getPath());
+				long crc = EspUtility.getFileChecksum(getPath());
 				sendStatus(fileSocket,"FILE CRC:" + Long.toString(crc)); // send the checksum of this file
 				sendFile(fileSocket,false);	
 			}
@@ -322,7 +322,7 @@ class FileTransfer extends Thread {
 			if (getDevice().openFile(2,getBackupPath(),0,true)) // open file to get from device to server (open mode 2)
 			{
 				// then get the file length from device
-				sendStatus(fileSocket,"FILE LENGTH: " + Long.toString(getDevice().getFileLength()));
+				sendStatus(fileSocket,"FILE LENGTH: " + Long.toString(getDevice().getLastActivity()));
 
 				// then copy the file from device
 				int copy_code = getDevice().readFile(getPath(),true,fileSocket,false); // get the file from the device into the local copy file
@@ -402,7 +402,7 @@ class FileTransfer extends Thread {
 								break;
 							}
 						
-							int bytes_written = getDevice().writeFile(buffer, nobytes,true);
+							int bytes_written = getDevice().writeFileData(buffer, nobytes,true);
 							if (bytes_written <= 0 || bytes_written < nobytes) // write error on device
 							{
 								if (bytes_written > 0 && bytes_written < nobytes) // disk full error on device
@@ -770,7 +770,7 @@ class FileTransfer extends Thread {
        
 	        // compare the expected crc value with the received file
 	        long file_crc = this.getExpectedCrc();
-	        long newcrc = FieldTextFormatter.getFileChecksum(getPath());
+	        long newcrc = EspUtility.getFileChecksum(getPath());
 			
 			if (file_crc == 0 || newcrc == file_crc)
 			{
@@ -930,12 +930,12 @@ class FileTransfer extends Thread {
 		}
 	}
 
-	private ScreenController getDevice() 
+	private DeviceSession getDevice() 
 	{
 		return device;
 	}
 
-	public void setDevice(ScreenController device) 
+	public void setDevice(DeviceSession device) 
 	{
 		this.device = device;
 	}
@@ -1019,7 +1019,7 @@ class FileTransfer extends Thread {
 	        // compare the expected crc value with the received package
 	    	logger.send_to_log("Verifying Package");
 	        long file_crc = this.getExpectedCrc();
-	        long newcrc = FieldTextFormatter.getFileChecksum(getPath());
+	        long newcrc = EspUtility.getFileChecksum(getPath());
 			
 			if (file_crc == 0 || newcrc == file_crc)
 			{

@@ -61,7 +61,7 @@ public final class ImageCrcCache
 				logger.send_to_log("Calculating Image File CRC for '" + name + "'");
 				// If the checksum call throws, nothing is cached and 0 is returned, so the next
 				// call for this name tries again.
-				crcValue = EspUtility.esp_GetFileChecksum(name);
+				crcValue = EspUtility.getFileChecksum(name);
 				fileNames.add(name);
 				crcValues.add(new Long(crcValue));
 			}

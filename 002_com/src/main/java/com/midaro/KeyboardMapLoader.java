@@ -81,7 +81,7 @@ public final class KeyboardMapLoader {
      * @param hostEmulation The host emulation.
      * */
     
-    public synchronized void loadKeyboard(EspLinkKeyboard e, String deviceName, String hostEmulation){
+    public synchronized void loadKeyboard(PadBuffer e, String deviceName, String hostEmulation){
         // The first pass clears autoLoad and sets it only on a match. Defaults are therefore tried
         // only when the specific pass found nothing or failed, for example when keyboards.xml
         // cannot be parsed.
@@ -99,7 +99,7 @@ public final class KeyboardMapLoader {
      * @param hostEmulation The host emulation
      * @param isDefault boolean flag set to load the map from the default keyboard maps
      * */
-    public synchronized void loadKeyboardMap(EspLinkKeyboard e, String deviceName, String hostEmulation, boolean isDefault) {
+    public synchronized void loadKeyboardMap(PadBuffer e, String deviceName, String hostEmulation, boolean isDefault) {
         String value;
         String charset = null;
         String host = null;
@@ -244,7 +244,7 @@ public final class KeyboardMapLoader {
         return;
     }
 
-    public synchronized void loadKeyboardInclude(EspLinkKeyboard e, Document _doc, String deviceName, String hostEmulation) {
+    public synchronized void loadKeyboardInclude(PadBuffer e, Document _doc, String deviceName, String hostEmulation) {
         // Appends the keys of the first keyboard whose rawdevice equals deviceName (here the
         // include name) and whose host equals hostEmulation. autoLoad is left unchanged.
         String value;
@@ -313,7 +313,7 @@ public final class KeyboardMapLoader {
      * Fills tap-spot settings for the collection named by tapSpot, or derived from hostEmulation
      * when tapSpot is empty. Both arguments must be non-null.
      */
-    public synchronized void loadTapSpots(EspLinkKeyboard keyboard, String tapSpot, String hostEmulation) {
+    public synchronized void loadTapSpots(PadBuffer keyboard, String tapSpot, String hostEmulation) {
         String to = null;
         String from = null;
         String caption = null;

@@ -33,7 +33,7 @@ public final class LicenseManager {
 	private String fallbackSingleKey = "";
 	private String fallbackMultiKey = "";
 	private boolean keyFromAdmin = false;
-	private FieldTextFormatter license;
+	private EspUtility license;
 	private String deviceKey = "";
 	private int tempDeviceSeats = 0;
 	private Date expirationDate = null;
@@ -172,7 +172,7 @@ public final class LicenseManager {
 		   if(who == ServerConfig.authenticationPort) {
 		      // A single key bound to DEMOMODE activates without any machine lookup. Its permanent
 		      // count becomes the single seats and the multi seats are zeroed.
-		      license = new FieldTextFormatter(singleKey,"DEMOMODE",who);
+		      license = new EspUtility(singleKey,"DEMOMODE",who);
 		      if(license.isValid()) {
 		        setAuthKey("DEMOMODE");
 			setSingleSeats(license.getPartitionNumber());
@@ -191,7 +191,7 @@ public final class LicenseManager {
 		   String sidKey = getAuthKey();
 		   // The looked-up value is stored in authKey, so the lookup runs only while authKey is
 		   // empty. A value starting with "ERROR!" is reported as an error and not stored.
-		   if(sidKey.length()==0) sidKey = FieldTextFormatter.getMacAddress(adminKey,log,adminMode);
+		   if(sidKey.length()==0) sidKey = EspUtility.getMacAddress(adminKey,log,adminMode);
 		   if(StringUtil.left(sidKey,6).equals("ERROR!")) {
 		      setStatus("Authentication Error");
 		   } else {
@@ -213,7 +213,7 @@ public final class LicenseManager {
 		         cKey = tempSingleKey;
 		      } else if(who == ServerConfig.REPLY_OK) {//Temp multisession
 		         cKey = tempMultiKey;
-		      } else if(who == ServerConfig.deviceManagementProduct) {//Device Mgnt Integration
+		      } else if(who == ServerConfig.adminExtensionCode) {//Device Mgnt Integration
 		         cKey = deviceKey;
 		      } else if(who == ServerConfig.honeywellTeFeature) {//Honeywell Layer
 		         cKey = honeywellKey;
@@ -223,7 +223,7 @@ public final class LicenseManager {
 		         cKey = evolvedKey;
 		      }
 
-		      license = new FieldTextFormatter(cKey, sidKey, who);
+		      license = new EspUtility(cKey, sidKey, who);
 
 		      if(license.isValid()) { 
 		         setStatus("1");
@@ -243,7 +243,7 @@ public final class LicenseManager {
 
 		String sidKey = getAuthKey();
 
-		if(sidKey.length()==0) sidKey = FieldTextFormatter.getMacAddress(adminKey,lgr,adminMode);
+		if(sidKey.length()==0) sidKey = EspUtility.getMacAddress(adminKey,lgr,adminMode);
 
 		if(StringUtil.left(sidKey,6).equals("ERROR!")) {
 		    setStatus("Authentication Error");
@@ -275,7 +275,7 @@ public final class LicenseManager {
 		prodDesc = "single";
 
 		if(who == ServerConfig.authenticationPort) {//Simple Integration Regular Seats
-		    license = new FieldTextFormatter(singleKey,"DEMOMODE",who);
+		    license = new EspUtility(singleKey,"DEMOMODE",who);
 		    if(license.isValid()) {//Demo Mode
 				// A demo single key reports a fixed 3 in the temp-count slot and zero elsewhere.
 				return new ServerConfig.LicenseInfo(prodDesc,myp,3,mye,mypt,mypte);
@@ -294,7 +294,7 @@ public final class LicenseManager {
 		    prodDesc = "evolvedevice";
 		} 
 
-		license = new FieldTextFormatter(cKey, getAuthKey(), who);
+		license = new EspUtility(cKey, getAuthKey(), who);
 		if(license.isValid()) {	
 		   myp = license.getPartitionNumber();
 		   myt = license.getDeviceNumber();
@@ -311,7 +311,7 @@ public final class LicenseManager {
 		}
 
 		if(who == ServerConfig.authenticationPort) {//Simple Integration temp
-		    license = new FieldTextFormatter(tempSingleKey, getAuthKey(), ServerConfig.ackPort);
+		    license = new EspUtility(tempSingleKey, getAuthKey(), ServerConfig.ackPort);
 		    if(license.isValid()) {	
 		       mypt = license.getDeviceNumber();
 		       mypte = 0;
@@ -325,7 +325,7 @@ public final class LicenseManager {
 		       }
 		    }
 		} else if(who == ServerConfig.dualSessionFeature) {//Multisession temp
-		    license = new FieldTextFormatter(tempMultiKey, getAuthKey(), ServerConfig.REPLY_OK);
+		    license = new EspUtility(tempMultiKey, getAuthKey(), ServerConfig.REPLY_OK);
 		    if(license.isValid()) {
 	       		mypt = license.getDeviceNumber();
 	       		mypte = 0;
@@ -399,10 +399,10 @@ public final class LicenseManager {
 					prod = ServerConfig.REPLY_OK;
 			   } else if(swiftcounter == 4) {
 					cKey = deviceKey;
-					prod = ServerConfig.deviceManagementProduct;
+					prod = ServerConfig.adminExtensionCode;
 			   } else if(swiftcounter == 5) {
 					cKey = secondKey;
-					prod = ServerConfig.secondaryProduct;
+					prod = ServerConfig.statusPort;
 			   } else if(swiftcounter == 6) {
 					cKey = commandKey;
 					prod = ServerConfig.commandPort;
@@ -414,7 +414,7 @@ public final class LicenseManager {
 					prod = ServerConfig.authPort;
 			   } else if(swiftcounter == 9) {
 					cKey = extraKey;
-					prod = ServerConfig.extraProduct;
+					prod = ServerConfig.adminOptionCode;
 			   } else if(swiftcounter == 10) {
 					cKey = evolvedKey;
 					prod = ServerConfig.auditPort;
@@ -424,7 +424,7 @@ public final class LicenseManager {
 			   if(cKey.length()>0) {
 				// An invalid key still reaches the assignments below, with zero seats.
 				myseat = 0;
-				license = new FieldTextFormatter(cKey, getAuthKey(), prod);
+				license = new EspUtility(cKey, getAuthKey(), prod);
 		        
 				if(license.isValid()) {
 				   // One valid key is enough to avoid the Bad License Key status.
@@ -460,7 +460,7 @@ public final class LicenseManager {
 					   } else {
 					      myseat = license.getPartitionNumber()+license.getDeviceNumber();
 		                  
-					      if(prod == ServerConfig.deviceManagementProduct) {
+					      if(prod == ServerConfig.adminExtensionCode) {
 							setDeviceTempSeats(license.getDeviceNumber());
 							setExpirationDate(exp);
 					      }
@@ -470,9 +470,9 @@ public final class LicenseManager {
 					}
 				}
 		            
-				if(prod == ServerConfig.deviceManagementProduct) {
+				if(prod == ServerConfig.adminExtensionCode) {
 				   setDeviceSeats(myseat);
-				} else if(prod == ServerConfig.secondaryProduct) {
+				} else if(prod == ServerConfig.statusPort) {
 			       	setHoneywellTempSeatsExtra(myseat);
 				} else if(prod == ServerConfig.commandPort) {
 			       	setCommandSeats(myseat);
@@ -480,7 +480,7 @@ public final class LicenseManager {
 			       	setHoneywellSeats(myseat);
 				} else if(prod == ServerConfig.authPort) {
 			       	setSmartTekSeats(myseat);
-				} else if(prod == ServerConfig.extraProduct) {
+				} else if(prod == ServerConfig.adminOptionCode) {
 			       	setExtraSeats(myseat);
 				} else if(prod == ServerConfig.auditPort) { 
 			       	setEvolvedSeats(myseat);
@@ -541,7 +541,7 @@ public final class LicenseManager {
 
 		try {
 		   if(singleKey.length() > 0) {
-		   	license = new FieldTextFormatter(singleKey, getAuthKey(), ServerConfig.authenticationPort);
+		   	license = new EspUtility(singleKey, getAuthKey(), ServerConfig.authenticationPort);
 		   	if(license.isValid()) {
 		   		singleUsers = license.getPartitionNumber();
 		   		singleTempUsers = license.getDeviceNumber();
@@ -550,7 +550,7 @@ public final class LicenseManager {
 		   }
 
 		   if(multiKey.length() > 0) {
-		   	license = new FieldTextFormatter(multiKey, getAuthKey(), ServerConfig.dualSessionFeature);
+		   	license = new EspUtility(multiKey, getAuthKey(), ServerConfig.dualSessionFeature);
 		   	if(license.isValid()) {
 		   		multiUsers = license.getPartitionNumber();
 		   		multiTempUsers = license.getDeviceNumber();
@@ -559,7 +559,7 @@ public final class LicenseManager {
 		   }
 
 		   if(tempSingleKey.length() > 0) {
-		   	license = new FieldTextFormatter(tempSingleKey, getAuthKey(), ServerConfig.ackPort);
+		   	license = new EspUtility(tempSingleKey, getAuthKey(), ServerConfig.ackPort);
 		   	if(license.isValid()) {
 		   		tempSingleUsers = license.getDeviceNumber();
 		   		tempSingleExpiry = license.getExpiryDate();
@@ -567,7 +567,7 @@ public final class LicenseManager {
 		   }
 
 		   if(tempMultiKey.length() > 0) {
-		   	license = new FieldTextFormatter(tempMultiKey, getAuthKey(), ServerConfig.REPLY_OK);
+		   	license = new EspUtility(tempMultiKey, getAuthKey(), ServerConfig.REPLY_OK);
 		   	if(license.isValid()) {
 		   		tempMultiUsers = license.getDeviceNumber();
 		   		tempMultiExpiry = license.getExpiryDate();
@@ -673,7 +673,7 @@ public final class LicenseManager {
 				    // An empty key element has no child, so this throws and the catch below
 				    // abandons the remaining keys of this file.
 				    tempStr = keys2.item(w).getFirstChild().getNodeValue();
-				    license = new FieldTextFormatter(tempStr);
+				    license = new EspUtility(tempStr);
 				    
 				    if(license.isValid()) {
 					// A key is kept only when its serial equals the current auth key or DEMOMODE.
@@ -755,7 +755,7 @@ public final class LicenseManager {
 		} else {	        
 		    for(int w = 0;w<keys2.getLength();w++)	{
 			tempStr = keys2.item(w).getFirstChild().getNodeValue();
-			license = new FieldTextFormatter(tempStr);
+			license = new EspUtility(tempStr);
 
 			if(license.isValid()) { 
 			    if(license.getSerialNumber().trim().equals(getAuthKey()) || license.getSerialNumber().trim().equals("DEMOMODE")  ) {
@@ -773,12 +773,12 @@ public final class LicenseManager {
 					      multiKey = tempStr;
 				       	      setTempKeyFound(true);
 				       }
-				    } else if(whichKey ==  ServerConfig.deviceManagementProduct) {
+				    } else if(whichKey ==  ServerConfig.adminExtensionCode) {
 				       if(deviceKey.length() == 0) {
 					      deviceKey = tempStr;
 				       	      setKeyFromAdmin(true);
 				       }
-					} else if(whichKey ==  ServerConfig.secondaryProduct) {
+					} else if(whichKey ==  ServerConfig.statusPort) {
 						if(secondKey.length() == 0) {
 							secondKey = tempStr;
 						}
@@ -794,7 +794,7 @@ public final class LicenseManager {
 				    	if(tekTermKey.length() == 0) {
 				    		tekTermKey = tempStr;
 				    	}		    		
-				    } else if(whichKey ==  ServerConfig.extraProduct) {
+				    } else if(whichKey ==  ServerConfig.adminOptionCode) {
 				    	if(extraKey.length() == 0) {
 				    		extraKey = tempStr;
 				    	}	

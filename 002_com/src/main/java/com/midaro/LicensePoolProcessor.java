@@ -33,7 +33,7 @@ public final class LicensePoolProcessor
 
 	private TalteLorLogger poolLogger;
 	private TalteLorLogger sessionLogger;
-	private TalteLorManager settings;
+	private ServerConfig settings;
 	private boolean poolEnabled = false;
 	private String host = "";
 	private int port = 3007;
@@ -286,7 +286,7 @@ public final class LicensePoolProcessor
 								{
 									int licenseType = decodedKey.getLicenseType();
 
-									if (licenseType == TalteLorManager.ackPort)
+									if (licenseType == ServerConfig.ackPort)
 									{
 										// Only the first valid key of each license type is kept;
 										// later keys of the same type are ignored.
@@ -296,7 +296,7 @@ public final class LicensePoolProcessor
 											poolSeats = getKeySeatCount(decodedKey);
 										}
 									}
-									else if (licenseType == TalteLorManager.REPLY_OK)
+									else if (licenseType == ServerConfig.REPLY_OK)
 									{
 										if (key2.length() == 0)
 										{
@@ -570,18 +570,18 @@ public final class LicensePoolProcessor
 	
 			// Fields are joined with '~' so the response can be read back at fixed offsets.
 			netEncode.append("AA~01~");
-			netEncode.append(StringUtils.left(serverName + "        ", 8));
+			netEncode.append(StringUtil.left(serverName + "        ", 8));
 			netEncode.append("~");
 			netEncode.append(leaseType);
 			netEncode.append("~");
 			netEncode.append(requestType);
 			netEncode.append("~");
-			netEncode.append(StringUtils.right("0000" + Integer.toString(nSeats), 4));
+			netEncode.append(StringUtil.right("0000" + Integer.toString(nSeats), 4));
 			netEncode.append("~");
-			netEncode.append(StringUtils.left(key + "                       ", 23));
+			netEncode.append(StringUtil.left(key + "                       ", 23));
 			netEncode.append("~");
 	
-			inputMessage = StringUtils.left(netEncode.toString(), 24);
+			inputMessage = StringUtil.left(netEncode.toString(), 24);
 	
 			poolLogger.send_to_log("requestLease() is processing request '" + inputMessage + "'...");
 			sessionLogger.send_to_log("requestLease() is processing request '" + inputMessage + "'...");
@@ -605,7 +605,7 @@ public final class LicensePoolProcessor
 						{
 							poolLogger.send_to_log("Timeout in requestLease(), servicing device and waiting.");
 							sessionLogger.send_to_log("Timeout in requestLease(), servicing device and waiting.");
-							d.processDevice(50);
+							d.sendPoll(50);
 						}
 
 						continue;
@@ -672,7 +672,7 @@ public final class LicensePoolProcessor
 	}
 
 
-	protected void setSettings(TalteLorManager s)
+	protected void setSettings(ServerConfig s)
 	{
 		settings = s;
 	}

@@ -132,17 +132,17 @@ public final class ManifestLoader
 				p_session.getLogger().send_to_log("Searching for Manifest for this device:");
 				
 			    //  Get the device type of the device attached to this port
-		    	devtyp = p_session.getDeviceType();
+		    	devtyp = p_session.getDeviceModel();
 		    	
 	    		p_session.getLogger().send_to_log("Device Type = " + devtyp);
 	
 			    //  Get the IP Address of the device attached to this port
-		    	ipadd = p_session.getDeviceIp();
+		    	ipadd = p_session.getClientLocalIp();
 		    	
 	    		p_session.getLogger().send_to_log("Device IP = " + ipadd);
 	
 			    //  Get the MAC Address of the device attached to this port
-	    		macadd = p_session.getDeviceMac();
+	    		macadd = p_session.getMacAddress();
 	    		
 	    		p_session.getLogger().send_to_log("Device MAC = " + macadd);
 	
@@ -249,7 +249,7 @@ public final class ManifestLoader
 			    				    	// The device type branch runs only while nothing is
 			    				    	// selected, so the first matching device entry wins. A
 			    				    	// later range or MAC entry can still replace it.
-			    				    	p_session.setMandatory(is_mandatory);
+			    				    	p_session.setSecure(is_mandatory);
 			    				    	p_session.setManifestHash(manifest_hash);
 			    				    	
 			    				    	//  Select this manifest AND set the device found indicator to true
@@ -312,7 +312,7 @@ public final class ManifestLoader
 		
 				        			    		//  Set the enabled and mandatory indicators
 				        			    		p_session.setEnabled(is_enabled);
-				        			    		p_session.setMandatory(is_mandatory);
+				        			    		p_session.setSecure(is_mandatory);
 				        			    		p_session.setManifestHash(manifest_hash);
 		
 				        		    			//  Indicate we have found an IP Address range
@@ -339,7 +339,7 @@ public final class ManifestLoader
 			        			    	
 			        			    	//  Set the enabled and mandatory indicators
 			        			    	p_session.setEnabled(is_enabled);
-			        			    	p_session.setMandatory(is_mandatory);
+			        			    	p_session.setSecure(is_mandatory);
 			        			    	p_session.setManifestHash(manifest_hash);
 			        			    	
 			        			    	//  Indicate we have found a MAC Address match

@@ -21,6 +21,7 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	private boolean            messageWaiting   = false;
         private boolean            keyboardReady    = false;
 	private boolean		   insertMode	    = false;
+	private boolean		   disconnected	    = false;
 
 	public OiaNotifyHandler(TalteLorLogger logger, ScreenRecognizer  terminal)
 	{
@@ -120,6 +121,11 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 		return this.unowned;
 	}
 
+	public boolean isDisconnected()
+	{
+		return this.disconnected;
+	}
+
 	/**
 	* <b>Purpose:</b> Part of the VT API, this handler is called by the API to
 	* notify us of any errors when communicating with the host system.  When
@@ -149,7 +155,7 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	    // line as one step.
 	    synchronized(this) {
 		// Nothing to do if not active
-		if (!getTerminal().getHostSession().isActive()) {
+		if (!getTerminal().getScreen().isActive()) {
 			return;
 		}
 
@@ -178,7 +184,9 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	*/
 	public void NotifyStop(VTCLOIA oia, int code)
 	{
+		this.disconnected = true;
 	}
+
 
 	/**
 	* <b>Purpose:</b> A setter for the InputInhibited attribute. <br>

@@ -296,7 +296,7 @@ public final class PadBuffer {
     */
    protected void loadKeys(String resource, String termType) {
 
-      KeyboardMapLoader.getInstance().loadKeys(this, resource, termType);
+      KeyboardMapLoader.getInstance().loadKeyboard(this, resource, termType);
 
       deviceKeys.trimToSize();
       hostKeys.trimToSize();
@@ -1014,10 +1014,10 @@ public final class PadBuffer {
       String targetKey = "";
       try {
          screen.clearScreen();
-         screen.writeText(0, 0, "Loading...", 1);
+         screen.sendXYPrint(0, 0, "Loading...", 1);
 
          logger.send_to_log("EspLinkKeyboard Creating Keyboard Menu");
-         int handle = screen.createMenu(0, 0, screen.getScreenRows() - 1, 
+         int handle = screen.createMenu(0, 0, screen.getRowCount() - 1, 
                                screen.getScreenColumns() - 1, keyLabels.length, 
                                true, "Key List");
          if (handle < 0) {
@@ -1033,7 +1033,7 @@ public final class PadBuffer {
                // A chunk is flushed only once it has grown past 400 characters, so one call
                // carries at most 400 characters plus a comma and one label. The rest goes out
                // after the loop. A failed add abandons the menu and returns no key.
-               if (!screen.addMenuItems(handle, QTY, fullMenu)) {
+               if (!screen.addMenuItem(handle, QTY, fullMenu)) {
                   return targetKey;
                }
                QTY = 0;
@@ -1050,7 +1050,7 @@ public final class PadBuffer {
 
          // Add items
          if (QTY > 0) {
-            if (!screen.addMenuItems(handle, QTY, fullMenu)) {
+            if (!screen.addMenuItem(handle, QTY, fullMenu)) {
                return targetKey;
             }
          }
@@ -1059,14 +1059,14 @@ public final class PadBuffer {
          logger.send_to_log("EspLinkKeyboard Displaying Keyboard Menu");
          // The menu timeout is held in seconds and converted here, so a value of 30 waits 30000
          // milliseconds.
-         int choice = screen.runMenu(handle, 1, screen.getMenuTimeout() * 1000);
+         int choice = screen.executeMenu(handle, 1, screen.getInactivityTimeout() * 1000);
          logger.send_to_log("EspLinkKeyboard Menu Option = " + choice);
 
          // timeouts are reported as -2
          if (choice == -2) {
             // Session end is reported only once. A later timeout on a session already marked ended
             // skips both reports but still returns {RESET}.
-            if (!screen.isSessionEnded()) {
+            if (!screen.isEnded()) {
                // End session on window timeout
                Reporter.getInstance().sendTelnetEnd(screen.getDeviceId(), 
                    screen.getSessionId(), 
@@ -1075,7 +1075,7 @@ public final class PadBuffer {
                    screen.getSessionId(), 
                    screen.getConnectionInfo(), 
                    "Keyboard Menu Timeout");
-               screen.setSessionEnded(true);
+               screen.setEnded(true);
             }
             targetKey = "{RESET}";
             // return no key pressed on cancel
@@ -1143,7 +1143,7 @@ public final class PadBuffer {
          // dropped unless the terminal type starts with "VT", so only VT sessions pass through
          // characters such as escape or carriage return. A null terminal type throws here, and the
          // catch turns that into "".
-         char i = getScreen().getKeyChar();
+         char i = getScreen().getInputChar();
          if (Character.isISOControl(i) && !getTermType().startsWith("VT")) {
             targetKey = "";
          } else {

@@ -168,14 +168,14 @@ public final class PartnerLoader
 	                        if (mac_one.equals(p_mac))
 	                        {
 	                        	// The roles cross over here. partnerUid, advancedMode and
-	                        	// partnerHostApi come from the other partner's entry, while
-	                        	// partnerPrinting and ready come from this device's own entry. The
+	                        	// partnerFlagA come from the other partner's entry, while
+	                        	// partnerAdvancedMode and partnerFlagB come from this device's own entry. The
 	                        	// branch below mirrors it.
 	                        	p_config.partnerUid = mac_two;
 	                        	p_config.advancedMode = printing_two;
-	                        	p_config.partnerHostApi = hostapi_two;
-	                        	p_config.partnerPrinting = printing_one;
-	                        	p_config.ready = hostapi_one;
+	                        	p_config.partnerFlagA = hostapi_two;
+	                        	p_config.partnerAdvancedMode = printing_one;
+	                        	p_config.partnerFlagB = hostapi_one;
 	                        	// The loop does not stop at a match, so a later enabled
 	                        	// partnership naming the same MAC overwrites these settings and
 	                        	// the last match wins.
@@ -185,9 +185,9 @@ public final class PartnerLoader
 	                        {
 	                        	p_config.partnerUid = mac_one;
 	                        	p_config.advancedMode = printing_one;
-	                        	p_config.partnerHostApi = hostapi_one;
-	                        	p_config.partnerPrinting = printing_two;
-	                        	p_config.ready = hostapi_two;
+	                        	p_config.partnerFlagA = hostapi_one;
+	                        	p_config.partnerAdvancedMode = printing_two;
+	                        	p_config.partnerFlagB = hostapi_two;
 	                        	match_found = true;
 	                        }                     
 	                	}

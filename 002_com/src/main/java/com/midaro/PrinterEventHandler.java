@@ -73,13 +73,13 @@ public final class PrinterEventHandler implements VTCLPrinterListener
 								// Marked busy before opening, so a concurrent print event waits in
 								// the loop above.
 								printer.setPrinterBusy(true);
-								printer.openPrintJob(settings.getPrintDevice(), settings.getPrintBaudRate(),
+								printer.printOpen(settings.getPrintDevice(), settings.getPrintBaudRate(),
 										settings.getPrintDataBits(), settings.getPrintParity(),
 										settings.getPrintStopBits(), settings.getPrintFlowControl(),
 										settings.getPrintTimeout(), '0', settings.isPrintThrottling(), true,
 										buffer.length());
-								printer.writePrintData(buffer.toCharArray(), settings.getPrintTimeout(), true);
-								printer.closePrintJob("", "");
+								printer.printWrite(buffer.toCharArray(), settings.getPrintTimeout(), true);
+								printer.printClose("", "");
 							}
 							logger.send_to_log("VTACL Printer has sent data to device: " + buffer);
 						} else {

@@ -1,7 +1,7 @@
 package com.midaro;
 
 import com.taltelor.VTCL.VTCLPS;
-import com.taltelor.VTCL.common.MessageParameters;
+import com.taltelor.common.MessageParameters;
 import com.taltelor.VTCL.event.VTCLProtocolListener;
 import com.taltelor.VTCL.event.VTCLProtocolNotifyEvent;
 

@@ -18,6 +18,7 @@ public final class SmartBrowserSession
 	private String title = "";
 	private int tileId = 0;
 	private int tilePage = 0;
+	private int channel = 0;
 
 	protected final static int ACTION_SHOW = 1;
 	protected final static int ACTION_NEXT = 2;
@@ -71,16 +72,16 @@ public final class SmartBrowserSession
 			String msg;
 			msg = "Session Start Failed" + "\r\n\r\nCode: " + code;
 			msg = msg + "\r\n" + err;
-			device.showMessage("Bluefield", msg, "OK", "[key=003100]", "", "");
+			device.sendDialog("Bluefield", msg, "OK", "[key=003100]", "", "");
 		}
 		else
 		{
 			device.clearScreen();
-			device.writeAt(0, 0, "Bluefield", 2);
-			device.writeAt(0, 1, "Session Start Failed", 1);
-			device.writeAt(0, 2, "Code: " + code, 1);
-			device.writeAt(0, 3, err, 1);
-			device.writeAt(0, 5, " Press any key....   ", 1);
+			device.sendXYPrint(0, 0, "Bluefield", 2);
+			device.sendXYPrint(0, 1, "Session Start Failed", 1);
+			device.sendXYPrint(0, 2, "Code: " + code, 1);
+			device.sendXYPrint(0, 3, err, 1);
+			device.sendXYPrint(0, 5, " Press any key....   ", 1);
 		}
 
 		waitForAnyKey();
@@ -92,10 +93,10 @@ public final class SmartBrowserSession
 	protected void showBanner()
 	{
 		device.clearScreen();
-		device.writeAt(0, 0, "Bluefield", 2);
-		device.writeAt(0, 2, "Smart", 1);
-		device.writeAt(0, 3, "Browser", 1);
-		device.writeAt(0, 4, "Session", 1);
+		device.sendXYPrint(0, 0, "Bluefield", 2);
+		device.sendXYPrint(0, 2, "Smart", 1);
+		device.sendXYPrint(0, 3, "Browser", 1);
+		device.sendXYPrint(0, 4, "Session", 1);
 		device.showTitle(title);
 	}
 
@@ -285,7 +286,7 @@ public final class SmartBrowserSession
 		finally
 		{
 			// Runs on both the normal and the failure path, so the device session is always ended.
-			device.endSession(false, false, true, true);
+			device.disconnect(false, false, true, true);
 		}
 
 		logger.send_to_log("Smart Browser Session Ended");
@@ -294,6 +295,11 @@ public final class SmartBrowserSession
 	protected void setTitle(String t)
 	{
 		title = t;
+	}
+
+	protected void setChannel(int c)
+	{
+		channel = c;
 	}
 
 	protected void setStatusMessage(String m)
@@ -449,11 +455,11 @@ public final class SmartBrowserSession
 						tilePage = 1;
 					}
 
-					d = SmartTileLoader.getInstance().getElements(tileId, tilePage, device.getColumns(), device.getRows(), logger);
+					d = SmartTileLoader.getInstance().getElements(tileId, tilePage, device.getDisplayWidth(), device.getRowCount(), logger);
 
 					if (d != null)
 					{
-						device.displayTiles(d);
+						device.tileButtons(d);
 					}
 					break;
 			}
@@ -472,7 +478,7 @@ public final class SmartBrowserSession
 					n = 1;
 				}
 
-				d = SmartTileLoader.getInstance().getElements(id, n, device.getColumns(), device.getRows(), logger);
+				d = SmartTileLoader.getInstance().getElements(id, n, device.getDisplayWidth(), device.getRowCount(), logger);
 
 				// tileId and tilePage change only when the loader returned elements, so a failed
 				// show keeps the previous tile set current.
@@ -481,7 +487,7 @@ public final class SmartBrowserSession
 					tileId = id;
 					tilePage = n;
 
-					device.displayTiles(d);
+					device.tileButtons(d);
 
 					if (refreshed)
 					{

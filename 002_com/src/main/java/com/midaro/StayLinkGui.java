@@ -211,7 +211,7 @@ public class StayLinkGui extends Thread implements ActionListener {
 			this.verLabel.setText(this.server.getProductVersion());
 			this.bldLabel.setText(this.server.getProtocolVersion());
 			this.srlLabel.setText(this.server.getServerName());
-			this.sesLabel.setText(Integer.toString(this.server.getSessionCount2()));
+			this.sesLabel.setText(Integer.toString(this.server.getActiveSessionCount()));
 			// Uptime is split into whole days, hours, minutes and seconds. For example, a delta of
 			// 90,061,000 ms shows "1 days, 1 hrs, 1 mins, 1 secs".
 			long delta = System.currentTimeMillis() - this.server.getStartTime();
@@ -251,7 +251,7 @@ public class StayLinkGui extends Thread implements ActionListener {
 			this.frame, "Are you sure?", "Terminate Server",
 			JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 			// The server is shut down first, then this window.
-			this.server.shutDown3("Terminate Button Pressed");
+			this.server.shutDown("Terminate Button Pressed");
 			this.shutdown();
 		}
 	}

@@ -82,7 +82,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             					// The printer is marked busy before opening, so other handlers
             					// polling isPrinterBusy wait for this job.
             					session.setPrinterBusy(true);
-                            	session.openPrinter(printerState.getPrintDevice(),
+                            	session.printOpen(printerState.getPrintDevice(),
 												 printerState.getPrintBaudRate(),
 												 printerState.getPrintDataBits(),
 												 printerState.getPrintParity(),
@@ -95,10 +95,10 @@ public final class TaclPrinterHandler implements TCLPrinterListener
 												 printMsg.length());
                             	// The whole file goes out in one write, matching the length given
                             	// to openPrinter.
-                            	session.writePrinter(printMsg.toCharArray(),
+                            	session.printWrite(printMsg.toCharArray(),
 												  printerState.getPrintTimeout(),
 												  true);
-								session.closePrinter("","");
+								session.printClose("","");
             				}
             			logger.send_to_log("TACL Printer has sent data to device: " + printMsg);
             			}

@@ -23,7 +23,7 @@ public class TalteLor
 	public static void shutDown( String[] args)
 	{
 		// The arguments are ignored; shutdown always reports "Service Ended".
-		service.shutDown3("Service Ended");
+		service.shutDown("Service Ended");
 	}
 	
 	//---------------------------------------

@@ -400,19 +400,19 @@ public final class TalteLorHost {
 	// Application Exit Dialog Methods
 	public String getExitSessionTitle() {
 		// Texts are cut on the way out, whatever length applyProperties stored.
-		return StringUtils.truncate(exitSessionTitle, 100);
+		return StringUtil.left(exitSessionTitle, 100);
 	}
 
 	public String getExitSessionMessage() {
-		return StringUtils.truncate(exitSessionMessage, 200);
+		return StringUtil.left(exitSessionMessage, 200);
 	}
 
 	public String getExitSessionYes() {
-		return StringUtils.truncate(exitSessionYes, 50);
+		return StringUtil.left(exitSessionYes, 50);
 	}
 
 	public String getExitSessionNo() {
-		return StringUtils.truncate(exitSessionNo, 50);
+		return StringUtil.left(exitSessionNo, 50);
 	}	
 
 	public String getBackgroundImagePath() {
@@ -728,7 +728,7 @@ public final class TalteLorHost {
 
 		// Create menu, with one item fewer when the quit option is not shown
 		int hostGroupMenuHandle = getSession().showMenu(
-				0,0, getSession().getScreenColumns()-1, getSession().getScreenRows()-1, 
+				0,0, getSession().getScreenColumns()-1, getSession().getRowCount()-1, 
 				( hostGroup.isShowQuit() ? hostGroup.getHosts().size() : hostGroup.getHosts().size()-1 ), 
 				true,
 				hostGroup.getCaption() );
@@ -747,7 +747,7 @@ public final class TalteLorHost {
 				// exceeds 400 characters, before the next name is appended, so one batch can run
 				// past 400 by the length of its last name.
 				if (menuItems.length() > 400) {
-					getSession().addMenuItems(hostGroupMenuHandle, numAdded, menuItems);
+					getSession().addMenuItem(hostGroupMenuHandle, numAdded, menuItems);
 					numAdded = 0;
 					menuItems = "";
 				}
@@ -766,12 +766,12 @@ public final class TalteLorHost {
 
 			// This sends the remainder. numAdded is 0 here only when the host list is empty.
 			if (numAdded > 0) {
-				getSession().addMenuItems(hostGroupMenuHandle, numAdded, menuItems);
+				getSession().addMenuItem(hostGroupMenuHandle, numAdded, menuItems);
 			}
 
 			// add quit menu option
 			if (hostGroup.isShowQuit()) {
-				getSession().addMenuItems(hostGroupMenuHandle, 1, "Quit Tallybrook");
+				getSession().addMenuItem(hostGroupMenuHandle, 1, "Quit Tallybrook");
 			}
 
 			logger.send_to_log("TalteLorHost Displaying Host Menu");
@@ -821,10 +821,10 @@ public final class TalteLorHost {
 				if (menuOption != -1 &&
 						menuOption != 0 &&
 						menuOption <= hostGroup.getHosts().size() ) {
-					if (!getSession().isTerminated()) Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUserName(), "Host Menu Inactivity Timeout");
+					if (!getSession().isTerminated()) Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Inactivity Timeout");
 				} else {
 					logger.send_to_log("TalteLorHost Host selection canceled by user");
-					Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUserName(), "Host Menu Cancelled");
+					Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Cancelled");
 				}
 			}
 			else {   
@@ -836,7 +836,7 @@ public final class TalteLorHost {
 		else {
 			// A negative handle means the menu could not be created. The address marker is what
 			// the constructor checks to skip loading a host and to leave the address alone.
-			Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUserName(), "Host Menu Timeout");			
+			Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Timeout");			
 			// Abnormal Menu Timeout
 			setAddress("*HOST MENU TIMEOUT*");
 			host = "*HOST MENU TIMEOUT*";	
@@ -1715,53 +1715,53 @@ not-match: The string must not match at the designated row and column to locate 
 						if (this.emulation.equals("VT-SMARTTE"))
 
 							logger.send_to_log("TalteLorHost adding Screen Index " + (i+1) +  ", Reco ID = '" + newReco.getVtRecognizer().GetName() +
-									"', Enabled = " + newReco.getEnabledState() +
-									", Show = " + newReco.getShow(null) +
-									", Show Instance = " + newReco.getShowInstance() +
-									", Allow Dups = " + newReco.getAllowDups() + 
+									"', Enabled = " + newReco.isRepeatMode() +
+									", Show = " + newReco.matchesScreen(null) +
+									", Show Instance = " + newReco.getSelector() +
+									", Allow Dups = " + newReco.isEnabled() + 
 									", Cursor Row = " + row2 +
 									", Cursor Col = " + col2 +
 									", Cursor Col From = " + col2From +
 									", Cursor Col To = " + col2To +
 									", Event Start Pos = " + eventStartPos +
-									", Upscale Enabled = " + newReco.getUpscaleEnabled()+
-									", Upscale FullScreen = " + newReco.getUpscaleFullScreen() +									
-									", Viewport Locked Row,Col = " + newReco.getLockedRow() + "," + newReco.getLockedCol() +
-									", Inactivity Timeout = " + newReco.getInactivityTimeout());										
+									", Upscale Enabled = " + newReco.isTapped()+
+									", Upscale FullScreen = " + newReco.isAutoRecognize() +									
+									", Viewport Locked Row,Col = " + newReco.getTimeout() + "," + newReco.getDelay() +
+									", Inactivity Timeout = " + newReco.getScreenIndex());										
 
 						else
 
 							if (this.emulation.equals("TESS"))
 
 								logger.send_to_log("TalteLorHost adding Screen Index " + (i+1) +  ", Reco ID = '" + newReco.getTessRecognizer().GetName() +
-										"', Enabled = " + newReco.getEnabledState() +
-										", Show = " + newReco.getShow(null) +
-										", Show Instance = " + newReco.getShowInstance() +
-										", Allow Dups = " + newReco.getAllowDups() + 
+										"', Enabled = " + newReco.isRepeatMode() +
+										", Show = " + newReco.matchesScreen(null) +
+										", Show Instance = " + newReco.getSelector() +
+										", Allow Dups = " + newReco.isEnabled() + 
 										", Cursor Row = " + row2 +
 										", Cursor Col = " + col2 +
 										", Cursor Col From = " + col2From +
 										", Cursor Col To = " + col2To +
 										", Event Start Pos = " + eventStartPos +
-										", Upscale Enabled = " + newReco.getUpscaleEnabled()+
-										", Upscale FullScreen = " + newReco.getUpscaleFullScreen() +									
-										", Viewport Locked Row,Col = " + newReco.getLockedRow() + "," + newReco.getLockedCol() +
-										", Inactivity Timeout = " + newReco.getInactivityTimeout());										
+										", Upscale Enabled = " + newReco.isTapped()+
+										", Upscale FullScreen = " + newReco.isAutoRecognize() +									
+										", Viewport Locked Row,Col = " + newReco.getTimeout() + "," + newReco.getDelay() +
+										", Inactivity Timeout = " + newReco.getScreenIndex());										
 							else
 								logger.send_to_log("TalteLorHost adding Screen Index " + (i+1) +  ", Reco ID = '" + newReco.getEclRecognizer().GetName() +
-										"', Enabled = " + newReco.getEnabledState() +
-										", Show = " + newReco.getShow(null) +
-										", Show Instance = " + newReco.getShowInstance() +
-										", Allow Dups = " + newReco.getAllowDups() + 
+										"', Enabled = " + newReco.isRepeatMode() +
+										", Show = " + newReco.matchesScreen(null) +
+										", Show Instance = " + newReco.getSelector() +
+										", Allow Dups = " + newReco.isEnabled() + 
 										", Cursor Row = " + row2 +
 										", Cursor Col = " + col2 +
 										", Cursor Col From = " + col2From +
 										", Cursor Col To = " + col2To +
 										", Event Start Pos = " + eventStartPos +
-										", Upscale Enabled = " + newReco.getUpscaleEnabled()+
-										", Upscale FullScreen = " + newReco.getUpscaleFullScreen() +									
-										", Viewport Locked Row,Col = " + newReco.getLockedRow() + "," + newReco.getLockedCol() +
-										", Inactivity Timeout = " + newReco.getInactivityTimeout());
+										", Upscale Enabled = " + newReco.isTapped()+
+										", Upscale FullScreen = " + newReco.isAutoRecognize() +									
+										", Viewport Locked Row,Col = " + newReco.getTimeout() + "," + newReco.getDelay() +
+										", Inactivity Timeout = " + newReco.getScreenIndex());
 
 						Element tmpDescriptor2 = null;
 
@@ -1830,7 +1830,7 @@ not-match: The string must not match at the designated row and column to locate 
 										if (bc == 0)
 											skipItem = true;
 										else 
-											tmpTransValue = StringUtils.repeat(' ', bc);
+											tmpTransValue = StringUtil.repeat(' ', bc);
 									}	
 									if (!skipItem) {
 										if (this.emulation.equals("VT-SMARTTE")) {
@@ -3016,7 +3016,7 @@ not-match: The string must not match at the designated row and column to locate 
 						propertyName.equals("SESSION_LU_NAME")) {
 					// Only these two values get host, user, session and device substitutions
 					// before being stored.
-					propertyValue = SystemUtility.processSubstitutions(propertyValue, hostAddress, hostName, userID, sessionID, deviceID, sessionName, logger,new ArrayList());
+					propertyValue = EspUtility.processSubstitutions(propertyValue, hostAddress, hostName, userID, sessionID, deviceID, sessionName, logger,new ArrayList());
 
 				}   
 				// Processing SEND_RAW_ESC_SEQUENCE setting

@@ -599,7 +599,7 @@ public class TalteLorIQServer extends Thread {
       m1.put("srv_os", System.getProperty("os.name"));
       m1.put("srv_osver", System.getProperty("os.version"));     
       m1.put("java_ver", System.getProperty("java.version"));
-      m1.put("connections", Integer.toString(config.getSessionCount2()));
+      m1.put("connections", Integer.toString(config.getActiveSessionCount()));
       m1.put("uptime", new String(days + ":" + hours + ":" + minutes + ":" + seconds));
       m1.put("auth", new Boolean(authenticated).toString());
       
@@ -655,10 +655,10 @@ public class TalteLorIQServer extends Thread {
             String worker = userInfo[5];
             char checkChar = 'N';
             // If System Token at position 95 is G, then check group
-            if (iqAuth.length() >= 95) {
+            if (iqAuth.length() > 95) {
               checkChar = iqAuth.charAt(95);
               if (checkChar == 'G') {
-                if (worker.length() >= 95) {
+                if (worker.length() > 95) {
                   checkChar = worker.charAt(95);
                 } else {
                   checkChar = 'N';
@@ -713,7 +713,7 @@ public class TalteLorIQServer extends Thread {
     String result = "";
     
     try {      
-      result = UsageTracker.getInstance().runIQQuery2(logger, select);
+      result = UsageTracker.getInstance().runIQQuery(logger, select);
       result = callback + "(" + result + ")";
     } catch (Exception e) {
       logger.system_out_write("Exception in iqServerQuery(): " + e);
@@ -1053,7 +1053,7 @@ public class TalteLorIQServer extends Thread {
         UsageTracker.getInstance().addIQActivityInterval2(logger, now);
         
         // Purge any activities past the retention point
-        UsageTracker.getInstance().purgeIQActivityInterval2(logger);
+        UsageTracker.getInstance().purgeIQActivityInterval(logger);
       } catch (Exception e) {
         logger.system_out_write("processIQActivityInterval() Exception: " + e);
       }
@@ -1229,7 +1229,7 @@ public class TalteLorIQServer extends Thread {
         }
                 
         // Purge any alerts past the retention point
-        UsageTracker.getInstance().purgeIQAlerts2(logger);
+        UsageTracker.getInstance().purgeIQAlerts(logger);
       } catch (Exception e) {
         logger.system_out_write("processIQAlert() Exception: " + e);
       }
@@ -1268,7 +1268,7 @@ public class TalteLorIQServer extends Thread {
                                           config.getRetryDelay());
         
         // Purge any intervals past the retention point
-        UsageTracker.getInstance().purgeIQInterval2(logger);
+        UsageTracker.getInstance().purgeIQInterval(logger);
       } catch (Exception e) {
         logger.system_out_write("processIQInterval() Exception: " + e);
       }

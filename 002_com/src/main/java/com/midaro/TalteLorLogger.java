@@ -188,7 +188,7 @@ public final class TalteLorLogger
 			// Drops the trailing "log" but keeps the dot. For example,
 			// "logs/TalteLorManager.log" becomes "logs/TalteLorManager." plus a yyyyMMddHHmmss
 			// stamp plus ".log". This assumes a three-letter extension.
-			String oldNoType = StringUtils.left(oldLogFileName, (oldLogFileName.length()) - 3);
+			String oldNoType = StringUtil.left(oldLogFileName, (oldLogFileName.length()) - 3);
 			String newLogFileName = oldNoType + timeStamp + ".log";
 			
 			// rename the file
@@ -503,7 +503,7 @@ public final class TalteLorLogger
 		    	String tempString = file.getName(); 
 				// Strips ".log", so "logs/TalteLorManager.log" gives the prefix
 				// "TalteLorManager", which matches the live log and its timestamped backups.
-				String endStr = StringUtils.left(tempString, tempString.length() - 4);
+				String endStr = StringUtil.left(tempString, tempString.length() - 4);
 		    	final String endsWith  = endStr;
 		    	int passCount = 0;
 		    	

@@ -27,13 +27,13 @@ public final class TalteLorSettings
 		this.settingNames   = new Vector();
 	   	this.settingValues  = new Vector();
 	   	this.settingDevices = new Vector();
-		this.setDeviceType(this.settingsSource.getDeviceType());
+		this.setDeviceType(this.settingsSource.getDeviceModel());
 		this.logger.send_to_log("TalteLorSettings deviceType = " + this.getDeviceType());
-		this.setDeviceIP(this.settingsSource.getDeviceIP());
+		this.setDeviceIP(this.settingsSource.getClientLocalIp());
 		this.logger.send_to_log("TalteLorSettings deviceIP = " + this.getDeviceIP());
-		this.setDeviceMAC(this.settingsSource.getDeviceMAC());
+		this.setDeviceMAC(this.settingsSource.getMacAddress());
 		this.logger.send_to_log("TalteLorSettings deviceMAC = " + this.getDeviceMAC());
-		this.setDeviceTimeStamp(this.settingsSource.getDeviceTimeStamp());
+		this.setDeviceTimeStamp(this.settingsSource.getLastSettingsTime());
 		this.logger.send_to_log("TalteLorSettings deviceTimeStamp = " + this.getDeviceTimeStamp());
 		// Load the settings that apply to this device
 		this.loadSettings(tLoadIni);
@@ -57,11 +57,11 @@ public final class TalteLorSettings
 		   // call the settings source to add any file transfers that are configured for this device
 		   if (this.settingNames.contains("999") && tLoadIni) {
 		   	   this.logger.send_to_log("TalteLorSettings has found file transfers that apply to this device.");
-		   	   this.getSettingsSource().addFileTransfers(this.settingNames,this.settingValues,this.settingDevices);
+		   	   this.getSettingsSource().sendFiles(this.settingNames,this.settingValues,this.settingDevices);
 		   }
 
 		   // When no settings are found, transfersEnabled keeps its earlier value.
-		   this.transfersEnabled = this.getSettingsSource().applySettings(this.settingNames,this.settingValues,this.settingDevices, tLoadIni);
+		   this.transfersEnabled = this.getSettingsSource().saveSettings(this.settingNames,this.settingValues,this.settingDevices, tLoadIni);
 	   }
 	   else
 	   {

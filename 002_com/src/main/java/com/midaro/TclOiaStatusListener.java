@@ -18,6 +18,7 @@ public final class TclOiaStatusListener implements TCLOIANotify {
     private boolean messageWaiting = false;
     private boolean refreshPending = false;
     private boolean insertMode = false;
+    private boolean disconnected = false;
 
     /**
      * The TclOiaStatusListener declared constructor saves the logger
@@ -64,6 +65,10 @@ public final class TclOiaStatusListener implements TCLOIANotify {
 
     public boolean isHostReady() {
         return hostReady;
+    }
+
+    public boolean isDisconnected() {
+        return disconnected;
     }
 
     public boolean isInhibited() {
@@ -138,7 +143,7 @@ public final class TclOiaStatusListener implements TCLOIANotify {
             setInsertMode(oia.IsInsertMode());
 
             //Refresh the OIA line in the UI display.
-            getSession().refreshOiaLine(this);
+            getSession().refreshStatusLine(this);
 
 
         }    //end synchronize
@@ -146,10 +151,9 @@ public final class TclOiaStatusListener implements TCLOIANotify {
 
 
     public void NotifyStop(TCLOIA oia, int reason) {
-        /*
-           Not  implemented
-         */
+        disconnected = true;
     }
+
 
 
     /*

@@ -47,7 +47,7 @@ public final class TelnetProxyThread extends Thread {
                     true, owner.getLogger().getMaxLogSize());
             logger.send_to_log("*****************************************");
             logger.send_to_log("Acme Telnet Proxy for Session " + telnetSession.getSessionName());
-            this.emulationType = owner.getSessionConfig().getEmulation();
+            this.emulationType = owner.getSettings().getEmulation();
             this.encoding = telnetSession.getEncoding();
             this.sessionName = telnetSession.getSessionName();
             this.owner = owner;

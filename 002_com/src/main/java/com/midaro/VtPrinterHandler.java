@@ -88,7 +88,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                                         // The full character count is passed on open, ahead
                                                         // of the single writePrinter call that sends the
                                                         // whole message.
-                                                        session.openPrinter(printerState.getPrintDevice(),
+                                                        session.printOpen(printerState.getPrintDevice(),
 																 printerState.getPrintBaudRate(),
 																 printerState.getPrintDataBits(),
 																 printerState.getPrintParity(),
@@ -99,10 +99,10 @@ public final class VtPrinterHandler implements VTPrinterListener
 																 printerState.isPrintThrottling(),
 																 true,
 																 printMsg.length());
-                                                        session.writePrinter(printMsg.toCharArray(),
+                                                        session.printWrite(printMsg.toCharArray(),
 																  printerState.getPrintTimeout(),
 																  true);
-                                                        session.closePrinter(printerState.getPrintCompletionAction(),printerState.getPrintCancelAction());
+                                                        session.printClose(printerState.getPrintCompletionAction(),printerState.getPrintCancelAction());
                                                 }
                                         logger.send_to_log("VT Printer has sent data to device: " + printMsg);
                                         }

@@ -1,7 +1,7 @@
 package com.beldara.agent;
 
 import com.midaro.TalteLorLogger;
-import com.midaro.TalteLorManager;
+import com.midaro.ServerConfig;
 
 import java.util.Date;
 
@@ -155,7 +155,7 @@ public class EvolveDataQueue {
 	/**
 	 * Initialize the License queue, and start the Queue Processor.
 	 */
-	public boolean initialize(String instance_name, TalteLorManager slm) {
+	public boolean initialize(String instance_name, ServerConfig slm) {
 	
 		boolean initialized = false;
 		

@@ -330,7 +330,7 @@ public class EvolveQueueProcessor extends Thread {
         running = false;
     }
 
-    public void provision() {
+    public ProvisionStatus provision() {
         try {
             refreshSettings();
             // Starts as unknown_error, so any path that sets nothing else reports that. Only a 200
@@ -419,6 +419,7 @@ public class EvolveQueueProcessor extends Thread {
             } catch (Exception e) {
             }
         }
+        return provisionStatus;
     }
 
     /**

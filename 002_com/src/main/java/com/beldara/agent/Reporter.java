@@ -3,8 +3,8 @@ package com.beldara.agent;
 import com.midaro.TalteLorLogger;
 import com.midaro.LicenseManager;
 import com.midaro.DeviceSession;
-import com.midaro.TalteLorManager;
-import com.midaro.TalteLorManager.LicenseInfo;
+import com.midaro.ServerConfig;
+import com.midaro.ServerConfig.LicenseInfo;
 import com.midaro.EspUtility;
 
 import java.util.ArrayList;
@@ -132,12 +132,12 @@ public class Reporter
                         // Substitution runs on the decoded value, so decoded text is substituted
                         // too.
                         nameValuePair[1] = EspUtility.processSubstitutions(nameValuePair[1], 
-                                                                           deviceSession.getDeviceIdentifier().trim(),
-                                                                           deviceSession.getSessionIdentifier(),
-                                                                           deviceSession.getScreenBuffer(),
-                                                                           deviceSession.getAttributeBuffer(),
-                                                                           deviceSession.getRowCount(),
-                                                                           deviceSession.getColumnCount(),
+                                                                           deviceSession.getClientLocalIp().trim(),
+                                                                           deviceSession.getDeviceName(),
+                                                                           deviceSession.getMacAddress(),
+                                                                           deviceSession.getUsername(),
+                                                                           deviceSession.getDeviceId(),
+                                                                           deviceSession.getDeviceModel(),
                                                                            deviceSession.getLogger(),
                                                                            new ArrayList(),
                                                                            false);
@@ -240,12 +240,12 @@ public class Reporter
             
             Map licObject = new LinkedHashMap();
 
-            licObject.put("perm", info.getPermanent());
-            licObject.put("temp", info.getTemporary());
-            licObject.put("tempExp", info.getTemporaryExpiration());
-            licObject.put("pool", info.getPool());
-            licObject.put("poolExp", info.getPoolExpiration());
-            licObject.put("used", info.getUsed());
+            licObject.put("perm", info.getExpiresAt());
+            licObject.put("temp", info.getIssuedAt());
+            licObject.put("tempExp", info.getLastSeen());
+            licObject.put("pool", info.getValidUntil());
+            licObject.put("poolExp", info.getRenewedAt());
+            licObject.put("used", info.getPollCount());
 
             json.put("single", licObject);
 
@@ -253,12 +253,12 @@ public class Reporter
 
             licObject = new LinkedHashMap();
 
-            licObject.put("perm", info.getPermanent());
-            licObject.put("temp", info.getTemporary());
-            licObject.put("tempExp", info.getTemporaryExpiration());
-            licObject.put("pool", info.getPool());
-            licObject.put("poolExp", info.getPoolExpiration());
-            licObject.put("used", info.getUsed());
+            licObject.put("perm", info.getExpiresAt());
+            licObject.put("temp", info.getIssuedAt());
+            licObject.put("tempExp", info.getLastSeen());
+            licObject.put("pool", info.getValidUntil());
+            licObject.put("poolExp", info.getRenewedAt());
+            licObject.put("used", info.getPollCount());
 
             json.put("multi", licObject);
 
@@ -267,10 +267,10 @@ public class Reporter
 
             licObject = new LinkedHashMap();
 
-            licObject.put("perm", info.getPermanent());
-            licObject.put("temp", info.getTemporary());
-            licObject.put("tempExp", info.getTemporaryExpiration());
-            licObject.put("used", info.getUsed());
+            licObject.put("perm", info.getExpiresAt());
+            licObject.put("temp", info.getIssuedAt());
+            licObject.put("tempExp", info.getLastSeen());
+            licObject.put("used", info.getPollCount());
 
             json.put("hwsmartte", licObject);
 
@@ -278,10 +278,10 @@ public class Reporter
 
             licObject = new LinkedHashMap();
 
-            licObject.put("perm", info.getPermanent());
-            licObject.put("temp", info.getTemporary());
-            licObject.put("tempExp", info.getTemporaryExpiration());
-            licObject.put("used", info.getUsed());
+            licObject.put("perm", info.getExpiresAt());
+            licObject.put("temp", info.getIssuedAt());
+            licObject.put("tempExp", info.getLastSeen());
+            licObject.put("used", info.getPollCount());
 
             json.put("tekterm", licObject);
 
@@ -289,10 +289,10 @@ public class Reporter
 
             licObject = new LinkedHashMap();
 
-            licObject.put("perm", info.getPermanent());
-            licObject.put("temp", info.getTemporary());
-            licObject.put("tempExp", info.getTemporaryExpiration());
-            licObject.put("used", info.getUsed());
+            licObject.put("perm", info.getExpiresAt());
+            licObject.put("temp", info.getIssuedAt());
+            licObject.put("tempExp", info.getLastSeen());
+            licObject.put("used", info.getPollCount());
 
             json.put("evolvedevice", licObject);
             
@@ -301,7 +301,7 @@ public class Reporter
             licObject = new LinkedHashMap();
 
             // Only the used count is reported for prelicensed devices.
-            licObject.put("used", info.getUsed());
+            licObject.put("used", info.getPollCount());
 
             json.put("hwsmartteprelicensed", licObject);
 
@@ -475,7 +475,7 @@ public class Reporter
     /**
      * Each call creates and starts a new thread and replaces the reference to the previous one.
      */
-    public void startProcessor(TalteLorManager license, TalteLorLogger logger)
+    public void startProcessor(ServerConfig license, TalteLorLogger logger)
     {
         processor = new IntervalProcessor(license, logger);
         
@@ -521,10 +521,10 @@ public class Reporter
          */
         private int intervalMillis = (EvolveConfiguration.getInstance().getReportingInterval()*60*1000);
         private boolean running = true;
-        TalteLorManager license = null;
+        ServerConfig license = null;
         TalteLorLogger logger = null;
         
-        public IntervalProcessor(TalteLorManager license, TalteLorLogger logger)
+        public IntervalProcessor(ServerConfig license, TalteLorLogger logger)
         {
             super("TalteLor Evolve Interval Processor");
             

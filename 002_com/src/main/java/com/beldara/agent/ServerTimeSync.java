@@ -98,14 +98,14 @@ public class ServerTimeSync {
 						// If not
 						// try one more time to provision
 						
-						if ( ! listener.getWorker().isProvisioned() )
+						if ( ! listener.getWorker().hasAccessToken() )
 						{
-							if (listener.getWorker().needsProvisioning() )
+							if (listener.getWorker().canProvision() )
 							{
 								listener.getLogger().send_to_log("EvolveServerTime.acquireServerTimeStampOffset() needs provisioning...");							
 								listener.getWorker().provision();
 							}
-							else if (listener.getWorker().getProvisioningStatus() == IqCommon.ProvisionStatus.invalid_credentials)
+							else if (listener.getWorker().getProvisionStatus() == IqCommon.ProvisionStatus.invalid_credentials)
 							{
 								listener.getLogger().send_to_log("EvolveServerTime.acquireServerTimeStampOffset() Provisioning credentials are invalid.");							
 							}
@@ -118,7 +118,7 @@ public class ServerTimeSync {
 						
 						// If provisioned, post the time stamp request
 						
-						if (listener.getWorker().isProvisioned())
+						if (listener.getWorker().hasAccessToken())
 							postTimestampRequest(listener);
 						
 						// The caller holds this thread's monitor from start() until wait()
