@@ -226,12 +226,12 @@ public final class DeviceManagementSession extends Thread {
                     logger.send_to_log("clientVersion = " + session.getClientVersion());
 
                     // An existing case number is kept; only an empty one is replaced.
-                    if (session.getCaseNumber().length() == 0) {
-                        session.setCaseNumber("{DM Only}");
+                    if (session.getHostName().length() == 0) {
+                        session.setHostName("{DM Only}");
                     }
-                    session.setAppName("DM Only");
+                    session.setSessionDescription("DM Only");
 
-                    session.initializeDevice();
+                    session.setDeviceConfig();
                 } catch (IOException e) {}
 
                 // An IOException during setup is ignored, and the screen is still shown.

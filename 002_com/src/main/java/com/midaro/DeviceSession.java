@@ -274,6 +274,7 @@ public final class DeviceSession extends Thread {
     private int lastStatus  = 0;
     
     private boolean cursorFlag = false;
+    private int cursorAttribute = 1;
     private boolean hasRemoteAddress = false;
     private long deadline = 0L;
     private String sequenceText = "0";
@@ -6653,6 +6654,12 @@ public final class DeviceSession extends Thread {
   private String defaultCode = "12345";
   private boolean traceEnabled = false;
   private boolean sharedSession = false;
+  private boolean sharedMode = false;
+  private boolean shareAllowed = false;
+  private String sharedWith = "";
+  private String shareKey = "";
+  private int sessionCounter = 0;
+  private boolean singleSessionAllowed = false;
   private int flagX = 0;
   private int lastKey = 0;
   private boolean appendSuffix = false;
@@ -6666,6 +6673,14 @@ public final class DeviceSession extends Thread {
   private TalteLorHost hostSettings;
   private boolean configLoaded = false;
   private boolean monitorActive = false;
+
+  public boolean isMonitorActive() {
+    return monitorActive;
+  }
+
+  public void setMonitorActive(boolean value) {
+    monitorActive = value;
+  }
   private int recvCount = 0;
   private String pendingData = "";
   private boolean idleNotified = false;
@@ -7007,7 +7022,7 @@ public final class DeviceSession extends Thread {
   }
 
   public int getCurrentRow() {
-    return currentRow;
+    return charCount;
   }
 
   public int getHeartbeatSeconds2() {
@@ -7074,6 +7089,10 @@ public final class DeviceSession extends Thread {
     return errorCode;
   }
 
+  protected void setErrorCode(int errorCode) {
+    this.errorCode = errorCode;
+  }
+
   private EspLinkSocket getHandler() {
     return handler;
   }
@@ -7094,7 +7113,7 @@ public final class DeviceSession extends Thread {
     return bufferSize;
   }
 
-  private String getGroup() {
+  public String getGroup() {
     return group;
   }
 
@@ -7200,8 +7219,12 @@ public final class DeviceSession extends Thread {
     return keyBytes;
   }
 
-  private boolean isPartnerFlag() {
+  public boolean isPartnerFlag() {
     return partnerFlag;
+  }
+
+  public void setPartnerFlag(boolean value) {
+    partnerFlag = value;
   }
 
   private boolean isConnectedFlag() {
@@ -7228,15 +7251,24 @@ public final class DeviceSession extends Thread {
     return retryCount2;
   }
 
+  public void setRetryCount2(int value) {
+    retryCount2 = value;
+  }
+
   public int getLocalPort() {
     return connection.getLocalPort();
+  }
+
+  // Registration Accept (A4) switches the session socket to queued mode.
+  public boolean isAccepted() {
+    return connection != null && connection.isQueued();
   }
 
   private int getProtocol() {
     return protocol;
   }
 
-  private int getDeviceRetryCount() {
+  protected int getDeviceRetryCount() {
     return retryCount;
   }
 
@@ -7343,6 +7375,10 @@ public final class DeviceSession extends Thread {
     return linkedHandler;
   }
 
+  public boolean hasParent() {
+    return linkedHandler != null;
+  }
+
   protected String getLastError() {
     return lastError;
   }
@@ -7371,7 +7407,7 @@ public final class DeviceSession extends Thread {
     return inputList;
   }
 
-  protected String getDeviceName() {
+  public String getDeviceName() {
     return deviceName;
   }
 
@@ -7625,6 +7661,26 @@ public final class DeviceSession extends Thread {
 
   private int messageCount = 0;
 
+  private boolean preLicensed = false;
+
+  public boolean isPreLicensed() {
+    return preLicensed;
+  }
+
+  public void setPreLicensed(boolean value) {
+    preLicensed = value;
+  }
+
+  private boolean flagLowerH = false;
+
+  public void setFlagLowerH(boolean value) {
+    flagLowerH = value;
+  }
+
+  private int idleCount = 0;
+
+  private int sessionTotal = 0;
+
   private int cursorColumn = 0;
 
   private int columnCount = 0;
@@ -7763,6 +7819,11 @@ public final class DeviceSession extends Thread {
     return authMode;
   }
 
+  protected void setAuthMode(String authMode)
+  {
+    this.authMode = authMode;
+  }
+
   public String getKeyEntry(int index)
   {
     if ((index < 0) || (index > 9))
@@ -7797,6 +7858,11 @@ public final class DeviceSession extends Thread {
     return ipDebug;
   }
 
+  public void setAllowUnencrypted(boolean value)
+  {
+    ipDebug = value;
+  }
+
   public boolean isNatDetected()
   {
     return natDetected;
@@ -7812,6 +7878,11 @@ public final class DeviceSession extends Thread {
     return cursorFlag;
   }
 
+  public int getCursorAttribute()
+  {
+    return cursorAttribute;
+  }
+
   public boolean isEchoing()
   {
     return echoing;
@@ -7822,7 +7893,7 @@ public final class DeviceSession extends Thread {
     return suspended;
   }
 
-  private boolean isHoldScreen()
+  protected boolean isHoldScreen()
   {
     return holdScreen;
   }
@@ -7849,6 +7920,11 @@ public final class DeviceSession extends Thread {
   protected boolean isWaiting()
   {
     return waiting;
+  }
+
+  protected void setWaiting(boolean value)
+  {
+    waiting = value;
   }
 
   private boolean isForceSend()
@@ -7972,6 +8048,11 @@ public final class DeviceSession extends Thread {
     return receiving;
   }
 
+  public void setReceiving(boolean value)
+  {
+    receiving = value;
+  }
+
   protected boolean isConnected()
   {
     return linkConnected;
@@ -8056,6 +8137,11 @@ public final class DeviceSession extends Thread {
   protected boolean isTerminateRequested()
   {
     return terminateRequested;
+  }
+
+  protected void setTerminateRequested(boolean value)
+  {
+    terminateRequested = value;
   }
 
   protected boolean isOwnerMode()
@@ -8528,7 +8614,7 @@ public final class DeviceSession extends Thread {
       int interval = Integer.parseInt(new String(data, 5, 2), 16);
       if (interval == 255)
         interval = 0;
-      setPollInterval(interval);
+      keyCode = interval;
       int flags = Integer.parseInt(new String(data, 7, 2), 16);
       setKeyValid((flags & 0x1) > 0);
       setScanning((flags & 0x2) > 0);
@@ -8903,7 +8989,7 @@ public final class DeviceSession extends Thread {
                                 // The "address in use" text differs by OS and language.
                                 if (bx.getMessage().toLowerCase().indexOf("in use") >= 0
                                     || bx.getMessage().toLowerCase().indexOf("bereits verwendet") >= 0 || bx.getMessage().toLowerCase().indexOf("name does not exist") >= 0
-                                    || (this.statusText.length() > 0 && bx.getMessage().indexOf(this.statusText) >= 0))
+                                    || (this.graylist.length() > 0 && bx.getMessage().indexOf(this.graylist) >= 0))
                                 {
                                     if (controlPort >= maxPort)
                                     {
@@ -10400,7 +10486,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setCharQueue(Vector charQueue) {
-		this.charQueue = charQueue;
+		this.blacklistedPorts = charQueue;
 	}
 
 	protected void setDisplayText(String displayText) {
@@ -10416,7 +10502,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	protected void setCursorColumn(int cursorColumn) {
-		this.cursorColumn = cursorColumn;
+		this.cursorCol = cursorColumn;
 	}
 
 	protected void setUseDefaultPort(boolean useDefaultPort) {
@@ -10530,7 +10616,7 @@ public final class DeviceSession extends Thread {
 		sessionState = value;
 	}
 
-	private void setHostName(String hostName) {
+	protected void setHostName(String hostName) {
 		this.hostName = hostName;
 	}
 
@@ -10674,7 +10760,7 @@ public final class DeviceSession extends Thread {
 		this.timeStamp = timeStamp;
 	}
 
-	private void setTerminalType(String terminalType) {
+	protected void setTerminalType(String terminalType) {
 		this.terminalType = terminalType;
 	}
 
@@ -10827,7 +10913,7 @@ public final class DeviceSession extends Thread {
 		secureChannel = value;
 	}
 
-	private void setCommand(String command) {
+	public void setCommand(String command) {
 		this.command = command;
 	}
 
@@ -10836,14 +10922,14 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setEncoding(String encoding) {
-		this.encoding = encoding;
+		this.charsetName = encoding;
 	}
 
 	public void setHeartbeatSeconds(int heartbeatSeconds) {
 		this.heartbeatSeconds = heartbeatSeconds;
 	}
 
-	private void setConnectionInfo(String connectionInfo) {
+	protected void setConnectionInfo(String connectionInfo) {
 		this.connectionInfo = connectionInfo;
 	}
 
@@ -10883,8 +10969,16 @@ public final class DeviceSession extends Thread {
 		this.disconnecting = disconnecting;
 	}
 
-	private void setBusy(boolean busy) {
+	public boolean isDisconnected() {
+		return disconnecting;
+	}
+
+	public void setBusy(boolean busy) {
 		this.busy = busy;
+	}
+
+	public boolean isBusy() {
+		return busy;
 	}
 
 	protected void setRowIndex(int rowIndex) {
@@ -10922,6 +11016,10 @@ public final class DeviceSession extends Thread {
 
 	protected void setTerminated(boolean value) {
 		terminated = value;
+	}
+
+	protected boolean isTerminated() {
+		return terminated;
 	}
 
 	protected void setFlagged(boolean flagged) {
@@ -11046,7 +11144,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setActiveHost(TalteLorHost activeHost) {
-		this.activeHost = activeHost;
+		this.activeSession = activeHost;
 	}
 
 	public void setEclSession(ECLSession eclSession) {
@@ -11079,6 +11177,10 @@ public final class DeviceSession extends Thread {
 
 	protected void setSlotIndex(int value) {
 		slotIndex = value;
+	}
+
+	protected int getSlotIndex() {
+		return slotIndex;
 	}
 
 	private void setTclActive(boolean value) {
@@ -11125,14 +11227,22 @@ public final class DeviceSession extends Thread {
 		this.logged = logged;
 	}
 
+	public boolean isLogged() {
+		return logged;
+	}
+
 	protected void setUseJapaneseProtocol(boolean useJapaneseProtocol) {
 		this.useJapaneseProtocol = useJapaneseProtocol;
+	}
+
+	protected boolean isUseJapaneseProtocol() {
+		return useJapaneseProtocol;
 	}
 
 	/** Stores a user variable; only indexes 0 to 9 are accepted. */
 	public void setUserVariable(int index, String value) {
 		if (index >= 0 && index <= 9) {
-			userVariables[index] = value;
+			keyTable[index] = value;
 		}
 	}
 
@@ -11325,6 +11435,7 @@ public final class DeviceSession extends Thread {
                         }
                         public void setFields(ArrayList f) { fields = f; }
                         public void setMatchIndex(int i) { matchIndex = i; }
+                        public void setType(String t) { type = t; }
                         public void findMatch(char[] chars, char[] attributes, int addr, int linesize)
                         {
                             // matchIndex is 1-based, and 0 means no row matched, including when an
@@ -11472,6 +11583,34 @@ public final class DeviceSession extends Thread {
 
 	public void setCounter(int value) {
 		counter = value;
+	}
+
+	public int getCounter() {
+		return counter;
+	}
+
+	public int getMessageCount() {
+		return messageCount;
+	}
+
+	public void setMessageCount(int value) {
+		messageCount = value;
+	}
+
+	public int getIdleCount() {
+		return idleCount;
+	}
+
+	public void setIdleCount(int value) {
+		idleCount = value;
+	}
+
+	public int getSessionTotal() {
+		return sessionTotal;
+	}
+
+	public void setSessionTotal(int value) {
+		sessionTotal = value;
 	}
 
 	public void setHostKeyName(String value) {
@@ -11639,6 +11778,10 @@ public final class DeviceSession extends Thread {
 		return authCount;
 	}
 
+	public void setAuthCount(int value) {
+		authCount = value;
+	}
+
 	public boolean isSpeechDll() {
 		return speechDll;
 	}
@@ -11735,6 +11878,10 @@ public final class DeviceSession extends Thread {
 		sessionActive = value;
 	}
 
+	public boolean isSessionActive() {
+		return sessionActive;
+	}
+
 	public int getPortRangeEnd() {
 		return portRangeEnd;
 	}
@@ -11744,7 +11891,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setInputState(int value) {
-		inputState = value;
+		inputMode = value;
 	}
 
 	public void setTerminatePending(boolean value) {
@@ -11784,15 +11931,23 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setRetryLimit(int value) {
-		retryLimit = value;
+		inputMode = value;
 	}
 
 	public void setRetryDelay(int value) {
 		retryDelay = value;
 	}
 
+	public int getTapColumn() {
+		return retryDelay;
+	}
+
 	public void setPending(int value) {
 		pending = value;
+	}
+
+	public int getPending() {
+		return pending;
 	}
 
 	public boolean isMonitorEnabled() {
@@ -11867,6 +12022,10 @@ public final class DeviceSession extends Thread {
 		return traceEnabled;
 	}
 
+	public void setDataTraceEnabled(boolean value) {
+		traceEnabled = value;
+	}
+
 	public boolean isScreenTraceEnabled() {
 		return screenTraceEnabled;
 	}
@@ -11879,8 +12038,16 @@ public final class DeviceSession extends Thread {
 		return keyRotationMinutes;
 	}
 
+	public void setKeyRotationMinutes(int value) {
+		keyRotationMinutes = value;
+	}
+
 	public boolean isUsageTrackingEnabled() {
 		return usageTrackingEnabled;
+	}
+
+	public void setUsageTrackingEnabled(boolean value) {
+		usageTrackingEnabled = value;
 	}
 
 	public String getCurrentOperation() {
@@ -11918,7 +12085,7 @@ public final class DeviceSession extends Thread {
 	private boolean sessionInitializationRequired;
 	private boolean terminated;
 	private boolean flagged;
-	private String graylist;
+	private String graylist = "";
 	private int replayLoopCount;
 	private boolean replayStatus;
 	private int columnIndex;
@@ -11938,7 +12105,6 @@ public final class DeviceSession extends Thread {
 	private boolean finished;
 	private String asc;
 	private String secondaryName = "";
-	private String[] userVariables = new String[10];
 
 	public int getBlockSize() {
 		return blockSize;
@@ -11952,11 +12118,175 @@ public final class DeviceSession extends Thread {
 		return queueSize;
 	}
 
+	public void setQueueSize(int value) {
+		queueSize = value;
+	}
+
 	public void setLanguage(String value) {
 		language = value;
 	}
 
+	public String getLanguage() {
+		return language;
+	}
+
 	public void setLicenseMode(String value) {
 		licenseMode = value;
+	}
+
+	public void waitMillis(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	private String workstationId = "";
+
+	public void setWorkstationId(String value) {
+		workstationId = value;
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	public void setStopped(boolean value) {
+		stopped = value;
+	}
+
+	public boolean isColorEnabled() {
+		return colorEnabled;
+	}
+
+	public TalteLorHost getDeviceProfile() {
+		return deviceProfile;
+	}
+
+	public boolean isSharedSession() {
+		return sharedSession;
+	}
+
+	public void setSharedSession(boolean value) {
+		sharedSession = value;
+	}
+
+	public boolean isSharedMode() {
+		return sharedMode;
+	}
+
+	public void setSharedMode(boolean value) {
+		sharedMode = value;
+	}
+
+	public boolean isShareAllowed() {
+		return shareAllowed;
+	}
+
+	public void setShareAllowed(boolean value) {
+		shareAllowed = value;
+	}
+
+	public void setSharedWith(String value) {
+		sharedWith = value;
+	}
+
+	public String getSessionKey() {
+		return shareKey;
+	}
+
+	public void setSessionKey(String value) {
+		shareKey = value;
+	}
+
+	public int getSessionCounter() {
+		return sessionCounter;
+	}
+
+	public void setSessionCounter(int value) {
+		sessionCounter = value;
+	}
+
+	public void setSingleSessionAllowed(boolean value) {
+		singleSessionAllowed = value;
+	}
+
+	public boolean isBackgroundPending() {
+		return backgroundRefresh;
+	}
+
+	private boolean trustedHost = false;
+	private boolean terminalMode = false;
+
+	protected void setTrustedHost(boolean value) {
+		trustedHost = value;
+	}
+
+	protected boolean isTrustedHost() {
+		return trustedHost;
+	}
+
+	protected void setTerminalMode(boolean value) {
+		terminalMode = value;
+	}
+
+	protected boolean isTerminalMode() {
+		return terminalMode;
+	}
+
+	private boolean secureSession = false;
+
+	protected void setSecureSession(boolean value) {
+		secureSession = value;
+	}
+
+	protected boolean isSecureSession() {
+		return secureSession;
+	}
+
+	public boolean hasExited() {
+		return exited;
+	}
+
+	public void setExited(boolean value) {
+		exited = value;
+	}
+
+	public boolean isInteractive() {
+		return interactive;
+	}
+
+	public void setInteractive(boolean value) {
+		interactive = value;
+	}
+
+	private boolean apiPartner = false;
+
+	public boolean isApiPartner() {
+		return apiPartner;
+	}
+
+	public void setApiPartner(boolean value) {
+		apiPartner = value;
+	}
+
+	public boolean isSessionExpired() {
+		return sessionExpired;
+	}
+
+	private int transferCount = 0;
+
+	public int getTransferCount() {
+		return transferCount;
+	}
+
+	public void setIdTimeout(int value) {
+		idTimeout = value;
+	}
+
+	private String clientOption = "";
+
+	public void setClientOption(String value) {
+		clientOption = value;
 	}
 }//com.midaro.DeviceSession.

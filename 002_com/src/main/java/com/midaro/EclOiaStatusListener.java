@@ -126,7 +126,7 @@ public final class EclOiaStatusListener implements ECLOIANotify {
         // interleave. The is... getters read without taking it.
         synchronized (this) {
             //only handle the event while the screen's swap flag is set
-            if ( ! getSession().getScreen().isSwapFlagSet() ) {
+            if ( ! getSession().getScreen().isAwaitingAck() ) {
                 // A dropped event changes no flag. Later events only touch the bits they report as
                 // changed, so a change missed here stays until that bit changes again.
                 return;

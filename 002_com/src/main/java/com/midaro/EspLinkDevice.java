@@ -818,10 +818,10 @@ public final class EspLinkDevice {
    */
   public int getTerminalHeight() {
     if (this.isDisplayOia()) {
-      if (this.settings.isStatusOverlayEnabled() && (this.settings.getStatusOverlay() != null || this.settings.getMessageArea() != null || this.settings.getStatusIndicator() != null) && this.settings.getScreen() != null && this.settings.getScreen().hasStatusOverlay()) {
+      if (this.settings.usesDialogs() && (this.settings.getConnection2() != null || this.settings.getAltSession() != null || this.settings.getAclHandler() != null) && this.settings.getDeviceSettings() != null && this.settings.getDeviceSettings().isOiaVisible()) {
     		return terminalHeight;
       } else {
-        if (this.settings.getMessageArea() != null) {
+        if (this.settings.getAltSession() != null) {
           return terminalHeight;
         } else {
         	// one row is kept for the OIA

@@ -1079,16 +1079,16 @@ public final class EspUtility
 			if (deviceType.length() == 0)
 			{
 				// Without a device type filter, apply the sharing or partner configuration.
-				if (session.isPartnerConfigured()) {doCommand = session.isSharedWithPartner();}
-				else {doCommand = !session.isSharingAllowed();}
+				if (session.isPartnerFlag()) {doCommand = session.isInteractive();}
+				else {doCommand = !session.isSharedSession();}
 			}
 			else
 			{
 				if (deviceType.equals("*ALL")) {doCommand = true;}
 
 				// If leading char is !, use negative matching.
-				else if (deviceType.startsWith("!")) {doCommand = !session.getDeviceTypeName().startsWith(deviceType.substring(1));}
-				else {doCommand = session.getDeviceTypeName().startsWith(deviceType);}
+				else if (deviceType.startsWith("!")) {doCommand = !session.getDeviceModel().startsWith(deviceType.substring(1));}
+				else {doCommand = session.getDeviceModel().startsWith(deviceType);}
 			}
 			
 			if (!doCommand)
@@ -1105,19 +1105,19 @@ public final class EspUtility
 			
 			if (screenNumber == 1)
 			{
-				regexGroups = session.getPrimaryScreen().getRegexGroups();
-				deviceId = session.getPrimaryScreen().getDeviceSettings().getSettingsDeviceId();
+				regexGroups = session.getAltSession().getRegexGroups();
+				deviceId = session.getAltSession().getSessionOptions().getHostName();
 			}
 			else
 			if (screenNumber == 2)
 			{
-				regexGroups = session.getSecondaryScreen().getRegexGroups();
-				deviceId = session.getSecondaryScreen().getDeviceSettings().getSettingsDeviceId();
+				regexGroups = session.getAclHandler().getMessageList();
+				deviceId = session.getAclHandler().getKeyboard().getHostName();
 			}
 			else 
 			{
-				regexGroups = session.getTertiaryScreen().getRegexGroups();
-				deviceId = session.getTertiaryScreen().getDeviceSettings().getSettingsDeviceId();
+				regexGroups = session.getConnection2().getMacroList();
+				deviceId = session.getConnection2().getSettings().getHostName();
 			}
 			
 			if (apiNumber.equals("004"))
@@ -1220,10 +1220,10 @@ public final class EspUtility
 				
 				if (doScript)
 				{
-					String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups, true);
+					String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups, true);
 		
 		            // Process IQ Variables
-		            thisScript = IqCommon.substituteIqVariables(thisScript, session.getIqSessionId(), deviceId, session.getIqSessionKey(), logger);			
+		            thisScript = IqCommon.substituteIqVariables(thisScript, session.getPrompt(), deviceId, session.getSessionId(), logger);			
 		
 					logger.send_to_log("processSessionAPI: Processing Remote Command = '" + thisScript + "'");
 					session.sendDosExec(false, false, thisScript, false, explicitFilter);
@@ -1247,7 +1247,7 @@ public final class EspUtility
 			}
 			else if (apiNumber.equals("016"))
 			{
-				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+				String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 
 				// Cap at maximum length
 				if(thisScript.length() > 20) {thisScript = StringUtil.left(thisScript, 20);}
@@ -1273,7 +1273,7 @@ public final class EspUtility
 			}
 			else if (apiNumber.equals("018"))
 			{
-				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+				String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 				logger.send_to_log("processSessionAPI: Processing TTS = '" + thisScript + "'");
 				session.sendVoiceSupport(EspUtility.emptyValue, thisScript);
 			}
@@ -1292,13 +1292,13 @@ public final class EspUtility
 				String thisScript = apiScript;
 
 				logger.send_to_log("processSessionAPI: Processing Reconnect Script = '" + thisScript + "'");
-				if(screenNumber == 1) {session.getPrimaryScreen().getDeviceSettings().setReconnectScript(thisScript);}
-				else if (screenNumber == 2) {session.getSecondaryScreen().getDeviceSettings().setReconnectScript(thisScript);}
-				else {session.getTertiaryScreen().getDeviceSettings().setReconnectScript(thisScript);}
+				if(screenNumber == 1) {session.getAltSession().getSessionOptions().setReconnectScript(thisScript);}
+				else if (screenNumber == 2) {session.getAclHandler().getKeyboard().setReconnectScript(thisScript);}
+				else {session.getConnection2().getSettings().setReconnectScript(thisScript);}
 			}
 			else if (apiNumber.equals("021"))
 			{
-				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+				String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 
 				// Cap at maximum length
 				if(thisScript.length() > 10) {thisScript = StringUtil.left(thisScript, 10);}
@@ -1345,7 +1345,7 @@ public final class EspUtility
 				{
 					index--;		// Index becomes zero based array from here on.
 
-					String thisScript = processSubstitutions(apiScript2, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+					String thisScript = processSubstitutions(apiScript2, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 
 					// Cap at maximum length
 					if(thisScript.length() > 50) {thisScript = StringUtil.left(thisScript, 50);}
@@ -1361,11 +1361,11 @@ public final class EspUtility
 			}
 			else if (apiNumber.equals("024"))
 			{
-				if (session.isUsageActivityEnabled())
+				if (session.isTerminalMode())
 				{
-					String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+					String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 					logger.send_to_log("processSessionAPI: Processing Usage Activity '" + thisScript + "'");
-					UsageTracker.getInstance().addActivity2(logger, session.getIqSessionId(), session.getIqSessionKey(), session.getUserId(), thisScript);
+					UsageTracker.getInstance().addActivity2(logger, session.getPrompt(), session.getSessionId(), session.getUserId(), thisScript);
 				}
 				else
 				{
@@ -1393,7 +1393,7 @@ public final class EspUtility
 
 				if (thisUsername.length() > 0 && !thisUsername.equals("[unidentified]"))
 				{
-					String thisReason = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+					String thisReason = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 					logger.send_to_log("processSessionAPI: Processing Clear User Name = '" + thisUsername + "', Reason = '" + thisReason + "'");
 					session.setUsername(thisUsername, thisReason);
 					session.setUsername(emptyValue, emptyValue);	// Clear the user name (Zero it out)
@@ -1405,7 +1405,7 @@ public final class EspUtility
 			}
 			else if (apiNumber.equals("027"))
 			{
-				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+				String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 				
 				// Check for an explicit image name.
 				String imageFileName = EspUtility.emptyValue;
@@ -1436,10 +1436,10 @@ public final class EspUtility
 						String json = emptyValue;
 						if (pos < apiScript.length()) {json = apiScript.substring(pos+1);}
 						
-						String thisScript = processSubstitutions(json, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+						String thisScript = processSubstitutions(json, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 						
 			            // Process IQ Variables
-						json = IqCommon.substituteIqVariables(thisScript, session.getIqSessionId(), deviceId, session.getIqSessionKey(), logger);
+						json = IqCommon.substituteIqVariables(thisScript, session.getPrompt(), deviceId, session.getSessionId(), logger);
 						
 						logger.send_to_log("processSessionAPI: Processing Evolve Event with URI '" + eventUri + "' and JSON '" + json + "'");
 						Reporter.getInstance().sendMessage(eventUri, json);
@@ -1452,7 +1452,7 @@ public final class EspUtility
 			}
 			else if (apiNumber.equals("030"))
 			{
-				String thisScript = processSubstitutions(apiScript, session.getDeviceIpAddress().trim(), session.getDeviceName(), session.getDeviceMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceTypeName(), logger, regexGroups);
+				String thisScript = processSubstitutions(apiScript, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(),session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, regexGroups);
 	            
 				logger.send_to_log("processSessionAPI: Processing Printing and Automation '" + thisScript + "'");
 				new AutomationThread(thisScript, explicitFilter, session, config).start();
@@ -1470,36 +1470,36 @@ public final class EspUtility
 					else if (apiScript.startsWith("[tile_show ") && apiScript.endsWith("]"))
 					{
 						// Process tile_show start and end tag.
-						if (screenNumber == 1) {session.getPrimaryScreen().processTileCommand(apiScript, false);}
-						else if (screenNumber == 2) {session.getSecondaryScreen().processTileCommand(apiScript, false);}
-						else {session.getTertiaryScreen().processTileCommand(apiScript, false);}
+						if (screenNumber == 1) {session.getAltSession().processSmartTileShowID3(apiScript, false);}
+						else if (screenNumber == 2) {session.getAclHandler().processSmartTileShowID2(apiScript, false);}
+						else {session.getConnection2().showTileFromMnemonic(apiScript, false);}
 					}
 					else if (apiScript.startsWith("[tile_refresh ") && apiScript.endsWith("]"))
 					{
 						// Process tile_refresh start and end tag.
-						if (screenNumber == 1) {session.getPrimaryScreen().processTileCommand(apiScript, true);}
-						else if (screenNumber == 2) {session.getSecondaryScreen().processTileCommand(apiScript, true);}
-						else {session.getTertiaryScreen().processTileCommand(apiScript, true);}
+						if (screenNumber == 1) {session.getAltSession().processSmartTileShowID3(apiScript, true);}
+						else if (screenNumber == 2) {session.getAclHandler().processSmartTileShowID2(apiScript, true);}
+						else {session.getConnection2().showTileFromMnemonic(apiScript, true);}
 					}
 
 					// GUI Control
 					else if (apiScript.equals("[tile_next]"))
 					{
-						if (screenNumber == 1) {session.getPrimaryScreen().cycleSmartTile(2);}
-						else if (screenNumber == 2) {session.getSecondaryScreen().cycleSmartTile(2);}
-						else {session.getTertiaryScreen().cycleSmartTile(2);}
+						if (screenNumber == 1) {session.getAltSession().runSmartTileAction(2);}
+						else if (screenNumber == 2) {session.getAclHandler().dispatchAction(2);}
+						else {session.getConnection2().performTileAction(2);}
 					}
 					else if (apiScript.equals("[tile_prev]"))
 					{
-						if (screenNumber == 1) {session.getPrimaryScreen().cycleSmartTile(3);}
-						else if (screenNumber == 2) {session.getSecondaryScreen().cycleSmartTile(3);}
-						else {session.getTertiaryScreen().cycleSmartTile(3);}
+						if (screenNumber == 1) {session.getAltSession().runSmartTileAction(3);}
+						else if (screenNumber == 2) {session.getAclHandler().dispatchAction(3);}
+						else {session.getConnection2().performTileAction(3);}
 					}
 					else if (apiScript.equals("[tile_cycle]"))
 					{
-						if (screenNumber == 1) {session.getPrimaryScreen().cycleSmartTile(4);}
-						else if (screenNumber == 2) {session.getSecondaryScreen().cycleSmartTile(4);}
-						else {session.getTertiaryScreen().cycleSmartTile(4);}
+						if (screenNumber == 1) {session.getAltSession().runSmartTileAction(4);}
+						else if (screenNumber == 2) {session.getAclHandler().dispatchAction(4);}
+						else {session.getConnection2().performTileAction(4);}
 					}
 					
 					else {logger.send_to_log("processSessionAPI: Ignoring Unknown SmartTiles Command '" + apiScript + "'");}
@@ -1523,9 +1523,9 @@ public final class EspUtility
 			else if (apiNumber.equals("034"))
 			{
 				logger.send_to_log("processSessionAPI: Processing Send Host Input = " + apiScript);
-				if (screenNumber == 1) {session.sendHostInput(apiScript, true);}
-				else if (screenNumber == 2) {session.sendHostInputSecondary(apiScript, true);}
-				else {session.sendHostInputTertiary(apiScript, true);}
+				if (screenNumber == 1) {session.sendTaclMnemonic(apiScript, true);}
+				else if (screenNumber == 2) {session.sendMnemonic(apiScript, true);}
+				else {session.sendMnemonicCommand(apiScript, true);}
 			}
 		}
 		catch (Exception e)

@@ -155,7 +155,7 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	    // line as one step.
 	    synchronized(this) {
 		// Nothing to do if not active
-		if (!getTerminal().getScreen().isActive()) {
+		if (!getTerminal().getScreen().isAwaitingAck()) {
 			return;
 		}
 

@@ -52,7 +52,7 @@ public final class PrinterEventHandler implements VTCLPrinterListener
 						if (buffer.length() > 0) {
 							synchronized (buffer) {
 								int waitcount = 0;
-								while (printer.isPrinterBusy()) {
+								while (printer.isBusy()) {
 									// Wait up to 5 seconds for the device to
 									// become available.
 									if (waitcount == 0)
@@ -72,7 +72,7 @@ public final class PrinterEventHandler implements VTCLPrinterListener
 
 								// Marked busy before opening, so a concurrent print event waits in
 								// the loop above.
-								printer.setPrinterBusy(true);
+								printer.setBusy(true);
 								printer.printOpen(settings.getPrintDevice(), settings.getPrintBaudRate(),
 										settings.getPrintDataBits(), settings.getPrintParity(),
 										settings.getPrintStopBits(), settings.getPrintFlowControl(),

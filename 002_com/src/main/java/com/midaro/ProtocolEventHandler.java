@@ -44,9 +44,9 @@ public final class ProtocolEventHandler implements VTCLProtocolListener {
                         logger.send_to_log("ProtocolNotifyEvent: MSG_VT_SCANNER_ENABLE = " + enabled);
 
                         if (enabled == true)
-                            printer.sendScannerControl("10"); // (enable scanner messages)
+                            printer.deviceCommand("10"); // (enable scanner messages)
                         else
-                            printer.sendScannerControl("09");
+                            printer.deviceCommand("09");
                     } else {
                         logger.send_to_log("ProtocolNotifyEvent: MSG_VT_SCANNER_ENABLE = null");
                     }
@@ -56,8 +56,8 @@ public final class ProtocolEventHandler implements VTCLProtocolListener {
                     // An active session's profile decides the bell sound, otherwise the device
                     // profile's; "none" plays nothing.
                     if (printer.isSessionActive()) {
-                        if (!printer.getSession().getProfile().getBellSound().equals("none"))
-                            printer.playSound(printer.getSession().getProfile().getBellSound());
+                        if (!printer.getDeviceSettings().getBellSound().equals("none"))
+                            printer.playSound(printer.getDeviceSettings().getBellSound());
                     } else if (!printer.getDeviceProfile().getBellSound().equals("none")) {
                         printer.playSound(printer.getDeviceProfile().getBellSound());
                     }

@@ -44,9 +44,9 @@ public final class ProtocolEventHandler2 implements TCLProtocolListener
 				boolean isError = parameters.getBoolean("isError");
 				logger.send_to_log("MSG_TESS_BELL isError = " + (isError ? "true" : "false"));
 				if (isError)
-					settings.playAlert("long");
+					settings.beep("long");
 				else
-					settings.playAlert("short");
+					settings.beep("short");
 				break;
 			case 7:
 				logger.send_to_log("ProtocolNotifyEvent: MSG_RESETPOSITION;");
@@ -55,7 +55,7 @@ public final class ProtocolEventHandler2 implements TCLProtocolListener
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_ADVISORY;");
 				if (parameters != null) {
 					String msg = parameters.getString("message");
-					settings.showAdvisory(msg);
+					settings.adminMessage(msg);
 				}
 				break;
 			case 10:
@@ -95,14 +95,14 @@ public final class ProtocolEventHandler2 implements TCLProtocolListener
 			case 15:
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_VIBRATE;");
 				if (parameters != null) {
-					settings.playAlert("vibrate");
+					settings.beep("vibrate");
 				}
 				break;
 			case 16:
 				if (parameters != null) {
 					int sound = parameters.getInteger("sound");
 					logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SOUND; sound = " + sound);
-					settings.playSound(sound);
+					settings.beep(sound);
 				} else {
 					logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SOUND; sound = null");
 				}
@@ -113,45 +113,45 @@ public final class ProtocolEventHandler2 implements TCLProtocolListener
 				// Every hide branch sends "23", so hiding the function keys, keyboard, numpad or
 				// keypad all send the same code.
 				if (fkeysShow) {
-					settings.showKeypad("27");
+					settings.deviceCommand("27");
 				} else {
-					settings.showKeypad("23");
+					settings.deviceCommand("23");
 				}
 				break;
 			case 1:
 				boolean kbShow = ((Boolean)ev.getPayload()).booleanValue();
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SHOW_KEYBOARD - " + kbShow);
 				if (kbShow) {
-					settings.showKeypad("22");
+					settings.deviceCommand("22");
 				} else {
-					settings.showKeypad("23");
+					settings.deviceCommand("23");
 				}
 				break;
 			case 24:
 				boolean numpadShow = ((Boolean)ev.getPayload()).booleanValue();
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SHOW_NUMPAD - " + numpadShow);
 				if (numpadShow) {
-					settings.showKeypad("26");
+					settings.deviceCommand("26");
 				} else {
-					settings.showKeypad("23");
+					settings.deviceCommand("23");
 				}
 				break;
 			case 25:
 				boolean keypadShow = ((Boolean)ev.getPayload()).booleanValue();
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SHOW_NUMPAD - " + keypadShow);
 				if (keypadShow) {
-					settings.showKeypad("25");
+					settings.deviceCommand("25");
 				} else {
-					settings.showKeypad("23");
+					settings.deviceCommand("23");
 				}
 				break;
 			case 3:
 				logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SHOW_WORKING");
 				// For a shared session, losing the owner's connection marks this session as ending
 				// once the working indicator arrives.
-				if (settings.isSharedSession() && !settings.getShareOwner().getClient().getSession().getConnection().isConnected()) {
+				if (settings.isSharedSession() && !settings.getLinkedHandler().getTclSession().isConnected()) {
 					logger.send_to_log("ProtocolNotifyEvent: detected Disconnected Session, share/monitor session ending.");
-					settings.setSessionEnding(true);
+					settings.setTerminatePending(true);
 				}
 				break;
 			case 17:
@@ -160,9 +160,9 @@ public final class ProtocolEventHandler2 implements TCLProtocolListener
 					boolean enabled = parameters.getInteger("enabled") == 1;
 					logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SCANNER_ENABLE = " + enabled);
 					if (enabled)
-						settings.showKeypad("10");
+						settings.deviceCommand("10");
 					else
-						settings.showKeypad("09");
+						settings.deviceCommand("09");
 				} else {
 					logger.send_to_log("ProtocolNotifyEvent: MSG_TESS_SCANNER_ENABLE = null");
 				}

@@ -152,8 +152,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 		setStartCol(0);
 		setRows(currentPresentationSpace.GetSizeRows());
 		setColumns(currentPresentationSpace.GetSizeCols());
-		session.setScreenSize(getColumns(), getRows());
-		setEnhancedRle(session.getClientVersion() >= 6007);
+		session.setPsSize(getColumns(), getRows());
+		setEnhancedRle(session.getProtocolVersion() >= 6007);
 		// This is the last zero-based offset: 24 rows by 80 columns gives 1919 and a 1920-slot
 		// buffer.
 		screenLength = getColumns() * getRows() - 1;
@@ -180,8 +180,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 	public boolean correctWindowPosition(TCLPS currentPresentationSpace, int cursorRow, int cursorColumn) {
 		int rowShift = 0;
 		int columnShift = 0;
-		int screenHeight = screenState.getScreenHeight();
-		int screenWidth = screenState.getScreenWidth();
+		int screenHeight = screenState.getTerminalHeight();
+		int screenWidth = screenState.getTerminalWidth();
 		int targetColumn = getTargetColumn();
 		int targetRow = getTargetRow();
 		int currentRow = getStartRow();
@@ -306,7 +306,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				setUpdatePending(false);
 				// A required refresh forces a full redraw, except for a cursor event where the
 				// cursor has not moved.
-				if (session.isRefreshRequired() && (fromIndex <= lastIndex || fromIndex > lastIndex && lastCursorPos != cursorPos)) {
+				if (session.isResetPending() && (fromIndex <= lastIndex || fromIndex > lastIndex && lastCursorPos != cursorPos)) {
 					logger.send_to_log("displayCurrentScreen: isRefreshrequired() caused conversion to Full Screen Update");
 					fromIndex = 1;
 					lastIndex = screenLength;
@@ -331,8 +331,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 								reformatCursorPositionOverride = false;
 								logger.send_to_log("displayCurrentScreen: Reformatted Cursor Movement Event Override is processed.");
 								updateCursorFromHost(currentPresentationSpace, cursorPos);
-								session.positionCursor(reformattedScreen.getCursorColumn() - 1,
-										reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+								session.setCursor(reformattedScreen.getCursorColumn() - 1,
+										reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 							} else {
 								logger.send_to_log("displayCurrentScreen: Reformatted Cursor Movement Event is Ignored");
 							}
@@ -340,28 +340,28 @@ final public class RecognitionProcessor implements TCLPSListener {
 							logger.send_to_log("displayCurrentScreen: Processing Cursor Movement Event");
 							getCursorAttributes(newCursorRow, newCursorColumn, currentPresentationSpace.getShowCursor());
 							boolean updatedField = false;
-							if (session.hasGuiFields() && fieldNavigation && fieldEntries.size() > 0) {
+							if (session.usesDialogs() && fieldNavigation && fieldEntries.size() > 0) {
 								for (int guiIdx = 0; guiIdx < fieldEntries.size(); ++guiIdx) {
 									DeviceSession.ScreenField guiField = (DeviceSession.ScreenField) fieldEntries.get(guiIdx);
 									// This holds for cursorPos from start to start plus length
 									// minus 1; the offset is one-based and 0 means no cursor, so
 									// start 100 with length 10 maps 100..109 to 1..10.
-									if (cursorPos + 1 >= guiField.getStartPosition() + 1 && cursorPos + 1 <= guiField.getStartPosition() + guiField.getLength()) {
-										guiField.setCursorOffset(cursorPos + 1 - guiField.getStartPosition());
+									if (cursorPos + 1 >= guiField.getPadding() + 1 && cursorPos + 1 <= guiField.getPadding() + guiField.getLength()) {
+										guiField.setColorCode(cursorPos + 1 - guiField.getPadding());
 										logger.send_to_log("displayCurrentScreen: Processing GUI Field Update for Cursor Movement.");
-										session.updateGuiField(guiField);
+										session.sendFieldUpdate(guiField);
 										updatedField = true;
-									} else if (guiField.getCursorOffset() > 0) {
-										guiField.setCursorOffset(0);
+									} else if (guiField.getColorCode() > 0) {
+										guiField.setColorCode(0);
 										logger.send_to_log("displayCurrentScreen: Processing GUI Field Update to Remove Cursor.");
-										session.updateGuiField(guiField);
+										session.sendFieldUpdate(guiField);
 									}
 								}
 							}
 
 							// The device cursor is placed only when no GUI field took it.
 							if (!updatedField) {
-								session.positionCursor(getCursorX(),
+								session.setCursor(getCursorX(),
 										getCursorRow(), getCursorAttr());
 							}
 						} else {
@@ -412,9 +412,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 		try {
 			// Two rows and two columns are kept for the border; a screen height below 2 makes this
 			// constructor throw, the catch logs it, and nothing is shown.
-			Vector lineList = new Vector(this.screenState.getScreenHeight() - 2);
+			Vector lineList = new Vector(this.screenState.getTerminalHeight() - 2);
 			int currentRow = 0;
-			int contentWidth = this.screenState.getScreenWidth() - 2;
+			int contentWidth = this.screenState.getTerminalWidth() - 2;
 			boolean multipleLine = this.isCursorMoved();
 			boolean forceFlagged = this.isEnterNeeded();
 			if (!multipleLine && !forceFlagged) {
@@ -541,8 +541,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 	private void getCursorAttributes(int cursorRow, int cursorColumn, boolean showCursor) {
 		int maxRow = 0;
 		int maxColumn = 0;
-		int screenHeight = this.screenState.getScreenHeight();
-		int screenWidth = this.screenState.getScreenWidth();
+		int screenHeight = this.screenState.getTerminalHeight();
+		int screenWidth = this.screenState.getTerminalWidth();
 		try {
 			int cursorRelativeRow = cursorRow - getStartRow();
 			int cursorRelativeColumn = cursorColumn - getStartCol();
@@ -556,7 +556,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			}
 
 			if (showCursor) {
-				this.setCursorAttr(this.session.getCursorStyle());
+				this.setCursorAttr(this.session.getCursorAttribute());
 			} else {
 				this.setCursorAttr(3);
 			}
@@ -615,7 +615,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 		// Only a field that starts exactly at position matches; otherwise the result is null.
 		for (int fieldIndexLocal = 0; fieldIndexLocal < fieldEntries.size(); ++fieldIndexLocal) {
 			if (((DeviceSession.ScreenField) fieldEntries.get(fieldIndexLocal))
-					.getStartPosition() == position) {
+					.getPadding() == position) {
 				foundField = (DeviceSession.ScreenField) fieldEntries.get(fieldIndexLocal);
 				break;
 			}
@@ -690,7 +690,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 	}
 
 	/** The type of the character at position in the character-type plane; 0 when there is none. */
-	private int getCharacterType(char[] charTypes, int position) {
+	protected int getCharacterType(char[] charTypes, int position) {
 		if (charTypes == null || position >= charTypes.length) {
 			return 0;
 		}
@@ -698,7 +698,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 	}
 
 	/** Part 1 is the high byte of ch, part 2 the low byte. */
-	private char offsetChar(char ch, int part) {
+	protected char offsetChar(char ch, int part) {
 		return (char) (part == 1 ? (ch >> 8) & 0xff : ch & 0xff);
 	}
 
@@ -789,10 +789,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 			try {
 				// A message is placed at the bottom by default, at the top, or halfway between;
 				// height 16 and 3 lines give 13 at the bottom and 6 in the centre.
-				messageRow = screenState.getScreenHeight() - messageHeight;
-				if (screenState.getMessagePosition().equals("top")) {
+				messageRow = screenState.getTerminalHeight() - messageHeight;
+				if (screenState.getPopupMessageLocation().equals("top")) {
 					messageRow = 0;
-				} else if (screenState.getMessagePosition().equals("center")) {
+				} else if (screenState.getPopupMessageLocation().equals("center")) {
 					messageRow = messageRow / 2;
 				}
 
@@ -829,7 +829,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 		char screenAttr = '\u00ff';
 
 		try {
-			boolean bAlign = session.supportsWideChars();
+			boolean bAlign = session.isUseJapaneseProtocol();
 			boolean bEnter = isEnterNeeded();
 			char screenChar = hostData[index];
 			char cAttr = hostColors[index];
@@ -1001,8 +1001,8 @@ final public class RecognitionProcessor implements TCLPSListener {
       char newExtended = 255;
 
       try {
-         boolean bidi = this.session.isBidiEnabled();
-         boolean shaping = this.session.isShaping();
+         boolean bidi = this.session.getAltSession().isDebug();
+         boolean shaping = this.session.isUseJapaneseProtocol();
          // doubleByte already includes enterNeeded, so the two tests below select the same cells.
          boolean doubleByte = this.isCursorMoved2() || this.isEnterNeeded();
          boolean enterNeeded = this.isEnterNeeded();
@@ -1448,7 +1448,7 @@ final public class RecognitionProcessor implements TCLPSListener {
       // In device mode this follows the terminal state. Otherwise it is true only for non-emulated
       // sessions.
       if (this.session.isDeviceMode()) {
-         return this.session.isTerminalOpen();
+         return this.session.isApiPartner();
       } else {
          return !this.session.isEmulated();
       }
@@ -1478,7 +1478,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
    protected boolean canScroll() {
       if (this.session.isDeviceMode()) {
-         return this.session.isAlternateScreen();
+         return this.session.isInteractive();
       } else {
          return !this.session.isEmulated();
       }
@@ -1552,8 +1552,8 @@ final public class RecognitionProcessor implements TCLPSListener {
     */
    public void mouseMove(TCLPS ps, boolean relative) {
       try {
-         int newColumn = this.session.getMouseColumn();
-         int newRow = this.session.getMouseRow();
+         int newColumn = this.session.getCursorCol();
+         int newRow = this.session.getCursorRow();
          if (relative) {
             this.logger.send_to_log("mouse_move(): Processing request to move cursor to relative row " + newRow + " and col " + newColumn);
          } else {
@@ -1756,7 +1756,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
          if (updates.size() > 0) {
             // The second argument is true for partial-screen passes.
-            this.session.sendFieldUpdates(updates, !fullScreen);
+            this.session.sendFields(updates, !fullScreen);
          }
       } catch (Exception e) {
          this.logger.system_out_write("NorthwindTACLPSEvents: processGUIFields() Exception: " + e);
@@ -1780,7 +1780,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			// token. In this case, we assume that a delimiter is present
 			// and allow the code to potentially consider that spot (as long
 			// as it is in a spot defined in the rule).
-			String delimiters = session.getScreenMap().getTapSpots().getDelimiters();
+			String delimiters = session.getAltSession().getRecognizer().getSeparators();
 
 			// Determine if we have a full update of the tap spots.
 			boolean fullScreen = false;
@@ -1860,24 +1860,24 @@ final public class RecognitionProcessor implements TCLPSListener {
 							String t = token.nextToken();
 
 							// We have a tap spot match on the current token, setup the action.
-							int tsindex = session.getScreenMap().getTapSpots().findIndex(t);
+							int tsindex = session.getAltSession().getRecognizer().indexOfTapFrom(t);
 							if (tsindex >= 0) {
 								// Get the starting and ending row for the click spot and compare to the current row.
 								int cr = zzz + offset + 1;
-								int srow = session.getScreenMap().getTapSpots().getStartRow(tsindex);
-								int erow = session.getScreenMap().getTapSpots().getEndRow(tsindex);
+								int srow = session.getAltSession().getRecognizer().getTapMinRow(tsindex);
+								int erow = session.getAltSession().getRecognizer().getTapMaxRow(tsindex);
 
 								// If the starting (and ending) row is 0, then apply to all rows.
 								if ((srow == 0 && erow == 0) || (cr >= srow && cr <= erow)) {
 									// Grab the value.
-									actionToken = session.getScreenMap().getTapSpots().getValue(tsindex);
+									actionToken = session.getAltSession().getRecognizer().getTapCaption(tsindex);
 
 									// If no value is supplied, use the token.
 									if (actionToken.length() == 0) {
 										actionToken = t;
 									}
 
-									addTapSpot(data[zzz], t, session.getScreenMap().getTapSpots().getReplacement(tsindex), actionToken, dpos, eval, zzz, maxcols, extended, fields, delimiters, tapSpots, false);
+									addTapSpot(data[zzz], t, session.getAltSession().getRecognizer().getTapTo(tsindex), actionToken, dpos, eval, zzz, maxcols, extended, fields, delimiters, tapSpots, false);
 								}
 								// A token matching a rule is never tried as a tap number, even
 								// when its row is outside the rule's rows.
@@ -1885,7 +1885,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 							}
 
 							// To support tap_numbers.
-							if (session.getScreenMap().isTapNumbers()) {
+							if (session.getAltSession().isDefaultOrTrue()) {
 								try {
 									// Parsed only to test that the token is numeric; any failure
 									// means no tap number.
@@ -1906,24 +1906,24 @@ final public class RecognitionProcessor implements TCLPSListener {
 						int currow = 0;
 
 						// Loop through all tap spots strings.
-						for (int s = 0; s < session.getScreenMap().getTapSpots().getCount(); s ++) {
+						for (int s = 0; s < session.getAltSession().getRecognizer().getTapCount(); s ++) {
 							// Current row.
 							currow = zzz + offset + 1;
 
 							// Start and end rows for the tap spot.
-							stage = session.getScreenMap().getTapSpots().getStartRow(s);
-							substage = session.getScreenMap().getTapSpots().getEndRow(s);
+							stage = session.getAltSession().getRecognizer().getTapMinRow(s);
+							substage = session.getAltSession().getRecognizer().getTapMaxRow(s);
 
 							// Process the tap spot if the current row is within the rule's rows
 							// or if the start row and end row are not supplied
 							if ((stage == 0 && substage == 0) || (currow >= stage && currow <= substage)) {
-								t = session.getScreenMap().getTapSpots().getPattern(s);
-								session.getScreenMap().getTapSpots().getReplacement(s);
+								t = session.getAltSession().getRecognizer().getTapFrom(s);
+								session.getAltSession().getRecognizer().getTapTo(s);
 								// Check for regex markup.
 								if (t.startsWith("[regex]")) {
 									try {
 										// Get the value for the tap spot.
-										actionToken = session.getScreenMap().getTapSpots().getValue(s);
+										actionToken = session.getAltSession().getRecognizer().getTapCaption(s);
 
 										// Check for caption markup.
 										int captionPos = 0;
@@ -1984,7 +1984,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 											// Check for regex markup in the replacement and perform the
 											// regex replacement on the the value if required.
-											String lookforregex = session.getScreenMap().getTapSpots().getReplacement(s);
+											String lookforregex = session.getAltSession().getRecognizer().getTapTo(s);
 
 											// See if any grouping is required.
 											Matcher m2 = p.matcher(data[zzz].substring(m.start(), m.end()));
@@ -2040,15 +2040,15 @@ final public class RecognitionProcessor implements TCLPSListener {
 											}
 
 											// Look for and replace any expanded tokens in to the replacement value.
-											replacement = EspUtility.processSubstitutions(this.expandTokens(this.recognizer.substituteVariables(replacement)), session.getSessionName().trim(), session.getUsername(), session.getDeviceName(), session.getHostName(), session.getWorkstation(), session.getTerminalId(), logger, session.getScreenMap().getRegexGroups(), true);
+											replacement = EspUtility.processSubstitutions(this.expandTokens(this.recognizer.substituteVariables(replacement)), session.getSessionName().trim(), session.getUsername(), session.getDeviceName(), session.getHostName(), session.getDeviceModel(), session.getDeviceId(), logger, session.getAltSession().getRegexGroups(), true);
 											// Look for and replace any variables in the replacement value.
-											replacement = session.expandVariables(replacement);
+											replacement = session.substituteUserVariables(replacement);
 
 											// Look for and replace any expanded tokens in the action value.
-											lookforregex = EspUtility.processSubstitutions(this.expandTokens(this.recognizer.substituteVariables(lookforregex)), session.getSessionName().trim(), session.getUsername(), session.getDeviceName(), session.getHostName(), session.getWorkstation(), session.getTerminalId(), logger, session.getScreenMap().getRegexGroups(), true);
+											lookforregex = EspUtility.processSubstitutions(this.expandTokens(this.recognizer.substituteVariables(lookforregex)), session.getSessionName().trim(), session.getUsername(), session.getDeviceName(), session.getHostName(), session.getDeviceModel(), session.getDeviceId(), logger, session.getAltSession().getRegexGroups(), true);
 
 											 // Add the tapspot, after replacing any variables in the action value.
-											addTapSpotWithoutDelimiters(stageLen, session.expandVariables(lookforregex), sfx + replacement, dpos, zzz, m.start(), maxcols, extended, fields, tapSpots);
+											addTapSpotWithoutDelimiters(stageLen, session.substituteUserVariables(lookforregex), sfx + replacement, dpos, zzz, m.start(), maxcols, extended, fields, tapSpots);
 										}
 									} catch (Exception e2) {
 										logger.system_out_write("TalteLorTACLPSEvents processGUITapSpots() Regex Exception: " + e2);
@@ -2064,12 +2064,12 @@ final public class RecognitionProcessor implements TCLPSListener {
 									while (yyy >= 0) {
 										// Got a valid match spot.
 										// Set the substitute variable.
-										actionToken = session.getScreenMap().getTapSpots().getValue(s);
+										actionToken = session.getAltSession().getRecognizer().getTapCaption(s);
 										if (actionToken.length() == 0)
 											actionToken = t;
 
 										// Add the tapspot.
-										addTapSpotWithoutDelimiters(t.length(), session.getScreenMap().getTapSpots().getReplacement(s), actionToken, dpos, zzz, yyy, maxcols, extended, fields, tapSpots);
+										addTapSpotWithoutDelimiters(t.length(), session.getAltSession().getRecognizer().getTapTo(s), actionToken, dpos, zzz, yyy, maxcols, extended, fields, tapSpots);
 
 										// In order to handle tapspots for multiple occurrences of the same tapspot
 										// text on a single row, have to loop through to find all the indexes for
@@ -2090,7 +2090,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 			if (tapSpots.size() > 0) {
 				// Full updates replace the session's spots; partial updates pass true.
-				session.addTapSpots(tapSpots, fullScreen ? false : true);
+				session.sendButtons(tapSpots, fullScreen ? false : true);
 			}
 
 		} catch (Exception e) {
@@ -2166,7 +2166,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 					// Max number to handle.
 					if (singleton && isNumber) {
-						singleton = Integer.parseInt(token) <= session.getScreenMap().getMaxTapNumber();
+						singleton = Integer.parseInt(token) <= session.getDeviceSettings().getTapNumberMaxValue();
 						if (singleton) {
 							// A tap number is accepted only when it starts at index 1 of the row,
 							// the second column, and its value does not exceed the map's max tap
@@ -2184,7 +2184,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						// [hide] covers the token with spaces instead of adding a button.
 						if (replacement.equals("[hide]")) {
 							// We need to "hide" spot by covering with spaces.
-							session.addHiddenTapSpot(pos, zzz, StringUtil.repeat(' ', tokenLen), 1);
+							session.sendXYPrint(pos, zzz, StringUtil.repeat(' ', tokenLen), 1);
 						} else {
 			            	replacement = replacement.replace("[button_row]", Integer.toString(zzz+1));
 
@@ -2226,7 +2226,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// Handle the [hide] markup.
 				if (matchAction.equals("[hide]")) {
 			         // Hidden spots use the row-relative pos and zzz, not absPos.
-			         session.addHiddenTapSpot(pos, zzz, StringUtil.repeat(' ', matchLen), 1);
+			         session.sendXYPrint(pos, zzz, StringUtil.repeat(' ', matchLen), 1);
 				} else {
 	            	matchAction = matchAction.replace("[button_row]", Integer.toString(zzz+1));
 
@@ -2260,7 +2260,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 		// Events are handled one at a time per presentation space.
 		synchronized(presentationSpace) {
 			try {
-				if (!session.isEnabledForUpdates()) {
+				if (!session.isAwaitingAck()) {
 					return;
 				}
 
@@ -2482,7 +2482,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 							logger.send_to_log("recognitionProcess: Screen recognition instance #" + recognizedScreen.getCaseCount() + ", Non-Host Event, Show this screen = " + recognizedScreen.matchesScreen(logger));
 						}
 
-						session.setActiveScreen(logger, recognizedScreen.getScreenIndex());
+						session.setScreenRecoInactivityTimeout(logger, recognizedScreen.getScreenIndex());
 
 						// Values are loaded before host APIs and auto-responses run, which read
 						// them.
@@ -2490,7 +2490,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						this.processHostApis(recognizedScreen, RepaintScreen, psid);
 						this.processAutoResponses(psid, recognizedScreen, RepaintScreen);
 
-						if (recognizedScreen.getPostScanDelay() >= 0 && session.getScreenMap().isPostScanInterrupt()) {
+						if (recognizedScreen.getPostScanDelay() >= 0 && session.getDeviceSettings().isPostScanInterrupt()) {
 							logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
 							try {
 								session.interrupt();
@@ -2563,10 +2563,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 				runAction = true;
 			else if (deviceName.startsWith("!"))
 				// negation means that if the sessionType does NOT start with the value then perform it, otherwise don't
-				runAction = !this.session.getSessionType().startsWith(deviceName.substring(1));
+				runAction = !this.session.getDeviceModel().startsWith(deviceName.substring(1));
 			else
 				// otherwise perform it if the first digits match
-				runAction = this.session.getSessionType().startsWith(deviceName);
+				runAction = this.session.getDeviceModel().startsWith(deviceName);
 			
 			// if action can't run, log the reason and exit
 			if (runAction == false) {
@@ -2585,19 +2585,19 @@ final public class RecognitionProcessor implements TCLPSListener {
 				String l_Work = p_Recognizer2.substituteVariables(p_Text);
 				l_Work = expandTokens(l_Work);
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Send Message '" + l_Work + "'");
-				this.session.sendHostText(l_Work);
+				this.session.adminMessage(l_Work);
 			}
 			else if (p_Argument.equals("005")) { // client restart
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Client Restart");
-				this.session.sendCommand("02");
+				this.session.deviceCommand("02");
 			}
 			else if (p_Argument.equals("006")) { // device reboot
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Device Reboot");
-				this.session.sendCommand("03");
+				this.session.deviceCommand("03");
 			}
 			else if (p_Argument.equals("007")) { // device disconnect
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Device Disconnect");
-				this.session.sendCommand("07");
+				this.session.deviceCommand("07");
 			}
 			else if (p_Argument.equals("008")) { // terminate session
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Terminate Session");
@@ -2605,15 +2605,15 @@ final public class RecognitionProcessor implements TCLPSListener {
 			}
 			else if (p_Argument.equals("009")) { // radio stats
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Radio Stats");
-				this.session.sendCommand("06");
+				this.session.deviceCommand("06");
 			}
 			else if (p_Argument.equals("010")) { // echo test
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Echo Test");
-				this.session.sendCommand("05");
+				this.session.deviceCommand("05");
 			}
 			else if (p_Argument.equals("011")) { // reload device configuration file
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Reload Device Configuration");
-				this.session.sendCommand("01");
+				this.session.deviceCommand("01");
 			}
 			else if (p_Argument.equals("012")) { // remote command
 				
@@ -2649,10 +2649,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 	    			l_Work = expandTokens(l_Work, l_Work.startsWith("[broadcast]")); // expand any tokens before executing
 
-	    			l_Work = EspUtility.processSubstitutions(l_Work, this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-							this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+	    			l_Work = EspUtility.processSubstitutions(l_Work, this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+							this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
 
-	    			l_Work = IqCommon.substituteIqVariables(l_Work, this.session.getServerUrl(), this.session.getAltSession().getSessionOptions().getSettingValue(),this.session.getUsageContext(), this.logger);
+	    			l_Work = IqCommon.substituteIqVariables(l_Work, this.session.getPrompt(), this.session.getAltSession().getSessionOptions().getHostName(),this.session.getClientId(), this.logger);
 
 	    			logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Remote Command = '" + l_Work + "'");
 	    			this.session.sendDosExec(false, false, l_Work, false, logFormatErrors);
@@ -2663,48 +2663,48 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// Only '0', '1' and '2' send a command. Other first characters do nothing, and
 				// empty text throws into the outer catch.
 				if (p_Text.charAt(0) == '0')
-					this.session.sendCommand("09");
+					this.session.deviceCommand("09");
 				else if (p_Text.charAt(0) == '1')
-					this.session.sendCommand("10");
+					this.session.deviceCommand("10");
 				else if (p_Text.charAt(0) == '2')
-					this.session.sendCommand("24");
+					this.session.deviceCommand("24");
 			}
 			else if (p_Argument.equals("014")) { // beeper
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Beeper = '" + p_Text + "'");
 				// Non-numeric text throws NumberFormatException, which the outer catch logs.
-				this.session.setBeeper(Integer.parseInt(p_Text));
+				this.session.beep(Integer.parseInt(p_Text));
 			}
 			else if (p_Argument.equals("016")) { // update user name
 				String l_UserName = p_Recognizer2.substituteVariables(p_Text);
 				l_UserName = expandTokens(l_UserName);
-				l_UserName = EspUtility.processSubstitutions(l_UserName, this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-						this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+				l_UserName = EspUtility.processSubstitutions(l_UserName, this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+						this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 				// Truncation to 20 comes before the blank check, so only text that is empty after
 				// substitution is refused.
 				if (l_UserName.length() > 20)
 					l_UserName = StringUtil.left(l_UserName, 20);
 				if (l_UserName.length() > 0) {
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Update User Name = '" + l_UserName + "'");
-					this.session.recordUser(l_UserName, "Recorded via Screen Recognition");
+					this.session.setUsername(l_UserName, "Recorded via Screen Recognition");
 				}
 				else
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Update User Name cannot record a blank User ID");
 			}
 			else if (p_Argument.equals("017")) { // scanner soft trigger
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Scanner Soft-Trigger");
-				this.session.sendCommand("11");
+				this.session.deviceCommand("11");
 			}
 			else if (p_Argument.equals("018")) {
-				String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-						this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+				String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+						this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing TTS = '" + text + "'");
-				this.session.setSessionValue("TTS",text);
+				this.session.sendVoiceSupport("TTS",text);
 			}
 			else if (p_Argument.equals("019")) {
 				// ASR, reconnect script and host input use the text as given, with no
 				// substitution.
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing ASR = '" + p_Text + "'");
-				this.session.setSessionValue("ASR",p_Text);
+				this.session.sendVoiceSupport("ASR",p_Text);
 			}
 			else if (p_Argument.equals("020")) {
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Reconnect Script = '" + p_Text + "'");
@@ -2712,8 +2712,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 			}
 			else if (p_Argument.equals("021")) {
 				// Update Device Name
-				String l_DeviceName = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-						this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+				String l_DeviceName = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+						this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 				// The name is cut to 10 characters. Unlike the user name, an empty result is still
 				// applied.
 				if (l_DeviceName.length() > 10)
@@ -2721,7 +2721,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Update Device Name = '" + l_DeviceName + "'");
 				this.session.setDeviceName(l_DeviceName);
 				// if usage tracking is on, then update the current session record
-				if (this.session.isUsageTracking()) {
+				if (this.session.isSecureSession()) {
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Recording Usage Tracking Device Name...");
 					UsageTracker.getInstance().queueDeviceNameUpdate(this.session);
 				}
@@ -2758,8 +2758,8 @@ final public class RecognitionProcessor implements TCLPSListener {
                 else {
                 	l_Index--; // valid index = 1-10, stored as 0 to 9
                 	l_Work = p_Recognizer2.substituteVariables(l_Work);
-                	l_Work = EspUtility.processSubstitutions(expandTokens(l_Work), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-                			this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+                	l_Work = EspUtility.processSubstitutions(expandTokens(l_Work), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+                			this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
                     // The value is capped at 50 characters after substitution. The log below shows
                     // the zero-based slot.
                     if (l_Work.length() > 50)
@@ -2774,15 +2774,15 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// Only recognizer variables are substituted here, not tokens or field
 				// substitutions.
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Set TTS Language = '" + l_Work + "'");
-				this.session.setSessionValue("LANG",l_Work);
+				this.session.sendVoiceSupport("LANG",l_Work);
 			}
 			else if (p_Argument.equals("024")) {
 				// Usage Activity
-				if (this.session.isUsageEnabled()) {
-					String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-							this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+				if (this.session.isTerminalMode()) {
+					String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+							this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Usage Activity '" + text + "'");
-					UsageTracker.getInstance().addActivity2(this.logger, this.session.getServerUrl(), this.session.getUsageContext(), this.session.getUsername(), text);
+					UsageTracker.getInstance().addActivity2(this.logger, this.session.getPrompt(), this.session.getClientId(), this.session.getUsername(), text);
 				}
 				else
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Usage Activity is not enabled.");
@@ -2791,17 +2791,17 @@ final public class RecognitionProcessor implements TCLPSListener {
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing SIP Control = '" + p_Text + "'");
 				// SIP control
 				if (p_Text.charAt(0) == '0')
-					this.session.sendCommand("23");
+					this.session.deviceCommand("23");
 				else if (p_Text.charAt(0) == '1')
-					this.session.sendCommand("22");
+					this.session.deviceCommand("22");
 				else if (p_Text.charAt(0) == '2')
-					this.session.sendCommand("25");
+					this.session.deviceCommand("25");
 				else if (p_Text.charAt(0) == '3')
-					this.session.sendCommand("26");
+					this.session.deviceCommand("26");
 				else if (p_Text.charAt(0) == '4')
-					this.session.sendCommand("27");
+					this.session.deviceCommand("27");
 				else if (p_Text.charAt(0) == '5')
-					this.session.sendCommand("28");
+					this.session.deviceCommand("28");
 				else
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): SIP Control = '" + p_Text + "' is an invalid value.");
 			}
@@ -2811,19 +2811,19 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// activity as reason before being cleared. Reversing the two calls would leave the
 				// user recorded.
 				if (user.length() > 0 && !user.equals("[unidentified]")) {
-					String activity = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-							this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+					String activity = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+							this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Clear User Name = '" + user + "', Reason = '" + activity + "'");
-					this.session.recordUser(user, activity);
-					this.session.recordUser("", ""); // clear the user ID
+					this.session.setUsername(user, activity);
+					this.session.setUsername("", ""); // clear the user ID
 				}
 				else
 					logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Clear User Name API cannot be processed when no user is currently recorded.");
 			}
 			else if (p_Argument.equals("027")) { // show image dialog
                 // parse out the image to show, in addition to any text after '~'
-                String l_Work = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-						this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+                String l_Work = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+						this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
                 String l_PartialUrl = "";
                 int at = l_Work.indexOf('~');
                 // Text before the first '~' names the image and the rest is the partial URL, so
@@ -2856,9 +2856,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 						String json = "";
 						if (div < p_Text.length()) {
 							json = p_Recognizer2.substituteVariables(p_Text.substring(div + 1));
-							json = EspUtility.processSubstitutions(expandTokens(json), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-								this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
-							json = IqCommon.substituteIqVariables(json, this.session.getServerUrl(), this.session.getAltSession().getSessionOptions().getSettingValue(), this.session.getUsageContext(), this.logger);
+							json = EspUtility.processSubstitutions(expandTokens(json), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+								this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+							json = IqCommon.substituteIqVariables(json, this.session.getPrompt(), this.session.getAltSession().getSessionOptions().getHostName(), this.session.getClientId(), this.logger);
 						}
 						logger.send_to_log("recognitionProcessHostAPI: Processing Evolve Event with URI '" + uri + "' and JSON '" + json + "'");
 						Reporter.getInstance().sendMessage(uri, json);
@@ -2868,15 +2868,15 @@ final public class RecognitionProcessor implements TCLPSListener {
 				}
 			}
 			else if (p_Argument.equals("030")) { // process printing API within action processing
-				String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-						this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+				String text = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+						this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 				// The job is started with the text length before the text is sent, and print
 				// fields are cleared after. The text goes out as chars, so the length counts
 				// chars.
 				session.printOpen(this.screenState.getPrintDevice(), this.screenState.getPrintBaudRate(), this.screenState.getPrintDataBits(), this.screenState.getPrintParity(),
 						this.screenState.getPrintStopBits(), this.screenState.getPrintFlowControl(), this.screenState.getPrintTimeout(), '0', this.screenState.isPrintThrottling(), true, text.length());
 				this.session.printWrite(text.toCharArray(), this.screenState.getPrintTimeout(), true);
-				this.session.clearPrintFields("", "");
+				this.session.printClose("", "");
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Printing and Automation '" + text + "'");
 			}
 			else if (p_Argument.equals("031")) { // SmartTiles API
@@ -2885,11 +2885,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// pass the whole text on, with the refresh flag false or true. Anything else is
 				// logged and ignored.
 				if (p_Text.equals("[tile_show]"))
-					session.sendCommand("30");
+					session.deviceCommand("30");
 				else if (p_Text.equals("[tile_hide]"))
-					session.sendCommand("31");
+					session.deviceCommand("31");
 				else if (p_Text.equals("[tile_toggle]"))
-					session.sendCommand("32");
+					session.deviceCommand("32");
 				else if (p_Text.startsWith("[tile_show ") && p_Text.endsWith("]"))
 					session.getAltSession().processSmartTileShowID3(p_Text, false);
 				else if (p_Text.startsWith("[tile_refresh ") && p_Text.endsWith("]"))
@@ -2908,19 +2908,19 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// A first character of '0' sends one command and any other character sends the
 				// other. Empty text throws into the outer catch.
 				if (p_Text.charAt(0) == '0')
-					session.sendCommand("39");
+					session.deviceCommand("39");
 				else
-					session.sendCommand("40");
+					session.deviceCommand("40");
 			}
 			else if (p_Argument.equals("033")) {
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Play Custom Sound File = " + p_Text);
-				String l_Work = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), session.getStationId().trim(), session.getDeviceName(), session.getUserId(),
-						session.getUsername(), session.getSessionName(), session.getSessionType(), logger, session.getAltSession().getRegexGroups());
+				String l_Work = EspUtility.processSubstitutions(expandTokens(p_Recognizer2.substituteVariables(p_Text)), session.getClientLocalIp().trim(), session.getDeviceName(), session.getUserId(),
+						session.getUsername(), session.getSessionName(), session.getDeviceModel(), logger, session.getAltSession().getRegexGroups());
 				session.beep(l_Work);
 			}
 			else if (p_Argument.equals("034")) { // Send Host Input
 				logger.send_to_log("recognitionProcessHostAPI(" + rule + "): Processing Send Host Input = " + p_Text);
-				session.sendHostInput(p_Text, true);
+				session.sendTaclMnemonic(p_Text, true);
 			}
 		} catch (Exception l_gEx) {
 			// Everything is caught here, so a failing action reaches only this log, tagged with
@@ -3113,11 +3113,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 	            	    			// instead substitute variables and tokens before field
 	            	    			// substitutions. The voice script parse runs last and may use
 	            	    			// up part or all of the text.
-	            	    			l_Work = EspUtility.processSubstitutions(l_Work, this.session.getStationId().trim(), this.session.getDeviceName(), this.session.getUserId(),
-	            							this.session.getUsername(), this.session.getSessionName(), this.session.getSessionType(), this.logger, this.session.getAltSession().getRegexGroups());
+	            	    			l_Work = EspUtility.processSubstitutions(l_Work, this.session.getClientLocalIp().trim(), this.session.getDeviceName(), this.session.getUserId(),
+	            							this.session.getUsername(), this.session.getSessionName(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 	            	    			l_Work = p_Recognizer.substituteVariables(l_Work);
 	            	    			l_Work = expandTokens(l_Work);
-	    							l_Work = this.session.applyInputModifiers(l_Work);
+	    							l_Work = this.session.substituteUserVariables(l_Work);
 	    							String updatedWork = this.session.getAltSession().parseVoiceScript3(l_Work, false);
 	    							// Only text left after the voice script parse goes to the
 	    							// host. If none is left, nothing is sent, but the rule still
@@ -3215,7 +3215,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				
 				// Screens with GUI field definitions are dropped for a client that cannot show GUI
 				// elements, and this is treated as no match.
-				if (reform0 != null && reform0.hasFieldDefs() && session.isGuiCapable() == false)
+				if (reform0 != null && reform0.hasFieldDefs() && session.usesDialogs() == false)
 				{
 					//cannot show a gui screen in a non-gui client 
 					logger.send_to_log("recognitionProcessScreenReformatting: Selected screen contains GUI Elements but the client is not GUI-capable. The selected reformatted screen is ignored.");
@@ -3595,9 +3595,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 				{
 					// Only zero-fill fields carry a cursor offset, and an update is sent only when
 					// the offset needs clearing.
-					if (sf1.getCursorOffset() > 0)
+					if (sf1.getColorCode() > 0)
 					{
-						sf1.setCursorOffset(0);
+						sf1.setColorCode(0);
 						logger.send_to_log("reformatGUIFieldResetCursor: Processing GUI Field Update to Remove Cursor.");
 						session.sendFieldUpdate(sf1);
 					}
@@ -3616,7 +3616,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 		try
 		{
 			int row = session.getCursorRow();
-			int col = session.getCursorColumn();
+			int col = session.getCursorCol();
 			
 			if (row < 1)
 				return "";
@@ -3654,7 +3654,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			//a hotspot might cover a piece of text just like a link
 			String screenCell = reformattedScreen.getTextAt(screenPos, this);
 			if (screenCell.length() > 0)
-				return session.getSettings().formatResponse(session.encodeResponse(EspUtility.processSubstitutions(screenCell, session.getTerminalName().trim(),session.getTerminalId(), session.getHostAddress(), session.getHostPort(), session.getUserId(), session.getSessionName(), this.logger, session.getSettings().getSubstitutionFlags())), true);
+				return this.recognizer.substituteVariables(session.encodeResponse(EspUtility.processSubstitutions(screenCell, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups())), true);
 			
 			//see if the cursor is in a GUI Field.  If it is, then move the cursor there.
 			if (moveCursor == true)
@@ -3672,7 +3672,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						{
 							// The offset is 1-based from the field start. A cursor on the first
 							// character gives 1.
-							sf0.setCursorOffset(screenPos - sf0.getStartPosition() + 1);
+							sf0.setColorCode(screenPos - sf0.getPadding() + 1);
 							session.sendFieldUpdate(sf0);
 							return "";
 						}
@@ -3720,7 +3720,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			// pad is then added once if the text is shorter than the field.
 			if (text.length() == 0)
 			{
-				if (session.getSettings().isNumericHotSpots() == true)
+				if (session.getAltSession().isDefaultOrTrue() == true)
 				{
 					try
 					{
@@ -3736,7 +3736,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				}
 			}
 			
-			return session.encodeResponse(EspUtility.processSubstitutions(text, session.getTerminalName().trim(),session.getTerminalId(), session.getHostAddress(), session.getHostPort(), session.getUserId(), session.getSessionName(), this.logger, session.getSettings().getSubstitutionFlags()));
+			return session.encodeResponse(EspUtility.processSubstitutions(text, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups()));
 		}
 		catch (Exception exc0)
 		{
@@ -3779,7 +3779,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			{
 				// Rows and start column are 1-based. Row 3 with 80 columns and start column 5
 				// gives startPos 165, so the row text starts at array index 164.
-				startPos = (j - 1) * session.getColumnCount() + copyBlock.getStartCol();
+				startPos = (j - 1) * session.getScreenColumns() + copyBlock.getStartCol();
 				thisRow = new String(chars, startPos - 1, copyBlock.getLength());
 				
 				// Without auto refresh, existing taps in this row and column span are taken out
@@ -3810,24 +3810,24 @@ final public class RecognitionProcessor implements TCLPSListener {
 				{
 					tapRight = "";
 					Matcher matcher1 = null;
-					for (int o = 0; o < session.getSettings().getTapSpotDefinitions().getCount(); o++)
+					for (int o = 0; o < session.getAltSession().getRecognizer().getTapCount(); o++)
 					{				
-						tapStartRow = session.getSettings().getTapSpotDefinitions().getStartRow(o);
-						tapEndRow = session.getSettings().getTapSpotDefinitions().getEndRow(o);
+						tapStartRow = session.getAltSession().getRecognizer().getTapMinRow(o);
+						tapEndRow = session.getAltSession().getRecognizer().getTapMaxRow(o);
 						// A definition with start and end rows both 0 applies to every row.
 						// Otherwise the range is checked against aRow, which starts at the
 						// region's row and goes up by one per scanned row.
 						if ((tapStartRow == 0 && tapEndRow == 0) || (aRow >= tapStartRow && aRow <= tapEndRow)) //range of rows you can search for hotspots
 						{
-							tapLeft = session.getSettings().getTapSpotDefinitions().getPattern(o);
-							buttonText = session.getSettings().getTapSpotDefinitions().getButtonText(o);
+							tapLeft = session.getAltSession().getRecognizer().getTapFrom(o);
+							buttonText = session.getAltSession().getRecognizer().getTapTo(o);
 							// The 7-character "[regex]" prefix marks a regular expression. The
 							// rest of the pattern is compiled.
 							if (tapLeft.startsWith("[regex]"))
 							{
 								try
 								{
-									tapRight = session.getSettings().getTapSpotDefinitions().getCaption(o);
+									tapRight = session.getAltSession().getRecognizer().getTapCaption(o);
 									String rgb = "";
 									// An "[rgb ...]" prefix is split off the caption and later put
 									// back in front of the label.
@@ -3881,7 +3881,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 									Matcher matcher0  = patternA.matcher(thisRow);
 									while (matcher0.find())
 									{
-										String tapRight0 = session.getSettings().getTapSpotDefinitions().getButtonText(o);
+										String tapRight0 = session.getAltSession().getRecognizer().getTapTo(o);
 										String tapRight1 = tapRight;
 										
 										// The button text goes through replaceAll on the matched
@@ -3956,11 +3956,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 														if (tapSpot1.getColumn() == tapDuplicate.getColumn()) 
 														{
 															blnDuplicate = true;
-															if (tapSpot1.getLabel().equals(tapDuplicate.getLabel()) == false || tapSpot1.getCommand().equals(tapDuplicate.getCommand()) == false) 
+															if (tapSpot1.getHost().equals(tapDuplicate.getHost()) == false || tapSpot1.getHint().equals(tapDuplicate.getHint()) == false) 
 															{
 																//existing tap needs an update
-																tapSpot1.setLabel(tapDuplicate.getLabel());
-																tapSpot1.setCommand(tapDuplicate.getCommand());
+																tapSpot1.setHost(tapDuplicate.getHost());
+																tapSpot1.setHint(tapDuplicate.getHint());
 																blnDirty = true;
 															}
 															break;
@@ -3980,7 +3980,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 													for (Iterator<DeviceSession.TapSpot> ts1 = taps0.iterator(); ts1.hasNext();)
 													{
 														tapSpot = ts1.next();
-														if (tapSpot.getRow() == tapDuplicate.getRow() && tapSpot.getColumn() == tapDuplicate.getColumn() && tapSpot.getLength() == tapDuplicate.getLength())
+														if (tapSpot.getRow() == tapDuplicate.getRow() && tapSpot.getColumn() == tapDuplicate.getColumn() && tapSpot.getRetries() == tapDuplicate.getRetries())
 														{
 															taps0.remove(tapSpot);
 															break;
@@ -4001,7 +4001,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 								lengthval = thisRow.indexOf(tapLeft);
 								while (lengthval >= 0)
 								{
-									tapRight = session.getSettings().getTapSpotDefinitions().getCaption(o);
+									tapRight = session.getAltSession().getRecognizer().getTapCaption(o);
 									if (tapRight.length() == 0) 
 										tapRight = tapLeft;
 									
@@ -4047,10 +4047,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 			if (taps0.size() > 0 || taps1.size() > 0)
 			{
 				if (taps0.size() > 0)
-					session.removeGuiElements(null, taps0, null, null, null);
+					session.sendRemoveItems(null, taps0, null, null, null);
 				
 				if (taps1.size() > 0)
-					session.sendTapSpots(taps1, true);
+					session.sendButtons(taps1, true);
 				
 			}
 
@@ -4325,7 +4325,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                 reformattedScreen.setCursorInputField(jumpField);
                 reformattedScreen.setCursorPosition(tclps, jumpField.getStartPos());
                 // The session cursor is zero-based, one less than the reformatted row and column.
-                session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                 int screerLength = (getColumns() * getRows());
                 char[] screenChars = new char[screerLength];
                 char[] screenAttrs = new char[screerLength];
@@ -4383,11 +4383,11 @@ final public class RecognitionProcessor implements TCLPSListener {
                     if (jumpField.isGuiField()) {
                         DeviceSession.ScreenField field = findFieldAt(jumpField.getFieldIndex());
                         if (field != null) {
-                            field.setCursorOffset(1);
-                            session.setActiveField(field);
+                            field.setColorCode(1);
+                            session.sendFieldUpdate(field);
                         }
                     } else
-                        session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                        session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                     jump = true;
                 } 
                 else if (mnemonic.equals("[backtab]")) {
@@ -4400,8 +4400,8 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (jumpField.isGuiField()) {
                             DeviceSession.ScreenField field = findFieldAt(jumpField.getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(1);
-                                session.setActiveField(field);
+                                field.setColorCode(1);
+                                session.sendFieldUpdate(field);
                             }
                         }
                     }
@@ -4410,13 +4410,13 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (reformattedScreen.getCursorInputField().isGuiField()) {
                             DeviceSession.ScreenField field = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(1);
-                                session.setActiveField(field);
+                                field.setColorCode(1);
+                                session.sendFieldUpdate(field);
                             }
                         } 
                     }
                     if (!reformattedScreen.getCursorInputField().isGuiField()) {
-                        session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                        session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                     }
                     jump = true;
                 } 
@@ -4445,11 +4445,11 @@ final public class RecognitionProcessor implements TCLPSListener {
                                 if (field != null) {
                                     // The GUI offset is 1-based. For example, field start 90 and
                                     // position 93 give offset 4.
-                                    field.setCursorOffset(jumpPos - repairedIpf.getStartPos() + 1);
-                                    session.setActiveField(field);
+                                    field.setColorCode(jumpPos - repairedIpf.getStartPos() + 1);
+                                    session.sendFieldUpdate(field);
                                 }
                             } else
-                                session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                                session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                             jump = true;
                         }
                     }
@@ -4467,11 +4467,11 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (repairedIpf.isGuiField()) {
                             DeviceSession.ScreenField field = findFieldAt(repairedIpf.getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(jumpPos - repairedIpf.getStartPos() + 1);
-                                session.setActiveField(field);
+                                field.setColorCode(jumpPos - repairedIpf.getStartPos() + 1);
+                                session.sendFieldUpdate(field);
                             }
                         } else
-                            session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                            session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                         jump = true;
                     } 
                 } 
@@ -4485,8 +4485,8 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (reformattedScreen.getCursorInputField().isGuiField()) {
                             DeviceSession.ScreenField field = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(reformattedScreen.getCursorInputField().getLength());
-                                session.setActiveField(field);
+                                field.setColorCode(reformattedScreen.getCursorInputField().getLength());
+                                session.sendFieldUpdate(field);
                             }
                         } 
                     }
@@ -4495,13 +4495,13 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (reformattedScreen.getCursorInputField().isGuiField()) {
                             DeviceSession.ScreenField field = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
-                                session.setActiveField(field);
+                                field.setColorCode(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
+                                session.sendFieldUpdate(field);
                             }
                         } 
                     }
                     if (!reformattedScreen.getCursorInputField().isGuiField()) {
-                        session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                        session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                     }
                     jump = true;
                 } 
@@ -4514,8 +4514,8 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (reformattedScreen.getCursorInputField().isGuiField()){
                             DeviceSession.ScreenField field = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(1);
-                                session.setActiveField(field);
+                                field.setColorCode(1);
+                                session.sendFieldUpdate(field);
                             }
                         } 
                     } else {
@@ -4523,13 +4523,13 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (reformattedScreen.getCursorInputField().isGuiField()){
                             DeviceSession.ScreenField field = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
                             if (field != null) {
-                                field.setCursorOffset(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
-                                session.setActiveField(field);
+                                field.setColorCode(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
+                                session.sendFieldUpdate(field);
                             }
                         } 
                     }
                     if (!reformattedScreen.getCursorInputField().isGuiField()) 
-                        session.setCursorLocation(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorStyle());
+                        session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                     jump = true;
                 } 
                 else if (mnemonic.startsWith("[inputloc ")) {
@@ -4669,13 +4669,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 					DeviceSession.ScreenField sf = findFieldAt(newInputField.getFieldIndex());
 					if (sf != null) {
 						// Char index is one-based; 1 is the first character of the field.
-						sf.setCharIndex(1);
-						session.refreshField(sf);
+						sf.setColorCode(1);
+						session.sendFieldUpdate(sf);
 					}
 				} else {
 					// moveCursor takes column first, then row, both zero-based, while the
 					// reformatted cursor is one-based.
-					session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+					session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 				}
 			} else if (uMnemonic.equals("[backtab]")) {
 				updateScreen = true;
@@ -4700,8 +4700,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(1);
-							session.refreshField(sf);
+							sf.setColorCode(1);
+							session.sendFieldUpdate(sf);
 						}
 					}
 				} else {
@@ -4709,13 +4709,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(1);
-							session.refreshField(sf);
+							sf.setColorCode(1);
+							session.sendFieldUpdate(sf);
 						}
 					}
 				}
 				if (!reformattedScreen.getCursorInputField().isGuiField()) {
-					session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+					session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 				}
 			} else if (uMnemonic.equals("[backspace]")) {
 				if (!reformattedScreen.findTclField(tclps, reformattedScreen.getCursorInputField().getRow(), reformattedScreen.getCursorInputField().getColumn()).isEntryField()) {
@@ -4751,7 +4751,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				// Up and down move by the session scroll step. If no reformatted field lies at the
 				// new position, nothing is sent and the cursor stays. The protected check applies
 				// to the field being left.
-				int newPos = reformattedScreen.getCursorPos() - session.getScrollStep();
+				int newPos = reformattedScreen.getCursorPos() - session.getDisplayWidth();
 				// Moves only when the new position is above zero.
 				if (newPos > 0) {
 					ScreenRecognizer2.ScreenReformat.ScreenInputField newCP = findReformattedFieldAt(tclps, reformattedScreen.getInputFields(), newPos);
@@ -4776,17 +4776,17 @@ final public class RecognitionProcessor implements TCLPSListener {
 							if (sf != null) {
 								// Converts the position to a one-based char index. Example: start
 								// 40 and position 43 give index 4.
-								sf.setCharIndex(newPos - newCP.getStartPos() + 1);
-								session.refreshField(sf);
+								sf.setColorCode(newPos - newCP.getStartPos() + 1);
+								session.sendFieldUpdate(sf);
 							}
 						} else {
-							session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+							session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 						}
 						updateScreen = true;
 					}
 				}
 			} else if (uMnemonic.equals("[down]")) {
-				int newPos = reformattedScreen.getCursorPos() + session.getScrollStep();
+				int newPos = reformattedScreen.getCursorPos() + session.getDisplayWidth();
 				ScreenRecognizer2.ScreenReformat.ScreenInputField newCP = findReformattedFieldAt(tclps, reformattedScreen.getInputFields(), newPos);
 				if (newCP != null) {
 					if (!reformattedScreen.findTclField(tclps, reformattedScreen.getCursorInputField().getRow(), reformattedScreen.getCursorInputField().getColumn()).isEntryField()) {
@@ -4807,11 +4807,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (newCP.isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(newCP.getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(newPos - newCP.getStartPos() + 1);
-							session.refreshField(sf);
+							sf.setColorCode(newPos - newCP.getStartPos() + 1);
+							session.sendFieldUpdate(sf);
 						}
 					} else {
-						session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+						session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 					}
 					updateScreen = true;
 				}
@@ -4838,8 +4838,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(reformattedScreen.getCursorInputField().getLength());
-							session.refreshField(sf);
+							sf.setColorCode(reformattedScreen.getCursorInputField().getLength());
+							session.sendFieldUpdate(sf);
 						}
 					}
 				} else {
@@ -4847,13 +4847,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
-							session.refreshField(sf);
+							sf.setColorCode(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
+							session.sendFieldUpdate(sf);
 						}
 					}
 				}
 				if (!reformattedScreen.getCursorInputField().isGuiField()) {
-					session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+					session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 				}
 			} else if (uMnemonic.equals("[right]")) {
 				updateScreen = true;
@@ -4878,8 +4878,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(1);
-							session.refreshField(sf);
+							sf.setColorCode(1);
+							session.sendFieldUpdate(sf);
 						}
 					}
 				} else {
@@ -4887,13 +4887,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 					if (reformattedScreen.getCursorInputField().isGuiField()) {
 						DeviceSession.ScreenField sf = findFieldAt(reformattedScreen.getCursorInputField().getFieldIndex());
 						if (sf != null) {
-							sf.setCharIndex(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
-							session.refreshField(sf);
+							sf.setColorCode(reformattedScreen.getCursorPos() - reformattedScreen.getCursorInputField().getStartPos() + 1);
+							session.sendFieldUpdate(sf);
 						}
 					}
 				}
 				if (!reformattedScreen.getCursorInputField().isGuiField()) {
-					session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getAttributeValue());
+					session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
 				}
 			} else if (uMnemonic.startsWith("[inputloc ")) {
 				newCount = 0;
@@ -5064,9 +5064,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 								newPos++;
 								// Refreshes only when the index changes, to avoid redrawing on
 								// repeated host events.
-								if (sf.getCharIndex() != newPos) {
-									sf.setCharIndex(newPos);
-									session.refreshField(sf);
+								if (sf.getColorCode() != newPos) {
+									sf.setColorCode(newPos);
+									session.sendFieldUpdate(sf);
 								}
 							}
 						}
@@ -5075,10 +5075,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 					} else {
 						if (cp.isGuiField()) {
 							DeviceSession.ScreenField sf = findFieldAt(cp.getFieldIndex());
-							if (sf != null && sf.getCharIndex() > 0) {
+							if (sf != null && sf.getColorCode() > 0) {
 								// Index 0 marks a field that does not hold the cursor.
-								sf.setCharIndex(0);
-								session.refreshField(sf);
+								sf.setColorCode(0);
+								session.sendFieldUpdate(sf);
 							}
 						}
 					}
@@ -5132,7 +5132,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                   // visited yet. The range check is inclusive at both ends.
                   for (int i = graphicalButtons.size() - 1; i >= 0; i--) {
                      DeviceSession.TapSpot existingTapSpot = (DeviceSession.TapSpot) graphicalButtons.get(i);
-                     if (existingTapSpot.getPosition() >= startPos && existingTapSpot.getPosition() <= endPos) {
+                     if (existingTapSpot.getFlags() >= startPos && existingTapSpot.getFlags() <= endPos) {
                         graphicalButtons.remove(i);
                         tapSpotsRemoved.add(existingTapSpot);
                      }
@@ -5245,12 +5245,12 @@ final public class RecognitionProcessor implements TCLPSListener {
                            // label differs.
                            for (Object graphicalButton : graphicalButtons) {
                               DeviceSession.TapSpot graphicalTapSpot = (DeviceSession.TapSpot) graphicalButton;
-                              if (graphicalTapSpot.getType() == tapspot.getType() && graphicalTapSpot.getIndex() == tapspot.getIndex()) {
+                              if (graphicalTapSpot.getId() == tapspot.getId() && graphicalTapSpot.getRate() == tapspot.getRate()) {
                                  // Tap Spot found. It already exists.
                                  tapSpotAdded = false;
-                                 if (!graphicalTapSpot.getText().equals(tapspot.getText()) || !graphicalTapSpot.getLabel().equals(tapspot.getLabel())) {
-                                    graphicalTapSpot.setText(tapspot.getText());
-                                    graphicalTapSpot.setLabel(tapspot.getLabel());
+                                 if (!graphicalTapSpot.getHost().equals(tapspot.getHost()) || !graphicalTapSpot.getHint().equals(tapspot.getHint())) {
+                                    graphicalTapSpot.setHost(tapspot.getHost());
+                                    graphicalTapSpot.setHint(tapspot.getHint());
                                     tapSpotChanged = true;
                                  }
                                  break;
@@ -5269,7 +5269,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                                  Iterator iterator = tapSpotsRemoved.iterator();
                                  while (iterator.hasNext()) {
                                     DeviceSession.TapSpot tapSpotRemoved = (DeviceSession.TapSpot) iterator.next();
-                                    if (tapSpotRemoved.getType() == tapspot.getType() && tapSpotRemoved.getIndex() == tapspot.getIndex()) {
+                                    if (tapSpotRemoved.getId() == tapspot.getId() && tapSpotRemoved.getRate() == tapspot.getRate()) {
                                        tapSpotsRemoved.remove(tapSpotRemoved);
                                        break;
                                     }
@@ -5282,12 +5282,12 @@ final public class RecognitionProcessor implements TCLPSListener {
                }
 
                if (tapSpotsRemoved.size() > 0 || tapSpotsDuplicated.size() > 0) {
-                  session.updateTapSpots(tapSpotsDuplicated, tapSpotsRemoved, null, null, null);
+                  session.sendRemoveItems(tapSpotsDuplicated, tapSpotsRemoved, null, null, null);
                }
 
                // Only new or changed buttons are published. Unchanged ones are sent nowhere.
                if (tapSpotsChanged.size() > 0) {
-                  session.publishTapSpots(tapSpotsChanged, true);
+                  session.sendButtons(tapSpotsChanged, true);
                }
             }
 
@@ -5302,18 +5302,18 @@ final public class RecognitionProcessor implements TCLPSListener {
                      // A background label is only re-evaluated when the update overlaps a variable
                      // its caption refers to.
                      if (recognizer.overlapsVariable(TCL_PS, startPos, endPos, captionText)) {
-                        captionText = EspUtility.processSubstitutions(expandTokens(recognizer.substituteVariables(captionText)), session.getHostTitle().trim(), session.getSessionType(), session.getCodePage(), session.getLocale(), session.getDecimalSeparator(), session.getDefaultFont(), logger, session.getLayoutConfig().getHostApis());
-                        String valueText = EspUtility.processSubstitutions(expandTokens(recognizer.substituteVariables(captionVariable.getText())), session.getHostTitle().trim(), session.getSessionType(), session.getCodePage(), session.getLocale(), session.getDecimalSeparator(), session.getDefaultFont(), logger, session.getLayoutConfig().getHostApis());
-                        valueText = session.escapeValue(valueText);
+                        captionText = EspUtility.processSubstitutions(expandTokens(recognizer.substituteVariables(captionText)), session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(), session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, session.getAltSession().getRegexGroups());
+                        String valueText = EspUtility.processSubstitutions(expandTokens(recognizer.substituteVariables(captionVariable.getText())), session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(), session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, session.getAltSession().getRegexGroups());
+                        valueText = session.substituteUserVariables(valueText);
                         boolean captionVariableAdded = true;
                         boolean captionVariableChanged = false;
                         for (Object background : backgroundList) {
                            DeviceSession.CaptionVariable backgroundLabel = (DeviceSession.CaptionVariable) background;
-                           if (backgroundLabel.getType() == captionVariable.getRow() && backgroundLabel.getColumn() == captionVariable.getColumn()) {
+                           if (backgroundLabel.getColumn() == captionVariable.getRow() && backgroundLabel.getColumn() == captionVariable.getColumn()) {
                               // Background Label found.  It already exists.
                               captionVariableAdded = false;
-                              if (!backgroundLabel.getText().equals(captionText) || !backgroundLabel.getValue().equals(valueText)) {
-                                 backgroundLabel.setText(captionText);
+                              if (!backgroundLabel.getName().equals(captionText) || !backgroundLabel.getValue().equals(valueText)) {
+                                 backgroundLabel.setName(captionText);
                                  backgroundLabel.setValue(valueText);
                                  captionVariableChanged = true;
                               }
@@ -5325,10 +5325,10 @@ final public class RecognitionProcessor implements TCLPSListener {
                         if (captionVariableAdded || captionVariableChanged) {
                            if (captionVariableAdded) {
                               // Add a new Background Label
-                              backgroundList.add(session.createCaptionVariable(captionVariable.getColumn(), captionVariable.getRow(), captionText, valueText));
+                              backgroundList.add(session.newCaptionVariable(captionVariable.getColumn(), captionVariable.getRow(), captionText, valueText));
                            }
                            // Update the Background Label
-                           session.updateCaptionVariable(captionVariable.getRow(), captionVariable.getColumn(), captionVariable.getWidth(), captionVariable.getHeight(), captionVariable.getThickness(), captionText, valueText, captionVariable.getStyle(), captionVariable.getFillStyle());
+                           session.transferGuiImage(captionVariable.getRow(), captionVariable.getColumn(), captionVariable.getWidth(), captionVariable.getHeight(), captionVariable.getThickness(), captionText, valueText, captionVariable.getStyle(), captionVariable.getFillStyle());
                         }
                      }
                   }
@@ -5352,17 +5352,17 @@ final public class RecognitionProcessor implements TCLPSListener {
                         boolean guiLabelChanged_ = false;
                         guiLabelCaption = expandTokens(recognizer.substituteVariables(guiLabelCaption));
                         String guiLabelValue = expandTokens(recognizer.substituteVariables(guiLabel.getFontName()));
-                        guiLabelValue = EspUtility.processSubstitutions(guiLabelValue, session.getHostTitle().trim(), session.getSessionType(), session.getCodePage(), session.getLocale(), session.getDecimalSeparator(), session.getDefaultFont(), logger, session.getLayoutConfig().getHostApis());
-                        guiLabelValue = session.escapeValue(guiLabelValue);
-                        DeviceSession.GraphicField graphicField = session.createGraphicField(guiLabel.getRow(), guiLabel.getColumn(), guiLabel.getWidth(), guiLabel.getHeight(), guiLabel.getPaddingLeft(), guiLabel.getPaddingTop(), guiLabel.getFontSize(), guiLabel.getStyle(), guiLabel.getFontFor(session.getDefaultFont()), guiLabelCaption, guiLabelValue);
+                        guiLabelValue = EspUtility.processSubstitutions(guiLabelValue, session.getClientLocalIp().trim(), session.getDeviceName(), session.getMacAddress(), session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, session.getAltSession().getRegexGroups());
+                        guiLabelValue = session.substituteUserVariables(guiLabelValue);
+                        DeviceSession.GraphicField graphicField = session.newGraphicField(guiLabel.getRow(), guiLabel.getColumn(), guiLabel.getWidth(), guiLabel.getHeight(), guiLabel.getPaddingLeft(), guiLabel.getPaddingTop(), guiLabel.getFontSize(), guiLabel.getStyle(), guiLabel.getFontFor(session.getDeviceModel()), guiLabelCaption, guiLabelValue);
                         for (Object cursorHistory1 : cursorHistory) {
                            DeviceSession.GraphicField guiLabel_Existing = (DeviceSession.GraphicField) cursorHistory1;
-                           if (guiLabel_Existing.getRow() == graphicField.getRow() && guiLabel_Existing.getColumn() == graphicField.getColumn()) {
+                           if (guiLabel_Existing.getId() == graphicField.getId() && guiLabel_Existing.getCode() == graphicField.getCode()) {
                               // GUI Label  found.  It already exists.
                               guiLabelAdded = false;
-                              if (!guiLabel_Existing.getText().equals(graphicField.getText()) || !guiLabel_Existing.getValue().equals(guiLabelValue)) {
-                                 guiLabel_Existing.setText(graphicField.getText());
-                                 guiLabel_Existing.setValue(guiLabelValue);
+                              if (!guiLabel_Existing.getHeader().equals(graphicField.getHeader()) || !guiLabel_Existing.getFooter().equals(guiLabelValue)) {
+                                 guiLabel_Existing.setHeader(graphicField.getHeader());
+                                 guiLabel_Existing.setFooter(guiLabelValue);
                                  guiLabelChanged_ = true;
                               }
                               break;
@@ -5379,7 +5379,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                   }
                }
                if (guiLabelChanged.size() > 0) {
-                  session.updateGraphicFields(guiLabelChanged, true);
+                  session.sendLabels(guiLabelChanged, true);
                }
             }
 
@@ -5425,7 +5425,7 @@ final public class RecognitionProcessor implements TCLPSListener {
             if (pendingSmartMenu) {
                if (graphicalButtons.size() > 0) {
                   logger.send_to_log("sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");
-                  session.runHostApi("29");
+                  session.deviceCommand("29");
                   pendingSmartMenu = false;
                } else {
                   logger.send_to_log("sendScreenLinesToDevice: Pending Show SmartMenu Host API is skipped because there are no graphical buttons on this screen.");
@@ -5473,7 +5473,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                      }
                      // The session takes a 0-based column and row, while the reformatted cursor is
                      // 1-based.
-                     session.moveCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getDefaultAttribute());
+                     session.setCursor(reformattedScreen.getCursorColumn() - 1, reformattedScreen.getCursorRow() - 1, session.getCursorAttribute());
                   } else {
                      int reformatCursorRow = reformattedScreen.getCursorRow() - 1;
                      int reformatCursorColumn = reformattedScreen.getCursorColumn() - 1;
@@ -5485,7 +5485,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                      lastChar = '\u0080';
                      styleSet = false;
                      attrSet = false;
-                     session.writeText(rfCol - 1, rfRow - 1, new String(getReformattedScreenCharacter(TCL_PS, reformattedScreen.getInputFields(), reformattedScreen.getChars(), reformattedScreen.getAttributes(), reformattedScreen.getColorAttributes(), screenPos)), 1, reformatCursorColumn, reformatCursorRow, session.getDefaultAttribute());
+                     session.writeText(rfCol - 1, rfRow - 1, new String(getReformattedScreenCharacter(TCL_PS, reformattedScreen.getInputFields(), reformattedScreen.getChars(), reformattedScreen.getAttributes(), reformattedScreen.getColorAttributes(), screenPos)), 1, reformatCursorColumn, reformatCursorRow, session.getCursorAttribute());
                   }
                   logger.send_to_log("reformatUpdateScreenFromHostEvent: Single character update completed.");
                   break;
@@ -5620,11 +5620,11 @@ final public class RecognitionProcessor implements TCLPSListener {
       boolean cursorHandled = false;
       for (int i = 0; i < fieldEntries.size(); i++) {
          DeviceSession.ScreenField entry = (DeviceSession.ScreenField) fieldEntries.get(i);
-         if (entry.getStartPos() != fieldPos) {
+         if (entry.getPadding() != fieldPos) {
             continue;
          }
          // The configured separator (default ".") is shown as spaces in the GUI field text.
-         String guiFieldValue = new String(rfHostChar, entry.getStartPos() - 1, entry.getLength()).replace(separator, " ");
+         String guiFieldValue = new String(rfHostChar, entry.getPadding() - 1, entry.getLength()).replace(separator, " ");
          boolean guiFieldChanged = false;
          if (!guiFieldValue.equals(entry.getText())) {
             guiFieldChanged = true;
@@ -5634,20 +5634,20 @@ final public class RecognitionProcessor implements TCLPSListener {
          // cursorHPos + 1 is compared with the 1-based field start. For example, start 100, length
          // 5 and cursorHPos 101 give offset 2. A cursor on the first character gives offset 0 and
          // counts as outside the field.
-         if (cursorHPos + 1 >= entry.getStartPos() && cursorHPos + 1 <= entry.getStartPos() + entry.getLength()) {
-            guiCursorOffset = cursorHPos + 1 - entry.getStartPos();
+         if (cursorHPos + 1 >= entry.getPadding() && cursorHPos + 1 <= entry.getPadding() + entry.getLength()) {
+            guiCursorOffset = cursorHPos + 1 - entry.getPadding();
          }
          if (guiCursorOffset > entry.getLength()) {
             // offset beyond the field length is reset
             guiCursorOffset = 0;
          }
-         if (guiCursorOffset != entry.getCursorOffset()) {
+         if (guiCursorOffset != entry.getColorCode()) {
             guiFieldChanged = true;
-            entry.setCursorOffset(guiCursorOffset);
+            entry.setColorCode(guiCursorOffset);
          }
          if (guiFieldChanged) {
             logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update on Host Pos.");
-            session.updateScreenField(entry);
+            session.sendFieldUpdate(entry);
          }
          // Only a positive offset moves the reformatted cursor. For example, field row 5, column
          // 10 and offset 2 set row 4, column 10.
@@ -5785,7 +5785,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                     // The message uses two rows, messagePos and messagePos + 1.
                     messagePos = getMessageLocation(2);
 
-                    if (session.isFullScreen())
+                    if (session.usesDialogs())
                     {
                     	session.sendDialog("SESSION TERMINATED", "This session was ended by the host.", "OK", "[key=003100]", "", "");
                     }
@@ -5885,9 +5885,9 @@ final public class RecognitionProcessor implements TCLPSListener {
     {
         try
         {
-            int rows = screenState.getRows();
+            int rows = screenState.getTerminalHeight();
             int configRows = rows;
-            int columns = screenState.getColumns();
+            int columns = screenState.getTerminalWidth();
             int hostRows = getRows();
             int hostColumns = getColumns();
             StringBuffer block = new StringBuffer();
@@ -5954,7 +5954,7 @@ final public class RecognitionProcessor implements TCLPSListener {
             // send them again.
             if (guiFields.size() > 0 || guiGraphics.size() > 0 || guiButtons.size() > 0 || guiLabels.size() > 0)
             {
-                session.sendGuiElements(guiLabels, guiButtons, guiFields, guiGraphics, null);
+                session.sendRemoveItems(guiLabels, guiButtons, guiFields, guiGraphics, null);
                 guiFields.clear();
                 guiFields.trimToSize();
                 guiGraphics.clear();
@@ -5965,8 +5965,8 @@ final public class RecognitionProcessor implements TCLPSListener {
                 guiLabels.trimToSize();
             }
 
-            if (session.hasBackgroundUpdate())
-                session.sendControl(true, 100, 1, 0L, "[update_background]", session.getBackgroundData());
+            if (session.isBackgroundPending())
+                session.sendBackground(true, 100, 1, 0L, "[update_background]", session.isResumed());
 
             // Colour and cursor tracking is reset so the first block of this screen starts from
             // the initial state and does not depend on the previous screen.
@@ -6117,10 +6117,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 
             // For the SLADMIN user, input-field navigation, auto buttons and the pending SmartMenu
             // are skipped.
-            if (session.hasUserId() && session.getUserId().equals("SLADMIN"))
+            if (session.isSharedSession() && session.getUserId().equals("SLADMIN"))
                 return;
 
-            if (session.isFullScreen())
+            if (session.usesDialogs())
             {
                 if (fieldNavigation)
                     processGuiFields(1, getRows(), fields, text, getStartRow(), getStartCol(), rows, columns, hostRows, hostColumns, ps.GetCursorPos());
@@ -6135,7 +6135,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                     if (guiButtons.size() > 0)
                     {
                         logger.send_to_log("sendEntireScreenToDevice: Processing pending Show SmartMenu Host API");
-                        session.processHostApi("29");
+                        session.deviceCommand("29");
                         showSmartMenuPending = false;
                     }
                     else
@@ -6163,7 +6163,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 
         try 
         {
-            sc = screenState.getColumns();
+            sc = screenState.getTerminalWidth();
 
             logger.send_to_log("sendReformattedLineToDevice: running...");
 
@@ -6233,12 +6233,12 @@ final public class RecognitionProcessor implements TCLPSListener {
            	
                             	// The GUI field is sent only when its value or cursor offset has
                             	// changed.
-                            	if ((sf.getCursorOffset() != cursorOffset) || !sf.getValue().equals(temp))
+                            	if ((sf.getColorCode() != cursorOffset) || !sf.getValue().equals(temp))
                             	{
-                            		sf.setCursorOffset(cursorOffset);
+                            		sf.setColorCode(cursorOffset);
                             		sf.setValue(temp);
                             		logger.send_to_log("sendReformattedLineToDevice: Processing GUI Field Update.");
-                            		session.sendGuiField(sf);
+                            		session.sendFieldUpdate(sf);
                             	}
                     		}
                         }
@@ -6277,7 +6277,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			// prev_labels start at zero.
 			if ((this.autoRefresh) && ((this.fieldEntries.size() > 0) || (this.graphicalButtons.size() > 0) || (this.backgroundList.size() > 0) || (this.cursorHistory.size() > 0)))
 			{
-				this.session.sendPendingLists(this.fieldEntries, this.graphicalButtons, this.backgroundList, this.cursorHistory, null);
+				this.session.sendRemoveItems(this.fieldEntries, this.graphicalButtons, this.backgroundList, this.cursorHistory, null);
 				this.fieldEntries.clear();
 				this.fieldEntries.trimToSize();
 				this.graphicalButtons.clear();
@@ -6308,12 +6308,12 @@ final public class RecognitionProcessor implements TCLPSListener {
 						{
 							this.lastBackground = screenRefresh;
 						}
-						bgImage = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(bgImage)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList());
+						bgImage = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(bgImage)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 						// Remote images and "[rgb ...]" values are passed on as they are, with a
 						// CRC of 0.
 						if ((bgImage.toLowerCase().startsWith("http://")) || (bgImage.toLowerCase().startsWith("https://")) || (bgImage.toLowerCase().startsWith("ftp://")) || (bgImage.toLowerCase().startsWith("[rgb ")))
 						{
-							this.session.beginImageTransfer(fillHostScreen, animate_speed, animate_delay, 0L, bgImage, this.session.getTransferId());
+							this.session.sendBackground(fillHostScreen, animate_speed, animate_delay, 0L, bgImage, this.session.isResumed());
 						}
 						else
 						{
@@ -6334,11 +6334,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 							File fObject = new File(fileName);
 							if ((fObject.exists()) && (fObject.isFile()) && (fObject.canRead()))
 							{
-								long crc = ImageCrcCache.getInstance().getGUIImageCRC2(this.logger, fileName);
+								long crc = ImageCrcCache.getInstance().getGUIImageCRC(this.logger, fileName);
 								// A CRC of zero or less counts as a failure, and nothing is sent.
 								if (crc > 0L)
 								{
-									int imageTransferResult = this.session.beginImageTransfer(fillHostScreen, animate_speed, animate_delay, crc, lblfileName, this.session.getTransferId());
+									int imageTransferResult = this.session.sendBackground(fillHostScreen, animate_speed, animate_delay, crc, lblfileName, this.session.isResumed());
 									// The file is uploaded only when this first request returns 0.
 									// After a complete upload the transfer is requested again.
 									if (imageTransferResult == 0)
@@ -6350,11 +6350,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 											BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fObject), maxChunkSize);
 											byte[] buf = new byte[maxChunkSize];
 											int ret = 0;
-											if (this.session.openDeviceFile(0, "imagecache\\" + lblfileName, fileSize, this.session.getTransferId()))
+											if (this.session.openFile(0, "imagecache\\" + lblfileName, fileSize, this.session.isResumed()))
 											{
 												while ((ret = bis.read(buf, 0, maxChunkSize)) != -1)
 												{
-													int fwriteResponse = this.session.writeDeviceBlock(buf, ret, this.session.getTransferId());
+													int fwriteResponse = this.session.writeFileData(buf, ret, this.session.isResumed());
 													// A short write is reported as a full disk, and a
 													// zero or negative result as an error. Either one
 													// stops the upload at that block.
@@ -6381,11 +6381,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 											this.logger.send_to_log("sendReformattedScreenToDevice() GUIBackgroundImage closing file on the device with success = " + performImageTransfer);
 											// The device file is closed after every open attempt,
 											// and the flag tells whether the upload succeeded.
-											this.session.finishDeviceFile(performImageTransfer, this.session.getTransferId());
+											this.session.closeFile(performImageTransfer, this.session.isResumed());
 											bis.close();
 											if (performImageTransfer)
 											{
-												this.session.beginImageTransfer(fillHostScreen, animate_speed, animate_delay, crc, lblfileName, this.session.getTransferId());
+												this.session.sendBackground(fillHostScreen, animate_speed, animate_delay, crc, lblfileName, this.session.isResumed());
 											}
 										}
 										catch (Exception error)
@@ -6408,11 +6408,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 				}
 				else
 				{
-					if (this.session.hasBackgroundPending())
+					if (this.session.isBackgroundPending())
 					{
 						// With no background configured, a pending background on the session is
 						// still brought up to date.
-						this.session.beginImageTransfer(true, 100, 1, 0L, "[update_background]", this.session.getTransferId());
+						this.session.sendBackground(true, 100, 1, 0L, "[update_background]", this.session.isResumed());
 					}
 				}
 			}
@@ -6436,14 +6436,14 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 					String lblCaption2 = gl.getText();
 
-					lblCaption2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblCaption2)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList(), true);
-					lblCaption = this.session.encodeForDevice(lblCaption2);
+					lblCaption2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblCaption2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+					lblCaption = this.session.substituteUserVariables(lblCaption2);
 
 					String lblFontName2 = gl.getFontName();
-					lblFontName2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblFontName2)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList());
-					lblFontName64 = this.session.encodeForDevice(lblFontName2);
+					lblFontName2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblFontName2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+					lblFontName64 = this.session.substituteUserVariables(lblFontName2);
 
-					GraphicField newGraphicField = this.session.createGraphicField(gl.getRow(), gl.getColumn(), gl.getWidth(), gl.getHeight(), gl.getPaddingLeft(), gl.getPaddingTop(), gl.getFontSize(), gl.getStyle(), gl.getFontFor(this.session.getSessionType()), lblCaption, lblFontName64);
+					GraphicField newGraphicField = this.session.newGraphicField(gl.getRow(), gl.getColumn(), gl.getWidth(), gl.getHeight(), gl.getPaddingLeft(), gl.getPaddingTop(), gl.getFontSize(), gl.getStyle(), gl.getFontFor(this.session.getDeviceModel()), lblCaption, lblFontName64);
 
 					boolean createGraphicLabel = true;
 					boolean captionChanged = false;
@@ -6451,13 +6451,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 					// only new or changed labels are sent.
 					for (GraphicField g : (ArrayList<GraphicField>) this.cursorHistory)
 					{
-						if ((g.getColumn() != newGraphicField.getColumn()) || (g.getRow() != newGraphicField.getRow()))
+						if ((g.getCode() != newGraphicField.getCode()) || (g.getId() != newGraphicField.getId()))
 							continue;
 						createGraphicLabel = false;
-						if ((!g.getCaption().equals(lblCaption)) || (!g.getFontName().equals(newGraphicField.getFontName())))
+						if ((!g.getHeader().equals(lblCaption)) || (!g.getFooter().equals(newGraphicField.getFooter())))
 						{
-							g.setCaption(lblCaption);
-							g.setFontName(newGraphicField.getFontName());
+							g.setHeader(lblCaption);
+							g.setFooter(newGraphicField.getFooter());
 							captionChanged = true;
 						}
 
@@ -6479,7 +6479,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				newLabels.add(this.session.newGraphicField(0, 0, 0, 0, 0, 0, 0, 0, "", "", ""));
 			}
 			if (newLabels.size() > 0)
-				this.session.sendGraphicFields(newLabels, !this.autoRefresh);
+				this.session.sendLabels(newLabels, !this.autoRefresh);
 			prev_labels = this.graphicalButtons.size();
 			if ((this.autoRefresh) || (this.cursorChanged))
 			{
@@ -6506,9 +6506,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 						}
 						String scrLiteralText = scrLiteral.getText();
 
-						scrLiteralText = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(scrLiteralText)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList(), true);
+						scrLiteralText = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(scrLiteralText)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
 
-						buttonLiteral = this.session.encodeForDevice(scrLiteralText);
+						buttonLiteral = this.session.substituteUserVariables(scrLiteralText);
 						buttonFontName = scrLiteral.getText();
 
 						int scrLiteralRow = 0;
@@ -6639,8 +6639,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 						}
 						if (scrLiteral != null)
 						{
-							buttonFontName = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(buttonFontName)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList(), true);
-							buttonFontName64 = this.session.encodeForDevice(buttonFontName);
+							buttonFontName = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(buttonFontName)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+							buttonFontName64 = this.session.substituteUserVariables(buttonFontName);
 							TapSpot newTapSpot = this.session.newTapSpot(scrLiteral.getColumn(), scrLiteral.getRow(), scrLiteral.getWidth(), scrLiteral.getHeight(), buttonLiteral, buttonFontName64, scrLiteralRow);
 
 							boolean matchFound = true;
@@ -6656,10 +6656,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 									if ((t.getRow() != newTapSpot.getRow()) || (t.getColumn() != newTapSpot.getColumn()))
 										continue;
 									matchFound = false;
-									if ((!t.getCaption().equals(newTapSpot.getCaption())) || (!t.getFontName().equals(newTapSpot.getFontName())))
+									if ((!t.getHost().equals(newTapSpot.getHost())) || (!t.getHint().equals(newTapSpot.getHint())))
 									{
-										t.setCaption(newTapSpot.getCaption());
-										t.setFontName(newTapSpot.getFontName());
+										t.setHost(newTapSpot.getHost());
+										t.setHint(newTapSpot.getHint());
 										labelChanged = true;
 									}
 
@@ -6688,10 +6688,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 				}
 				if (newTapSpots.size() > 0)
 				{
-					this.session.sendPendingLists(null, newTapSpots, null, null, null);
+					this.session.sendRemoveItems(null, newTapSpots, null, null, null);
 				}
 				if (tapSpots.size() > 0)
-					this.session.sendTapSpotList(tapSpots, !this.autoRefresh);
+					this.session.sendButtons(tapSpots, !this.autoRefresh);
 			}
 			// Unlike labels and buttons, fields are rebuilt from scratch on every call.
 			prev_labels = this.fieldEntries.size();
@@ -6791,7 +6791,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			}
 			if (entryFields.size() > 0)
 			{
-				this.session.sendScreenFields(entryFields, false);
+				this.session.sendFields(entryFields, false);
 			}
 			int bc = this.reformattedScreen.getBorderCount();
 			if (bc > 0)
@@ -6804,11 +6804,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 						continue;
 					}
 					String brtCaption = brt.getCaption();
-					String brtCaption_ = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brtCaption)), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList());
+					String brtCaption_ = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brtCaption)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 
-					String brtCaption64 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brt.getText())), this.session.getSessionTitle().trim(), this.session.getDeviceNumber(), this.session.getSessionRows(), this.session.getSessionCols(), this.session.getSessionId(), this.session.getSessionType(), this.logger, this.session.getSessionConfig().getFieldList());
+					String brtCaption64 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brt.getText())), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 
-					brtCaption64 = this.session.encodeForDevice(brtCaption64);
+					brtCaption64 = this.session.substituteUserVariables(brtCaption64);
 					boolean createLabel = true;
 					boolean labelChanged = false;
 
@@ -6819,12 +6819,12 @@ final public class RecognitionProcessor implements TCLPSListener {
 						if ((c2.getRow() != brt.getRow()) || (c2.getColumn() != brt.getColumn()))
 							continue;
 						createLabel = false;
-						if ((c2.getCaption().equals(brtCaption_)) && (!c2.getText().equals(brtCaption64)))
+						if ((c2.getName().equals(brtCaption_)) && (!c2.getValue().equals(brtCaption64)))
 						{
 						}
 
-						c2.setCaption(brtCaption_);
-						c2.setText(brtCaption64);
+						c2.setName(brtCaption_);
+						c2.setValue(brtCaption64);
 						labelChanged = true;
 						break;
 					}
@@ -6833,9 +6833,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 					{
 						if (createLabel)
 						{
-							this.backgroundList.add(this.session.createCaptionVariable(brt.getColumn(), brt.getRow(), brtCaption_, brtCaption64));
+							this.backgroundList.add(this.session.newCaptionVariable(brt.getColumn(), brt.getRow(), brtCaption_, brtCaption64));
 						}
-						this.session.updateCaptionVariable(brt.getRow(), brt.getColumn(), brt.getWidth(), brt.getHeight(), brt.getThickness(), brtCaption_, brtCaption64, brt.getStyle(), brt.getFillStyle());
+						this.session.transferGuiImage(brt.getRow(), brt.getColumn(), brt.getWidth(), brt.getHeight(), brt.getThickness(), brtCaption_, brtCaption64, brt.getStyle(), brt.getFillStyle());
 					}
 				}
 			}
@@ -6862,7 +6862,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				if (this.graphicalButtons.size() > 0)
 				{
 					this.logger.send_to_log("sendReformattedScreenToDevice: Processing pending Show SmartMenu Host API");
-					this.session.sendHostApi("29");
+					this.session.deviceCommand("29");
 					this.pendingSmartMenu = false;
 				}
 				else
@@ -7049,7 +7049,7 @@ final public class RecognitionProcessor implements TCLPSListener {
             boolean foundField = false;
             boolean noCursorChange = false;
 
-            if (session.isSecureMode() && fieldEntries.size() > 0) {
+            if (session.usesDialogs() && fieldEntries.size() > 0) {
               for (int l = 0; l < fieldEntries.size(); l++) {
                     DeviceSession.ScreenField f2 = (DeviceSession.ScreenField) (fieldEntries.get(l));
                     // A field spans start..start+length-1 as a 1-based position, and chars is
@@ -7057,29 +7057,29 @@ final public class RecognitionProcessor implements TCLPSListener {
                     // start+length, so a cursor just past the end gets offset = length. Example:
                     // start 10, length 5 matches positions 10..14, and cursorPos 13 gives offset
                     // 4.
-                    if (position >= f2.getStart() &&
-                        position <= f2.getStart() + f2.getLength() - 1) {
-                        f2.setText(new String(chars, f2.getStart() - 1,
+                    if (position >= f2.getPadding() &&
+                        position <= f2.getPadding() + f2.getLength() - 1) {
+                        f2.setText(new String(chars, f2.getPadding() - 1,
                                               f2.getLength()).replace(separator, " "));
                         int y = 0;
-                        if (cursorPos + 1 >= f2.getStart() &&
-                            cursorPos + 1 <= f2.getStart() + f2.getLength()) {
-                            y = cursorPos + 1 - f2.getStart();
+                        if (cursorPos + 1 >= f2.getPadding() &&
+                            cursorPos + 1 <= f2.getPadding() + f2.getLength()) {
+                            y = cursorPos + 1 - f2.getPadding();
                         }
-                        f2.setCursorOffset(y);
-                        session.updateField(f2);
+                        f2.setColorCode(y);
+                        session.sendFieldUpdate(f2);
                         // Overwritten on every match, so only the last field that sets it decides
                         // the early return below.
                         noCursorChange = (y > 0);
                         foundField = true;
-                    } else if (f2.getCursorOffset() > 0) {
-                        f2.setCursorOffset(0);
-                        session.updateField(f2);
-                    } else if (cursorPos + 1 >= f2.getStart() &&
-                               cursorPos + 1 <= f2.getStart() + f2.getLength()) {
-                        int z = cursorPos + 1 - f2.getStart();
-                        f2.setCursorOffset(z);
-                        session.updateField(f2);
+                    } else if (f2.getColorCode() > 0) {
+                        f2.setColorCode(0);
+                        session.sendFieldUpdate(f2);
+                    } else if (cursorPos + 1 >= f2.getPadding() &&
+                               cursorPos + 1 <= f2.getPadding() + f2.getLength()) {
+                        int z = cursorPos + 1 - f2.getPadding();
+                        f2.setColorCode(z);
+                        session.sendFieldUpdate(f2);
                         noCursorChange = (z > 0);
                     }
                 }
@@ -7110,7 +7110,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                 if (lastCursorPos != cursorPos) {
 
                     getCursorAttributes(startRow, startCol, tclps.getShowCursor());
-                    session.positionCursor(getCursorX(), getCursorRow(),
+                    session.setCursor(getCursorX(), getCursorRow(),
                                            getCursorAttr());
                 }
                 return;
@@ -7379,20 +7379,20 @@ final public class RecognitionProcessor implements TCLPSListener {
             // Nothing was drawn, so only a moved cursor is sent.
             if (sent == 0 && lastCursorPos != cursorPos) {
               getCursorAttributes(vsam, hsam, tclps.getShowCursor());
-              session.positionCursor(getCursorX(), getCursorRow(), getCursorAttr());
+              session.setCursor(getCursorX(), getCursorRow(), getCursorAttr());
             }
 
             if (session.isBackgroundPending()) {
-              session.sendHostRequest(true, 100, 1, 0L, "[update_background]",
-                                   session.getBackgroundKey());
+              session.sendBackground(true, 100, 1, 0L, "[update_background]",
+                                   session.isResumed());
             }
 
             // This admin session skips the secure-mode field and button refresh.
-            if (session.isAdminSession() && session.getUserId().equals("SLADMIN")) {
+            if (session.isSharedSession() && session.getUserId().equals("SLADMIN")) {
               return;
             }
 
-            if (session.isSecureMode()) {
+            if (session.usesDialogs()) {
                 ArrayList<DeviceSession.TapSpot> removeList = new ArrayList();
                 ArrayList<DeviceSession.ScreenField> removeList2 = new ArrayList();
 
@@ -7422,7 +7422,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                 }
                 // Removals go to the device before the replacements are built.
                 if (removeList.size() > 0 || removeList2.size() > 0) {
-                  session.sendFieldChanges(removeList2, removeList, null, null,
+                  session.sendRemoveItems(removeList2, removeList, null, null,
                                         null);
                 }
                 if (autoFlag) {
@@ -7443,7 +7443,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                         logger.send_to_log(
                             "sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");
 
-                        session.showSmartMenu("29");
+                        session.deviceCommand("29");
                         pendingSmartMenu = false;
                     }
                     else {
@@ -7621,6 +7621,10 @@ final public class RecognitionProcessor implements TCLPSListener {
         this.hostFlag = flag;
     }
 
+    protected boolean isFollowCursor() {
+        return displayFlag;
+    }
+
     protected void setDisplayFlag(boolean flag) {
         this.displayFlag = flag;
     }
@@ -7693,7 +7697,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                 if (i > 0) {
                     for (int j = 0; j < i; j++) {
                         logger.send_to_log("soundAlarm: Sending esp_Beep()");
-                        session.playSound(screenState.getAlarmHandling());
+                        session.beep(screenState.getAlarmHandling());
                     }
                 }
             }
@@ -7709,7 +7713,7 @@ final public class RecognitionProcessor implements TCLPSListener {
       ******************************************************************************************/
       public void soundTone() {
       try {
-        session.playSound( screenState.getMessageAudible());
+        session.beep( screenState.getMessageAudible());
       } catch (Exception exception4) {
         logger.system_out_write("TalteLor ReformatListener Exception in soundTone: " +
                        exception4);

@@ -185,7 +185,7 @@ public final class ReformatListener implements ECLPSListener {
 		this.setScreenIndex(eclPs.GetSizeRows());
 		this.setKeyIndex(eclPs.GetSizeCols());
 	    this.session.setPsSize(this.getCols(), this.getEmulationType());
-	    this.setEnhancedRle(this.session.getVersion() >= 6007);
+	    this.setEnhancedRle(this.session.getProtocolVersion() >= 6007);
 	       
 		// Create a blank buffer of appropriate size
 		this.screenSize = this.getCols() * this.getEmulationType();
@@ -510,7 +510,7 @@ public final class ReformatListener implements ECLPSListener {
 
 				this.setFullRedraw(false);
 				
-				if (this.session.isRefreshRequired()) {
+				if (this.session.isResetPending()) {
 					// A cursor-only event whose position has not changed is left alone. Every
 					// other event becomes a full-screen update with recognition.
 					if (row_start <= row_end || (row_start > row_end && this.lastCursorPos != cursor_pos)) {
@@ -550,7 +550,7 @@ public final class ReformatListener implements ECLPSListener {
 					pendingRedraw = false;
 
 					if (doAlarms)
-						this.session.handleAlarm(this.alarmConfig.getAlarmHandling() );
+						this.session.beep(this.alarmConfig.getAlarmHandling() );
 					else
 						soundAlarm2(ps, screen_plane, row_start, row_end, false);
 				} else {
@@ -579,7 +579,7 @@ public final class ReformatListener implements ECLPSListener {
 								// so remember this event and don't send it to the client yet.
 								pendingRedraw = true;
 								if (doAlarms)
-									this.session.handleAlarm(this.alarmConfig.getAlarmHandling());
+									this.session.beep(this.alarmConfig.getAlarmHandling());
 								else
 									soundAlarm2(ps, screen_plane, row_start, row_end, false);
 								return;
@@ -595,7 +595,7 @@ public final class ReformatListener implements ECLPSListener {
 							this.sendScreenLines(ps, field_list, this.getStartCol(), this.getStartRow(), row_start, row_end, screen_plane, attr_plane, color_plane, psevents_text_plane, cursor_row, cursor_col, cursor_pos);
 						}
 						if (doAlarms)
-							this.session.handleAlarm(this.alarmConfig.getAlarmHandling());
+							this.session.beep(this.alarmConfig.getAlarmHandling());
 						else
 							soundAlarm2(ps, screen_plane, row_start, row_end, false);
 					} else { 
@@ -615,7 +615,7 @@ public final class ReformatListener implements ECLPSListener {
 									this.cursorOverride = false;
 									this.logger.send_to_log("displayCurrentScreen: Reformatted Cursor Movement Event Override is processed. (5250)");		
 									this.reformatUpdateCursorFromHostEvent(ps, cursor_pos);
-									this.session.setCursorPosition(this.currentField.getCursorRow() - 1, this.currentField.getCursorColumn() - 1, this.session.getScreenMode());
+									this.session.setCursor(this.currentField.getCursorRow() - 1, this.currentField.getCursorColumn() - 1, this.session.getCursorAttribute());
 								} else if (this.currentField.getSymbolCount() > 0) {
 									this.logger.send_to_log("displayCurrentScreen: Reformatted Cursor Movement Event is processed. (GUIMenuBlock)");		
 									this.reformatUpdateCursorFromHostEvent(ps, cursor_pos);
@@ -627,7 +627,7 @@ public final class ReformatListener implements ECLPSListener {
 								this.logger.send_to_log("displayCurrentScreen: Processing Cursor Movement Event");		
 								this.setCursorAttributes(cursor_row, cursor_col, ps.getShowCursor()); 
 								boolean cursor_onfield = false;
-								if (this.session.isGuiActive() && (this.guiFieldsEnabled || this.fieldMode > 0)) {
+								if (this.session.usesDialogs() && (this.guiFieldsEnabled || this.fieldMode > 0)) {
 									if (this.changedFields.size() > 0) {
 										for (int i = 0; i < this.changedFields.size(); i++) {
 										  DeviceSession.ScreenField field = (DeviceSession.ScreenField) this.changedFields.get(i);
@@ -637,19 +637,19 @@ public final class ReformatListener implements ECLPSListener {
 										  // 10, length 5 and cursor_pos 12 give fpos 3, or 2 on
 										  // VT. Any other field still holding a cursor is reset to
 										  // 0, so only the field under the cursor keeps one.
-										  if (cursor_pos+1 >= field.getStart() + 1 && cursor_pos+1 <= field.getStart() + field.getLength()) {
-											int fpos = ((cursor_pos+1) - field.getStart());
+										  if (cursor_pos+1 >= field.getPadding() + 1 && cursor_pos+1 <= field.getPadding() + field.getLength()) {
+											int fpos = ((cursor_pos+1) - field.getPadding());
 											if (this.terminalType.startsWith("VT")) {
 												fpos--;
 											}
-											field.setCursorPos(fpos);
+											field.setColorCode(fpos);
 											this.logger.send_to_log("displayCurrentScreen: Processing GUI Field Update for Cursor Movement.");	
-											this.session.updateField(field);
+											this.session.sendFieldUpdate(field);
 											cursor_onfield = true;
-										  } else if (field.getCursorPos() > 0){
-											  field.setCursorPos(0);
+										  } else if (field.getColorCode() > 0){
+											  field.setColorCode(0);
 											  this.logger.send_to_log("displayCurrentScreen: Processing GUI Field Update to Remove Cursor.");	
-											  this.session.updateField(field);
+											  this.session.sendFieldUpdate(field);
 										  }
 										}							
 									}
@@ -801,7 +801,7 @@ public final class ReformatListener implements ECLPSListener {
 						}
 						this.showPopupMessage(text);
 						if (alarmConfig.getMessageAudible().equals("none") == false) {
-							this.session.handleAlarm(alarmConfig.getMessageAudible());
+							this.session.beep(alarmConfig.getMessageAudible());
 						}	
 					}
 				}
@@ -943,7 +943,7 @@ public final class ReformatListener implements ECLPSListener {
 		// The first field whose position equals col wins; null when none matches.
 		for (int i = 0; i < changedFields.size(); i++)
 		{
-			if (((ScreenField) changedFields.get(i)).getPosition() == col)
+			if (((ScreenField) changedFields.get(i)).getPadding() == col)
 			{
 				return (ScreenField) changedFields.get(i);
 			}
@@ -1342,7 +1342,7 @@ public final class ReformatListener implements ECLPSListener {
 		char attr = 0xff, bg = 0xff;
 		try
 		{
-			boolean cfbm = session.isUnicodeSupported();
+			boolean cfbm = session.isUseJapaneseProtocol();
 			boolean cursorHidden = isCursorHidden();
 			char ch = c1[i], a1 = c3[i];
 			
@@ -1554,8 +1554,8 @@ public final class ReformatListener implements ECLPSListener {
 		char attr = 0xff, bg = 0xff;
 		try
 		{
-			boolean ibmDbcsHost = session.isDbcsSupported();
-			boolean cfbm = session.isUnicodeSupported();
+			boolean ibmDbcsHost = session.getConnection2().isLocked();
+			boolean cfbm = session.isUseJapaneseProtocol();
 			boolean dbcsMode = isHostConnected() || isCursorHidden();
 			boolean cursorHidden = isCursorHidden();
 			char ch = ' ';
@@ -1626,7 +1626,7 @@ public final class ReformatListener implements ECLPSListener {
 				{
 					if (i < screenSize)
 					{
-						host_field_item = findHostField(f, i + 1);
+						host_field_item = fieldAtPosition(f, i + 1);
 					}
 					if (host_field_item != null)
 					{
@@ -2194,8 +2194,8 @@ public final class ReformatListener implements ECLPSListener {
      * allowApi says.
      */
     private boolean isApiAllowed() {
-        if (session.isShared()) {
-            String type = session.getClientType();
+        if (session.isSharedSession()) {
+            String type = session.getCurrentOperation();
             if (type.equals("ESPWIN32") || type.equals("SLADMIN")) {
                 return false;
             }
@@ -2250,10 +2250,10 @@ public final class ReformatListener implements ECLPSListener {
      * when not shared.
      */
     private boolean isApiDisplayable() {
-        if (session.isPartnerSession()) {
+        if (session.isPartnerFlag()) {
             return session.isApiPartner();
         }
-        return !session.isShared();
+        return !session.isSharedSession();
     }
 
     private boolean isAborted() {
@@ -2291,10 +2291,10 @@ public final class ReformatListener implements ECLPSListener {
      * Same rule as isApiDisplayable, using the partner's interactive setting.
      */
     protected boolean isInteractive() {
-        if (session.isPartnerSession()) {
-            return session.isInteractivePartner();
+        if (session.isPartnerFlag()) {
+            return session.isInteractive();
         }
-        return !session.isShared();
+        return !session.isSharedSession();
     }
 
     public boolean isReadOnly() {
@@ -2378,8 +2378,8 @@ public final class ReformatListener implements ECLPSListener {
      */
     public void moveMouse(ECLPS eclps, boolean relative) {
         try {
-            int col = session.getMouseCol();
-            int row = session.getMouseRow();
+            int col = session.getCursorCol();
+            int row = session.getCursorRow();
             if (relative) {
                 logger.send_to_log("mouse_move(): Processing request to move cursor to relative row " + row + " and col " + col);
             } else {
@@ -2507,7 +2507,7 @@ public final class ReformatListener implements ECLPSListener {
         if (hasReformattedFields()) {
             return;
         }
-        int screenRows = alarmConfig.getVisibleRows();
+        int screenRows = alarmConfig.getTerminalHeight();
         if (screenRows > this.getEmulationType()) {
             screenRows = this.getEmulationType();
         }
@@ -2541,7 +2541,7 @@ public final class ReformatListener implements ECLPSListener {
         }
         // Visible columns are capped to getCols() so the limit getCols() - screenCols is never
         // negative.
-        int screenCols = alarmConfig.getVisibleCols();
+        int screenCols = alarmConfig.getTerminalWidth();
         if (screenCols > this.getCols()) {
             screenCols = this.getCols();
         }
@@ -2571,7 +2571,7 @@ public final class ReformatListener implements ECLPSListener {
     private boolean processApi(ECLPS eclps, char[] chars, boolean withinEvent) {
         boolean result = false;
         int rowOffset = this.getRowCount();
-        if (session.isAdvancedLicensed()) {
+        if (session.isRunning()) {
             if (chars[rowOffset + 1] == 'A' && chars[rowOffset + 2] == 'P' && chars[rowOffset + 3] == 'I') {
                 if (withinEvent) {
                     if (this.isApiDisplayable()) {
@@ -2756,7 +2756,7 @@ public final class ReformatListener implements ECLPSListener {
                 // Nothing is cleared when no user is recorded or the name is "[unidentified]", but
                 // the optional response is still sent.
                 if (currentUser.length() > 0 && !currentUser.equals("[unidentified]")) {
-                    reason = EspUtility.processSubstitutions(clearedName, session.getDeviceId().trim(), session.getSessionId(), session.getUserId(), session.getUsername(), session.getHostAddress(), session.getClientType(), logger, session.getServer().getVariables());
+                    reason = EspUtility.processSubstitutions(clearedName, session.getDeviceId().trim(), session.getSessionId(), session.getUserId(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
                     logger.send_to_log("processAPIClearUserName()is processing Clear User Name = '" + currentUser + "', Reason = '" + reason + "'");
                     // Order matters: the first call records the outgoing user with the reason, and
                     // the second then records an empty name and reason, which leaves no current
@@ -2802,7 +2802,7 @@ public final class ReformatListener implements ECLPSListener {
 			if (name.length() > 10) name = StringUtil.left(name, 10);
 			logger.send_to_log("processAPIDeviceName() is updating Device Name to be '" + name + "'");
 			session.setDeviceName(name);
-			if (session.isUsageTracking()) {
+			if (session.isSecureSession()) {
 				logger.send_to_log("processAPIDeviceName() is recording Usage Tracking Device Name...");
 				UsageTracker.getInstance().queueDeviceNameUpdate(session);
 			}
@@ -2825,7 +2825,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processDisconnectSession(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIDisconnectSession() running...");
-			session.sendCommand("07");
+			session.deviceCommand("07");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -2843,7 +2843,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processEchoTest(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIEchoTest() running...");
-			session.sendCommand("05");
+			session.deviceCommand("05");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -2871,8 +2871,8 @@ public final class ReformatListener implements ECLPSListener {
 			}
 			if (j > col) {
 				String str = new String(screen, col + 1, j - col - 1).trim();
-				resp = EspUtility.processSubstitutions(str, session.getDeviceName().trim(), session.getClientLocalIp(), session.getSessionTag(), 
-						session.getStatusLabel(), session.getTimeoutSeconds(), session.getMaxRetries(), logger, session.getConfig().getCountLimit());
+				resp = EspUtility.processSubstitutions(str, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), 
+						session.getUserId(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
 			}
 		}
 		logger.send_to_log("processAPIOptionalResponse() returning '" + resp + "'");
@@ -2882,7 +2882,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processRadioStats(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIRadioStats() running...");
-			session.sendCommand("06");
+			session.deviceCommand("06");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -2917,10 +2917,10 @@ public final class ReformatListener implements ECLPSListener {
 						- blanks[0] - 1).trim();
 				if (name.length() > 0) {
 					logger.send_to_log("processAPIReconnectAction() is setting new Reconnect Action to '" + name + "'");
-					session.getConfig().getHost().setReconnectScript(name);
+					session.getConnection2().getSettings().setReconnectScript(name);
 				} else {
 					logger.send_to_log("processAPIReconnectAction() is setting new Reconnect Action to no action.");
-					session.getConfig().getHost().setReconnectScript("");
+					session.getConnection2().getSettings().setReconnectScript("");
 					}
 			}
 			// send back the optional [reset][enter]
@@ -2941,7 +2941,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processRebootDevice(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIRebootDevice() running...");
-			session.sendCommand("03");
+			session.deviceCommand("03");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -2959,7 +2959,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processReloadConfig(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIReloadConfig() running...");
-			session.sendCommand("01");
+			session.deviceCommand("01");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -2977,7 +2977,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processRestartClient(ECLPS ps, char[] screen) {
 		try {
 			logger.send_to_log("processAPIRestartClient() running...");
-			session.sendCommand("02");
+			session.deviceCommand("02");
 			String key = buildOptionalResponse(screen, 7);
 			if (!key.equals("[null]")) ps.SendKeys(key);
 			return true;
@@ -3061,26 +3061,26 @@ public final class ReformatListener implements ECLPSListener {
 						// open the file and transfer it
 						logger.send_to_log("processAPIReceiveRemoteFile() is receiving the file from the device...");
                         if (statusMessages) {
-                            session.prepareBanner();
+                            session.clearScreen();
                             StringBuffer s = new StringBuffer(" * TalteLor *" + StringUtil.repeat(' ', session.getDisplayWidth() - 15));
                             s.append(" File Send Active " + StringUtil.repeat(' ', session.getDisplayWidth() - 18));
                             session.sendXYPrintC(0, 0, s.toString(), 2, 0, 0, 3);
                         }
-                        if (session.openDeviceFile(2, deviceFileName, 0L, true)) {
-                            int i2 = session.transferFile(serverFileName, true, null, statusMessages);
+                        if (session.openFile(2, deviceFileName, 0L, true)) {
+                            int i2 = session.readFile(serverFileName, true, null, statusMessages);
                             logger
                                     .send_to_log("processAPIReceiveRemoteFile() closing file on the device.");
-							session.closeDeviceFile(true, true);
+							session.closeFile(true, true);
 							if (i2 < 0) {
 								error = "ERROR: " + session.getLastError();
 							} else {
 								if (clearAfter) {
 									logger
 											.send_to_log("processAPIReceiveRemoteFile() clearing file on the device.");
-									if (session.openDeviceFile(
+									if (session.openFile(
 											0, deviceFileName, 0L,
 											true)) {
-										session.closeDeviceFile(true, true);
+										session.closeFile(true, true);
 									} else 
 										logger.send_to_log("processAPIReceiveRemoteFile() error clearing file: " + session.getLastError());
 								}
@@ -3138,29 +3138,29 @@ public final class ReformatListener implements ECLPSListener {
 				if (name.length() == 1) {
 					if (name.charAt(0) == '0') {
 						logger.send_to_log("processAPIScannerControl() is disabling the scan engine");
-						session.sendCommand("09");
+						session.deviceCommand("09");
 					} else if (name.charAt(0) == '1') {
 						logger.send_to_log("processAPIScannerControl() is enabling the scan engine");
-						session.sendCommand("10");
+						session.deviceCommand("10");
 					} else if (name.charAt(0) == '2') {
 						logger.send_to_log("processAPIScannerControl() is disabling the scan engine and short beeping");
-						session.sendCommand("09");
-						session.setBeepMode(1);
+						session.deviceCommand("09");
+						session.beep(1);
 					} else if (name.charAt(0) == '3') {
 						logger.send_to_log("processAPIScannerControl() is disabling the scan engine and long beeping");
-						session.sendCommand("09");
-						session.setBeepMode(2);
+						session.deviceCommand("09");
+						session.beep(2);
 					} else if (name.charAt(0) == '4') {
 						logger.send_to_log("processAPIScannerControl() is disabling the scan engine and double beeping");
-						session.sendCommand("09");
-						session.setBeepMode(3);
+						session.deviceCommand("09");
+						session.beep(3);
 					} else if (name.charAt(0) == '5') {
 						logger.send_to_log("processAPIScannerControl() is disabling the scan engine and vibrating");
-						session.sendCommand("09");
-						session.setBeepMode(4);
+						session.deviceCommand("09");
+						session.beep(4);
 					} else if (name.charAt(0) == '6') {
 						logger.send_to_log("processAPIScannerControl() is enabling the One-Shot scan");
-						session.sendCommand("24");
+						session.deviceCommand("24");
 					} else {
 						logger.send_to_log("processAPIScannerControl() unknown API argument: '" + name + "'");
 					}
@@ -3205,7 +3205,7 @@ public final class ReformatListener implements ECLPSListener {
 						- blanks[0] - 1).trim();
 				if (name.length() > 0) {
 					logger.send_to_log("processAPISendMessage() is sending message '" + name + "'");
-					session.sendMessage(name);
+					session.adminMessage(name);
 				}
 			}
 			// send back the optional [reset][enter]
@@ -3256,8 +3256,8 @@ public final class ReformatListener implements ECLPSListener {
 					//
 					cmd = EspUtility.processSubstitutions(cmd, session
 							.getDeviceName().trim(), session.getClientLocalIp(),
-							session.getSessionTag(), session.getStatusLabel(),
-                            session.getTimeoutSeconds(), session.getMaxRetries(), logger, session.getConfig().getCountLimit());
+							session.getMacAddress(), session.getUserId(),
+                            session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
                     logger.send_to_log("processAPISendRemoteCommand() is sending command '" + cmd + "'");
                     session.sendDosExec(showMessages, sendEnter, cmd, sendReset, true);
 				}
@@ -3328,7 +3328,7 @@ public final class ReformatListener implements ECLPSListener {
 					} else {
 						logger.send_to_log("processAPISendRemoteFile() is sending the file to the device...");
                         if (statusMessages) {
-                            session.prepareBanner();
+                            session.clearScreen();
                             StringBuffer s = new StringBuffer(" * TalteLor *" + StringUtil.repeat(' ', session.getDisplayWidth() - 15));
                             s.append(" File Receive Active " + StringUtil.repeat(' ', session.getDisplayWidth() - 21));
                             session.sendXYPrintC(0, 0, s.toString(), 2, 0, 0, 3);
@@ -3337,10 +3337,10 @@ public final class ReformatListener implements ECLPSListener {
                         fs = new BufferedInputStream(new FileInputStream(serverFileName), bufferSize);
                         byte[] buffer = new byte[bufferSize];
                         long x3 = 0;
-                        if (session.openDeviceFile(0, deviceFileName, 0L, true)) {
+                        if (session.openFile(0, deviceFileName, 0L, true)) {
                             int r;
                             while ((r = fs.read(buffer, 0, bufferSize)) != -1) {
-                                int m2 = session.writeFileChunk(buffer, r, true);
+                                int m2 = session.writeFileData(buffer, r, true);
                                 if (m2 > 0 && m2 >= r) {
                                     // the whole chunk was written, report progress
                                     x3 += r;
@@ -3372,7 +3372,7 @@ public final class ReformatListener implements ECLPSListener {
 						logger
 								.send_to_log("processAPISendRemoteFile() closing file on the device with success = "
 										+ (error.length() == 0));
-						session.closeDeviceFile(error.length() == 0, true);
+						session.closeFile(error.length() == 0, true);
 						fs.close();
 					}
 				} else {
@@ -3414,7 +3414,7 @@ public final class ReformatListener implements ECLPSListener {
 			sb.append('~');
 			// Each value is padded with spaces and then cut to a fixed width, so every field
 			// between the '~' delimiters has a constant length.
-			sb.append(StringUtil.left(session.getTerminalId() + "          ",10));
+			sb.append(StringUtil.left(session.getDeviceId() + "          ",10));
 			sb.append('~');
 			sb.append(StringUtil.left(session.getDeviceName() + "          ",10));
 			sb.append('~');
@@ -3424,7 +3424,7 @@ public final class ReformatListener implements ECLPSListener {
 			sb.append('~');
 			sb.append(sdf.format(new Date(session.getStartTime())));
 			sb.append('~');
-			sb.append(sdf.format(new Date(session.getLastActivityTime())));
+			sb.append(sdf.format(new Date(session.getStartTime())));
 			sb.append('~');
 			sb.append(StringUtil.left(session.getHostName() + "          ",10));
 			sb.append('~');
@@ -3434,7 +3434,7 @@ public final class ReformatListener implements ECLPSListener {
 			sb.append('~');
 			sb.append(StringUtil.left(session.getUsername() + "                    ",20));
 			sb.append('~');
-			sb.append(StringUtil.left(session.getDeviceAddress().getHostAddress() + "               ",15));
+			sb.append(StringUtil.left(session.getClientAddress().getHostAddress() + "               ",15));
 			sb.append('~');
 			sTemp = sb.toString();
 			// Square brackets would be read by SendKeys as key mnemonics such as [enter], so they
@@ -3486,30 +3486,30 @@ public final class ReformatListener implements ECLPSListener {
 					if(mode_buffer.length()==1) {	
 						if(mode_buffer.charAt(0)=='0') {
 							logger.send_to_log("processAPISIPControl() is hiding the SIP");
-							session.sendCommand("23");
+							session.deviceCommand("23");
 						} else {
 							if(mode_buffer.charAt(0)=='1') {
 								logger.send_to_log("processAPISIPControl() is showing the SIP Qwerty Style");
-								session.sendCommand("22");
+								session.deviceCommand("22");
 							} else {
 								if(mode_buffer.charAt(0)=='2') {
 									logger.send_to_log("processAPISIPControl() is showing the SIP NumberSymbol Style");
-									session.sendCommand("25");
+									session.deviceCommand("25");
 
 								} else {
 									if(mode_buffer.charAt(0)=='3') {
 										logger.send_to_log("processAPISIPControl() is showing the SIP Numpad Style");
-										session.sendCommand("26");
+										session.deviceCommand("26");
 
 									} else {
 										if(mode_buffer.charAt(0)=='4') {
 											logger.send_to_log("processAPISIPControl() is showing the SIP Function Style");
-											session.sendCommand("27");
+											session.deviceCommand("27");
 
 										} else {
 											if(mode_buffer.charAt(0)=='5') {
 												logger.send_to_log("processAPISIPControl() is showing the SIP Control Style");
-												session.sendCommand("28");
+												session.deviceCommand("28");
 
 											} else {
 												logger.send_to_log("processAPISIPControl() unknown API argument: '" + mode_buffer + "'");
@@ -3547,7 +3547,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean processSoftTrigger(ECLPS aps, char[] buffer) {
 		try { 
 				logger.send_to_log("processAPISoftTrigger() running...");
-				session.sendCommand("11");
+				session.deviceCommand("11");
 				String sTemp = buildOptionalResponse(buffer,7);
 				if(!sTemp.equals("[null]")) {  
 						aps.SendKeys(sTemp);
@@ -3611,11 +3611,11 @@ public final class ReformatListener implements ECLPSListener {
 						speechText = EspUtility.processSubstitutions(buffer_trunc, 
 							session.getDeviceId().trim(),session.getDeviceName(),session.getDeviceModel(),
 											session.getUsername(), session.getDeviceModel(), 
-											session.getTerminalId(), logger, session.getServer().getServerName());
+											session.getDeviceId(), logger, session.getConnection2().getMacroList());
 						// Substitutions run before prepareSpeech. An empty argument sends no
 						// speech, but the optional response still goes out.
-						speechText = session.prepareSpeech(speechText);		
-						session.sendMessage("TTS",speechText);
+						speechText = session.substituteUserVariables(speechText);		
+						session.sendVoiceSupport("TTS",speechText);
 						}
 				} 
 				
@@ -3657,7 +3657,7 @@ public final class ReformatListener implements ECLPSListener {
 					String buffer_trunc = new String(buffer,aposArray[0]+1,aposArray[1] - (aposArray[0] +1)).trim();
 					if(buffer_trunc.length() > 0) {	
 						logger.send_to_log("processAPITTSLanguage() is setting language to '" + buffer_trunc + "'");
-						session.sendMessage("LANG",buffer_trunc);
+						session.sendVoiceSupport("LANG",buffer_trunc);
 
 						}
 				} 
@@ -3697,13 +3697,13 @@ public final class ReformatListener implements ECLPSListener {
 			
 				if(aposArray[1] > aposArray[0]) {
 					// Activity is only recorded when usage activity recording is enabled
-					if(session.isUsageActivityEnabled()) {	
+					if(session.isTerminalMode()) {	
 						String buffer_trunc = new String(buffer,aposArray[0]+1,aposArray[1] - (aposArray[0] +1)).trim();
 						buffer_trunc = EspUtility.processSubstitutions(buffer_trunc,session.getDeviceId().trim(),session.getDeviceName(),session.getDeviceModel(),
 														session.getUsername(), session.getDeviceModel(), 
-														session.getTerminalId(), logger, session.getServer().getServerName());
+														session.getDeviceId(), logger, session.getConnection2().getMacroList());
 						logger.send_to_log("processAPIUsageActivity: Processing Usage Activity '" + buffer_trunc + "'");
-						UsageTracker.getInstance().addActivity2(logger, session.getServerId(),   session.getSessionId(), session.getUsername(), buffer_trunc);	
+						UsageTracker.getInstance().addActivity2(logger, session.getPrompt(),   session.getSessionId(), session.getUsername(), buffer_trunc);	
 						
 					} else {
 						logger.send_to_log("processAPIUsageActivity: Usage Activity is not enabled.");						
@@ -3746,13 +3746,13 @@ public final class ReformatListener implements ECLPSListener {
 					String buffer_trunc = new String(buffer,aposArray[0]+1,aposArray[1] - (aposArray[0] +1)).trim();
 					buffer_trunc = EspUtility.processSubstitutions(buffer_trunc,session.getDeviceId().trim(),session.getDeviceName(),session.getDeviceModel(),
 													session.getUsername(), session.getDeviceModel(), 
-													session.getTerminalId(), logger, session.getServer().getServerName());
+													session.getDeviceId(), logger, session.getConnection2().getMacroList());
 					// The 20-character limit applies after substitutions.
 					if(buffer_trunc.length()>20) {	
 						buffer_trunc=StringUtil.left(buffer_trunc,20); 
 					}
 					logger.send_to_log("processAPIUserName() is updating User Name to be '" + buffer_trunc + "'");
-					session.setUserName(buffer_trunc,"Recorded via Host API");
+					session.setUsername(buffer_trunc,"Recorded via Host API");
 
 				}
 				String sTemp = buildOptionalResponse(buffer,aposArray[1]);
@@ -3804,7 +3804,7 @@ public final class ReformatListener implements ECLPSListener {
 					if(iX >= 0 && iX <= 9) {
 						buffer_trunc = EspUtility.processSubstitutions(buffer_trunc,session.getDeviceId().trim(),session.getDeviceName(),session.getDeviceModel(),
 														session.getUsername(), session.getDeviceModel(), 
-														session.getTerminalId(), logger, session.getServer().getServerName());
+														session.getDeviceId(), logger, session.getConnection2().getMacroList());
 						// The 50-character limit applies after substitutions, which can lengthen
 						// the text.
 						if(buffer_trunc.length()>50) {	
@@ -3903,7 +3903,7 @@ public final class ReformatListener implements ECLPSListener {
 					String buffer_trunc = new String(buffer,aposArray[0]+1,aposArray[1] - (aposArray[0] +1)).trim();
 					if(buffer_trunc.length() > 0) {	
 						logger.send_to_log("processAPIVoiceRules() is sending rules '" + buffer_trunc + "'");
-						session.sendMessage("ASR",buffer_trunc);
+						session.sendVoiceSupport("ASR",buffer_trunc);
 						}
 				} 
 				
@@ -4004,7 +4004,7 @@ public final class ReformatListener implements ECLPSListener {
 							cursorCol = lastCursorPos - fieldPos + 1;
 						}	
 						
-						DeviceSession.ScreenField fieldData = session.createScreenField(fieldStart - aiStartCol, row - aiStartRow, 
+						DeviceSession.ScreenField fieldData = session.newScreenField(fieldStart - aiStartCol, row - aiStartRow, 
 							fieldWidth, 1, fieldPos, fieldPos , 
 							cursorCol, fieldObject.isHidden(),fieldValue , "", ""); 
 						changedFields.add(fieldData);
@@ -4019,7 +4019,7 @@ public final class ReformatListener implements ECLPSListener {
 		if(changedFields.size() == 0 && prevSize > 0)
 			changedFields2.add(session.newScreenField(0, 0, 0, 0, 0, 0, 0, true, "", "", ""));
 		if(changedFields2.size() > 0)
-			session.sendScreenFields(changedFields2, !fullScreen);
+			session.sendFields(changedFields2, !fullScreen);
 
 		} catch (Exception e) {
 			logger.system_out_write("EspLinkPSEvents: processGUIFields5250() Exception: " + e);
@@ -4138,7 +4138,7 @@ public final class ReformatListener implements ECLPSListener {
 			changedFields2.add(session.newScreenField(0, 0, 0, 0, 0, 0, 0, true, "", "", ""));
 		}
 		if(changedFields2.size() > 0)
-			session.sendScreenFields(changedFields2, !fullScreen);
+			session.sendFields(changedFields2, !fullScreen);
 
 		} catch (Exception e) {
 			logger.system_out_write("EspLinkPSEvents: processGUIFieldsVT() Exception: " + e);
@@ -4170,7 +4170,7 @@ public final class ReformatListener implements ECLPSListener {
     {
         try
         {
-            String delimters = session.getTerminal().getTapSpotModifiers().getDelimiters();
+            String delimters = session.getConnection2().getScriptRunner().getSeparators();
             boolean redrawTapSpots = (fromPos == 1 && toPos == this.getEmulationType());
             ArrayList xTapSpotAdds = new ArrayList();
             
@@ -4219,21 +4219,21 @@ public final class ReformatListener implements ECLPSListener {
                     { 
                         String actionTemp = "";
                         int row = op + startPos + 1; // Use absolute row value while checking the row_begin/row_end fields of the modifiers.
-                        for (int index = 0; index < session.getTerminal().getTapSpotModifiers().getCount(); index++)
+                        for (int index = 0; index < session.getConnection2().getScriptRunner().getTapCount(); index++)
                         {
-                            int rowBegin = session.getTerminal().getTapSpotModifiers().getRowBegin(index);
-                            int rowEnd = session.getTerminal().getTapSpotModifiers().getRowEnd(index);
+                            int rowBegin = session.getConnection2().getScriptRunner().getTapMinRow(index);
+                            int rowEnd = session.getConnection2().getScriptRunner().getTapMaxRow(index);
                             // A modifier with both row bounds at 0 applies to every row.
                             if ((rowBegin == 0 && rowEnd == 0) || (row >= rowBegin && row <= rowEnd))
                             {
-                                String key = session.getTerminal().getTapSpotModifiers().getKey(index);
-                                String value = session.getTerminal().getTapSpotModifiers().getAction(index);
+                                String key = session.getConnection2().getScriptRunner().getTapFrom(index);
+                                String value = session.getConnection2().getScriptRunner().getTapTo(index);
                                 
                                 if (key.startsWith("[regex]"))
                                 {
                                     try
                                     {
-                                        actionTemp = session.getTerminal().getTapSpotModifiers().getDescription(index);
+                                        actionTemp = session.getConnection2().getScriptRunner().getTapCaption(index);
                                         String rgb = "";
                                         // A leading "[rgb ...]" tag is removed from the
                                         // description and later prefixed to the caption.
@@ -4301,7 +4301,7 @@ public final class ReformatListener implements ECLPSListener {
                                             // Reset on every match because the previous match
                                             // overwrote key.
                                             key = actionTemp;
-                                            value = session.getTerminal().getTapSpotModifiers().getAction(index);
+                                            value = session.getConnection2().getScriptRunner().getTapTo(index);
                                             entireMatch = rows[op].substring(matchy.start(),matchy.end());
                                             // Group references in the action are resolved against
                                             // the matched text alone.
@@ -4360,11 +4360,11 @@ public final class ReformatListener implements ECLPSListener {
                                             // template expansion, then the session substitutions.
                                             // Character mapping comes last, for the value at the
                                             // call below.
-                                            key = EspUtility.processSubstitutions(this.expandTemplate(screenRecognizer.substituteVariables(key)), session.getDeviceName().trim(), session.getDeviceAddress(), session.getSessionName(), session.getHostName(), session.getUserId(), session.getTerminalId(), logger, session.getTerminal().getSubstitutionOptions(),true);
-                                            key = session.mapCharacters(key);
-                                            value = EspUtility.processSubstitutions(this.expandTemplate(screenRecognizer.substituteVariables(value)), session.getDeviceName().trim(), session.getDeviceAddress(), session.getSessionName(), session.getHostName(), session.getUserId(), session.getTerminalId(), logger, session.getTerminal().getSubstitutionOptions(),true);
+                                            key = EspUtility.processSubstitutions(this.expandTemplate(screenRecognizer.substituteVariables(key)), session.getDeviceName().trim(), session.getClientLocalIp(), session.getSessionName(), session.getHostName(), session.getUserId(), session.getDeviceId(), logger, session.getConnection2().getMacroList(),true);
+                                            key = session.substituteUserVariables(key);
+                                            value = EspUtility.processSubstitutions(this.expandTemplate(screenRecognizer.substituteVariables(value)), session.getDeviceName().trim(), session.getClientLocalIp(), session.getSessionName(), session.getHostName(), session.getUserId(), session.getDeviceId(), logger, session.getConnection2().getMacroList(),true);
                                             processGUITapSpotAddNoDelimiters2(length,
-                                                                             session.mapCharacters(value),
+                                                                             session.substituteUserVariables(value),
                                                                              rgb + key,
                                                                              newStartPos,
                                                                              op,
@@ -4388,12 +4388,12 @@ public final class ReformatListener implements ECLPSListener {
                                     
                                    while (posTemp >= 0)
                                    {
-                                       actionTemp = session.getTerminal().getTapSpotModifiers().getDescription(index);
+                                       actionTemp = session.getConnection2().getScriptRunner().getTapCaption(index);
                                        if (actionTemp.length() == 0)
                                            actionTemp = key;
                                        
                                        processGUITapSpotAddNoDelimiters2(key.length(),
-                                                                         session.getTerminal().getTapSpotModifiers().getAction(index),
+                                                                         session.getConnection2().getScriptRunner().getTapTo(index),
                                                                          actionTemp,
                                                                          newStartPos,
                                                                          op,
@@ -4417,20 +4417,20 @@ public final class ReformatListener implements ECLPSListener {
                         while (st.hasMoreTokens())
                         {
                             String keyX = st.nextToken();
-                            int index = session.getTerminal().getTapSpotModifiers().indexOfKey(keyX);
+                            int index = session.getConnection2().getScriptRunner().indexOfTapFrom(keyX);
                             if (index >= 0)
                             {
                                 int row = op + startPos + 1; // Use absolute row value while checking the row_begin/row_end fields of the modifiers.
-                                int rowBegin = session.getTerminal().getTapSpotModifiers().getRowBegin(index);
-                                int rowEnd = session.getTerminal().getTapSpotModifiers().getRowEnd(index);
+                                int rowBegin = session.getConnection2().getScriptRunner().getTapMinRow(index);
+                                int rowEnd = session.getConnection2().getScriptRunner().getTapMaxRow(index);
                                 if ((rowBegin == 0 && rowEnd == 0) || (row >= rowBegin && row <= rowEnd))
                                 {    
-                                    String actionTemp = session.getTerminal().getTapSpotModifiers().getDescription(index);
+                                    String actionTemp = session.getConnection2().getScriptRunner().getTapCaption(index);
                                     if (actionTemp.length() == 0)
                                         actionTemp = keyX;
                                     processGUITapSpotAdd2(rowData,
                                                          keyX,
-                                                         session.getTerminal().getTapSpotModifiers().getAction(index),
+                                                         session.getConnection2().getScriptRunner().getTapTo(index),
                                                          actionTemp,
                                                          newStartPos,
                                                          lastPos,
@@ -4448,7 +4448,7 @@ public final class ReformatListener implements ECLPSListener {
                                 // Numeric tokens without a modifier become tap-number spots.
                                 // parseInt also accepts a leading sign, and values outside the int
                                 // range are skipped.
-                                if (session.getTerminal().isTapNumbersEnabled())
+                                if (session.getConnection2().isNumericField())
                                 {
                                     try
                                     {
@@ -4481,7 +4481,7 @@ public final class ReformatListener implements ECLPSListener {
                 xTapSpotAdds.add(session.newTapSpot(0,0,0,0,"","",0));
                         
             if (xTapSpotAdds.size() > 0)
-                session.sendTapSpots(xTapSpotAdds,!redrawTapSpots);
+                session.sendButtons(xTapSpotAdds,!redrawTapSpots);
             
         }
         catch(Exception e){logger.system_out_write("EspLinkPSEvents processGUITapSpots() Exception: " + e);}
@@ -4538,7 +4538,7 @@ public final class ReformatListener implements ECLPSListener {
                                for (int op2 = 0; op2 < this.changedFields.size(); op2++)
                                {
                                    DeviceSession.ScreenField sF = (DeviceSession.ScreenField) this.changedFields.get(op2);
-                                   int begin_byte = sF.getStart();
+                                   int begin_byte = sF.getPadding();
                                    int end_byte = begin_byte + sF.getLength();
                                    if (offset >= begin_byte && offset <= end_byte)
                                    {
@@ -4550,7 +4550,7 @@ public final class ReformatListener implements ECLPSListener {
                        }
                        else
                        {
-                           ECLInputFieldAttribute eclInputField = session.getTerminal().getInputField(offset);
+                           ECLInputFieldAttribute eclInputField = session.getConnection2().getFieldAttributes(offset);
 
                            if (eclInputField != null) // Check for input field at start of tap spot
                            {
@@ -4567,7 +4567,7 @@ public final class ReformatListener implements ECLPSListener {
                         {
                                         // Tap numbers above the configured maximum are rejected.
                                         // Only occurrences at 1-based column 2 are accepted.
-                                        n2 = (Integer.parseInt(keyX) <= this.session.getTerminal().getMaxTapNumber());
+                                        n2 = (Integer.parseInt(keyX) <= this.session.getDeviceSettings().getTapNumberMaxValue());
                                         if (n2)
                                         {
                                                                 n2=(col >= 2 && col <= 2);
@@ -4624,7 +4624,7 @@ public final class ReformatListener implements ECLPSListener {
                     for (int op3 = 0; op3 < this.changedFields.size(); op3++)
                     {
                         DeviceSession.ScreenField sF = (DeviceSession.ScreenField) this.changedFields.get(op3);
-                        int begin_byte = sF.getStart();
+                        int begin_byte = sF.getPadding();
                         int end_byte = begin_byte + sF.getLength();
                         if (offset >= begin_byte && offset <= end_byte)
                         {
@@ -4636,7 +4636,7 @@ public final class ReformatListener implements ECLPSListener {
             }
             else
             {
-                ECLInputFieldAttribute eclInputField = this.session.getTerminal().getInputField(offset);
+                ECLInputFieldAttribute eclInputField = this.session.getConnection2().getFieldAttributes(offset);
 
                 if (eclInputField != null)
                 {
@@ -4808,7 +4808,7 @@ public final class ReformatListener implements ECLPSListener {
                                     int openCount = 0;
                                     // Waits at most 50 polls of 100 ms, about 5 seconds, for the
                                     // printer to become free. After that it goes ahead anyway.
-                                    while (session.isPrinterBusy())
+                                    while (session.isBusy())
                                     {
                                         if (openCount == 0)
                                             this.logger.send_to_log("EspLinkPSEvents: processPrinting() is waiting for printer to be available.");
@@ -4824,10 +4824,10 @@ public final class ReformatListener implements ECLPSListener {
                                     
                                     // The printer is marked busy before it is opened so other
                                     // callers polling isPrinterBusy hold off.
-                                    session.setPrinterBusy(true);
+                                    session.setBusy(true);
                                     session.printOpen(alarmConfig.getPrintDevice(),alarmConfig.getPrintBaudRate(),alarmConfig.getPrintDataBits(),alarmConfig.getPrintParity(),alarmConfig.getPrintStopBits(),alarmConfig.getPrintFlowControl(),alarmConfig.getPrintTimeout(),(char) printControl,alarmConfig.isPrintThrottling(),true,previousScreen.length);
                                     session.printWrite(previousScreen,alarmConfig.getPrintTimeout(),true);
-                                    session.setPrintActions(alarmConfig.getPrintCompletionAction(), alarmConfig.getPrintCancelAction());
+                                    session.printClose(alarmConfig.getPrintCompletionAction(), alarmConfig.getPrintCancelAction());
                                     this.logger.send_to_log("EspLinkPSEvents: processPrinting() has sent printer data to device: " + new String(previousScreen));
                                     // Cleared after sending so the next print job starts empty.
                                     previousScreen = new char[0];
@@ -4842,7 +4842,7 @@ public final class ReformatListener implements ECLPSListener {
                                 // to the host after substitutions. A send failure is only logged
                                 // and detected stays true.
                                 String mnemonic_command = this.alarmConfig.getPrintContinueAction();
-                                mnemonic_command = EspUtility.processSubstitutions(mnemonic_command,session.getDeviceName().trim(),session.getDeviceAddress(),session.getSessionName(),session.getHostName(),session.getUserId(),session.getTerminalId(),logger,session.getTerminal().getSubstitutionOptions());
+                                mnemonic_command = EspUtility.processSubstitutions(mnemonic_command,session.getDeviceName().trim(),session.getClientLocalIp(),session.getSessionName(),session.getHostName(),session.getUserId(),session.getDeviceId(),logger,session.getConnection2().getMacroList());
                                 detected = true;
                                 if (mnemonic_command.length() > 0) {
                                     this.logger.send_to_log("EspLinkPSEvents: processPrinting() sending mnemonic_command(" + mnemonic_command + ") to host.");
@@ -4936,7 +4936,7 @@ public final class ReformatListener implements ECLPSListener {
                         // A 1 in the fifth argument marks an intermediate chunk and a 0 marks the
                         // final one. Rows and columns from the ECL conversions are 1-based and are
                         // sent 0-based.
-                        this.session.sendScreenUpdate(regionStart - 1,regionStartCol - 1,rows - 1,cols - 1,1,sb.toString());
+                        this.session.screenBufferUpdate(regionStart - 1,regionStartCol - 1,rows - 1,cols - 1,1,sb.toString());
                         sb.setLength(0);
                         blankCount = 0;
                         consecutiveBlanks = 0;
@@ -4950,7 +4950,7 @@ public final class ReformatListener implements ECLPSListener {
                 }
 
                 // The final chunk is always sent, even when it is empty.
-                this.session.sendScreenUpdate(regionStart - 1,regionStartCol - 1,rows - 1,cols - 1,0,sb.toString());
+                this.session.screenBufferUpdate(regionStart - 1,regionStartCol - 1,rows - 1,cols - 1,0,sb.toString());
             }
         }
         catch(ECLErr e)
@@ -4986,7 +4986,7 @@ public final class ReformatListener implements ECLPSListener {
             else
             {
                 // Process DView's scanner data.
-                if (this.session.getClientType() == 2 && this.dataStream != null && keys.length() >= 2 && keys.charAt(0) == ']' && keys.charAt(1) != ']')
+                if (this.session.getInputType() == 2 && this.dataStream != null && keys.length() >= 2 && keys.charAt(0) == ']' && keys.charAt(1) != ']')
                 {
                     // This is DView's scan data.
                     this.logger.send_to_log("processVTSendKeys() is processing DView scan data.");
@@ -5106,7 +5106,7 @@ public final class ReformatListener implements ECLPSListener {
       // swallowed, and the finally block always clears the screen flag and stamps the event time.
       synchronized(this.eclPs) {
          try {
-            if (!this.session.isActive()) {
+            if (!this.session.isAwaitingAck()) {
                return;
             }
 
@@ -5189,7 +5189,7 @@ public final class ReformatListener implements ECLPSListener {
                this.showPopupMessage("");
                // Below session version 6003 the update is always drawn. From 6003 on, it is drawn
                // only when printing is off or printing is set to also display the screen.
-               if (this.session.getVersion() < 6003) {
+               if (this.session.getProtocolVersion() < 6003) {
                   this.displayCurrentScreen(currentPS, update_Start, update_End, psData, extendedAttributeData, colorsData, fieldsList, psHiglightsData, current_Row, current_Col, current_Pos);
                } else {
                   if (!this.alarmConfig.isPrintEnabled() || this.alarmConfig.isPrintEnabled() && this.alarmConfig.isPrintDisplayScreen()) {
@@ -5212,7 +5212,7 @@ public final class ReformatListener implements ECLPSListener {
                   this.showPopupMessage("");
                }
 
-               if (this.session.getVersion() < 6003) {
+               if (this.session.getProtocolVersion() < 6003) {
                   this.displayCurrentScreen(currentPS, update_Start, update_End, psData, extendedAttributeData, colorsData, fieldsList, psHiglightsData, current_Row, current_Col, current_Pos);
                } else {
                   if (!this.alarmConfig.isPrintEnabled() || this.alarmConfig.isPrintEnabled() && this.alarmConfig.isPrintDisplayScreen()) {
@@ -5393,13 +5393,13 @@ public final class ReformatListener implements ECLPSListener {
             this.logger.send_to_log("recognitionProcess: Screen recognition instance #" + sr.getCaseCount() + ", Non-Host Event, Show this screen = " + sr.matchesScreen(this.logger));
          }
 
-         this.session.showScreen(this.logger, sr.getScreenIndex());
+         this.session.setScreenRecoInactivityTimeout(this.logger, sr.getScreenIndex());
          sr.loadValues2(currentPS, this.logger, this.hostTextPlane);
          this.processHostApis(sr, isHostEvent, currentPS);
          this.processAutoResponses(currentPS, sr, isHostEvent);
          // A pending post-scan delay is cut short only when this screen sets a delay of 0 or more.
          // Failures to interrupt are ignored.
-         if (sr.getPostScanDelay() >= 0 && this.session.getPostScanState().isPending()) {
+         if (sr.getPostScanDelay() >= 0 && this.session.getConnection2().isPending()) {
             this.logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
 
             try {
@@ -5465,9 +5465,9 @@ public final class ReformatListener implements ECLPSListener {
 			} else if (apiDeviceType.equals("*ALL")) {
 				processApi = true;
 			} else if (apiDeviceType.startsWith("!")) {
-				processApi = !session.getDeviceTypeName().startsWith(apiDeviceType.substring(1));
+				processApi = !session.getDeviceModel().startsWith(apiDeviceType.substring(1));
 			} else {
-				processApi = session.getDeviceTypeName().startsWith(apiDeviceType);
+				processApi = session.getDeviceModel().startsWith(apiDeviceType);
 			}
 			if (!processApi) {
 				if (apiDeviceType.length() == 0) {
@@ -5486,22 +5486,22 @@ public final class ReformatListener implements ECLPSListener {
 				data = expandTemplate(recognition.substituteVariables(data));
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Send Message '" + data + "'");
-				session.sendText(data);
+				session.adminMessage(data);
 			} else if (command.equals("005")) {
 				// Client Restart
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Client Restart");
-				session.sendCommand("02");
+				session.deviceCommand("02");
 			} else if (command.equals("006")) {
 				// Device Reboot
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Device Reboot");
-				session.sendCommand("03");
+				session.deviceCommand("03");
 			} else if (command.equals("007")) {
 				// Device Disconnect
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Device Disconnect");
-				session.sendCommand("07");
+				session.deviceCommand("07");
 			} else if (command.equals("008")) {
 				// Terminate Session
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
@@ -5511,17 +5511,17 @@ public final class ReformatListener implements ECLPSListener {
 				// Radio Stats
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Radio Stats");
-				session.sendCommand("06");
+				session.deviceCommand("06");
 			} else if (command.equals("010")) {
 				// Echo Test
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Echo Test");
-				session.sendCommand("05");
+				session.deviceCommand("05");
 			} else if (command.equals("011")) {
 				// Reload Configuration
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Reload Device Configuration");
-				session.sendCommand("01");
+				session.deviceCommand("01");
 			} else if (command.equals("012")) {
 				// Remote Command
 				boolean commandProcessed = true;
@@ -5563,16 +5563,16 @@ public final class ReformatListener implements ECLPSListener {
 																						expandTemplate(data, data.startsWith("[broadcast]")),
 																						session.getUserId().trim(),
 																						session.getHostName(),
-																						session.getAccountId(),
+																						session.getMacAddress(),
 																						session.getUsername(),
 																						session.getDeviceId(),
-																						session.getDeviceTypeName(),
+																						session.getDeviceModel(),
 																						logger,
 																						session.getAltSession().getRegexGroups(),
 																						true),
 																						session.getSessionName(),
 																						session.getAltSession().getSessionOptions().getReconnectScript(),
-																						session.getSessionGroup(),
+																						session.getClientId(),
 																						logger);
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Processing Remote Command = '" + data + "'");
@@ -5585,11 +5585,11 @@ public final class ReformatListener implements ECLPSListener {
 				// Only '0', '1' and '2' map to commands. Other characters do nothing. Empty data
 				// throws and is logged by the outer catch.
 				if (data.charAt(0) == '0') {
-					session.sendCommand("09");
+					session.deviceCommand("09");
 				} else if (data.charAt(0) == '1') {
-					session.sendCommand("10");
+					session.deviceCommand("10");
 				} else if (data.charAt(0) == '2') {
-					session.sendCommand("24");
+					session.deviceCommand("24");
 				}
 			} else if (command.equals("014")) {
 				// Beeper Volume
@@ -5597,17 +5597,17 @@ public final class ReformatListener implements ECLPSListener {
 													"): Processing Beeper = '" + data + "'");
 				// Non-numeric data throws here, so the volume is left unchanged.
 				int volume = Integer.parseInt(data);
-				session.setBeeperVolume(volume);
+				session.beep(volume);
 			} else if (command.equals("016")) {
 				//Update User Name
 				data = expandTemplate(recognition.substituteVariables(data));
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				// Truncated to 20 characters before the blank check, so only an empty result is
@@ -5618,7 +5618,7 @@ public final class ReformatListener implements ECLPSListener {
 				if (data.length() > 0) {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Processing Update User Name = '" + data + "'");
-					session.setUserIdentity(data, "Recorded via Screen Recognition");
+					session.setUsername(data, "Recorded via Screen Recognition");
 				} else {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Update User Name cannot record a blank User ID");
@@ -5627,27 +5627,27 @@ public final class ReformatListener implements ECLPSListener {
 				// Scanner Soft-Trigger
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Scanner Soft-Trigger");
-				session.sendCommand("11");
+				session.deviceCommand("11");
 			} else if (command.equals("018")) {
 				// Set TTS
 				data = expandTemplate(recognition.substituteVariables(data));
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing TTS = '" + data + "'");
-				session.setSpeechParam("TTS", data);
+				session.sendVoiceSupport("TTS", data);
 			} else if (command.equals("019")) {
 				// Set ASR
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing ASR = '" + data + "'");
-				session.setSpeechParam("ASR", data);
+				session.sendVoiceSupport("ASR", data);
 			} else if (command.equals("020")) {
 				// Set Reconnect Script
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
@@ -5659,10 +5659,10 @@ public final class ReformatListener implements ECLPSListener {
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				// Capped at 10 characters. Unlike 016, an empty name is still applied.
@@ -5672,7 +5672,7 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Update Device Name = '" + data + "'");
 				session.setDeviceName(data);
-				if (session.isUsageTrackingDevice()) {
+				if (session.isSecureSession()) {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Recording Usage Tracking Device Name...");
 					// Only usage-tracking devices queue the name update.
@@ -5708,10 +5708,10 @@ public final class ReformatListener implements ECLPSListener {
 					data = EspUtility.processSubstitutions(varData,
 																									session.getUserId().trim(),
 																									session.getHostName(),
-																									session.getAccountId(),
+																									session.getMacAddress(),
 																									session.getUsername(),
 																									session.getDeviceId(),
-																									session.getDeviceTypeName(),
+																									session.getDeviceModel(),
 																									logger,
 																									session.getAltSession().getRegexGroups());
 					// The stored value is capped at 50 characters after substitution.
@@ -5728,23 +5728,23 @@ public final class ReformatListener implements ECLPSListener {
 				data = recognition.substituteVariables(data);
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Set TTS Language = '" + data + "'");
-				session.setSpeechParam("LANG", data);
+				session.sendVoiceSupport("LANG", data);
 			} else if (command.equals("024")) {
 				// Record Usage Activity
-				if (session.isUsageEnabled()) {
+				if (session.isTerminalMode()) {
 					data = expandTemplate(recognition.substituteVariables(data));
 					data = EspUtility.processSubstitutions(data,
 																								session.getUserId().trim(),
 																								session.getHostName(),
-																								session.getAccountId(),
+																								session.getMacAddress(),
 																								session.getUsername(),
 																								session.getDeviceId(),
-																								session.getDeviceTypeName(),
+																								session.getDeviceModel(),
 																								logger,
 																								session.getAltSession().getRegexGroups());
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Processing Usage Activity '" + data + "'");
-					UsageTracker.getInstance().addActivity2(logger, session.getSessionName(), session.getSessionGroup(),
+					UsageTracker.getInstance().addActivity2(logger, session.getSessionName(), session.getClientId(),
 																																session.getUsername(), data);
 				} else {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
@@ -5756,17 +5756,17 @@ public final class ReformatListener implements ECLPSListener {
 													"): Processing SIP Control = '" + data + "'");
 				// Values '0' to '5' each map to one command. Anything else is logged as invalid.
 				if (data.charAt(0) == '0') {
-					session.sendCommand("23");
+					session.deviceCommand("23");
 				} else if (data.charAt(0) == '1') {
-					session.sendCommand("22");
+					session.deviceCommand("22");
 				} else if (data.charAt(0) == '2') {
-					session.sendCommand("25");
+					session.deviceCommand("25");
 				} else 	if (data.charAt(0) == '3') {
-					session.sendCommand("26");
+					session.deviceCommand("26");
 				} else if (data.charAt(0) == '4') {
-					session.sendCommand("27");
+					session.deviceCommand("27");
 				} else if (data.charAt(0) == '5') {
-					session.sendCommand("28");
+					session.deviceCommand("28");
 				} else {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): SIP Control = '" + data + "' is an invalid value.");
@@ -5780,10 +5780,10 @@ public final class ReformatListener implements ECLPSListener {
 					reason = EspUtility.processSubstitutions(reason,
 																									session.getUserId().trim(),
 																									session.getHostName(),
-																									session.getAccountId(),
+																									session.getMacAddress(),
 																									session.getUsername(),
 																									session.getDeviceId(),
-																									session.getDeviceTypeName(),
+																									session.getDeviceModel(),
 																									logger,
 																									session.getAltSession().getRegexGroups());
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
@@ -5792,8 +5792,8 @@ public final class ReformatListener implements ECLPSListener {
 					// The current user is recorded again with the clear reason before the identity
 					// is blanked. Reversing the two calls would attach the reason to an empty
 					// identity.
-					session.setUserIdentity(currentUserId, reason);
-					session.setUserIdentity("", "");
+					session.setUsername(currentUserId, reason);
+					session.setUsername("", "");
 				} else {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Clear User Name API cannot be processed when no user is currently recorded.");
@@ -5804,10 +5804,10 @@ public final class ReformatListener implements ECLPSListener {
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				String filename = "";
@@ -5849,16 +5849,16 @@ public final class ReformatListener implements ECLPSListener {
 						json = EspUtility.processSubstitutions(json,
 																									 session.getUserId().trim(),
 																									 session.getHostName(),
-																									 session.getAccountId(),
+																									 session.getMacAddress(),
 																									 session.getUsername(),
 																									 session.getDeviceId(),
-																									 session.getDeviceTypeName(),
+																									 session.getDeviceModel(),
 																									 logger,
 																									 session.getAltSession().getRegexGroups());
 						json = IqCommon.substituteIqVariables(json,
 																									session.getSessionName(),
 																									session.getAltSession().getSessionOptions().getReconnectScript(),
-																									session.getSessionGroup(),
+																									session.getClientId(),
 																									logger);
 					}
 					logger.send_to_log("recognitionProcessHostAPI: Processing Evolve Event with URI '" + uri + "' and JSON '" + json + "'");
@@ -5872,10 +5872,10 @@ public final class ReformatListener implements ECLPSListener {
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				// The job is opened with the length of the fully substituted text, so the
@@ -5893,7 +5893,7 @@ public final class ReformatListener implements ECLPSListener {
 																	logMessage,
 																	data.length());
 				session.printWrite(data.toCharArray(), alarmConfig.getPrintTimeout(), logMessage);
-				session.resetPrinting("", "");
+				session.printClose("", "");
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Printing and Automation '" + data + "'");
 			} else if (command.equals("031")) {
@@ -5901,11 +5901,11 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing SmartTiles Command '" + data + "'");
 				if (data.equals("[tile_show]")) {
-					session.sendCommand("30");
+					session.deviceCommand("30");
 				} else if (data.equals("[tile_hide]")) {
-					session.sendCommand("31");
+					session.deviceCommand("31");
 				} else if (data.equals("[tile_toggle]")) {
-					session.sendCommand("32");
+					session.deviceCommand("32");
 				} else if (data.startsWith("[tile_show ") && data.endsWith("]")) {
 					session.getAltSession().processSmartTileShowID3(data, false);
 				} else if (data.startsWith("[tile_refresh ") && data.endsWith("]")) {
@@ -5926,9 +5926,9 @@ public final class ReformatListener implements ECLPSListener {
 													"): Processing Menu Control = " + data);
 				// '0' sends one command and any other first character sends the other.
 				if (data.charAt(0) == '0') {
-					session.sendCommand("39");
+					session.deviceCommand("39");
 				} else {
-					session.sendCommand("40");
+					session.deviceCommand("40");
 				}
 			} else if (command.equals("033")) {
 				// Play Custom Sound File
@@ -5938,10 +5938,10 @@ public final class ReformatListener implements ECLPSListener {
 				data = EspUtility.processSubstitutions(data,
 																							 session.getUserId().trim(),
 																							 session.getHostName(),
-																							 session.getAccountId(),
+																							 session.getMacAddress(),
 																							 session.getUsername(),
 																							 session.getDeviceId(),
-																							 session.getDeviceTypeName(),
+																							 session.getDeviceModel(),
 																							 logger,
 																							 session.getAltSession().getRegexGroups());
 				session.beep(data);
@@ -5949,7 +5949,7 @@ public final class ReformatListener implements ECLPSListener {
 				// Send host input
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Send Host Input = " + data);
-				session.sendHostInput(data, true);
+				session.sendMnemonicCommand(data, true);
 			}
 		} catch (Exception e) {
 			logger.system_out_write("TalteLor Exception in recognitionProcessHostAPI(" + keyword + "): " + e);
@@ -6059,7 +6059,7 @@ public final class ReformatListener implements ECLPSListener {
 
 		try {
 			//Allow auto-responses to be disabled
-			if (session.isAutoResponseBlocked()) return;
+			if (session.isStopped()) return;
 
 			if (recognition.getMatcherCount() > 0) {
 				// At most 10 auto-responses are sent in a row. Reaching the limit logs and resets
@@ -6104,14 +6104,14 @@ public final class ReformatListener implements ECLPSListener {
 												autoResponse = EspUtility.processSubstitutions(autoResponse,
 																															 session.getUserId().trim(),
 																															 session.getHostName(),
-																															 session.getAccountId(),
+																															 session.getMacAddress(),
 																															 session.getUsername(),
 																															 session.getDeviceId(),
-																															 session.getDeviceTypeName(),
+																															 session.getDeviceModel(),
 																															 logger,
 																															 session.getAltSession().getRegexGroups());
 												autoResponse = this.expandTemplate(recognition.substituteVariables(autoResponse));
-												autoResponse = session.filterResponse(autoResponse);
+												autoResponse = session.substituteUserVariables(autoResponse);
 												// Only the part returned as remaining is typed to
 												// the host. An empty result sends no keys.
 												String newAutoResponse = session.getAltSession().parseVoiceScript3(autoResponse, false);
@@ -6192,7 +6192,7 @@ public final class ReformatListener implements ECLPSListener {
                 // The GUI check runs after the choice, so a screen with field definitions is
                 // dropped for a non-GUI client and no other candidate is tried; currentField is
                 // then cleared as if nothing matched.
-                if (selected != null && selected.hasFieldDefs() && !this.session.isGuiCapable()) {
+                if (selected != null && selected.hasFieldDefs() && !this.session.usesDialogs()) {
                     this.logger.send_to_log("recognitionProcessScreenReformatting: Selected screen contains GUI Elements but the client is not GUI-capable. The selected reformatted screen is ignored.");
                     selected = null;
                 }
@@ -6558,10 +6558,10 @@ public final class ReformatListener implements ECLPSListener {
             ScreenField cursor = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
             // An update is sent only while the GUI field still shows a cursor, that is, an offset
             // above 0.
-            if (cursor != null && cursor.getCursorOffset() > 0) {
-                cursor.setCursorOffset(0);
+            if (cursor != null && cursor.getColorCode() > 0) {
+                cursor.setColorCode(0);
                 this.logger.send_to_log("reformatGUIFieldResetCursor: Processing GUI Field Update to Remove Cursor.");
-                this.session.sendGuiFieldUpdate(cursor);
+                this.session.sendFieldUpdate(cursor);
             }
         }
 
@@ -6570,7 +6570,7 @@ public final class ReformatListener implements ECLPSListener {
     protected String lookupHotSpotText(ECLPS eclps, PadBuffer hotSpots, boolean moveCursor) {
         try {
             int row = this.session.getCursorRow();
-            int column = this.session.getCursorColumn();
+            int column = this.session.getCursorCol();
             if (row < 1) {
                 return "";
             } else if (column < 1) {
@@ -6581,7 +6581,7 @@ public final class ReformatListener implements ECLPSListener {
                 return "";
             } else {
                 String result = "";
-                String delimiters = hotSpots.getDelimiters();
+                String delimiters = hotSpots.getSeparators();
                 char[] chars = this.currentField.getChars();
                 int start = 0;
                 int end = 0;
@@ -6600,9 +6600,9 @@ public final class ReformatListener implements ECLPSListener {
                 // Text defined at the cursor position takes priority over delimiter words; only
                 // this path also expands profile variables.
                 if (text.length() > 0) {
-                    result = EspUtility.processSubstitutions(text, this.session.getDeviceId().trim(), this.session.getDeviceAddress(), this.session.getUserId(), this.session.getSessionName(), this.session.getHostAddress(), this.session.getHostPort(), this.logger, this.session.getProfile().getCodePage());
-                    result = this.session.translateKeys(result);
-                    return this.session.getProfile().expandVariables(result, true);
+                    result = EspUtility.processSubstitutions(text, this.session.getDeviceId().trim(), this.session.getClientLocalIp(), this.session.getUserId(), this.session.getSessionName(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getConnection2().getMacroList());
+                    result = this.session.substituteUserVariables(result);
+                    return this.screenRecognizer.substituteVariables(result, true);
                 } else {
                     if ((this.terminalType.equals("5250") || this.terminalType.equals("3270")) && moveCursor) {
                         ScreenInputField field = this.findReformattedField(eclps, this.currentField.getInputFields(), start);
@@ -6615,8 +6615,8 @@ public final class ReformatListener implements ECLPSListener {
                                 if (cursor != null) {
                                     // The GUI offset is 1-based: cursor at 85 in a field starting
                                     // at 80 gives 6. Nothing is returned as key text in that case.
-                                    cursor.setCursorOffset(start - cursor.getStartPosition() + 1);
-                                    this.session.sendGuiFieldUpdate(cursor);
+                                    cursor.setColorCode(start - cursor.getPadding() + 1);
+                                    this.session.sendFieldUpdate(cursor);
                                     return "";
                                 }
                             }
@@ -6659,23 +6659,23 @@ public final class ReformatListener implements ECLPSListener {
 
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(chars, start, end - start);
-                        text = hotSpots.lookup(buffer.toString());
-                        if (text.length() == 0 && this.session.getProfile().isNumericHotSpots()) {
+                        text = hotSpots.translateTapSpot(buffer.toString());
+                        if (text.length() == 0 && this.session.getConnection2().isNumericField()) {
                             try {
                                 // Parsing as an integer drops leading zeros, so "007" becomes "7".
                                 // The suffix is added only while the number is shorter than the
                                 // cursor input field. If there is no such field the exception is
                                 // swallowed and the number is kept without suffix.
                                 text = Integer.toString(Integer.parseInt(buffer.toString()));
-                                if (hotSpots.getSuffix().length() > 0 && text.length() < this.currentField.getCursorInputField().getLength()) {
-                                    text = text + hotSpots.getSuffix();
+                                if (hotSpots.getPad().length() > 0 && text.length() < this.currentField.getCursorInputField().getLength()) {
+                                    text = text + hotSpots.getPad();
                                 }
                             } catch (Exception e) {
                             }
                         }
 
-                        text = EspUtility.processSubstitutions(text, this.session.getDeviceId().trim(), this.session.getDeviceAddress(), this.session.getUserId(), this.session.getSessionName(), this.session.getHostAddress(), this.session.getHostPort(), this.logger, this.session.getProfile().getCodePage());
-                        text = this.session.translateKeys(text);
+                        text = EspUtility.processSubstitutions(text, this.session.getDeviceId().trim(), this.session.getClientLocalIp(), this.session.getUserId(), this.session.getSessionName(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getConnection2().getMacroList());
+                        text = this.session.substituteUserVariables(text);
                         return text;
                     }
                 }
@@ -6715,7 +6715,7 @@ public final class ReformatListener implements ECLPSListener {
             for(int row = currentCopyBlock.getStartRow(); row < currentCopyBlock.getStartRow() + currentCopyBlock.getRowCount(); row++) {
                 // Rows and columns are 1-based, so the buffer offset is startPos - 1. For example
                 // row 3, width 80 and start column 5 give startPos 165 and offset 164.
-                startPos = (row - 1) * session.getRowWidth();
+                startPos = (row - 1) * session.getDisplayWidth();
                 startPos += currentCopyBlock.getStartCol();
                 screenLine = new String(unicodeScreenBuffer, startPos - 1, currentCopyBlock.getLength());
                 if(!acceptUpdates && buttonList.size() > 0) {
@@ -6725,7 +6725,7 @@ public final class ReformatListener implements ECLPSListener {
                     for(int currentButton = buttonList.size() - 1; currentButton >= 0; currentButton--) {
 						DeviceSession.TapSpot screenTapSpot = (DeviceSession.TapSpot)buttonList.get(currentButton);
 						// The column range is inclusive, from startCol to startCol + width - 1.
-						if(screenTapSpot.getRow() == row && screenTapSpot.getCol() >= currentCopyBlock.getStartCol() && screenTapSpot.getCol() <= currentCopyBlock.getStartCol() + currentCopyBlock.getLength() - 1) {
+						if(screenTapSpot.getRow() == row && screenTapSpot.getId() >= currentCopyBlock.getStartCol() && screenTapSpot.getId() <= currentCopyBlock.getStartCol() + currentCopyBlock.getLength() - 1) {
 							buttonList.remove(currentButton);
 							removeList.add(screenTapSpot);
 						}
@@ -6733,23 +6733,23 @@ public final class ReformatListener implements ECLPSListener {
                 }
                 if(screenLine.trim().length() > 0) {
 					String sourceValue = "";
-                    for(int k = 0; k < session.getSettings().getRegexTable().size(); k++) {
+                    for(int k = 0; k < session.getConnection2().getScriptRunner().getTapCount(); k++) {
 
 						// Support for tap spot row filtering.
 						// - (0,0) always runs, any other range only runs for display rows inside it.
-						rStart = session.getSettings().getRegexTable().getRangeStart(k);
-						rEnd = session.getSettings().getRegexTable().getRangeEnd(k);
+						rStart = session.getConnection2().getScriptRunner().getTapMinRow(k);
+						rEnd = session.getConnection2().getScriptRunner().getTapMaxRow(k);
 						if( rStart != 0 || rEnd != 0 ) { // Range values other than (0,0) have been set.
 							if(displayRow < rStart) { continue; }
 							if(displayRow > rEnd) { continue; }
 						}
 
 						// Execute tap spot logic.
-						sourceValue = session.getSettings().getRegexTable().getPattern(k);
-						newLabel = session.getSettings().getRegexTable().getReplacement(k);
+						sourceValue = session.getConnection2().getScriptRunner().getTapFrom(k);
+						newLabel = session.getConnection2().getScriptRunner().getTapTo(k);
 						if(sourceValue.startsWith("[regex]")) { // [regex] format
 							try {
-								String captionText = session.getSettings().getRegexTable().getValue(k);
+								String captionText = session.getConnection2().getScriptRunner().getTapCaption(k);
 
 								// [rgb 255,000,255] prefix for changing caption color.
 								rgb = "";
@@ -6796,7 +6796,7 @@ public final class ReformatListener implements ECLPSListener {
 								final Pattern pattern = Pattern.compile(sourceValue.substring(7)); //7 is "[regex]".length
 								final Matcher m = pattern.matcher(screenLine);
 								while(m.find()) {
-									newVal = session.getSettings().getRegexTable().getReplacement(k); //tap spot's value
+									newVal = session.getConnection2().getScriptRunner().getTapTo(k); //tap spot's value
 									String newCaption = captionText; //tap spot's caption
 
 									// Apply the match's capture groups (like $1) to the value.
@@ -6849,7 +6849,7 @@ public final class ReformatListener implements ECLPSListener {
 									if(newVal.equals("[hide]")) {
 										// Hidden spots get column and row one less than the
 										// createTapSpot call below.
-										session.hideTapSpot(currentCopyBlock.getStartCol() + m.start() - 1, row - 1, StringUtil.repeat(' ', to), 1);
+										session.sendXYPrint(currentCopyBlock.getStartCol() + m.start() - 1, row - 1, StringUtil.repeat(' ', to), 1);
 									} else {
 										newVal = newVal.replace("[button_row]", Integer.toString((row + 1)));
 										DeviceSession.TapSpot scratchButton = session.newTapSpot(currentCopyBlock.getStartCol() + m.start(), row, to, 1, rgb + newCaption, newVal, 0);
@@ -6858,15 +6858,15 @@ public final class ReformatListener implements ECLPSListener {
 										// Compare to the existing button list before adding this one.
 										if(checkForDuplicates) {
 											for(Object button : buttonList) {
-												if(((DeviceSession.TapSpot)button).getRow() == scratchButton.getRow() && ((DeviceSession.TapSpot)button).getCol() == scratchButton.getCol()) {
+												if(((DeviceSession.TapSpot)button).getRow() == scratchButton.getRow() && ((DeviceSession.TapSpot)button).getId() == scratchButton.getId()) {
 													buttonLoaded = false;
 													// An existing spot at the same place is changed in
 													// place. The new copy is still what gets sent to
 													// addTapSpots, and unchanged duplicates are not sent
 													// at all.
-													if(!((DeviceSession.TapSpot)button).getCaption().equals(scratchButton.getCaption()) || !((DeviceSession.TapSpot)button).getValue().equals(scratchButton.getValue())) {
+													if(!((DeviceSession.TapSpot)button).getHost().equals(scratchButton.getHost()) || !((DeviceSession.TapSpot)button).getValue().equals(scratchButton.getValue())) {
 														// Tap spot exists and needs to change.
-														((DeviceSession.TapSpot)button).setCaption(scratchButton.getCaption());
+														((DeviceSession.TapSpot)button).setHost(scratchButton.getHost());
 														((DeviceSession.TapSpot)button).setValue(scratchButton.getValue());
 														buttonUpdated = true;
 													}
@@ -6886,7 +6886,7 @@ public final class ReformatListener implements ECLPSListener {
 													// A spot found again is kept only if row, column and
 													// width all match, while the duplicate check above
 													// compares row and column only.
-													if(((DeviceSession.TapSpot)button).getRow() == scratchButton.getRow() && ((DeviceSession.TapSpot)button).getCol() == scratchButton.getCol() && ((DeviceSession.TapSpot)button).getWidth() == scratchButton.getWidth()) {
+													if(((DeviceSession.TapSpot)button).getRow() == scratchButton.getRow() && ((DeviceSession.TapSpot)button).getId() == scratchButton.getId() && ((DeviceSession.TapSpot)button).getRetries() == scratchButton.getRetries()) {
 														removeList.remove(button);
 														break;
 													}
@@ -6901,7 +6901,7 @@ public final class ReformatListener implements ECLPSListener {
 						} else { // Normal indexOf() based matching for tap spot.
 							startPos = screenLine.indexOf(sourceValue);
 							while(startPos >= 0) {
-								newVal = session.getSettings().getRegexTable().getValue(k);
+								newVal = session.getConnection2().getScriptRunner().getTapCaption(k);
 								if(newVal.length() == 0) { newVal = sourceValue; }
 								newLabel = newLabel.replace("[button_row]", Integer.toString((row + 1)));
 								// In this branch the caption comes from the table value, or from
@@ -6914,7 +6914,7 @@ public final class ReformatListener implements ECLPSListener {
 								// Compare to the existing button list before adding this one.
 								if(checkForDuplicates) {
 									for(Object button : buttonList) {
-										if(((DeviceSession.TapSpot)button).getRow() == newButton.getRow() && ((DeviceSession.TapSpot)button).getCol() == newButton.getCol()) {
+										if(((DeviceSession.TapSpot)button).getRow() == newButton.getRow() && ((DeviceSession.TapSpot)button).getId() == newButton.getId()) {
 											buttonLoaded = false;
 											break;
 										}
@@ -6936,10 +6936,10 @@ public final class ReformatListener implements ECLPSListener {
 			// Changes go out in one batch each, removals first. An exception before this point
 			// skips both calls even though buttonList may already have been changed.
 			if(removeList.size() > 0) {
-				session.removeTapSpots(null, removeList, null, null, null);
+				session.sendRemoveItems(null, removeList, null, null, null);
 			}
 			if(addOrUpdateList.size() > 0) {
-				session.addTapSpots(addOrUpdateList, true);
+				session.sendButtons(addOrUpdateList, true);
 			}
 
         } catch (Exception ex) {
@@ -6989,7 +6989,7 @@ public final class ReformatListener implements ECLPSListener {
                     if(inputData.equals(".") && currentField.getCursorInputField() != null
 						&& currentField.getCursorInputField().getGhostText().length() > 0
                         && currentField.getCursorInputField().getDecimalDigits() == 0) {
-                        session.playErrorSound("double");
+                        session.beep("double");
                         logger.send_to_log("reformatProcessInput() is rejecting period character on formatted input field with zero decimal places.");
                         return;
                     }
@@ -7071,7 +7071,7 @@ public final class ReformatListener implements ECLPSListener {
 							} else if(currentField.getCursorInputField() != null) {
 								//it's a 5250 mode to process
                                 if(beepCounter > 0) {
-                                    if(session.getSettings().isClearFieldOnEntry() && !(k == 1 && inputData.endsWith("[eraseeof]"))) {
+                                    if(session.getDeviceSettings().isClearField() && !(k == 1 && inputData.endsWith("[eraseeof]"))) {
                                         // prevents a double [eraseeof] when the input is [mnemonic][eraseeof]
                                         logger.send_to_log("reformatProcessInput() is inserting [eraseeof] for Clear Field on Data Entry.");
                                         inputBuffer.insert(0, "[eraseeof]"); //single field, inject erase at the beginning
@@ -7094,7 +7094,7 @@ public final class ReformatListener implements ECLPSListener {
                                     // is inserted, so the inserted mnemonic never counts toward
                                     // the field position.
                                     currentField.setCursorPosition(input_PS, currentField.getCursorPos() + inputBuffer.length());
-									if(session.getSettings().isClearFieldOnEntry() && !(k == 1 && inputData.endsWith("[eraseeof]"))) {
+									if(session.getDeviceSettings().isClearField() && !(k == 1 && inputData.endsWith("[eraseeof]"))) {
 										// prevents a double [eraseeof] when the input is [mnemonic][eraseeof]
 										logger.send_to_log("reformatProcessInput() is inserting [eraseeof] for Clear Field on Data Entry.");
 										inputBuffer.insert(0, "[eraseeof]"); //single field, inject erase at the beginning
@@ -7200,7 +7200,7 @@ public final class ReformatListener implements ECLPSListener {
 										char[] attributes = currentField.getAttributes();
 										int save_r = currentField.getCursorRow();
 										int save_c = currentField.getCursorColumn();
-										sendFieldToDevice(input_PS, currentField.getCursorRow(), currentField.getCursorColumn(), keys, attributes, values, save_r, save_c);
+										sendLineToDevice(input_PS, currentField.getCursorRow(), currentField.getInputFields(), keys, attributes, values, save_r, save_c);
 									}
 								}
 							} else {
@@ -7262,7 +7262,7 @@ public final class ReformatListener implements ECLPSListener {
                             // Save position after the input.
                             int save_r = currentField.getCursorRow() -1;
                             int save_c = currentField.getCursorColumn() -1;
-							sendFieldToDevice(input_PS, currentField.getCursorRow(), currentField.getCursorColumn(), keys, attributes, values, save_r, save_c);
+							sendLineToDevice(input_PS, currentField.getCursorRow(), currentField.getInputFields(), keys, attributes, values, save_r, save_c);
                         }
                     }
                 } else {
@@ -7280,7 +7280,7 @@ public final class ReformatListener implements ECLPSListener {
 				waitForScreenUpdate();
 				currentField.setCursorInputField(newFormattedField);
 				currentField.setCursorPosition(input_PS, newFormattedField.getStartPos());
-				session.setCursorPosition(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1, session.getAwaitingInputState());
+				session.setCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1, session.getCursorAttribute());
                 int length = this.getCols() * getEmulationType();
 
 				//get keys and values
@@ -7340,7 +7340,7 @@ public final class ReformatListener implements ECLPSListener {
                         || (mnemonic.equals("[char backspace]"))
                         || (mnemonic.equals("[char ndbackspace]"))) {
                     // Backspace returns before substitution, so it is never treated as text.
-                    processBackspace(sender, mnemonic);
+                    reformatProcessMnemonicBackspace(sender, mnemonic);
                     return;
                 } else if ((mnemonic.equals("[enter]"))
                         || (mnemonic.equals("[home]"))
@@ -7392,14 +7392,14 @@ public final class ReformatListener implements ECLPSListener {
                 // Process substitutions.
                 //
                 mnemonic = EspUtility.processSubstitutions(mnemonic,
-                        session.getSessionTitle().trim(),
-                        session.getAppName(),
-                        session.getHostKey(),
-                        session.getHostPort(),
+                        session.getClientLocalIp().trim(),
+                        session.getDeviceName(),
+                        session.getMacAddress(),
+                        session.getUserId(),
                         session.getSessionId(),
-                        session.getSessionMode(),
+                        session.getDeviceModel(),
                         logger,
-                        session.getScreenSettings().getFormatSettings());
+                        session.getConnection2().getMacroList());
                 //
                 // Process variables.
                 //
@@ -7411,7 +7411,7 @@ public final class ReformatListener implements ECLPSListener {
                 // The order is substitutions, then variables, then both template steps. VTPF
                 // conversion comes last, so mnemonics produced by the earlier steps are converted
                 // as well.
-                mnemonic = session.processTemplate(mnemonic);
+                mnemonic = session.substituteUserVariables(mnemonic);
                 //
                 // Convert the VTPF mnemonic if needed.
                 //
@@ -7466,12 +7466,12 @@ public final class ReformatListener implements ECLPSListener {
                     ScreenField src = findFieldByStart(nextCursorPosition.getStartPos());
                     if (src != null) {
                         // Offset 1 is the first character of the newly entered field.
-                        src.setOffset(1);
-                        session.setFieldCursor(src);
+                        src.setColorCode(1);
+                        session.sendFieldUpdate(src);
                     }
                 } else {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[backtab]")) {
@@ -7491,8 +7491,8 @@ public final class ReformatListener implements ECLPSListener {
                     if (nextCursorPosition.isGuiField()) {
                         ScreenField src = findFieldByStart(nextCursorPosition.getStartPos());
                         if (src != null) {
-                            src.setOffset(1);
-                            session.setFieldCursor(src);
+                            src.setColorCode(1);
+                            session.sendFieldUpdate(src);
                         }
                     }
                 } else {
@@ -7504,16 +7504,16 @@ public final class ReformatListener implements ECLPSListener {
                     if (currentField.getCursorInputField().isGuiField()) {
                         ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                         if (src != null) {
-                            src.setOffset(1);
-                            session.setFieldCursor(src);
+                            src.setColorCode(1);
+                            session.sendFieldUpdate(src);
                         }
                     }
                 }
                 // For a non-input field, the GUI cursor is moved by screen coordinates. moveCursor
                 // takes 0-based column and row, hence the subtraction of 1.
                 if (!currentField.getCursorInputField().isGuiField()) {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[bof]")) {
@@ -7525,12 +7525,12 @@ public final class ReformatListener implements ECLPSListener {
                 if (currentField.getCursorInputField().isGuiField()) {
                     ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                     if (src != null) {
-                        src.setOffset(1);
-                        session.setFieldCursor(src);
+                        src.setColorCode(1);
+                        session.sendFieldUpdate(src);
                     }
                 } else {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[eof]")) {
@@ -7544,12 +7544,12 @@ public final class ReformatListener implements ECLPSListener {
                     if (src != null) {
                         // An offset equal to the field length puts the field cursor on its last
                         // character, which matches the end position set above.
-                        src.setOffset(currentField.getCursorInputField().getLength());
-                        session.setFieldCursor(src);
+                        src.setColorCode(currentField.getCursorInputField().getLength());
+                        session.sendFieldUpdate(src);
                     }
                 } else {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[home]")) {
@@ -7566,18 +7566,18 @@ public final class ReformatListener implements ECLPSListener {
                 if (nextCursorPosition.isGuiField()) {
                     ScreenField src = findFieldByStart(nextCursorPosition.getStartPos());
                     if (src != null) {
-                        src.setOffset(1);
-                        session.setFieldCursor(src);
+                        src.setColorCode(1);
+                        session.sendFieldUpdate(src);
                     }
                 } else {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[backspace]")
                     | mnemonic.equals("[char backspace]")
                     | mnemonic.equals("[char ndbackspace]")) {
-                processBackspace(sender, mnemonic);
+                reformatProcessMnemonicBackspace(sender, mnemonic);
             } else if (mnemonic.equals("[fldext]")
                     || mnemonic.equals("[field+]")
                     || mnemonic.equals("[field-]")
@@ -7600,22 +7600,22 @@ public final class ReformatListener implements ECLPSListener {
                                 + beepCounter + " and col " + cursorCol);
                         sender.SendKeys(mnemonic, beepCounter, cursorCol);
                     } else {
-                        sendMnemonicAtCursor(sender, mnemonic);
+                        reformatProcessMnemonicAtHostPosition(sender, mnemonic);
                     }
                 } else {
                     // Every edit mnemonic except [erasefld] clears screenDirty before it is sent
                     // at the cursor.
                     screenDirty = false;
-                    sendMnemonicAtCursor(sender, mnemonic);
+                    reformatProcessMnemonicAtHostPosition(sender, mnemonic);
                 }
             } else if (mnemonic.equals("[up]")) {
                 // Moving up subtracts the scroll step, for example position 85 with a step of 80
                 // gives 5. A target of 0 or less is ignored, as is a null result from
                 // findCursorPosition.
-                int target = currentField.getCursorPos() - session.getScrollStep();
+                int target = currentField.getCursorPos() - session.getDisplayWidth();
                 if (target > 0) {
-                    ScreenInputField nextFieldPosition = findCursorPosition(
-                            sender, currentField.getCursorRow(), target);
+                    ScreenInputField nextFieldPosition = findReformattedField(
+                            sender, currentField.getInputFields(), target);
                     if (nextFieldPosition != null) {
                         this.resetGuiFieldCursor();
                         currentField.setCursorInputField(nextFieldPosition);
@@ -7628,12 +7628,12 @@ public final class ReformatListener implements ECLPSListener {
                             if (src != null) {
                                 // The field cursor offset is 1-based within the field: with a
                                 // field start of 3 and a target of 5, the offset is 3.
-                                src.setOffset(target - nextFieldPosition.getStartPos() + 1);
-                                session.setFieldCursor(src);
+                                src.setColorCode(target - nextFieldPosition.getStartPos() + 1);
+                                session.sendFieldUpdate(src);
                             }
                         } else {
-                            session.moveCursor(currentField.getCursorColumn() - 1,
-                                    currentField.getCursorRow() - 1, session.isAwaitingInput());
+                            session.setCursor(currentField.getCursorColumn() - 1,
+                                    currentField.getCursorRow() - 1, session.getCursorAttribute());
                         }
                         resetHostCursor = true;
                     }
@@ -7641,9 +7641,9 @@ public final class ReformatListener implements ECLPSListener {
             } else if (mnemonic.equals("[down]")) {
                 // Moving down has no upper-bound test here, so only a null result from
                 // findCursorPosition stops it.
-                int target = currentField.getCursorPos() + session.getScrollStep();
-                ScreenInputField nextFieldPosition = findCursorPosition(
-                        sender, currentField.getCursorRow(), target);
+                int target = currentField.getCursorPos() + session.getDisplayWidth();
+                ScreenInputField nextFieldPosition = findReformattedField(
+                        sender, currentField.getInputFields(), target);
                 if (nextFieldPosition != null) {
                     this.resetGuiFieldCursor();
                     currentField.setCursorInputField(nextFieldPosition);
@@ -7654,12 +7654,12 @@ public final class ReformatListener implements ECLPSListener {
                     if (nextFieldPosition.isGuiField()) {
                         ScreenField src = findFieldByStart(nextFieldPosition.getStartPos());
                         if (src != null) {
-                            src.setOffset(target - nextFieldPosition.getStartPos() + 1);
-                            session.setFieldCursor(src);
+                            src.setColorCode(target - nextFieldPosition.getStartPos() + 1);
+                            session.sendFieldUpdate(src);
                         }
                     } else {
-                        session.moveCursor(currentField.getCursorColumn() - 1,
-                                currentField.getCursorRow() - 1, session.isAwaitingInput());
+                        session.setCursor(currentField.getCursorColumn() - 1,
+                                currentField.getCursorRow() - 1, session.getCursorAttribute());
                     }
                     resetHostCursor = true;
                 }
@@ -7678,8 +7678,8 @@ public final class ReformatListener implements ECLPSListener {
                     if (currentField.getCursorInputField().isGuiField()) {
                         ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                         if (src != null) {
-                            src.setOffset(currentField.getCursorInputField().getLength());
-                            session.setFieldCursor(src);
+                            src.setColorCode(currentField.getCursorInputField().getLength());
+                            session.sendFieldUpdate(src);
                         }
                     }
                 } else {
@@ -7691,15 +7691,15 @@ public final class ReformatListener implements ECLPSListener {
                     if (currentField.getCursorInputField().isGuiField()) {
                         ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                         if (src != null) {
-                            src.setOffset(currentField.getCursorPos()
+                            src.setColorCode(currentField.getCursorPos()
                                     - currentField.getCursorInputField().getStartPos() + 1);
-                            session.setFieldCursor(src);
+                            session.sendFieldUpdate(src);
                         }
                     }
                 }
                 if (!currentField.getCursorInputField().isGuiField()) {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.equals("[right]")) {
@@ -7717,8 +7717,8 @@ public final class ReformatListener implements ECLPSListener {
                     if (currentField.getCursorInputField().isGuiField()) {
                         ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                         if (src != null) {
-                            src.setOffset(1);
-                            session.setFieldCursor(src);
+                            src.setColorCode(1);
+                            session.sendFieldUpdate(src);
                         }
                     }
                 } else {
@@ -7730,15 +7730,15 @@ public final class ReformatListener implements ECLPSListener {
                     if (currentField.getCursorInputField().isGuiField()) {
                         ScreenField src = findFieldByStart(currentField.getCursorInputField().getStartPos());
                         if (src != null) {
-                            src.setOffset(currentField.getCursorPos()
+                            src.setColorCode(currentField.getCursorPos()
                                     - currentField.getCursorInputField().getStartPos() + 1);
-                            session.setFieldCursor(src);
+                            session.sendFieldUpdate(src);
                         }
                     }
                 }
                 if (!currentField.getCursorInputField().isGuiField()) {
-                    session.moveCursor(currentField.getCursorColumn() - 1,
-                            currentField.getCursorRow() - 1, session.isAwaitingInput());
+                    session.setCursor(currentField.getCursorColumn() - 1,
+                            currentField.getCursorRow() - 1, session.getCursorAttribute());
                 }
                 resetHostCursor = true;
             } else if (mnemonic.startsWith("[inputloc ")) {
@@ -7951,11 +7951,11 @@ public final class ReformatListener implements ECLPSListener {
                   if (nextInputField.isGuiField()) {
                      ScreenField fld = this.findFieldByStart(nextInputField.getFieldIndex());
                      if (fld != null) {
-                        fld.setCursorOffset(1);
-                        this.session.moveToField(fld);
+                        fld.setColorCode(1);
+                        this.session.sendFieldUpdate(fld);
                      }
                   } else {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -7980,8 +7980,8 @@ public final class ReformatListener implements ECLPSListener {
                      if (this.currentField.getCursorInputField().isGuiField()) {
                         ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                         if (fld != null) {
-                           fld.setCursorOffset(1);
-                           this.session.moveToField(fld);
+                           fld.setColorCode(1);
+                           this.session.sendFieldUpdate(fld);
                         }
                      }
                   } else {
@@ -7989,8 +7989,8 @@ public final class ReformatListener implements ECLPSListener {
                      if (this.currentField.getCursorInputField().isGuiField()) {
                         ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                         if (fld != null) {
-                           fld.setCursorOffset(1);
-                           this.session.moveToField(fld);
+                           fld.setColorCode(1);
+                           this.session.sendFieldUpdate(fld);
                         }
                      }
                   }
@@ -7998,7 +7998,7 @@ public final class ReformatListener implements ECLPSListener {
                   // For non-zero-fill fields this covers both paths above, after navigation has
                   // settled the cursor input field.
                   if (!this.currentField.getCursorInputField().isGuiField()) {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -8007,11 +8007,11 @@ public final class ReformatListener implements ECLPSListener {
                   if (this.currentField.getCursorInputField().isGuiField()) {
                      ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                      if (fld != null) {
-                        fld.setCursorOffset(1);
-                        this.session.moveToField(fld);
+                        fld.setColorCode(1);
+                        this.session.sendFieldUpdate(fld);
                      }
                   } else {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -8022,11 +8022,11 @@ public final class ReformatListener implements ECLPSListener {
                   if (this.currentField.getCursorInputField().isGuiField()) {
                      ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                      if (fld != null) {
-                        fld.setCursorOffset(this.currentField.getCursorInputField().getLength());
-                        this.session.moveToField(fld);
+                        fld.setColorCode(this.currentField.getCursorInputField().getLength());
+                        this.session.sendFieldUpdate(fld);
                      }
                   } else {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -8048,11 +8048,11 @@ public final class ReformatListener implements ECLPSListener {
                   if (firstInputField.isGuiField()) {
                      ScreenField fld = this.findFieldByStart(firstInputField.getFieldIndex());
                      if (fld != null) {
-                        fld.setCursorOffset(1);
-                        this.session.moveToField(fld);
+                        fld.setColorCode(1);
+                        this.session.sendFieldUpdate(fld);
                      }
                   } else {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -8065,7 +8065,7 @@ public final class ReformatListener implements ECLPSListener {
                               // 80 targets 90. A result of 0 or less is rejected. A target that
                               // lies in no input field leaves everything unchanged, with no
                               // refresh.
-                              int i = this.currentField.getCursorPos() - this.session.getRowStep();
+                              int i = this.currentField.getCursorPos() - this.session.getDisplayWidth();
                               if (i > 0) {
                                  ScreenInputField targetInputField = this.findReformattedField(eps, this.currentField.getInputFields(), i);
                                  if (targetInputField != null) {
@@ -8088,11 +8088,11 @@ public final class ReformatListener implements ECLPSListener {
                                        if (fld != null) {
                                           // The offset is one-based within the target field: i =
                                           // 130 in a field starting at 125 gives 6.
-                                          fld.setCursorOffset(i - targetInputField.getStartPos() + 1);
-                                          this.session.moveToField(fld);
+                                          fld.setColorCode(i - targetInputField.getStartPos() + 1);
+                                          this.session.sendFieldUpdate(fld);
                                        }
                                     } else {
-                                       this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                                       this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                                     }
 
                                     sendToHost = true;
@@ -8101,7 +8101,7 @@ public final class ReformatListener implements ECLPSListener {
                            } else if (mnemonic.equals("[down]")) {
                               // Down has no range check of its own. A null result from
                               // findReformattedField leaves everything unchanged.
-                              int i = this.currentField.getCursorPos() + this.session.getRowStep();
+                              int i = this.currentField.getCursorPos() + this.session.getDisplayWidth();
                               ScreenInputField targetInputField = this.findReformattedField(eps, this.currentField.getInputFields(), i);
                               if (targetInputField != null) {
                                  if (this.currentField.findEclField(eps, this.currentField.getCursorInputField().getRow(), this.currentField.getCursorInputField().getMaxValue()).isProtected()) {
@@ -8121,11 +8121,11 @@ public final class ReformatListener implements ECLPSListener {
                                  if (targetInputField.isGuiField()) {
                                     ScreenField fld = this.findFieldByStart(targetInputField.getFieldIndex());
                                     if (fld != null) {
-                                       fld.setCursorOffset(i - targetInputField.getStartPos() + 1);
-                                       this.session.moveToField(fld);
+                                       fld.setColorCode(i - targetInputField.getStartPos() + 1);
+                                       this.session.sendFieldUpdate(fld);
                                     }
                                  } else {
-                                    this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                                    this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                                  }
 
                                  sendToHost = true;
@@ -8151,8 +8151,8 @@ public final class ReformatListener implements ECLPSListener {
                                  if (this.currentField.getCursorInputField().isGuiField()) {
                                     ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                                     if (fld != null) {
-                                       fld.setCursorOffset(this.currentField.getCursorInputField().getLength());
-                                       this.session.moveToField(fld);
+                                       fld.setColorCode(this.currentField.getCursorInputField().getLength());
+                                       this.session.sendFieldUpdate(fld);
                                     }
                                  }
                               } else {
@@ -8160,14 +8160,14 @@ public final class ReformatListener implements ECLPSListener {
                                  if (this.currentField.getCursorInputField().isGuiField()) {
                                     ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                                     if (fld != null) {
-                                       fld.setCursorOffset(this.currentField.getCursorPos() - this.currentField.getCursorInputField().getStartPos() + 1);
-                                       this.session.moveToField(fld);
+                                       fld.setColorCode(this.currentField.getCursorPos() - this.currentField.getCursorInputField().getStartPos() + 1);
+                                       this.session.sendFieldUpdate(fld);
                                     }
                                  }
                               }
 
                               if (!this.currentField.getCursorInputField().isGuiField()) {
-                                 this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                                 this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                               }
 
                               sendToHost = true;
@@ -8192,8 +8192,8 @@ public final class ReformatListener implements ECLPSListener {
                                  if (this.currentField.getCursorInputField().isGuiField()) {
                                     ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                                     if (fld != null) {
-                                       fld.setCursorOffset(1);
-                                       this.session.moveToField(fld);
+                                       fld.setColorCode(1);
+                                       this.session.sendFieldUpdate(fld);
                                     }
                                  }
                               } else {
@@ -8201,14 +8201,14 @@ public final class ReformatListener implements ECLPSListener {
                                  if (this.currentField.getCursorInputField().isGuiField()) {
                                     ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                                     if (fld != null) {
-                                       fld.setCursorOffset(this.currentField.getCursorPos() - this.currentField.getCursorInputField().getStartPos() + 1);
-                                       this.session.moveToField(fld);
+                                       fld.setColorCode(this.currentField.getCursorPos() - this.currentField.getCursorInputField().getStartPos() + 1);
+                                       this.session.sendFieldUpdate(fld);
                                     }
                                  }
                               }
 
                               if (!this.currentField.getCursorInputField().isGuiField()) {
-                                 this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                                 this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                               }
 
                               sendToHost = true;
@@ -8281,14 +8281,14 @@ public final class ReformatListener implements ECLPSListener {
                               this.waitForScreenUpdate();
                            }
 
-                           this.sendMnemonicAtCursor(eps, mnemonic);
+                           this.reformatProcessMnemonicAtHostPosition(eps, mnemonic);
                         }
                      } else if (this.currentField.findEclField(eps, this.currentField.getCursorInputField().getRow(), this.currentField.getCursorInputField().getMaxValue()).isProtected()) {
                         this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField(" + mnemonic + ") is not sending formatted data to protected host field at row " + this.currentField.getCursorInputField().getRow() + " and column " + this.currentField.getCursorInputField().getMaxValue() + ".");
                      } else {
                         // [clear], [erinp] and [delete] pass straight to the host at the cursor,
                         // with no flush and no refresh.
-                        this.sendMnemonicAtCursor(eps, mnemonic);
+                        this.reformatProcessMnemonicAtHostPosition(eps, mnemonic);
                      }
                   } else if (this.currentField.findEclField(eps, this.currentField.getCursorInputField().getRow(), this.currentField.getCursorInputField().getMaxValue()).isProtected()) {
                      this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField(" + mnemonic + ") is not sending formatted data to protected host field at row " + this.currentField.getCursorInputField().getRow() + " and column " + this.currentField.getCursorInputField().getMaxValue() + ".");
@@ -8350,11 +8350,11 @@ public final class ReformatListener implements ECLPSListener {
                   if (this.currentField.getCursorInputField().isGuiField()) {
                      ScreenField fld = this.findFieldByStart(this.currentField.getCursorInputField().getFieldIndex());
                      if (fld != null) {
-                        fld.setCursorOffset(fld.getFieldOffset());
-                        this.session.moveToField(fld);
+                        fld.setColorCode(fld.getMaxLength());
+                        this.session.sendFieldUpdate(fld);
                      }
                   } else {
-                     this.session.placeCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorState());
+                     this.session.setCursor(this.currentField.getCursorColumn() - 1, this.currentField.getCursorRow() - 1, this.session.getCursorAttribute());
                   }
 
                   sendToHost = true;
@@ -8404,7 +8404,7 @@ public final class ReformatListener implements ECLPSListener {
                this.actionKey = false;
                this.cursorOverride = true;
                sendToHost = true;
-               this.session.setCursorCol(c);
+               this.session.setCursorColumn(c);
                this.session.setCursorRow(r);
                this.moveMouse(eps, false);
             } else {
@@ -8493,16 +8493,16 @@ public final class ReformatListener implements ECLPSListener {
 
                     // moveCursor takes the column first and is 0-based, while the reformatted row
                     // and column are 1-based.
-                    session.moveCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1,
-                        session.getCursorStatus());
+                    session.setCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1,
+                        session.getCursorAttribute());
                 }
 
             } else if (mnemonic.equals("[clear]") || mnemonic.equals("[erinp]")) {
                 currentField.navigateTclInputField(eclps, "first");
                 currentField.setCursorPosition(eclps, currentField.getCursorInputField().getStartPos());
 
-                session.moveCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1,
-                    session.getCursorStatus());
+                session.setCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1,
+                    session.getCursorAttribute());
 
             }
 
@@ -8577,8 +8577,8 @@ public final class ReformatListener implements ECLPSListener {
                         ScreenField theField = findFieldByStart(currentField.getCursorInputField().getFieldIndex());
 
                         if (theField != null) {
-                            theField.setCursor(theField.getMaxValue());
-                            session.updateField(theField);
+                            theField.setColorCode(theField.getMaxLength());
+                            session.sendFieldUpdate(theField);
                         }
                     }
 
@@ -8634,8 +8634,8 @@ public final class ReformatListener implements ECLPSListener {
             if (nextField.isGuiField()) {
                 ScreenField theField = findFieldByStart(currentField.getCursorInputField().getFieldIndex());
                 if (theField != null) {
-                    theField.setCursor(theField.getMaxValue());
-                    session.updateField(theField);
+                    theField.setColorCode(theField.getMaxLength());
+                    session.sendFieldUpdate(theField);
                 }
             }
 
@@ -8722,18 +8722,18 @@ public final class ReformatListener implements ECLPSListener {
                             if (theField != null) {
                                 // The GUI cursor is 1-based. Past getMaxValue() it wraps to 0.
                                 inc = inc+1;
-                                if (inc > theField.getMaxValue()) inc = 0;
+                                if (inc > theField.getMaxLength()) inc = 0;
 
-                                if (theField.getCursor() != inc) {
-                                    theField.setCursor(inc);
+                                if (theField.getColorCode() != inc) {
+                                    theField.setColorCode(inc);
                                     logger.send_to_log("reformatUpdateCursorFromHostEvent: Processing GUI Field Update (VT).");
-                                    session.updateField(theField);
+                                    session.sendFieldUpdate(theField);
                                 }
                             }
                         } else {
                             // Only non-zero-fill fields move the device cursor.
-                            session.moveCursor(currentField.getCursorColumn() - 1,
-                                currentField.getCursorRow() - 1, session.getCursorStatus());
+                            session.setCursor(currentField.getCursorColumn() - 1,
+                                currentField.getCursorRow() - 1, session.getCursorAttribute());
                         }
 
                         scanComplete = true;
@@ -8747,9 +8747,9 @@ public final class ReformatListener implements ECLPSListener {
                             ScreenField theField = findFieldByStart(timerField.getFieldIndex());
 
                         	if (theField != null) {
-                        		if (theField.getCursor() > 0) {
-                        			theField.setCursor(0);
-                        			session.updateField(theField);
+                        		if (theField.getColorCode() > 0) {
+                        			theField.setColorCode(0);
+                        			session.sendFieldUpdate(theField);
                         		}
                         	}
                         }
@@ -8797,9 +8797,9 @@ public final class ReformatListener implements ECLPSListener {
 	                                // is not wrapped.
 	                                inc = inc + 1;
 
-	                                if (theField.getCursor() != inc) {
-	                                    theField.setCursor(inc);
-	                                    session.updateField(theField);
+	                                if (theField.getColorCode() != inc) {
+	                                    theField.setColorCode(inc);
+	                                    session.sendFieldUpdate(theField);
 	                                }
 	                            }
 	                        }
@@ -8816,9 +8816,9 @@ public final class ReformatListener implements ECLPSListener {
 	                            ScreenField theField = findFieldByStart(timerField.getFieldIndex());
 
 	                            if (theField != null) {
-	                                if (theField.getCursor() > 0) {
-	                                    theField.setCursor(0);
-	                                    session.updateField(theField);
+	                                if (theField.getColorCode() > 0) {
+	                                    theField.setColorCode(0);
+	                                    session.sendFieldUpdate(theField);
 	                                }
 	                            }
 	                        }
@@ -8840,20 +8840,20 @@ public final class ReformatListener implements ECLPSListener {
 
                     FieldCapture pField = (FieldCapture) i.next();
 
-                    if (pField.getCaptureType().equals("2")) {
+                    if (pField.getType().equals("2")) {
 
-                        int checkPos = eclps.ConvertRowColToPos(pField.getRow(), pField.getColumn());
-                        int length = pField.getLength();
+                        int checkPos = eclps.ConvertRowColToPos(pField.getStartRow(), pField.getStartCol());
+                        int length = pField.getWidth();
 
-                        for (int j = 1; j <= pField.getCount(); j++) {
+                        for (int j = 1; j <= pField.getLength2(); j++) {
                             // The upper bound includes checkPos + length, so each slot matches
                             // length + 1 positions. With checkPos 100, length 4 and stride 80,
                             // slot 1 is 100 to 104 and slot 2 is 180 to 184.
                             if ((hostPos >= checkPos) && (hostPos <= (checkPos + length))) {
                                 // The device is notified only when the index actually changes.
-                                if (pField.getIndex() != j) {
-                                    pField.setIndex(j);
-                                    session.updateFieldValue(pField.getId(), pField.getName(), pField.getIndex());
+                                if (pField.getMatchIndex() != j) {
+                                    pField.setMatchIndex(j);
+                                    session.updateFieldValue(pField.getStartRow(), pField.getName3(), pField.getMatchIndex());
                                 }
                                 break;
                             } else {
@@ -8913,7 +8913,7 @@ public final class ReformatListener implements ECLPSListener {
                         {
                             DeviceSession.TapSpot tap = (DeviceSession.TapSpot) buttonList.get(i);
                             
-                            if (tap.getHostPosition() >= startPos && tap.getHostPosition() <= endPos)
+                            if (tap.getFlags() >= startPos && tap.getFlags() <= endPos)
                             {
                                 buttonList.remove(i);
                                 removedButtons.add(tap);
@@ -8950,7 +8950,7 @@ public final class ReformatListener implements ECLPSListener {
                                         // columns and a rule at column 10, 70 characters are
                                         // searched starting at column 10. A rule column wider than
                                         // the screen gives a negative count, which throws.
-                                        int searchEndPos = getScreenColumns() - br.getColumn();
+                                        int searchEndPos = getCols() - br.getColumn();
                                         // Screen positions are 1-based, so position p is at index
                                         // p - 1 in the buffer.
                                         String searchString = new String(oldscreen, eventPos - 1, searchEndPos);
@@ -9095,16 +9095,16 @@ public final class ReformatListener implements ECLPSListener {
                                             {
                                                 DeviceSession.TapSpot button = (DeviceSession.TapSpot)it.next();
                                                                                                                                                     
-                                                if (button.getX() == spot.getX())
+                                                if (button.getId() == spot.getId())
                                                 {
                                                     if (button.getY() == spot.getY())
                                                     {
                                                         buttonExists = true;
                                                         
-                                                        if (button.getHostCode().equals(spot.getHostCode()) == false || button.getCommand().equals(spot.getCommand()) == false)
+                                                        if (button.getHost().equals(spot.getHost()) == false || button.getHint().equals(spot.getHint()) == false)
                                                         {
-                                                            button.setHostCode(spot.getHostCode());
-                                                            button.setCommand(spot.getCommand());
+                                                            button.setHost(spot.getHost());
+                                                            button.setHint(spot.getHint());
                                                             makeChanges = true;
                                                         }
                                                         break;
@@ -9129,7 +9129,7 @@ public final class ReformatListener implements ECLPSListener {
                                                     {
                                                         DeviceSession.TapSpot match = (DeviceSession.TapSpot)it.next();
                                                         
-                                                        if (match.getX() == spot.getX())
+                                                        if (match.getId() == spot.getId())
                                                         {
                                                             if (match.getY() == spot.getY())
                                                             {
@@ -9158,12 +9158,12 @@ public final class ReformatListener implements ECLPSListener {
                         // then recreated at the same place therefore ends up present on the
                         // device. Nothing is ever added to removedCaptions in this method, so only
                         // removed buttons trigger this call.
-                        session.removeTapSpots(removedCaptions, removedButtons, null, null, null);                        
+                        session.sendRemoveItems(removedCaptions, removedButtons, null, null, null);                        
                     }
                     
                     if (buttonsToAdd.size() > 0)
                     {
-                        session.sendTapSpots(buttonsToAdd, true);
+                        session.sendButtons(buttonsToAdd, true);
                     }
                 }      
                 
@@ -9190,11 +9190,11 @@ public final class ReformatListener implements ECLPSListener {
                                 String hostCaptionB = screenRecognizer.substituteVariables(hostCaptionA);
                                 hostCaptionB = expandTemplate(hostCaptionB);
                                 
-                                String command2 = EspUtility.processSubstitutions(hostCaptionB, session.getDeviceName().trim(), session.getDeviceAddress(), session.getDisplayRows(), session.getDisplayWidth(), session.nextSequence(), session.getDisplayScale(), logger, session.getHostConnection().getHostVariables());
+                                String command2 = EspUtility.processSubstitutions(hostCaptionB, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
                                 String commandA = screenRecognizer.substituteVariables(ctr.getText());
                                 commandA = expandTemplate(commandA);
-                                commandA = EspUtility.processSubstitutions(commandA, session.getDeviceName().trim(), session.getDeviceAddress(), session.getDisplayRows(), session.getDisplayWidth(), session.nextSequence(), session.getDisplayScale(), logger, session.getHostConnection().getHostVariables());
-                                commandA = session.formatDynamicText(commandA);
+                                commandA = EspUtility.processSubstitutions(commandA, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
+                                commandA = session.substituteUserVariables(commandA);
                                 boolean colorListItemFound = false;
                                 boolean valueChanged = false;
                                 
@@ -9204,15 +9204,15 @@ public final class ReformatListener implements ECLPSListener {
                                     
                                     // Caption variables are keyed by type and number. A value is
                                     // sent only when it is new or its caption or command changed.
-                                    if (variable.getType() == ctr.getType())
+                                    if (variable.getColumn() == ctr.getType())
                                     {
-                                        if (variable.getNumber() == ctr.getThickness())
+                                        if (variable.getRow() == ctr.getThickness())
                                         {
                                             colorListItemFound = true;                                            
-                                            if (variable.getCaption().equals(command2) == false || variable.getCommand().equals(commandA) == false)
+                                            if (variable.getName().equals(command2) == false || variable.getValue().equals(commandA) == false)
                                             {
-                                                variable.setCaption(command2);
-                                                variable.setCommand(commandA);
+                                                variable.setName(command2);
+                                                variable.setValue(commandA);
                                                 valueChanged = true;
                                             }
                                             break;
@@ -9224,10 +9224,10 @@ public final class ReformatListener implements ECLPSListener {
                                 {
                                     if (colorListItemFound == false)
                                     {
-                                        colorList.add(session.createCaptionVariable(ctr.getThickness(), ctr.getType(), command2, commandA));
+                                        colorList.add(session.newCaptionVariable(ctr.getThickness(), ctr.getType(), command2, commandA));
                                     }
 
-                                    session.sendCaptionVariable(ctr.getType(), ctr.getThickness(), ctr.getColumn(), ctr.getRow(), ctr.getWidth(), command2, commandA, ctr.getHeight(), ctr.getStyle());                                    
+                                    session.transferGuiImage(ctr.getType(), ctr.getThickness(), ctr.getColumn(), ctr.getRow(), ctr.getWidth(), command2, commandA, ctr.getHeight(), ctr.getStyle());                                    
                                 }
                             }
                         }
@@ -9253,10 +9253,10 @@ public final class ReformatListener implements ECLPSListener {
                                 String useThisHostCode = expandTemplate(screenRecognizer.substituteVariables(initialHostcode));                                
                                 String adjustedCommandCode = expandTemplate(screenRecognizer.substituteVariables(fieldRule.getType()));
 
-                                adjustedCommandCode = EspUtility.processSubstitutions(adjustedCommandCode, session.getDeviceName().trim(), session.getDeviceAddress(), session.getDisplayRows(), session.getDisplayWidth(), session.nextSequence(), session.getDisplayScale(), logger, session.getHostConnection().getHostVariables());                                                                                                         
-                                adjustedCommandCode = session.formatDynamicText(adjustedCommandCode);
+                                adjustedCommandCode = EspUtility.processSubstitutions(adjustedCommandCode, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());                                                                                                         
+                                adjustedCommandCode = session.substituteUserVariables(adjustedCommandCode);
                                 
-                                DeviceSession.GraphicField gfield = session.createGraphicField(fieldRule.getColumn(), fieldRule.getRow(), fieldRule.getWidth(), fieldRule.getHeight(), fieldRule.getType(), fieldRule.getStyle(), fieldRule.getColor(), fieldRule.getStyle(), fieldRule.getScaledFontSize(session.getDisplayScale()), useThisHostCode, adjustedCommandCode);
+                                DeviceSession.GraphicField gfield = session.newGraphicField(fieldRule.getColumn(), fieldRule.getRow(), fieldRule.getWidth(), fieldRule.getHeight(), fieldRule.getType(), fieldRule.getStyle(), fieldRule.getColor(), fieldRule.getStyle(), fieldRule.getScaledFontSize(session.getDeviceModel()), useThisHostCode, adjustedCommandCode);
                                 boolean buttonExists = false;
                                 boolean valueChanged = false;
                                 
@@ -9271,10 +9271,10 @@ public final class ReformatListener implements ECLPSListener {
                                         if (tffile.getY() == gfield.getY())
                                         {
                                             buttonExists = true;                                            
-                                            if (tffile.getHostCode().equals(gfield.getHostCode()) == false || tffile.getCommand().equals(adjustedCommandCode) == false)
+                                            if (tffile.getHeader().equals(gfield.getHeader()) == false || tffile.getFooter().equals(adjustedCommandCode) == false)
                                             {
-                                                tffile.setHostCode(gfield.getHostCode());
-                                                tffile.setCommand(adjustedCommandCode);
+                                                tffile.setHeader(gfield.getHeader());
+                                                tffile.setFooter(adjustedCommandCode);
                                                 valueChanged = true;
                                             }
                                             break;
@@ -9296,7 +9296,7 @@ public final class ReformatListener implements ECLPSListener {
                     
                     if (graphicFields.size() > 0)
                     {
-                        session.sendGraphicFields(graphicFields, true);
+                        session.sendLabels(graphicFields, true);
                     }
                 }
                 
@@ -9306,10 +9306,10 @@ public final class ReformatListener implements ECLPSListener {
                     {
                         DeviceSession.FieldCapture field = (DeviceSession.FieldCapture)it.next();
                         boolean fieldRegionChanged = false;
-                        int fecPos = eclps.ConvertRowColToPos(field.getRow(), field.getColumn());
-                        int strideLengthA = field.getLength();
+                        int fecPos = eclps.ConvertRowColToPos(field.getStartRow(), field.getStartCol());
+                        int strideLengthA = field.getWidth();
                         
-                        for (int i = 0; i < field.getLineCount(); i++)
+                        for (int i = 0; i < field.getLength2(); i++)
                         {                            
                             // A line counts as touched when either end of the update falls within
                             // it, including the position one past its length, or when the update
@@ -9356,21 +9356,21 @@ public final class ReformatListener implements ECLPSListener {
                             eclps.GetScreen(fbColors, screenSize + 1, 32);                                
                             // Lines are cut from the characters passed in with the event, not from
                             // a fresh read.
-                            ArrayList defaultLines = field.extractLines(screenChars, charStride);
+                            ArrayList defaultLines = field.readFields(screenChars, charStride);
                      
                             // Lines and background are each sent only when they actually changed.
-                            if (field.linesChanged(defaultLines) == true)
+                            if (field.differsFrom(defaultLines) == true)
                             {
-                                field.setLines(defaultLines);
-                                session.sendCapturedLines(field.getId(), field.getName(), field.getLines());  
+                                field.setFields(defaultLines);
+                                session.sendCapturedLines(field.getStartRow(), field.getName3(), field.getFields());  
                             }
                             
-                            int oldBg = field.getBackground();
-                            field.updateColors(fbColors, attributesA, eclps.GetCursorRow(), charStride);                          
+                            int oldBg = field.getMatchIndex();
+                            field.findMatch(fbColors, attributesA, eclps.GetCursorRow(), charStride);                          
 
-                            if (oldBg != field.getBackground())
+                            if (oldBg != field.getMatchIndex())
                             {
-                                session.sendCaptureBackground(field.getId(), field.getName(), field.getBackground());                                
+                                session.sendCaptureBackground(field.getStartRow(), field.getName3(), field.getMatchIndex());                                
                             }
                         }
                     }
@@ -9451,7 +9451,7 @@ public final class ReformatListener implements ECLPSListener {
                     if (buttonList.size() > 0)
                     {
                         logger.send_to_log("sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");                                                               
-                        session.runHostApi("29");                                            
+                        session.deviceCommand("29");                                            
                         smartMenuPending = false;
                     }
                     else
@@ -9582,7 +9582,7 @@ public final class ReformatListener implements ECLPSListener {
                                         }                                    
                                         // Cursor row and column are 1-based in currentField and
                                         // zero-based on the device. Column comes first.
-                                        session.setCursorPosition((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorMode());
+                                        session.setCursor((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorAttribute());
                                     }
                                     else
                                     {
@@ -9600,7 +9600,7 @@ public final class ReformatListener implements ECLPSListener {
                                         String charStr = new String(charDisplay);
                                         // Column comes before row, both zero-based. Despite the
                                         // names, yi holds the cursor column and xi the cursor row.
-                                        session.sendText((dCol - 1), (dRow - 1), charStr, 1, yi, xi, session.getCursorMode());
+                                        session.sendXYPrintC((dCol - 1), (dRow - 1), charStr, 1, yi, xi, session.getCursorAttribute());
                                     }
     
                                     logger.send_to_log("reformatUpdateScreenFromHostEvent: Single character update completed.");
@@ -9623,7 +9623,7 @@ public final class ReformatListener implements ECLPSListener {
 
                             if (initialPos >= 0)
                             {
-                                ECLInputFieldAttribute t5250field = session.getHostConnection().getInputField(initialPos);
+                                ECLInputFieldAttribute t5250field = session.getConnection2().getFieldAttributes(initialPos);
 
                                 if (t5250field != null)
                                 {
@@ -9698,7 +9698,7 @@ public final class ReformatListener implements ECLPSListener {
                                         // not.
                                         if (updateFieldsFromHost(initialPos, screenChars, cursorPos) == false)
                                         {
-                                            session.setCursorPosition((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorMode());
+                                            session.setCursor((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorAttribute());
                                         }
                                        
                                     }
@@ -9742,7 +9742,7 @@ public final class ReformatListener implements ECLPSListener {
 
                             if (initialPos >= 0)
                             {
-                                ECLInputFieldAttribute t5250field = session.getHostConnection().getInputField(initialPos);
+                                ECLInputFieldAttribute t5250field = session.getConnection2().getFieldAttributes(initialPos);
 
                                 if (t5250field != null)
                                 {
@@ -9803,7 +9803,7 @@ public final class ReformatListener implements ECLPSListener {
                                         // cursor, so no override is needed.
                                         if (updateFieldsFromHost(initialPos, screenChars, cursorPos) == false)
                                         {
-                                            session.setCursorPosition((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorMode());
+                                            session.setCursor((currentField.getCursorColumn() - 1), (currentField.getCursorRow() - 1), session.getCursorAttribute());
                                         }
                                         else
                                         {
@@ -9900,7 +9900,7 @@ public final class ReformatListener implements ECLPSListener {
             // to 239.
             final int delta = (row - 1) * cols;
             for (int loop3 = 0; loop3 < cols; loop3++) {
-                final char charValue = getReformattedScreenCharacter(hll, templates, chars, attribs, colors, delta + loop3);
+                final char[] charValue = getReformattedScreenCharacter(hll, templates, chars, attribs, colors, delta + loop3);
                 buf.append(charValue);
             }
             // The line is empty only when the terminal width is zero or less.
@@ -9942,11 +9942,11 @@ public final class ReformatListener implements ECLPSListener {
                     }
                     // The device field is changed in place and sent only when the cursor position
                     // or value differs.
-                    if (selectedField.getCursorPos() != cursorPos || !selectedField.getValue().equals(currentValue)) {
-                        selectedField.setCursorPos(cursorPos);
+                    if (selectedField.getColorCode() != cursorPos || !selectedField.getValue().equals(currentValue)) {
+                        selectedField.setColorCode(cursorPos);
                         selectedField.setValue(currentValue);
                         logger.send_to_log("sendReformattedLineToDevice: Processing GUI Field Update.");
-                        session.updateField(selectedField);
+                        session.sendFieldUpdate(selectedField);
                     }
                 }
             }
@@ -9977,7 +9977,7 @@ public final class ReformatListener implements ECLPSListener {
             // as new.
             if (acceptUpdates && (changedFields.size() > 0 || buttonList.size() > 0 || colorList.size() > 0 ||
                     fieldItems.size() > 0 || pendingFields.size() > 0)) {
-                session.deleteGuiObjects(changedFields, buttonList, colorList, fieldItems, pendingFields);
+                session.sendRemoveItems(changedFields, buttonList, colorList, fieldItems, pendingFields);
                 changedFields.clear();
                 changedFields.trimToSize();
                 buttonList.clear();
@@ -10007,16 +10007,16 @@ public final class ReformatListener implements ECLPSListener {
                             currentEntry = bt;
                         }
                         pushMsg = EspUtility.processSubstitutions(expandTemplate(screenRecognizer.substituteVariables(
-                                pushMsg)), session.getDeviceName().trim(), session.getDeviceAddress(), session.getUsername(),
-                                session.getUserGroup(), session.getHostName(), session.getLanguage(), logger,
-                                session.getConfiguration().getVariables());
+                                pushMsg)), session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(),
+                                session.getGroup(), session.getHostName(), session.getDeviceModel(), logger,
+                                session.getConnection2().getMacroList());
                         // URLs and "[rgb " values are passed to the device as they are, with a CRC
                         // of 0. Anything else is treated as a local file.
                         if (pushMsg.toLowerCase().startsWith("http://") || pushMsg.toLowerCase().startsWith(
                                 "https://") || pushMsg.toLowerCase().startsWith("ftp://") || pushMsg.toLowerCase().startsWith(
                                 "[rgb ")) {
-                            session.setBackgroundImage(isActive, imageSizing, imagePlacement, 0L, pushMsg,
-                                    session.getDeviceHandle());
+                            session.sendBackground(isActive, imageSizing, imagePlacement, 0L, pushMsg,
+                                    session.isResumed());
                         } else {
                             // The path is lower-cased before lookup, so the file must exist under
                             // its lower-case name.
@@ -10035,11 +10035,11 @@ public final class ReformatListener implements ECLPSListener {
                             final File imageFile = new File(imagePath);
                             if (imageFile.exists() && imageFile.isFile() && imageFile.canRead()) {
                                 // A file whose CRC is not positive is never offered to the device.
-                                final long crc = ImageCrcCache.getInstance().getGUIImageCRC2(logger, imagePath);
+                                final long crc = ImageCrcCache.getInstance().getGUIImageCRC(logger, imagePath);
                                 if (crc > 0L) {
                                     // a zero response means the device needs the image uploaded
-                                    if (session.setBackgroundImage(isActive, imageSizing, imagePlacement, crc, filename,
-                                            session.getDeviceHandle()) == 0) {
+                                    if (session.sendBackground(isActive, imageSizing, imagePlacement, crc, filename,
+                                            session.isResumed()) == 0) {
                                         try {
                                             boolean uploadFile = true;
                                             // get the size of the file
@@ -10048,12 +10048,12 @@ public final class ReformatListener implements ECLPSListener {
                                                     imageFile), bufferSize);
                                             final byte[] buffer = new byte[bufferSize];
                                             // open the remote file
-                                            if (session.fileOpen(0, "imagecache\\" + filename, length,
-                                                    session.getDeviceHandle())) {
+                                            if (session.openFile(0, "imagecache\\" + filename, length,
+                                                    session.isResumed())) {
                                                 int bytesRead;
                                                 while ((bytesRead = ins.read(buffer, 0, bufferSize)) != -1) {
                                                     final int fwReturnValue =
-                                                            session.fileWrite(buffer, bytesRead, session.getDeviceHandle());
+                                                            session.writeFileData(buffer, bytesRead, session.isResumed());
                                                     // A write counts as complete only if it reports at
                                                     // least the bytes given. A short positive count is
                                                     // logged as disk full, and zero or a negative value
@@ -10083,11 +10083,11 @@ public final class ReformatListener implements ECLPSListener {
                                                     " with success = " + uploadFile);
                                             // fileClose is reached after a failed open or write
                                             // too. It receives whether every chunk was written.
-                                            session.fileClose(uploadFile, session.getDeviceHandle());
+                                            session.closeFile(uploadFile, session.isResumed());
                                             ins.close();
                                             if (uploadFile) {
-                                                session.setBackgroundImage(isActive, imageSizing, imagePlacement, crc, filename,
-                                                        session.getDeviceHandle());
+                                                session.sendBackground(isActive, imageSizing, imagePlacement, crc, filename,
+                                                        session.isResumed());
                                             }
                                         } catch (final Exception exc) {
                                             logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - " + exc);
@@ -10103,10 +10103,10 @@ public final class ReformatListener implements ECLPSListener {
                             }
                         }
                     }
-                } else if (session.hasBackgroundImage()) {
+                } else if (session.isBackgroundPending()) {
                     // This is sent with fixed values when neither this screen nor a persistent
                     // earlier one supplies a background, but the device still reports one.
-                    session.setBackgroundImage(true, 100, 1, 0L, "[update_background]", session.getDeviceHandle());
+                    session.sendBackground(true, 100, 1, 0L, "[update_background]", session.isResumed());
                 }
             }
             final int oldGraphicCount = fieldItems.size();
@@ -10120,17 +10120,17 @@ public final class ReformatListener implements ECLPSListener {
                         currentValue = graphicField.getText();
                         currentValue = EspUtility.processSubstitutions(
                                 expandTemplate(screenRecognizer.substituteVariables(currentValue)),
-                                session.getDeviceName().trim(), session.getDeviceAddress(), session.getUsername(),
-                                session.getUserGroup(), session.getHostName(), session.getLanguage(),
-                                logger, session.getConfiguration().getVariables(), true);
-                        currentValue = session.formatForDevice(currentValue);
+                                session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(),
+                                session.getGroup(), session.getHostName(), session.getDeviceModel(),
+                                logger, session.getConnection2().getMacroList(), true);
+                        currentValue = session.substituteUserVariables(currentValue);
                         fontName = EspUtility.processSubstitutions(expandTemplate(screenRecognizer.substituteVariables(
-                                graphicField.getFontName())), session.getDeviceName().trim(), session.getDeviceAddress(),
-                                session.getUsername(), session.getUserGroup(), session.getHostName(), session.getLanguage(),
-                                logger, session.getConfiguration().getVariables(), true);
-                        fontName = session.formatForDevice(fontName);
+                                graphicField.getFontName())), session.getDeviceName().trim(), session.getClientLocalIp(),
+                                session.getUsername(), session.getGroup(), session.getHostName(), session.getDeviceModel(),
+                                logger, session.getConnection2().getMacroList(), true);
+                        fontName = session.substituteUserVariables(fontName);
                         final DeviceSession.GraphicField gf =
-                                session.createGraphicField(graphicField.getColumn(), graphicField.getRow(),
+                                session.newGraphicField(graphicField.getColumn(), graphicField.getRow(),
                                         graphicField.getWidth(), graphicField.getHeight(),
                                         graphicField.getForeground(), graphicField.getBackground(),
                                         graphicField.getFontSize(), graphicField.getAlignment(),
@@ -10143,10 +10143,10 @@ public final class ReformatListener implements ECLPSListener {
                             if (gfi1.getY() == gf.getY() &&
                                     gfi1.getX() == gf.getX()) {
                                 addField = false;
-                                if (!gfi1.getText().equals(currentValue) ||
-                                        !gfi1.getFontName().equals(gf.getFontName())) {
-                                    gfi1.setText(currentValue);
-                                    gfi1.setFontName(gf.getFontName());
+                                if (!gfi1.getHeader().equals(currentValue) ||
+                                        !gfi1.getFooter().equals(gf.getFooter())) {
+                                    gfi1.setHeader(currentValue);
+                                    gfi1.setFooter(gf.getFooter());
                                     changed = true;
                                 }
                                 break;
@@ -10167,7 +10167,7 @@ public final class ReformatListener implements ECLPSListener {
             }
             if (graphicFields.size() > 0) {
                 // The flag is false right after a full rebuild and true on incremental calls.
-                session.sendGraphicFields(graphicFields, !acceptUpdates);
+                session.sendLabels(graphicFields, !acceptUpdates);
             }
             if (currentField.getSymbolCount() > 0) {
                 // The arrays hold screenSize + 1 characters each. VT sessions read the attribute
@@ -10187,7 +10187,7 @@ public final class ReformatListener implements ECLPSListener {
                             currentField.getSymbol(scx);
                     if (sm != null) {
                         final DeviceSession.FieldCapture pendingField =
-                                session.createFieldCapture(sm.getType(), sm.getType(),
+                                session.newFieldCapture(sm.getType(), sm.getType(),
                                         sm.getRow(), sm.getColumn(),
                                         sm.getLength(), sm.getType(),
                                         sm.getType(), sm.getColor(), sm.getColor());
@@ -10196,16 +10196,16 @@ public final class ReformatListener implements ECLPSListener {
                         // Captures are keyed by id and type. An existing capture is updated and
                         // resent only when its matches against the host screen changed.
                         for (final DeviceSession.FieldCapture fc1 : (ArrayList<DeviceSession.FieldCapture>) pendingFields) {
-                            if (fc1.getId() == pendingField.getId() &&
+                            if (fc1.getStartRow() == pendingField.getStartRow() &&
                                     fc1.getType() == pendingField.getType()) {
                                 addMatch = false;
-                                final ArrayList matches = fc1.findMatches(screenChars, charStride);
-                                if (fc1.matchesChanged(matches)) {
-                                    pendingField.setMatches(matches);
-                                    pendingField.updateState(screenColors, screenAttribs,
+                                final ArrayList matches = fc1.readFields(screenChars, charStride);
+                                if (fc1.differsFrom(matches)) {
+                                    pendingField.setFields(matches);
+                                    pendingField.findMatch(screenColors, screenAttribs,
                                             hll.GetCursorRow(), charStride);
-                                    fc1.setMatches(pendingField.getMatches());
-                                    fc1.setState(pendingField.getState());
+                                    fc1.setFields(pendingField.getFields());
+                                    fc1.setMatchIndex(pendingField.getMatchIndex());
                                     updateCurrent = true;
                                 }
                                 break;
@@ -10213,27 +10213,27 @@ public final class ReformatListener implements ECLPSListener {
                         }
                         if (addMatch || updateCurrent) {
                             if (addMatch) {
-                                pendingField.setMatches(pendingField.findMatches(screenChars,
+                                pendingField.setFields(pendingField.readFields(screenChars,
                                         charStride));
-                                pendingField.updateState(screenColors, screenAttribs,
+                                pendingField.findMatch(screenColors, screenAttribs,
                                         hll.GetCursorRow(), charStride);
                                 pendingFields.add(pendingField);
-                                session.addFieldCapture(pendingField);
+                                session.sendMenuBlockDefine(pendingField);
                             }
-                            session.sendCaptureMatches(pendingField.getId(), pendingField.getType(),
-                                    pendingField.getMatches());
-                            session.sendCaptureState(pendingField.getId(), pendingField.getType(),
-                                    pendingField.getState());
+                            session.sendCaptureMatches(pendingField.getStartRow(), pendingField.getType(),
+                                    pendingField.getFields());
+                            session.sendCaptureState(pendingField.getStartRow(), pendingField.getType(),
+                                    pendingField.getMatchIndex());
                         } else {
                             // Matches are unchanged here. The state is sent only if updateState
                             // changed it.
-                            final int currentState = pendingField.getState();
-                            pendingField.updateState(screenColors, screenAttribs,
+                            final int currentState = pendingField.getMatchIndex();
+                            pendingField.findMatch(screenColors, screenAttribs,
                                     hll.GetCursorRow(), charStride);
-                            if (currentState != pendingField.getState()) {
-                                session.sendCaptureState(pendingField.getId(),
+                            if (currentState != pendingField.getMatchIndex()) {
+                                session.sendCaptureState(pendingField.getStartRow(),
                                         pendingField.getType(),
-                                        pendingField.getState());
+                                        pendingField.getMatchIndex());
                             }
                         }
                     }
@@ -10252,10 +10252,10 @@ public final class ReformatListener implements ECLPSListener {
                         if (button != null) {
                             String currentValue = EspUtility.processSubstitutions(
                                     expandTemplate(screenRecognizer.substituteVariables(button.getCaption())),
-                                    session.getDeviceName().trim(), session.getDeviceAddress(), session.getUsername(),
-                                    session.getUserGroup(), session.getHostName(), session.getLanguage(),
-                                    logger, session.getConfiguration().getVariables(), true);
-                            currentValue = session.formatForDevice(currentValue);
+                                    session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(),
+                                    session.getGroup(), session.getHostName(), session.getDeviceModel(),
+                                    logger, session.getConnection2().getMacroList(), true);
+                            currentValue = session.substituteUserVariables(currentValue);
                             String command = button.getText();
                             int cp = 0;
                             // buttons with a pattern only show when the pattern matches the host screen
@@ -10358,8 +10358,8 @@ public final class ReformatListener implements ECLPSListener {
                                     // deletion and dropped from the list.
                                     if (!acceptUpdates) {
                                         for (final DeviceSession.TapSpot tp : (ArrayList<DeviceSession.TapSpot>) buttonList) {
-                                            if (tp.getTop() == button.getRow() &&
-                                                    tp.getLeft() == button.getColumn()) {
+                                            if (tp.getRate() == button.getRow() &&
+                                                    tp.getId() == button.getColumn()) {
                                                 buttonTapSpots.add(session.newTapSpot(button.getColumn(),
                                                         button.getRow(), button.getWidth(),
                                                         button.getHeight(), currentValue,
@@ -10379,10 +10379,10 @@ public final class ReformatListener implements ECLPSListener {
                             if (button != null) {
                                 String commandValue = EspUtility.processSubstitutions(
                                         expandTemplate(screenRecognizer.substituteVariables(command)),
-                                        session.getDeviceName().trim(), session.getDeviceAddress(), session.getUsername(),
-                                        session.getUserGroup(), session.getHostName(), session.getLanguage(), logger,
-                                        session.getConfiguration().getVariables(), true);
-                                commandValue = session.formatForDevice(commandValue);
+                                        session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(),
+                                        session.getGroup(), session.getHostName(), session.getDeviceModel(), logger,
+                                        session.getConnection2().getMacroList(), true);
+                                commandValue = session.substituteUserVariables(commandValue);
                                 final DeviceSession.TapSpot ts =
                                         session.newTapSpot(button.getColumn(), button.getRow(),
                                                 button.getWidth(), button.getHeight(),
@@ -10394,15 +10394,15 @@ public final class ReformatListener implements ECLPSListener {
                                 // added.
                                 if (!acceptUpdates) {
                                     for (final DeviceSession.TapSpot tp : (ArrayList<DeviceSession.TapSpot>) buttonList) {
-                                        if (tp.getTop() == ts.getTop() &&
-                                                tp.getLeft() == ts.getLeft()) {
+                                        if (tp.getRate() == ts.getRate() &&
+                                                tp.getId() == ts.getId()) {
                                             addField = false;
                                             // Only caption and command are compared. A change in
                                             // width or height alone is not resent.
-                                            if (!tp.getCaption().equals(ts.getCaption())
-                                                    || !tp.getCommand().equals(ts.getCommand())) {
-                                                tp.setCaption(ts.getCaption());
-                                                tp.setCommand(ts.getCommand());
+                                            if (!tp.getHost().equals(ts.getHost())
+                                                    || !tp.getHint().equals(ts.getHint())) {
+                                                tp.setHost(ts.getHost());
+                                                tp.setHint(ts.getHint());
                                                 changed = true;
                                             }
                                             break;
@@ -10426,10 +10426,10 @@ public final class ReformatListener implements ECLPSListener {
                 }
                 // Deletions go to the device before the new and changed tap spots.
                 if (buttonTapSpots.size() > 0) {
-                    session.deleteGuiObjects(null, buttonTapSpots, null, null, null);
+                    session.sendRemoveItems(null, buttonTapSpots, null, null, null);
                 }
                 if (rollList.size() > 0) {
-                    session.sendTapSpots(rollList, !acceptUpdates);
+                    session.sendButtons(rollList, !acceptUpdates);
                 }
             }
             // Input fields are not compared with the previous screen. The list is cleared on every
@@ -10500,7 +10500,7 @@ public final class ReformatListener implements ECLPSListener {
                             // always counts as blank and shows its ghost text.
                             if (fieldValue.trim().length() == 0) {
                                 ghosted = true;
-                            } else if (session.getHostConfig().getTerminalType().startsWith("VT")) {
+                            } else if (session.getDeviceSettings().getEmulation().startsWith("VT")) {
                                 // on VT hosts underscores also count as blank
                                 ghosted = (fieldValue.replace('_', ' ').trim().length() == 0);
                             }
@@ -10524,7 +10524,7 @@ public final class ReformatListener implements ECLPSListener {
                 changeList.add(session.newScreenField(0, 0, 0, 0, 0, 0, 0, true, "", "", ""));
             }
             if (changeList.size() > 0) {
-                session.sendScreenFields(changeList, false);
+                session.sendFields(changeList, false);
             }
             if (currentField.getBorderCount() > 0) {
                 String currentValue = "";
@@ -10536,14 +10536,14 @@ public final class ReformatListener implements ECLPSListener {
                         currentValue = screenBox.getText();
                         currentValue = EspUtility.processSubstitutions(
                                 expandTemplate(screenRecognizer.substituteVariables(currentValue)),
-                                session.getDeviceName().trim(), session.getDeviceAddress(), session.getUsername(),
-                                session.getUserGroup(), session.getHostName(), session.getLanguage(),
-                                logger, session.getConfiguration().getVariables());
+                                session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(),
+                                session.getGroup(), session.getHostName(), session.getDeviceModel(),
+                                logger, session.getConnection2().getMacroList());
                         tokenName = EspUtility.processSubstitutions(expandTemplate(screenRecognizer.substituteVariables(
-                                screenBox.getStyle())), session.getDeviceName().trim(), session.getDeviceAddress(),
-                                session.getUsername(), session.getUserGroup(), session.getHostName(), session.getLanguage(),
-                                logger, session.getConfiguration().getVariables());
-                        tokenName = session.formatForDevice(tokenName);
+                                screenBox.getStyle())), session.getDeviceName().trim(), session.getClientLocalIp(),
+                                session.getUsername(), session.getGroup(), session.getHostName(), session.getDeviceModel(),
+                                logger, session.getConnection2().getMacroList());
+                        tokenName = session.substituteUserVariables(tokenName);
                         boolean addField = true;
                         boolean changed = false;
                         for (final DeviceSession.CaptionVariable cv : (ArrayList<DeviceSession.CaptionVariable>) colorList) {
@@ -10553,19 +10553,19 @@ public final class ReformatListener implements ECLPSListener {
                             // A border already tracked at this row and column is rewritten and
                             // resent on every call, whether or not its text or style changed.
                             addField = false;
-                            if (cv.getText().equals(currentValue) && !cv.getStyle().equals(tokenName)) {
+                            if (cv.getName().equals(currentValue) && !cv.getValue().equals(tokenName)) {
                             }
-                            cv.setText(currentValue);
-                            cv.setStyle(tokenName);
+                            cv.setName(currentValue);
+                            cv.setValue(tokenName);
                             changed = true;
                             break;
                         }
                         if (addField || changed) {
                             if (addField) {
-                                colorList.add(session.createCaptionVariable(screenBox.getRow(), screenBox.getColumn(),
+                                colorList.add(session.newCaptionVariable(screenBox.getRow(), screenBox.getColumn(),
                                         currentValue, tokenName));
                             }
-                            session.sendBorder(screenBox.getColumn(), screenBox.getRow(), screenBox.getWidth(),
+                            session.transferGuiImage(screenBox.getColumn(), screenBox.getRow(), screenBox.getWidth(),
                                     screenBox.getHeight(), screenBox.getThickness(), currentValue, tokenName,
                                     screenBox.getStyle(), screenBox.getFillStyle());
                         }
@@ -10588,7 +10588,7 @@ public final class ReformatListener implements ECLPSListener {
             if (smartMenuPending) {
                 if (buttonList.size() > 0) {
                     logger.send_to_log("sendReformattedScreenToDevice: Processing pending Show SmartMenu Host API");
-                    session.sendHostApi("29");
+                    session.deviceCommand("29");
                     smartMenuPending = false;
                 } else {
                     logger.send_to_log("sendReformattedScreenToDevice: Pending Show SmartMenu Host API is skipped because there are " +
@@ -10666,7 +10666,7 @@ public final class ReformatListener implements ECLPSListener {
                   return true;
                 }
               } else {
-                session.playSound(alarmConfig.getAlarmHandling());
+                session.beep(alarmConfig.getAlarmHandling());
                 found_disp_notify = true;
               }
             }
@@ -10699,7 +10699,7 @@ public final class ReformatListener implements ECLPSListener {
         if (num_beeps2 > 0) {
           for(int tnt = 0; tnt < num_beeps2; ++tnt) {
             logger.send_to_log("soundAlarm: Sending esp_Beep()");
-            session.playSound(alarmConfig.getAlarmHandling());
+            session.beep(alarmConfig.getAlarmHandling());
           }
           // Only mode 2 acknowledges the emulator's alarm, and only after at least one beep; mode
           // 3 uses the fixed configured count.
@@ -10711,7 +10711,7 @@ public final class ReformatListener implements ECLPSListener {
       case 1:   // Sound only while the emulator reports an alarm
         boolean alarm_exists = (Boolean)alarmCheckMethod.invoke(eclPS);
         if( alarm_exists ) {
-          session.playSound(alarmConfig.getAlarmHandling());
+          session.beep(alarmConfig.getAlarmHandling());
           alarmDoneMethod.invoke(eclPS);
         }
         break;
@@ -10731,7 +10731,7 @@ public final class ReformatListener implements ECLPSListener {
   //----------------------------------------------------------------------------
   public void soundTone() {
    try {
-     session.playSound(alarmConfig.getMessageAudible());
+     session.beep(alarmConfig.getMessageAudible());
    } catch (Exception e) {
       logger.system_out_write("TalteLor ReformatListener Exception in soundTone: " + e);
    }
@@ -10773,34 +10773,34 @@ public final class ReformatListener implements ECLPSListener {
 			// last field checked holds the cursor past its first cell.
 			logger.send_to_log("reformatUpdateScreenFromHostEvent: Updating GUI Field(s).");
 			boolean result = false;
-			DeviceSession.GuiField curr_field;
+			DeviceSession.ScreenField curr_field;
 			String s;
 			int i = 0, k;
 			boolean fieldChange;
 
 			while (i < changedFields.size()) {
 
-				curr_field = (DeviceSession.GuiField) changedFields.get(i);
+				curr_field = (DeviceSession.ScreenField) changedFields.get(i);
 
-				if (curr_field.getStartPos() != devPos) {
+				if (curr_field.getPadding() != devPos) {
 					if (terminalType.startsWith("VT")) {
-						if (cursorPos + 1 >= curr_field.getStartPos() && cursorPos + 1 <= curr_field.getStartPos() + curr_field.getLength()) {
-							k = cursorPos + 1 - curr_field.getStartPos();
+						if (cursorPos + 1 >= curr_field.getPadding() && cursorPos + 1 <= curr_field.getPadding() + curr_field.getLength()) {
+							k = cursorPos + 1 - curr_field.getPadding();
 							if (k > curr_field.getLength())
 								k = 0;
-							if (k != curr_field.getCursorIndex()) {
-								curr_field.setCursorIndex(k);
+							if (k != curr_field.getColorCode()) {
+								curr_field.setColorCode(k);
 								logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update on Cursor Pos.");
-								session.updateGuiField(curr_field);
+								session.sendFieldUpdate(curr_field);
 							}
 							//Test for valid cursor position and update GUI field in screen reformat
 							result = k > 0;
 							if (result)
 								currentField.setCursorRowCol(curr_field.getRow() - 1, curr_field.getColumn() + k - 2);
-						} else if (curr_field.getCursorIndex() > 0) {
-							curr_field.setCursorIndex(0);
+						} else if (curr_field.getColorCode() > 0) {
+							curr_field.setColorCode(0);
 							logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update to Remove Cursor.");
-							session.updateGuiField(curr_field);
+							session.sendFieldUpdate(curr_field);
 						}
 					}
 					++i;
@@ -10810,7 +10810,7 @@ public final class ReformatListener implements ECLPSListener {
 
 
 				// Field start positions are 1-based and the char array is 0-based.
-				s = new String(chars, curr_field.getStartPos() - 1, curr_field.getLength());  //Get String from screen
+				s = new String(chars, curr_field.getPadding() - 1, curr_field.getLength());  //Get String from screen
 				fieldChange = false;
 				if (!s.equals(curr_field.getText())) {
 					fieldChange = true;
@@ -10818,29 +10818,29 @@ public final class ReformatListener implements ECLPSListener {
 				}
 
 				k = 0;
-				if (cursorPos + 1 >= curr_field.getStartPos() && cursorPos + 1 <= curr_field.getStartPos() + curr_field.getLength()) {
+				if (cursorPos + 1 >= curr_field.getPadding() && cursorPos + 1 <= curr_field.getPadding() + curr_field.getLength()) {
 					// k is the cursor's offset in the field, 0 to getLength(); cursorPos is
 					// 0-based, hence the +1. E.g. start 161, length 10, cursorPos 163 gives 3, and
 					// the reformatted cursor goes to row getRow()-1, column getColumn()+1. k is 0
 					// both outside the field and when cursorPos+1 equals the start, so neither
 					// counts as a hit.
-					k = cursorPos + 1 - curr_field.getStartPos();
+					k = cursorPos + 1 - curr_field.getPadding();
 				}
 				if (k > curr_field.getLength())
 					k = 0;
-				if (k != curr_field.getCursorIndex()) {
+				if (k != curr_field.getColorCode()) {
 					fieldChange = true;
-					curr_field.setCursorIndex(k);
+					curr_field.setColorCode(k);
 				}
 
 				if (fieldChange) {
-					if ((curr_field.getText().trim()).length() == 0 && curr_field.getDefaultText().trim().length() > 0) { //Set initial field default text
+					if ((curr_field.getText().trim()).length() == 0 && curr_field.getTrimmed().trim().length() > 0) { //Set initial field default text
 						// An empty field with default text shows that text behind a "[ghost]"
 						// prefix.
-						curr_field.setText("[ghost]" + curr_field.getDefaultText());
+						curr_field.setText("[ghost]" + curr_field.getTrimmed());
 					}
 					logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update on Host Pos.");
-					session.updateGuiField(curr_field);
+					session.sendFieldUpdate(curr_field);
 				}
 
 				//Test for valid cursor position and update GUI field in screen reformat
@@ -10901,11 +10901,11 @@ public final class ReformatListener implements ECLPSListener {
 				setKeyIndex(ps.GetSizeCols());
 				// If getStartRow() plus the device width passes the host width, the limit becomes
 				// host width minus device width, e.g. 132 - 40 = 92.
-				if ((getStartRow() + alarmConfig.getDeviceCols()) > getCols())
-					setScrollLimit(getCols() - alarmConfig.getDeviceCols());
+				if ((getStartRow() + alarmConfig.getTerminalWidth()) > getCols())
+					setScrollLimit(getCols() - alarmConfig.getTerminalWidth());
 				// Same cap for rows, e.g. a 24-row host and a 16-row device give 8.
-				if ((getStartCol() + alarmConfig.getDeviceRows()) > getEmulationType())
-					setScrollOffset(getEmulationType() - alarmConfig.getDeviceRows());
+				if ((getStartCol() + alarmConfig.getTerminalHeight()) > getEmulationType())
+					setScrollOffset(getEmulationType() - alarmConfig.getTerminalHeight());
 				int imaginarySize = 1;
 				int buffSize = getCols() * getEmulationType();
 				int cursorRow = ps.GetCursorRow();
@@ -10973,7 +10973,7 @@ public final class ReformatListener implements ECLPSListener {
 						if ( session.isSharedSession() ) {
 							logger.send_to_log("refreshOIALine: detected Disconnected Session, share/monitor session ending.");
 							if (session != null)
-								session.disconnect(true);
+								session.terminate(true);
 							return;
 						}
 						logger.send_to_log("refreshOIALine: detected Disconnected Session, displaying message.");
@@ -10984,7 +10984,7 @@ public final class ReformatListener implements ECLPSListener {
 							public void run() {
 
 								int row = getMessageLocation(2);
-								if (session.isGuiMode()) {
+								if (session.usesDialogs()) {
 									session.sendDialog("SESSION TERMINATED", "This session was ended by the host.", "OK", "[key=003100]", "", "");
 								} else {
 									session.sendXYPrint(0, row, " SESSION TERMINATED", 6);
@@ -10998,7 +10998,7 @@ public final class ReformatListener implements ECLPSListener {
 								}
 								forceRecognition();
 								if (session != null) {
-									session.disconnect(false);
+									session.terminate(false);
 								}
 							};
 						};
@@ -11036,12 +11036,12 @@ public final class ReformatListener implements ECLPSListener {
 								cursorOverride = true;
 								reformatUpdateCursorFromHostEvent(eclPs, eclPs.GetCursorPos());
 								cursorOverride = false;
-								if (!alarmConfig.isOiaEnabled()) { //Send cursor position if OIA not being used
+								if (!alarmConfig.isDisplayOia()) { //Send cursor position if OIA not being used
 //Set Screen Cursor Shape and Column Row
 									setCursorAttributes(currentField.getCursorRow(), currentField.getCursorColumn(), eclPs.getShowCursor());
 									if (currentField.isDirty() || currentField.getInputFields().size() > 0) {
 										logger.send_to_log("refreshOIALine: OIA not displayed, updating reformatted cursor position at row " + currentField.getCursorRow() + " and col " + currentField.getCursorColumn() + ".");
-										session.sendCursorPosition(getCursorCol(), getCursorRow(), session.getCursorStyle());
+										session.setCursor(getCursorCol(), getCursorRow(), session.getCursorAttribute());
 									} else {
 										logger.send_to_log("refreshOIALine: Reformatted Cursor not needed.");
 									}
@@ -11051,7 +11051,7 @@ public final class ReformatListener implements ECLPSListener {
 					}
 					// With the OIA off nothing is written; only the inhibit state is noted, as
 					// screenDirty for 5250/3270.
-					if (!alarmConfig.isOiaEnabled()) {
+					if (!alarmConfig.isDisplayOia()) {
 						if (!terminalType.startsWith("VT")) {
 							if (oia.isInhibited()) {
 								logger.send_to_log("refreshOIALine: " + terminalType + " Session is Inhibited.");
@@ -11083,7 +11083,7 @@ public final class ReformatListener implements ECLPSListener {
 						destCol = currentField.getCursorColumn();
 					}
 
-					if ( session.isGuiMode()  &&  debugEnabled  &&  ( !terminalType.startsWith("VT") ||  alarmConfig.isCursorTrackingEnabled()) ) {
+					if ( session.usesDialogs()  &&  debugEnabled  &&  ( !terminalType.startsWith("VT") ||  alarmConfig.isCursorTrackingEnabled()) ) {
 						session.sendOiaStatus(oia.isInhibited(), (oia.isUnowned() || oia.isLocked()), oia.isMessageWaiting(), oia.isInsertMode(), (char) c, cursorC, cursorR, destRow, destCol);
 
 					} else {
@@ -11128,7 +11128,7 @@ public final class ReformatListener implements ECLPSListener {
 
 							if (oia.isInhibited()) {
 								oiaCell.append("[INH]");
-								logger.send_to_log("refreshOIALine: [INH] due to " + oia.describeInhibitReason(session.getConnection().getEclSession().GetOIA().InputInhibited()));
+								logger.send_to_log("refreshOIALine: [INH] due to " + oia.describeInhibitReason(session.getConnection2().getEclSession().GetOIA().InputInhibited()));
 							} else {
 								oiaCell.append("[   ]");
 							}
@@ -11146,21 +11146,21 @@ public final class ReformatListener implements ECLPSListener {
 								oiaCell.append("[   ]");
 						}
 						// Cut to the device width so the line fits one device row.
-						if (oiaCell.length() > alarmConfig.getDeviceCols())
-							oiaCell.setLength(alarmConfig.getDeviceCols());
+						if (oiaCell.length() > alarmConfig.getTerminalWidth())
+							oiaCell.setLength(alarmConfig.getTerminalWidth());
 
 						if (hasReformattedFields()) { //If fields have been reformatted do not send host cursor position
 //Set Screen Cursor Shape and Column Row
 							setCursorAttributes(currentField.getCursorRow(), currentField.getCursorColumn(), eclPs.getShowCursor());
 
 							logger.send_to_log("refreshOIALine: sending OIA with reformatted cursor position at row " + currentField.getCursorRow() + " and col " + currentField.getCursorColumn() + ".");
-							session.writeScreen(0, alarmConfig.getDeviceRows(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorStyle());
+							session.writeScreen(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 						} else {
 //Set Screen Cursor Shape and Column Row
 							setCursorAttributes(eclPs.GetCursorRow(), eclPs.GetCursorCol(), eclPs.getShowCursor());
 
 							logger.send_to_log("refreshOIALine: sending OIA with host cursor position at row " + getCursorRow() + " and col " + getCursorCol() + ".");
-							session.writeScreen(0, alarmConfig.getDeviceRows(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorStyle());
+							session.writeScreen(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 						}
 					}
 				} catch (Exception e) {
@@ -11208,7 +11208,7 @@ public final class ReformatListener implements ECLPSListener {
 					destCol = currentField.getCursorColumn();
 				}
 
-				if ( session.isGuiMode()  &&  debugEnabled ) {
+				if ( session.usesDialogs()  &&  debugEnabled ) {
 					// Flags come from apiRegistry, not from an OIA passed in.
 					session.sendOiaStatus(oiaListener.isInhibited(), (oiaListener.isUnowned() || oiaListener.isLocked()), oiaListener.isMessageWaiting(), oiaListener.isInsertMode(), (char) c, cursorC, cursorR, destRow, destCol);
 				} else {
@@ -11229,19 +11229,19 @@ public final class ReformatListener implements ECLPSListener {
 					cursorCell.append("/");
 					cursorCell.append(StringUtil.right("000" + destCol, 3));
 					// Cut so the text ends within the device width after the offset.
-					if (cursorCell.length() > (alarmConfig.getDeviceCols() - offSet))
-						cursorCell.setLength(alarmConfig.getDeviceCols() - offSet);
+					if (cursorCell.length() > (alarmConfig.getTerminalWidth() - offSet))
+						cursorCell.setLength(alarmConfig.getTerminalWidth() - offSet);
 
 					if (hasReformattedFields()) { //If fields have been reformatted do not send host cursor position
 //Set Screen Cursor Shape and Column Row
 						setCursorAttributes(currentField.getCursorRow(), currentField.getCursorColumn(), show);
 
-						session.writeScreen(offSet, alarmConfig.getDeviceRows(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorStyle());
+						session.writeScreen(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 					} else {
 //Set Screen Cursor Shape and Column Row
 						setCursorAttributes(eclPs.GetCursorRow(), eclPs.GetCursorCol(), show);
 
-						session.writeScreen(offSet, alarmConfig.getDeviceRows(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorStyle());
+						session.writeScreen(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 					}
 				}
 			} //try
@@ -11295,7 +11295,7 @@ public final class ReformatListener implements ECLPSListener {
 
 					cursorRow = myCurrent.getCursorRow();
 					cursorCol = myCurrent.getCursorColumn();
-					sendEntireScreenToDevice(eclPs, myCurrent.getInputFields(), tmpArray, attribArray, colorArray, cursorRow, cursorCol);
+					sendScreenToDevice(eclPs, myCurrent.getInputFields(), tmpArray, attribArray, colorArray, cursorRow, cursorCol);
 				}
 			} catch (Exception e) {
 				logger.system_out_write("Acme Exception in refreshReformatedScreen: " + e);
@@ -11312,9 +11312,9 @@ public final class ReformatListener implements ECLPSListener {
 
 		private void sendEntireScreenToDevice(ECLPS eclPs, ECLFieldList fl, char[] chars, char[] fieldPlane, char[] attrib, char[] colors, int cursorRow, int cursorCol) {
 			try {
-				int rows = alarmConfig.getDeviceRows();
+				int rows = alarmConfig.getTerminalHeight();
 				int maxRows = rows;
-				int cols = alarmConfig.getDeviceCols();
+				int cols = alarmConfig.getTerminalWidth();
 				int hostRows = getEmulationType();
 				int hostCols = getCols();
 				StringBuffer sb = new StringBuffer();
@@ -11351,7 +11351,7 @@ public final class ReformatListener implements ECLPSListener {
 					setDoScreenRecognition(false);
 				}
 				if (recognized && currentField == null && screenRecognizer != null) {
-					session.clearGuiFields();
+					session.clearScreen();
 					colorList.clear();
 					colorList.trimToSize();
 					fieldItems.clear();
@@ -11368,7 +11368,7 @@ public final class ReformatListener implements ECLPSListener {
 				// Pending GUI lists go out before the screen text and are emptied after;
 				// trimToSize releases their capacity between screens.
 				if ( colorList.size() > 0 || fieldItems.size() > 0 || buttonList.size() > 0 || changedFields.size() > 0 || pendingFields.size() > 0) {
-					session.sendGuiLists( changedFields, buttonList, colorList, fieldItems, pendingFields );
+					session.sendRemoveItems( changedFields, buttonList, colorList, fieldItems, pendingFields );
 					colorList.clear();
 					colorList.trimToSize();
 					fieldItems.clear();
@@ -11381,8 +11381,8 @@ public final class ReformatListener implements ECLPSListener {
 					pendingFields.trimToSize();
 				}
 
-				if (session.isBackgroundEnabled()) {
-					session.sendDeviceCommand(true, 100, 1, 0L, "[update_background]", session.getBackgroundSetting());
+				if (session.isBackgroundPending()) {
+					session.sendBackground(true, 100, 1, 0L, "[update_background]", session.isResumed());
 				}
 
 				// Every block starts from attribute state 128 with the flags cleared; the same
@@ -11492,7 +11492,7 @@ public final class ReformatListener implements ECLPSListener {
 //Set Screen Cursor Shape and Column Row
 					setCursorAttributes(cursorRow, cursorCol, eclPs.getShowCursor());
 //Transmit Screen Cursor Shape and Column Row
-					session.writeScreen(0, firstRow, sb.toString(), 1, getCursorCol(), getCursorRow(), session.getCursorStyle());
+					session.writeScreen(0, firstRow, sb.toString(), 1, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 				}
 
 
@@ -11500,7 +11500,7 @@ public final class ReformatListener implements ECLPSListener {
 				if ( session.isSharedSession() && session.getUserId().equals("SLADMIN") ) {
 					// Do Nothing
 				} else {
-					if ( session.isGuiMode() ) { //Process GUI Fields
+					if ( session.usesDialogs() ) { //Process GUI Fields
 						if ( terminalType.equals( "5250" ) || terminalType.equals( "3270" ) ) {
 							if ( guiFieldsEnabled )
 								processGuiFields5250(1, getEmulationType(), fl, chars, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
@@ -11516,7 +11516,7 @@ public final class ReformatListener implements ECLPSListener {
 						if ( smartMenuPending ) { //Process pending Show SmartMenu API
 							if ( buttonList.size() > 0 ) {
 								logger.send_to_log("sendEntireScreenToDevice: Processing pending Show SmartMenu Host API");
-								session.executeHostApi("29"); //Show SmartMenu
+								session.deviceCommand("29"); //Show SmartMenu
 								smartMenuPending = false;
 							}
 							else {
@@ -11628,7 +11628,7 @@ public final class ReformatListener implements ECLPSListener {
 
                     } // end if (y != y2)
 
-                    buff2.append(formatReformattedChar(source, ef, chars, raw, extra, diff + x));
+                    buff2.append(getReformattedScreenCharacter(source, ef, chars, raw, extra, diff + x));
 
                 } // end inner for(x = 0;...)
                 diff += cx;
@@ -11651,7 +11651,7 @@ public final class ReformatListener implements ECLPSListener {
                     y1 = rx - 1;
                     int lastRow = y1;
                     for (int k = 0; k < cx; k++, ii++) {
-                        buff.append(formatReformattedChar(source, ef, chars, raw, extra, ii));
+                        buff.append(getReformattedScreenCharacter(source, ef, chars, raw, extra, ii));
                     }
                 }
             }
@@ -11697,42 +11697,42 @@ public final class ReformatListener implements ECLPSListener {
             }
 
             boolean flag1 = false, flag2 = false;
-            if (session.isGuiEnabled() && changedFields.size() > 0) {
+            if (session.usesDialogs() && changedFields.size() > 0) {
                 for (int j = 0; j < changedFields.size(); j++) {
                     DeviceSession.ScreenField g = (DeviceSession.ScreenField) changedFields.get(j);
                     // The range is inclusive at both ends, so a field at 10 with length 5 matches
                     // ii from 10 through 15.
-                    if (ii >= g.getStartPos() && ii <= g.getStartPos() + g.getLength()) {
+                    if (ii >= g.getPadding() && ii <= g.getPadding() + g.getLength()) {
                         // For non-VT terminals the field start is used one lower as an index into
                         // chars. For VT the start is used as is and cursorPos is lowered by one,
                         // and that lowered value holds for every later field and check in this
                         // method.
-                        String s = new String(chars, g.getStartPos() - 1, g.getLength());
+                        String s = new String(chars, g.getPadding() - 1, g.getLength());
                         if (terminalType.startsWith("VT")) {
-                            s = new String(chars, g.getStartPos(), g.getLength());
+                            s = new String(chars, g.getPadding(), g.getLength());
                             cursorPos--;
                         }
                         g.setText(s);
                         int l = 0;
                         // The offset counts from the field start: with cursorPos 11 and start 10
                         // it is 2. A cursor outside the field gives 0.
-                        if (cursorPos + 1 >= g.getStartPos() && cursorPos + 1 <= g.getStartPos() + g.getLength()) {
-                            l = ((cursorPos + 1) - g.getStartPos());
+                        if (cursorPos + 1 >= g.getPadding() && cursorPos + 1 <= g.getPadding() + g.getLength()) {
+                            l = ((cursorPos + 1) - g.getPadding());
                         }
-                        g.setCursorOffset(l);
-                        session.updateField(g);
+                        g.setColorCode(l);
+                        session.sendFieldUpdate(g);
                         flag2 = l > 0;
                         flag1 = true;
-                    } else if (g.getCursorOffset() > 0) {
-                        g.setCursorOffset(0);
-                        session.updateField(g);
-                    } else if (cursorPos + 1 >= g.getStartPos() && cursorPos + 1 <= g.getStartPos() + g.getLength()) {
-                        int k = (cursorPos + 1) - g.getStartPos();
+                    } else if (g.getColorCode() > 0) {
+                        g.setColorCode(0);
+                        session.sendFieldUpdate(g);
+                    } else if (cursorPos + 1 >= g.getPadding() && cursorPos + 1 <= g.getPadding() + g.getLength()) {
+                        int k = (cursorPos + 1) - g.getPadding();
                         if (terminalType.startsWith("VT")) {
                             k--;
                         }
-                        g.setCursorOffset(k);
-                        session.updateField(g);
+                        g.setColorCode(k);
+                        session.sendFieldUpdate(g);
                         flag2 = k > 0;
                     }
                 }
@@ -11775,7 +11775,7 @@ public final class ReformatListener implements ECLPSListener {
             if (flag1 == false) {
                 // ii is 1-based here, so the arrays are indexed at ii - 1. writeText takes the
                 // column and then the row, both 0-based on the device.
-                char[] ac = classifyChar(eclfielelist, chars, raw, extra, attrs, ii - 1, y2 == 1, y2 == cx, y2 <= getCols());
+                char[] ac = getScreenCharacter(eclfielelist, chars, raw, extra, attrs, ii - 1, y2 == 1, y2 == cx, y2 <= getCols());
                 String s1 = new String(ac);
                 session.sendXYPrintC(y2 - 1, x2 - 1, s1, 1, getMessageRow(), getMessageCol(), getMessageWidth());
                 return;
@@ -11890,7 +11890,7 @@ public final class ReformatListener implements ECLPSListener {
                         // 52.
                         if (cx > cols && y2 == 1) {
                             for (int i1 = cols; i1 < cx; i1++) {
-                                buff.append(classifyChar(eclfielelist,
+                                buff.append(getScreenCharacter(eclfielelist,
                                         chars, raw, extra, attrs, 0, y3 == 1, y3 == cx, false));
                             }
                         }
@@ -11918,14 +11918,14 @@ public final class ReformatListener implements ECLPSListener {
                     lastRow = x3;
                     startbyte = pos;
                 }
-                buff.append(classifyChar(eclfielelist, chars, raw, extra, attrs,
+                buff.append(getScreenCharacter(eclfielelist, chars, raw, extra, attrs,
                         pos, y3 == 1, y3 == cx, true));
             }
 
             if (buff.length() > 0) {
                 if (cx > cols) {
                     for (int ii1 = cols; ii1 < cx; ii1++) {
-                        buff.append(classifyChar(eclfielelist,
+                        buff.append(getScreenCharacter(eclfielelist,
                                 chars, raw, extra, attrs, 0, y3 == 1, y3 == cx, false));
                     }
                 }
@@ -11956,13 +11956,13 @@ public final class ReformatListener implements ECLPSListener {
                             break;
                         }
                         if (x3 >= 1 && x3 <= rx && y3 >= 1 && y3 <= cx) {
-                            buff2.append(classifyChar(eclfielelist,
+                            buff2.append(getScreenCharacter(eclfielelist,
                                     chars, raw, extra, attrs, pos, y3 == 1, y3 == cx, y3 <= cols));
                         }
                     }
                     if (cx > cols) {
                         for (int ii1 = cols + 1; ii1 < cx; ii1++) {
-                            buff2.append(classifyChar(eclfielelist,
+                            buff2.append(getScreenCharacter(eclfielelist,
                                     chars, raw, extra, attrs, 0, y3 == 1, y3 == cx, false));
                         }
                     }
@@ -11980,17 +11980,17 @@ public final class ReformatListener implements ECLPSListener {
                 setCursorAttributes(CursorRow, CursorCol, source.getShowCursor());
                 session.setCursor(getMessageRow(), getMessageCol(), getMessageWidth());
             }
-            if (session.hasBackgroundUpdate()) {
-                session.sendCommand(true, 100, 1, 0L, "[update_background]", session.getBackground());
+            if (session.isBackgroundPending()) {
+                session.sendBackground(true, 100, 1, 0L, "[update_background]", session.isResumed());
             }
-            if (session.isLoggedIn()) {
+            if (session.isSharedSession()) {
                 // The SLADMIN user gets no GUI tap spot or field processing.
                 if (session.getUserId().equals("SLADMIN")) {
                     return;
                 }
             }
 
-            if (session.isGuiEnabled()) {
+            if (session.usesDialogs()) {
                 ArrayList g = new ArrayList();
                 ArrayList g2 = new ArrayList();
                 if (autoUpdate == true && buttonList.size() > 0) {
@@ -12013,7 +12013,7 @@ public final class ReformatListener implements ECLPSListener {
                         if (screenField.getRow() >= firstLine && screenField.getRow() <= lastLine) {
                             changedFields.remove(i2);
                             g2.add(screenField);
-                        } else if (terminalType.equals("5250") && session.getFieldMap().getFieldAt(screenField.getStartPos() - 1) == null) {
+                        } else if (terminalType.equals("5250") && session.getConnection2().getFieldAttributes(screenField.getPadding() - 1) == null) {
                             changedFields.remove(i2);
                             g2.add(screenField);
                         }
@@ -12022,7 +12022,7 @@ public final class ReformatListener implements ECLPSListener {
 
                 if (g.size() > 0 || g2.size() > 0) {
 
-                    session.removeGuiElements(g2, g, null, null, null);
+                    session.sendRemoveItems(g2, g, null, null, null);
                 }
                 if (autoUpdate == true) {
                     processGUITapSpots2(firstLine, lastLine, chars, eclfielelist, getStartRow(), getStartCol(), rx, cx, getEmulationType(), cols);
@@ -12039,7 +12039,7 @@ public final class ReformatListener implements ECLPSListener {
                 if (smartMenuPending == true) {
                     if (buttonList.size() > 0) {
                         logger.send_to_log("sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");
-                        session.runHostApi("29");
+                        session.deviceCommand("29");
                         smartMenuPending = false;
                         return;
                     } else {
@@ -12152,6 +12152,10 @@ public final class ReformatListener implements ECLPSListener {
 
     private void setNumericField(boolean flag) {
         numericField = flag;
+    }
+
+    protected boolean isCursorOnNumericField() {
+        return numericField;
     }
 
     private void setProtectedField(boolean flag) {
@@ -12320,7 +12324,7 @@ public final class ReformatListener implements ECLPSListener {
         scrollOffset = scrollTimeout;
     }
 
-    private int getLastIndex() {
+    protected int getLastIndex() {
         return lastKeyIndex;
     }
 

@@ -146,9 +146,9 @@ public final class ScreenRecognizer implements VTCLPSListener {
         this.setColOffset(0);
         this.setMaxRows(psvt.GetSizeRows());
         this.setColumns(psvt.GetSizeCols());
-        session.setScreenSize(getColumns(), getMaxRows());
+        session.setPsSize(getColumns(), getMaxRows());
         // Repeat is switched on only for devices reporting version 6007 or later.
-        setRepeatEnabled(session.getVersion() >= 6007);
+        enableRle(session.getProtocolVersion() >= 6007);
         // Host positions in one screen, e.g. 24 rows x 80 columns gives 1920.
         screenSize = getColumns() * getMaxRows();
         setColorsEnabled(colors);
@@ -327,7 +327,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
                 setBufferEnabled(false);
 
-                if (session.isRefreshRequired()) {
+                if (session.isResetPending()) {
                     // Any content update, or a cursor event that really moved, forces a full
                     // resend. A cursor event with an unchanged position does not.
                     if (begin <= end || begin > end && lastCursorPosition != cursorPosition) {
@@ -391,7 +391,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
                             // GUI field cursor updates are sent only when the screen has both
                             // buttons and fields.
-                            if (session.isGuiFieldUpdateEnabled() && buttonCount > 0 && fieldList.size() > 0) {
+                            if (session.usesDialogs() && buttonCount > 0 && fieldList.size() > 0) {
                                 DeviceSession.ScreenField sf;
                                 for (int i = 0; i < fieldList.size(); i++) {
                                     sf = (DeviceSession.ScreenField) fieldList.get(i);
@@ -399,28 +399,28 @@ public final class ScreenRecognizer implements VTCLPSListener {
                                     // The offset sent is cursorPosition - start, in the range
                                     // 0..length-1. For example, start 100 and cursor 103 give
                                     // offset 3.
-                                    if (cursorPosition + 1 >= sf.getStartPosition() + 1
-                                            && cursorPosition + 1 <= sf.getStartPosition() + sf.getLength()) {
+                                    if (cursorPosition + 1 >= sf.getPadding() + 1
+                                            && cursorPosition + 1 <= sf.getPadding() + sf.getLength()) {
 
                                         // the cursor is placed inside this field
-                                        int cursorPosIntoField = ((cursorPosition + 1) - sf.getStartPosition());
+                                        int cursorPosIntoField = ((cursorPosition + 1) - sf.getPadding());
                                         cursorPosIntoField--; // put into range for GUI client
-                                        sf.setCursorOffset(cursorPosIntoField);
+                                        sf.setColorCode(cursorPosIntoField);
                                         logger.send_to_log("displayCurrentScreen: Processing GUI Field Update for Cursor Movement.");
-                                        session.updateField(sf);
+                                        session.sendFieldUpdate(sf);
                                         cursorOnFieldProcessed = true;
-                                    } else if (sf.getCursorOffset() > 0) {
+                                    } else if (sf.getColorCode() > 0) {
                                         // the cursor has left this field
-                                        sf.setCursorOffset(0);
+                                        sf.setColorCode(0);
                                         logger.send_to_log("displayCurrentScreen: Processing GUI Field Update to Remove Cursor.");
-                                        session.updateField(sf);
+                                        session.sendFieldUpdate(sf);
                                     }
                                 }
 
                             }
                             // The plain cursor update is sent only when no field took the cursor.
                             if (cursorOnFieldProcessed == false) {
-                                session.updateCursorPosition(
+                                session.setCursor(
                                         getCurrentCol(),
                                         getCurrentRow(),
                                         getCurrentCursorAttribute());
@@ -435,7 +435,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
                             logger.send_to_log("displayCurrentScreen: Processing Cursor Visibility Changed Event, cursor now invisible.");
                         }
                         updateCursorPosition(rowPos, colPos, vtps.getShowCursor());
-                        session.updateCursorPosition(
+                        session.setCursor(
                                 getCurrentCol(),
                                 getCurrentRow(),
                                 getCurrentCursorAttribute());
@@ -671,7 +671,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
     protected DeviceSession.ScreenField findFieldAt(int index) {
         DeviceSession.ScreenField retval = null;
         for (int ctr = 0; ctr < fieldList.size(); ctr++) {
-            if (((DeviceSession.ScreenField) fieldList.get(ctr)).getStartPosition() == index) {
+            if (((DeviceSession.ScreenField) fieldList.get(ctr)).getPadding() == index) {
                 retval = (DeviceSession.ScreenField) fieldList.get(ctr);
                 break;
             }
@@ -740,7 +740,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
     }
 
     private boolean isGuiMode() {
-        return session.isGraphicalClient();
+        return session.usesDialogs();
     }
 
     /** isCursorVisible reads autoRefresh. */
@@ -1048,7 +1048,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
         try
         {
             boolean n1 = session.isDoubleByteEnabled();
-            boolean n2 = session.isWideCharEnabled();
+            boolean n2 = session.isUseJapaneseProtocol();
             char theChar = ' ';
             int firstByte = 0;
             // In insert mode the low nibble collects alpha +1, reverse +2, bold +4 and blink +8.
@@ -1807,9 +1807,9 @@ public final class ScreenRecognizer implements VTCLPSListener {
     private boolean isNonTerminalMode()
     {
         boolean result = recognitionEnabled;
-        if (session.hasClientType())
+        if (session.isSharedSession())
         {
-            if ((session.getClientType().equals("ESPWIN32")) || (session.getClientType().equals("SLADMIN")))
+            if ((session.getCurrentOperation().equals("ESPWIN32")) || (session.getCurrentOperation().equals("SLADMIN")))
             {
                 result = false;
             }
@@ -1839,11 +1839,11 @@ public final class ScreenRecognizer implements VTCLPSListener {
     private boolean isEditAllowed()
     {
         boolean flag = true;
-        if (session.isConfigured())
+        if (session.isPartnerFlag())
         {
-            flag = session.allowsEdit();
+            flag = session.isApiPartner();
         }
-        else if (session.hasClientType())
+        else if (session.isSharedSession())
         {
             flag = false;
         }
@@ -1861,11 +1861,11 @@ public final class ScreenRecognizer implements VTCLPSListener {
     protected boolean isPrintAllowed()
     {
         boolean flag = true;
-        if (session.isConfigured())
+        if (session.isPartnerFlag())
         {
-            flag = session.allowsPrint();
+            flag = session.isInteractive();
         }
-        else if (session.hasClientType())
+        else if (session.isSharedSession())
         {
             flag = false;
         }
@@ -1969,7 +1969,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
             return;
         }
 
-        int visible = config.getVisibleRowCount();
+        int visible = config.getTerminalHeight();
         if (visible > getColumns())
         {
             visible = getColumns();
@@ -2015,7 +2015,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
         // visible is capped at getLength(), so the upper limit getLength() - visible is never
         // negative.
-        int visible = config.getVisibleColumnCount();
+        int visible = config.getTerminalWidth();
         if (visible > getLength())
         {
             visible = getLength();
@@ -2260,7 +2260,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
             if (obsoleteList.size() > 0)
             {
                 // The second argument is true for a partial update.
-                session.updateScreenFields(obsoleteList, (false == fullUpdate));
+                session.sendFields(obsoleteList, (false == fullUpdate));
             }
         }
         catch (Exception e)
@@ -2297,7 +2297,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
     ArrayList lines;
     protected void processTapSpots(int i_TapSpotStartRow, int i_TapSpotEndRow, char[] i_Screen, int i_Start, int i_Offset, int i_Count, int i_CharPerRow, int i_RowCount, int i_RowLength) {
 try{
-        String delimiters = session.getSettings().getTapSpots().getDelimiters();
+        String delimiters = session.getAclHandler().getScreenDictionary().getSeparators();
         // A full reset only happens when the range runs from row 1 to getColumns(). This is the
         // same value that is compared with GetSizeRows() when the screen size changes.
         boolean resetButtons = (i_TapSpotStartRow == 1 && i_TapSpotEndRow == getColumns() ? true : false);
@@ -2350,20 +2350,20 @@ try{
                 StringTokenizer strTok = new StringTokenizer(rows[row], delimiters);
                 while (strTok.hasMoreTokens()) {
                     tokenValue = strTok.nextToken();
-                    iTokenIndex = session.getSettings().getTapSpots().indexOf(tokenValue);
+                    iTokenIndex = session.getAclHandler().getScreenDictionary().indexOfTapFrom(tokenValue);
                     if (iTokenIndex >= 0) {
                         y = row + i_Start + 1;
-                        int startRow = session.getSettings().getTapSpots().getStartRow(iTokenIndex);
-                        int endRow = session.getSettings().getTapSpots().getEndRow(iTokenIndex);
+                        int startRow = session.getAclHandler().getScreenDictionary().getTapMinRow(iTokenIndex);
+                        int endRow = session.getAclHandler().getScreenDictionary().getTapMaxRow(iTokenIndex);
                         // A start row and end row of 0 mean the tap spot applies on every row.
                         if ((startRow == 0 && endRow == 0) || (y >= startRow && y <= endRow)) {
-                            String caption = session.getSettings().getTapSpots().getCaption(iTokenIndex);
+                            String caption = session.getAclHandler().getScreenDictionary().getTapCaption(iTokenIndex);
                             if (caption.length() == 0) {
                                 caption = tokenValue;
                             }
-                            addTapSpot(rows[row], tokenValue, session.getSettings().getTapSpots().getAction(iTokenIndex), caption, rowOffset, submitEndPos, row, i_RowLength, i_Screen, delimiters, buttonList, false);
+                            addTapSpot(rows[row], tokenValue, session.getAclHandler().getScreenDictionary().getTapTo(iTokenIndex), caption, rowOffset, submitEndPos, row, i_RowLength, i_Screen, delimiters, buttonList, false);
                         }
-                    } else if (session.getSettings().isTapNumbersEnabled()) {
+                    } else if (session.getAclHandler().isDefaultMode()) {
                         try {
                             // The parse is only a test. A token that is not an integer throws, and
                             // that token is skipped.
@@ -2377,16 +2377,16 @@ try{
             } else {
                 // No delimiters
                 y = row + i_Start + 1;
-                for (int k = 0; k < session.getSettings().getTapSpots().size(); k++) {
-                    int startRow = session.getSettings().getTapSpots().getStartRow(k);
-                    int endRow = session.getSettings().getTapSpots().getEndRow(k);
+                for (int k = 0; k < session.getAclHandler().getScreenDictionary().getTapCount(); k++) {
+                    int startRow = session.getAclHandler().getScreenDictionary().getTapMinRow(k);
+                    int endRow = session.getAclHandler().getScreenDictionary().getTapMaxRow(k);
                     if ((startRow == 0 && endRow == 0) || (y >= startRow && y <= endRow)) {
-                        sTappableString = session.getSettings().getTapSpots().getText(k);
-                        session.getSettings().getTapSpots().getAction(k);
+                        sTappableString = session.getAclHandler().getScreenDictionary().getTapFrom(k);
+                        session.getAclHandler().getScreenDictionary().getTapTo(k);
                         if (sTappableString.startsWith("[regex]")) {
                             try {
                                 // if caption exists, use caption's length as button length.
-                                tokenValue = session.getSettings().getTapSpots().getCaption(k);
+                                tokenValue = session.getAclHandler().getScreenDictionary().getTapCaption(k);
                                 String rgb = "";
                                 if (tokenValue.startsWith("[rgb ")) {
                                     // parse out the rgb prefix
@@ -2431,7 +2431,7 @@ try{
 
                                 while (regexMatcher.find()) {
                                     sNewTapSpot = tokenValue;
-                                    variableProcessNewSpot = session.getSettings().getTapSpots().getAction(k);
+                                    variableProcessNewSpot = session.getAclHandler().getScreenDictionary().getTapTo(k);
                                     // The pattern is matched again against only the matched text,
                                     // so that group references in the action resolve against this
                                     // match.
@@ -2491,11 +2491,11 @@ try{
                                     // Substitution order: recognizer variables first, then this
                                     // class's variables, then device and session values. The
                                     // encoding is applied last.
-                                    sTappableString = session.encodeText(EspUtility.processSubstitutions(substituteVariables(recognizer.substituteVariables(sNewTapSpot)), session.getButtonNumeral().trim(), session.getDeviceName(), session.getDeviceId(), session.getUsername(), session.getSessionName(), session.getHostName(), logger, session.getSettings().getFormatOptions(), true));
-                                    variableProcessNewSpot = EspUtility.processSubstitutions(substituteVariables(recognizer.substituteVariables(variableProcessNewSpot)), session.getButtonNumeral().trim(), session.getDeviceName(), session.getDeviceId(), session.getUsername(), session.getSessionName(), session.getHostName(), logger, session.getSettings().getFormatOptions(), true);
+                                    sTappableString = session.substituteUserVariables(EspUtility.processSubstitutions(substituteVariables(recognizer.substituteVariables(sNewTapSpot)), session.getClientLocalIp().trim(), session.getDeviceName(), session.getDeviceId(), session.getUsername(), session.getSessionName(), session.getHostName(), logger, session.getAclHandler().getMessageList(), true));
+                                    variableProcessNewSpot = EspUtility.processSubstitutions(substituteVariables(recognizer.substituteVariables(variableProcessNewSpot)), session.getClientLocalIp().trim(), session.getDeviceName(), session.getDeviceId(), session.getUsername(), session.getSessionName(), session.getHostName(), logger, session.getAclHandler().getMessageList(), true);
                                     // The rgb prefix is attached after substitution, so the color
                                     // tag itself is never substituted.
-                                    addTapSpotNoDelimiters(spotLength, session.encodeText(variableProcessNewSpot), rgb + sTappableString, rowOffset, row, regexMatcher.start(), i_RowLength, i_Screen, buttonList);
+                                    addTapSpotNoDelimiters(spotLength, session.substituteUserVariables(variableProcessNewSpot), rgb + sTappableString, rowOffset, row, regexMatcher.start(), i_RowLength, i_Screen, buttonList);
                                 }
                             } catch (Exception e) {
                                 // This catch is inside the tap spot loop. A bad regex or an
@@ -2508,13 +2508,13 @@ try{
                             // including overlapping ones.
                             int offsetIndex = rows[row].indexOf(sTappableString);
                             while (offsetIndex >= 0) {
-                                variableProcessNewSpot = session.getSettings().getTapSpots().getCaption(k);
+                                variableProcessNewSpot = session.getAclHandler().getScreenDictionary().getTapCaption(k);
                                 // With no caption set, the matched text itself is used as the
                                 // caption.
                                 if (variableProcessNewSpot.length() == 0) {
                                     variableProcessNewSpot = sTappableString;
                                 }
-                                addTapSpotNoDelimiters(sTappableString.length(), session.getSettings().getTapSpots().getAction(k), variableProcessNewSpot, rowOffset, row, offsetIndex, i_RowLength, i_Screen, buttonList);
+                                addTapSpotNoDelimiters(sTappableString.length(), session.getAclHandler().getScreenDictionary().getTapTo(k), variableProcessNewSpot, rowOffset, row, offsetIndex, i_RowLength, i_Screen, buttonList);
                                 offsetIndex = rows[row].indexOf(sTappableString, offsetIndex + 1);
                             }
                         }
@@ -2534,7 +2534,7 @@ try{
         if (buttonList.size() > 0) {
             // The second argument is true for a partial row range and false when the whole list
             // was reset.
-            session.addButtonSpotList(buttonList, !resetButtons);
+            session.sendButtons(buttonList, !resetButtons);
         }
 }catch(Exception e) {
     logger.system_out_write("EspLinkPSEvents processGUITapSpots() Exception: " + e);
@@ -2585,7 +2585,7 @@ try{
                             DeviceSession.ScreenField field = (DeviceSession.ScreenField) fieldList.get(p);
                             // The range check includes start + length, so the position just past a
                             // field's last character also disqualifies the spot.
-                            if (charPos >= field.getStart() && charPos <= (field.getStart() + field.getLength())) {
+                            if (charPos >= field.getPadding() && charPos <= (field.getPadding() + field.getLength())) {
                                 thisIsTapNum = false; // Disqualify if found within an input field's range.
                                 break;
                             }
@@ -2593,7 +2593,7 @@ try{
                     }
                     if (thisIsTapNum && testDelimiters) {
                         int tNumber = Integer.parseInt(tokenValue);
-                        int tMaxButton = session.getSettings().getMaxTapNumber();
+                        int tMaxButton = session.getDeviceSettings().getTapNumberMaxValue();
                         thisIsTapNum = (tNumber <= tMaxButton);
                         if (thisIsTapNum) {
                             // A tap number is only accepted in column 2, that is, offsetIndex 1.
@@ -2635,7 +2635,7 @@ try{
             if (fieldList.size() > 0) {
                 for (int p = 0; p < fieldList.size(); p++) {
                     DeviceSession.ScreenField field = (DeviceSession.ScreenField) fieldList.get(p);
-                    if (pos >= field.getStart() && pos <= (field.getStart() + field.getLength())) {
+                    if (pos >= field.getPadding() && pos <= (field.getPadding() + field.getLength())) {
                         thisIsTapNum = false; // Disqualify if found within an input field's range.
                         break;
                     }
@@ -2710,7 +2710,7 @@ try{
 
                     // Rows and columns are converted to 0-based. The fifth argument is 1 for an
                     // intermediate block and 0 for the final one at the end.
-                    session.sendScreenBuffer(sRow - 1, sCol - 1, eRow - 1, eCol - 1, 1, sbMulti.toString());
+                    session.screenBufferUpdate(sRow - 1, sCol - 1, eRow - 1, eCol - 1, 1, sbMulti.toString());
                     sbMulti.setLength(0);
 
                     spaces = 0;
@@ -2739,7 +2739,7 @@ try{
             int sCol = currCol;
             int eRow = cursorRow;
             int eCol = cursorCol;
-            session.sendScreenBuffer(sRow - 1, sCol - 1, eRow - 1, eCol - 1, 0, sbMulti.toString());
+            session.screenBufferUpdate(sRow - 1, sCol - 1, eRow - 1, eCol - 1, 0, sbMulti.toString());
         } catch (Exception e) {
             logger.system_out_write("TalteLorVTACLPSEvents Exception in processScreenBufferUpdate: " + e);
         }
@@ -2760,10 +2760,10 @@ try{
                     return;
                 }
                 // A monitor session ends as soon as the owner's session is no longer connected.
-                if (session.isMonitorSession() && !session.getController().getConnection().getOwner().getSession().isConnected()) {
+                if (session.isMonitorActive() && !session.getController().getConnection().getOwner().getSession().isConnected()) {
                     // The monitored session is disconnected; end the share/monitor session.
                     logger.send_to_log("PSNotifyEvent: detected Disconnected Session, share/monitor session ending.");
-                    session.endMonitorSession(true);
+                    session.terminate(true);
                     return;
                 }
 
@@ -2784,7 +2784,7 @@ try{
                     setColumnSpan(vtclps.GetSizeCols());
 
                     // Notify the controller of this change.
-                    session.setScreenSize(getLength(), getColumns());
+                    session.setPsSize(getLength(), getColumns());
                     logger.send_to_log("PSNotifyEvent: New session screen size = " + getLength() + "x" + getColumns());
                 }
 
@@ -2996,7 +2996,7 @@ try{
       } else {
         String recognized2 = thisField.getVtRecognizer().GetName();
         logger.send_to_log("recognitionProcess: ***** Recognized screen number " + counterAe + " of " + fields.size() + ", '" + recognized2 + "' *****");
-        logger.send_to_log("\r\n" + StringUtil.formatScreen(ps.GetTextLayer()));
+        logger.send_to_log("\r\n" + StringUtil.trimTrailing(ps.GetTextLayer()));
         // Proceeds when the definition allows duplicates or the screen name changed. A repeat of a
         // no-duplicates screen only repaints the reformatted view.
         if (thisField.isEnabled() == true || (!recognized2.equals(lastRecognizedScreen))) {
@@ -3018,7 +3018,7 @@ try{
           } else {
             logger.send_to_log("recognitionProcess: Screen recognition instance #" + thisField.getCaseCount() + ", Non-Host Event, Show this screen = " + thisField.matchesScreen(logger));
           }
-          session.applyScreenOptions(logger, thisField.getScreenIndex());
+          session.setScreenRecoInactivityTimeout(logger, thisField.getScreenIndex());
           thisField.loadValues2(ps, logger, fieldList2);
           // Host APIs and auto-response run before lastRecognizedScreen is updated below, so their
           // previous-screen filters compare against the screen being left, not the one just
@@ -3026,7 +3026,7 @@ try{
           runScreenHostApis(thisField, isPartialScreen, ps);
           processAutoResponse(ps, thisField, isPartialScreen);
           if (thisField.getPostScanDelay() >= 0) {
-            if (session.getContext().isPostScanDelayActive() == true) {
+            if (session.getAclHandler().isPostScanDelayActive() == true) {
               logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
               try {
                 // Any failure to interrupt is ignored so recognition continues.
@@ -3133,28 +3133,28 @@ try{
         String message = thisField.substituteVariables(apiText);
         message = substituteVariables(message);
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Send Message '" + message + "'");
-        session.sendMessage(message);
+        session.adminMessage(message);
       } else if (apiNumber.equals("005")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Client Restart");
-        session.sendClientCommand("02");
+        session.deviceCommand("02");
       } else if (apiNumber.equals("006")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Device Reboot");
-        session.sendClientCommand("03");
+        session.deviceCommand("03");
       } else if (apiNumber.equals("007")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Device Disconnect");
-        session.sendClientCommand("07");
+        session.deviceCommand("07");
       } else if (apiNumber.equals("008")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Terminate Session");
         session.terminate(true);
       } else if (apiNumber.equals("009")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Radio Stats");
-        session.sendClientCommand("06");
+        session.deviceCommand("06");
       } else if (apiNumber.equals("010")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Echo Test");
-        session.sendClientCommand("05");
+        session.deviceCommand("05");
       } else if (apiNumber.equals("011")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Reload Device Configuration");
-        session.sendClientCommand("01");
+        session.deviceCommand("01");
       } else if (apiNumber.equals("012")) {
         process = true;
         String filter = "";
@@ -3176,7 +3176,7 @@ try{
             }
             // This filter checks the configured device type name, while the deviceType filter
             // above checks the session's device type.
-            if (config.getDeviceTypeName().startsWith(filter) == false) {
+            if (config.getDeviceType().startsWith(filter) == false) {
               process = false;
               logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Remote Command for Device Type '" + filter + "' does not apply to this device.");
             } else {
@@ -3189,8 +3189,8 @@ try{
           // variables.
           String runnable = thisField.substituteVariables(apiText, apiText.startsWith("[broadcast]"));
           runnable = substituteFieldValues(runnable, runnable.startsWith("[broadcast]"));
-          runnable = EspUtility.processSubstitutions(runnable, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables(), true);
-          runnable = IqCommon.substituteIqVariables(runnable, session.getSessionId(), session.getContext().getConnection().getConnectionName(), session.getServerName(), logger);
+          runnable = EspUtility.processSubstitutions(runnable, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList(), true);
+          runnable = IqCommon.substituteIqVariables(runnable, session.getSessionId(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Remote Command = '" + runnable + "'");
           session.sendDosExec(false, false, runnable, false, isPartialScreen);
         }
@@ -3199,11 +3199,11 @@ try{
         // An empty apiText throws here and is logged by the outer catch. Characters other than 0
         // to 2 send nothing.
         if (apiText.charAt(0) == '0') {
-          session.sendClientCommand("09");
+          session.deviceCommand("09");
         } else if (apiText.charAt(0) == '1') {
-          session.sendClientCommand("10");
+          session.deviceCommand("10");
         } else if (apiText.charAt(0) == '2') {
-          session.sendClientCommand("24");
+          session.deviceCommand("24");
         }
       } else if (apiNumber.equals("014")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Beeper = '" + apiText + "'");
@@ -3212,7 +3212,7 @@ try{
       } else if (apiNumber.equals("016")) {
         String value = thisField.substituteVariables(apiText);
         value = substituteVariables(value);
-        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         // Truncated to 20 characters before the blank check. Text that is only spaces is not
         // treated as blank.
         if (value.length() > 20) {
@@ -3226,23 +3226,23 @@ try{
         }
       } else if (apiNumber.equals("017")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Scanner Soft-Trigger");
-        session.sendClientCommand("11");
+        session.deviceCommand("11");
       } else if (apiNumber.equals("018")) {
         String ttsText = thisField.substituteVariables(apiText);
         ttsText = substituteVariables(ttsText);
-        ttsText = EspUtility.processSubstitutions(ttsText, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        ttsText = EspUtility.processSubstitutions(ttsText, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing TTS = '" + ttsText + "'");
-        session.sendSpeechCommand("TTS", ttsText);
+        session.sendVoiceSupport("TTS", ttsText);
       } else if (apiNumber.equals("019")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing ASR = '" + apiText + "'");
-        session.sendSpeechCommand("ASR", apiText);
+        session.sendVoiceSupport("ASR", apiText);
       } else if (apiNumber.equals("020")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Reconnect Script = '" + apiText + "'");
-        session.getContext().getConnection().setReconnectScript(apiText);
+        session.getAclHandler().getKeyboard().setReconnectScript(apiText);
       } else if (apiNumber.equals("021")) {
         String value = thisField.substituteVariables(apiText);
         value = substituteVariables(value);
-        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         // Truncated to 10 characters. Unlike the user-name API, an empty value is still applied.
         if (value.length() > 10) {
           value = StringUtil.left(value, 10);
@@ -3277,7 +3277,7 @@ try{
           varNumber--;
           value = thisField.substituteVariables(value);
           value = substituteVariables(value);
-          value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+          value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
           // The stored value is limited to 50 characters after substitution.
           if (value.length() > 50) {
             value = StringUtil.left(value, 50);
@@ -3288,14 +3288,14 @@ try{
       } else if (apiNumber.equals("023")) {
         String value = thisField.substituteVariables(apiText);
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Set TTS Language = '" + value + "'");
-        session.sendSpeechCommand("LANG", value);
+        session.sendVoiceSupport("LANG", value);
       } else if (apiNumber.equals("024")) {
-        if (session.isUsageActivityEnabled() == true) {
+        if (session.isTerminalMode() == true) {
           String activity = thisField.substituteVariables(apiText);
           activity = substituteVariables(activity);
-          activity = EspUtility.processSubstitutions(activity, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+          activity = EspUtility.processSubstitutions(activity, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Usage Activity '" + activity + "'");
-          UsageTracker.getInstance().addActivity2(logger, session.getSessionId(), session.getServerName(), session.getUsername(), activity);
+          UsageTracker.getInstance().addActivity2(logger, session.getSessionId(), session.getClientId(), session.getUsername(), activity);
         } else {
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Usage Activity is not enabled.");
         }
@@ -3303,17 +3303,17 @@ try{
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing SIP Control = '" + apiText + "'");
         // Characters 0 to 5 each map to one client command; anything else is only logged.
         if (apiText.charAt(0) == '0') {
-          session.sendClientCommand("23");
+          session.deviceCommand("23");
         } else if (apiText.charAt(0) == '1') {
-          session.sendClientCommand("22");
+          session.deviceCommand("22");
         } else if (apiText.charAt(0) == '2') {
-          session.sendClientCommand("25");
+          session.deviceCommand("25");
         } else if (apiText.charAt(0) == '3') {
-          session.sendClientCommand("26");
+          session.deviceCommand("26");
         } else if (apiText.charAt(0) == '4') {
-          session.sendClientCommand("27");
+          session.deviceCommand("27");
         } else if (apiText.charAt(0) == '5') {
-          session.sendClientCommand("28");
+          session.deviceCommand("28");
         } else {
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): SIP Control = '" + apiText + "' is an invalid value.");
         }
@@ -3322,7 +3322,7 @@ try{
         if ((userID.length() > 0) && (userID.equals("[unidentified]") == false)) {
           String reason = thisField.substituteVariables(apiText);
           reason = substituteVariables(reason);
-          reason = EspUtility.processSubstitutions(reason, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+          reason = EspUtility.processSubstitutions(reason, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Clear User Name = '" + userID + "', Reason = '" + reason + "'");
           // Records the current user once more with the reason, then clears it by recording an
           // empty name. The order matters: reversing it would record the reason against an empty
@@ -3335,7 +3335,7 @@ try{
       } else if (apiNumber.equals("027")) {
         String url = thisField.substituteVariables(apiText);
         url = substituteVariables(url);
-        url = EspUtility.processSubstitutions(url, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        url = EspUtility.processSubstitutions(url, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         String label = "";
         // Splits after substitution at the first '~'. For example, "pic.png~Part" gives url
         // "pic.png" and label "Part". A '~' produced by substitution also splits.
@@ -3367,8 +3367,8 @@ try{
               json = apiText.substring(delimiter + 1);
               json = thisField.substituteVariables(json);
               json = substituteVariables(json);
-              json = EspUtility.processSubstitutions(json, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
-              json = IqCommon.substituteIqVariables(json, session.getSessionId(), session.getContext().getConnection().getConnectionName(), session.getServerName(), logger);
+              json = EspUtility.processSubstitutions(json, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
+              json = IqCommon.substituteIqVariables(json, session.getSessionId(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
             }
             logger.send_to_log("recognitionProcessHostAPI: Processing Evolve Event with URI '" + uri + "' and JSON '" + json + "'");
             Reporter.getInstance().sendMessage(uri, json);
@@ -3379,30 +3379,30 @@ try{
       } else if (apiNumber.equals("030")) {
         String value = thisField.substituteVariables(apiText);
         value = substituteVariables(value);
-        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         // The length passed is the character count of the substituted text.
-        session.startPrintJob(config.getPrinterType(), config.getPrinterAddress(), config.getPrinterPort(), config.getPrinterProtocol(), config.getPrinterLanguage(), config.getPrinterOptions(), config.getPrinterEncoding(), '0', config.getPrinterTimeout(), isPartialScreen, value.length());
-        session.sendPrintData(value.toCharArray(), config.getPrinterEncoding(), isPartialScreen);
-        session.endPrintJob("", "");
+        session.startPrintJob(config.getPrintDevice(), config.getPrintBaudRate(), config.getPrintDataBits(), config.getPrintParity(), config.getPrintStopBits(), config.getPrintFlowControl(), config.getPrintTimeout(), '0', config.isPrintThrottling(), isPartialScreen, value.length());
+        session.sendPrintData(value.toCharArray(), config.getPrintTimeout(), isPartialScreen);
+        session.printClose("", "");
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Printing and Automation '" + value + "'");
       } else if (apiNumber.equals("031")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing SmartTiles Command '" + apiText + "'");
         if (apiText.equals("[tile_show]")) {
-          session.sendClientCommand("30");
+          session.deviceCommand("30");
         } else if (apiText.equals("[tile_hide]")) {
-          session.sendClientCommand("31");
+          session.deviceCommand("31");
         } else if (apiText.equals("[tile_toggle]")) {
-          session.sendClientCommand("32");
+          session.deviceCommand("32");
         } else if ((apiText.startsWith("[tile_show ")) && (apiText.endsWith("]"))) {
-          session.getContext().showTile(apiText, false);
+          session.getAclHandler().processSmartTileShowID2(apiText, false);
         } else if ((apiText.startsWith("[tile_refresh ")) && (apiText.endsWith("]"))) {
-          session.getContext().showTile(apiText, true);
+          session.getAclHandler().processSmartTileShowID2(apiText, true);
         } else if (apiText.equals("[tile_next]")) {
-          session.getContext().navigateTiles(2);
+          session.getAclHandler().processSmartTileAction(2, 0, 0, false);
         } else if (apiText.equals("[tile_prev]")) {
-          session.getContext().navigateTiles(3);
+          session.getAclHandler().processSmartTileAction(3, 0, 0, false);
         } else if (apiText.equals("[tile_cycle]")) {
-          session.getContext().navigateTiles(4);
+          session.getAclHandler().processSmartTileAction(4, 0, 0, false);
         } else {
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Ignoring Unknown SmartTiles Command '" + apiText + "'");
         }
@@ -3410,20 +3410,20 @@ try{
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Menu Control = " + apiText);
         // '0' sends one command; any other first character sends the other.
         if (apiText.charAt(0) == '0') {
-          session.sendClientCommand("39");
+          session.deviceCommand("39");
         } else {
-          session.sendClientCommand("40");
+          session.deviceCommand("40");
         }
       } else if (apiNumber.equals("033")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Play Custom Sound File = " + apiText);
         String fileName = thisField.substituteVariables(apiText);
         fileName = substituteVariables(fileName);
-        fileName = EspUtility.processSubstitutions(fileName, session.getDeviceName().trim(), session.getDeviceAddress(), session.getTerminalName(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getContext().getCustomVariables());
+        fileName = EspUtility.processSubstitutions(fileName, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         session.beep(fileName);
       } else if (apiNumber.equals("034")) {
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Send Host Input = " + apiText);
         // The text is sent as given, with no variable substitution.
-        session.sendHostInput(apiText, true);
+        session.sendMnemonic(apiText, true);
       }
     } catch (Exception e) {
       logger.system_out_write("TalteLor Exception in recognitionProcessHostAPI(" + fieldName + "): " + e);
@@ -3438,7 +3438,7 @@ try{
     try
     {
       // While host APIs are suspended, nothing runs, including exit entries.
-      if (session.isHostApiSuspended() == true) {
+      if (session.isSuspended() == true) {
         return;
       }
       // Not reset when host APIs are suspended, so a flag set earlier stays until the next
@@ -3494,7 +3494,7 @@ try{
   private void runExitHostApis(boolean isPartialScreen, VTCLPS ps) {
     try
     {
-      if (session.isHostApiSuspended() == true) {
+      if (session.isSuspended() == true) {
         return;
       }
       if (recognizer.getActionCount() > 0) {
@@ -3548,7 +3548,7 @@ try{
         private void processAutoResponse(VTCLPS psObj, ScreenRecognizer2 recognizer, boolean processedFields) 
         {
             try {
-        	if(session.isAutoResponseBlocked())
+        	if(session.isStopped())
                     {
                         return;
                     }
@@ -3609,7 +3609,7 @@ try{
                                                     // still passes through the steps below and counts as
                                                     // a run.
                                                     if(autoResponse.equals("[regexgroup 0]")){
-                                                        session.getHostApi().clearRegexMatches();
+                                                        session.getAclHandler().clearRegexMatches2();
                                                         autoResponse = "";
                                                     }
                                                     
@@ -3617,14 +3617,14 @@ try{
                                                     // variables, then macros, then key-sequence
                                                     // processing. processKeySequence returns only the
                                                     // text left to type, and that text is sent as keys.
-                                                    autoResponse = EspUtility.processSubstitutions(autoResponse,session.getDeviceName().trim(),session.getDeviceAddress(),session.getUsername(),session.getProfileName(),session.getHostName()
-                                                            ,session.getSessionId(),logger,session.getHostApi().getMatchGroups());
+                                                    autoResponse = EspUtility.processSubstitutions(autoResponse,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
+                                                            ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
                                                     
                                                     autoResponse = substituteVariables(recognizer.substituteVariables(autoResponse));
                                                     
-                                                    autoResponse = session.applyMacros(autoResponse);
+                                                    autoResponse = session.substituteUserVariables(autoResponse);
                                                     
-                                                    autoResponse = session.getHostApi().processKeySequence(autoResponse, false);
+                                                    autoResponse = session.getAclHandler().parseVoiceScript2(autoResponse, false);
                                                                             
                                                     if (autoResponse.length() > 0) {
                                                         logger.send_to_log("recognitionProcessAutoResponse: Sending remaining auto-response '" + autoResponse + "' to host.");
@@ -3675,8 +3675,8 @@ try{
               
                 int componentCount = recognizer.getReformatCount();
                 if (componentCount> 0) {
-                    int rowCount = config.getRows();
-                    int colCount = config.getColumns();
+                    int rowCount = config.getTerminalHeight();
+                    int colCount = config.getTerminalWidth();
                     ScreenRecognizer2.ScreenReformat reformatted = null;
                     int rowNum = 0;
                     int colNum = 0;
@@ -3732,7 +3732,7 @@ try{
                     	// GUI-capable. The code then falls through to "Did not find a reformatted
                     	// screen" and clears the active screen.
                     	if(reformatted.hasGuiElements())    {
-                    		if(session.isGuiCapable() == false)    {
+                    		if(session.usesDialogs() == false)    {
                     			//this condition is met when the selected reformatted screen contains GUI Elements but the client is not GUI enabled.
                     			logger.send_to_log("recognitionProcessScreenReformatting: Selected screen contains GUI Elements but the client is not GUI-capable. The selected reformatted screen is ignored.");
                     			reformatted = null;
@@ -4069,7 +4069,7 @@ try{
         protected String lookupHotSpot(VTCLPS psObj,PadBuffer keyboard, boolean blnDoubleTap) {
             String result = "";
             try {
-                int row = session.getTapRow();
+                int row = session.getDeviceRetryCount();
                 int col = session.getTapColumn();
                 // A tap outside the configured rows and columns returns an empty hot spot.
                 if (row < 1) {
@@ -4078,8 +4078,8 @@ try{
                 if (col < 1) {
                     return result;
                 }
-                int screenRows = config.getRows();
-                int screenColumns = config.getColumns();
+                int screenRows = config.getTerminalHeight();
+                int screenColumns = config.getTerminalWidth();
                 if (row > screenRows) {
                     return result;
                 }
@@ -4087,7 +4087,7 @@ try{
                     return result;
                 }
                 String fieldBuffer = "";
-                String nonFieldCharacters = keyboard.getDelimiters();
+                String nonFieldCharacters = keyboard.getSeparators();
                 char[] strLine;
                     
                 strLine = activeField.getChars();
@@ -4097,7 +4097,7 @@ try{
                     // Tap row and column are 1-based, and the buffer is row-major with the
                     // configured column count. For example, row 3, column 5 on a 20-column screen
                     // is offset 44.
-                    startPos = ((row - 1) * config.getColumns()) + col - 1;
+                    startPos = ((row - 1) * config.getTerminalWidth()) + col - 1;
                     
                     curEndPos = startPos;
                     
@@ -4112,12 +4112,12 @@ try{
                 // empty.
                 String strButtonSpot = this.activeField.getTextAt(startPos,this);
                 if(strButtonSpot.length() > 0)      {
-                    strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getDeviceAddress(),session.getUsername(),session.getProfileName(),session.getHostName()
-                                ,session.getSessionId(),logger,session.getHostApi().getMatchGroups());
+                    strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
+                                ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
                 
-                    strButtonSpot = session.applyMacros(strButtonSpot);
+                    strButtonSpot = session.substituteUserVariables(strButtonSpot);
                     
-                    strButtonSpot = session.getHostApi().processKeySequence(strButtonSpot, true);
+                    strButtonSpot = session.getAclHandler().parseVoiceScript2(strButtonSpot, true);
                     
                     result = strButtonSpot;
                     
@@ -4173,19 +4173,19 @@ try{
 
                     String finalBuffer;
 
-                    finalBuffer = keyboard.lookupHotKey(buffer.toString());
+                    finalBuffer = keyboard.translateTapSpot(buffer.toString());
                     // With numeric hot spots enabled, a word with no hot key that parses as an
                     // integer is sent as that number, without leading zeros; for example "007"
                     // becomes "7". The suffix is added only while the number is shorter than the
                     // current field.
-                    if (finalBuffer.length() == 0 && session.getHostApi().isNumericHotSpotEnabled()){
+                    if (finalBuffer.length() == 0 && session.getAclHandler().isDefaultMode()){
                         try {
                             int lineValue = Integer.parseInt(buffer.toString());
                             finalBuffer = Integer.toString(lineValue);
                             // If this check throws, the number has already been stored and is used
                             // without the suffix.
-                            if(keyboard.getNumericSuffix().length() > 0 && finalBuffer.length() < activeField.getCursorInputField().getLength()) {
-                                finalBuffer += keyboard.getNumericSuffix();
+                            if(keyboard.getPad().length() > 0 && finalBuffer.length() < activeField.getCursorInputField().getLength()) {
+                                finalBuffer += keyboard.getPad();
                             }
                         }
                         catch (Exception exception) {
@@ -4195,10 +4195,10 @@ try{
 
                     strButtonSpot = finalBuffer;
                     
-                    strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getDeviceAddress(),session.getUsername(),session.getProfileName(),session.getHostName()
-                                    ,session.getSessionId(),logger,session.getHostApi().getMatchGroups());
+                    strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
+                                    ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
                     
-                    strButtonSpot = session.applyMacros(strButtonSpot);
+                    strButtonSpot = session.substituteUserVariables(strButtonSpot);
                     
                     result = strButtonSpot;
                 }
@@ -4272,9 +4272,9 @@ try{
                         String firstKey = "";
                         String firstCaption = "";
                     	
-						for(int k=0; k<session.getHostApi().getTapSpotList().getCount();k++)	{
-							int tSpotRowMin = session.getHostApi().getTapSpotList().getMinRow(k);
-							int tSpotRowMax = session.getHostApi().getTapSpotList().getMaxRow(k);
+						for(int k=0; k<session.getAclHandler().getScreenDictionary().getTapCount();k++)	{
+							int tSpotRowMin = session.getAclHandler().getScreenDictionary().getTapMinRow(k);
+							int tSpotRowMax = session.getAclHandler().getScreenDictionary().getTapMaxRow(k);
 						
 							// A tap spot entry whose minimum and maximum rows are both 0 applies
 							// to every row. Otherwise the copy block's target row must lie in that
@@ -4287,12 +4287,12 @@ try{
 							}
 							
 		                	
-                    		keyString = session.getHostApi().getTapSpotList().getPattern(k);
-                    		captionString = session.getHostApi().getTapSpotList().getAction(k);
+                    		keyString = session.getAclHandler().getScreenDictionary().getTapFrom(k);
+                    		captionString = session.getAclHandler().getScreenDictionary().getTapTo(k);
 		                	
 		                    if (keyString.startsWith("[regex]") == true) {
 		                        try {
-		                            String regularExpression = session.getHostApi().getTapSpotList().getCaption(k);
+		                            String regularExpression = session.getAclHandler().getScreenDictionary().getTapCaption(k);
 
 		                            String colorCode = "";
 		                            // A leading "[rgb ...]" on the caption is split off and put
@@ -4346,7 +4346,7 @@ try{
 		                            Matcher matcher = pattern.matcher(matchingString);
 
 		                            while (matcher.find() == true) {
-                                                fullCaption = session.getHostApi().getTapSpotList().getAction(k);
+                                                fullCaption = session.getAclHandler().getScreenDictionary().getTapTo(k);
 		                                
 		                                captionString = regularExpression;
 
@@ -4409,7 +4409,7 @@ try{
 		                                // and row, hence the -1 on each.
 		                                if (fullCaption.equals("[hide]") == true) {
 
-		                                    session.writeString(copyBlock.getStartCol() + matcher.start() - 1, i - 1, StringUtil.repeat(' ', captionLen), 1);
+		                                    session.sendXYPrint(copyBlock.getStartCol() + matcher.start() - 1, i - 1, StringUtil.repeat(' ', captionLen), 1);
 		                                }
 		                                else {
 		                                    // [button_row] becomes the row number plus one; for
@@ -4429,9 +4429,9 @@ try{
 		                                            if (checkCaption.getRow() == newCaption.getRow() && checkCaption.getColumn() == newCaption.getColumn()) {
 		                                                added = false;
 
-		                                                if (checkCaption.getCaption().equals(newCaption.getCaption()) == false || checkCaption.getAction().equals(newCaption.getAction()) == false) {
-		                                                    checkCaption.setCaption(newCaption.getCaption());
-		                                                    checkCaption.setAction(newCaption.getAction());
+		                                                if (checkCaption.getHost().equals(newCaption.getHost()) == false || checkCaption.getHint().equals(newCaption.getHint()) == false) {
+		                                                    checkCaption.setHost(newCaption.getHost());
+		                                                    checkCaption.setHint(newCaption.getHint());
 		                                                    changed = true;
 		                                                }
 
@@ -4451,7 +4451,7 @@ try{
 		                                        // would be removed after being added.
 		                                        if (firstPass == false) {
 		                                            for (DeviceSession.TapSpot xxx : expiredCaptions) {
-		                                                if (xxx.getRow() == newCaption.getRow() && xxx.getColumn() == newCaption.getColumn() && xxx.getLength() == newCaption.getLength()) {
+		                                                if (xxx.getRow() == newCaption.getRow() && xxx.getColumn() == newCaption.getColumn() && xxx.getRetries() == newCaption.getRetries()) {
 		                                                   expiredCaptions.remove(xxx);
 		                                                   break;
 		                                                } 
@@ -4470,7 +4470,7 @@ try{
 		                        // occurrences each get a tap spot. The caption defaults to the
 		                        // pattern text.
 		                        for (int index = matchingString.indexOf(keyString); index >= 0; index = matchingString.indexOf(keyString, index + 1)) {
-		                            String buttonCaption = session.getHostApi().getTapSpotList().getCaption(k);
+		                            String buttonCaption = session.getAclHandler().getScreenDictionary().getTapCaption(k);
 
 		                            if (buttonCaption.length() == 0) {
 		                                buttonCaption = keyString;
@@ -4506,10 +4506,10 @@ try{
 
             // Expired spots are removed before the current ones are added.
             if(expiredCaptions.size() > 0) {
-            	session.removeTapSpots(null, expiredCaptions, null, null, null);
+            	session.sendRemoveItems(null, expiredCaptions, null, null, null);
             }
             if(currentCaptions.size() > 0)   {
-            	session.addTapSpots(currentCaptions, true);
+            	session.sendButtons(currentCaptions, true);
             }
             
         }
@@ -4666,16 +4666,16 @@ try{
 				String actionText = EspUtility.processSubstitutions(
 						actionMnemonic, 
 						session.getDeviceName().trim(), 
-						session.getLanguage(), 
-						session.getSystemName(), 
+						session.getDeviceName(), 
+						session.getMacAddress(), 
 						session.getUserId(), 
 						session.getTerminalType(), 
 						session.getSessionId(), 
 						logger, 
-						session.getConfig().getVariables());
+						session.getAclHandler().getMessageList());
 				actionText = recognizer.substituteVariables(actionText); 
 				actionText = substituteVariables(actionText); 
-				actionText = session.encodeForHost(actionText);
+				actionText = session.substituteUserVariables(actionText);
 				logger.send_to_log("reformatProcessMnemonic() is sending '" + actionText + "' to host.");
 				sendHostInput(vtclps, actionText);
 			}
@@ -4742,28 +4742,28 @@ try{
 								// gives index 5. The field is only resent when the index actually
 								// changes.
 								offset = offset + 1;
-								if (offset > f2.getMaxIndex()) {
+								if (offset > f2.getMaxLength()) {
 									offset = 0;
 								}
-								if (f2.getCurrentIndex() != offset) {
-									f2.setCurrentIndex(offset);
+								if (f2.getColorCode() != offset) {
+									f2.setColorCode(offset);
 									logger.send_to_log("reformatUpdateCursorFromHostEvent: Processing GUI Field Update (VT).");
-									session.updateScreenField(f2);
+									session.sendFieldUpdate(f2);
 								}
 							}
 						} else {
 							// The device cursor takes 0-based column and row, so the reformatted
 							// 1-based values are reduced by one.
-							session.moveCursor((activeField.getCursorColumn() - 1), (activeField.getCursorRow() - 1), session.getCursorStyle());
+							session.setCursor((activeField.getCursorColumn() - 1), (activeField.getCursorRow() - 1), session.getCursorAttribute());
 						}
 						cursorUpdated = true;
 						logger.send_to_log("reformatUpdateCursorFromHostEvent has converted VT Host Cursor Pos " + hostCursorPos + " to Reformatted Cursor Pos " + activeField.getCursorPos());
 					} else if (aField.isGuiField()) {
 						ScreenField f3 = findFieldAt(aField.getFieldIndex());
 						if (f3 != null) {
-							if (f3.getCurrentIndex() > 0) {
-								f3.setCurrentIndex(0);
-								session.updateScreenField(f3);
+							if (f3.getColorCode() > 0) {
+								f3.setColorCode(0);
+								session.sendFieldUpdate(f3);
 							}
 						}
 					}
@@ -4783,13 +4783,13 @@ try{
 						// apart. For example, a start of 241, length 20 and span 80 checks
 						// 241..261, then 321..341, with m counting rows from 1.
 						if (aCapture.getType().equals("2")) {
-							longStart = vtclps.ConvertRowColToPos(aCapture.getRow(), aCapture.getColumn());
-							int fldComplete = aCapture.getLength();
-							for (int m = 1; m <= aCapture.getCount(); m++) {
+							longStart = vtclps.ConvertRowColToPos(aCapture.getStartRow(), aCapture.getStartCol());
+							int fldComplete = aCapture.getWidth();
+							for (int m = 1; m <= aCapture.getLength2(); m++) {
 								if (hostCursorPos >= longStart && hostCursorPos <= (longStart + fldComplete)) {
-									if (aCapture.getCurrentIndex() != m) {
-										aCapture.setCurrentIndex(m);
-										session.updateFieldIndex(aCapture.getFieldId(), aCapture.getSlot(), aCapture.getCurrentIndex());
+									if (aCapture.getMatchIndex() != m) {
+										aCapture.setMatchIndex(m);
+										session.updateFieldIndex(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
 									}
 									break;
 								} else {
@@ -4840,7 +4840,7 @@ try{
 						// Identify Removed Buttons:
 						for (int f3 = buttons.size() - 1; f3 >= 0; f3--) {
 							bButton = (TapSpot) buttons.get(f3);
-							if (bButton.getPosition() >= startPos && bButton.getPosition() <= endPos) {
+							if (bButton.getFlags() >= startPos && bButton.getFlags() <= endPos) {
 								buttons.remove(f3);
 								removedList.add(bButton);
 							}
@@ -4951,11 +4951,11 @@ try{
 											bButton = (TapSpot) buttons.get(m2n);
 											if (bButton.getColumn() == aButton.getColumn() && bButton.getRow() == aButton.getRow()) {
 												isNewButton = false;
-												if (! bButton.getText().equals(aButton.getText()) ||
-														! bButton.getAction().equals(aButton.getAction())) {
+												if (! bButton.getHost().equals(aButton.getHost()) ||
+														! bButton.getHint().equals(aButton.getHint())) {
 													// Existing Button Has Changed:
-													bButton.setText(aButton.getText());
-													bButton.setAction(aButton.getAction());
+													bButton.setHost(aButton.getHost());
+													bButton.setHint(aButton.getHint());
 													isLiteralChanged = true;
 												}
 												break;
@@ -4989,10 +4989,10 @@ try{
 					}
 
 					if (removedList.size() > 0 || mButtons.size() > 0) {
-						this.session.updateTapSpots(mButtons, removedList, null, null, null);
+						this.session.sendRemoveItems(mButtons, removedList, null, null, null);
 					}
 					if (kButtons.size() > 0) {
-						session.showTapSpots(kButtons, true);
+						session.sendButtons(kButtons, true);
 					}
 				}
 
@@ -5013,35 +5013,35 @@ try{
 								tempText = substituteVariables(tempText);
 								alCaption = EspUtility.processSubstitutions(tempText, 
 										session.getDeviceName().trim(), 
-										session.getLanguage(), 
-										session.getSystemName(), 
+										session.getDeviceName(), 
+										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
 										session.getSessionId(), 
 										logger, 
-										session.getConfig().getVariables());
+										session.getAclHandler().getMessageList());
 								// Build and Format Title:
 								tempText = recognizer.substituteVariables(aBorder.getText());
 								tempText = substituteVariables(tempText);
 								tempText = EspUtility.processSubstitutions(tempText, 
 										session.getDeviceName().trim(), 
-										session.getLanguage(), 
-										session.getSystemName(), 
+										session.getDeviceName(), 
+										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
 										session.getSessionId(), 
 										logger, 
-										session.getConfig().getVariables());
-								tempText = session.encodeForHost(tempText);
+										session.getAclHandler().getMessageList());
+								tempText = session.substituteUserVariables(tempText);
 								// Create and update variable list:
 								isNewButton = true; isCaptionChanged = false;
 								for (int g2 = 0; g2 < captionVariables.size(); g2++) {
 									aCaption2 = (CaptionVariable) captionVariables.get(g2);
 									if (aCaption2.getRow() == aBorder.getRow() && aCaption2.getColumn() == aBorder.getColumn()) {
 										isNewButton = false;
-										if (! aCaption2.getValue().equals(alCaption) || (! aCaption2.getFormatted().equals(tempText))) {
-											aCaption2.setValue(alCaption);
-											aCaption2.setFormatted(tempText);
+										if (! aCaption2.getName().equals(alCaption) || (! aCaption2.getValue().equals(tempText))) {
+											aCaption2.setName(alCaption);
+											aCaption2.setValue(tempText);
 											isCaptionChanged = true;
 										}
 										break;
@@ -5049,9 +5049,9 @@ try{
 								}
 								if (isNewButton == true || isCaptionChanged == true) {
 									if (isNewButton == true) {
-										captionVariables.add(session.createCaptionVariable(aBorder.getColumn(), aBorder.getRow(), alCaption, tempText));
+										captionVariables.add(session.newCaptionVariable(aBorder.getColumn(), aBorder.getRow(), alCaption, tempText));
 									}
-									session.updateCaption(aBorder.getRow(), aBorder.getColumn(), aBorder.getHeight(), aBorder.getWidth(), aBorder.getThickness(), alCaption, 
+									session.transferGuiImage(aBorder.getRow(), aBorder.getColumn(), aBorder.getHeight(), aBorder.getWidth(), aBorder.getThickness(), alCaption, 
 											tempText, aBorder.getStyle(), aBorder.getFillStyle());
 								}
 							}
@@ -5079,27 +5079,27 @@ try{
 								alGraphicFont = substituteVariables(alGraphicFont);
 								alGraphicFont = EspUtility.processSubstitutions(alGraphicFont, 
 										session.getDeviceName().trim(), 
-										session.getLanguage(), 
-										session.getSystemName(), 
+										session.getDeviceName(), 
+										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
 										session.getSessionId(), 
 										logger, 
-										session.getConfig().getVariables());
-								alGraphicFont = session.encodeForHost(alGraphicFont);
-								aField = session.createGraphicField(aLabel.getRow(), aLabel.getColumn(), aLabel.getWidth(), aLabel.getHeight(), aLabel.getPaddingLeft(), aLabel.getPaddingTop(),
+										session.getAclHandler().getMessageList());
+								alGraphicFont = session.substituteUserVariables(alGraphicFont);
+								aField = session.newGraphicField(aLabel.getRow(), aLabel.getColumn(), aLabel.getWidth(), aLabel.getHeight(), aLabel.getPaddingLeft(), aLabel.getPaddingTop(),
 										aLabel.getFontSize(), aLabel.getStyle(), aLabel.getFontFor(session.getSessionId()), alCaptionLabel, alGraphicFont);
 								isNewButton = true;
 								isLiteralChanged = false;
 								for (int i = 0; i < graphicFields.size(); i++) {
 									bField = (GraphicField) graphicFields.get(i);
-									if (bField.getRow() == aField.getRow() && bField.getColumn() == aField.getColumn()) {
+									if (bField.getId() == aField.getId() && bField.getCode() == aField.getCode()) {
 										isNewButton = false;
-										if (! bField.getFirstText().equals(aField.getFirstText()) ||
-												! bField.getSecondText().equals(alGraphicFont)) {
+										if (! bField.getHeader().equals(aField.getHeader()) ||
+												! bField.getFooter().equals(alGraphicFont)) {
 											// Button Exists And Has Changed:
-											bField.setFirstText(aField.getFirstText());
-											bField.setSecondText(alGraphicFont);
+											bField.setHeader(aField.getHeader());
+											bField.setFooter(alGraphicFont);
 											isLiteralChanged = true;
 										}
 										break;
@@ -5117,7 +5117,7 @@ try{
 					}
 
 					if (kButtons.size() > 0) {
-						this.session.showGraphicFields(kButtons, true);
+						this.session.sendLabels(kButtons, true);
 					}
 				}
 
@@ -5129,9 +5129,9 @@ try{
 						aCapture = (FieldCapture) listLong.get(f6);
 						// Check whether the host update touched any row of this capture:
 						isRowChanged = false;
-						longStart = vtclps.ConvertRowColToPos(aCapture.getRow(), aCapture.getColumn());
-						fldComplete = aCapture.getLength();
-						for (int m = 0; m < aCapture.getCount(); m++) {
+						longStart = vtclps.ConvertRowColToPos(aCapture.getStartRow(), aCapture.getStartCol());
+						fldComplete = aCapture.getWidth();
+						for (int m = 0; m < aCapture.getLength2(); m++) {
 							// A row counts as touched if the update starts in it, ends in it, or
 							// spans all of it. Row starts advance by columnSpan.
 							if ((startPos >= longStart && startPos <= (longStart + fldComplete)) || (endPos >= longStart && endPos <= (longStart + fldComplete)) ||
@@ -5150,15 +5150,15 @@ try{
 							// Values are pushed only when they differ. The current index is
 							// re-derived from the screen and cursor row and is sent only if it
 							// moved.
-							ArrayList alLongValues = aCapture.extractFrom(hostChars, this.columnSpan);
-							if (aCapture.hasChanged(alLongValues) == true) {
-								aCapture.setValues(alLongValues);
-								session.updateFieldValues(aCapture.getFieldId(), aCapture.getSlot(), aCapture.getValue());
+							ArrayList alLongValues = aCapture.readFields(hostChars, this.columnSpan);
+							if (aCapture.differsFrom(alLongValues) == true) {
+								aCapture.setFields(alLongValues);
+								session.updateFieldValues(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getValue());
 							}
-							int alOldIndex = aCapture.getCurrentIndex();
-							aCapture.refresh(tempColors, tempChars, vtclps.GetCursorRow(), this.columnSpan);
-							if (alOldIndex != aCapture.getCurrentIndex()) {
-								session.updateFieldIndex(aCapture.getFieldId(), aCapture.getSlot(), aCapture.getCurrentIndex());
+							int alOldIndex = aCapture.getMatchIndex();
+							aCapture.findMatch(tempColors, tempChars, vtclps.GetCursorRow(), this.columnSpan);
+							if (alOldIndex != aCapture.getMatchIndex()) {
+								session.updateFieldIndex(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
 							}
 						}
 					}
@@ -5189,7 +5189,7 @@ try{
 					if (isRowChanged == true) {
 						isTextChanged = true;
 						if (aRegion.isHostBacked() == true) {
-							sendScreenLines(vtclps, this.activeField.getChars(), aRegion, true);
+							processCopyBlockTapSpots(vtclps, this.activeField.getChars(), aRegion, true);
 						}
 					}
 				}
@@ -5213,7 +5213,7 @@ try{
 				if (this.cleared == true) {
 					if (buttons.size() > 0) {
 						logger.send_to_log("sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");
-						this.session.sendSmartMenuRequest("29");
+						this.session.deviceCommand("29");
 						this.cleared = false;
 					} else {
 						logger.send_to_log("sendScreenLinesToDevice: Pending Show SmartMenu Host API is skipped because there are no graphical buttons on this screen.");
@@ -5303,9 +5303,9 @@ try{
         boolean needRefresh = false;
         for (int i=0; i<this.fieldList.size(); i++) {
             DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fieldList.get(i);
-            if (field.getStartPos() == fieldStart) {
+            if (field.getPadding() == fieldStart) {
                 // The field start is 1-based, so one is subtracted to index screenText.
-                String newContent = new String(screenText, field.getStartPos() - 1, field.getLength());
+                String newContent = new String(screenText, field.getPadding() - 1, field.getLength());
                 boolean updated = false;
                 if (!newContent.equals(field.getText())) {
                     updated = true;
@@ -5314,17 +5314,17 @@ try{
                 int cursorInField = 0;
                 // For a field starting at 81 with length 10, cursor pos 84 gives offset 4. Pos 80
                 // gives offset 0, which counts the same as no cursor in the field.
-                if (pos + 1 >= field.getStartPos() && pos + 1 <= field.getStartPos() + field.getLength())
-                    cursorInField = pos + 1 - field.getStartPos();
+                if (pos + 1 >= field.getPadding() && pos + 1 <= field.getPadding() + field.getLength())
+                    cursorInField = pos + 1 - field.getPadding();
 
                 if (cursorInField > field.getLength() ) cursorInField = 0;
-                if ( cursorInField != field.getCursorOffset() ) {
+                if ( cursorInField != field.getColorCode() ) {
                     updated = true;
-                    field.setCursorOffset(cursorInField);
+                    field.setColorCode(cursorInField);
                 }
                 if (updated) {
                     this.logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update on Host Pos.");
-                    this.session.updateField(field);
+                    this.session.sendFieldUpdate(field);
                 }
                 // needRefresh is overwritten for each field the cursor falls in, so the returned
                 // value reflects the last one.
@@ -5340,26 +5340,26 @@ try{
                 break;
             }
             else {
-                if (pos + 1 >= field.getStartPos() && pos + 1 <= field.getStartPos() + field.getLength()) {
-                    int cursorInField = pos + 1 - field.getStartPos();
+                if (pos + 1 >= field.getPadding() && pos + 1 <= field.getPadding() + field.getLength()) {
+                    int cursorInField = pos + 1 - field.getPadding();
                     if (cursorInField > field.getLength())
                         cursorInField = 0;
-                    if (cursorInField != field.getCursorOffset()) {
-                        field.setCursorOffset(cursorInField);
+                    if (cursorInField != field.getColorCode()) {
+                        field.setColorCode(cursorInField);
                         this.logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update on Cursor Pos.");
-                        this.session.updateField(field);
+                        this.session.sendFieldUpdate(field);
                     }
                     needRefresh = cursorInField > 0;
                     if (needRefresh)
                         this.activeField.setCursorRowCol(field.getRow() - 1,
                                 field.getColumn() + cursorInField -2);
                 }
-                else if (field.getCursorOffset() > 0) {
+                else if (field.getColorCode() > 0) {
                     // The field no longer holds the cursor, so its offset is cleared and the field
                     // is resent.
-                    field.setCursorOffset( 0 );
+                    field.setColorCode( 0 );
                     this.logger.send_to_log("reformatUpdateGUIFieldFromHostEvent: Processing GUI Field Update to Remove Cursor.");
-                    this.session.updateField( field );
+                    this.session.sendFieldUpdate( field );
                 }
             }
         }
@@ -5474,10 +5474,10 @@ try{
                 else if (oia.isUnowned()) {
                     // Setting this makes sendEntireScreen return early from now on.
                     this.disconnected = true;
-                    if (this.session.isShareOrMonitorSession()) {
+                    if (this.session.isSharedSession()) {
                         logger.send_to_log("refreshOIALine: detected Disconnected Session, share/monitor session ending.");
                         if (this.session != null)
-                            this.session.disconnect(true);
+                            this.session.terminate(true);
                     }
                     else {
                         logger.send_to_log("refreshOIALine: detected Disconnected Session, displaying message.");
@@ -5485,12 +5485,12 @@ try{
                         int i_row = this.getMessageLocation(2);
                         byte i_col = 0;
 
-                        if (this.session.isGraphicalClient())
+                        if (this.session.usesDialogs())
                             this.session.sendDialog("SESSION TERMINATED", "This session was ended by the host.",
                                     "OK", "[key=003100]", "", "");
                         else {
-                            this.session.sendText(i_col, i_row, " SESSION TERMINATED", 6);
-                            this.session.sendScreenText(i_col, i_row + 1, " Press any key... ", 6, 0, 0, 0x3);
+                            this.session.sendXYPrint(i_col, i_row, " SESSION TERMINATED", 6);
+                            this.session.sendXYPrintC(i_col, i_row + 1, " Press any key... ", 6, 0, 0, 0x3);
                         }
 
                         // Wait up to 30 seconds before ending the session.
@@ -5502,7 +5502,7 @@ try{
 
                         this.requestStop();
                         if (this.session != null)
-                            this.session.disconnect(true);
+                            this.session.terminate(true);
                     }
                 }
                 else if (this.isReadOnly() && this.isNonTerminalMode() && !this.hasActiveField() && !this.recognizer.matchesScreen(this.logger)) {
@@ -5531,7 +5531,7 @@ try{
                         curCol = this.activeField.getCursorColumn();
                     }
 
-                    if (!this.session.isGraphicalClient() || !cursorSync) {
+                    if (!this.session.usesDialogs() || !cursorSync) {
                         StringBuffer oiaLine = new StringBuffer();
                         oiaLine.append("[VP= ");
                         oiaLine.append(StringUtil.right("00"+startPos, 2));
@@ -5553,7 +5553,7 @@ try{
                         this.logger.send_to_log("refreshOIALine: sending OIA with host cursor position at row " + this.getCurrentCol() +
                                 " and col " + this.getCurrentRow() + ".");
 
-                        session.sendScreenText(0, config.getTerminalHeight(), oiaLine.toString(),
+                        session.sendXYPrintC(0, config.getTerminalHeight(), oiaLine.toString(),
                                 6 , this.getCurrentRow(),
                                 this.getCurrentCol(), this.getCurrentCursorPos());
                     }
@@ -5601,7 +5601,7 @@ try{
 
                 int curRow = this.ps.GetCursorRow();
                 int curCol = this.ps.GetCursorCol();
-                if ( !this.session.isGraphicalClient() || !cursorSync) {
+                if ( !this.session.usesDialogs() || !cursorSync) {
                     StringBuffer oiaLine = new StringBuffer();
 
                     oiaLine.append("[VP=");
@@ -5620,7 +5620,7 @@ try{
                     this.updateCursorPosition(this.ps.GetCursorRow(), this.ps.GetCursorCol(),
                             isCursorVisible);
 
-                    session.sendScreenText(0, config.getTerminalHeight(), oiaLine.toString(),
+                    session.sendXYPrintC(0, config.getTerminalHeight(), oiaLine.toString(),
                             2, this.getCurrentRow(),
                             this.getCurrentCol(), this.getCurrentCursorPos());
                 }
@@ -5674,7 +5674,7 @@ try{
                 int nCol = field.getCursorColumn();
                 // Arguments are positional: input fields, characters, attributes and colours fill
                 // the four text parameters in that order.
-                this.sendEntireScreen(vtacl, field.getInputFields(), screenText, screenText2, screenText3, nRow, nCol);
+                this.sendReformattedScreenToDevice(vtacl, field.getInputFields(), screenText, screenText2, screenText3, nRow, nCol);
             }
         }
         catch (Exception e) {
@@ -5739,7 +5739,7 @@ try{
             }
 
             if (hadReformatted && this.activeField == null && this.recognizer != null) {
-                session.clearGraphics();
+                session.clearScreen();
                 this.captionVariables.clear();
                 this.captionVariables.trimToSize();
                 this.graphicFields.clear();
@@ -5759,7 +5759,7 @@ try{
             if (this.captionVariables.size() > 0 ||
                     this.graphicFields.size() > 0 || this.buttons.size() > 0 ||
                     this.fieldList.size() > 0 || this.listLong.size() > 0) {
-                session.sendGuiElements(this.fieldList, this.buttons, this.captionVariables, this.graphicFields, this.listLong);
+                session.sendRemoveItems(this.fieldList, this.buttons, this.captionVariables, this.graphicFields, this.listLong);
                 this.captionVariables.clear();
                 this.captionVariables.trimToSize();
                 this.graphicFields.clear();
@@ -5772,9 +5772,9 @@ try{
                 this.listLong.trimToSize();
             }
 
-            if (session.hasBackgroundUpdate())
-                session.sendCommand(true, 100, 1, 0L, "[update_background]",
-                        session.getBackground());
+            if (session.isBackgroundPending())
+                session.sendBackground(true, 100, 1, 0L, "[update_background]",
+                        session.isResumed());
 
             setFullRedraw(true);
 
@@ -5908,16 +5908,16 @@ try{
                 // The cursor goes out only with the last packet, and only when that packet holds
                 // text.
                 this.updateCursorPosition(nRow, nCol, vtacl.getShowCursor());
-                session.sendScreenText(0, startRow, outPacket.toString(), 1, this.getCurrentRow(), this.getCurrentCol(), this.getCurrentCursorPos());
+                session.sendXYPrintC(0, startRow, outPacket.toString(), 1, this.getCurrentRow(), this.getCurrentCol(), this.getCurrentCursorPos());
             }
 
             // That account returns before tap spots, highlights and the pending SmartMenu request
             // are handled.
-            if (session.isShareOrMonitorSession() && session.getUsername().equals("SLADMIN")) {
+            if (session.isSharedSession() && session.getUsername().equals("SLADMIN")) {
                 return;
             }
 
-            if (session.isGraphicalClient()) {
+            if (session.usesDialogs()) {
                 if (this.tapSpotsShown)
                     this.processTapSpots(1, this.getColumns(), screenText, this.getRowOffset(),
                             this.getColOffset(), visibleRows, visibleCols,
@@ -5939,7 +5939,7 @@ try{
                 if (this.smartMenuPending) {
                     if (this.buttons.size() > 0) {
                         logger.send_to_log("sendEntireScreenToDevice: Processing pending Show SmartMenu Host API");
-                        this.session.processHostApi("29");
+                        this.session.deviceCommand("29");
                         this.smartMenuPending = false;
                     } else
                         logger.send_to_log("sendEntireScreenToDevice: Pending Show SmartMenu Host API is skipped because there are no graphical buttons on this screen.");
@@ -6000,7 +6000,7 @@ try{
 				if (fieldList.size() > 0 || buttons.size() > 0
 						|| captionVariables.size() > 0
 						|| graphicFields.size() > 0 || listLong.size() > 0) {
-					session.updateScreenLists(fieldList, buttons,
+					session.sendRemoveItems(fieldList, buttons,
 							captionVariables, graphicFields, listLong);
 
 					fieldList.clear();
@@ -6043,12 +6043,12 @@ try{
 						String location = EspUtility
 						.processSubstitutions(preprocessText(recognizer
 								.substituteVariables(url)), session
-								.getSessionHostName().trim(), session
-								.getSessionUserName(), session.getDeviceMac(),
+								.getClientLocalIp().trim(), session
+								.getDeviceName(), session.getMacAddress(),
 								session.getClientLocalIp(), session
-								.getTerminalName(), session
-								.getSeatNumber(), logger, session
-								.getSessionSettings().getHostApis());
+								.getDeviceId(), session
+								.getDeviceModel(), logger, session
+								.getAclHandler().getMessageList());
 
 						// Remote locations and [rgb ...] specs are stored with a CRC of 0 and
 						// nothing is uploaded. Only local files are checksummed and streamed.
@@ -6057,9 +6057,9 @@ try{
 								|| location.toLowerCase().startsWith("ftp://")
 								|| location.toLowerCase().startsWith("[rgb ")
 						) {
-							session.storeImage(enabled, refreshTime,
+							session.sendBackground(enabled, refreshTime,
 									displayDuration, 0L, location, session
-											.getSessionId());
+											.isResumed());
 						} else {
 							url = location.toLowerCase();
 							String lastTag;
@@ -6086,16 +6086,16 @@ try{
 									&& iFile.canRead()) {
 								// calculate the image file's CRC
 								long guiImageCRC = ImageCrcCache.getInstance()
-										.getGUIImageCRC2(logger, url);
+										.getGUIImageCRC(logger, url);
 								// A CRC of 0 or below is treated as a failure and the file is not
 								// sent.
 								if (guiImageCRC > 0L) {
 									// Only a return of 0 from storeImage leads to the upload
 									// below.
-									if (session.storeImage(enabled,
+									if (session.sendBackground(enabled,
 											refreshTime, displayDuration,
 											guiImageCRC, alias, session
-													.getSessionId()) == 0) {
+													.isResumed()) == 0) {
 										try {
 											boolean flag = true;
 											long maxRead = iFile.length();
@@ -6105,20 +6105,19 @@ try{
 											byte[] bb = new byte[maxWidth];
 											String err = "";
 											int len = 0;
-											if (session.openImageFile(0,
+											if (session.openFile(0,
 													"imagecache\\" + alias,
 													maxRead, session
-															.getSessionId())) {
+															.isResumed())) {
 												// Reads up to maxWidth (450) bytes per chunk; a
 												// 1000-byte file goes as 450, 450 and 100.
 												while ((len = is.read(bb, 0,
 														maxWidth)) != -1) {
 
 													int devResponse = session
-															.writeImageChunk(
+															.writeFileData(
 																	bb, len,
-																	session
-																			.getSessionId());
+																	session.isResumed());
 
 													// A reply shorter than the chunk stops the transfer.
 													// A positive short reply is logged as disk full;
@@ -6149,22 +6148,22 @@ try{
 													+ flag);
 											// Runs after the open and write steps, passing flag as
 											// the result.
-											session.closeImageFile(flag, session
-													.getSessionId());
+											session.closeFile(flag, session
+													.isResumed());
 											is.close();
 											// The CRC is stored again only after the whole file
 											// was written.
 											if (flag) {
 												// update checksum in cache
 												session
-														.storeImage(
+														.sendBackground(
 																enabled,
 																refreshTime,
 																displayDuration,
 																guiImageCRC,
 																alias,
 																session
-																		.getSessionId());
+																		.isResumed());
 											}
 										} catch (Exception ex) {
 											logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - "
@@ -6183,8 +6182,8 @@ try{
 					}
 				} else if (session.isBackgroundPending()) {
 					// Need to update background in cache
-					session.storeImage(true, 100, 1, 0L,
-							"[update_background]", session.getSessionId());
+					session.sendBackground(true, 100, 1, 0L,
+							"[update_background]", session.isResumed());
 				}
 			}
 
@@ -6203,34 +6202,34 @@ try{
 						mylabel = guiLabel.getType();
 						mylabel = preprocessText(recognizer.substituteVariables(mylabel));
 						mylabel = EspUtility.processSubstitutions(
-								mylabel, session.getSessionHostName().trim(),
-								session.getSessionUserName(), session
-										.getDeviceMac(), session.getClientLocalIp(),
-								session.getTerminalName(), session
-										.getSeatNumber(), logger, session
-										.getSessionSettings().getHostApis(),
+								mylabel, session.getClientLocalIp().trim(),
+								session.getDeviceName(), session
+										.getMacAddress(), session.getClientLocalIp(),
+								session.getDeviceId(), session
+										.getDeviceModel(), logger, session
+										.getAclHandler().getMessageList(),
 								true);
-						String myliteral = session.encodeForDevice(mylabel);
+						String myliteral = session.substituteUserVariables(mylabel);
 
 						myvalue = guiLabel.getType();
 						// evaluate for {variables}
 						myvalue = preprocessText(recognizer.substituteVariables(myvalue));
 						myvalue = EspUtility.processSubstitutions(
-								myvalue, session.getSessionHostName().trim(),
-								session.getSessionUserName(), session
-										.getDeviceMac(), session.getClientLocalIp(),
-								session.getTerminalName(), session
-										.getSeatNumber(), logger, session
-										.getSessionSettings().getHostApis(),
+								myvalue, session.getClientLocalIp().trim(),
+								session.getDeviceName(), session
+										.getMacAddress(), session.getClientLocalIp(),
+								session.getDeviceId(), session
+										.getDeviceModel(), logger, session
+										.getAclHandler().getMessageList(),
 								true);
-						String myvariable = session.encodeForDevice(myvalue);
+						String myvariable = session.substituteUserVariables(myvalue);
 						DeviceSession.GraphicField tmp = session
-						.createGraphicField(guiLabel.getRow(), guiLabel
+						.newGraphicField(guiLabel.getRow(), guiLabel
 								.getColumn(), guiLabel.getWidth(), guiLabel
 								.getHeight(), guiLabel.getStyle(),
 								guiLabel.getOffset(), guiLabel
 										.getColor(), guiLabel.getStyle(),
-								guiLabel.getColorFor(session.getSeatNumber()),
+								guiLabel.getColorFor(session.getDeviceModel()),
 								myliteral, myvariable);
 						// look for the entry first
 						boolean add = true;
@@ -6241,14 +6240,14 @@ try{
 							old = (DeviceSession.GraphicField) itr.next();
 							// Entries are matched by row and column. Text or attribute differences
 							// count as a change.
-							if (old.getRow() == tmp.getRow()
-									&& old.getColumn() == tmp.getColumn()) {
+							if (old.getId() == tmp.getId()
+									&& old.getCode() == tmp.getCode()) {
 								add = false;
-								if (!old.getText().equals(myliteral)
-										|| !old.getAttribute().equals(
-												tmp.getAttribute())) {
-									old.setText(myliteral);
-									old.setAttribute(tmp.getAttribute());
+								if (!old.getHeader().equals(myliteral)
+										|| !old.getFooter().equals(
+												tmp.getFooter())) {
+									old.setHeader(myliteral);
+									old.setFooter(tmp.getFooter());
 									chg = true;
 								}
 								break;
@@ -6271,7 +6270,7 @@ try{
 			}
 			if (G.size() > 0) {
 				// The flag is false on the first pass and true on later ones.
-				session.updateGraphicFields(G, !firstPass);
+				session.sendLabels(G, !firstPass);
 			}
 
 			// ********************* Evaluate Reformatted Fields
@@ -6292,7 +6291,7 @@ try{
 
 					if (tmp != null) {
 						DeviceSession.FieldCapture hsTmp = session
-						.createFieldCapture(tmp.getRow(), tmp.getColumn(),
+						.newFieldCapture(tmp.getRow(), tmp.getColumn(),
 								tmp.getLength(), tmp.getStyle(),
 								tmp.getOffset(), tmp.isHighlighted(),
 								tmp.getOffset(), tmp.getLength(), tmp
@@ -6304,19 +6303,19 @@ try{
 						Iterator itr = listLong.iterator();
 						while (itr.hasNext()) {
 							old = (DeviceSession.FieldCapture) itr.next();
-							if (old.getRow() == hsTmp.getRow()
-									&& old.getColumn() == hsTmp.getColumn()) {
+							if (old.getStartRow() == hsTmp.getStartRow()
+									&& old.getStartCol() == hsTmp.getStartCol()) {
 								add = false;
 								// Only a capture whose screen characters changed is re-captured,
 								// cleared on the device and given a new checksum.
-								ArrayList chars = old.extractChars(screen,
+								ArrayList chars = old.readFields(screen,
 										columnSpan);
-								if (old.hasChanged(chars)) {
-									hsTmp.setChars(chars);
-									hsTmp.capture(symbolFlags, symbolColor, ps
+								if (old.differsFrom(chars)) {
+									hsTmp.setFields(chars);
+									hsTmp.findMatch(symbolFlags, symbolColor, ps
 											.GetCursorRow(), columnSpan);
-									old.setStyle(hsTmp.getStyle());
-									old.setChecksum(hsTmp.getChecksum());
+									old.setType(hsTmp.getType());
+									old.setMatchIndex(hsTmp.getMatchIndex());
 									chg = true;
 								}
 								break;
@@ -6324,25 +6323,25 @@ try{
 						}
 						if (add || chg) {
 							if (add) {
-								hsTmp.setChars(hsTmp.extractChars(screen,
+								hsTmp.setFields(hsTmp.readFields(screen,
 										columnSpan));
-								hsTmp.capture(symbolFlags, symbolColor, ps
+								hsTmp.findMatch(symbolFlags, symbolColor, ps
 										.GetCursorRow(), columnSpan);
 								listLong.add(hsTmp);
-								session.recordFieldCapture(hsTmp);
+								session.sendMenuBlockDefine(hsTmp);
 							}
 							session
-							.clearCapture(hsTmp.getRow(), hsTmp
-									.getColumn(), hsTmp.getStyle());
-							session.setCaptureChecksum(hsTmp.getRow(), hsTmp
-									.getColumn(), hsTmp.getChecksum());
+							.clearCapture(hsTmp.getStartRow(), hsTmp
+									.getStartCol(), hsTmp.getType());
+							session.setCaptureChecksum(hsTmp.getStartRow(), hsTmp
+									.getStartCol(), hsTmp.getMatchIndex());
 						} else {
-							int checksum = hsTmp.getChecksum();
-							hsTmp.capture(symbolFlags, symbolColor, ps
+							int checksum = hsTmp.getMatchIndex();
+							hsTmp.findMatch(symbolFlags, symbolColor, ps
 									.GetCursorRow(), columnSpan);
-							if (checksum != hsTmp.getChecksum()) {
-								session.setCaptureChecksum(hsTmp.getRow(), hsTmp
-										.getColumn(), hsTmp.getChecksum());
+							if (checksum != hsTmp.getMatchIndex()) {
+								session.setCaptureChecksum(hsTmp.getStartRow(), hsTmp
+										.getStartCol(), hsTmp.getMatchIndex());
 							}
 						}
 					}
@@ -6367,14 +6366,14 @@ try{
 							prefix = preprocessText(recognizer.substituteVariables(prefix));
 							prefix = EspUtility
 							.processSubstitutions(prefix, session
-									.getSessionHostName().trim(), session
-									.getSessionUserName(), session
-									.getDeviceMac(), session.getClientLocalIp(),
-									session.getTerminalName(), session
-											.getSeatNumber(), logger, session
-											.getSessionSettings().getHostApis(),
+									.getClientLocalIp().trim(), session
+									.getDeviceName(), session
+									.getMacAddress(), session.getClientLocalIp(),
+									session.getDeviceId(), session
+											.getDeviceModel(), logger, session
+											.getAclHandler().getMessageList(),
 									true);
-							prefix = session.encodeForDevice(prefix);
+							prefix = session.substituteUserVariables(prefix);
 
 							payload = reformat.getText();
 							int offset = 0;
@@ -6518,11 +6517,11 @@ try{
 											.next();
 											if (tmp.getName() == reformat
 													.getCaption()
-													&& tmp.getType() == reformat
+													&& tmp.getId() == reformat
 													.getTapId()) {
 												C
 												.add(session
-														.createTapSpot(
+														.newTapSpot(
 																reformat
 																.getTapId(),
 																reformat
@@ -6549,17 +6548,17 @@ try{
 								payload = preprocessText(recognizer.substituteVariables(payload));
 								payload = EspUtility
 								.processSubstitutions(payload, session
-										.getSessionHostName().trim(), session
-										.getSessionUserName(), session
-										.getDeviceMac(), session.getClientLocalIp(),
-										session.getTerminalName(), session
-												.getSeatNumber(), logger, session
-												.getSessionSettings().getHostApis(),
+										.getClientLocalIp().trim(), session
+										.getDeviceName(), session
+										.getMacAddress(), session.getClientLocalIp(),
+										session.getDeviceId(), session
+												.getDeviceModel(), logger, session
+												.getAclHandler().getMessageList(),
 										true);
-								payload = session.encodeForDevice(payload);
+								payload = session.substituteUserVariables(payload);
 
 								DeviceSession.TapSpot tmp = session
-								.createTapSpot(reformat.getTapId(),
+								.newTapSpot(reformat.getTapId(),
 										reformat.getCaption(), reformat
 										.getTapType(), reformat
 										.getTapCursor(), prefix, payload,
@@ -6575,14 +6574,14 @@ try{
 										old = (DeviceSession.TapSpot) itr
 										.next();
 										if (old.getName() == tmp.getName()
-												&& old.getType() == tmp
-												.getType()) {
+												&& old.getId() == tmp
+												.getId()) {
 											add = false;
-											if (!old.getText().equals(
-													tmp.getText())
+											if (!old.getHost().equals(
+													tmp.getHost())
 													|| !old.getValue().equals(
 															tmp.getValue())) {
-												old.setText(tmp.getText());
+												old.setHost(tmp.getHost());
 												old.setValue(tmp.getValue());
 												chg = true;
 											}
@@ -6607,10 +6606,10 @@ try{
 				}
 				// Removals are sent before new and changed tap spots.
 				if (C.size() > 0) {
-					session.updateScreenLists(null, C, null, null, null);
+					session.sendRemoveItems(null, C, null, null, null);
 				}
 				if (D.size() > 0) {
-					session.updateTapSpots(D, !firstPass);
+					session.sendButtons(D, !firstPass);
 				}
 			}
 
@@ -6733,7 +6732,7 @@ try{
 						true, "", "", ""));
 			}
 			if (outgoing.size() > 0) {
-				session.updateScreenFields(outgoing, false);
+				session.sendFields(outgoing, false);
 			}
 
 			// ************************* Evaluate Text Regions Rules
@@ -6748,24 +6747,24 @@ try{
 						f_old = textRegion.getText(); // grab the text
 						f_old = preprocessText(recognizer.substituteVariables(f_old));
 						f_old = EspUtility.processSubstitutions(f_old,
-								session.getSessionHostName().trim(), session
-										.getSessionUserName(), session
-										.getDeviceMac(), session.getClientLocalIp(),
-								session.getTerminalName(), session
-										.getSeatNumber(), logger, session
-										.getSessionSettings().getHostApis());
+								session.getClientLocalIp().trim(), session
+										.getDeviceName(), session
+										.getMacAddress(), session.getClientLocalIp(),
+								session.getDeviceId(), session
+										.getDeviceModel(), logger, session
+										.getAclHandler().getMessageList());
 
 						f_new = textRegion.getText();
 						// evaluate for {variables}
 						f_new = preprocessText(recognizer.substituteVariables(f_new));
 						f_new = EspUtility.processSubstitutions(f_new,
-								session.getSessionHostName().trim(), session
-										.getSessionUserName(), session
-										.getDeviceMac(), session.getClientLocalIp(),
-								session.getTerminalName(), session
-										.getSeatNumber(), logger, session
-										.getSessionSettings().getHostApis());
-						f_new = session.encodeForDevice(f_new);
+								session.getClientLocalIp().trim(), session
+										.getDeviceName(), session
+										.getMacAddress(), session.getClientLocalIp(),
+								session.getDeviceId(), session
+										.getDeviceModel(), logger, session
+										.getAclHandler().getMessageList());
+						f_new = session.substituteUserVariables(f_new);
 						// look for the entry first
 						boolean add = true;
 						boolean chg = false;
@@ -6778,7 +6777,7 @@ try{
 									&& old.getColumn() == textRegion
 									.getColumn()) {
 								add = false;
-								if (old.getCaption().equals(f_old)) {
+								if (old.getName().equals(f_old)) {
 									if (!old.getValue().equals(f_new)) {
 									}
 								}
@@ -6786,7 +6785,7 @@ try{
 								// Once a region matches an existing entry, its caption and value
 								// are always overwritten and marked changed. updateCaptionVariable
 								// therefore runs for every region on every pass.
-								old.setCaption(f_old);
+								old.setName(f_old);
 								old.setValue(f_new);
 								chg = true;
 								break;
@@ -6795,11 +6794,11 @@ try{
 						if (add || chg) {
 							if (add) {
 								captionVariables
-								.add(session.createCaptionVariable(
+								.add(session.newCaptionVariable(
 										textRegion.getColumn(), textRegion
 										.getRow(), f_old, f_new));
 							}
-							session.updateCaptionVariable(textRegion
+							session.transferGuiImage(textRegion
 									.getRow(), textRegion.getColumn(),
 									textRegion.getCaption(), textRegion
 									.getWidth(), textRegion
@@ -6835,7 +6834,7 @@ try{
 				if (buttons.size() > 0) { // only when the screen has
 					// graphical buttons
 					logger.send_to_log("sendReformattedScreenToDevice: Processing pending Show SmartMenu Host API");
-					session.showSmartMenu("29");
+					session.deviceCommand("29");
 					cleared = false;
 				} else {
 					logger.send_to_log("sendReformattedScreenToDevice: Pending Show SmartMenu Host API is skipped because there are no graphical buttons on this screen.");
@@ -6991,7 +6990,7 @@ try{
                         this.session.sendXYPrintC(0, pos, recognized.toString(), 1, 0, 0, 3);
                     }
                     else if ((this.activeField.isDirty()) || (this.activeField.getInputFields().size() > 0)) {
-                        this.session.sendScreenText(0, pos, recognized.toString(), 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                        this.session.sendXYPrintC(0, pos, recognized.toString(), 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
                     }
                     else {
 
@@ -7041,43 +7040,43 @@ try{
             }
             boolean fieldUpdated = false;
             boolean cursorInField = false;
-            if ((this.session.isGraphicalClient()) && (this.fields.size() > 0))
+            if ((this.session.usesDialogs()) && (this.fields.size() > 0))
             {
                 for (int index = 0; index < this.fields.size(); index++)
                 {
                     DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fields.get(index);
                     // The upper bound is inclusive of startPos + length. With start 10 and length
                     // 5, changed positions 10 through 15 update the field.
-                    if ((changedPos >= field.getStartPos()) && (changedPos <= field.getStartPos() + field.getLength()))
+                    if ((changedPos >= field.getPadding()) && (changedPos <= field.getPadding() + field.getLength()))
                     {
-                        field.setText(new String(screenText, field.getStartPos(), field.getLength()));
+                        field.setText(new String(screenText, field.getPadding(), field.getLength()));
 
                         int offset = 0;
-                        if ((cursorPos + 1 >= field.getStartPos()) && (cursorPos + 1 <= field.getStartPos() + field.getLength() + 1)) {
+                        if ((cursorPos + 1 >= field.getPadding()) && (cursorPos + 1 <= field.getPadding() + field.getLength() + 1)) {
 
                             // The offset is the cursor's distance from the field start. A cursor
                             // at 12 in a field starting at 10 gives 2, and an offset of 0 counts
                             // as the cursor not being inside the field.
-                            offset = cursorPos - field.getStartPos();
+                            offset = cursorPos - field.getPadding();
                         }
-                        field.setCursorOffset(offset);
-                        this.session.sendField(field);
+                        field.setColorCode(offset);
+                        this.session.sendFieldUpdate(field);
                         cursorInField = offset > 0;
                         fieldUpdated = true;
                     }
-                    else if (field.getCursorOffset() > 0)
+                    else if (field.getColorCode() > 0)
                     {
                         // A field that had the cursor but did not change is resent with offset 0,
                         // so only one field shows the cursor.
-                        field.setCursorOffset(0);
-                        this.session.sendField(field);
+                        field.setColorCode(0);
+                        this.session.sendFieldUpdate(field);
                     }
-                    else if ((cursorPos + 1 >= field.getStartPos()) && (cursorPos + 1 <= field.getStartPos() + field.getLength()))
+                    else if ((cursorPos + 1 >= field.getPadding()) && (cursorPos + 1 <= field.getPadding() + field.getLength()))
                     {
-                        int offset = cursorPos + 1 - field.getStartPos();
+                        int offset = cursorPos + 1 - field.getPadding();
                         offset--;
-                        field.setCursorOffset(offset);
-                        this.session.sendField(field);
+                        field.setColorCode(offset);
+                        this.session.sendFieldUpdate(field);
                         cursorInField = offset > 0;
                     }
                 }
@@ -7121,18 +7120,18 @@ try{
                     // 0.
                     String output = new String(formatCharacter(screenText, attrBlock, colorMode, fieldMarks, changedPos - 1, deviceCol == 1, deviceCol == terminalWidth, deviceCol <= getLength()));
 
-                    this.session.sendScreenText(deviceCol - 1, deviceRow - 1, output, 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                    this.session.sendXYPrintC(deviceCol - 1, deviceRow - 1, output, 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
                 }
                 else if ((fieldUpdated) && (!cursorInField) && (this.lastCursorPos != cursorPos))
                 {
                     updateCursorPosition(cursorRow, cursorCol, vtclps.getShowCursor());
-                    this.session.sendCursorPosition(getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                    this.session.setCursor(getCurrentCol(), getCurrentRow(), getCurrentCursorPos());
                 }
             }
             else if ((!cursorInField) && (this.lastCursorPos != cursorPos))
             {
                 updateCursorPosition(cursorRow, cursorCol, vtclps.getShowCursor());
-                this.session.sendCursorPosition(getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                this.session.setCursor(getCurrentCol(), getCurrentRow(), getCurrentCursorPos());
             }
         }
         catch (Exception e1)
@@ -7379,24 +7378,24 @@ try{
             {
                 updateCursorPosition(cursorRow, cursorCol, vtclps.getShowCursor());
 
-                this.session.sendScreenText(0, dumpBufPos - 1, collatedData.toString(), 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                this.session.sendXYPrintC(0, dumpBufPos - 1, collatedData.toString(), 1, getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
                 sent = true;
             }
             // Nothing was sent but the cursor moved, so only a cursor update goes out.
             if ((!sent) && (this.lastCursorPos != cursorPos))
             {
                 updateCursorPosition(cursorRow, cursorCol, vtclps.getShowCursor());
-                this.session.sendCursorPosition(getCurrentRow(), getCurrentCol(), getCurrentCursorPos());
+                this.session.setCursor(getCurrentCol(), getCurrentRow(), getCurrentCursorPos());
             }
-            if (this.session.hasBackground())
+            if (this.session.isBackgroundPending())
             {
-                this.session.sendRequest(true, 100, 1, 0L, "[update_background]", this.session.getBackground());
+                this.session.sendBackground(true, 100, 1, 0L, "[update_background]", this.session.isResumed());
             }
             // A signed-on SLADMIN user gets no graphical buttons or fields rebuilt.
-            if ((this.session.isSignedOn()) && (this.session.getUserId().equals("SLADMIN"))) {
+            if ((this.session.isSharedSession()) && (this.session.getUserId().equals("SLADMIN"))) {
                 return;
             }
-            if (this.session.isGraphicalClient())
+            if (this.session.usesDialogs())
             {
                 ArrayList removedButtons = new ArrayList();
                 ArrayList removedFields = new ArrayList();
@@ -7427,7 +7426,7 @@ try{
                     }
                 }
                 if ((removedButtons.size() > 0) || (removedFields.size() > 0)) {
-                    this.session.removeObjects(removedFields, removedButtons, null, null, null);
+                    this.session.sendRemoveItems(removedFields, removedButtons, null, null, null);
                 }
                 if (this.autoscroll) {
                     // Buttons on the redrawn rows were removed above and are created again here
@@ -7446,7 +7445,7 @@ try{
                     if (this.buttons.size() > 0)
                     {
                         this.logger.send_to_log("sendScreenLinesToDevice: Processing pending Show SmartMenu Host API");
-                        this.session.runHostApi("29");
+                        this.session.deviceCommand("29");
                         this.cleared = false;
                     }
                     else
@@ -7699,7 +7698,7 @@ try{
         try
         {
             // A failure to play the sound is logged and never propagates to the caller.
-            this.session.playSound(this.config.getMessageAudible());
+            this.session.beep(this.config.getMessageAudible());
         }
         catch (Exception ex) {
             this.logger.system_out_write("TalteLorVTACLPSEvents Exception in soundTone: " + ex);

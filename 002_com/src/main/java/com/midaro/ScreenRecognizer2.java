@@ -361,6 +361,32 @@ public final class ScreenRecognizer2 {
 		return "*HOST";
 	}
 
+	/** A "tap" modifier's replacement for the tapped word, or "" when none applies. */
+	public String modifyTapInput(String word) {
+		String s = modify("tap", word);
+		return s.equals(word) ? "" : s;
+	}
+
+	/** "clear_field" modifier: *YES, *NO or *HOSTENTRY (the host setting decides). */
+	public String getClearField() {
+		for (int i = 0; i < inputModifiers.size(); i++) {
+			String[] m = (String[]) inputModifiers.get(i);
+			if (m[0].equalsIgnoreCase("clear_field"))
+				return m[1];
+		}
+		return "*HOSTENTRY";
+	}
+
+	/** "input_type" modifier: *HOST, *SCANONLY, *KEYONLY or *VOICEONLY. */
+	public String getScreenType() {
+		for (int i = 0; i < inputModifiers.size(); i++) {
+			String[] m = (String[]) inputModifiers.get(i);
+			if (m[0].equalsIgnoreCase("input_type"))
+				return m[1];
+		}
+		return "*HOST";
+	}
+
 	public boolean isAutoTab() {
 		for (int i = 0; i < inputModifiers.size(); i++) {
 			if (((String[]) inputModifiers.get(i))[0].equalsIgnoreCase("autotab"))

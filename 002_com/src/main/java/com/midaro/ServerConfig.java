@@ -909,53 +909,53 @@ public final class ServerConfig extends Thread {
             toSession = getSession(toId);
             if (toSession != null) {
               if (toSession.isAlive()) {
-                if (fromSession.getProtocolLevel()>=6006) {
+                if (fromSession.getProtocolVersion()>=6006) {
                   // Only the VT flag is compared, so any two non-VT sessions, TACL or TN, count as
                   // alike.
-                  if ((fromSession.isVtType() && toSession.isVtType())
-                              || (!fromSession.isVtType()
-                                      && !toSession.isVtType())) {
-                    if (toSession.isVtType()) {
-                      toSession.getAclHandler().setRetryCount(fromSession.getSeat());
+                  if ((fromSession.isAclSession() && toSession.isAclSession())
+                              || (!fromSession.isAclSession()
+                                      && !toSession.isAclSession())) {
+                    if (toSession.isAclSession()) {
+                      toSession.getAclHandler().setRetryCount(fromSession.getSlotIndex());
                       okToTransfer = toSession.getAclHandler().isRedirectPending();
                     }
-                    else if (toSession.isTacl()) {
-                      toSession.getAltSession().setPosition(fromSession.getSeat());
+                    else if (toSession.isAltSessionMode()) {
+                      toSession.getAltSession().setPosition(fromSession.getSlotIndex());
                       okToTransfer = toSession.getAltSession().isCharMode();
                     }
                     else {
-                      toSession.getConnection2().setSeat(fromSession.getSeat());
+                      toSession.getConnection2().setSeat(fromSession.getSlotIndex());
                       okToTransfer = toSession.getConnection2().isExtendedWait();
                     }
                     if (okToTransfer) {
                       // Usage end and statistics are recorded before setUid, so they are charged
                       // to the target's old UID. The target then takes over the source UID.
-                      if (toSession.isUsageTrackingActive()) {
-                        toSession.getLogger().send_to_log("Recording Usage Tracking session ended for UID " + toSession.getUid()
+                      if (toSession.isSecureSession()) {
+                        toSession.getLogger().send_to_log("Recording Usage Tracking session ended for UID " + toSession.getPrompt()
                                         + " before Session Transfer.");
                         UsageTracker.getInstance().queueSessionEnded(toSession);
                       }
-                      if (toSession.isStatsEnabled() && (toSession.getStatsDestination().equals("database") || toSession.getStatsDestination().equals("both"))) {
+                      if (toSession.isEncrypted() && (toSession.getAuthMode().equals("database") || toSession.getAuthMode().equals("both"))) {
                         toSession.getLogger().send_to_log("TalteLor Handler pushing session statistics for UID "
-                                                + toSession.getUid()
+                                                + toSession.getPrompt()
                                                 + " before Session Transfer.");
                         UsageTracker.getInstance().addStatistics2(toSession, "");
                       }
-                      toSession.setUid(fromSession.getUid());
+                      toSession.setUid(fromSession.getPrompt());
                       if (isSecureSession()) {
                         // Last-seen is a millisecond value (the report formats it as a Date). It
                         // moves forward by one before the session is registered again under the
                         // new UID.
-                        toSession.setLastSeen(toSession.getLastSeen()+1);
+                        toSession.setLastSeen(toSession.getStartTime()+1);
                         toSession.getLogger().send_to_log("Recording Usage Tracking session startup for UID "
-                                        + toSession.getUid()
+                                        + toSession.getPrompt()
                                         + " after Session Transfer.");
                         UsageTracker.getInstance().addSession2(toSession);
                       }
                       toSession.disconnect(false,false,false,true);
                       toSession.setReady(false);
                       // The source hands over to the target before the source is terminated.
-                      fromSession.transferTo(type, toId, userName);
+                      fromSession.takeControl(type, toId, userName);
                       clientTerminateSession(fromId, false, "Transfer to Session "+userName);
                       response = "Y";
                     }
@@ -1050,12 +1050,12 @@ public final class ServerConfig extends Thread {
     formatter = new SimpleDateFormat ("MM-dd-yyyy HH:mm:ss");
 
     status = "Asleep";
-    if (session.isAwake()) {
+    if (session.isLogEnabled()) {
       status = "Awake";
     }
 
     status2 = session.getStatus();
-    if (session.isPrinting() && session.isPassthrough()) {
+    if (session.isBusy() && session.isPassthrough()) {
       status2+="-P";
     }
 
@@ -1064,7 +1064,7 @@ public final class ServerConfig extends Thread {
     // A plain record ends at index 324, making 325 characters. The IPv6 block adds 200 more, for
     // 525.
     buffer = new StringBuffer(325);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       buffer = new StringBuffer(525);
     }
     // Every replace below starts at the buffer's current length, so it acts as an append and its
@@ -1074,11 +1074,11 @@ public final class ServerConfig extends Thread {
     buffer.append("A9~");
     buffer.replace(3, 4, type);
     buffer.replace(5, 5, delim);
-    buffer.replace(6, 10, session.getSeatText());
+    buffer.replace(6, 10, session.getClientId());
     buffer.replace(11, 11, delim);
     buffer.replace(12, 21, StringUtil.left(session.getDeviceName()+"          ", 10));
     buffer.replace(22, 22, delim);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       // The marker "[is using ipv6]" is exactly 15 characters, the width of this field. The full
       // addresses follow in the block after index 324.
       buffer.replace(23, 37, "[is using ipv6]");
@@ -1088,21 +1088,21 @@ public final class ServerConfig extends Thread {
     buffer.replace(38, 38, delim);
     // The pattern always yields 19 characters (10 for the date, a space, 8 for the time), filling
     // columns 39 to 57.
-    buffer.replace(39, 57, formatter.format(new Date(session.getLastSeen())));
+    buffer.replace(39, 57, formatter.format(new Date(session.getStartTime())));
     buffer.replace(58, 58, delim);
-    buffer.replace(59, 77, formatter.format(new Date(session.getLoginTime())));
+    buffer.replace(59, 77, formatter.format(new Date(session.getDeadline())));
     buffer.replace(78, 78, delim);
-    buffer.replace(79, 88, StringUtil.left(session.getSeat()+"          ", 10));
+    buffer.replace(79, 88, StringUtil.left(session.getSlotIndex()+"          ", 10));
     buffer.replace(89, 89, delim);
-    buffer.replace(90, 99, StringUtil.left(session.getDeviceTypeName()+"          ", 10));
+    buffer.replace(90, 99, StringUtil.left(session.getDeviceModel()+"          ", 10));
     buffer.replace(100, 100, delim);
     buffer.replace(101, 110, StringUtil.left(status+"          ", 10));
     buffer.replace(111, 111, delim);
-    buffer.replace(112, 123, StringUtil.left(session.getUserIdText()+"            ", 12));
+    buffer.replace(112, 123, StringUtil.left(session.getUsername()+"            ", 12));
     buffer.replace(124, 124, delim);
-    buffer.replace(125, 126, StringUtil.left(session.getSubtype()+"  ", 2));
+    buffer.replace(125, 126, StringUtil.left(session.getConnectionMode()+"  ", 2));
     buffer.replace(127, 127, delim);
-    int hexSequence = session.getHexSequence();
+    int hexSequence = session.getDisplayWidth();
     // Values up to 99 are written as decimal. Larger ones get 100 added and are written in
     // upper-case hex, so 100 becomes 200 and then "C8". From 100 to 155 this gives C8 to FF, whose
     // leading letter sets them apart from the decimal values.
@@ -1113,7 +1113,7 @@ public final class ServerConfig extends Thread {
       buffer.replace(128,129, StringUtil.left(hexSequence+"  ", 2));
     }
     buffer.replace(130,130, delim);
-    if (session.isAllowedFor(userId)) {
+    if (session.hasMonitorTarget(userId)) {
       buffer.replace(131,131, "Y");
     } else {
       buffer.replace(131,131, "N");
@@ -1121,43 +1121,43 @@ public final class ServerConfig extends Thread {
     buffer.replace(132,132, delim);
     buffer.replace(133,152, StringUtil.left(session.getDeviceLabel()+"                    ", 20));
     buffer.replace(153,153, delim);
-    if (session.isPrinting()) {
+    if (session.isBusy()) {
       buffer.replace(154,154, "Y");
     } else {
       buffer.replace(154,154, "N");
     }
     buffer.replace(155,155, delim);
-    buffer.replace(156,156, session.getStatusCode());
+    buffer.replace(156,156, session.getLinkType());
     buffer.replace(157,157, delim);
-    if (session.isAuthorized()) {
+    if (session.isTrustedHost()) {
       buffer.replace(158,158, "Y");
     } else {
       buffer.replace(158,158, "N");
     }
     buffer.replace(159,159, delim);
-    buffer.replace(160,209, StringUtil.left(session.getSessionTitle()+StringUtil.repeat(' ',50), 50));
+    buffer.replace(160,209, StringUtil.left(session.getSessionDescription()+StringUtil.repeat(' ',50), 50));
     buffer.replace(210,210, delim);
-    buffer.replace(211,218, StringUtil.left(session.getAccessGroup()+"        ", 8));
+    buffer.replace(211,218, StringUtil.left(session.getGroup()+"        ", 8));
     buffer.replace(219,219, delim);
     buffer.replace(220,234, StringUtil.left(status2+StringUtil.repeat(' ',15), 15));
     buffer.replace(235,235, delim);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       // Two markers joined by "-" make the 31 characters this field needs.
       buffer.replace(236, 266, "[is using ipv6]"+"-"+"[is using ipv6]");
     } else {
       buffer.replace(236,266, StringUtil.left(session.getHostName()+StringUtil.repeat(' ',31), 31));
     }
     buffer.replace(267,267, delim);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       buffer.replace(268, 282, "[is using ipv6]");
     } else {
       buffer.replace(268, 282, StringUtil.left(session.getClientLocalIp()+"               ", 15));
     }
     buffer.replace(283,283, delim);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       buffer.replace(284, 298, "[is using ipv6]");
     } else {
-      buffer.replace(284, 298, StringUtil.left(session.getAddress().getHostAddress()+"               ", 15));
+      buffer.replace(284, 298, StringUtil.left(session.getClientAddress().getHostAddress()+"               ", 15));
     }
     buffer.replace(299,299, delim);
     // Counts are zero-padded to five digits, e.g. 42 becomes "00042".
@@ -1165,11 +1165,11 @@ public final class ServerConfig extends Thread {
     buffer.replace(305,305, delim);
     buffer.replace(306,310, StringUtil.right("00000"+session.getReconnectCount(), 5));
     buffer.replace(311,311, delim);
-    buffer.replace(312,323, StringUtil.left(session.getUid()+"            ", 12));
+    buffer.replace(312,323, StringUtil.left(session.getPrompt()+"            ", 12));
     buffer.replace(324,324, delim);
-    if (session.isIpv6()) {
+    if (session.isHandled()) {
       // 39 characters hold the longest textual IPv6 address.
-      buffer.replace(325,363, StringUtil.left(session.getAddress().getHostAddress()+"                                       ", 39));
+      buffer.replace(325,363, StringUtil.left(session.getClientAddress().getHostAddress()+"                                       ", 39));
       buffer.replace(364,364, delim);
       buffer.replace(365,403, StringUtil.left(session.getClientLocalIp()+"                                       ", 39));
       buffer.replace(404,404, delim);
@@ -1274,7 +1274,7 @@ public final class ServerConfig extends Thread {
       for (int i=0;i<sessions.size();i++) {
         sess = (DeviceSession)sessions.elementAt(i);
         if (sess != null) {
-          if (sess.isAlive() && sess.getAddress().getHostAddress().equals(srcString)) {
+          if (sess.isAlive() && sess.getClientAddress().getHostAddress().equals(srcString)) {
             try {
               sess.getSessionLogger().send_to_log("Orphaned Session being terminated by TalteLorManager.cleanIPSessions().");
             } catch (Exception e2) {}
@@ -1301,7 +1301,7 @@ public final class ServerConfig extends Thread {
       for (int i=0;i<sessions.size();i++) {
         sess = (DeviceSession)sessions.elementAt(i);
         if (sess != null) {
-          if (sess.isAlive() && sess.getUid().equals(srcString)) {
+          if (sess.isAlive() && sess.getPrompt().equals(srcString)) {
             try {
               sess.getSessionLogger().send_to_log("Orphaned Session being terminated by TalteLorManager.cleanMACSessions().");
             } catch (Exception e2) {}
@@ -1339,12 +1339,12 @@ public final class ServerConfig extends Thread {
           if (sess != null) {
             // Only live sessions that are not dormant, suspended, pending, terminated, inactive or
             // orphaned take part.
-            if (sess.isAlive() && !sess.isDormant()
+            if (sess.isAlive() && !sess.isPaused()
                   && !sess.isSuspended()
                   && !sess.isPending()
                   && !sess.getStatus().equals("Terminated") &&
                   !sess.isInactive() && !sess.isOrphan()) {
-              clientUid = sess.getUid();
+              clientUid = sess.getPrompt();
               userSessionClosed = false;
 
               if (sess.isMultiUser()) {
@@ -1354,7 +1354,7 @@ public final class ServerConfig extends Thread {
               if (sess.isPassthrough()) {
                 thrd++;
               }
-              else if (sess.isPrinting()) {
+              else if (sess.isBusy()) {
                 // A further connected session under a UID that already holds a seat counts once
                 // per UID in pend.
                 if (seats.containsKey(clientUid) && !sess.isDisconnected()) {
@@ -1429,9 +1429,9 @@ public final class ServerConfig extends Thread {
               }
               setLoginUser(sess.getDeviceName());
               if (seat.length()>0) {
-                seat += ";"+sess.getSeatText();
+                seat += ";"+sess.getClientId();
               } else {
-                seat=sess.getSeatText();
+                seat=sess.getClientId();
               }
             }
             }
@@ -2518,12 +2518,12 @@ public final class ServerConfig extends Thread {
             logger.send_to_log("processLicensingRequest.deviceManagementEnable: Device Session is not active, notifying Administrator");
             returnResults2("~Error - Device Session is not active.", socket);
           }
-          else if (device.isManagable()) {
+          else if (device.isDmEnabled()) {
             logger.send_to_log("processLicensingRequest.deviceManagementEnable: Device is already Managable, notifying Administrator");
             returnResults2("~Error - Device is already enabled for Management.", socket);
           }
           else {
-            if (!device.waitForAvailable(5000)) {
+            if (!device.slPing(5000)) {
               logger.send_to_log("processLicensingRequest.deviceManagementEnable: Device is not available, notifying Administrator");
               returnResults2("~TIMEOUT", socket);
             }
@@ -2549,18 +2549,18 @@ public final class ServerConfig extends Thread {
       try {
 
         if (device != null) {
-          if (!device.isManagable()) {
+          if (!device.isDmEnabled()) {
             logger.send_to_log("processSystemInformation: Device Management is not allowed, notifying Administrator");
             returnResults2("~Error - This device is not enabled for Device Management.~", socket);
           }
           else {
-            if (!device.waitForAvailable(5000)) {
+            if (!device.slPing(5000)) {
               logger.send_to_log("processSystemInformation: Device is not available, notifying Administrator");
               returnResults2("~TIMEOUT", socket);
             }
             else {
               logger.send_to_log("processSystemInformation: Requesting data from device...");
-              String messageCommand = device.requestData(commandCode, commandType, deviceName, true, getTimeoutMillis());
+              String messageCommand = device.deviceManagerCall(commandCode, commandType, deviceName, true, getTimeoutMillis());
               logger.send_to_log("processSystemInformation: Data = '" + messageCommand + "'");
 
               if (messageCommand.length() > 0) {
@@ -2582,18 +2582,18 @@ public final class ServerConfig extends Thread {
       try {
 
         if (device != null) {
-          if (!device.isManagable()) {
+          if (!device.isDmEnabled()) {
             logger.send_to_log("processCommand: Device Management is not allowed, notifying Administrator");
             returnResults2("~Error - This device is not enabled for Device Management.~", socket);
           }
           else {
-            if (!device.waitForAvailable(5000)) {
+            if (!device.slPing(5000)) {
               logger.send_to_log("processCommand: Device is not available, notifying Administrator");
               returnResults2("~TIMEOUT", socket);
             }
             else {
               logger.send_to_log("processCommand: Sending instructions to device '" + deviceName + "'");
-              String messageCommand = device.requestData(commandCode, commandType, deviceName, true, getTimeoutMillis());
+              String messageCommand = device.deviceManagerCall(commandCode, commandType, deviceName, true, getTimeoutMillis());
               logger.send_to_log("processCommand: Data = '" + messageCommand + "'");
 
               if (messageCommand.length() > 0) {
@@ -2712,20 +2712,20 @@ public final class ServerConfig extends Thread {
 		       Socket socket3 = null;
 		       try {
 		           if (device != null) {
-		               if (!device.isDeviceManagementAllowed()) {
+		               if (!device.isInactive()) {
 		                   device.getLogger().send_to_log("processRemoteControlSession: Device Management is not allowed, notifying Administrator");
 		                   returnResults2("~Error - This device is not enabled for Device Management.~", socket1);
 		                   return;
 		               }
-		               device.getLogger().send_to_log("processRemoteControlSession: Connecting to client at " + device.getAddress().getHostAddress() + ":7777....");
+		               device.getLogger().send_to_log("processRemoteControlSession: Connecting to client at " + device.getClientAddress().getHostAddress() + ":7777....");
 		               try {
 		                   socket3 = new Socket();
 		                   socket3.setTcpNoDelay(true);
 		                   socket3.setReceiveBufferSize(65542);
 		                   socket3.setSendBufferSize(4096);
 		                   socket3.bind(null);
-		                   socket3.connect(new InetSocketAddress(device.getAddress(), 7777), 5000);
-		                   device.getLogger().send_to_log("processRemoteControlSession: Connected to client at " + device.getAddress().getHostAddress() + ":7777");
+		                   socket3.connect(new InetSocketAddress(device.getClientAddress(), 7777), 5000);
+		                   device.getLogger().send_to_log("processRemoteControlSession: Connected to client at " + device.getClientAddress().getHostAddress() + ":7777");
 		               } catch (IOException ioexception) {
 		                   device.getLogger().send_to_log("processRemoteControlSession: Device is not available, notifying Administrator");
 		                   returnResults2("~TIMEOUT", socket1);
@@ -3236,11 +3236,11 @@ protected class ConnectionListHandler extends Thread {
                     aDeviceSession = (DeviceSession) sessions.elementAt(i);
                     if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated")) {
                         boolean match = false;
-                        String deviceAddr = aDeviceSession.getDeviceAddress();
+                        String deviceAddr = aDeviceSession.getClientLocalIp();
                         // The session's InetAddress text is preferred only when it has one and is
                         // set to use it. Otherwise the stored device address string is used.
-                        if (aDeviceSession.hasInetAddress() && aDeviceSession.useInetAddress()) {
-                            deviceAddr = aDeviceSession.getInetAddress().getHostAddress();
+                        if (aDeviceSession.getClientAddress() != null && aDeviceSession.isDynamicNatSupport()) {
+                            deviceAddr = aDeviceSession.getClientAddress().getHostAddress();
                         }
                         if (deviceFilter.length() == 0) {
                             if (subnetFilter.length() == 0) {
@@ -3258,13 +3258,13 @@ protected class ConnectionListHandler extends Thread {
                                     match = deviceAddr.startsWith(subnetFilter);
                                 }
                             } else if (command.equals("G")) {
-                                if (deviceFilter.equals(aDeviceSession.getDeviceGroup())) {
+                                if (deviceFilter.equals(aDeviceSession.getGroup())) {
                                     match = deviceAddr.startsWith(subnetFilter);
                                 }
                             } else if (command.equals("U")) {
                                 // U compares the user name only; the subnet filter plays no part
                                 // here.
-                                match = deviceFilter.equals(aDeviceSession.getUser());
+                                match = deviceFilter.equals(aDeviceSession.getUsername());
                             }
                         }
 
@@ -3302,19 +3302,19 @@ protected class ConnectionListHandler extends Thread {
             if (!sessions.isEmpty()) {
                 for (int i = 0; i < sessions.size(); i++) {
                     aDeviceSession = (DeviceSession) sessions.elementAt(i);
-                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && !aDeviceSession.isIpv6()) {
+                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && !aDeviceSession.isHandled()) {
                         boolean match = false;
                         if (deviceFilter.length() == 0) {
                             match = true;
                         } else if (command.equals("T")) {
                             match = deviceFilter.equals(aDeviceSession.getDeviceModel());
                         } else if (command.equals("G")) {
-                            match = deviceFilter.equals(aDeviceSession.getDeviceGroup());
+                            match = deviceFilter.equals(aDeviceSession.getGroup());
                         }
                         if (match) {
-                            String deviceAddr = aDeviceSession.getDeviceAddress();
-                            if (aDeviceSession.hasInetAddress() && aDeviceSession.useInetAddress()) {
-                                deviceAddr = aDeviceSession.getInetAddress().getHostAddress();
+                            String deviceAddr = aDeviceSession.getClientLocalIp();
+                            if (aDeviceSession.getClientAddress() != null && aDeviceSession.isDynamicNatSupport()) {
+                                deviceAddr = aDeviceSession.getClientAddress().getHostAddress();
                             }
                             // subnet is the address up to its last dot
                             for (int j = deviceAddr.length() - 1; j >= 0; j--) {
@@ -3363,19 +3363,19 @@ protected class ConnectionListHandler extends Thread {
             if (!sessions.isEmpty()) {
                 for (int i = 0; i < sessions.size(); i++) {
                     aDeviceSession = (DeviceSession) sessions.elementAt(i);
-                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && aDeviceSession.isIpv6()) {
+                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && aDeviceSession.isHandled()) {
                         boolean match = false;
                         if (deviceFilter.length() == 0) {
                             match = true;
                         } else if (command.equals("T")) {
                             match = deviceFilter.equals(aDeviceSession.getDeviceModel());
                         } else if (command.equals("G")) {
-                            match = deviceFilter.equals(aDeviceSession.getDeviceGroup());
+                            match = deviceFilter.equals(aDeviceSession.getGroup());
                         }
                         if (match) {
-                            String deviceAddr = aDeviceSession.getDeviceAddress();
-                            if (aDeviceSession.hasInetAddress() && aDeviceSession.useInetAddress()) {
-                                deviceAddr = aDeviceSession.getInetAddress().getHostAddress();
+                            String deviceAddr = aDeviceSession.getClientLocalIp();
+                            if (aDeviceSession.getClientAddress() != null && aDeviceSession.isDynamicNatSupport()) {
+                                deviceAddr = aDeviceSession.getClientAddress().getHostAddress();
                             }
                             // subnet is the address up to its fourth colon
                             int colonCount = 0;
@@ -3463,8 +3463,8 @@ protected class ConnectionListHandler extends Thread {
                 for (int i = 0; i < sessions.size(); i++) {
                     aDeviceSession = (DeviceSession) sessions.elementAt(i);
                     // Sessions without a group are skipped, so no entry is sent for them.
-                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && aDeviceSession.getDeviceGroup() != null) {
-                        String deviceGroup = aDeviceSession.getDeviceGroup();
+                    if (aDeviceSession != null && aDeviceSession.isAlive() && !aDeviceSession.getStatus().equals("Terminated") && aDeviceSession.getGroup() != null) {
+                        String deviceGroup = aDeviceSession.getGroup();
                         if (!deviceGroups.contains(deviceGroup)) {
                             deviceGroups.add(deviceGroup);
                         }
@@ -3910,15 +3910,15 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    		for (int i = 0; i < sessions.size(); i++)
 		    		{
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
-		        		if (thisSession != null &&  thisSession.isAlive() && !thisSession.isTerminating() &&
-		        				 !thisSession.isDisconnected() && !thisSession.isExpired() && !thisSession.getStatus().equals("Terminated")
+		        		if (thisSession != null &&  thisSession.isAlive() && !thisSession.isTerminatePending() &&
+		        				 !thisSession.isDisconnected() && !thisSession.isSessionExpired() && !thisSession.getStatus().equals("Terminated")
 		        				 && thisSession.isAccepted() && thisSession.getSessionId().equals(thisID))
 		        		{
 		            		// A '|' inside any field becomes '!', so the result always splits into
 		            		// exactly five fields.
 		            		returnString = thisSession.getDeviceName().replace('|', '!') +"|" +thisSession.getUserId().replace('|', '!') +
 		            			"|" +thisSession.getHostName().replace('|', '!') +"|" +thisSession.getClientAddress().getHostAddress() +"|"
-		            			+thisSession.getConnectTime();
+		            			+thisSession.getDeadline();
 		        		}
 		    		}
 				}
@@ -4199,7 +4199,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			    		{
 			    			thisSession = (DeviceSession)sessions.elementAt(i);
 					        if (thisSession.isAlive() && thisSession.isAccepted() &&
-					        		thisSession.getClientUid().equals(this.partnerUid))
+					        		thisSession.getPrompt().equals(this.partnerUid))
 					        {
 					            returnSession = thisSession;
 					            break;
@@ -4428,9 +4428,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    		for (int i = 0; i < sessions.size(); i++)
 		    		{
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
-		        		if (thisSession != null && thisSession.isAlive() && !thisSession.isDisconnected() && !thisSession.isExpired() 
-		        			&& !thisSession.getStatus().equals("Terminated") && !thisSession.isIdle() 
-		        			&& !thisSession.isHeld() && !thisSession.isShadow())
+		        		if (thisSession != null && thisSession.isAlive() && !thisSession.isDisconnected() && !thisSession.isSessionExpired() 
+		        			&& !thisSession.getStatus().equals("Terminated") && !thisSession.isInactive() 
+		        			&& !thisSession.isHoldScreen() && !thisSession.isSharedSession())
 		        		{
 		            		returnInt++;
 		        		}
@@ -4491,7 +4491,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    		{
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
 						if (thisSession.isAlive() && !thisSession.getStatus().equals("Terminated")
-								&& thisSession.getClientUid().equals(thisId) && 
+								&& thisSession.getPrompt().equals(thisId) && 
 								((!needAccepted) || (needAccepted && thisSession.isAccepted())))
 						{
 							returnString = thisSession.getSessionId();
@@ -4531,7 +4531,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    		{
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
 			            if (thisSession.isAlive() &&
-			            		thisSession.getShareKey().equals(thisString))
+			            		thisSession.getPrompt().equals(thisString))
 			            {
 			            	returnSession = thisSession;
 			            	break;
@@ -4885,7 +4885,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
         for (i = 0; i < sessions.size(); i++) {
            session = (DeviceSession) sessions.elementAt(i);
            if (!session.isAlive()) {
-              session.closeSession();
+              session.clearResources();
               sessions.setElementAt(null, i);
               sessions.removeElementAt(i);
               //Note: removeElementAt() shifts anything after index up by 1!
@@ -5476,7 +5476,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			if (session != null)
 			{
 				// If the session is already being monitored by this device, then this request is interpreted as a stop command
-				if (session.isMonitoredBy(clientAddress.getHostAddress()))
+				if (session.hasMonitorTarget(clientAddress.getHostAddress()))
 				{
 					logger.system_out_write("Instantiating Monitor Launcher to stop monitoring for session " + sessionId + 
 					                        " to " + monitorAddress + " Port " + monitorPort);
@@ -6105,7 +6105,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
 		  if (s != null)
 		  {
-			s.sendCommand(action);
+			s.deviceCommand(action);
 		  }
 		}
 
@@ -6138,7 +6138,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 	  
 			if (s != null)
 			{
-				s.sendMessage(content);
+				s.adminMessage(content);
 			}
 		}
     }
@@ -6179,7 +6179,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			if (s != null)
 			{
 				// only allow session sharing if the session is still active
-				if (s.isActive())
+				if (s.isAwaitingAck())
 				{
 					s.setSharedWith(shareUserId);
 					s.setShareAllowed(shareAllowed);
@@ -6221,10 +6221,10 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			if (s != null)
 			{
 				// only allow session takeover if the session is still active
-				if (s.isActive())
+				if (s.isAwaitingAck())
 				{
 					// stop the usage tracking on the old device with the old user ID
-					if (s.isRecordingUsage())
+					if (s.isUsageTrackingEnabled())
 					{
 						s.getSessionLogger().send_to_log("Recording Usage Tracking session ended for UID " + s.getUserId() + " before Session Takeover.");
 						UsageTracker.getInstance().queueSessionEnded(s);
@@ -6233,7 +6233,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					if (s.isUsageTrackingEnabled())
 					{
 						// statistics are only pushed to the database or both destinations
-						if (s.getUsageDestination().equals("database") || s.getUsageDestination().equals("both"))
+						if (s.getAuthMode().equals("database") || s.getAuthMode().equals("both"))
 						{
 							s.getSessionLogger().send_to_log("Harbor Handler pushing session statistics for UID " + s.getUserId() + " before Session Takeover.");
 							UsageTracker.getInstance().addStatistics2(s, "");
@@ -6241,8 +6241,8 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					}										
 					
 					s.disconnect(false, false, false, true);
-					s.setTakeoverFlag(false);
-					s.setSessionOwner(newOwner);
+					s.setReady(false);
+					s.setPrompt(newOwner);
 					
 					if (this.isSecureSession())
 					{
@@ -6826,7 +6826,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					DeviceSession session = getSession(sessionNo);
 					if (session != null && session.isAlive()) {
 						session.executeProgram(executeImmediately, terminateOnFailure, 
-								EspUtility.processSubstitutions(progName, session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(), session.getGroupName(), 
+								EspUtility.processSubstitutions(progName, session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(), session.getUserId(), 
 										session.getMacAddress(),session.getHostName(),logger,new ArrayList()), false, false);
 					}
 				}
@@ -6924,13 +6924,13 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				directory = null;
 				DeviceSession session = getSession(sessionNo);
 				if (session != null) {
-					if (session.isTelnetActive()) {
-						if (session.is5250Session()) {
-							session.get5250Emulator().writeScreenDump(false);
-						} else if (session.is3270Session()) {
-							session.get3270Emulator().writeScreenDump(false);
+					if (session.isAwaitingAck()) {
+						if (session.isAclSession()) {
+							session.getAclHandler().dumpScreen(false);
+						} else if (session.isAltSessionMode()) {
+							session.getAltSession().dumpScreen(false);
 						} else {
-							session.getVtEmulator().writeScreenDump(false);
+							session.getConnection2().dumpScreen(false);
 						}
 					}
 				}
@@ -6944,13 +6944,13 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				directory = null;
 				DeviceSession session = getSession(sessionNo);
 				if (session != null) {
-					if (session.isTelnetActive()) {
-						if (session.is5250Session()) {
-							session.get5250Emulator().writeScreenMap();
-						} else if (session.is3270Session()) {
-							session.get3270Emulator().writeScreenMap();
+					if (session.isAwaitingAck()) {
+						if (session.isAclSession()) {
+							session.getAclHandler().writeScreenMapXml();
+						} else if (session.isAltSessionMode()) {
+							session.getAltSession().exportScreenMap();
 						} else {
-							session.getVtEmulator().writeScreenMap();
+							session.getConnection2().processScreenMapAdmin();
 						}
 					}
 				}
@@ -7241,7 +7241,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				StringBuffer dataString = new StringBuffer();
 				dataString.append("A9~1A~");
 				for (int i=0; i<=9; i++) {
-					dataString.append(session.getUserVariable(i).trim() + "~");
+					dataString.append(session.getKeyEntry(i).trim() + "~");
 				}
 				packet.setData(dataString.toString().getBytes());
 				serverSocket.send(packet);
@@ -7274,13 +7274,13 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			if (session == null) {
 				logger.system_out_write("Requested Session " + sessionString + " was not found. Ignoring request to Send Mnemonic Command.");
 			} else {
-				if (session.isTelnetActive()) {
-					if (session.is5250Session()) {
-						session.send5250Mnemonic(mnemonicText,false);
-					} else if (session.is3270Session()) {
-						session.send3270Mnemonic(mnemonicText,false);
+				if (session.isAwaitingAck()) {
+					if (session.isAclSession()) {
+						session.sendMnemonic(mnemonicText,false);
+					} else if (session.isAltSessionMode()) {
+						session.sendTaclMnemonic(mnemonicText,false);
 					} else {
-						session.sendVtMnemonic(mnemonicText,false);
+						session.sendMnemonicCommand(mnemonicText,false);
 					}
 				} else {
 					logger.system_out_write("Session " + sessionString + " is not running a telnet session. Ignoring request to Send Mnemonic Command.");
@@ -7511,7 +7511,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
             if( !(existingSession == null) ) {
               try {
 
-                if( existingSession.isActive() ) {
+                if( existingSession.isAwaitingAck() ) {
                   logger.system_out_write(
                       "Connection request contains active session ID '" + sessionID + "'");
                 } else {
@@ -7521,7 +7521,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
                 boolean sameDevice = false;
                 if( licenseUID.length() > 0 &&
-                    existingSession.getClientUid().equals(licenseUID) ) {
+                    existingSession.getPrompt().equals(licenseUID) ) {
                   sameDevice = true;
                 }
                 // Without a client UID, fall back to comparing the client IP address
@@ -7530,10 +7530,10 @@ protected class EvolveProvisionNowProcessor extends Thread {
                   sameDevice = true;
                 }
                 if( sameDevice ) {
-                  if( existingSession.isActive() ||
+                  if( existingSession.isAwaitingAck() ||
                       existingSession.isPending() ||
                       existingSession.isWaiting() ) {
-                    if( !existingSession.isInProgress() ) {
+                    if( existingSession.isAccepted() ) {
                       logger.system_out_write(
                           "Restorable Connection Request detected for Session " + sessionID +
                           " and Device IP " + baseHostIP);
@@ -7541,7 +7541,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                           newClientPort, ipAddress);
                       logger.system_out_write("Connection restored for client at " +
                           existingSession.getClientAddress().getHostAddress() +
-                          " Port " + existingSession.getClientPort() +
+                          " Port " + existingSession.getLastPort() +
                           " with existing Session ID " + existingSession.getSessionId());
                       if( isSuspended() ) {
                         logger.alert_write("information",
@@ -7554,7 +7554,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                       logger.system_out_write(
                           "Connection in process so request ignored for client at " +
                           existingSession.getClientAddress().getHostAddress() +
-                          " Port " + existingSession.getClientPort());
+                          " Port " + existingSession.getLastPort());
                       return;
                     }
                   } else {
@@ -7719,7 +7719,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 sharedSession = getPartnerSession(licenseUID);
                 foundExisting = !(sharedSession == null);
                 useExisting = foundExisting;
-                if( foundExisting && sharedSession.isStale() ) {
+                if( foundExisting && sharedSession.isDisconnected() ) {
                   sharedSession = null;
                   foundExisting = false;
                   useExisting = false;
@@ -7781,7 +7781,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                       newClientPort);
 
                 } else {
-                  if( sharedSession.isMonitor() == true ) {
+                  if( sharedSession.isMonitorActive() == true ) {
                     logger.system_out_write("Creating monitor session for client at " +
                         newClientAddress.getHostAddress() + " Port " +
                         newClientPort);
@@ -7824,91 +7824,91 @@ protected class EvolveProvisionNowProcessor extends Thread {
               if( !(clientSession == null) ) {
                 clientSession.setKeepAlive(isKeepAlive());
                 clientSession.setErrorCount(getErrorCount());
-                clientSession.setRequestCount(getRequestCount());
-                clientSession.setActiveUsers(getActiveUsers());
+                clientSession.setSessionLimit(getRequestCount());
+                clientSession.setCharQueue(getActiveUsers());
                 clientSession.setClientBuild(Integer.toString(serviceVersion));
-                clientSession.setAlertsEnabled(isAlertsEnabled());
+                clientSession.setAllowMultiSessions(isAlertsEnabled());
                 clientSession.setLicenseMode(secondSessionLabel);
 
-                clientSession.setSecondSession(secondSession);
+                clientSession.setDataTraceEnabled(secondSession);
                 clientSession.setPaused(getLogDirectory());
-                clientSession.setPartnerCount(getPartnerCount());
-                clientSession.setClientCount(getClientCount());
-                clientSession.setLogger(auditLogger);
-                clientSession.setBlockSize(getBlockSize());
+                clientSession.setAuthCount(getPartnerCount());
+                clientSession.setIdTimeout(getClientCount());
+                clientSession.setAuditLogger(auditLogger);
+                clientSession.setQueueSize(getBlockSize());
                 clientSession.setRetryCount2(getRetryCount2());
                 clientSession.setSingleSessionAllowed(canUseSingleSession());
                 clientSession.setClosing(isClosing());
                 clientSession.setEncoding(getEncoding());
-                clientSession.setSessions(sessions);
-                clientSession.setEncryptKeys(encryptKeys);
-                clientSession.setKeyRotationInterval(keyRotationInterval);
+                clientSession.setListeners(sessions);
+                clientSession.setBlowfishKeys(encryptKeys);
+                clientSession.setKeyRotationMinutes(keyRotationInterval);
                 clientSession.setAllowUnencrypted(allowUnencrypted);
                 clientSession.setClientOption(edition);
                 clientSession.setTerminalMode(isTerminalMode());
                 clientSession.setSecureSession(isSecureSession());
-                clientSession.setEncryptionType(getEncryptionType());
+                clientSession.setAuthMode(getEncryptionType());
                 clientSession.setConnected(isConnected());
-                clientSession.setCacheEnabled(isCacheEnabled());
+                clientSession.setUsageTrackingEnabled(isCacheEnabled());
                 clientSession.setPreLicensed(preLicensed);
                 clientSession.setTrustedHost(trustedHost);
                 clientSession.setFlagLowerH(isOther);
-                clientSession.setSpecialFlag(isCient || trustedHost);
+                clientSession.setTrustedHost(isCient || trustedHost);
                 clientSession.setIdleCount(getIdleCount());
-                clientSession.setQueueLength(getQueueLength());
+                clientSession.setQueueSize(getQueueLength());
 
                 clientSession.setMessageCount(getMessageCount() + 1);
                 clientSession.setSessionTotal(getSessionTotal());
-                clientSession.setMaxRetries(getMaxRetries());
-                clientSession.setAddressInUse(addressInUse);
+                clientSession.setRetryCount(getMaxRetries());
+                clientSession.setGraylist(addressInUse);
 
                 if( demoExpired ) {
-                  clientSession.setExpiryTag("DEXP");
+                  clientSession.setLicenseMode("DEXP");
                 }
                 if( demoActive && !demoExpired ) {
                   Date currentTimestamp = new Date();
                   long currentTime = currentTimestamp.getTime();
                   long minutesLeft = (14400000L - (currentTime - startTime)) / 60000L;
-                  clientSession.setExpiryTag("DEMO" + Long.toString(minutesLeft));
+                  clientSession.setLicenseMode("DEMO" + Long.toString(minutesLeft));
                 }
 
                 if( useExisting ) {
 
-                  clientSession.setExisting(true);
-                  if( sharedSession.isLinked() ) {
-                    clientSession.setSeat(sharedSession.getLinkedSession().getSeatNumber());
+                  clientSession.setSharedSession(true);
+                  if( sharedSession.isPartnerFlag() ) {
+                    clientSession.setSlotIndex(sharedSession.getLinkedHandler().getSlotIndex());
                   } else if( sharedSession.hasParent() ) {
-                    clientSession.setSeat(sharedSession.getParent().hasParent());
+                    clientSession.setSlotIndex(sharedSession.getLinkedHandler().getSlotIndex());
                   } else {
-                    clientSession.setSeat(sharedSession.getBaseSession().getSeatIndex());
+                    clientSession.setSlotIndex(sharedSession.getSlotIndex());
                   }
-                  clientSession.setSeat(sharedSession.getSeatSlot());
-                  clientSession.setMonitor(sharedSession.isMonitor());
+                  clientSession.setSlotIndex(sharedSession.getSlotIndex());
+                  clientSession.setMonitorActive(sharedSession.isMonitorActive());
 
-                  if( clientSession.isMonitor() ) {
-                    clientSession.setLabel("Monitor: " + sharedSession.getSessionId());
+                  if( clientSession.isMonitorActive() ) {
+                    clientSession.setSessionDescription("Monitor: " + sharedSession.getSessionId());
                   } else {
-                    clientSession.setLabel("Share w/" + sharedSession.getSessionId());
+                    clientSession.setSessionDescription("Share w/" + sharedSession.getSessionId());
                   }
 
-                  clientSession.setShared(sharedSession.isShared());
+                  clientSession.setSharedMode(sharedSession.isShareAllowed());
 
-                  sharedSession.setInputData("");
-                  sharedSession.setMonitor(false);
+                  sharedSession.setCommand("");
+                  sharedSession.setMonitorActive(false);
 
                   // Link the partner sessions to each other
                   if( foundExisting ) {
-                    sharedSession.setPartner(clientSession);
-                    sharedSession.setLinked(true);
-                    sharedSession.setAdvanced(this.advancedMode);
-                    sharedSession.setFlagA(partnerFlagA);
+                    sharedSession.setParentSession(clientSession);
+                    sharedSession.setPartnerFlag(true);
+                    sharedSession.setInteractive(this.advancedMode);
+                    sharedSession.setApiPartner(partnerFlagA);
 
-                    clientSession.setPartner(sharedSession);
-                    clientSession.setLinked(true);
-                    clientSession.setSslRequired(sslRequired);
-                    clientSession.setAdvanced(partnerAdvancedMode);
-                    clientSession.setFlagA(partnerFlagB);
-                    clientSession.setLabel("Partner w/" + sharedSession.getSessionId());
+                    clientSession.setParentSession(sharedSession);
+                    clientSession.setPartnerFlag(true);
+                    clientSession.setReceiving(sslRequired);
+                    clientSession.setInteractive(partnerAdvancedMode);
+                    clientSession.setApiPartner(partnerFlagB);
+                    clientSession.setSessionDescription("Partner w/" + sharedSession.getSessionId());
                   }
 
                 }
@@ -7919,7 +7919,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
                 logger.system_out_write("Connection established for client at " +
                     clientSession.getClientAddress().getHostAddress() +
-                    " Port " + clientSession.getClientPort() +
+                    " Port " + clientSession.getLastPort() +
                     " using new Session ID " + clientSession.getSessionId());
               }
             }
@@ -7949,22 +7949,22 @@ protected class EvolveProvisionNowProcessor extends Thread {
             if( clientSession.isAlive() ) {
               if( clientSession.getSessionId().equals(sessionID) ||
                   sessionID.equals("*ALL") ) {
-                boolean stopping = clientSession.isStopping();
+                boolean stopping = clientSession.isTerminatePending();
                 if( !stopping ) {
 
-                  if( clientSession.isActive() ) {
+                  if( clientSession.isAwaitingAck() ) {
                     Reporter.getInstance().sendTelnetEnd(
                         clientSession.getSessionId(),
-                        clientSession.getClientUid(), endReasoning);
+                        clientSession.getDeviceId(), endReasoning);
                   }
                   Reporter.getInstance().sendSessionEnd(
-                      clientSession.getSessionId(), clientSession.getClientUid(),
+                      clientSession.getSessionId(), clientSession.getDeviceId(),
                       clientSession.getClientLocalIp(), endReasoning);
                   clientSession.setEnded(true);
                 }
 
                 if( !sessionID.equals("*ALL") ) {
-                  clientSession.close();
+                  clientSession.terminate();
                 }
                 clientSession.terminate(oldEnded);
 
@@ -8120,7 +8120,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 							if (session.isAlive()) {
 								// A null argDevGroup never matches; a session whose group is null
 								// throws, and the count gathered so far is returned.
-								if (session.getDeviceGroup().equals(argDevGroup)) {
+								if (session.getGroup().equals(argDevGroup)) {
 									count++;
 								}
 							}						
@@ -8168,15 +8168,15 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				for (int i = 0; i < sessions.size(); i++) {
 					session = (DeviceSession)sessions.elementAt(i);
 					// we only check alive sessions...
-					if ((session != null)&&(session.isAlive()&&(!session.isStopping())&&(!session.isDisconnected())&&(!session.isUnassigned())&&(!session.getStatus().equals("Terminated"))&&(session.isIdentified()))) {
+					if ((session != null)&&(session.isAlive()&&(!session.isTerminatePending())&&(!session.isDisconnected())&&(!session.isTrustedHost())&&(!session.getStatus().equals("Terminated"))&&(session.isAccepted()))) {
 						userNameX = session.getUsername().trim();
 						if (userNameX.equalsIgnoreCase("[unidentified]")) {
 							userNameX = "";
 						}//if
 
 						uniqueKeyX = session.getSessionKey();
-						connectionIDX = session.getConnectionId();
-						lastActivityX = session.getLastActivityTime();
+						connectionIDX = session.getClientId();
+						lastActivityX = session.getStartTime();
 						
 						// update userMap regardless of value of deviceGroup.
 						if (userNameX.length() > 0) {
@@ -8337,26 +8337,26 @@ protected class EvolveProvisionNowProcessor extends Thread {
 						// Only the first non-null counter set is used, in primary, secondary,
 						// tertiary order. Note that the secondary set's inbound value comes from
 						// getInboundTotal.
-						if (session.getPrimaryCounters() != null) {
+						if (session.getAltSession() != null) {
 							// If the outbound read throws after the inbound one succeeded, that
 							// session's inbound value is still counted.
 							try {							
-								totalInbound += session.getPrimaryCounters().getInboundCount();
-								totalOutbound += session.getPrimaryCounters().getOutboundCount();
+								totalInbound += session.getAltSession().getInboundCount();
+								totalOutbound += session.getAltSession().getOutboundCount();
 							} catch(Exception e) {
 								// ignore
 							}//try
-						} else if (session.getSecondaryCounters() != null) {
+						} else if (session.getAclHandler() != null) {
 							try {						
-								totalInbound += session.getSecondaryCounters().getInboundTotal();
-								totalOutbound += session.getSecondaryCounters().getOutboundCount();
+								totalInbound += session.getAclHandler().getInboundTotal();
+								totalOutbound += session.getAclHandler().getOutboundCount();
 							} catch(Exception e) {
 								// ignore
 							}//try
-						} else if (session.getTertiaryCounters() !=null) {
+						} else if (session.getConnection2() !=null) {
 							try {						
-								totalInbound += session.getTertiaryCounters().getInboundMessages();
-								totalOutbound += session.getTertiaryCounters().getOutboundCount();
+								totalInbound += session.getConnection2().getInboundMessages();
+								totalOutbound += session.getConnection2().getOutboundCount();
 							} catch(Exception e) {
 								// ignore
 							}//try
@@ -8399,7 +8399,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				for (int i = 0; i < sessions.size(); i++) {
 					session = (DeviceSession)sessions.elementAt(i);
 					// we only check alive sessions...
-					if ((session != null)&&(session.isAlive()&&(!session.isStopping())&&(!session.isDisconnected())&&(!session.isUnassigned())&&(!session.getStatus().equals("Terminated"))&&(session.isIdentified()))) {
+					if ((session != null)&&(session.isAlive()&&(!session.isTerminatePending())&&(!session.isDisconnected())&&(!session.isTrustedHost())&&(!session.getStatus().equals("Terminated"))&&(session.isAccepted()))) {
 						userNameX = session.getUsername().trim();
 						// An unidentified user is excluded from the worker counts but still
 						// counted as a device by its session key.
@@ -8408,7 +8408,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 						}//if
 
 						uniqueKeyX = session.getSessionKey();
-						time2 = session.getLastActivityTime();
+						time2 = session.getStartTime();
 						
 						// Sessions are counted one by one here, while workers and devices below
 						// are counted once each using their latest activity.
@@ -8493,7 +8493,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					if (session != null) {
 						// Every session with a matching address is disabled, not just the first
 						// one.
-						if (arg2.equals(session.getDeviceAddress())) {
+						if (arg2.equals(session.getClientLocalIp())) {
 							session.setEnabled(false);
 						}//if
 					}
@@ -10032,7 +10032,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
   										 "monitorStart for Session " + session.getSessionId() + " to " + monitorTarget +
   										  " Port " + monitorPortNumber);
   				
-  				session.monitorStart(monitorTarget, monitorPortNumber);
+  				session.startMonitor(monitorTarget, monitorPortNumber);
   				
   				logger.system_out_write("TalteLorMonitorLaunch.run() monitorStart completed for Session " + session.getSessionId());
 
@@ -10232,16 +10232,16 @@ protected class EvolveProvisionNowProcessor extends Thread {
 									continue;
 								}
 
-								long bytesIn = session.getBytesIn();
-								long bytesOut = session.getBytesOut();
-								long packetsIn = session.getPacketsIn();
-								long packetsOut = session.getPacketsOut();
-								int currentOOS = session.getOosCount();
-								int currentRTX = session.getRetransmitCount();
-								int currentDuplicate = session.getDuplicateCount();
-								int currentSOK = session.getSokCount();
-								int currentAgd = session.getAgedCount();
-								int currentTXF = session.getTxfCount();
+								long bytesIn = session.getBytesReceived();
+								long bytesOut = session.getBytesSent();
+								long packetsIn = session.getPacketsReceived();
+								long packetsOut = session.getPacketsSent();
+								int currentOOS = session.getSendCount();
+								int currentRTX = session.getRetryCount();
+								int currentDuplicate = session.getLinkState();
+								int currentSOK = session.getErrorCount();
+								int currentAgd = session.getDropCount();
+								int currentTXF = session.getSequence();
 								int currentRco = session.getRcoCount();
 								// Integer division truncates: 1500 bytes shows as 1K and anything
 								// under 1024 shows as 0K.
@@ -10259,45 +10259,45 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								// Only one of the three stat sets is read, chosen by session type.
 								// Each count is read before clearCounts(), so every report covers
 								// only the activity since the previous report.
-								if (session.hasStats())
+								if (session.isAwaitingAck())
 								{
-									if (session.isGuiSession())
+									if (session.isAclSession())
 									{
-										if (session.getVtStats() != null)
+										if (session.getAclHandler() != null)
 										{
-											key = session.getVtStats().countKeys();
-											scn = session.getVtStats().countScreens();
-											cmd = session.getVtStats().countCommands();
-											tch = session.getVtStats().countTouches();
-											spot = session.getVtStats().countSpots();
-											vce = session.getVtStats().countVoice();
-											session.getVtStats().clearCounts();
+											key = session.getAclHandler().countKeys();
+											scn = session.getAclHandler().countScreens();
+											cmd = session.getAclHandler().countCommands();
+											tch = session.getAclHandler().getLastActivity();
+											spot = session.getAclHandler().getElapsed();
+											vce = session.getAclHandler().getIdleTime();
+											session.getAclHandler().resetCounters();
 										}
 									}
-									else if (session.isFileTransfer())
+									else if (session.isAltSessionMode())
 									{
-										if (session.getFtStats() != null)
+										if (session.getAltSession() != null)
 										{
-											key = session.getFtStats().countKeys();
-											scn = session.getFtStats().countScreens();
-											cmd = session.getFtStats().countCommands();
-											tch = session.getFtStats().countTouches();
-											spot = session.getFtStats().countSpots();
-											vce = session.getFtStats().countVoice();
-											session.getFtStats().clearCounts();
+											key = session.getAltSession().getKeyCount();
+											scn = session.getAltSession().countScreens();
+											cmd = session.getAltSession().countCommands();
+											tch = session.getAltSession().countTouches();
+											spot = session.getAltSession().getTapDataCount();
+											vce = session.getAltSession().countVoice();
+											session.getAltSession().resetCounters();
 										}
 									}
 									else
 									{
-										if (session.getGuiStats() != null)
+										if (session.getConnection2() != null)
 										{
-											key = session.getGuiStats().countKeys();
-											scn = session.getGuiStats().countScreens();
-											cmd = session.getGuiStats().countCommands();
-											tch = session.getGuiStats().countTouches();
-											spot = session.getGuiStats().countSpots();
-											vce = session.getGuiStats().countVoice();
-											session.getGuiStats().clearCounts();
+											key = session.getConnection2().getEventCount();
+											scn = session.getConnection2().getIdleSince();
+											cmd = session.getConnection2().getCharCount();
+											tch = session.getConnection2().getPendingBytes();
+											spot = session.getConnection2().getCounter();
+											vce = session.getConnection2().getTotal();
+											session.getConnection2().resetCounters();
 										}
 									}
 								} 
@@ -10306,7 +10306,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
 								// A long name keeps its rightmost 15 characters. A shorter one is
 								// right-padded, so the column lines up with the header.
-								if (session.isLongName())
+								if (deviceName.length() > 15)
 									deviceName = StringUtil.right(deviceName, 15);
 
 								if (deviceName.length() < 15)
@@ -10490,7 +10490,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					{
 						DeviceSession sess = (DeviceSession)sessions.elementAt(i);
 	
-						if (sess == null || !sess.isAlive() || sess.isTerminating() || sess.isSystemSession()) 
+						if (sess == null || !sess.isAlive() || sess.isTerminatePending() || sess.isTrustedHost()) 
 							continue;
 						
 						String name = sess.getUsername();

@@ -67,7 +67,7 @@ public final class SmartBrowserSession
 
 		// GUI clients get a message box with one OK button. Text clients get the same text on rows
 		// 0 to 3, with the prompt on row 5.
-		if (device.isGuiMode())
+		if (device.usesDialogs())
 		{
 			String msg;
 			msg = "Session Start Failed" + "\r\n\r\nCode: " + code;
@@ -97,7 +97,7 @@ public final class SmartBrowserSession
 		device.sendXYPrint(0, 2, "Smart", 1);
 		device.sendXYPrint(0, 3, "Browser", 1);
 		device.sendXYPrint(0, 4, "Session", 1);
-		device.showTitle(title);
+		device.smartBrowser(title);
 	}
 
 	/**
@@ -123,11 +123,12 @@ public final class SmartBrowserSession
 			// read produced a command, and its mnemonic replaces the raw input.
 			device.setInputMode(0);
 
-			s = device.readInput();
+			device.processDeviceInput(0);
+			s = device.getCommand();
 
 			if (device.getInputMode() == 1)
 			{
-				s = device.getCommandMnemonic();
+				s = device.getCommand();
 				logger.send_to_log("getDeviceInput() COMMAND Mnemonic = '" + s + "'");
 			}
 
@@ -139,7 +140,7 @@ public final class SmartBrowserSession
 			// turns into an exit. Any other failure yields "", which the loop ignores.
 			if (device.isTerminated())
 			{
-				logger.send_to_log("Smart Browser Session for " + device.getAddress() + " being terminated");
+				logger.send_to_log("Smart Browser Session for " + device.getClientAddress() + " being terminated");
 				return "{RESET}";
 			}
 			else
@@ -235,7 +236,7 @@ public final class SmartBrowserSession
 			}
 
 			// In input mode 0, a last key code of 27 also ends the session.
-			if (device.getInputMode() == 0 && device.getLastKey() == 27)
+			if (device.getInputMode() == 0 && device.getKeyCode() == 27)
 			{
 				inputMnemonic = "[device-exit]";
 			}
@@ -258,12 +259,12 @@ public final class SmartBrowserSession
 	public void run()
 	{
 		logger.send_to_log("**********");
-		logger.send_to_log("Bluefield Starting Smart Browser Session for " + device.getAddress());
+		logger.send_to_log("Bluefield Starting Smart Browser Session for " + device.getClientAddress());
 
 		try
 		{
 			// The session type is set before the screen is prepared and the banner drawn.
-			device.setSessionType("BROWSER");
+			device.setTerminalType("BROWSER");
 
 			device.prepareScreen();
 
@@ -277,7 +278,7 @@ public final class SmartBrowserSession
 		{
 			logger.system_out_write("Bluefield Smart Browser Session General Error in run(): " + e.getMessage());
 
-			logger.alert_write("critical", "The device at IP " + device.getAddress() + " experienced a General Error in Session.run()", e.getMessage());
+			logger.alert_write("critical", "The device at IP " + device.getClientAddress() + " experienced a General Error in Session.run()", e.getMessage());
 
 			// The failure message is shown and waited on before the finally block ends the device
 			// session.
@@ -442,7 +443,7 @@ public final class SmartBrowserSession
 						else
 						{
 							tilePage = 0;
-							device.sendCommand("31");
+							device.deviceCommand("31");
 						}
 					}
 					break;
@@ -491,7 +492,7 @@ public final class SmartBrowserSession
 
 					if (refreshed)
 					{
-						device.sendCommand("30");
+						device.deviceCommand("30");
 					}
 				}
 			}

@@ -69,7 +69,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             					int counter = 0;
 
             					// wait at most 50 x 100 ms for the printer to become available
-            					while ( (session.isPrinterBusy() == true) ) {
+            					while ( (session.isBusy() == true) ) {
             						if ( counter == 0 )
             							logger.send_to_log("TACL Printer is waiting for printer to be available.");
             						try { Thread.sleep(100); } catch (Exception e) {}
@@ -81,7 +81,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             					}
             					// The printer is marked busy before opening, so other handlers
             					// polling isPrinterBusy wait for this job.
-            					session.setPrinterBusy(true);
+            					session.setBusy(true);
                             	session.printOpen(printerState.getPrintDevice(),
 												 printerState.getPrintBaudRate(),
 												 printerState.getPrintDataBits(),

@@ -169,7 +169,7 @@ public final class TaclSession
                 char[] psChars = new char[screenSize];
                 tclPs.GetScreen(psChars, screenSize, 1);
                 logger.send_to_log("callProgram is storing file as '" + callFileName + "'");
-                if(session.openDeviceFile(0, callFileName, 0L, false))
+                if(session.openFile(0, callFileName, 0L, false))
                 {
                     boolean writeOk = true;
                     String outputFileLine = "";
@@ -190,7 +190,7 @@ public final class TaclSession
                         }
                         // A negative result stops the copy, and closeDeviceFile is then told the
                         // write did not succeed.
-                        if(session.writeDeviceFile(outputFileLine) < 0)
+                        if(session.writeFileText(outputFileLine) < 0)
                         {
                             writeOk = false;
                             logger.send_to_log("callProgram not could write to file '" + callFileName + "' on device.");
@@ -201,7 +201,7 @@ public final class TaclSession
                         nRow += chunkSize;
                     }
 
-                    session.closeDeviceFile(writeOk, false);
+                    session.closeFile(writeOk, false);
                     logger.send_to_log("callProgram has stored file");
                 }
                 else
@@ -209,7 +209,7 @@ public final class TaclSession
                     logger.send_to_log("callProgram could not open file '" + callFileName + "' on device.");
                 }
             }
-            String callMnemonic = EspUtility.processSubstitutions(programText, session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
+            String callMnemonic = EspUtility.processSubstitutions(programText, session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
             logger.send_to_log("callProgram is calling program '" + callMnemonic + "'");
             if(!session.sendDosExec(false, false, callMnemonic, true, false))
             {
@@ -240,13 +240,13 @@ public final class TaclSession
      */
     private boolean checkConnection()
     {
-        if(session.isAdminConsole())
+        if(session.isTrustedHost())
         {
             LicenseManager.getInstance().calcSeatCounts(null);
             logger.send_to_log("checkConnection - Admin. Console Client is Pre-Licensed.");
             return true;
         }
-        else if(session.getSluid() == 999)
+        else if(session.getCounter() == 999)
         {
             LicenseManager.getInstance().calcSeatCounts(null);
             logger.send_to_log("checkConnection - TESS Multi-Session is allowed for this SLUID.");
@@ -254,7 +254,7 @@ public final class TaclSession
         }
         else
         {
-            String resultStr = LicenseManager.getInstance().calcSeatStatus(isDeferred(), session.getSluid(), logger, session.isMultiSessionAllowed(), session.getSeatType(), true, session.getSeatCount(), session.getSeatLimit());
+            String resultStr = LicenseManager.getInstance().calcSeatStatus(isDeferred(), session.getCounter(), logger, session.isPreLicensed(), session.getMessageCount(), true, session.getIdleCount(), session.getSessionTotal());
             String errorStr;
             int seatNumber;
             // Set first so a malformed result still leaves an error message; a parse failure
@@ -408,10 +408,10 @@ public final class TaclSession
         String dialogMessage;
         if(doAlert)
         {
-            if(!session.isEndReported())
+            if(!session.isEnded())
             {
-                Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), errorCode + " - " + errorMessage);
-                Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), errorCode + " - " + errorMessage);
+                Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), errorCode + " - " + errorMessage);
+                Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), errorCode + " - " + errorMessage);
                 session.setEnded(true);
             }
         }
@@ -423,11 +423,11 @@ public final class TaclSession
         {
             session.setStatusText(errorCode);
         }
-        if(session.isDialogMode())
+        if(session.usesDialogs())
         {
             String applicationName;
             // The "Second Session Failed" title needs both multi-session and a non-zero SLUID.
-            if(isDeferred() && session.getSluid() != 0)
+            if(isDeferred() && session.getCounter() != 0)
             {
                 applicationName = "Second Session Failed";
             }
@@ -446,7 +446,7 @@ public final class TaclSession
         {
             session.clearScreen();
             session.sendXYPrint(0, 0, "Examplesoft", 2);
-            if(isDeferred() && session.getSluid() != 0)
+            if(isDeferred() && session.getCounter() != 0)
             {
                 session.sendXYPrint(0, 1, "Second Session Failed", 1);
             }
@@ -471,7 +471,7 @@ public final class TaclSession
                 // because it is a subclass.
                 try
                 {
-                    session.waitMillis(1000);
+                    session.processDeviceInput(1000);
                     return;
                 }
                 catch(SocketTimeoutException _ex)
@@ -517,7 +517,7 @@ public final class TaclSession
         String deviceInput = "";
         // The recognizer's inactivity timeout takes priority; zero means none was set there, so
         // the host settings value is used.
-        int sleepInterval = psListener.getRecognizer().getInactivityTimeout();
+        int sleepInterval = psListener.getRecognizer().getScreenIndex();
         if(sleepInterval == 0)
         {
             sleepInterval = settings.getInactivityTimeout();
@@ -534,29 +534,29 @@ public final class TaclSession
             // Input arriving while printing is rejected for up to five seconds, except on VT hosts
             do
             {
-                session.waitMillis(timeoutMillis);
-                if(!session.isPrintActive() || settings.getEmulation().startsWith("VT"))
+                session.processDeviceInput(timeoutMillis);
+                if(!session.isBusy() || settings.getEmulation().startsWith("VT"))
                 {
                     break;
                 }
                 logger.send_to_log("getDeviceInput() rejected device input while printing, sending double-beep.");
-                session.sendBeep(3);
+                session.beep(3);
             }
             while(new Date().getTime() <= systemMillis);
             // Disconnection is checked only after the wait returns, so a host drop is seen on the
             // next device input.
             if(oiaListener.isDisconnected())
             {
-                if(!session.isEndReported())
+                if(!session.isEnded())
                 {
-                    Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), "Telnet Host Ended the Session");
-                    Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), "Telnet Host Ended the Session");
+                    Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), "Telnet Host Ended the Session");
+                    Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), "Telnet Host Ended the Session");
                     session.setEnded(true);
                 }
                 logger.send_to_log("getDeviceInput() detected Disconnected Session, returning {RESET}.");
                 return "{RESET}";
             }
-            if(session.isMonitorMode() && session.isTerminateRequested())
+            if(session.isMonitorActive() && session.isTerminateRequested())
             {
                 // Only a command input (type 1) with text "[device-exit]" ends a monitor session
                 // being terminated. Any other input is dropped by returning an empty string.
@@ -571,7 +571,7 @@ public final class TaclSession
             int sessionInput = session.getInputType();
             if(sessionInput == INPUT_SCAN)
             {
-                int scanType = session.getBarType();
+                int scanType = session.getPending();
                 String scanData = session.getCommand();
                 if(scanData != null && scanData.length() > 0)
                 {
@@ -582,7 +582,7 @@ public final class TaclSession
                         scanData = StringUtil.left(scanData, scanData.length() - 1);
                     }
                     scanData = extractMnemonic(scanData, scanType);
-                    thisKey = session.applyMapping(scanData);
+                    thisKey = session.substituteUserVariables(scanData);
                     scanCount += 1L;
                     logger.send_to_log("getDeviceInput() SCAN (#" + scanCount + ") barType = " + scanType + ", length = " + thisKey.length() + ", scanData = '" + thisKey + "'");
                 }
@@ -631,8 +631,8 @@ public final class TaclSession
                             cleanKey = cleanKey.toUpperCase();
                         }
                     }
-                    cleanKey = EspUtility.processSubstitutions(cleanKey, session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
-                    thisKey = session.applyMapping(cleanKey);
+                    cleanKey = EspUtility.processSubstitutions(cleanKey, session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
+                    thisKey = session.substituteUserVariables(cleanKey);
                 }
                 // A leading NUL is logged as 0x00 rather than written raw into the log.
                 if(thisKey.length() > 0 && thisKey.charAt(0) == '\0')
@@ -661,7 +661,7 @@ public final class TaclSession
                 if(tapData.length() > 0)
                 {
                     tapDataCount += 1L;
-                    tapData = EspUtility.processSubstitutions(tapData, session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
+                    tapData = EspUtility.processSubstitutions(tapData, session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
                     logger.send_to_log("getDeviceInput() TAPSPOT tapData = '" + tapData + "'");
                     if(tapData.toLowerCase().startsWith("[*api"))
                     {
@@ -676,8 +676,8 @@ public final class TaclSession
                 {
                     if(keyMapper.isEnabled() && getSessionOptions().getTapCursorMovement().equals("default") || getSessionOptions().getTapCursorMovement().equals("true"))
                     {
-                        logger.send_to_log("getDeviceInput() MOUSEMOVE Column = " + session.getTouchCol() + ", Row = " + session.getTouchRow());
-                        tclPs.sendTouch(session.getTouchRow(), session.getTouchCol());
+                        logger.send_to_log("getDeviceInput() MOUSEMOVE Column = " + session.getTapColumn() + ", Row = " + session.getDeviceRetryCount());
+                        tclPs.sendTouch(session.getDeviceRetryCount(), session.getTapColumn());
                         return "";
                     }
                     else
@@ -700,7 +700,7 @@ public final class TaclSession
                 {
                     thisKey = psListener.getRecognizer().modifyCommandInput(thisKey, regexGroups);
                 }
-                thisKey = EspUtility.processSubstitutions(thisKey, session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
+                thisKey = EspUtility.processSubstitutions(thisKey, session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
                 commandCount += 1L;
                 logger.send_to_log("getDeviceInput() COMMAND (#" + commandCount + ") Mnemonic = '" + thisKey + "'");
                 if(thisKey.toLowerCase().startsWith("[*api"))
@@ -712,8 +712,8 @@ public final class TaclSession
             else if(sessionInput == INPUT_VOICE)
             {
                 voiceCount += 1L;
-                String voiceInput = EspUtility.processSubstitutions(session.getCommand(), session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
-                thisKey = session.applyMapping(voiceInput);
+                String voiceInput = EspUtility.processSubstitutions(session.getCommand(), session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
+                thisKey = session.substituteUserVariables(voiceInput);
                 // Voice input gets substitutions and mapping before the recognizer rewrite, while
                 // commands get the rewrite first.
                 thisKey = psListener.getRecognizer().modifyCommandInput(thisKey, regexGroups);
@@ -723,7 +723,7 @@ public final class TaclSession
             {
                 // Cursor moves are counted with voice input and never forwarded to the host.
                 voiceCount += 1L;
-                logger.send_to_log("getDeviceInput() CURSORMOVE Column = " + session.getTouchCol() + ", Row = " + session.getTouchRow());
+                logger.send_to_log("getDeviceInput() CURSORMOVE Column = " + session.getTapColumn() + ", Row = " + session.getDeviceRetryCount());
                 logger.send_to_log("getDeviceInput() CURSORMOVE not supported for TESS Emulation");
                 return "";
             }
@@ -733,7 +733,7 @@ public final class TaclSession
             {
                 // The status text is saved and restored around the menu, which shows "Key List"
                 // while it is open.
-                String savekey = session.getStatusText();
+                String savekey = session.getCurrentOperation();
                 session.setStatusText("Key List");
                 String keyMenuSelection = keyMapper.showKeyMenu2(session);
                 session.setStatusText(savekey);
@@ -754,7 +754,7 @@ public final class TaclSession
                 }
                 if(keyMenuSelection.startsWith("[hex "))
                 {
-                    keyMenuSelection = EspUtility.processSubstitutions(keyMenuSelection, session.getSessionName().trim(), session.getSessionMode(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getSessionLabel(), logger, regexGroups);
+                    keyMenuSelection = EspUtility.processSubstitutions(keyMenuSelection, session.getSessionName().trim(), session.getDeviceName(), session.getUsername(), session.getHostName(), session.getDeviceModel(), session.getDeviceModel(), logger, regexGroups);
                 }
 
                 keyMenuSelection = psListener.getRecognizer().modifyKeyInput(keyMenuSelection);
@@ -794,26 +794,26 @@ public final class TaclSession
                 // sleepInterval is zero here only when both the recognizer and the settings gave
                 // zero. A positive timeout ends the session as inactive with {INACTIVITY}.
                 // Otherwise the timeout is reported as a socket timeout and the session is reset.
-                sleepInterval = psListener.getRecognizer().getInactivityTimeout();
+                sleepInterval = psListener.getRecognizer().getScreenIndex();
             }
             if(sleepInterval > 0)
             {
                 logger.send_to_log("Session for " + session.getSessionName() + " has encountered an inactivity timeout of " + sleepInterval + " seconds. This session is being terminated by Examplesoft due to inactivity.");
                 logger.alert_write("warning", "The session for " + session.getSessionName() + " has been terminated by Examplesoft due to inactivity.", "The session encountered an inactivity timeout of " + sleepInterval + " seconds and the session has been terminated.");
-                if(!session.isEndReported())
+                if(!session.isEnded())
                 {
-                    Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), "Session Inactivity Timeout");
-                    Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), "Session Inactivity Timeout");
+                    Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), "Session Inactivity Timeout");
+                    Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), "Session Inactivity Timeout");
                     session.setEnded(true);
                 }
                 return "{INACTIVITY}";
             }
             else
             {
-                if(!session.isEndReported())
+                if(!session.isEnded())
                 {
-                    Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), "Session Socket Timeout");
-                    Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), "Session Socket Timeout");
+                    Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), "Session Socket Timeout");
+                    Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), "Session Socket Timeout");
                     session.setEnded(true);
                 }
                 return "{RESET}";
@@ -821,10 +821,10 @@ public final class TaclSession
         }
         catch(IOException ex)
         {
-            if(!session.isEndReported())
+            if(!session.isEnded())
             {
-                Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), "Session IO Exception");
-                Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), "Session IO Exception");
+                Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), "Session IO Exception");
+                Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), "Session IO Exception");
                 session.setEnded(true);
             }
             logger.send_to_log("getDeviceInput() IOException: " + ex);
@@ -836,10 +836,10 @@ public final class TaclSession
             // the input is dropped and an empty string is returned.
             if(session.isTerminated())
             {
-                if(!session.isEndReported())
+                if(!session.isEnded())
                 {
-                    Reporter.getInstance().sendTelnetEnd(session.getAccountId(), session.getLicenseKey(), "Handler Terminated");
-                    Reporter.getInstance().sendSessionEnd(session.getAccountId(), session.getLicenseKey(), session.getSessionLabel(), "Handler Terminated");
+                    Reporter.getInstance().sendTelnetEnd(session.getClientId(), session.getDeviceId(), "Handler Terminated");
+                    Reporter.getInstance().sendSessionEnd(session.getClientId(), session.getDeviceId(), session.getDeviceModel(), "Handler Terminated");
                     session.setEnded(true);
                 }
                 logger.send_to_log("Session for " + session.getSessionName() + " being terminated");
@@ -949,13 +949,13 @@ public final class TaclSession
             
             if (scanValue.startsWith("[") && this.keyMapper.isKnownKey(scanValue)) {
                 if (scanValue.startsWith("[hex ")){
-                    scanValue = EspUtility.processSubstitutions(scanValue, this.session.getClientLocalIp().trim(), this.session.getTerminalId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getSerialNumber(), this.logger, this.regexGroups);                
+                    scanValue = EspUtility.processSubstitutions(scanValue, this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getDeviceModel(), this.logger, this.regexGroups);                
                 }
                 return scanValue;
             }
             
             if (scanValue.contains("[uni ")){
-                scanValue = EspUtility.processSubstitutions(scanValue, this.session.getClientLocalIp().trim(), this.session.getTerminalId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getSerialNumber(), this.logger, this.regexGroups);                
+                scanValue = EspUtility.processSubstitutions(scanValue, this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getDeviceModel(), this.logger, this.regexGroups);                
             }
             
             String trim_spaces = this.device.getTrimSpaces2(determineClick);
@@ -1134,17 +1134,17 @@ public final class TaclSession
             }
 
             String completeSearch = this.device.getBarcodePrefix2(determineClick) + scanValue + this.device.getBarcodeSuffix2(determineClick);
-            String completeSearch2 = this.psListener.getRecognizer().modifyScanInput(completeSearch, this.regexGroups);
+            String completeSearch2 = this.psListener.getRecognizer().modifyCommandInput(completeSearch, this.regexGroups);
            
             if (completeSearch2.indexOf("[hex ") >= 0) {
-                completeSearch2 = EspUtility.processSubstitutions(completeSearch2, this.session.getClientLocalIp().trim(), this.session.getTerminalId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getSerialNumber(), this.logger, this.regexGroups);                
+                completeSearch2 = EspUtility.processSubstitutions(completeSearch2, this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getDeviceModel(), this.logger, this.regexGroups);                
             }
             int fieldLength2 = this.psListener.getInputLength(this.tclPs, true);
             
             if (fieldLength2 > 0) {
                 if (this.settings.getRejectScanTooLong().equals("1") && completeSearch2.length() > fieldLength2) {
-                    this.session.setErrorCode("09");
-                    this.session.setErrorMessage("Scan Rejected: Too long for field.");
+                    this.session.setErrorCode(9);
+                    this.session.setConnectionInfo("Scan Rejected: Too long for field.");
                     scanValue = "";
                     this.logger.send_to_log("getScanValue() Scan Rejected: Barcode data length " + completeSearch2.length() + " is too long for field length " + fieldLength2 + ".");
                     return scanValue;
@@ -1175,14 +1175,14 @@ public final class TaclSession
             if (isDebug()) {
                 this.tclPs.GetScreen(attributeChars, bufferSize, 4);
             }
-            String encoding = this.session.getJreEncoding();
+            String encoding = this.session.getCharsetName();
             String newline = "\r\n";
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(EspUtility.processSubstitutions(this.settings.getScreenPrintScript(), this.session.getClientLocalIp().trim(), this.session.getTerminalId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getSerialNumber(), this.logger, this.regexGroups));
+            stringBuffer.append(EspUtility.processSubstitutions(this.settings.getScreenPrintScript(), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getUserId(), this.session.getDeviceModel(), this.session.getMacAddress(), this.session.getDeviceModel(), this.logger, this.regexGroups));
             if (withHeader) {
                 stringBuffer.append("Screen Dump" + newline);
                 stringBuffer.append("--------------" + newline);
-                stringBuffer.append("  SL Unique ID = " + this.session.getUniqueId() + newline);
+                stringBuffer.append("  SL Unique ID = " + this.session.getDeviceId() + newline);
                 stringBuffer.append("    Session ID = " + this.session.getSessionId() + newline);
                 stringBuffer.append("     Client IP = " + this.session.getClientLocalIp() + newline);
                 stringBuffer.append("Emulation Type = " + emulation + newline);
@@ -1269,6 +1269,11 @@ public final class TaclSession
         return this.tapDataCount;
     }
 
+    public long countScreens() { return this.scanCount; }
+    public long countCommands() { return this.commandCount; }
+    public long countTouches() { return this.tapCount; }
+    public long countVoice() { return this.voiceCount; }
+
     public long getDeadline() {
         return this.deadline;
     }
@@ -1298,14 +1303,14 @@ public final class TaclSession
             do {
                 this.logger.send_to_log("handleExitRequest() displaying options");
                 int row = getMessageLocation(2);
-                if (this.session.isDialogCapable()) {
-                    if (this.session.isSharing()) {
+                if (this.session.usesDialogs()) {
+                    if (this.session.isSharedSession()) {
                         this.session.sendDialog("Exit Sharing", "Do you want to quit sharing this session?", "Yes", "[key=005900]", "No", "[key=004E00]");
                     } else {
                         this.session.sendDialog(this.settings.getExitSessionTitle(), this.settings.getExitSessionMessage(), this.settings.getExitSessionYes(), "[key=005900]", this.settings.getExitSessionNo(), "[key=004E00]");
                     }
                 } else {
-                    if (this.session.isSharing()) {
+                    if (this.session.isSharedSession()) {
                         this.session.sendXYPrint(0, row, " QUIT SHARING? ", 6);
                     } else {
                         this.session.sendXYPrint(0, row, " EXIT SESSION? ", 6);
@@ -1314,16 +1319,16 @@ public final class TaclSession
                 }
                
                 this.logger.send_to_log("handleExitRequest() issuing Receive()");
-                this.session.receive(timeoutSeconds * 1000);
-                if (this.session.getReceiveType() == 1 && this.session.getReceivedCommand().equals("[renegotiate]")) {
-                    processCustomMnemonics3(this.session.getReceivedCommand());
+                this.session.processDeviceInput(timeoutSeconds * 1000);
+                if (this.session.getInputType() == 1 && this.session.getCommand().equals("[renegotiate]")) {
+                    processCustomMnemonics3(this.session.getCommand());
                     this.device.setTerminalHeight(this.session.getRowCount());
                     this.device.setTerminalWidth(this.session.getDisplayWidth());
                     this.session.setPsSize(this.session.getDisplayWidth(), this.session.getRowCount());
-                } else if (this.session.getReceiveType() == 3) {
+                } else if (this.session.getInputType() == 3) {
                     exitToSign = "x";
-                    int column = this.session.getClickColumn();
-                    if (this.session.getClickRow() == row + 2) {
+                    int column = this.session.getTapColumn();
+                    if (this.session.getDeviceRetryCount() == row + 2) {
                         if (column >= 2 && column <= 6) {
                             exitToSign = "y";
                         }
@@ -1332,7 +1337,7 @@ public final class TaclSession
                         }
                     }
                 } else {
-                    exitToSign = String.valueOf(this.session.getReceivedChar());
+                    exitToSign = String.valueOf(this.session.getSelectedChar());
                 }
                 this.logger.send_to_log("handleExitRequest() Receive() returned '" + exitToSign + "'");
             } while (!exitToSign.toLowerCase().equals("y") && !exitToSign.toLowerCase().equals("n"));
@@ -1372,24 +1377,24 @@ public final class TaclSession
                 int row = getMessageLocation(2);
                 String title = "";
                 String message = "";
-                if (this.session.isDialogCapable()) {
+                if (this.session.usesDialogs()) {
                     title = "TESS TIMEOUT";
                     message = "The connection to the TESS server has timed out.";
                 } else {
                     this.session.sendXYPrint(0, row, "* TESS TIMEOUT *", 6);
                 }
                 this.session.setTitle("TESS TIMEOUT");
-                if (this.session.isDialogCapable()) {
+                if (this.session.usesDialogs()) {
                     this.session.sendDialog(title, message, "Retry", "[key=005200]", "Quit", "[key=005100]");
                 } else {
                     this.session.sendXYPrintC(0, row + 1, "  (R)etry (Q)uit  ", 6, 0, 0, 3);
                 }
                 do {
-                    this.session.receive(0);
-                    if (this.session.getReceiveType() == 3) {
+                    this.session.processDeviceInput(0);
+                    if (this.session.getInputType() == 3) {
                         answer = "x";
-                        int column = this.session.getClickColumn();
-                        if (this.session.getClickRow() == row + 2) {
+                        int column = this.session.getTapColumn();
+                        if (this.session.getDeviceRetryCount() == row + 2) {
                             if (column >= 3 && column <= 9) {
                                 answer = "r";
                             }
@@ -1398,7 +1403,7 @@ public final class TaclSession
                             }
                         }
                     } else {
-                        answer = String.valueOf(this.session.getReceivedChar());
+                        answer = String.valueOf(this.session.getSelectedChar());
                     }
                 } while (!answer.toLowerCase().equals("r") && !answer.toLowerCase().equals("q"));
                 if (answer.toLowerCase().equals("q")) {
@@ -1549,9 +1554,9 @@ public final class TaclSession
         // The cursor is first checked against the visible device window, then shifted by the
         // scroll offsets into the full host screen and checked again. Cursor row 3 with a row
         // offset of 10 lands on host row 13.
-        tmpRow += psListener.getRowOffset();
-        tmpCol += psListener.getColOffset();
-        if ((tmpRow < 1) || (tmpCol < 1) || (tmpRow > psListener.getTotalRows()) || (tmpCol > psListener.getTotalCols())) {
+        tmpRow += psListener.getStartRow();
+        tmpCol += psListener.getStartCol();
+        if ((tmpRow < 1) || (tmpCol < 1) || (tmpRow > psListener.getRows()) || (tmpCol > psListener.getColumns())) {
             return "";
         }
 
@@ -1571,7 +1576,7 @@ public final class TaclSession
         }
         // Hot spots are only taken from protected text, so a cursor inside an input field yields
         // nothing.
-        if (psListener.findField(wFields, b + 1) != null) //..Cursor is on a field.
+        if (psListener.findFieldAt(wFields, b + 1) != null) //..Cursor is on a field.
         {
             return ""; //..no hot spot allowed on field.
         }
@@ -1610,7 +1615,7 @@ public final class TaclSession
 
         // The screen map is searched with an upper-cased word, using Locale.US so the case mapping
         // does not change with the default locale.
-        lookup = psListener.getScreenMapper().lookup(assistWord.toUpperCase(Locale.US));
+        lookup = psListener.getRecognizer().modifyTapInput(assistWord.toUpperCase(Locale.US));
         if (lookup.length() == 0) //..Not a lookup for words
         {
             // The keyboard tap-spot table is only consulted when the screen map gave no match.
@@ -1626,7 +1631,7 @@ public final class TaclSession
                 }
                 // The suffix is only added when the value is shorter than the input field, so it
                 // is not appended to a value that already fills the field.
-                if ((keyMapper.getPad().length() > 0) && (lookup.length() < psListener.getInputFieldLength(tclPs, false))) {
+                if ((keyMapper.getPad().length() > 0) && (lookup.length() < psListener.getInputLength(tclPs, false))) {
                     lookup = lookup + keyMapper.getPad();
                 }
             }
@@ -1636,8 +1641,8 @@ public final class TaclSession
         // Device and user substitutions and the regex groups are applied to the final value, and
         // the session translation list is applied after that.
         hotSpot = EspUtility.processSubstitutions(lookup, session.getDeviceId().trim(), session.getDeviceModel(),
-                session.getDeviceModel(), session.getDeviceVersion(), session.getUsername(), session.getSessionName(), logger, regexGroups);
-        return session.translateValue(hotSpot);                 //..Translation List
+                session.getDeviceModel(), session.getClientVersion(), session.getUsername(), session.getSessionName(), logger, regexGroups);
+        return session.substituteUserVariables(hotSpot);                 //..Translation List
     }
 
     /**
@@ -1669,12 +1674,12 @@ public final class TaclSession
                 if (showEspMenu() == -2) {
                     // This guard makes sure the telnet-end and session-end reports go out only
                     // once per session.
-                    if (!session.isSessionEnded()) {
-                        Reporter.getInstance().sendTelnetEnd(session.getSessionId(), session.getConnectionId(),
+                    if (!session.isEnded()) {
+                        Reporter.getInstance().sendTelnetEnd(session.getSessionId(), session.getDeviceId(),
                                 "Acmelink Menu Timeout");
-                        Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getConnectionId(),
+                        Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceId(),
                                 session.getSessionName(), "Acmelink Menu Timeout");
-                        session.setSessionEnded(true);
+                        session.setEnded(true);
                     }
                     return "{RESET}";                     //..Found it
                 } else {
@@ -1747,7 +1752,7 @@ public final class TaclSession
             }
             ///////////////RS Keywords////////////////////////////////////
             if (keyword.equals("[force_recognition]") || keyword.equals("[force_reformat]")) {
-                psListener.forceRecognition(keyword.equals("[force_reformat]"));
+                psListener.processForcedRecognition(keyword.equals("[force_reformat]"));
 
                 return "";                              //..Found it
             }
@@ -1755,18 +1760,18 @@ public final class TaclSession
                 logger.send_to_log("processCustomMnemonics() has processed a " + keyword + " mnemonic for Session ID " + session.getSessionId() + ".");
                 // When the reconnect is declined, nothing is torn down and the mnemonic is still
                 // consumed.
-                if (!session.tryReconnect(true)) {
+                if (!session.getDeviceConfig(true)) {
                     return "";
                 }
                 // The old connection is closed before the device details are reported again and
                 // the session state is reset.
-                session.closeConnection();               //..Cleanup here first
-                Reporter.getInstance().sendDeviceDetails(session.getConnectionId(),
+                session.setDeviceConfig();               //..Cleanup here first
+                Reporter.getInstance().sendDeviceDetails(session.getDeviceId(),
                         session.getSessionName(), session.getUsername(), session.getDeviceModel(),
-                        session.getDeviceId(), session.getDeviceAddress().getHostAddress(),
-                        session.getDeviceSerial(), session.getDeviceOs(),
-                        session.getClientVersion(), Long.toString(session.getConnectTime()), session.getSessionId(),
-                        session.getDeviceInfo());
+                        session.getDeviceId(), session.getClientAddress().getHostAddress(),
+                        session.getClientVersion(), session.getRowCount(),
+                        session.getClientVersion(), Long.toString(session.getDeadline()), session.getSessionId(),
+                        session.getConnectionInfo());
                 session.resetSessionState();
                 // The old reformatted screen is dropped so it is not drawn over the new host
                 // screen.
@@ -1797,11 +1802,11 @@ public final class TaclSession
                 // character count first and then the same characters.
                 char[] dataBuffer = getScreenPrint(keyword.equals("[screen_dump]")).toCharArray();
 
-                session.sendScreenPrint(device.getPrintDevice(),
+                session.printOpen(device.getPrintDevice(),
                         device.getPrintBaudRate(), device.getPrintDataBits(), device.getPrintParity(),
                         device.getPrintStopBits(), device.getPrintFlowControl(), device.getPrintTimeout(),
                         '0', device.isPrintThrottling(), false, dataBuffer.length);
-                session.sendScreenData(dataBuffer, device.getPrintTimeout(), false);
+                session.printWrite(dataBuffer, device.getPrintTimeout(), false);
                 session.printClose("", "");
                 logger.send_to_log("processCustomMnemonics() has processed a [screen_print] mnemonic.");
                 return "";                              //..Found it
@@ -1810,29 +1815,29 @@ public final class TaclSession
                 // No snapshot is taken, including the TCL log, unless the main session log is
                 // enabled.
                 if (logger.isLogEnabled()) {
-                    psListener.addHistoryMessage("Saving log files...");
+                    psListener.displayPopupMessage("Saving log files...");
                     dumpScreen(true);
                     logger.saveSnapShot(session.getSessionId());
                     // These short pauses separate the snapshot writes of the different logs.
                     session.waitMillis(50);
-                    if (session.getCommLogger().isLogEnabled()) {
-                        session.getCommLogger().saveSnapShot(session.getSessionId());
+                    if (session.getConnectionLogger().isLogEnabled()) {
+                        session.getConnectionLogger().saveSnapShot(session.getSessionId());
                     }
                     session.waitMillis(50);
-                    if (session.getDeviceLogger().isLogEnabled()) {
-                        session.getDeviceLogger().saveSnapShot(session.getSessionId());
+                    if (session.getLogger().isLogEnabled()) {
+                        session.getLogger().saveSnapShot(session.getSessionId());
                     }
                     session.waitMillis(50);
                     tclSession.getLog().saveSnapShot(session.getSessionId());
-                    psListener.addHistoryMessage("Log files saved...");
+                    psListener.displayPopupMessage("Log files saved...");
                 }
                 return "";                              //..Found it
             }
             if (keyword.equals("[screen_map]")) {
-                psListener.addHistoryMessage("Saving screen map...");
+                psListener.displayPopupMessage("Saving screen map...");
                 session.waitMillis(50);
                 pushScreenMap();
-                psListener.addHistoryMessage("Screen map saved...");
+                psListener.displayPopupMessage("Screen map saved...");
                 return "";                              //..Found it
             }
             /////////////// Keyboard and SmartTile Mnemonics //////////////
@@ -1960,60 +1965,60 @@ public final class TaclSession
         if (stageWrite.equals("[device-fullup]")) {
             // "full" scrolls by the whole host screen size, "page" by the device window size, and
             // the plain forms by one row or column.
-            psListener.scrollUp(psListener.getTotalRows());
+            psListener.moveUp(psListener.getRows());
             return true;
         }
         if (stageWrite.equals("[device-fullleft]")) {
-            psListener.scrollLeft(psListener.getTotalCols());
+            psListener.moveLeft(psListener.getColumns());
             return true;
         }
         if (stageWrite.equals("[device-fullright]")) {
-            psListener.scrollRight(psListener.getTotalCols());
+            psListener.moveRight(psListener.getColumns());
             return true;
         }
         if (stageWrite.equals("[device-fulldown]")) {
-            psListener.scrollDown(psListener.getTotalRows());
+            psListener.moveDown(psListener.getRows());
             return true;
         }
         if (stageWrite.equals("[device-pageup]")) {
-            psListener.scrollUp(device.getTerminalHeight());
+            psListener.moveUp(device.getTerminalHeight());
             return true;
         }
         if (stageWrite.equals("[device-pageleft]")) {
-            psListener.scrollLeft(device.getTerminalWidth());
+            psListener.moveLeft(device.getTerminalWidth());
             return true;
         }
         if (stageWrite.equals("[device-pageright]")) {
-            psListener.scrollRight(device.getTerminalWidth());
+            psListener.moveRight(device.getTerminalWidth());
             return true;
         }
         if (stageWrite.equals("[device-pagedown]")) {
-            psListener.scrollDown(device.getTerminalHeight());
+            psListener.moveDown(device.getTerminalHeight());
             return true;
         }
         if (stageWrite.equals("[device-up]")) {
-            psListener.scrollUp(1);
+            psListener.moveUp(1);
             return true;
         }
         if (stageWrite.equals("[device-left]")) {
-            psListener.scrollLeft(1);
+            psListener.moveLeft(1);
             return true;
         }
         if (stageWrite.equals("[device-right]")) {
-            psListener.scrollRight(1);
+            psListener.moveRight(1);
             return true;
         }
         if (stageWrite.equals("[device-down]")) {
-            psListener.scrollDown(1);
+            psListener.moveDown(1);
             return true;
         }
         if (stageWrite.equals("[device-followcursor]")) {
             // Each use toggles follow-cursor mode. Turning it on scrolls straight to the host
             // cursor so the view matches at once.
-            psListener.setFollowCursor(!psListener.isFollowCursor()); // turn mode on or off
+            psListener.setDisplayFlag(!psListener.isFollowCursor()); // turn mode on or off
             if (psListener.isFollowCursor()) // adjust scroll if needed
             {
-                psListener.scrollToCursor(tclPs, tclPs.GetCursorRow(),
+                psListener.correctWindowPosition(tclPs, tclPs.GetCursorRow(),
                         tclPs.GetCursorCol());
             }
             return true;
@@ -2024,12 +2029,12 @@ public final class TaclSession
     protected void processGUISetup2() {
 
         // The restricted SLADMIN session gets no GUI setup at all.
-        if (session.isRestrictedSession() && session.getSessionName().equals("SLADMIN")) {
+        if (session.isSharedSession() && session.getSessionName().equals("SLADMIN")) {
             return;
         }
 
 
-        if (session.isGuiEnabled()) {
+        if (session.usesDialogs()) {
             // The keyboard type stays '0' unless the device has a GUI keyboard and the setting
             // enables it. It becomes '1' for that, '2' with an extended keyboard, and '3' for an
             // extended keyboard on a VT host.
@@ -2059,7 +2064,7 @@ public final class TaclSession
 
             }
 
-            session.configureGuiScheme(settings.isColorSchemeGui(),
+            session.sendGuiSetup(settings.isColorSchemeGui(),
                     (char) guiKeyType, foreColor, backColor);
 
 
@@ -2073,8 +2078,8 @@ public final class TaclSession
                 if (sourceFileName.toLowerCase().startsWith("http://")
                         || sourceFileName.toLowerCase().startsWith("ftp://")
                         || sourceFileName.toLowerCase().startsWith("[rgb ")) {
-                    session.uploadBackgroundImage(true, imgAlpha, attachMode, 0,
-                            sourceFileName, session.getUploadToken());
+                    session.sendBackground(true, imgAlpha, attachMode, 0,
+                            sourceFileName, session.isResumed());
                 } else {
                     String imagePath = sourceFileName.toLowerCase();
                     String elementName = new File(imagePath).getName();
@@ -2103,12 +2108,12 @@ public final class TaclSession
                             // The device is first told the image name, CRC and settings; only a
                             // return of 0 leads to sending the file bytes, and any other result
                             // leaves the upload step out.
-                            if (session.uploadBackgroundImage(
+                            if (session.sendBackground(
                                     true,
                                     imgAlpha,
                                     attachMode,
                                     fileCRC,
-                                    elementName, session.getUploadToken()) == 0) {
+                                    elementName, session.isResumed()) == 0) {
                                 try {
                                     boolean condition = true;
                                     long fLen = bgImage.length();
@@ -2118,15 +2123,15 @@ public final class TaclSession
                                     byte[] chunk = new byte[CONFIG_PATH];
                                     int numRead = 0;
 
-                                    if (session.openDeviceFile(
+                                    if (session.openFile(
                                             0, "imagecache\\" + elementName, fLen,
-                                            session.getUploadToken())) {
+                                            session.isResumed())) {
                                         // The file goes over in chunks of at most CONFIG_PATH
                                         // bytes, so a 1000-byte image is written as 450, 450 and
                                         // 100 bytes, each under the same upload token.
                                         while ((numRead = fin.read(chunk, 0, CONFIG_PATH)) != -1) {
-                                            int numWrite = session.writeDeviceFile(chunk, numRead,
-                                                    session.getUploadToken());
+                                            int numWrite = session.writeFileData(chunk, numRead,
+                                                    session.isResumed());
                                             // A write counts as good only when it is positive and
                                             // covers every byte read. A short positive count is
                                             // logged as a full disk, and zero or below is logged
@@ -2140,7 +2145,7 @@ public final class TaclSession
                                             } else {
                                                 logger.send_to_log("processGUISetup() "
                                                         + "received error response from esp_FileWrite(): "
-                                                        + numWrite + " - " + session.getDeviceError());
+                                                        + numWrite + " - " + session.getConnectionInfo());
                                             }
                                             // Any bad write marks the transfer failed and stops
                                             // the loop, so no later chunk is sent after a gap.
@@ -2151,7 +2156,7 @@ public final class TaclSession
                                     else {
                                         logger.send_to_log("processGUISetup() "
                                                 + "received error response from esp_FileOpen(): "
-                                                + session.getDeviceError());
+                                                + session.getConnectionInfo());
                                         condition = false;
                                     }
 
@@ -2161,7 +2166,7 @@ public final class TaclSession
                                     // The device file is closed even after a failed open or write,
                                     // and the success flag tells the device whether to keep what
                                     // it received.
-                                    session.closeDeviceFile(condition, session.getUploadToken());
+                                    session.closeFile(condition, session.isResumed());
 
                                     fin.close();
                                     // The image settings are sent again with the same CRC only
@@ -2169,12 +2174,12 @@ public final class TaclSession
                                     // announced.
                                     if (condition) {
 
-                                        session.uploadBackgroundImage(
+                                        session.sendBackground(
                                                 true,
                                                 imgAlpha,
                                                 attachMode,
                                                 fileCRC,
-                                                elementName, session.getUploadToken());
+                                                elementName, session.isResumed());
                                     }
                                 } catch (Exception excp_var) {
                                     logger.system_out_write("Acmelink TACL Session: Exception in processGUISetup() - " + excp_var);
@@ -2210,29 +2215,29 @@ public final class TaclSession
                 // Skips the first five characters and the closing bracket, so "[*api 3,7]" becomes
                 // "3,7". Each value is matched against map keywords such as "*api3".
                 String mappedValueList = keyword.substring(5, keyword.length() - 1).toLowerCase().trim();
-                ScreenRecognizer2 TaclMapper = psListener.getScreenMapper();
-                if (TaclMapper.getEntryCount() > 0) {
+                ScreenRecognizer2 TaclMapper = psListener.getRecognizer();
+                if (TaclMapper.getActionCount() > 0) {
                     String[] allCustomMnemonics = mappedValueList.split(",", 0);
                     if (allCustomMnemonics.length > 0) {
                         for (String oneCustomMnemonic : allCustomMnemonics) {
                             if (oneCustomMnemonic.trim().length() != 0) {
                                 boolean targetFound = false;
-                                for (int loopCount = 0; loopCount < TaclMapper.getEntryCount(); loopCount++) {
-                                    String theCurrentKeyword = TaclMapper.getKeyword(loopCount).toLowerCase();
+                                for (int loopCount = 0; loopCount < TaclMapper.getActionCount(); loopCount++) {
+                                    String theCurrentKeyword = TaclMapper.getActionStatus(loopCount).toLowerCase();
                                     // A row or column that is not a number ends the whole call
                                     // through the catch below.
-                                    int row = Integer.parseInt(TaclMapper.getRow(loopCount));
-                                    int col = Integer.parseInt(TaclMapper.getCol(loopCount));
-                                    String dvaluetype = TaclMapper.getValueType(loopCount);
+                                    int row = Integer.parseInt(TaclMapper.getActionCondition(loopCount));
+                                    int col = Integer.parseInt(TaclMapper.getActionSelector(loopCount));
+                                    String dvaluetype = TaclMapper.getActionName(loopCount);
                                     if (theCurrentKeyword.startsWith("*api") && ("*api" + oneCustomMnemonic.trim()).equals(theCurrentKeyword)) {
                                         // A row or column of 0 marks a full-screen mapping.
                                         // Otherwise the entry only runs when it sits at the
                                         // current position, and every matching entry runs, not
                                         // just the first.
-                                        if ((row == 0) || (col == 0) || ((row == psListener.getCurrentRow()) && (col == psListener.getCurrentCol()))) { //check for a full screen Host API mapping here
+                                        if ((row == 0) || (col == 0) || ((row == psListener.getTerminalCursorRow()) && (col == psListener.getTerminalCursorCol()))) { //check for a full screen Host API mapping here
                                             targetFound = true;
-                                            String hapiString = TaclMapper.getHostApi(loopCount);
-                                            String processString = TaclMapper.getProcessString(loopCount);
+                                            String hapiString = TaclMapper.getActionArgument(loopCount);
+                                            String processString = TaclMapper.getActionMatch(loopCount);
                                             psListener.processHostApi(hapiString, processString, TaclMapper, false,
                                                     theCurrentKeyword, dvaluetype);
                                         }
@@ -2329,7 +2334,7 @@ public final class TaclSession
 	            
 	            // Send message then terminate
 	            int startRow2 = this.psListener.getMessageLocation(2);
-	            if (this.session.isPopupSupported()){
+	            if (this.session.usesDialogs()){
 	                this.session.sendDialog("INACTIVITY TIMEOUT", "The session has ended due to inactivity.", "OK", "[key=003100]", "", "");
 	            } else {
 	                this.session.sendXYPrint(0, startRow2, " INACTIVITY TIMEOUT", 6);
@@ -2340,7 +2345,7 @@ public final class TaclSession
 	            // the wait early, while timeouts and other errors let it continue.
 	            for (int i = 0; i < 6; i++) {
 	                try {
-	                    this.session.waitForDeviceInput(1000);
+	                    this.session.processDeviceInput(1000);
 	                    break;
 	                } catch(SocketTimeoutException ste) {
 	                    // ignore this. we only care about the device disconnecting 
@@ -2358,7 +2363,7 @@ public final class TaclSession
             if (userInput.equals("[device-exit-all]")) {
                 // The unique id is kept only if the exit is confirmed; otherwise it is cleared
                 // further down.
-                deviceName = this.session.getUniqueId();
+                deviceName = this.session.getDeviceId();
                 userInput = "[device-exit]";
             }
             
@@ -2375,13 +2380,13 @@ public final class TaclSession
 	            if ( userExit ) {
 		            // End events are reported at most once per session, whichever path reports
 		            // first.
-		            if ( !this.session.isSessionEndReported() ) {
+		            if ( !this.session.isEnded() ) {
 		            	
-		                Reporter.getInstance().sendTelnetEnd(this.session.getSessionId(), this.session.getUniqueId(), "Exit Session");
-		                Reporter.getInstance().sendSessionEnd(this.session.getSessionId(), this.session.getUniqueId(), this.session.getSessionDetails(), "Exit Session");
+		                Reporter.getInstance().sendTelnetEnd(this.session.getSessionId(), this.session.getDeviceId(), "Exit Session");
+		                Reporter.getInstance().sendSessionEnd(this.session.getSessionId(), this.session.getDeviceId(), this.session.getDeviceModel(), "Exit Session");
 		                        
 		                // the end of this session has now been reported
-		                this.session.setSessionEndReported(true);
+		                this.session.setEnded(true);
 		            }
 	            }
 	            else {
@@ -2422,7 +2427,7 @@ public final class TaclSession
 		    if (!userInput.equals("") &&
 		        !userInput.equals("[renegotiate]") &&
 		        !userInput.equals("[reconnect]") &&
-		        this.psListener.getPopupRow() >= 0 &&
+		        this.psListener.getFieldIndex() >= 0 &&
 		        !this.oiaListener.isLocked() &&
 		        !userInput.equals("[reset]")) {
 		    	
@@ -2634,7 +2639,7 @@ public final class TaclSession
 			                        		else {
 
 		                        				logger.send_to_log("processSessionTACL() is abandoning scan data: '" + userInput + "'. Not sending scan data to host.");
-		                        				this.session.signalDevice(3);
+		                        				this.session.beep(3);
 			                        		}
 	                        			}
 		                        	else {
@@ -2697,7 +2702,7 @@ public final class TaclSession
 	            file_name = "logs" + File.separator + "SnapShot." + this.session.getSessionId() + "." + dateTime + ".TalteLorScreenDump.txt";
 	        }
 	        
-	        String encoding = this.session.getEncoding();
+	        String encoding = this.session.getCharsetName();
 	        String endOfLine = "\r\n";    // do not change this value
 	        
 	        String originalLine = "";
@@ -2709,12 +2714,12 @@ public final class TaclSession
 	        
 	        dumpFile.write(("Start TalteLor Session Screen Dump" + endOfLine + endOfLine).getBytes());
 	                        
-	        dumpFile.write(("  SL Unique ID = " + this.session.getUniqueId() + endOfLine).getBytes());
+	        dumpFile.write(("  SL Unique ID = " + this.session.getDeviceId() + endOfLine).getBytes());
 	        dumpFile.write(("    Session ID = " + this.session.getSessionId() + endOfLine).getBytes());
 	        dumpFile.write(("     Client IP = " + this.session.getClientLocalIp() + endOfLine + endOfLine).getBytes());
 	        dumpFile.write(("Emulation Type = " + emulation + endOfLine).getBytes());
-	        dumpFile.write(("   Screen Rows = " + Integer.toString(rows) + " (" + Integer.toString(this.session.getDeviceRows()) + " @ " + Integer.toString(psListener.getStartRow2()+ 1) + ")" + endOfLine).getBytes());
-	        dumpFile.write(("   Screen Cols = " + Integer.toString(columns) + " (" + Integer.toString(this.session.getDeviceCols()) + " @ " + Integer.toString(psListener.getStartCol() + 1) + ")" + endOfLine).getBytes());
+	        dumpFile.write(("   Screen Rows = " + Integer.toString(rows) + " (" + Integer.toString(this.session.getRowCount()) + " @ " + Integer.toString(psListener.getStartRow()+ 1) + ")" + endOfLine).getBytes());
+	        dumpFile.write(("   Screen Cols = " + Integer.toString(columns) + " (" + Integer.toString(this.session.getDisplayWidth()) + " @ " + Integer.toString(psListener.getStartCol() + 1) + ")" + endOfLine).getBytes());
 	        dumpFile.write(("    Cursor Row = " + Integer.toString(cursorRow) + endOfLine).getBytes());
 	        dumpFile.write(("    Cursor Col = " + Integer.toString(cursorCol) + endOfLine).getBytes());
 	        dumpFile.write(("  JRE Encoding = " + encoding + endOfLine).getBytes());
@@ -2856,7 +2861,7 @@ public final class TaclSession
 	                	chars2 = "SI";
 	                }
 	                else if (charType == 1) {
-	                    bufferChar = psListener.convertDoubleByte(bufferChar, charType);
+	                    bufferChar = psListener.offsetChar(bufferChar, charType);
 	                    chars2 = "DB1";
 	                }
 	                else if (charType == 0 && bufferChar >= 249) {
@@ -2867,7 +2872,7 @@ public final class TaclSession
 	            }
 	            else if (charType == 2) {
 	                
-	                bufferChar = psListener.convertDoubleByte(bufferChar, charType);
+	                bufferChar = psListener.offsetChar(bufferChar, charType);
 	                chars2 = "DB2";
 	                b = true;
 	            }
@@ -3069,7 +3074,7 @@ public final class TaclSession
             Element scrncells = null;
             Element mapelement = null;
             logger.send_to_log("processScreenMap() creating screen map XML Document.");
-            int rowsize = psListener.getRowCount();
+            int rowsize = psListener.getColumns();
             int numrows = psListener.getRows();
             int screensize = rowsize * (numrows) + 1;
             dbf = DocumentBuilderFactory.newInstance();
@@ -3302,7 +3307,7 @@ public final class TaclSession
                             showFlag = true;
                         } else {
                             this.retryCount = 0;
-                            session.sendStatus("31");
+                            session.deviceCommand("31");
                         }
                     }
                     break;
@@ -3338,7 +3343,7 @@ public final class TaclSession
                         this.retryCount = page;
                         session.tileButtons(elements);
                         if (updatecount) {
-                            session.sendStatus("30");
+                            session.deviceCommand("30");
                         }
                     }
                 }
@@ -3358,7 +3363,7 @@ public final class TaclSession
                 this.lineCount = line;
                 this.retryCount = retryindex;
                 session.tileButtons(tileElements);
-                session.sendStatus("30");
+                session.deviceCommand("30");
             } else {
                 logger.send_to_log("processSmartTileRequest() did not find tileID " + line + ", tilePage " + retryindex);
             }
@@ -3420,7 +3425,7 @@ public final class TaclSession
     }
 
     private boolean runPendingScript() {
-        if (session.isScriptDisabled()) {
+        if (session.isSharedSession()) {
             return false;
         } else {
             boolean isScripted = false;
@@ -3440,9 +3445,9 @@ public final class TaclSession
         String script = orgscript;
 
         try {
-            script = EspUtility.processSubstitutions(script, session.getDeviceName().trim(), session.getDeviceAddress(),
-                    session.getUsername(), session.getSessionName(), session.getHostName(), session.getHostPort(), logger, this.regexGroups);
-            script = session.expandVariables(script);
+            script = EspUtility.processSubstitutions(script, session.getDeviceName().trim(), session.getClientLocalIp(),
+                    session.getUsername(), session.getSessionName(), session.getHostName(), session.getDeviceModel(), logger, this.regexGroups);
+            script = session.substituteUserVariables(script);
             logger.send_to_log("parseScript() is processing TESS script '" + script + "'");
 
             do {
@@ -3465,7 +3470,7 @@ public final class TaclSession
                     if (sendingScript.length() > 0) {
                         logger.send_to_log("parseScript() is sending TESS script segment '" + sendingScript + "' to host.");
                         tclPs.sendKeys(sendingScript);
-                        session.waitForHost(1);
+                        session.sendPoll(1);
                     }
 
                     logger.send_to_log("parseScript() is waiting " + pause + " milliseconds");
@@ -3475,14 +3480,14 @@ public final class TaclSession
                     } catch (Exception ex) {
                     }
 
-                    session.waitForHost(1);
+                    session.sendPoll(1);
                 }
             } while (delay >= 1);
 
             if (script.length() > 0) {
                 logger.send_to_log("parseScript() is sending TESS script '" + script + "' to host.");
                 tclPs.sendKeys(script);
-                session.waitForHost(1);
+                session.sendPoll(1);
             }
         } catch (Exception e) {
             logger.system_out_write("TalteLor TACL Session Exception in parseScript(): " + e);
@@ -3548,7 +3553,7 @@ public final class TaclSession
                                 tclPs.sendKeys(cursorPrefix, sRow, sCol);
                             }
                             if( usetess )
-                                session.waitForHost(1);
+                                session.sendPoll(1);
                             dopause = true;
                         }
                         sRow = 0;
@@ -3564,7 +3569,7 @@ public final class TaclSession
                             }
                         }
 
-                        if (sRow >= 1 && sRow <= this.psListener.getRows() && sCol >= 1 && sCol <= this.psListener.getRowCount()) {
+                        if (sRow >= 1 && sRow <= this.psListener.getRows() && sCol >= 1 && sCol <= this.psListener.getColumns()) {
                             logger.send_to_log("parseVoiceScript() will send next input to row " + sRow + ", column  " + sCol);
                             script = "[cursor " + sRow + "," + sCol + "]" + script;
                         } else {
@@ -3614,7 +3619,7 @@ public final class TaclSession
                                 sCol = 0;
                             }                              
                             if( usetess )
-                                session.waitForHost(1);
+                                session.sendPoll(1);
                             dopause = true;
                         }
                         script = StringUtil.right(script, script.length() - ndx - 8);
@@ -3628,7 +3633,7 @@ public final class TaclSession
                             }
                         }
 
-                        if (cursorRow >= 1 && cursorRow <= this.psListener.getRows() && cursorCol >= 1 && cursorCol <= this.psListener.getRowCount()) {
+                        if (cursorRow >= 1 && cursorRow <= this.psListener.getRows() && cursorCol >= 1 && cursorCol <= this.psListener.getColumns()) {
                             logger.send_to_log("parseVoiceScript() is moving cursor to Row " + cursorRow + ", Column  " + cursorCol);
                             this.session.setCursorColumn(cursorCol);
                             this.session.setCursorRow(cursorRow);
@@ -3740,7 +3745,7 @@ public final class TaclSession
             device.setTerminalWidth(session.getDisplayWidth());
 
             // Set whether we are in text mode.
-            psListener.setTextMode(session.isTextMode() && device.isAllowColor());
+            psListener.setTextMode(session.isColorEnabled() && device.isAllowColor());
             psListener.setDisplayMode(session.getDisplayMode());
 
             // Whichever test is in progress owns the screen, so only that test is redrawn; the
@@ -3758,7 +3763,7 @@ public final class TaclSession
 
             } else {
                 // Restore the screen size kept by the PS listener.
-                session.resizeScreen(psListener.getColumns(), psListener.getRows());
+                session.setPsSize(psListener.getColumns(), psListener.getRows());
 
                 logger.send_to_log("----------------------------------------------------");
                 logger.send_to_log("resendFullScreen() is refreshing the current screen.");
@@ -3785,7 +3790,7 @@ public final class TaclSession
             // connects.
             if (session.isSharedSession()) {
                 // Monitoring or sharing a session of another device.
-                if (!session.isMonitor() && !checkConnection()) {
+                if (!session.isMonitorActive() && !checkConnection()) {
 
                     logger.alert_write("critical",
                             getLastError(),
@@ -3796,7 +3801,7 @@ public final class TaclSession
                             false);
 
                 } else {
-                    if (session.isMonitor()) {
+                    if (session.isMonitorActive()) {
                         logger.send_to_log("Setting up to monitor a session...");
                     } else {
                         logger.send_to_log("Setting up to connect to shared session...");
@@ -3804,9 +3809,9 @@ public final class TaclSession
 
                     // settings must be assigned here, before the keyboard selection below reads
                     // the keymap name and alternates from it.
-                    settings = session.getHostSettings();
+                    settings = session.getActiveSession();
 
-                    if (!session.isMonitor()) {
+                    if (!session.isMonitorActive()) {
                         // Instantiate thisKeyboard based on potentially modified device name and alternate keymap
                         boolean isValidMapping = false;
                         if (device.findAlternateKeyboard(device.getDeviceType(),
@@ -3888,7 +3893,7 @@ public final class TaclSession
                     }
                     // For a monitor session the short-circuit skips loadKeymap, so monitors go
                     // straight to activate and connect without needing a keymap.
-                    if (!session.isMonitor() && !keyMapper.isAutoLoad()) {
+                    if (!session.isMonitorActive() && !keyMapper.isAutoLoad()) {
                         String keyName = settings.getEmulation();
 
                         logger.alert_write("warning",
@@ -3922,17 +3927,17 @@ public final class TaclSession
 
                             // The end is reported only if nothing has marked it as already
                             // reported, and it is then marked, so it is reported once.
-                            if (!session.isEndReported()) {
+                            if (!session.isEnded()) {
                                 Reporter.getInstance().sendSessionEnd(
                                     session.getClientId(),
-                                    session.getSessionType(),
+                                    session.getDeviceId(),
                                     session.getDeviceName(),
                                     "Shared Session Ended Normally");
-                                session.setEndReported(true);
+                                session.setEnded(true);
                             }
                             logger.send_to_log("TESS Session Ending Normally");
 
-                        } else if (session.isMonitor()) {
+                        } else if (session.isMonitorActive()) {
                             reportSessionError("eSP0010",
                                     "Unable to connect to Monitored Session.",
                                     false);
@@ -3947,7 +3952,7 @@ public final class TaclSession
                 // Report session start.
                 Reporter.getInstance().sendTelnetStart(
                     session.getClientId(),
-                    session.getSessionType(),
+                    session.getDeviceId(),
                     settings.getGroup(),
                     settings.getHostName());
 
@@ -4028,7 +4033,7 @@ public final class TaclSession
                             // A blank or non-numeric ID makes parseInt throw, which the catch
                             // below logs; in both that case and the out-of-range case isSuccess
                             // stays false and the session is refused.
-                            int tessID = Integer.parseInt(session.getTessId());
+                            int tessID = Integer.parseInt(session.getDeviceId());
                             // The upper bound is 1024 * 3 + 768 = 3072 + 768 = 3840, so valid IDs
                             // run from 1 to 3840 as the log message states; 0, negatives and 3841
                             // or more are refused.
@@ -4036,12 +4041,12 @@ public final class TaclSession
                                 isSuccess = true;
                             } else {
                                 logger.send_to_log("Invalid TESS ID of '"
-                                        + session.getTessId()
+                                        + session.getDeviceId()
                                         + "' is outside the valid range of 1 to 3840. Cannot start TESS Session.");
                             }
                         } catch (Exception e) {
                             logger.send_to_log("Invalid/Non-Numeric TESS ID of '"
-                                    + session.getTessId() + "'. Cannot start TESS Session.");
+                                    + session.getDeviceId() + "'. Cannot start TESS Session.");
                         }
                         if (isSuccess) {
                             keyMapper.loadKeyMenuTESS2();
@@ -4062,17 +4067,17 @@ public final class TaclSession
 
                                 // The host-session end is reported before the overall session end,
                                 // and both are guarded by the same flag.
-                                if (!session.isEndReported()) {
+                                if (!session.isEnded()) {
                                     Reporter.getInstance().sendTelnetEnd(
                                         session.getClientId(),
-                                        session.getSessionType(),
+                                        session.getDeviceId(),
                                         "Telnet Session Ended Normally");
                                     Reporter.getInstance().sendSessionEnd(
                                         session.getClientId(),
-                                        session.getSessionType(),
+                                        session.getDeviceId(),
                                         session.getDeviceName(),
                                         "Linkora Session Ended Normally");
-                                    session.setEndReported(true);
+                                    session.setEnded(true);
                                 }
                                 logger.send_to_log("TESS Session Ending Normally");
 
@@ -4098,21 +4103,21 @@ public final class TaclSession
                             // Report session ending with no valid host selected.
                             Reporter.getInstance().sendTelnetStart(
                                 session.getClientId(),
-                                session.getSessionType(),
+                                session.getDeviceId(),
                                 "Not Selected",
                                 "Not Selected");
 
                             // A TESS ID that trims to empty gets the blank-ID message; any other
                             // rejected ID is echoed back. In both cases the start is reported
                             // again with "Not Selected" for host group and host.
-                            if (session.getTessId().trim().length() == 0) {
+                            if (session.getDeviceId().trim().length() == 0) {
                                 reportSessionError("eSP0010",
                                         "Blank TESS ID. Cannot start TESS Session.",
                                         true);
                             } else {
                                 reportSessionError("eSP0010",
                                         "Invalid TESS ID '"
-                                                + session.getTessId()
+                                                + session.getDeviceId()
                                                 + "'. Cannot start TESS Session.",
                                         true);
                             }
@@ -4181,13 +4186,13 @@ public final class TaclSession
                 if (!session.isSharedSession()) {
                     tclSession.disconnect();
                     tclSession.dispose();
-                    if (session.hasConnectionInfo())
-                        (session.getConnectionInfo()).setClosed(true);
-                } else if (session.hasConnectionInfo())
+                    if (session.isSuspended())
+                        (session.getLinkedHandler()).setStopped(true);
+                } else if (session.isSuspended())
                     try {
-                        (session.getConnectionInfo()).setReconnecting(false);
-                        (session.getConnectionInfo()).setLinkUp(true);
-                        (session.getConnectionInfo()).setReady(true);
+                        (session.getLinkedHandler()).setPaused(false);
+                        (session.getLinkedHandler()).setConnected(true);
+                        (session.getLinkedHandler()).setClosing(true);
                     } catch (Exception ex) {
                         // ignored
                     }
@@ -4212,7 +4217,7 @@ public final class TaclSession
         // See if we are already in keyboard test or not.
         boolean alreadyInTest = hostConnected;
 
-        int timeout = (psListener.getCurrentScreen()).getInactivityTimeout();
+        int timeout = (psListener.getRecognizer()).getScreenIndex();
         // A screen-level timeout of 0 falls back to the host's inactivity timeout.
         if (timeout == 0)
             timeout = settings.getInactivityTimeout();
@@ -4223,7 +4228,7 @@ public final class TaclSession
             boolean doRun = true;
             logger.send_to_log("Keyboard Test: Starting.");
 
-            if (!session.getSpeechMode().equals("0")) {
+            if (!session.getSessionId().equals("0")) {
                 session.sendVoiceSupport("TTS", "Keyboard Test");
             }
 
@@ -4239,14 +4244,14 @@ public final class TaclSession
 
             // The test draws at the session's current size; the finally block restores the size
             // held by the PS listener when the outermost call ends.
-            session.resizeScreen(cols, session.getRowCount());
+            session.setPsSize(cols, session.getRowCount());
             session.clearScreen();
             session.sendXYPrint(0, 0, "Keyboard Test", 6);
             String keys = "";
             while (doRun) {
                 StringBuffer s = new StringBuffer();
-                int ascii = session.getAsciiCode();
-                char asciichar = session.getAsciiChar();
+                int ascii = session.getCurrentRow();
+                char asciichar = session.getSelectedChar();
                 if (Character.isISOControl(asciichar)) {
                     asciichar = ' ';
                 }
@@ -4277,20 +4282,20 @@ public final class TaclSession
                 if ((cols > 35) && (rows > 7)) {
                     // Wide mode
                     s.append(StringUtil.left(
-                        StringUtil.left(" Scan Code: " + session.getScanCode() + spc2, w)
-                            + " Shift Key: " + session.isShiftDown() + spc, cols));
+                        StringUtil.left(" Scan Code: " + session.getKeyCode() + spc2, w)
+                            + " Shift Key: " + session.isKeyValid() + spc, cols));
                     s.append(StringUtil.left(
                         StringUtil.left("Ascii Code: " + ascii + spc2, w) + "   Alt Key: "
-                            + session.isAltDown() + spc, cols));
+                            + session.isScanning() + spc, cols));
                     s.append(StringUtil.left(
                         StringUtil.left("Ascii Char: " + asciichar + spc2, w) + "  Ctrl Key: "
-                            + session.isCtrlDown() + spc, cols));
+                            + session.isExitRequested() + spc, cols));
                     s.append(StringUtil.left(
                         StringUtil.left("  Key Code: " + session.getRealm() + spc2, w) + " Func1 Key: "
-                            + session.isFunc1Down() + spc, cols));
+                            + session.isEventFlag() + spc, cols));
                     session.sendXYPrintC(0, 1, s.toString(), 1, 11, 7, 1);
                     s = new StringBuffer();
-                    s.append(StringUtil.left(spc2 + " Func2 Key: " + session.isFunc2Down() + spc,
+                    s.append(StringUtil.left(spc2 + " Func2 Key: " + session.isWarned() + spc,
                         cols));
                     s.append(StringUtil.left("  Mnemonic: " + mnem + spc, cols));
                     s.append(StringUtil.left("Type a key:  (Q)uit" + spc, cols));
@@ -4305,14 +4310,14 @@ public final class TaclSession
 
                 } else if ((cols > 17) && (rows > 14)) {
                     // Tall mode
-                    s.append(StringUtil.left(" Scan Code: " + session.getScanCode() + spc, cols));
+                    s.append(StringUtil.left(" Scan Code: " + session.getKeyCode() + spc, cols));
                     s.append(StringUtil.left("Ascii Code: " + ascii + spc, cols));
                     s.append(StringUtil.left("Ascii Char: " + asciichar + spc, cols));
-                    s.append(StringUtil.left(" Shift Key: " + session.isShiftDown() + spc, cols));
-                    s.append(StringUtil.left("   Alt Key: " + session.isAltDown() + spc, cols));
-                    s.append(StringUtil.left("  Ctrl Key: " + session.isCtrlDown() + spc, cols));
-                    s.append(StringUtil.left(" Func1 Key: " + session.isFunc1Down() + spc, cols));
-                    s.append(StringUtil.left(" Func2 Key: " + session.isFunc2Down() + spc, cols));
+                    s.append(StringUtil.left(" Shift Key: " + session.isKeyValid() + spc, cols));
+                    s.append(StringUtil.left("   Alt Key: " + session.isScanning() + spc, cols));
+                    s.append(StringUtil.left("  Ctrl Key: " + session.isExitRequested() + spc, cols));
+                    s.append(StringUtil.left(" Func1 Key: " + session.isEventFlag() + spc, cols));
+                    s.append(StringUtil.left(" Func2 Key: " + session.isWarned() + spc, cols));
                     s.append(StringUtil.left("  Key Code: " + session.getRealm() + spc, cols));
                     // "  Mnemonic: " is 12 characters, so a mnemonic that would overflow the row
                     // moves to its own row. Both branches emit exactly three rows, which keeps
@@ -4353,7 +4358,7 @@ public final class TaclSession
                 else {
                     // The timeout is in seconds and waitForInput takes milliseconds, so 30 becomes
                     // 30000.
-                    session.waitForInput(timeout * 1000);
+                    session.processDeviceInput(timeout * 1000);
                     if (session.getInputMode() == 3) {
                         // Screen tap
                         int tapCol = session.getCursorCol();
@@ -4364,21 +4369,21 @@ public final class TaclSession
                             keys = " ";
                     } else if (session.getInputMode() == 1) {
                         // Command from the client
-                        if (!session.getPendingCommand().equals("[redisplay]")
-                                && !session.getPendingCommand().equals("[renegotiate]")) {
+                        if (!session.getCommand().equals("[redisplay]")
+                                && !session.getCommand().equals("[renegotiate]")) {
                             // Commands other than redisplay and renegotiate are acted on only when
                             // they start with "[tile_"; any other command is ignored and the loop
                             // waits again.
-                            if (session.getPendingCommand().startsWith("[tile_")) {
-                                processCustomMnemonics3(session.getPendingCommand());
+                            if (session.getCommand().startsWith("[tile_")) {
+                                processCustomMnemonics3(session.getCommand());
                             }
                         } else {
-                            logger.send_to_log("Keyboard Test: Processing command " + session.getPendingCommand() + ".");
+                            logger.send_to_log("Keyboard Test: Processing command " + session.getCommand() + ".");
                             // A renegotiate can change the screen size, so the columns, half width
                             // and padding strings are recomputed here before the next frame is
                             // drawn at the new size.
-                            if (session.getPendingCommand().equals("[renegotiate]")) {
-                                processCustomMnemonics3(session.getPendingCommand());
+                            if (session.getCommand().equals("[renegotiate]")) {
+                                processCustomMnemonics3(session.getCommand());
                                 // Reset and gather total number of rows and columns
                                 device.setTerminalHeight(session.getRowCount());
                                 device.setTerminalWidth(session.getDisplayWidth());
@@ -4388,7 +4393,7 @@ public final class TaclSession
                                 w = cols / 2;
                                 spc = StringUtil.repeat(' ', cols);
                                 spc2 = StringUtil.repeat(' ', w);
-                                session.resizeScreen(cols, session.getRowCount());
+                                session.setPsSize(cols, session.getRowCount());
 
                             }
                             // Repaint the title after clearing the screen.
@@ -4396,12 +4401,12 @@ public final class TaclSession
                             session.sendXYPrint(0, 0, "Keyboard Test", 6);
                         }
                     } else
-                        keys = String.valueOf(session.getAsciiChar());
+                        keys = String.valueOf(session.getSelectedChar());
 
                     // Only an uppercase "Q" typed or a tap inside the quit bounds ends the test; a
                     // lowercase "q" keeps it running. A tap elsewhere sets keys to a blank, which
                     // never quits.
-                    if ((keys.equals("Q")) || session.isQuitRequested()) {
+                    if ((keys.equals("Q")) || session.isExitRequested()) {
                         logger.send_to_log("Keyboard Test: Ending.");
                         hostConnected = false;
                         doRun = false;
@@ -4413,7 +4418,7 @@ public final class TaclSession
             logger.send_to_log("Linkora TACL Session SocketTimeoutException in runKeyboardTest: "
                     + e);
             if (timeout == 0)
-                timeout = (psListener.getCurrentScreen()).getInactivityTimeout();
+                timeout = (psListener.getRecognizer()).getScreenIndex();
             // The inactivity message and alert are written only for a positive timeout. Any
             // IOException still makes the method return false.
             if (timeout > 0) {
@@ -4434,7 +4439,7 @@ public final class TaclSession
         } finally {
             // Restore the screen size unless an earlier test is still running.
             if (!alreadyInTest)
-                session.resizeScreen(psListener.getColumns(), psListener.getRows());
+                session.setPsSize(psListener.getColumns(), psListener.getRows());
         }
         return ret;
     }
@@ -4468,10 +4473,10 @@ public final class TaclSession
       this.isPaused = true;
       this.logger.send_to_log("Scanner Test: Starting.");
 
-      if (!this.session.getTtsMode().equals("0"))
+      if (!this.session.getTtsEngine().equals("0"))
       {
         // send TTS Message
-        this.session.sendHotSpot("TTS", "Scanner Test");
+        this.session.sendVoiceSupport("TTS", "Scanner Test");
       } // if
 
       int screenWidth = this.session.getDisplayWidth();
@@ -4567,7 +4572,7 @@ public final class TaclSession
         {
           // A failed or timed-out read leaves through the IOException handler, which treats it as
           // inactivity.
-          this.session.readInput(timeout * 1000);
+          this.session.processDeviceInput(timeout * 1000);
 
           if (this.session.isDisconnected()) // is the client disconnected
           {
@@ -4576,7 +4581,7 @@ public final class TaclSession
 
           // Redisplay clears the screen and redraws only the title. Breaking out lets the outer
           // loop repaint the body with the current values.
-          if (this.session.getInputType() == 1 && this.session.getInputData().equals("[redisplay]"))
+          if (this.session.getInputType() == 1 && this.session.getCommand().equals("[redisplay]"))
           {
             this.logger.send_to_log("Scanner Test: Processing [redisplay].");
 
@@ -4587,12 +4592,12 @@ public final class TaclSession
 
           if (this.session.getInputType() == 2) // is it scanner data
           {
-            txtScan = this.session.getInputData();
+            txtScan = this.session.getCommand();
             txtLength = Integer.toString(txtScan.length());
-            txtCode = Integer.toString(this.session.getSymbology());
+            txtCode = Integer.toString(this.session.getPending());
             // Only the low two hex digits are kept. For example, 8 gives "008" and then 0x08, and
             // 128 gives 0x80.
-            txtCharCode = "0x" + StringUtil.right("00" + Integer.toHexString(this.session.getSymbology()), 2);
+            txtCharCode = "0x" + StringUtil.right("00" + Integer.toHexString(this.session.getPending()), 2);
 
             String tempTxtScan = txtScan;
 
@@ -4603,11 +4608,11 @@ public final class TaclSession
               tempTxtScan = StringUtil.left(tempTxtScan, tempTxtScan.length() - 1);
             } // if
 
-            txtTrns = this.formatBarcodeData(tempTxtScan, this.session.getSymbology());
+            txtTrns = this.formatBarcodeData(tempTxtScan, this.session.getPending());
 
             // Codes not listed show as Unknown Symbology; the numeric code still appears on the
             // Code row.
-            switch (this.session.getSymbology())
+            switch (this.session.getPending())
             {
             case 8:
               txtTypeName = "MSI Plessey";
@@ -4845,7 +4850,7 @@ public final class TaclSession
             int tapColumn = this.session.getTapColumn();
 
             // only a tap on the (Q)uit line ends the test
-            if (this.session.getTapRow() != 9 || tapColumn < 1 || tapColumn > 6)
+            if (this.session.getDeviceRetryCount() != 9 || tapColumn < 1 || tapColumn > 6)
             {
               // Any other tap keeps waiting without a repaint.
               continue;
@@ -4860,7 +4865,7 @@ public final class TaclSession
           {
             // The comparison is case-sensitive, so only an uppercase Q quits. Any other key keeps
             // waiting.
-            exitChoice = String.valueOf(this.session.getKey());
+            exitChoice = String.valueOf(this.session.getSelectedChar());
 
             if (!exitChoice.equals("Q"))
             {
@@ -4872,11 +4877,11 @@ public final class TaclSession
             } // else
           } // if
 
-          if (this.session.getInputType() == 1 && this.session.getInputData().equals("[renegotiate]"))
+          if (this.session.getInputType() == 1 && this.session.getCommand().equals("[renegotiate]"))
           {
             this.logger.send_to_log("Scanner Test: Processing [renegotiate].");
 
-            this.processCustomMnemonics3(this.session.getInputData());
+            this.processCustomMnemonics3(this.session.getCommand());
 
             // A renegotiation can change the terminal size. The device, the width and the padding
             // strings are updated from the new dimensions before the repaint.
@@ -4942,7 +4947,7 @@ public final class TaclSession
       // recognition processor.
       if (!toggleWasPaused)
       {
-        this.session.setScreenSize(this.psListener.getRowCount(), this.psListener.getRows());
+        this.session.setPsSize(this.psListener.getColumns(), this.psListener.getRows());
       } // if
 
       // Returning from finally discards any pending throwable, so no exception or error ever
@@ -4977,10 +4982,10 @@ public final class TaclSession
       this.isWaiting = true;
       this.logger.send_to_log("Tap Spot Test: Starting.");
 
-      if (!this.session.getTtsMode().equals("0"))
+      if (!this.session.getTtsEngine().equals("0"))
       {
         // send TTS Message
-        this.session.sendHotSpot("TTS", "Tap Spot Test");
+        this.session.sendVoiceSupport("TTS", "Tap Spot Test");
       } // if
 
       int screenWidth = this.session.getDisplayWidth();
@@ -5023,14 +5028,14 @@ public final class TaclSession
 
         for (;;) // the tap spot test loop
         {
-          this.session.readInput(timeout * 1000);
+          this.session.processDeviceInput(timeout * 1000);
 
           if (this.session.isDisconnected()) // is the client disconnected
           {
             break;
           } // if
 
-          if (this.session.getInputType() == 1 && this.session.getInputData().equals("[redisplay]"))
+          if (this.session.getInputType() == 1 && this.session.getCommand().equals("[redisplay]"))
           {
             this.logger.send_to_log("Tap Spot Test: Processing [redisplay].");
 
@@ -5043,7 +5048,7 @@ public final class TaclSession
           {
             // Every tap breaks out and repaints, so the new position is always shown.
             tapColumn = this.session.getTapColumn();
-            tapRow = this.session.getTapRow();
+            tapRow = this.session.getDeviceRetryCount();
 
             // The buffer starts at row index 2, so (Q)uit, its fifth row, is tap row 7. Columns 1
             // to 6 cover its text.
@@ -5072,7 +5077,7 @@ public final class TaclSession
 
           if (this.session.getInputType() == 0) // key press
           {
-            exitChoice = String.valueOf(this.session.getKey());
+            exitChoice = String.valueOf(this.session.getSelectedChar());
 
             if (!exitChoice.equals("Q"))
             {
@@ -5084,11 +5089,11 @@ public final class TaclSession
             } // else
           } // if
 
-          if (this.session.getInputType() == 1 && this.session.getInputData().equals("[renegotiate]"))
+          if (this.session.getInputType() == 1 && this.session.getCommand().equals("[renegotiate]"))
           {
             this.logger.send_to_log("Tap Spot Test: Processing [renegotiate].");
 
-            this.processCustomMnemonics3(this.session.getInputData());
+            this.processCustomMnemonics3(this.session.getCommand());
 
             this.device.setTerminalHeight(this.session.getRowCount());
             this.device.setTerminalWidth(this.session.getDisplayWidth());
@@ -5149,7 +5154,7 @@ public final class TaclSession
     {
       if (!toggleWasWaiting)
       {
-        this.session.setScreenSize(this.psListener.getRowCount(), this.psListener.getRows());
+        this.session.setPsSize(this.psListener.getColumns(), this.psListener.getRows());
       } // if
 
       return returnValue;
@@ -5272,28 +5277,28 @@ public final class TaclSession
       this.isDebug());
 
     this.psListener.setPendingFields(this.settings.getScreens());
-    this.psListener.setIgnoreScreen(this.settings.getIgnoreScreen());
+    this.psListener.setIgnoreScreen(this.settings.isViewportLocked());
 
-    this.psListener.setGotoOffset(this.settings.getGotoOffset());
-    this.psListener.setLineCount(this.settings.getLineCount());
-    this.psListener.setDisplayOption(this.settings.getDisplayOption());
-    this.psListener.setAllowCursor(this.session.isCursorSupported() && this.device.isAllowColor());
+    this.psListener.setGotoOffset(this.settings.getLockCol());
+    this.psListener.setLineCount(this.settings.getLockRow());
+    this.psListener.setDisplayFlag(this.settings.isFollowCursor());
+    this.psListener.setAllowCursor(this.session.isColorEnabled() && this.device.isAllowColor());
     this.psListener.setRecognizeCursor(this.session.getRecognizeCursor());
-    this.psListener.setEnabled(true);
-    this.psListener.setSmartKeys(this.settings.getSmartKeys());
+    this.psListener.setDoScreenRecognition(true);
+    this.psListener.setDoScreenRecognition(this.settings.isScreenRecoEnabled());
     this.psListener.setRecognized(this.settings.getRecognized());
     this.psListener.setOptionFlag(this.settings.getOptionFlag());
-    this.psListener.setUpdateFields(this.settings.getUpdateFields());
-    this.psListener.setUpdateButtons(this.settings.getUpdateButtons());
+    this.psListener.setUpdateFields(this.settings.isGui5250Fields());
+    this.psListener.setUpdateButtons(this.settings.isGuiTapSpots());
     this.psListener.setUpdateFields(this.settings.getFieldUpdates());
     this.psListener.setPrefix(this.settings.getNetworkImagePath());
-    this.psListener.setForChar(this.settings.getForChar(), this.settings.getForCharReplacement());
+    this.psListener.setDefaultAttribute(this.settings.getSessionFixedForegroundColor(), this.settings.getSessionFixedBackgroundColor());
     this.psListener.setEnhancedRle(this.settings.isEnhancedRleAllowed());
 
     // The current screen background becomes the mapping for color 0.
     int backgroundColor = this.tclPs._getScreen().getBackgroundColor();
 
-    this.psListener.setColorMapping(0, backgroundColor);
+    this.psListener.setAltBlankChar(0, backgroundColor);
     
     // set fill character
     String fillChar = myTclSession.getProperties().getProperty("fill_character");
@@ -5352,7 +5357,7 @@ public final class TaclSession
 		try {
 			logger.send_to_log("showDeviceInfo: Displaying Device Info");
 			StringBuffer display = new StringBuffer();
-			display.append("SLUID: " + session.getSluid());
+			display.append("SLUID: " + session.getPrompt());
 			display.append(",MAC  : " + device.getMacAddress());
 			display.append(",IP   : " + session.getClientLocalIp());
 			display.append(",Group: " + device.getGroupDescription());
@@ -5384,13 +5389,13 @@ public final class TaclSession
 				logger.send_to_log("Adding Items to Device Info");
 
 				// Store the menu items and display the device info
-				if(session.setMenuText(handle, 9, display.toString())) {
+				if(session.addMenuItem(handle, 9, display.toString())) {
 
 					// Display the menu
 					logger.send_to_log("Displaying Device Info");
 					// The inactivity timeout is multiplied by 1000 for the menu wait, for example
 					// 300 gives 300000.
-					choice = session.waitForMenuChoice(handle, 1, settings.getInactivityTimeout() * 1000);
+					choice = session.executeMenu(handle, 1, settings.getInactivityTimeout() * 1000);
 
 				}
 			}
@@ -5408,7 +5413,7 @@ public final class TaclSession
 	 */
 	private int showEspMenu() {
 		int choice = -1;
-		String oldPrompt = session.getWindowTitle();
+		String oldPrompt = session.getTitle();
 		// Captured before any menu is drawn so the recognition state can be put back when the menu
 		// loop ends normally; it is not restored if an exception is thrown.
 		ScreenRecognizer2.ScreenReformat reformat = psListener.getRecognitionState();
@@ -5419,7 +5424,7 @@ public final class TaclSession
 			while(true) {
 
 				// Set the caption
-				session.setWindowTitle("SL Menu");
+				session.setTitle("SL Menu");
 
 				// Create the device menu
 				logger.send_to_log("Creating Nimbus Menu");
@@ -5438,13 +5443,13 @@ public final class TaclSession
 					display.append("Scanner Test,");
 					display.append("Tap Spot Test,");
 					display.append("Exit Menu");
-					if(session.setMenuText(handle, 7, display.toString())) {
+					if(session.addMenuItem(handle, 7, display.toString())) {
 
 						logger.send_to_log("Nimbus Menu is initialized and stored.");
 
 						// Display the menu
 						logger.send_to_log("Displaying Nimbus Menu");
-						choice = session.waitForMenuChoice(handle, 1, settings.getInactivityTimeout() * 1000);
+						choice = session.executeMenu(handle, 1, settings.getInactivityTimeout() * 1000);
 						switch (choice) {
 							// Timed out
 							case -2 :
@@ -5458,28 +5463,28 @@ public final class TaclSession
 
 							case 1 :
 								logger.send_to_log("showEspMenu: User selected Device Info");
-								session.setWindowTitle("Device Info");
+								session.setTitle("Device Info");
 								choice = showDeviceInfo();
 								break;
 
 
 							case 2 :
 								logger.send_to_log("showEspMenu: User selected Session Info");
-								session.setWindowTitle("Session Info");
+								session.setTitle("Session Info");
 								choice = showSessionInfo();
 								break;
 
 
 							case 3 :
 								logger.send_to_log("showEspMenu: User selected Version Info");
-								session.setWindowTitle("Version Info");
+								session.setTitle("Version Info");
 								choice = showVersionInfo();
 								break;
 
 
 							case 4 :
 								logger.send_to_log("showEspMenu: User selected Keyboard Test");
-								session.setWindowTitle("Keyboard Test");
+								session.setTitle("Keyboard Test");
 								if(!runKeyboardTest()) {
 									choice = -2;
 								}
@@ -5488,7 +5493,7 @@ public final class TaclSession
 
 							case 5 :
 								logger.send_to_log("showEspMenu: User selected Scanner Test");
-								session.setWindowTitle("Scanner Test");
+								session.setTitle("Scanner Test");
 								if(!runScannerTest3()) {
 									choice = -2;
 								}
@@ -5497,7 +5502,7 @@ public final class TaclSession
 
 							case 6 :
 								logger.send_to_log("showEspMenu: User selected Tap Spot Test");
-								session.setWindowTitle("Tap Spot Test");
+								session.setTitle("Tap Spot Test");
 								if(!runTapSpotTest3()) {
 									choice = -2;
 								}
@@ -5528,7 +5533,7 @@ public final class TaclSession
 			logger.system_out_write("Nimbus TACL Session showEspMenu() error: " + ex);
 		}
 		finally {
-			session.setWindowTitle(oldPrompt);
+			session.setTitle(oldPrompt);
 			// A timeout, including a failed test, runs the inactivity script instead of redrawing
 			// the host screen. The title is restored in either case.
 			if(choice == -2) {
@@ -5557,7 +5562,7 @@ public final class TaclSession
 
 			// Breaks the elapsed milliseconds into days, hours, minutes and seconds. For example
 			// 93784000 ms gives 1 day, 2 hours, 3 minutes and 4 seconds.
-			long elapsed = System.currentTimeMillis() - session.getSessionStart();
+			long elapsed = System.currentTimeMillis() - session.getDeadline();
 			long day = elapsed / (24 * 3600 * 1000);
 			long remain = elapsed - (day * 24 * 3600 * 1000);
 			long hour = remain / (3600 * 1000);
@@ -5567,13 +5572,13 @@ public final class TaclSession
 			long second = remain / 1000;
 
 			StringBuffer display = new StringBuffer();
-			display.append("SID: " + session.nextSequence());
+			display.append("SID: " + session.getSessionId());
 			display.append(",Grp: " + settings.getGroup());
 			display.append(",Host: " + settings.getHostName());
 			display.append(",Addr: " + settings.getAddress());
 			display.append(",Port: " + settings.getPort(false));
 			display.append(",Type: " + settings.getEmulation());
-			display.append(",TID: " + session.getTerminalId());
+			display.append(",TID: " + session.getDeviceId());
 			display.append(",Size: " + tclPs.GetSizeRows() + "x" + tclPs.GetSizeCols());
 			// The name line is added only when the session name is not blank.
 			if(session.getSessionName().trim().length() > 0) {
@@ -5594,11 +5599,11 @@ public final class TaclSession
 				logger.send_to_log("Adding Items to Session Info");
 
 				// Store the menu items and display the session info
-				if(session.setMenuText(handle, 9, display.toString())) {
+				if(session.addMenuItem(handle, 9, display.toString())) {
 
 					// Display the menu
 					logger.send_to_log("Displaying Session Info");
-					choice = session.waitForMenuChoice(handle, 1, settings.getInactivityTimeout() * 1000);
+					choice = session.executeMenu(handle, 1, settings.getInactivityTimeout() * 1000);
 				}
 			}
 		}
@@ -5635,7 +5640,7 @@ public final class TaclSession
 				display.append(")");
 			}
 
-			display.append(",Client : " + session.getClientName());
+			display.append(",Client : " + session.getClientVersion());
 
 			// Report the logging state
 			if(isConnected()) {
@@ -5656,11 +5661,11 @@ public final class TaclSession
 				logger.send_to_log("Adding Items to Version Info");
 
 				// Store the menu items and display the version info
-				if(session.setMenuText(handle, 6, display.toString())) {
+				if(session.addMenuItem(handle, 6, display.toString())) {
 
 					// Display the menu
 					logger.send_to_log("Displaying Version Info");
-					choice = session.waitForMenuChoice(handle, 1, settings.getInactivityTimeout() * 1000);
+					choice = session.executeMenu(handle, 1, settings.getInactivityTimeout() * 1000);
 				}
 			}
 		}
@@ -5697,8 +5702,8 @@ public final class TaclSession
 		try {
 			// Joining reuses the shared TCL session as is: no connect, no wait loop and no startup
 			// thread.
-			if(session.isJoinExisting()) {
-				if(session.isPartnerJoin()) {
+			if(session.isSharedSession()) {
+				if(session.isPartnerFlag()) {
 					logger.send_to_log("Joining Partner TESS Session.");
 
 				}
@@ -5715,10 +5720,10 @@ public final class TaclSession
 			else {
 
 				// Start a new TESS session
-				logger.send_to_log("Starting TESS Session for Host '" + host + "' using Terminal Number " + session.getTerminalId() + ".");
+				logger.send_to_log("Starting TESS Session for Host '" + host + "' using Terminal Number " + session.getDeviceId() + ".");
 
 				// Use the emulation type as the caption for this TESS session
-				session.setWindowTitle("TE-" + settings.getEmulation());
+				session.setTitle("TE-" + settings.getEmulation());
 
 				// Clear the device screen and display the header
 				this.processGUISetup2();
@@ -5731,16 +5736,16 @@ public final class TaclSession
 				Properties props = new Properties();
 				props.setProperty("host", host);
 				props.setProperty("port", port);
-				props.setProperty("id", session.getTerminalId());
+				props.setProperty("id", session.getDeviceId());
 
 				// Check settings for debug logging
 				if(this.isConnected()) {
-					props.setProperty("log_file_name", "logs/NimbusTESS." + session.getLogId() + ".log");
+					props.setProperty("log_file_name", "logs/NimbusTESS." + session.getSessionId() + ".log");
 					props.setProperty("max_log_file_size", Integer.toString(logger.getMaxLogSize()));
 				}
 
 				// Set the print stream directory
-				props.setProperty("printFileName", System.getProperty("user.dir") + System.getProperty("file.separator") + "files" + System.getProperty("file.separator") + "print" + session.nextSequence() + ".prn");
+				props.setProperty("printFileName", System.getProperty("user.dir") + System.getProperty("file.separator") + "files" + System.getProperty("file.separator") + "print" + session.getSessionId() + ".prn");
 
 				// Apply other settings to the properties
 				logger.system_out_write("Nimbus TACL Session is about to set properties.");
@@ -5748,17 +5753,17 @@ public final class TaclSession
 										props,
 										session.getClientLocalIp(),
 										device.getWorkstationId(),
-										session.getTermType(),
-										session.getCodePage(),
-										session.getTerminalId(),
-										session.getLanguage(),
+										session.getUserId(),
+										session.getCharsetName(),
+										session.getDeviceId(),
+										session.getSessionName(),
 										true
 									);
 				logger.system_out_write("Nimbus TACL Session has completed setting properties.");
-				if(!session.getEncoding().equals("8859_1")) {
-					logger.system_out_write("startSessionTACL() using '" + session.getEncoding()
+				if(!session.getCharsetName().equals("8859_1")) {
+					logger.system_out_write("startSessionTACL() using '" + session.getCharsetName()
 											+ "' JRE Encoding for this session.");
-					logger.send_to_log("startSessionTACL() using '" + session.getEncoding()
+					logger.send_to_log("startSessionTACL() using '" + session.getCharsetName()
 											+ "' JRE Encoding for this session.");
 				}
 
@@ -5872,7 +5877,7 @@ public final class TaclSession
 				}
 
 				// Extended attributes require use of 8859_1 String/Byte conversions.
-				if(session.isExtendedAttributes()) {
+				if(session.isHostFlag()) {
 					logger.send_to_log("startSessionTACL() using '8859_1' JRE Encoding, required for devices supporting Extended Attributes.");
 					session.setEncoding("8859_1");
 				}
@@ -5923,7 +5928,7 @@ public final class TaclSession
 		}
 
 		// Reformat rules are applied before token expansion.
-		textStr = psListener.getRecognizer().getReformatFieldText(textStr);
+		textStr = psListener.getRecognizer().substituteVariables(textStr);
 		textStr = psListener.expandTokens(textStr);
 
 		return textStr;
@@ -5957,9 +5962,9 @@ public final class TaclSession
 			logger.send_to_log("waitForAnyKey: Waiting for esp_ProcessDeviceInput()...");
 			// Polls until the key status is 0 or 3; any other status keeps waiting.
 			do {
-				session.pollInput(0);
-				if(session.getKeyStatus() == 0
-						|| session.getKeyStatus() == 3) {
+				session.processDeviceInput(0);
+				if(session.getInputType() == 0
+						|| session.getInputType() == 3) {
 					loop = false;
 				}
 			}
@@ -6024,13 +6029,13 @@ public final class TaclSession
 				// Acts only for a joined session that is still active and only when stop_id is 1.
 				// setUnowned(true) comes first so the message is shown once even if the stop is
 				// reported again.
-				if(session.isJoinExisting() && isCharMode() && stop_id == 1) {
+				if(session.isSharedSession() && isCharMode() && stop_id == 1) {
 					if(!oiaListener.isUnowned()) {
 						oiaListener.setUnowned(true);
 
 						// Remove the device display and clean up
 						int row = psListener.getMessageLocation(2);
-						if(session.isMonitored()) {
+						if(session.isMonitorActive()) {
 							logger.send_to_log("Nimbus TACL Session CommStop: Monitored Session Terminated, displaying message");
 							session.sendXYPrint(0, row, " MONITOR TERMINATED", 6);
 						}

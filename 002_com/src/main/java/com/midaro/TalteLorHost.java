@@ -722,12 +722,12 @@ public final class TalteLorHost {
 	private String selectHostFromMenu(HostLoader.HostGroup hostGroup) {
 
 		String host = "";
-		getSession().showMessage("Selecting Host");
+		getSession().adminMessage("Selecting Host");
 
 		logger.send_to_log("TalteLorHost Creating Host Menu");
 
 		// Create menu, with one item fewer when the quit option is not shown
-		int hostGroupMenuHandle = getSession().showMenu(
+		int hostGroupMenuHandle = getSession().createMenu(
 				0,0, getSession().getScreenColumns()-1, getSession().getRowCount()-1, 
 				( hostGroup.isShowQuit() ? hostGroup.getHosts().size() : hostGroup.getHosts().size()-1 ), 
 				true,
@@ -776,8 +776,8 @@ public final class TalteLorHost {
 
 			logger.send_to_log("TalteLorHost Displaying Host Menu");
 
-			if (!session.getTtsMode().equals("0") && !getGroup().equals("Select a Host"))
-				getSession().sendCommand("TTS", "Select a host");
+			if (!session.getTtsEngine().equals("0") && !getGroup().equals("Select a Host"))
+				getSession().sendVoiceSupport("TTS", "Select a host");
 
 			// Wait for user to select an option or time out
 			int menuOption = -1;
@@ -788,7 +788,7 @@ public final class TalteLorHost {
 			do {
 				// The wait is in milliseconds. For example, a 30-second session timeout waits
 				// 30000 ms per attempt.
-				menuOption = getSession().waitForMenuChoice(hostGroupMenuHandle, 1,(getSession().getTimeoutSeconds()*1000) );
+				menuOption = getSession().executeMenu(hostGroupMenuHandle, 1,(getSession().getInactivityTimeout()*1000) );
 				logger.send_to_log("TalteLorHost Menu Option = " + menuOption);
 
 				// This caps the re-show loop at 1000 waits. Setting -2 is what forces the while

@@ -172,7 +172,7 @@ public final class TalteLorSession
 
         try {
             // If the log file cannot be opened, the exception is ignored and logger stays null.
-            logger = new TalteLorLogger("logs/TermBridgeSession." + this.screen.getSettings() + ".log", dagxMode, watchdog);
+            logger = new TalteLorLogger("logs/TermBridgeSession." + this.screen.getClientId() + ".log", dagxMode, watchdog);
         } catch (IOException e4) {
         }
 
@@ -189,7 +189,7 @@ public final class TalteLorSession
         int inputType;
         String thisKey;
 
-        int screenTimeoutSecs = this.controller.getScreenRecognizer().getTimeoutSeconds();
+        int screenTimeoutSecs = this.controller.getScreenRecognizer().getScreenIndex();
         // A screen-specific timeout of 0 means none was set, so the host inactivity timeout
         // applies.
         if(screenTimeoutSecs == 0) screenTimeoutSecs = this.settings.getInactivityTimeout();
@@ -213,16 +213,16 @@ public final class TalteLorSession
             while(true)
             {
                 // device input is rejected while printing
-                this.screen.setPollTimeout(screenTimeoutSecs * 1000);
+                this.screen.processDeviceInput(screenTimeoutSecs * 1000);
 
-                if( !this.screen.isPrinting() || this.settings.getEmulation().startsWith("VT") )
+                if( !this.screen.isBusy() || this.settings.getEmulation().startsWith("VT") )
                 {
                     break;
                 }
                 else
                 {
                     this.logger.send_to_log("getDeviceInput() rejected device input while printing, sending double-beep.");
-                    this.screen.sendBeep(3);
+                    this.screen.beep(3);
                 }
 
                 // give up after 5 seconds
@@ -245,9 +245,9 @@ public final class TalteLorSession
 
             // a Monitor session with suspended input only accepts the exit command
 
-            if(this.screen.isMonitor() && this.screen.isInputSuspended())
+            if(this.screen.isMonitorActive() && this.screen.isSuspended())
             {
-                if(this.screen.getInputType() == 1 && this.screen.getInputData().equals("[device-exit]"))
+                if(this.screen.getInputType() == 1 && this.screen.getCommand().equals("[device-exit]"))
                 {
                     this.logger.send_to_log("getDeviceInput() detected request to terminate Monitor, returning {RESET}.");
                     return("{RESET}");
@@ -270,8 +270,8 @@ public final class TalteLorSession
             // type falls through with the raw key code.
             if(inputType == 2)      // scan
             {
-                int sType = this.screen.getBarType();
-                scanType = this.screen.getInputData();
+                int sType = this.screen.getPending();
+                scanType = this.screen.getCommand();
 
                 if(scanType != null && scanType.length() > 0)
                 {
@@ -283,7 +283,7 @@ public final class TalteLorSession
                     }
                     scanData = this.getScanValue3(scanType, sType);
 
-                    thisKey = this.screen.applyMapping(scanData);
+                    thisKey = this.screen.substituteUserVariables(scanData);
 
                     this.scanCount += 1;
 
@@ -319,7 +319,7 @@ public final class TalteLorSession
 
                 if(thisKey.length() > 0)
                 {
-                    thisKey = this.controller.getScreenRecognizer().translateKeyCode(thisKey);
+                    thisKey = this.controller.getScreenRecognizer().modifyKeyInput(thisKey);
 
                     // The [*api prefix is matched case-insensitively. The call is run here and ""
                     // is returned, so nothing is sent to the host for it.
@@ -334,24 +334,24 @@ public final class TalteLorSession
                     {
                         // Caps lock applies only when key mapping is off or the keyboard mode is
                         // *HOST. Otherwise the field mapper decides how the single character maps.
-                        if(controller.getScreenRecognizer().isKeyMapping() == false || controller.getScreenRecognizer().getKeyboardMode().equals("*HOST"))
+                        if(controller.getScreenRecognizer().isRepeatMode() == false || controller.getScreenRecognizer().getCaseModifier().equals("*HOST"))
                         {
                             if(this.settings.isCapsLock() == true) thisKey = thisKey.toUpperCase();
                         }
                         else
                         {
-                            thisKey = controller.getScreenRecognizer().mapKeyCode(thisKey);
+                            thisKey = controller.getScreenRecognizer().modifyCase(thisKey);
                         }
                     }
 
                     // Substitution Mnemonics
                     thisKey = EspUtility.processSubstitutions(thisKey, this.screen.getSessionName().trim(),
-                                    this.screen.getCodePage(), this.screen.getLanguageCode(),
-                                    this.screen.getRegionCode(), this.screen.getDeviceModel(),
+                                    this.screen.getDeviceName(), this.screen.getMacAddress(),
+                                    this.screen.getUserId(), this.screen.getDeviceModel(),
                                     this.screen.getUserId(),
                                     this.logger, this.macroList);
 
-                    thisKey = this.screen.applyMapping(thisKey);
+                    thisKey = this.screen.substituteUserVariables(thisKey);
                 }
 
                 // The NUL is logged as 0x00 so the raw character is not written into the log.
@@ -373,13 +373,13 @@ public final class TalteLorSession
                     // ONLY ALLOW THIS WITH 5250/3270 AND ONLY WHEN THE SCREEN IS NOT REFORMATTED
 
                     if( (this.settings.getEmulation().equals("5250") || this.settings.getEmulation().equals("3270")) &&
-                        this.controller.isReformatted() == false )
+                        this.controller.hasReformattedFields() == false )
                     {
                         // Tap coordinates are device-relative. Adding the controller offsets maps
                         // them onto the host screen grid so they can be compared with the
                         // presentation space cursor.
-                        int tapCharGridCol = this.screen.getTapColumn() + this.controller.getColumnOffset();
-                        int tapCharGridRow = this.screen.getTapRow() + this.controller.getRowOffset();
+                        int tapCharGridCol = this.screen.getTapColumn() + this.controller.getStartCol();
+                        int tapCharGridRow = this.screen.getDeviceRetryCount() + this.controller.getStartRow();
                         int cursorCol = this.presentationSpace.GetCursorCol();
                         int cursorRow = this.presentationSpace.GetCursorRow();
                         int allowTapCursorGrid = this.settings.getTapCursorProximity();
@@ -400,7 +400,7 @@ public final class TalteLorSession
                 // TAP-SPOTS: look up a tap spot at the tapped location
                 String tapData = "";
 
-                if(controller.isReformatted() == true)
+                if(controller.hasReformattedFields() == true)
                 {
                     // The mouse move option "true" forces moves on. "default" defers to the
                     // keyboard's own setting.
@@ -418,7 +418,7 @@ public final class TalteLorSession
                     this.commandCount += 1;
 
                     tapData = EspUtility.processSubstitutions(tapData, this.screen.getSessionName().trim(),
-                                    this.screen.getCodePage(), this.screen.getLanguageCode(), this.screen.getRegionCode(), this.screen.getDeviceModel(),
+                                    this.screen.getDeviceName(), this.screen.getMacAddress(), this.screen.getUserId(), this.screen.getDeviceModel(),
                                     this.screen.getUserId(), this.logger, this.macroList);
 
                     this.logger.send_to_log("getDeviceInput() TAPSPOT tapData = '" + tapData + "'");
@@ -438,11 +438,11 @@ public final class TalteLorSession
 
                 if(this.settings.getEmulation().equals("5250") || this.settings.getEmulation().equals("3270"))
                 {
-                    if(this.controller.isReformatted() == false)
+                    if(this.controller.hasReformattedFields() == false)
                     {
                         if( (this.barcodeValidator.isEnabled() && getSettings().getTapCursorMovement().equals("default")) || getSettings().getTapCursorMovement().equals("true") )
                         {
-                            this.logger.send_to_log("getDeviceInput() MOUSEMOVE Column = " + this.screen.getTapColumn() + ", Row = " + this.screen.getTapRow());
+                            this.logger.send_to_log("getDeviceInput() MOUSEMOVE Column = " + this.screen.getTapColumn() + ", Row = " + this.screen.getDeviceRetryCount());
 
                             this.controller.moveMouse(this.presentationSpace, true);
                         }
@@ -457,18 +457,18 @@ public final class TalteLorSession
             }
             else if(inputType == 1)     // command
             {
-                scanData = this.screen.getInputData();
+                scanData = this.screen.getCommand();
 
                 // These three control commands bypass mnemonic expansion, so they reach the caller
                 // unchanged apart from substitution.
                 if( !scanData.equals("[renegotiate]") &&
                     !scanData.equals("[reconnect]") &&
                     !scanData.equals("[redisplay]"))
-                    scanData = this.controller.getScreenRecognizer().expandMnemonic(scanData, this.macroList);
+                    scanData = this.controller.getScreenRecognizer().modifyCommandInput(scanData, this.macroList);
 
                 // Substitution Mnemonics
                 thisKey = EspUtility.processSubstitutions(scanData, this.screen.getSessionName().trim(),
-                                this.screen.getCodePage(), this.screen.getLanguageCode(), this.screen.getRegionCode(), this.screen.getDeviceModel(),
+                                this.screen.getDeviceName(), this.screen.getMacAddress(), this.screen.getUserId(), this.screen.getDeviceModel(),
                                 this.screen.getUserId(), this.logger, this.macroList);
 
                 this.charCount += 1;
@@ -486,15 +486,15 @@ public final class TalteLorSession
                 // Voice input shares mouseCount with cursor moves. It has no counter of its own.
                 this.mouseCount += 1;
 
-                scanData = EspUtility.processSubstitutions(this.screen.getInputData(), this.screen.getSessionName().trim(),
-                                this.screen.getCodePage(), this.screen.getLanguageCode(), this.screen.getRegionCode(), this.screen.getDeviceModel(),
+                scanData = EspUtility.processSubstitutions(this.screen.getCommand(), this.screen.getSessionName().trim(),
+                                this.screen.getDeviceName(), this.screen.getMacAddress(), this.screen.getUserId(), this.screen.getDeviceModel(),
                                 this.screen.getUserId(), this.logger, this.macroList);
 
                 // Voice input runs substitution, then mapping, then mnemonic expansion. This is
                 // the reverse of the command path, which expands before substituting.
-                scanType = this.screen.applyMapping(scanData);
+                scanType = this.screen.substituteUserVariables(scanData);
 
-                thisKey = this.controller.getScreenRecognizer().expandMnemonic(scanType, this.macroList);
+                thisKey = this.controller.getScreenRecognizer().modifyCommandInput(scanType, this.macroList);
 
                 this.logger.send_to_log("getDeviceInput() VOICE Command = '" + thisKey + "'");
             }
@@ -502,7 +502,7 @@ public final class TalteLorSession
             {
                 this.mouseCount += 1;
 
-                this.logger.send_to_log("getDeviceInput() CURSORMOVE Column = " + this.screen.getTapColumn() + ", Row = " + this.screen.getTapRow());
+                this.logger.send_to_log("getDeviceInput() CURSORMOVE Column = " + this.screen.getTapColumn() + ", Row = " + this.screen.getDeviceRetryCount());
 
                 this.controller.moveMouse(this.presentationSpace, false);
 
@@ -553,12 +553,12 @@ public final class TalteLorSession
                 if(thisKey.startsWith("[hex "))
                 {
                     thisKey = EspUtility.processSubstitutions(thisKey, this.screen.getSessionName().trim(),
-                                this.screen.getCodePage(), this.screen.getLanguageCode(), this.screen.getRegionCode(), this.screen.getDeviceModel(),
+                                this.screen.getDeviceName(), this.screen.getMacAddress(), this.screen.getUserId(), this.screen.getDeviceModel(),
                                 this.screen.getUserId(), this.logger, this.macroList);
                 }
 
                 // RUN THE [*API] COMMAND IMMEDIATELY
-                thisKey = this.controller.getScreenRecognizer().translateKeyCode(thisKey);
+                thisKey = this.controller.getScreenRecognizer().modifyKeyInput(thisKey);
 
                 if(thisKey.toLowerCase().startsWith("[*api") == true)
                 {
@@ -601,7 +601,7 @@ public final class TalteLorSession
             // screenTimeoutSecs has already fallen back to the host inactivity timeout. If it is
             // still 0, no inactivity limit applies, and the timeout is reported as a plain socket
             // timeout ending in {RESET}, not {INACTIVITY}.
-            if(screenTimeoutSecs == 0) screenTimeoutSecs = controller.getScreenRecognizer().getTimeoutSeconds();
+            if(screenTimeoutSecs == 0) screenTimeoutSecs = controller.getScreenRecognizer().getScreenIndex();
 
             if(screenTimeoutSecs > 0)
             {
@@ -645,9 +645,9 @@ public final class TalteLorSession
         }
         catch(Exception ex)
         {
-            if(this.screen.isHandlerTerminated())
+            if(this.screen.isTerminated())
             {
-                if(!this.screen.isTerminated())
+                if(!this.screen.isEnded())
                 {
                     com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Handler Terminated");
                     com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Handler Terminated");
@@ -904,7 +904,7 @@ public final class TalteLorSession
                     presentationSpace.GetScreen(buffer, (width * height) + 1, 1);
                     logger.send_to_log("callProgram is storing file as '" + callArg + "'");
 
-                    if (screen.openDeviceFile(0, callArg, 0L, false)) {
+                    if (screen.openFile(0, callArg, 0L, false)) {
 
                         // write to file until done.
                         boolean validWrite = true;
@@ -918,7 +918,7 @@ public final class TalteLorSession
                             } else {
                                 stringd = new String(buffer, i, l - i);
                             }
-                            if (screen.writeDeviceFile(stringd) < 0) {
+                            if (screen.writeFileText(stringd) < 0) {
                                 logger.send_to_log("callProgram not could write to file '" + callArg + "' on device.");
                                 validWrite = false;
                                 break;
@@ -927,7 +927,7 @@ public final class TalteLorSession
 
                         // The file is closed even after a failed write, and validWrite tells the
                         // device whether the write succeeded.
-                        screen.closeDeviceFile(validWrite, false);
+                        screen.closeFile(validWrite, false);
                         logger.send_to_log("callProgram has stored file");
 
                     } else {
@@ -940,12 +940,12 @@ public final class TalteLorSession
                 // perform any substitutions in callPgm.
 
                 callPgm = EspUtility.processSubstitutions(callPgm,
-                        screen.getHostAddress().trim(),
-                        screen.getDeviceUser(),
+                        screen.getClientLocalIp().trim(),
+                        screen.getDeviceName(),
                         screen.getUserId(),
-                        screen.getPassword(),
-                        screen.getCodePage(),
-                        screen.getWorkstation(),
+                        screen.getMacAddress(),
+                        screen.getDeviceId(),
+                        screen.getDeviceModel(),
                         logger,
                         macroList);
 
@@ -994,11 +994,11 @@ public final class TalteLorSession
         // pool seats to request next: '1' single session, '2' dual session, '0' none left
         int allowedSeats = '1';
 
-        if (screen.isAdminClient()) {
+        if (screen.isTrustedHost()) {
             LicenseManager.getInstance().calcSeatCounts(null);
             logger.send_to_log("checkConnection - Admin. Console Client is Pre-Licensed.");
             return true;
-        } else if (screen.getSeatCount() == 999) {
+        } else if (screen.getCounter() == 999) {
             LicenseManager.getInstance().calcSeatCounts(null);
             logger.send_to_log("checkConnection - TE Multi-Session is allowed for this SLUID.");
             return true;
@@ -1008,13 +1008,13 @@ public final class TalteLorSession
             // up, so there are at most three status checks after requests.
             do {
                 String cs = LicenseManager.getInstance().calcSeatStatus(isMultiSession(),
-                        screen.getSeatCount(),
+                        screen.getCounter(),
                         logger,
-                        screen.getLicenseLevel(),
-                        screen.getMaxSessions(),
+                        screen.isPreLicensed(),
+                        screen.getMessageCount(),
                         false,
-                        screen.getAllowedSessions(),
-                        screen.getLicenseKey());
+                        screen.getIdleCount(),
+                        screen.getSessionTotal());
 
                 // This is set before parsing, so a status with the wrong token count returns false
                 // with this message left in place.
@@ -1103,7 +1103,7 @@ public final class TalteLorSession
 
                             while (LicensePoolProcessor.getInstance().isBusy() && busyCount > 0) {
                                 logger.send_to_log("Pool Request is busy, waiting...");
-                                screen.setPollDelay(50);
+                                screen.waitMillis(50);
                                 pause(950L);
                                 busyCount--;
                             }
@@ -1261,10 +1261,10 @@ public final class TalteLorSession
      */
     private void reportError(String errorCode, String message, boolean sendToReporting) {
         logger.send_to_log("Error Code: " + errorCode + ", " + message);
-        if ((sendToReporting) && !screen.isReported()) {
-            Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), screen.getLogonId(), errorCode + " - " + message);
-            Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getLogonId(), screen.getWorkstation(), errorCode + " - " + message);
-            screen.setReported(true);
+        if ((sendToReporting) && !screen.isLogged()) {
+            Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), screen.getDeviceId(), errorCode + " - " + message);
+            Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getDeviceId(), screen.getDeviceModel(), errorCode + " - " + message);
+            screen.setLogged(true);
         }
 
         // eSP0003 carries the emulation type in the status, for example "eSP0003-5250".
@@ -1274,10 +1274,10 @@ public final class TalteLorSession
             screen.setStatus(errorCode);
         }
 
-        if (screen.isDialogMode()) {
+        if (screen.usesDialogs()) {
             String appTitle = "TermBridge";
             String event = "";
-            if (isMultiSession() && (screen.getSeatCount() != 0)) {
+            if (isMultiSession() && (screen.getCounter() != 0)) {
                 event = "Second Session Failed";
             } else {
                 event = "Session Start Failed";
@@ -1292,7 +1292,7 @@ public final class TalteLorSession
         } else {
             screen.clearScreen();
             screen.sendXYPrint(0, 0, "TermBridge", 2);
-            if (isMultiSession() && (screen.getSeatCount() != 0)) {
+            if (isMultiSession() && (screen.getCounter() != 0)) {
                 screen.sendXYPrint(0, 1, "Second Session Failed", 1);
             } else {
                 screen.sendXYPrint(0, 1, "Session Start Failed", 1);
@@ -1320,7 +1320,7 @@ public final class TalteLorSession
             // at once, while timeouts and other exceptions try again.
             while (count++ < 30) {
                 try {
-                    screen.awaitReply(1000);
+                    screen.processDeviceInput(1000);
                     return;
                 } catch (SocketTimeoutException e) {
                 } catch (IOException e) {
@@ -1370,8 +1370,8 @@ public final class TalteLorSession
           if (scanValue.startsWith("[hex "))
           {
               scanValue = EspUtility.processSubstitutions(scanValue,screen.getClientLocalIp().trim(),
-                                                       screen.getDeviceNumber(),screen.getDeviceName(),screen.getUsername(),
-                                                       screen.getHostName(),screen.getHostPort(),logger,macroList);
+                                                       screen.getDeviceId(),screen.getDeviceName(),screen.getUsername(),
+                                                       screen.getHostName(),screen.getDeviceModel(),logger,macroList);
           }
           return scanValue;
         }
@@ -1382,8 +1382,8 @@ public final class TalteLorSession
       if (scanValue.contains("[uni "))
       {
         scanValue = EspUtility.processSubstitutions(scanValue,screen.getClientLocalIp().trim(),
-                                                 screen.getDeviceNumber(),screen.getDeviceName(),screen.getUsername(),
-                                                 screen.getHostName(),screen.getHostPort(),logger,macroList);
+                                                 screen.getDeviceId(),screen.getDeviceName(),screen.getUsername(),
+                                                 screen.getHostName(),screen.getDeviceModel(),logger,macroList);
       }
 
 
@@ -1675,7 +1675,7 @@ public final class TalteLorSession
 
         // Pass the value through the field mapper.
         // -------------------------------------------------------------------------------
-      String mappedValue = controller.getScreenRecognizer().mapValue(barcodeValue,macroList);
+      String mappedValue = controller.getScreenRecognizer().modifyCommandInput(barcodeValue,macroList);
 
         // -------------------------------------------------------------------------------
         // Expand any [hex nn] substitution strings present after mapping.
@@ -1683,8 +1683,8 @@ public final class TalteLorSession
       if (mappedValue.indexOf("[hex ") >= 0)
       {
           mappedValue = EspUtility.processSubstitutions(mappedValue,screen.getClientLocalIp().trim(),
-                                                   screen.getDeviceNumber(),screen.getDeviceName(),screen.getUsername(),
-                                                   screen.getHostName(),screen.getHostPort(),logger,macroList);
+                                                   screen.getDeviceId(),screen.getDeviceName(),screen.getUsername(),
+                                                   screen.getHostName(),screen.getDeviceModel(),logger,macroList);
       }
 
         // -------------------------------------------------------------------------------
@@ -1699,7 +1699,7 @@ public final class TalteLorSession
           // nothing is typed.
           if ((settings.getRejectScanTooLong().equals("1")) && (mappedValue.length() > isEnabled2))
           {
-            screen.setStatusCode("09");
+            screen.setErrorCode(9);
             screen.setStatusMessage("Scan Rejected: Too long for field.");
             logger.send_to_log("getScanValue() Scan Rejected: Barcode data length "+mappedValue.length()+" is too long for field length "+isEnabled2+".");
             return "";
@@ -1768,21 +1768,21 @@ public final class TalteLorSession
         // -------------------------------------------------------------------------------
         // Writer header info.
         // -------------------------------------------------------------------------------
-      String encoding           = screen.getJreEncoding();
+      String encoding           = screen.getCharsetName();
       String crlf               = "\r\n";
       StringBuffer output       = new StringBuffer();
 
         // -------------------------------------------------------------------------------
       output.append(EspUtility.processSubstitutions(settings.getScreenPrintScript(),
-                    screen.getClientLocalIp().trim(),screen.getDeviceNumber(),screen.getDeviceName(),screen.getUsername(),
-                    screen.getHostName(),screen.getHostPort(),logger,macroList));
+                    screen.getClientLocalIp().trim(),screen.getDeviceId(),screen.getDeviceName(),screen.getUsername(),
+                    screen.getHostName(),screen.getDeviceModel(),logger,macroList));
         // -------------------------------------------------------------------------------
 
       if (showStats)
       {
         output.append("Screen Dump" + crlf);
         output.append("--------------" + crlf);
-        output.append("  SL Unique ID = " + screen.getUniqueId() + crlf);
+        output.append("  SL Unique ID = " + screen.getDeviceId() + crlf);
         output.append("    Session ID = " + screen.getSessionId() + crlf);
         output.append("     Client IP = " + screen.getClientLocalIp() + crlf);
         output.append("Emulation Type = " + emulationType + crlf);
@@ -1806,7 +1806,7 @@ public final class TalteLorSession
         {
           char currentChar              = character_array[start + colPos];
           char currentReadRawByte       = character_array[start + colPos];
-          int attributeType             = controller.getAttributeType(attribute_array,(start + colPos));
+          int attributeType             = controller.classifyChar(attribute_array,(start + colPos));
           if (attributeType == 1)
           {
             result.append( "D");
@@ -1929,7 +1929,7 @@ public final class TalteLorSession
   {
     String oldTitle = screen.getTitle();
     String answer = "";
-    int dialogTimeout = controller.getScreenRecognizer().getDialogTimeout();
+    int dialogTimeout = controller.getScreenRecognizer().getScreenIndex();
     // A mapper timeout of 0 falls back to the session inactivity timeout. The value is in seconds
     // and converted to milliseconds for receive().
     if (dialogTimeout == 0)
@@ -1964,7 +1964,7 @@ public final class TalteLorSession
           int row = getMessageLocation(2);
           if (screen.usesDialogs())
           {
-            if (screen.isSharing())
+            if (screen.isSharedSession())
             {
               screen.sendDialog("Exit Sharing", "Do you want to quit sharing this session?",
                            "Yes","[key=005900]", "No", "[key=004E00]");
@@ -1977,7 +1977,7 @@ public final class TalteLorSession
           }
           else
           {
-            if (screen.isSharing())
+            if (screen.isSharedSession())
             {
               screen.sendXYPrint(0, row, " QUIT SHARING? ", 6);
             }
@@ -1988,26 +1988,26 @@ public final class TalteLorSession
             screen.sendXYPrintC(0, (row + 1), " (Y)es or (N)o ", 6, 0, 0, 3);
           }
           logger.send_to_log("handleExitRequest() issuing Receive()");
-          screen.receive(dialogTimeout * 1000);
+          screen.processDeviceInput(dialogTimeout * 1000);
           // A renegotiation is not an answer. The new size is stored on both the connection and
           // the screen, and the loop shows the prompt again at the new message row.
-          if ((screen.getReceiveType() == 1) && (screen.getReceivedData().equals("[renegotiate]")))
+          if ((screen.getInputType() == 1) && (screen.getCommand().equals("[renegotiate]")))
           {
               // -------------------------------------------------------------------------------
               // The display size was renegotiated; update the connection settings.
               // -------------------------------------------------------------------------------
-            processCustomMnemonics4(screen.getReceivedData());
+            processCustomMnemonics4(screen.getCommand());
             connection.setTerminalHeight(screen.getRowCount());
             connection.setTerminalWidth(screen.getDisplayWidth());
             screen.setPsSize(screen.getDisplayWidth(),screen.getRowCount());
           }
-          else if (screen.getReceiveType() == 3)
+          else if (screen.getInputType() == 3)
           {
             answer = "x";
-            int byteClicked = screen.getClickedColumn();
+            int byteClicked = screen.getTapColumn();
             // A click counts only on row+2: columns 2 to 6 answer yes and 11 to 14 answer no. Any
             // other click gives "x", and the loop asks again.
-            if (screen.getClickedRow() == row + 2)
+            if (screen.getDeviceRetryCount() == row + 2)
             {
               if ((byteClicked >= 2) && (byteClicked <= 6))
               {
@@ -2021,7 +2021,7 @@ public final class TalteLorSession
           }
           else
           {
-            answer = String.valueOf(screen.getReceivedChar());
+            answer = String.valueOf(screen.getSelectedChar());
           }
           logger.send_to_log("handleExitRequest() Receive() returned '" + answer+"'");
         }
@@ -2046,7 +2046,7 @@ public final class TalteLorSession
 
       if (dialogTimeout == 0)
       {
-        dialogTimeout = controller.getScreenRecognizer().getDialogTimeout();
+        dialogTimeout = controller.getScreenRecognizer().getScreenIndex();
       }
       if (dialogTimeout > 0)
       {
@@ -2097,14 +2097,14 @@ public final class TalteLorSession
         }
         logger.send_to_log("handleSecondSession(" + screen.getSessionId() + ") issuing Receive()");
         // Receives with a timeout of 0, and the loop repeats until y or n.
-        screen.receive(0);
-        if (screen.getReceiveType() == 3)
+        screen.processDeviceInput(0);
+        if (screen.getInputType() == 3)
         {
           answer = "x";
-          int byteClicked = screen.getClickedColumn();
+          int byteClicked = screen.getTapColumn();
           // Clicks count only on row 3, using the same column ranges as the exit prompt: 2 to 6
           // for yes and 11 to 14 for no.
-          if (screen.getClickedRow() == 3)
+          if (screen.getDeviceRetryCount() == 3)
           {
             if ((byteClicked >= 2) && (byteClicked <= 6))
             {
@@ -2118,7 +2118,7 @@ public final class TalteLorSession
         }
         else
         {
-          answer = String.valueOf(screen.getReceivedChar());
+          answer = String.valueOf(screen.getSelectedChar());
         }
         logger.send_to_log("handleSecondSession() Receive(" + screen.getSessionId() + ") returned '" + answer+"'");
       }
@@ -2234,12 +2234,12 @@ public final class TalteLorSession
       }
       do
       {
-        screen.receive(0);
-        if (screen.getReceiveType() == 3)
+        screen.processDeviceInput(0);
+        if (screen.getInputType() == 3)
         {
           answer = "x";
-          int byteClicked = screen.getClickedColumn();
-          if (screen.getClickedRow() == row + 2)
+          int byteClicked = screen.getTapColumn();
+          if (screen.getDeviceRetryCount() == row + 2)
           {
             // Clicks count only on row+2: columns 3 to 9 retry and 11 to 16 quit. Only r or q, in
             // either case, ends the loop.
@@ -2255,7 +2255,7 @@ public final class TalteLorSession
         }
         else
         {
-          answer = String.valueOf(screen.getReceivedChar());
+          answer = String.valueOf(screen.getSelectedChar());
         }
       }
       while ((!answer.toLowerCase().equals("r")) && (!answer.toLowerCase().equals("q")));
@@ -2291,11 +2291,11 @@ public final class TalteLorSession
   protected void processGuiSetup()
   {
     //don't process anything for a TalteLor admin session
-    if(screen.isAdminSession() == true && screen.getSessionName().equals("SLADMIN") == true) 
+    if(screen.isSharedSession() == true && screen.getSessionName().equals("SLADMIN") == true) 
       return;
       
     //check to make sure this is a GUI session
-    if(screen.isGuiSession() == true)
+    if(screen.usesDialogs() == true)
     {
       // The grid style is sent as a single character, so 0x30..0x33 reach the device as '0'..'3'.
       // '0' is kept unless the device has startup buttons and they are enabled in the settings.
@@ -2330,7 +2330,7 @@ public final class TalteLorSession
       }
        
       //initialize gui
-      screen.setupGui(settings.isColorSchemeGui(), (char)grid, foreColor, backColor);
+      screen.sendGuiSetup(settings.isColorSchemeGui(), (char)grid, foreColor, backColor);
 
       //get path for background graphic
       String imagePath = settings.getBackgroundImagePath().trim();
@@ -2347,7 +2347,7 @@ public final class TalteLorSession
         //URLs and RGB values are passed directly to the device
         if(lowerImagePath.startsWith("http://") == true || lowerImagePath.startsWith("ftp://") == true || lowerImagePath.startsWith("[rgb ") == true)
         {
-          screen.setBackgroundImage(true, opacity, alignment, 0L, imagePath, screen.getDeviceContext());
+          screen.sendBackground(true, opacity, alignment, 0L, imagePath, screen.isResumed());
           return;
         }
         
@@ -2378,7 +2378,7 @@ public final class TalteLorSession
           if(checksum > 0)
           {
             //try to load the image on the device, transfer it when this does not succeed
-            if(screen.setBackgroundImage(true, opacity, alignment, checksum, fileNameOnly, screen.getDeviceContext()) == 0)
+            if(screen.sendBackground(true, opacity, alignment, checksum, fileNameOnly, screen.isResumed()) == 0)
             {              
               try
               {
@@ -2397,12 +2397,12 @@ public final class TalteLorSession
 
                 //pipe file over the device            
                 int rc = 0;
-                if(screen.openFile(0, "imagecache\\" + fileNameOnly, fileSize, screen.getDeviceContext()) == true)
+                if(screen.openFile(0, "imagecache\\" + fileNameOnly, fileSize, screen.isResumed()) == true)
                 {
                   //send chunks at a time to the device
                   while((totalBytesRead = fStream.read(fBuffer, 0, fileBufferSize)) != -1)
                   {
-                    rc = screen.writeFile(fBuffer, totalBytesRead, screen.getDeviceContext());
+                    rc = screen.writeFileData(fBuffer, totalBytesRead, screen.isResumed());
                     // The device result is read by its size: at least the bytes sent is success,
                     // fewer but above zero is reported as disk full, and zero or below is an
                     // error. Either failure stops the transfer.
@@ -2424,14 +2424,14 @@ public final class TalteLorSession
                 logger.send_to_log("processGUISetup() closing file on the device with success = " + process);
                 // The success flag tells the device whether to keep the file, so closeFile runs
                 // even after a failed open or write.
-                screen.closeFile(process, screen.getDeviceContext());
+                screen.closeFile(process, screen.isResumed());
                 
                 //close stream
                 fStream.close();
               
                 //display the image once it has been transferred
                 if(process == true)
-                  screen.setBackgroundImage(true, opacity, alignment, checksum, fileNameOnly, screen.getDeviceContext());
+                  screen.sendBackground(true, opacity, alignment, checksum, fileNameOnly, screen.isResumed());
               }
               catch(Exception ioErr)
               { logger.system_out_write("TalteLor Session: Exception in processGUISetup() - "+ioErr); }
@@ -2587,7 +2587,7 @@ public final class TalteLorSession
     int id = 0;
       
     //GUI sessions use the graphical version
-    if(screen.isGuiSession() == true)
+    if(screen.usesDialogs() == true)
       return processShareSelectionGui(message, type);
 
     //start processing the data
@@ -2623,7 +2623,7 @@ public final class TalteLorSession
         else
         {
           screen.sendXYPrintC(0, 3, message, 2, sharedValue.length(), 2, 1);
-          screen.alert(1);
+          screen.beep(1);
           message = "";
         }
           
@@ -2634,7 +2634,7 @@ public final class TalteLorSession
           screen.sendXYPrintC(0, 2, sharedValue, 5, sharedValue.length(), 2, 1);
           
         //wait for data to be entered
-        screen.waitForInput(0);
+        screen.processDeviceInput(0);
            
         //decide what to do based on the data
         switch(screen.getInputType())
@@ -2656,7 +2656,7 @@ public final class TalteLorSession
                 connection.setTerminalWidth(screen.getDisplayWidth());
                      
                 //resend setup data
-                screen.sendScreenSize(screen.getDisplayWidth(), screen.getRowCount());
+                screen.setPsSize(screen.getDisplayWidth(), screen.getRowCount());
               }
                   
               //clear screen and redraw
@@ -2722,7 +2722,7 @@ public final class TalteLorSession
             break sharing;
           case 0:
             //get the key pressed
-            char key = screen.getKeyPressed();
+            char key = screen.getSelectedChar();
             if(Character.isISOControl(key) == true)
             {
               // Both backspace and DEL remove the last character. On an empty value they do
@@ -2828,7 +2828,7 @@ public final class TalteLorSession
 	try
     {
       //set color scheme
-      screen.setupGui(true, '0', "0000FF", "51B138");
+      screen.sendGuiSetup(true, '0', "0000FF", "51B138");
       screen.clearScreen();
       
       //Heading
@@ -2888,13 +2888,13 @@ public final class TalteLorSession
         {
           labels.add(screen.newGraphicField(1, 7, width, 1, 2, 1, 0, 0, "Roboto", " ", ""));
           //update error message field
-          screen.updateFields(null, null, null, labels, null);
+          screen.sendRemoveItems(null, null, null, labels, null);
         }
         else
         {
           labels.add(screen.newGraphicField(1, 7, width, 1, 2, 6, 0, 0, "Roboto", message, ""));
           screen.sendLabels(labels, true);
-          screen.alert(1);
+          screen.beep(1);
           message = "";
         }
           
@@ -2904,19 +2904,19 @@ public final class TalteLorSession
           textField.setText("");
           // Cursor offsets are one-based and sit just past the text. For example, "" gives 1 and
           // "ABC" gives 4.
-          textField.setCursorOffset(1);
+          textField.setColorCode(1);
         }
         else
         {
           textField.setText(sharedValue);
-          textField.setCursorOffset(sharedValue.length()+1);
+          textField.setColorCode(sharedValue.length()+1);
         }
  
         //update the field
-        screen.updateInputField(textField);
+        screen.sendFieldUpdate(textField);
            
         //wait for data to be entered
-        screen.waitForInput(0);
+        screen.processDeviceInput(0);
  
         //decide what to do based on the data
         switch(screen.getInputType())
@@ -2938,7 +2938,7 @@ public final class TalteLorSession
                 connection.setTerminalWidth(screen.getDisplayWidth());
 
                 //resend setup data
-                screen.sendScreenSize(screen.getDisplayWidth(), screen.getRowCount());
+                screen.setPsSize(screen.getDisplayWidth(), screen.getRowCount());
               }
                   
               //clear screen and redraw
@@ -3012,7 +3012,7 @@ public final class TalteLorSession
             { sharedValue = ""; message = "Invalid MAC";  break; }              
             break sharing;
           case 0:
-            char key = screen.getKeyPressed();
+            char key = screen.getSelectedChar();
             if(Character.isISOControl(key) == true)
             {
               if(key == '\b' || key == '\u007f')
@@ -3086,7 +3086,7 @@ public final class TalteLorSession
 			// This name must match userScreenMapFile in processScreenMapPushButton, which reads
 			// and then deletes this file.
 			String screenMapFile = "files" + File.separator
-					+ "TalteLorScreenMap." + this.screen.getScreenId() + ".xml";
+					+ "TalteLorScreenMap." + this.screen.getSessionId() + ".xml";
 
 			// build a screen map xml document
 			doc = processScreenMap();
@@ -3150,7 +3150,7 @@ public final class TalteLorSession
 		    
 		  // ##-- construct input/output file names
 		    String userScreenMapFile = "files" + File.separator
-					+ "TalteLorScreenMap." + this.screen.getScreenId() + ".xml";
+					+ "TalteLorScreenMap." + this.screen.getSessionId() + ".xml";
 				String screenMapsFile = "config" + File.separator + "screenmaps.xml";
 				String updatedScreenMapsFile = "config" + File.separator + "screenmaps_backup.xml";
 				String newLine = "\r\n";
@@ -3219,7 +3219,7 @@ public final class TalteLorSession
 		              	// The name is written as a text line directly after the opening
 		              	// "<screenmap " line, so it becomes text content of that element. Like the
 		              	// backup file name, it uses the single time stamp taken above.
-		              	outputFile.write("PushButtonScreenMap_" + this.screen.getScreenId() + "_" + currSysDateTimeStamp + newLine);
+		              	outputFile.write("PushButtonScreenMap_" + this.screen.getSessionId() + "_" + currSysDateTimeStamp + newLine);
 		              }
 		        
 		        	}
@@ -3555,10 +3555,10 @@ public final class TalteLorSession
 				if (this.currentTilePage == 0) {
 					this.currentTilePage = 1;
 				}
-				if (this.screen.getVersion() >= 6008) {
+				if (this.screen.getProtocolVersion() >= 6008) {
 					this.screen.showTile(this.retryCount, this.currentTilePage, isURL);
 				} else {
-					elements = SmartTileLoader.getInstance().getElements(this.retryCount, this.currentTilePage, this.screen.getReadyState(), this.screen.getActiveCount(), logger);
+					elements = SmartTileLoader.getInstance().getElements(this.retryCount, this.currentTilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 					if (elements != null) {
 						this.screen.tileButtons(elements);
 					}
@@ -3612,7 +3612,7 @@ public final class TalteLorSession
 						// After the last page, the page resets to 0 and mnemonic "31" is sent
 						// instead of showing a tile.
 						this.currentTilePage = 0;
-						this.screen.sendMnemonic("31");
+						this.screen.deviceCommand("31");
 						return;
 					}
 					tilePage = this.currentTilePage;
@@ -3628,20 +3628,20 @@ public final class TalteLorSession
 				if (tilePage == 0) {
 					tilePage = 1;
 				}
-				if (this.screen.getVersion() >= 6008) {
+				if (this.screen.getProtocolVersion() >= 6008) {
 					// On this path the tile ID and page are recorded unconditionally. On the other
 					// path they are recorded only when elements were found.
 					this.screen.showTile(tileID, tilePage, isURL);
 					this.retryCount = tileID;
 					this.currentTilePage = tilePage;
 				} else {
-					elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getReadyState(), this.screen.getActiveCount(), logger);
+					elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 					if(elements != null) {
 						this.retryCount = tileID;
 						this.currentTilePage = tilePage;
 						this.screen.tileButtons(elements);
 						if(isEnterAction) {
-							this.screen.sendMnemonic("30");
+							this.screen.deviceCommand("30");
 						}
 					}
 				}
@@ -3661,12 +3661,12 @@ public final class TalteLorSession
 			
 			// This always uses the loader, whatever the screen version, and always sends "30" on
 			// success.
-			elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getReadyState(), this.screen.getActiveCount(), logger);
+			elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 			if(elements != null) {
 				this.retryCount = tileID;
 				this.currentTilePage = tilePage;
 				this.screen.tileButtons(elements);
-				this.screen.sendMnemonic("30");
+				this.screen.deviceCommand("30");
 			} else {
 				logger.send_to_log("processSmartTileRequest() did not find tileID " + tileID 
 						+ ", tilePage " + tilePage);
@@ -3819,8 +3819,8 @@ public final class TalteLorSession
 			if (i > 0 && startupScript.length() > 0)
 			{
 				startupScript = EspUtility.processSubstitutions(startupScript, screen.getHostName().trim(),
-						screen.getUserId(), screen.getPartitionName(), screen.getDeviceAddress(),
-						screen.getSerialNumber(), screen.getHostAlias(), logger, macroList);
+						screen.getUserId(), screen.getMacAddress(), screen.getClientLocalIp(),
+						screen.getDeviceId(), screen.getDeviceModel(), logger, macroList);
 				// process until script is exhausted or we used up all prompts
 				do
 				{
@@ -3959,12 +3959,12 @@ public final class TalteLorSession
 						}
 					}
 					key = (char) 0;
-					screen.setReadTimeout(timeout * 1000);
-					int event = screen.getEventType();
+					screen.processDeviceInput(timeout * 1000);
+					int event = screen.getInputType();
 					if (event == 2)
 					{
 						// complete input replaces the answer
-						stringResult = screen.readInput();
+						stringResult = screen.getCommand();
 						break;
 					}
 					else if (event == 0)
@@ -4000,24 +4000,24 @@ public final class TalteLorSession
 					else if (event == 1)
 					{
 						// mnemonic input
-						String command = screen.readInput();
+						String command = screen.getCommand();
 						if (command.startsWith("[hex ") || command.startsWith("[uni "))
 						{
 							command = EspUtility.processSubstitutions(command, screen.getHostName().trim(),
-									screen.getUserId(), screen.getPartitionName(), screen.getDeviceAddress(),
-									screen.getSerialNumber(), screen.getHostAlias(), logger, macroList);
+									screen.getUserId(), screen.getMacAddress(), screen.getClientLocalIp(),
+									screen.getDeviceId(), screen.getDeviceModel(), logger, macroList);
 						}
 						if (command.equals("[renegotiate]") || command.equals("[redisplay]"))
 						{
 							if (command.equals("[renegotiate]"))
 							{
 								// read and process the pending input
-								processCustomMnemonics4(screen.readInput());
+								processCustomMnemonics4(screen.getCommand());
 								// update the terminal width and height in the
 								// connection, also resize the screen
 								connection.setTerminalHeight(screen.getRowCount());
 								connection.setTerminalWidth(screen.getDisplayWidth());
-								screen.resizeScreen(screen.getDisplayWidth(), screen.getRowCount());
+								screen.setPsSize(screen.getDisplayWidth(), screen.getRowCount());
 							}
 							// redraw this screen
 							screen.clearScreen();
@@ -4130,8 +4130,8 @@ public final class TalteLorSession
 							|| (needPassword && getSavedMessage().length() == 0))
 					{
 						startupScript = EspUtility.processSubstitutions(startupScript, screen.getHostName().trim(),
-								screen.getUserId(), screen.getPartitionName(), screen.getDeviceAddress(),
-								screen.getSerialNumber(), screen.getHostAlias(), logger, macroList);
+								screen.getUserId(), screen.getMacAddress(), screen.getClientLocalIp(),
+								screen.getDeviceId(), screen.getDeviceModel(), logger, macroList);
 						String answer = "";
 						String nextScript = "";
 						// try to find the first substring up to "[enter]"
@@ -4261,11 +4261,11 @@ public final class TalteLorSession
 						}
 					}
 					key = (char) 0;
-					screen.setReadTimeout(timeout * 1000);
-					int event = screen.getEventType();
+					screen.processDeviceInput(timeout * 1000);
+					int event = screen.getInputType();
 					if (event == 2)
 						// complete input replaces the entry
-						stringResult = screen.readInput();
+						stringResult = screen.getCommand();
 					else if (event == 0)
 					{
 						// single character
@@ -4300,24 +4300,24 @@ public final class TalteLorSession
 					else if (event == 1)
 					{
 						// mnemonic input
-						String command = screen.readInput();
+						String command = screen.getCommand();
 						if (command.startsWith("[hex ") || command.startsWith("[uni "))
 						{
 							command = EspUtility.processSubstitutions(command, screen.getHostName().trim(),
-									screen.getUserId(), screen.getPartitionName(), screen.getDeviceAddress(),
-									screen.getSerialNumber(), screen.getHostAlias(), logger, macroList);
+									screen.getUserId(), screen.getMacAddress(), screen.getClientLocalIp(),
+									screen.getDeviceId(), screen.getDeviceModel(), logger, macroList);
 						}
 						if (command.equals("[renegotiate]") || command.equals("[redisplay]"))
 						{
 							if (command.equals("[renegotiate]"))
 							{
 								// read and process the pending input
-								processCustomMnemonics4(screen.readInput());
+								processCustomMnemonics4(screen.getCommand());
 								// update the terminal width and height in the
 								// connection, also resize the screen
 								connection.setTerminalHeight(screen.getRowCount());
 								connection.setTerminalWidth(screen.getDisplayWidth());
-								screen.resizeScreen(screen.getDisplayWidth(), screen.getRowCount());
+								screen.setPsSize(screen.getDisplayWidth(), screen.getRowCount());
 							}
 
 							// redraw this screen
@@ -4478,11 +4478,11 @@ public final class TalteLorSession
 		{
 			// try to apply any substitutions to the startup script
 			script = EspUtility.processSubstitutions(script, screen.getHostName().trim(), screen.getUserId(),
-					screen.getPartitionName(), screen.getDeviceAddress(), screen.getSerialNumber(),
-					screen.getHostAlias(), logger, macroList);
+					screen.getMacAddress(), screen.getClientLocalIp(), screen.getDeviceId(),
+					screen.getDeviceModel(), logger, macroList);
 
 			// expand session variables in the script
-			script = screen.expandVariables(script);
+			script = screen.substituteUserVariables(script);
 
 			logger.send_to_log(
 					"parseScript() is processing " + connectType + " script of " + script.length() + " characters");
@@ -4784,7 +4784,7 @@ public final class TalteLorSession
     
     // fetches the default device type from the session
     protected void reloadKeyboardFromSession() {
-        String original_keyboard = screen.getKeyboardName();
+        String original_keyboard = screen.getDeviceModel();
         reloadKeyboard(original_keyboard);
     }
     
@@ -4798,10 +4798,10 @@ public final class TalteLorSession
         if (controller != null) {
             // update device info without a reconnect.
             connection.setTerminalHeight(screen.getRowCount());
-            connection.setTerminalWidth(screen.getWidth());
+            connection.setTerminalWidth(screen.getDisplayWidth());
             
             // Recognition is enabled only when host recognition is on and color is allowed.
-            controller.setRecognitionEnabled(screen.isHostRecognition() && connection.isAllowColor());
+            controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
             controller.setRecognized(screen.isRecognized());
             
             if (alternateMode) {
@@ -4820,7 +4820,7 @@ public final class TalteLorSession
                 
                 // If printing and a Print Started screen is up send its ABORT PRINT response.
                 
-                if (screen.getVersion() >= 6003 && connection.isPrintEnabled()) {
+                if (screen.getProtocolVersion() >= 6003 && connection.isPrintEnabled()) {
                     try {
                         // Check for print started.
                         int offset = presentationSpace.ConvertRowColToPos(connection.getPrintStartRow(), connection.getPrintStartCol()) - 1;
@@ -4907,7 +4907,7 @@ public final class TalteLorSession
 		
 		try {
 			if (screen.isSharedSession()) {
-				if (screen.isPartnerSession()) {
+				if (screen.isPartnerFlag()) {
 					logger.send_to_log("Joining Partner Telnet Session.");
 				} else {
 					logger.send_to_log("Starting Shared Telnet Session.");
@@ -4922,7 +4922,7 @@ public final class TalteLorSession
 
 				logger.send_to_log("Starting Telnet Session for " + host);
 				
-				screen.setSessionTag("TE-" + settings.getEmulation());
+				screen.setTerminalType("TE-" + settings.getEmulation());
 
 				// SSH is not supported on Java 1.2 and 1.3
 				if (sshCallback) {
@@ -4960,8 +4960,8 @@ public final class TalteLorSession
 				// ECLSession receives.
 				settings.applyProperties(props, screen
 						.getDeviceId(), connection.getWorkstationId(), screen
-						.getUserId(), screen.getPassword(), screen
-						.getKeyFile(), screen.getLanguage(), true);
+						.getUserId(), screen.getSessionId(), screen
+						.getDeviceId(), screen.getSessionName(), true);
 
 				// The configured port replaces the port argument in props, while the proxy below
 				// is still given the port argument; a non-numeric port makes parseInt throw, which
@@ -5074,7 +5074,7 @@ public final class TalteLorSession
 					String printFilePath = System.getProperty("user.dir")
 							+ System.getProperty("file.separator") + "files"
 							+ System.getProperty("file.separator") + "print"
-							+ screen.getPrintJobId() + ".prn";
+							+ screen.getSessionId() + ".prn";
 
 					props.setProperty("printFileName", printFilePath);
 
@@ -5099,12 +5099,12 @@ public final class TalteLorSession
 
 				settings.applyProperties(props, screen
 						.getDeviceId(), connection.getWorkstationId(), screen
-						.getUserId(), screen.getPassword(), screen
-						.getKeyFile(), screen.getLanguage(), false);
+						.getUserId(), screen.getSessionId(), screen
+						.getDeviceId(), screen.getSessionName(), false);
 
-				if (!screen.getEncoding().equals("8859_1")) {
+				if (!screen.getCharsetName().equals("8859_1")) {
 					logger.send_to_log("startSessionTelnet() using '"
-							+ screen.getEncoding()
+							+ screen.getCharsetName()
 							+ "' JRE Encoding for this session.");
 				}
 
@@ -5154,7 +5154,7 @@ public final class TalteLorSession
 					}
 
 					if (!eclSession.IsCommReady()) {
-						screen.sleepTicks(50);
+						screen.waitMillis(50);
 
 						// 500 and 501 arrive through CommEventHandler.NotifyError and are acted on
 						// only for VT-SSHv2; the code is cleared after the answer is passed on so
@@ -5186,7 +5186,7 @@ public final class TalteLorSession
 								errorCode = 0;
 								transport.getSSHIntf().notifyUserAction();
 								timeLast = (new Date()).getTime();
-								screen.setInputReady(true);
+								screen.setWaiting(true);
 							}
 						}
 
@@ -5215,7 +5215,7 @@ public final class TalteLorSession
 								errorCode = 0;
 								transport.getSSHIntf().notifyUserAction();
 								timeLast = (new Date()).getTime();
-								screen.setInputReady(true);
+								screen.setWaiting(true);
 							}
 						}
 
@@ -5254,7 +5254,7 @@ public final class TalteLorSession
 								errorCode = 0;
 								transport.getSSHIntf().notifyUserAction();
 								timeLast = (new Date()).getTime();
-								screen.setInputReady(true);
+								screen.setWaiting(true);
 
 							}
 						}
@@ -5507,7 +5507,7 @@ public final class TalteLorSession
 						logger.send_to_log("startSessionTelnet() waiting for IsWorkstationIDReady()");
 						do {
 							if (!eclSession.IsWorkstationIDReady()) {
-								screen.sleepTicks(50);
+								screen.waitMillis(50);
 
 								if (new Date().getTime() - firstTime >= 10000) {
 									if (handleStartTimeout3(1).equals("quit")) {
@@ -5544,7 +5544,7 @@ public final class TalteLorSession
 					screen.setEncoding("8859_1");
 				}
 
-				if (screen.hasExtendedAttributes()) {
+				if (screen.isHostFlag()) {
 					logger.send_to_log("startSessionTelnet() using '8859_1' JRE Encoding, required for devices supporting Extended Attributes.");
 					screen.setEncoding("8859_1");
 				}
@@ -5606,7 +5606,7 @@ public final class TalteLorSession
 			return out;
 		}
 
-		String translated = controller.getScreenRecognizer().translateKeys(out);
+		String translated = controller.getScreenRecognizer().modifyKeyInput(out);
 		return controller.expandTemplate(translated);
 	}
 
@@ -5623,8 +5623,8 @@ public final class TalteLorSession
 				screen.processDeviceInput(0);
 
 				discarding = true;
-				if (screen.getKeyState() == 0
-						|| screen.getKeyState() == 3) {
+				if (screen.getInputType() == 0
+						|| screen.getInputType() == 3) {
 					discarding = false;
 				}
 			} while (discarding);
@@ -5898,9 +5898,9 @@ public final class TalteLorSession
      * host.isClearField() decides.
      */
     protected boolean isEntryEnabled() {
-        if (controller.getScreenRecognizer().hasClearFieldOption()) {
-            if (!controller.getScreenRecognizer().getClearFieldOption().equals("*HOSTENTRY")) {
-                return controller.getScreenRecognizer().getClearFieldOption().equals("*YES");
+        if (controller.getScreenRecognizer().isRepeatMode()) {
+            if (!controller.getScreenRecognizer().getClearField().equals("*HOSTENTRY")) {
+                return controller.getScreenRecognizer().getClearField().equals("*YES");
             }
         }
 
@@ -5978,8 +5978,8 @@ public final class TalteLorSession
      * unprotected 5250/3270 field, or the word is longer than 132 characters.
      */
     private String lookupHotSpot() {
-        int row = this.screen.getTapRow();
-        int col = this.screen.getTapCol();
+        int row = this.screen.getDeviceRetryCount();
+        int col = this.screen.getTapColumn();
 
         // Tap row and column are 1-based, so values below 1 mean there is no usable tap.
         if (col < 1) {
@@ -6088,7 +6088,7 @@ public final class TalteLorSession
         // The field mapper is searched with the upper-cased word, and Locale.US keeps the case
         // mapping independent of the default locale; translateTapSpot below gets the word in its
         // original case.
-        String mnemonic = this.controller.getScreenRecognizer().lookupTapSpot(word.toUpperCase(Locale.US));
+        String mnemonic = this.controller.getScreenRecognizer().modifyTapInput(word.toUpperCase(Locale.US));
 
         if (mnemonic.length() == 0) {
             mnemonic = this.barcodeValidator.translateTapSpot(word);
@@ -6117,15 +6117,15 @@ public final class TalteLorSession
 
         // Even an empty mnemonic still passes through processSessionApi and translateMnemonic.
         mnemonic = com.midaro.EspUtility.processSessionApi(mnemonic,
-                                                                                this.screen.getTerminalName()
+                                                                                this.screen.getClientLocalIp()
                                                                                     .trim(),
                                                                                 this.screen.getDeviceModel(),
                                                                                 this.screen.getDeviceModel(),
-                                                                                this.screen.getDeviceSerial(),
+                                                                                this.screen.getClientVersion(),
                                                                                 this.screen.getMacAddress(),
                                                                                 this.screen.getDeviceName(),
                                                                                 this.logger, macroList);
-        return this.screen.translateMnemonic(mnemonic);
+        return this.screen.substituteUserVariables(mnemonic);
     }
 
     /**
@@ -6212,7 +6212,7 @@ public final class TalteLorSession
                     // The end reports are sent at most once per session, because
                     // setEndReported(true) is checked before reporting; "{RESET}" is returned
                     // either way.
-                    if (!this.screen.isEndReported()) {
+                    if (!this.screen.isEnded()) {
                         Reporter.getInstance()
                             .sendTelnetEnd(this.screen.getSessionId(),
                                            this.screen.getDeviceId(),
@@ -6222,7 +6222,7 @@ public final class TalteLorSession
                                             this.screen.getDeviceId(),
                                             this.screen.getDeviceName(),
                                             "Brightpath Menu Timeout");
-                        this.screen.setEndReported(true);
+                        this.screen.setEnded(true);
                     }
                     return "{RESET}";
                 }
@@ -6314,8 +6314,8 @@ public final class TalteLorSession
                 logger.send_to_log("processCustomMnemonics() has processed a " + customMnemonic + " mnemonic for Session ID " +
                                    this.screen.getSessionId() + ".");
 
-                if (this.screen.disconnectHost(true)) { // Disconnect the session ...
-                    this.screen.restoreSettings();
+                if (this.screen.getDeviceConfig(true)) { // Disconnect the session ...
+                    this.screen.setDeviceConfig();
 
                     // Log the re-connection ...
                     Reporter.getInstance()
@@ -6323,19 +6323,19 @@ public final class TalteLorSession
                                            this.screen.getDeviceName(),
                                            this.screen.getMacAddress(),
                                            this.screen.getDeviceModel(),
-                                           this.screen.getTerminalName(),
-                                           this.screen.getDeviceAddress()
+                                           this.screen.getClientLocalIp(),
+                                           this.screen.getClientAddress()
                                                .getHostAddress(),
                                            this.screen.getClientVersion(),
                                            this.screen.getHostName(),
-                                           this.screen.getHostPort(),
+                                           this.screen.getDisplayWidth(),
                                            Long.toString(this.screen
-                                                             .getConnectTime()), this
+                                                             .getDeadline()), this
                                                                          .screen.getSessionId(), this.screen.getConnectionInfo());
                     this.screen.resetTerminal();
                     // The screen reformat is cleared before processGuiSetup() and the full-screen
                     // resend below.
-                    this.controller.setScreenReformat((ScreenRecognizer2.ScreenReformat) null);
+                    this.controller.setCurrentField((ScreenRecognizer2.ScreenReformat) null);
 
                     // Rebuild the session ...
                     if (!this.fullScreenMode &&
@@ -6364,12 +6364,12 @@ public final class TalteLorSession
                 // the same array that sendScreenData sends next, with the trailer last.
                 char[] screenContents = getScreenPrint(customMnemonic.equals("[screen_dump]")).toCharArray();
 
-                this.screen.sendScreenHeader(connection.getPrintDevice(), connection.getPrintBaudRate(), connection.getPrintDataBits(),
+                this.screen.printOpen(connection.getPrintDevice(), connection.getPrintBaudRate(), connection.getPrintDataBits(),
                                         connection.getPrintParity(), connection.getPrintStopBits(), connection.getPrintFlowControl(),
                                         connection.getPrintTimeout(), '0', connection.isPrintThrottling(), false,
                                         screenContents.length);
-                this.screen.sendScreenData(screenContents, connection.getPrintTimeout(), false);
-                this.screen.sendTrailer("", "");
+                this.screen.printWrite(screenContents, connection.getPrintTimeout(), false);
+                this.screen.printClose("", "");
 
                 logger.send_to_log("processCustomMnemonics() has processed a [screen_print] mnemonic.");
                 return "";
@@ -6383,16 +6383,16 @@ public final class TalteLorSession
                     dumpScreen(true);
                     logger.saveSnapShot(this.screen.getSessionId());
 
-                    this.screen.delay(50);
+                    this.screen.waitMillis(50);
 
-                    if (this.screen.getDeviceLogger().isLogEnabled()) {
-                        this.screen.getDeviceLogger().saveSnapShot(this.screen.getSessionId());
+                    if (this.screen.getLogger().isLogEnabled()) {
+                        this.screen.getLogger().saveSnapShot(this.screen.getSessionId());
                     }
 
-                    this.screen.delay(50);
+                    this.screen.waitMillis(50);
 
-                    if (this.screen.getHostLogger().isLogEnabled()) {
-                        this.screen.getHostLogger().saveSnapShot(this.screen.getSessionId());
+                    if (this.screen.getConnectionLogger().isLogEnabled()) {
+                        this.screen.getConnectionLogger().saveSnapShot(this.screen.getSessionId());
                     }
                     this.controller.showPopupMessage("Log files saved...");
                 }
@@ -6403,7 +6403,7 @@ public final class TalteLorSession
             if (customMnemonic.equals("[screen_map]")) {
 
                 this.controller.showPopupMessage("Saving screen map...");
-                this.screen.delay(50);
+                this.screen.waitMillis(50);
                 processScreenMapPushButton();
 
                 this.controller.showPopupMessage("Screen map saved...");
@@ -6688,7 +6688,7 @@ public final class TalteLorSession
         // Get the current inactivity timeout, falling back to the host
         // setting.
 
-        int currentTimeout = controller.getProfile().getInactivityTimeout();
+        int currentTimeout = controller.getScreenRecognizer().getScreenIndex();
 
         // A profile timeout of 0 means the host setting applies.
         if (currentTimeout == 0)
@@ -6708,9 +6708,9 @@ public final class TalteLorSession
 
             // Output a TTS marker if TTS is enabled.
 
-            if (!screen.getTtsMode().equals("0"))
+            if (!screen.getTtsEngine().equals("0"))
             {
-                screen.sendMarker("TTS", "Keyboard Test");
+                screen.sendVoiceSupport("TTS", "Keyboard Test");
             }
 
             // Get the current session dimension values.
@@ -6753,8 +6753,8 @@ public final class TalteLorSession
 
                 // Capture the ascii code and character.
 
-                typed_key = screen.getAsciiCode();
-                ascii_char = screen.getAsciiChar();
+                typed_key = screen.getCurrentRow();
+                ascii_char = screen.getSelectedChar();
 
                 dspl_keycode = screen.getRealm();
 
@@ -6776,7 +6776,7 @@ public final class TalteLorSession
 
                 // Map the mnemonic through the controller's profile.
 
-                dspl_mnemonic = controller.getProfile().mapMnemonic(mnemonic_test);
+                dspl_mnemonic = controller.getScreenRecognizer().modifyKeyInput(mnemonic_test);
 
                 // If the mnemonic is a control character, convert it to
                 // a blank.
@@ -6825,23 +6825,23 @@ public final class TalteLorSession
 
                     StringBuffer prompt_text = new StringBuffer();
 
-                    prompt_text.append(StringUtil.left(StringUtil.left(" Scan Code: " + screen.getScanCode() + halfLine, halfCols)
-                        + " Shift Key: " + screen.getShiftKey() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(StringUtil.left(" Scan Code: " + screen.getKeyCode() + halfLine, halfCols)
+                        + " Shift Key: " + screen.isKeyValid() + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left(StringUtil.left("Ascii Code: " + dspl_ascii + halfLine, halfCols)
-                        + "   Alt Key: " + screen.getAltKey() + fullLine, maxCols));
+                        + "   Alt Key: " + screen.isScanning() + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left(StringUtil.left("Ascii Char: " +
-                        dspl_char + halfLine, halfCols) + "  Ctrl Key: " + screen.getCtrlKey() + fullLine, maxCols));
+                        dspl_char + halfLine, halfCols) + "  Ctrl Key: " + screen.isExitRequested() + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left(StringUtil.left("  Key Code: " + dspl_keycode + halfLine, halfCols)
-                        + " Func1 Key: " + screen.getFunc1Key() + fullLine, maxCols));
+                        + " Func1 Key: " + screen.isEventFlag() + fullLine, maxCols));
 
                     screen.sendXYPrintC(0,1,prompt_text.toString(), 1, 11, 7, 1);
 
                     prompt_text = new StringBuffer();
 
-                    prompt_text.append(StringUtil.left(halfLine + " Func2 Key: " + screen.getFunc2Key() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(halfLine + " Func2 Key: " + screen.isWarned() + fullLine, maxCols));
                     prompt_text.append(StringUtil.left("  Mnemonic: " + dspl_mnemonic + fullLine, maxCols));
                     // These bounds match the "(Q)uit" text when rows and columns are counted from
                     // 1. The popup starts at row 5 and this is its third line, which gives row 8.
@@ -6862,21 +6862,21 @@ public final class TalteLorSession
                 {
                     StringBuffer prompt_text = new StringBuffer();
 
-                    prompt_text.append(StringUtil.left(" Scan Code: " + screen.getScanCode() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(" Scan Code: " + screen.getKeyCode() + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left("Ascii Code: " + dspl_ascii + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left("Ascii Char: " + dspl_char + fullLine, maxCols));
 
-                    prompt_text.append(StringUtil.left(" Shift Key: " + screen.getShiftKey() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(" Shift Key: " + screen.isKeyValid() + fullLine, maxCols));
 
-                    prompt_text.append(StringUtil.left("   Alt Key: " + screen.getAltKey() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left("   Alt Key: " + screen.isScanning() + fullLine, maxCols));
 
-                    prompt_text.append(StringUtil.left("  Ctrl Key: " + screen.getCtrlKey() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left("  Ctrl Key: " + screen.isExitRequested() + fullLine, maxCols));
 
-                    prompt_text.append(StringUtil.left(" Func1 Key: " + screen.getFunc1Key() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(" Func1 Key: " + screen.isEventFlag() + fullLine, maxCols));
 
-                    prompt_text.append(StringUtil.left(" Func2 Key: " + screen.getFunc2Key() + fullLine, maxCols));
+                    prompt_text.append(StringUtil.left(" Func2 Key: " + screen.isWarned() + fullLine, maxCols));
 
                     prompt_text.append(StringUtil.left("  Key Code: " + dspl_keycode + fullLine, maxCols));
 
@@ -6936,14 +6936,14 @@ public final class TalteLorSession
 
                 // Wait for user input, up to the inactivity timeout.
 
-                screen.waitForInput(currentTimeout * 1000);
+                screen.processDeviceInput(currentTimeout * 1000);
 
                 // Event type 3 is a click. A click anywhere other than "(Q)uit" sets a blank, so
                 // the loop goes round and redraws.
-                if (screen.getEventType() == 3)
+                if (screen.getInputType() == 3)
                 {
-                    int maxRelRow = screen.getClickColumn();
-                    int maxRelOrd = screen.getClickRow();
+                    int maxRelRow = screen.getTapColumn();
+                    int maxRelOrd = screen.getDeviceRetryCount();
 
                     if (maxRelOrd == maxScrollOrd && (maxRelRow >= maxScrollWid && maxRelRow <= maxScrollHgt))
                     {
@@ -6954,19 +6954,19 @@ public final class TalteLorSession
                         exit_requested = " ";
                     }
                 }
-                else if (screen.getEventType() == 1)
+                else if (screen.getInputType() == 1)
                 {
-                    if (screen.getEventData().equals("[redisplay]") ||
-                        screen.getEventData().equals("[renegotiate]"))
+                    if (screen.getCommand().equals("[redisplay]") ||
+                        screen.getCommand().equals("[renegotiate]"))
                     {
-                        logger.send_to_log("Keyboard Test: Processing command " + screen.getEventData() + ".");
+                        logger.send_to_log("Keyboard Test: Processing command " + screen.getCommand() + ".");
 
-                        if (screen.getEventData().equals("[renegotiate]"))
+                        if (screen.getCommand().equals("[renegotiate]"))
                         {
                             // A renegotiate can change the device size. Every width derived from
                             // it is rebuilt here; otherwise the next rows would be padded and cut
                             // to the old width.
-                            processCustomMnemonics4(screen.getEventData());
+                            processCustomMnemonics4(screen.getCommand());
                             connection.setTerminalHeight(screen.getRowCount());
                             connection.setTerminalWidth(screen.getDisplayWidth());
                             maxCols = screen.getDisplayWidth();
@@ -6981,22 +6981,22 @@ public final class TalteLorSession
                         screen.clearScreen();
                         screen.sendXYPrint(0,0,"Keyboard Test", 6);
                     }
-                    else if (screen.getEventData().startsWith("[tile_"))
+                    else if (screen.getCommand().startsWith("[tile_"))
                     {
-                        processCustomMnemonics4(screen.getEventData());
+                        processCustomMnemonics4(screen.getCommand());
                     }
                 }
                 else
                 {
                     // Any other event is taken as a keystroke. Only an uppercase "Q" ends the
                     // test.
-                    exit_requested = String.valueOf(screen.getAsciiChar());
+                    exit_requested = String.valueOf(screen.getSelectedChar());
                 }
 
                 // If the user chose to quit, write an end marker to the log,
                 // clear the semaphore and break out of the routine.
 
-                if (exit_requested.equals("Q") == true || screen.isSessionEnded())
+                if (exit_requested.equals("Q") == true || screen.isEnded())
                 {
                     logger.send_to_log("Keyboard Test: Ending.");
                     fullScreenMode = false;
@@ -7012,7 +7012,7 @@ public final class TalteLorSession
 
             if (currentTimeout == 0)
             {
-                currentTimeout = controller.getProfile().getInactivityTimeout();
+                currentTimeout = controller.getScreenRecognizer().getScreenIndex();
             }
 
             // The timeout warning and alert are written only when a positive timeout is known.
@@ -7043,7 +7043,7 @@ public final class TalteLorSession
             {
                 // The test resized the screen to the device's own dimensions. This puts back the
                 // controller's size when the test itself ends.
-                screen.setScreenSize(controller.getCols(), controller.getEmulationType());
+                screen.setPsSize(controller.getCols(), controller.getEmulationType());
             }
 
             return success;
@@ -7066,7 +7066,7 @@ public final class TalteLorSession
         // Get the current inactivity timeout, falling back to the host
         // setting.
 
-        int currentTimeout = controller.getProfile().getInactivityTimeout();
+        int currentTimeout = controller.getScreenRecognizer().getScreenIndex();
 
         // A profile timeout of 0 means the host setting applies.
         if (currentTimeout == 0)
@@ -7086,9 +7086,9 @@ public final class TalteLorSession
 
             // Output a TTS marker if TTS is enabled.
 
-            if (!screen.getTtsMode().equals("0"))
+            if (!screen.getTtsEngine().equals("0"))
             {
-                screen.sendMarker("TTS", "Scanner Test");
+                screen.sendVoiceSupport("TTS", "Scanner Test");
             }
 
             // Get the current session dimension values.
@@ -7195,31 +7195,31 @@ public final class TalteLorSession
                 {
                     // Wait currentTimeout seconds for input.
 
-                    screen.waitForInput(currentTimeout * 1000);
+                    screen.processDeviceInput(currentTimeout * 1000);
 
                     // A lost session leaves this loop; the check below it then ends the test.
-                    if (screen.isSessionEnded())
+                    if (screen.isEnded())
                     {
                         break;
                     }
-                    else if (screen.getEventType() == 1 && screen.getEventData().equals("[redisplay]"))
+                    else if (screen.getInputType() == 1 && screen.getCommand().equals("[redisplay]"))
                     {
                         logger.send_to_log("Scanner Test: Processing [redisplay].");
                         screen.clearScreen();
                         screen.sendXYPrint(0,0,"Scanner Test", 6);
                         break;
                     }
-                    else if (screen.getEventType() == 2)
+                    else if (screen.getInputType() == 2)
                     {
                         // We read the scanner and set all the scan display fields
                         // and redisplay the form.
 
-                        scan_code = screen.getEventData();
+                        scan_code = screen.getCommand();
                         scan_length = Integer.toString(scan_code.length());
-                        scan_type = Integer.toString(screen.getScanType());
+                        scan_type = Integer.toString(screen.getPending());
                         // This keeps only the last two hex digits, zero padded. Type 8 gives
                         // "0x08" and 0x86 gives "0x86".
-                        scan_hex = "0x" + StringUtil.right("00"+Integer.toHexString(screen.getScanType()),2);
+                        scan_hex = "0x" + StringUtil.right("00"+Integer.toHexString(screen.getPending()),2);
 
                         String translationCode = scan_code;
 
@@ -7233,11 +7233,11 @@ public final class TalteLorSession
 
                         // Translate the scan data for its symbology.
 
-                        scan_translate = getScanValue3(translationCode, screen.getScanType());
+                        scan_translate = getScanValue3(translationCode, screen.getPending());
 
                         // Map the symbology code to its name.
 
-                        switch (screen.getScanType())
+                        switch (screen.getPending())
                         {
                             case 0x08: scan_display = "MSI Plessey"; break;
                             case 0x09: scan_display = "Alpha Plessey"; break;
@@ -7318,12 +7318,12 @@ public final class TalteLorSession
 
                         break;
                     }
-                    else if (screen.getEventType() == 3)
+                    else if (screen.getInputType() == 3)
                     {
                         // A click on the "(Q)uit" text ends the test.
 
-                        int maxRelRow = screen.getClickColumn();
-                        int maxRelOrd = screen.getClickRow();
+                        int maxRelRow = screen.getTapColumn();
+                        int maxRelOrd = screen.getDeviceRetryCount();
 
                         // A click counts as quit only on row 9, columns 1 to 6.
                         if (maxRelOrd == 9 && (maxRelRow >= 1 && maxRelRow <=6))
@@ -7332,11 +7332,11 @@ public final class TalteLorSession
                             break;
                         }
                     }
-                    else if (screen.getEventType() == 0)
+                    else if (screen.getInputType() == 0)
                     {
                         // Only an uppercase "Q" ends the test. Any other key keeps waiting without
                         // a redraw.
-                        exit_requested = String.valueOf(screen.getAsciiChar());
+                        exit_requested = String.valueOf(screen.getSelectedChar());
 
                         // If the user chose to exit, break out of the routine.
 
@@ -7345,12 +7345,12 @@ public final class TalteLorSession
                             break;
                         }
                     }
-                    else if (screen.getEventType() == 1 && screen.getEventData().equals("[renegotiate]"))
+                    else if (screen.getInputType() == 1 && screen.getCommand().equals("[renegotiate]"))
                     {
                         logger.send_to_log("Scanner Test: Processing [renegotiate].");
                         // After a renegotiate, the widths used for padding and wrapping are
                         // rebuilt from the new column count before the form is redrawn.
-                        processCustomMnemonics4(screen.getEventData());
+                        processCustomMnemonics4(screen.getCommand());
                         connection.setTerminalHeight(screen.getRowCount());
                         connection.setTerminalWidth(screen.getDisplayWidth());
                         maxCols = screen.getDisplayWidth();
@@ -7366,7 +7366,7 @@ public final class TalteLorSession
                 // If the user chose to exit, write an end marker to the log,
                 // clear the semaphore and break out of the main loop.
 
-                if (exit_requested.equals("Q") == true || screen.isSessionEnded())
+                if (exit_requested.equals("Q") == true || screen.isEnded())
                 {
                     logger.send_to_log("Scanner Test: Ending.");
                     alternateMode = false;
@@ -7382,7 +7382,7 @@ public final class TalteLorSession
 
             if (currentTimeout == 0)
             {
-                currentTimeout = controller.getProfile().getInactivityTimeout();
+                currentTimeout = controller.getScreenRecognizer().getScreenIndex();
             }
 
             if (currentTimeout > 0)
@@ -7412,7 +7412,7 @@ public final class TalteLorSession
             {
                 // The test resized the screen to the device's own dimensions. This puts back the
                 // controller's size when the test itself ends.
-                screen.setScreenSize(controller.getCols(), controller.getEmulationType());
+                screen.setPsSize(controller.getCols(), controller.getEmulationType());
             }
 
             return success;
@@ -7446,7 +7446,7 @@ public final class TalteLorSession
       boolean localClosing = closing2;
 
       // Determine inactivity time-out
-      timeoutValue = controller.getProfile().getInactivityTimeout();
+      timeoutValue = controller.getScreenRecognizer().getScreenIndex();
       // A profile timeout of 0 falls back to the session setting. Both are in seconds.
       if (timeoutValue == 0)  {
          timeoutValue = settings.getInactivityTimeout();
@@ -7455,7 +7455,7 @@ public final class TalteLorSession
          // Start test
          closing2 = true;
          logger.send_to_log("Tap Spot Test: Starting.");
-         if (screen.getTtsMode().equals("0") == false)  {
+         if (screen.getTtsEngine().equals("0") == false)  {
             screen.sendVoiceSupport("TTS", "Tap Spot Test");
          }
          tempWidth = screen.getDisplayWidth();
@@ -7484,28 +7484,28 @@ public final class TalteLorSession
             while (true) {
                // Seconds to milliseconds, e.g. 300 s waits 300000 ms. An expired wait surfaces as
                // the IOException handled below.
-               screen.waitForInput(timeoutValue * 1000);
+               screen.processDeviceInput(timeoutValue * 1000);
                // A session that is ending leaves the inner loop with quit false. The outer check
                // then sees isSessionEnding() and ends the test.
-               eclr = screen.isSessionEnding();
+               eclr = screen.isTerminatePending();
                if (eclr) {
                   quit = false;
                   break;
                }
                // Check for special [redisplay] and [renegotiate] mnemonics that may be safely processed
                else if (screen.getInputType() == 1) {
-                  if (screen.getMnemonic().equals("[redisplay]")) {
+                  if (screen.getCommand().equals("[redisplay]")) {
                      logger.send_to_log("Tap Spot Test: Processing [redisplay].");
                      screen.clearScreen();
                      screen.sendXYPrint(0, 0, "Tap Spot Test", 6);
                      quit = false;
                      break;
                   }
-                  else if (screen.getMnemonic().equals("[renegotiate]")) {
+                  else if (screen.getCommand().equals("[renegotiate]")) {
                      logger.send_to_log("Tap Spot Test: Processing [renegotiate].");
                      // Renegotiation can change the device size, so the size is re-read and the
                      // layout rebuilt from it.
-                     processCustomMnemonics4(screen.getMnemonic());
+                     processCustomMnemonics4(screen.getCommand());
                      connection.setTerminalHeight(screen.getRowCount());
                      connection.setTerminalWidth(screen.getDisplayWidth());
                      tempWidth = screen.getDisplayWidth();
@@ -7520,7 +7520,7 @@ public final class TalteLorSession
                }
                else if (screen.getInputType() == 3) {
                   tappedCol = screen.getTapColumn();
-                  tappedRow = screen.getTapRow();
+                  tappedRow = screen.getDeviceRetryCount();
                   // The five lines start on row 2 (0-based), so "(Q)uit" is on 1-based row 7,
                   // columns 1 to 6.
                   if (tappedRow == 7 && tappedCol >= 1 && tappedCol <= 6) {
@@ -7544,7 +7544,7 @@ public final class TalteLorSession
                   }
                }
             } 
-            if (quit || screen.isSessionEnding()) {
+            if (quit || screen.isTerminatePending()) {
                logger.send_to_log("Tap Spot Test: Ending.");
                closing2 = false;
                break;
@@ -7556,7 +7556,7 @@ public final class TalteLorSession
          // The timeout is re-read here when it is still 0, so the warning below is logged only for
          // a positive profile timeout.
          if (timeoutValue == 0) {
-            timeoutValue = controller.getProfile().getInactivityTimeout();
+            timeoutValue = controller.getScreenRecognizer().getScreenIndex();
          }
          if (timeoutValue > 0) {
              logger.send_to_log("Session for " + screen.getClientLocalIp() + " has encountered an inactivity timeout of " + timeoutValue + " seconds. This session is being terminated by Termivo due to inactivity.");
@@ -7583,11 +7583,11 @@ public final class TalteLorSession
    }
 
    protected void restoreState(ScreenRecognizer2.ScreenReformat argState) {
-      controller.restoreScreen(argState);
+      controller.setCurrentField(argState);
    }
 
    protected void setReformattedScreen(ScreenRecognizer2.ScreenReformat argState) {
-      controller.setScreenReformat(argState);
+      controller.setCurrentField(argState);
    }
 
    private void setConnected(boolean newstate) {
@@ -7658,7 +7658,7 @@ public final class TalteLorSession
       controller.setPromptRow(settings.getLockCol());
       controller.setPromptCol(settings.getLockRow());
       controller.setHostApiAvailable(settings.isFollowCursor());
-      controller.setRecognitionEnabled(screen.isColorCapable() && connection.isAllowColor());
+      controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
       controller.setRecognized(screen.getRecognitionSetting());
       controller.setLimitCount(settings.getScanOnly());
       controller.setScreenCount(settings.getKeyboardOnly());
@@ -7698,7 +7698,7 @@ public final class TalteLorSession
       oia.RegisterOIAEvent(oiaListener);
       
       // Set context information for presentation-space listener
-      controller.setContext(oiaListener);
+      controller.setOiaListener(oiaListener);
  
       // Add Print-Job Listener to Session
       if (settings.getEmulation().startsWith("VT") == true && controller.isInteractive() == true) {
@@ -7726,7 +7726,7 @@ public final class TalteLorSession
          tempBuffer = new StringBuffer();
          // Items are comma-separated. The 9 passed below matches the nine entries: SLUID, MAC, IP,
          // Group, Seat, Type, Rows, Cols, Memry.
-         tempBuffer.append("SLUID: " + screen.getSluid());
+         tempBuffer.append("SLUID: " + screen.getPrompt());
          tempBuffer.append(",MAC  : " + connection.getMacAddress());
          tempBuffer.append(",IP   : " + screen.getClientLocalIp());
          tempBuffer.append(",Group: " + connection.getGroupDescription());         
@@ -7838,7 +7838,7 @@ public final class TalteLorSession
                }
             }
             // User timed-out, exited, or some other error.
-            controller.restoreScreen(oldState);
+            controller.setCurrentField(oldState);
             break;
          }
       }
@@ -7914,7 +7914,7 @@ public final class TalteLorSession
                tempBuffer.append(",Name: " + screen.getSessionName());
             }
             else  {
-               tempBuffer.append(",ID: " + screen.getTerminalId());
+               tempBuffer.append(",ID: " + screen.getDeviceId());
             }
          }
          tempBuffer.append(",Time: " + StringUtil.right("0000" + Long.toString(days), 4));
@@ -8023,7 +8023,7 @@ public final class TalteLorSession
 				logger.send_to_log("processSessionTelnet() detected Inactivity Timeout: Sending message to device, waiting 10 seconds and then terminating.");
 				int msgRow = controller.getMessageLocation(2);
 				
-				if (screen.usesPopupMessage()) {
+				if (screen.usesDialogs()) {
 					screen.sendDialog("INACTIVITY TIMEOUT", "The session has ended due to inactivity.", "OK", "[key=003100]", "", "");
 				}
 				else {
@@ -8035,7 +8035,7 @@ public final class TalteLorSession
 				// always ends through {RESET}.
 				for (int x = 0; x < 6; x++) {
 					try { 
-						screen.waitForInput(1000);
+						screen.processDeviceInput(1000);
 						break;
 					}
 					catch (SocketTimeoutException ex) {}
@@ -8049,7 +8049,7 @@ public final class TalteLorSession
 			if (inputReceived.equals("[device-exit-all]")) {
 				// The unique id is kept, then handled as a normal exit. currentProgram is cleared
 				// again if the exit is not confirmed.
-				currentProgram = screen.getUniqueId();
+				currentProgram = screen.getDeviceId();
 				inputReceived = "[device-exit]";
 			}
 			
@@ -8062,8 +8062,8 @@ public final class TalteLorSession
 				if (exited) {
 					// hasExited guards the end reports so they are sent only once per session.
 					if (!screen.hasExited()) {
-						Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), screen.getUniqueId(), "Exit Session");
-						Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getUniqueId(), screen.getUsername(), "Exit Session");
+						Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), screen.getDeviceId(), "Exit Session");
+						Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getDeviceId(), screen.getUsername(), "Exit Session");
 						screen.setExited(true);
 					}
 				}
@@ -8129,7 +8129,7 @@ public final class TalteLorSession
 								logger.send_to_log("processSessionTelnet() detected Auto Reset Required, sending [reset] to host.");
 								oiaListener.setRefreshPending(false);
 								presentationSpace.SendKeys("[reset]");						
-								controller.displayCurrentScreen4("");
+								controller.showPopupMessage("");
 								// wasReset lets the locked-keyboard check below pass this input,
 								// because the reset just sent is expected to unlock it.
 								wasReset = true;
@@ -8214,7 +8214,7 @@ public final class TalteLorSession
 
 									// Reset always clears any input buffers on the device
 									if (inputReceived.equals("[reset]")) {
-										controller.displayCurrentScreen4("");
+										controller.showPopupMessage("");
 									}
 									// Session is in overstrike mode
 									if (isEntryEnabled() && controller.getInputLength(presentationSpace, true) > 1 && !eclSession.GetOIA().IsInsertMode()) {
@@ -8455,7 +8455,7 @@ public final class TalteLorSession
 			}
 
 			// Leave the loop on exit or when the session has ended
-			if (inputReceived.equals("[device-exit]") || screen.isSessionEnded()) {
+			if (inputReceived.equals("[device-exit]") || screen.isEnded()) {
 				break;
 			}
 		}
@@ -8511,7 +8511,7 @@ public final class TalteLorSession
 				// share a file. Without a snapshot, each dump overwrites that session's file.
 				filename = "logs" + File.separator + "SnapShot." + screen.getSessionId() + "." + yyyymmddhhmmss + ".TermBridgeScreenDump.txt";
 			}
-			String ENCODE = screen.getJreEncoding();
+			String ENCODE = screen.getCharsetName();
 			
 			String crlf = "\r".concat("\n");
 			String blank = "";
@@ -8521,12 +8521,12 @@ public final class TalteLorSession
 			int cursorCol = presentationSpace.GetCursorCol();
 			
 			out.write(("Start TermBridge Session Screen Dump" + crlf + blank + crlf).getBytes());
-			out.write(("  SL Unique ID = " + screen.getUniqueId() + crlf).getBytes());
+			out.write(("  SL Unique ID = " + screen.getDeviceId() + crlf).getBytes());
 			out.write(("    Session ID = " + screen.getSessionId() + crlf).getBytes());
 			out.write(("     Client IP = " + screen.getClientLocalIp() + crlf + blank + crlf).getBytes());
 			out.write(("Emulation Type = " + emulationString + crlf).getBytes());
-			out.write(("   Screen Rows = " + Integer.toString(numRows) + " (" + Integer.toString(screen.getViewRows()) + " @ " + Integer.toString(controller.getStartCol() + 1) + ")" + crlf).getBytes());
-			out.write(("   Screen Cols = " + Integer.toString(numCols) + " (" + Integer.toString(screen.getViewCols()) + " @ " + Integer.toString(controller.getStartRow() + 1) + ")" + crlf).getBytes());
+			out.write(("   Screen Rows = " + Integer.toString(numRows) + " (" + Integer.toString(screen.getRowCount()) + " @ " + Integer.toString(controller.getStartCol() + 1) + ")" + crlf).getBytes());
+			out.write(("   Screen Cols = " + Integer.toString(numCols) + " (" + Integer.toString(screen.getDisplayWidth()) + " @ " + Integer.toString(controller.getStartRow() + 1) + ")" + crlf).getBytes());
 			out.write(("    Cursor Row = " + Integer.toString(cursorRow) + crlf).getBytes());
 			out.write(("    Cursor Col = " + Integer.toString(cursorCol) + crlf).getBytes());
 			out.write(("  JRE Encoding = " + ENCODE + crlf).getBytes());
@@ -8725,21 +8725,21 @@ public final class TalteLorSession
         try {
             // The session is begun before any validation, so rejected devices also go through the
             // release and finish steps in the finally block.
-            this.screen.beginSession(this.screen.getLogonId(),
+            this.screen.beginSession(this.screen.getUserId(),
                                      this.screen.getLogonPassword());
             if (this.isMultiSession()) {
-                if (this.screen.nextSequence() == 999) {
+                if (this.screen.getCounter() == 999) {
                     this.logger.send_to_log("Multi-Session starting.");
                 }
                 else {
-                    this.logger.send_to_log("Second Session (" + this.screen.nextSequence() + ") starting.");
+                    this.logger.send_to_log("Second Session (" + this.screen.getCounter() + ") starting.");
                 }
             }
-            else if (this.screen.isSmartTeSession()) {
-                this.logger.send_to_log("Northwind SmartTE Powered by Telvista Session (" + this.screen.getSmartTeLabel() + ") starting.");
+            else if (this.screen.isPartnerFlag()) {
+                this.logger.send_to_log("Northwind SmartTE Powered by Telvista Session (" + this.screen.getCounter() + ") starting.");
             }
             else {
-                this.logger.send_to_log("First Session (" + this.screen.nextSequence() + ") starting.");
+                this.logger.send_to_log("First Session (" + this.screen.getCounter() + ") starting.");
             }
             this.logger.send_to_log("Telvista Server Version " + ServerConfig.productVersion + " Build " + ServerConfig.productCode);
             // A device type of "[connecting]" means the device did not reply to the configuration
@@ -8749,8 +8749,8 @@ public final class TalteLorSession
                     // This branch is taken only when this is a multi-session and the screen does
                     // not allow multi-sessions. The second isMultiSession test is always true once
                     // the first one holds.
-                    if (this.isMultiSession() && (!this.isMultiSession() || !this.screen.allowsMultiSession())) {
-                        wsId3 = this.screen.getWorkstationName();
+                    if (this.isMultiSession() && (!this.isMultiSession() || !this.screen.isAllowMultiSessions())) {
+                        wsId3 = this.screen.getClientId();
                         // The workstation name must be exactly five characters and not "00000".
                         // Any other value is denied at once, without trying handleSecondSession3.
                         if (wsId3.length() != 5 || wsId3.equals("00000")) {
@@ -8759,7 +8759,7 @@ public final class TalteLorSession
                             this.reportError("eSP0009", "Multi-Sessions Denied", true);
                         }
                         else if (this.handleSecondSession3()) {
-                            this.screen.updateSession("I", wsId3, "00000");
+                            this.screen.takeControl("I", wsId3, "00000");
                         }
                         else {
                             Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
@@ -8767,7 +8767,7 @@ public final class TalteLorSession
                             this.reportError("eSP0009", "Multi-Sessions Denied", true);
                         }
                     }
-                    else if (this.screen.getVersionCode() >= 6000) {
+                    else if (this.screen.getProtocolVersion() >= 6000) {
                         this.logger.send_to_log("deviceIP = " + this.connection.getDeviceIp());
                         // An empty workstation ID is logged as [automatic]. The empty value is
                         // still stored on the screen and passed to startSessionTelnet2.
@@ -8784,26 +8784,26 @@ public final class TalteLorSession
                         this.screen.setWorkstationId(this.connection.getWorkstationId());
                         // Shared and monitor sessions reuse the host already held by the screen.
                         // Other sessions build a HostEntry from the device's host group.
-                        if (this.screen.isDeviceSession()) {
+                        if (this.screen.isSharedSession()) {
                             // The license check runs only for a shared session when not paused,
                             // because of short-circuit order. Monitor sessions and the paused
                             // state never call checkConnection.
-                            if (!this.isPaused() && !this.screen.isMonitorSession() && !this.checkConnection()) {
+                            if (!this.isPaused() && !this.screen.isMonitorActive() && !this.checkConnection()) {
                                 this.logger.alert_write("critical", this.getLastError(), "Please use the Telvista Administrator to review the license information");
                                 this.reportError("eSP0004", this.getLastError(), false);
                             }
                             else {
-                                if (this.screen.isMonitorSession()) {
+                                if (this.screen.isMonitorActive()) {
                                     this.logger.send_to_log("Setting up to monitor a session...");
                                 }
                                 else {
                                     this.logger.send_to_log("Setting up to connect to shared session...");
                                 }
-                                this.settings = this.screen.getHost();
+                                this.settings = this.screen.getActiveSession();
                                 // Keyboard maps are tried in this order: device group alternate,
                                 // then host alternate, then the original device map. Monitor
                                 // sessions always use the original map.
-                                if (!this.screen.isMonitorSession()) {
+                                if (!this.screen.isMonitorActive()) {
                                     boolean alternateLoaded = false;
                                     if (this.connection.findAlternateKeyboard(this.connection.getDeviceType(), this.settings.getEmulation())) {
                                         this.logger.send_to_log("Instantiating thisKeyboard using Device Group Alternate Device Info...");
@@ -8835,7 +8835,7 @@ public final class TalteLorSession
                                 }
                                 // Monitor sessions continue even without a loaded keymap. Only a
                                 // missing keymap in a shared session is reported.
-                                if (!this.screen.isMonitorSession() && !this.barcodeValidator.isAutoLoad()) {
+                                if (!this.screen.isMonitorActive() && !this.barcodeValidator.isAutoLoad()) {
                                     String emulation = this.settings.getEmulation();
                                     // All VT emulations are reported under the single name "VT",
                                     // so "VT100" and "VT220" give the same message.
@@ -8882,12 +8882,12 @@ public final class TalteLorSession
                                         // being sent twice. Setting the flag here marks it as
                                         // sent.
                                         if (!this.screen.isEnded()) {
-                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getSessionToken(), "Shared Session Ended Normally");
-                                            this.screen.setSessionEnded(true);
+                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Shared Session Ended Normally");
+                                            this.screen.setEnded(true);
                                         }
                                         this.logger.send_to_log("Telnet Session Ending Normally");
                                     }
-                                    else if (this.screen.isMonitorSession()) {
+                                    else if (this.screen.isMonitorActive()) {
                                         this.reportError("eSP0010", "Unable to connect to Monitored Session.", false);
                                     }
                                     else {
@@ -8956,8 +8956,8 @@ public final class TalteLorSession
                                         String shareId = this.processShareSelection2(errorMsg, shareType);
                                         if (shareId.length() == 0) {
                                             this.logger.send_to_log("Share Selection Dialog cancelled.");
-                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getSessionToken(), "Share Selection Dialog cancelled.");
-                                            this.screen.setSessionEnded(true);
+                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Share Selection Dialog cancelled.");
+                                            this.screen.setEnded(true);
                                             break;
                                         }
                                         this.logger.send_to_log("Shared " + label + " Selected = " + shareId);
@@ -8969,7 +8969,7 @@ public final class TalteLorSession
                                             // Shares of a TESS-type device are refused unless this
                                             // screen allows TESS. The prompt is then shown again
                                             // with that error.
-                                            if (shareScreen.getDeviceConfig().getType().equals("TESS") && !this.screen.isTessAllowed()) {
+                                            if (shareScreen.getActiveSession().getEmulation().equals("TESS") && !this.screen.isTessEnabled()) {
                                                 errorMsg = "TESS not allowed";
                                             }
                                             else {
@@ -8991,7 +8991,7 @@ public final class TalteLorSession
                                                     runAsShare = true;
                                                     break;
                                                 }
-                                                this.screen.updateSession("I", "00000", "00000");
+                                                this.screen.takeControl("I", "00000", "00000");
                                                 break;
                                             }
                                         }
@@ -9006,7 +9006,7 @@ public final class TalteLorSession
                                 // For PGMCALL the host address holds the program string, with
                                 // device fields substituted in. A failed call is only logged, and
                                 // the session then finishes normally.
-                                final String pgm = EspUtility.processSubstitutions(this.settings.getAddress(), this.screen.getClientLocalIp().trim(), this.screen.getDeviceUser(), this.screen.getDeviceLabel(), this.screen.getDeviceGroup(), this.screen.getDeviceLocation(), this.screen.getSessionToken(), this.logger, this.macroList);
+                                final String pgm = EspUtility.processSubstitutions(this.settings.getAddress(), this.screen.getClientLocalIp().trim(), this.screen.getDeviceName(), this.screen.getDeviceLabel(), this.screen.getGroup(), this.screen.getDeviceId(), this.screen.getDeviceModel(), this.logger, this.macroList);
                                 this.logger.send_to_log("EspLinkSession.run() is calling program '" + pgm + "'");
                                 if (!this.screen.sendDosExec(false, false, pgm, true, false)) {
                                     this.logger.send_to_log("EspLinkSession.run() could not call '" + pgm + "' on device.");
@@ -9089,7 +9089,7 @@ public final class TalteLorSession
                                                 this.logger.send_to_log("Running Backup Host: " + this.eclSession.getHost(this.eclSession.getBackupIndex()));
                                                 this.logger.send_to_log("Running Backup Port: " + this.eclSession.getPort(this.eclSession.getBackupIndex()));
                                                 this.logger.alert_write("critical", "Backup Host was Utilized", "The client at IP " + this.screen.getClientLocalIp() + " tried to connect to emulation host '" + this.settings.getHostName() + "' at " + this.settings.getAddress() + " Port " + this.settings.getPort(false) + " which did not respond. The backup host number " + this.eclSession.getBackupIndex() + " at " + this.eclSession.getHost(this.eclSession.getBackupIndex()) + " Port " + this.eclSession.getPort(this.eclSession.getBackupIndex()) + " was used instead.");
-                                                this.screen.sendMessage("WARNING: Your primary host was not available. You are now connected to backup host " + this.eclSession.getHost(this.eclSession.getBackupIndex()) + " Port " + this.eclSession.getPort(this.eclSession.getBackupIndex()));
+                                                this.screen.adminMessage("WARNING: Your primary host was not available. You are now connected to backup host " + this.eclSession.getHost(this.eclSession.getBackupIndex()) + " Port " + this.eclSession.getPort(this.eclSession.getBackupIndex()));
                                                 this.logger.send_to_log("-------------------------------------------------------------------------------------");
                                                 this.logger.send_to_log("TalteLorSession.run() needs to refresh the current screen for Backup Telnet Server.");
                                                 this.controller.refreshCurrentScreen(this.presentationSpace);
@@ -9098,21 +9098,21 @@ public final class TalteLorSession
                                             // Usage tracking records the start before the session
                                             // runs and queues the end after it, only when tracking
                                             // is enabled on the screen.
-                                            if (this.screen.isUsageTracking()) {
+                                            if (this.screen.isSecureSession()) {
                                                 this.logger.send_to_log("Recording Usage Tracking session startup...");
                                                 UsageTracker.getInstance().addSession2(this.screen);
                                             }
                                             this.translate("start", "");
                                             this.processTelnetSession();
                                             this.translate("end", "");
-                                            if (this.screen.isUsageTracking()) {
+                                            if (this.screen.isSecureSession()) {
                                                 this.logger.send_to_log("Recording Usage Tracking session ended...");
                                                 UsageTracker.getInstance().queueSessionEnded(this.screen);
                                             }
                                             if (!this.screen.isEnded()) {
                                                 Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Telnet Session Ended Normally");
-                                                Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getSessionToken(), "Telvista Session Ended Normally");
-                                                this.screen.setSessionEnded(true);
+                                                Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Telvista Session Ended Normally");
+                                                this.screen.setEnded(true);
                                             }
                                             this.logger.send_to_log("Telnet Session Ending Normally");
                                         }
@@ -9199,7 +9199,7 @@ public final class TalteLorSession
             // releaseSession is skipped when the session is inhibited, confirmed or quiet, and
             // runs for every other outcome.
             if (!this.isInhibited() && !this.isConfirmed() && !this.isQuiet()) {
-                this.screen.releaseSession();
+                this.screen.terminate();
             }
             // Teardown of the ECL connection is gated on telnetConnected, which is set only after
             // startSessionTelnet2 succeeds, so a failed or skipped connect never unregisters
@@ -9212,14 +9212,14 @@ public final class TalteLorSession
                 // Only non-device sessions disconnect and dispose the ECL session. Shared and
                 // monitor sessions leave it connected and only reset the controls to unpaused,
                 // locked and refreshing.
-                if (!this.screen.isDeviceSession()) {
+                if (!this.screen.isSharedSession()) {
                     this.getEclSession().disconnect();
                     this.getEclSession().dispose();
-                    if (this.screen.hasCleanup()) {
+                    if (this.screen.isSuspended()) {
                         this.screen.getControls().setStopped(true);
                     }
                 }
-                else if (this.screen.hasCleanup()) {
+                else if (this.screen.isSuspended()) {
                     try {
                         this.screen.getControls().setPaused(false);
                         this.screen.getControls().setLocked(true);

@@ -48,7 +48,7 @@ public final class TelnetProxyThread extends Thread {
             logger.send_to_log("*****************************************");
             logger.send_to_log("Acme Telnet Proxy for Session " + telnetSession.getSessionName());
             this.emulationType = owner.getSettings().getEmulation();
-            this.encoding = telnetSession.getEncoding();
+            this.encoding = telnetSession.getCharsetName();
             this.sessionName = telnetSession.getSessionName();
             this.owner = owner;
         } catch (Exception ex) {

@@ -1284,7 +1284,7 @@ public final class UsageTracker
 			}
 
 			try {
-				if (session.getSluid().equals("")) {
+				if (session.getPrompt().equals("")) {
 
 					session.getLogger().send_to_log("TalteLorUsage - addSession() says this device has a blank SLUID.");
 
@@ -1302,10 +1302,10 @@ public final class UsageTracker
 				if (this.sessionQueueFull) {
 
 					session.getLogger().send_to_log("TalteLorUsage - addSession() queue is full (" + this.sessionQueue.queueSize()
-							+ "), this session record for UID " + session.getSluid() + " is not added.");
+							+ "), this session record for UID " + session.getPrompt() + " is not added.");
 
 					this.logger.send_to_log("TalteLorUsage - addSession() queue is full (" + this.sessionQueue.queueSize()
-							+ "), this session record for UID " + session.getSluid() + " is not added.");
+							+ "), this session record for UID " + session.getPrompt() + " is not added.");
 
 					return;
 				}
@@ -1314,11 +1314,11 @@ public final class UsageTracker
 
 					session.getLogger().send_to_log(
 							"TalteLorUsage - addSession() queue size (" + this.sessionQueue.queueSize()
-									+ ") exceeds the maximum queue depth, this session record for UID " + session.getSluid()
+									+ ") exceeds the maximum queue depth, this session record for UID " + session.getPrompt()
 									+ " is not added.");
 
 					this.logger.send_to_log("TalteLorUsage - addSession() queue size (" + this.sessionQueue.queueSize()
-							+ ") exceeds the maximum queue depth, this session record for UID " + session.getSluid()
+							+ ") exceeds the maximum queue depth, this session record for UID " + session.getPrompt()
 							+ " is not added.");
 
 					this.logger.alert_write(
@@ -1334,12 +1334,12 @@ public final class UsageTracker
 					return;
 				}
 
-				String startTime = this.timestampFormat.format(new Date(session.getConnectTime()));
+				String startTime = this.timestampFormat.format(new Date(session.getStartTime()));
 
-				sql = "INSERT INTO SESSION VALUES('" + sqlLiteral(session.getSluid()) + "', '" + startTime + "', '"
+				sql = "INSERT INTO SESSION VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + startTime + "', '"
 						+ session.getSessionId() + "'";
 
-				if (session.isUsingBlowfish()) {
+				if (!session.isAltSessionMode() && !session.isAclSession()) {
 					sql = sql
 							+ ", '"
 							+ StringUtil.left(session.getConnection2().getDeviceType().replaceAll("'", "''"), 50)
@@ -1352,38 +1352,38 @@ public final class UsageTracker
 							+ session.getConnection2().getSettings().getEmulation() + "', '"
 							+ session.getConnection2().getSettings().getSize() + "', '"
 							+ session.getConnection2().getTimeout() + "x";
-				} else if (session.isUsingPlain()) {
+				} else if (session.isAclSession()) {
 					sql = sql
 							+ ", '"
-							+ StringUtil.left(session.getTelnetSession().getHostName().replaceAll("'", "''"), 50)
+							+ StringUtil.left(session.getAclHandler().getDeviceName().replaceAll("'", "''"), 50)
 							+ "', '"
-							+ StringUtil.left(session.getTelnetSession().getTelnetConfig().getConfigName().replaceAll("'", "''"), 50)
+							+ StringUtil.left(session.getAclHandler().getKeyboard().getGroup().replaceAll("'", "''"), 50)
 							+ "', '"
-							+ StringUtil.left(session.getTelnetSession().getTelnetConfig().getConfigAddress().replaceAll("'", "''"), 50)
-							+ "', '" + session.getTelnetSession().getTelnetConfig().getConfigPort() + "', '"
-							+ session.getTelnetSession().getTelnetConfig().getConfigFlag(false) + "', '"
-							+ session.getTelnetSession().getTelnetConfig().getConfigDescription() + "', '"
-							+ session.getTelnetSession().getTelnetConfig().getConfigVersion() + "', '"
-							+ session.getTelnetSession().getSessionKey() + "x";
+							+ StringUtil.left(session.getAclHandler().getKeyboard().getHostName().replaceAll("'", "''"), 50)
+							+ "', '" + session.getAclHandler().getKeyboard().getAddress() + "', '"
+							+ session.getAclHandler().getKeyboard().getPort(false) + "', '"
+							+ session.getAclHandler().getKeyboard().getEmulation() + "', '"
+							+ session.getAclHandler().getKeyboard().getSize() + "', '"
+							+ session.getAclHandler().getTimeout() + "x";
 				} else {
 					sql = sql
 							+ ", '"
-							+ StringUtil.left(session.getSshSession().getSshHostName().replaceAll("'", "''"), 50)
+							+ StringUtil.left(session.getAltSession().getDeviceName().replaceAll("'", "''"), 50)
 							+ "', '"
-							+ StringUtil.left(session.getSshSession().getSshConfig().getConfigName().replaceAll("'", "''"), 50)
+							+ StringUtil.left(session.getAltSession().getSessionOptions().getGroup().replaceAll("'", "''"), 50)
 							+ "', '"
-							+ StringUtil.left(session.getSshSession().getSshConfig().getConfigAddress().replaceAll("'", "''"), 50)
-							+ "', '" + session.getSshSession().getSshConfig().getConfigPort() + "', '"
-							+ session.getSshSession().getSshConfig().getConfigFlag(false) + "', '"
-							+ session.getSshSession().getSshConfig().getConfigDescription() + "', '"
-							+ session.getSshSession().getSshConfig().getConfigVersion() + "', '"
-							+ session.getSshSession().getSshEnvironmentId() + "x";
+							+ StringUtil.left(session.getAltSession().getSessionOptions().getHostName().replaceAll("'", "''"), 50)
+							+ "', '" + session.getAltSession().getSessionOptions().getAddress() + "', '"
+							+ session.getAltSession().getSessionOptions().getPort(false) + "', '"
+							+ session.getAltSession().getSessionOptions().getEmulation() + "', '"
+							+ session.getAltSession().getSessionOptions().getSize() + "', '"
+							+ session.getAltSession().getScreenRows() + "x";
 				}
 
 				sql = sql + session.getDisplayWidth() + "', '" + StringUtil.left(session.getUsername(), 10).replaceAll("'", "''")
-						+ "',  " + session.getClientVersion() + ", '" + session.getLocalAddress() + ":" + session.getLocalPort()
-						+ "', '" + session.getClientAddress().getHostAddress() + ":" + session.getRemotePort() + "', '"
-						+ session.getCipherName() + "', null)";
+						+ "',  " + session.getLogLevel() + ", '" + session.getLocalAddress() + ":" + session.getLocalPort()
+						+ "', '" + session.getClientAddress().getHostAddress() + ":" + session.getLastPort() + "', '"
+						+ session.getClientVersion() + "', null)";
 
 				if (this.verbose) {
 					this.logger.send_to_log("TalteLorUsage - addSession() is pushing Session data onto the queue ("
@@ -1392,12 +1392,12 @@ public final class UsageTracker
 
 				this.sessionQueue.enqueue(sql);
 
-				String fromDevice = session.getSluid();
+				String fromDevice = session.getPrompt();
 
-				if ((session.getDisplayName().trim().length() > 0)
-						&& (!session.getDisplayName().trim().equals("[unidentified]"))) {
+				if ((session.getUsername().trim().length() > 0)
+						&& (!session.getUsername().trim().equals("[unidentified]"))) {
 
-					fromDevice = session.getDisplayName().trim();
+					fromDevice = session.getUsername().trim();
 					fromDevice = fromDevice.replace('|', '!');
 				}
 
@@ -1439,14 +1439,14 @@ public final class UsageTracker
 			}
 
 			try {
-				if (session.getSluid().equals("")) {
+				if (session.getPrompt().equals("")) {
 
 					this.logger.send_to_log("TalteLorUsage - addStatistics() says this device has a blank SLUID.");
 
 					return;
 				}
 
-				if (session.getSluid().equals("DEADDEADDEAD")) {
+				if (session.getPrompt().equals("DEADDEADDEAD")) {
 
 					this.logger.send_to_log("TalteLorUsage - addStatistics() says this device has been isolated.");
 
@@ -1464,7 +1464,7 @@ public final class UsageTracker
 				if (this.statisticsQueueFull) {
 
 					this.logger.send_to_log("TalteLorUsage - addStatistics() queue is full (" + this.statisticsQueue.queueSize()
-							+ "), this statistics record for UID " + session.getSluid() + " is not added.");
+							+ "), this statistics record for UID " + session.getPrompt() + " is not added.");
 
 					return;
 				}
@@ -1472,7 +1472,7 @@ public final class UsageTracker
 				if (this.statisticsQueue.queueSize() >= this.maxQueueDepth) {
 
 					this.logger.send_to_log("TalteLorUsage - addStatistics() queue size (" + this.statisticsQueue.queueSize()
-							+ ") exceeds the maximum queue depth, this statistics record for UID " + session.getSluid()
+							+ ") exceeds the maximum queue depth, this statistics record for UID " + session.getPrompt()
 							+ " is not added.");
 
 					this.logger.alert_write(
@@ -1491,29 +1491,29 @@ public final class UsageTracker
 				long commStart = 0L;
 				long commStop = 0L;
 
-				if (session.getSshSession() != null) {
+				if (session.getAltSession() != null) {
 
-					commStart = session.getSshSession().getStatsStart();
-					commStop = session.getSshSession().getStatsEnd();
+					commStart = session.getAltSession().getKeyCount();
+					commStop = session.getAltSession().countScreens();
 				} else if (session.getConnection2() != null) {
 
 					commStart = session.getConnection2().getEventCount();
 					commStop = session.getConnection2().getIdleSince();
-				} else if (session.getTelnetSession() != null) {
+				} else if (session.getAclHandler() != null) {
 
-					commStart = session.getTelnetSession().getStatsStart();
-					commStop = session.getTelnetSession().getStatsEnd();
+					commStart = session.getAclHandler().countKeys();
+					commStop = session.getAclHandler().countScreens();
 				}
 
 				if (when.length() == 0) {
 					when = this.timestampFormat.format(new Date());
 				}
 
-				sql = "INSERT INTO STATISTICS VALUES('" + sqlLiteral(session.getSluid()) + "', '" + sqlLiteral(when) + "', '"
-						+ session.getSessionId() + "', " + session.getPacketCount() + ", " + session.getKeepAlive() + ", "
-						+ session.isTunnelled() + ", " + session.getEventFlag() + ", " + session.getSendCount() + ", "
+				sql = "INSERT INTO STATISTICS VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + sqlLiteral(when) + "', '"
+						+ session.getSessionId() + "', " + session.getPacketsSent() + ", " + session.getPacketsReceived() + ", "
+						+ session.getBytesSent() + ", " + session.getBytesReceived() + ", " + session.getSendCount() + ", "
 						+ session.getRetryCount() + ", " + session.getLinkState() + ", " + session.getErrorCount() + ", "
-						+ session.getSequence() + ", " + session.getBlockCount() + ", " + commStop + ", " + commStart + ")";
+						+ session.getSequence() + ", " + session.getDeviceRetryCount() + ", " + commStop + ", " + commStart + ")";
 
 				if (this.verbose) {
 					this.logger.send_to_log("TalteLorUsage - addStatistics() is pushing Statistics data onto the queue ("
@@ -1535,7 +1535,7 @@ public final class UsageTracker
 			TalteLorLogger caller = session.getLogger();
 
 			if (caller == null) {
-				caller = session.getServerLogger();
+				caller = session.getConnectionLogger();
 			}
 
 			String sql = "";
@@ -1557,7 +1557,7 @@ public final class UsageTracker
 			}
 
 			try {
-				if (session.getSluid().equals("")) {
+				if (session.getPrompt().equals("")) {
 
 					caller.send_to_log("TalteLorUsage - addUserID() says this device has a blank SLUID.");
 
@@ -1575,10 +1575,10 @@ public final class UsageTracker
 				if (this.userIdQueueFull) {
 
 					caller.send_to_log("TalteLorUsage - addUserID() queue is full (" + this.alertThread.queueSize()
-							+ "), this userID record for UID " + session.getSluid() + " is not added.");
+							+ "), this userID record for UID " + session.getPrompt() + " is not added.");
 
 					this.logger.send_to_log("TalteLorUsage - addUserID() queue is full (" + this.alertThread.queueSize()
-							+ "), this userID record for UID " + session.getSluid() + " is not added.");
+							+ "), this userID record for UID " + session.getPrompt() + " is not added.");
 
 					return;
 				}
@@ -1586,11 +1586,11 @@ public final class UsageTracker
 				if (this.alertThread.queueSize() >= this.maxQueueDepth) {
 
 					caller.send_to_log("TalteLorUsage - addUserID() queue size (" + this.alertThread.queueSize()
-							+ ") exceeds the maximum queue depth, this userID record for UID " + session.getSluid()
+							+ ") exceeds the maximum queue depth, this userID record for UID " + session.getPrompt()
 							+ " is not added.");
 
 					this.logger.send_to_log("TalteLorUsage - addUserID() queue size (" + this.alertThread.queueSize()
-							+ ") exceeds the maximum queue depth, this userID record for UID " + session.getSluid()
+							+ ") exceeds the maximum queue depth, this userID record for UID " + session.getPrompt()
 							+ " is not added.");
 
 					this.logger.alert_write(
@@ -1608,14 +1608,14 @@ public final class UsageTracker
 
 				String when = this.timestampFormat.format(new Date());
 
-				String deviceName = session.getDisplayName().replaceAll("'", "''");
+				String deviceName = session.getUsername().replaceAll("'", "''");
 
 				String userId = session.getUsername();
 				userId = userId.replaceAll("'", "''");
 
 				displayName = displayName.replaceAll("'", "''");
 
-				sql = "INSERT INTO USERID VALUES('" + sqlLiteral(session.getSluid()) + "', '" + when + "', '"
+				sql = "INSERT INTO USERID VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + when + "', '"
 						+ StringUtil.left(deviceName, 50) + "', '" + StringUtil.left(displayName, 50) + "', '"
 						+ StringUtil.left(userId, 10) + "', '" + session.getSessionId() + "')";
 
@@ -2983,7 +2983,7 @@ public final class UsageTracker
 			ResultSet rs = currentStatement.executeQuery(query);
 			while (rs.next()) {
 				line = new LinkedHashMap();
-				Date check = rs.getDate("IQATIME");
+				Date check = rs.getTimestamp("IQATIME");
 				// A null IQATIME throws here, and the whole reply becomes the exception text
 				// instead of skipping that row.
 				if (check.before(today)) {
@@ -4691,7 +4691,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 		{
 			try
 			{
-				String uid = deviceSession.getSluid().trim();
+				String uid = deviceSession.getPrompt().trim();
 				// SLUID is the lookup key for the usage row, so a device without one is not
 				// recorded.
 				if (uid.equals("") == true)
@@ -4748,13 +4748,13 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 
 				// Initialize the usage encryption value
 				int usageEncrypt = 76;
-				if (deviceSession.getEncryptMode() == 1)
+				if (deviceSession.getEncryptionLevel() == 1)
 				{
 					usageEncrypt = 66;
 				}
 				else
-					if ((deviceSession.getEncryptMode() == 2) ||
-						(deviceSession.getEncryptMode() == 3))
+					if ((deviceSession.getEncryptionLevel() == 2) ||
+						(deviceSession.getEncryptionLevel() == 3))
 					{
 						usageEncrypt = 84;
 					}
@@ -4776,7 +4776,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 					// Initialize the license flags
 					String stringFlags = StringUtil.repeat ('N',50);
 					String dataField = "";
-					String dmId = deviceSession.getDmId().trim();
+					String dmId = deviceSession.getDeviceId().trim();
 					String dataValue = "";
 					String dataText = "";
 					String siDevice = deviceSession.getDeviceId().trim();
@@ -4806,7 +4806,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 					}
 
 					// Insert a new usage record if the SLUID is not in the DB already	
-					sqlString = "INSERT INTO USAGE VALUES('" + sqlText(uid) + "', '" + sqlText(deviceSession.getDeviceModel().trim()) + "', '" + sqlText(deviceSession.getDeviceId().trim()) + "', '" + sqlText(deviceSession.getMacAddress().trim()) + "', '" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', '" + sqlText(deviceSession.getPrivateIp().trim()) + "', '" + sqlText(deviceSession.getClientVersion()) + "', '" + sqlText(deviceSession.getServiceVersion()) + "', " + deviceSession.getDeviceCols() + ", " + deviceSession.getDeviceRows() + ", '" + sqlText(deviceSession.getClientCrc()) + "', '" + sqlText(deviceSession.getDmAgentCrc()) + "', '" + (char) usedColor + "', '" + sqlText(deviceSession.getDmSupport()) + "', '" + (char) dbcsSupport + "', '" + sqlText(deviceSession.getSessionId()) + "', '" + (char) usageEncrypt + "', '" + Long.toString(deviceSession.getConfigUpdated ()) + "', '" + sqlText(deviceSession.getLastSessionId ()) + "', '" + timestamp + "', '" + stringFlags + "', '" + sqlText(dataField) + "', '" + sqlText(dataValue) + "', '" + sqlText(dataText) + "', '" + sqlText(siDevice) + "', '" + sqlText(deviceSession.getDmId()) + "')";
+					sqlString = "INSERT INTO USAGE VALUES('" + sqlText(uid) + "', '" + sqlText(deviceSession.getDeviceModel().trim()) + "', '" + sqlText(deviceSession.getDeviceId().trim()) + "', '" + sqlText(deviceSession.getMacAddress().trim()) + "', '" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', '" + sqlText(deviceSession.getClientLocalIp().trim()) + "', '" + sqlText(deviceSession.getClientVersion()) + "', '" + sqlText(deviceSession.getServerVersion()) + "', " + deviceSession.getDisplayWidth() + ", " + deviceSession.getRowCount() + ", '" + sqlText(deviceSession.getDeployCrcText()) + "', '" + sqlText(deviceSession.getDmCrcString()) + "', '" + (char) usedColor + "', '" + sqlText(deviceSession.getLinkType()) + "', '" + (char) dbcsSupport + "', '" + sqlText(deviceSession.getSessionId()) + "', '" + (char) usageEncrypt + "', '" + Long.toString(deviceSession.getLastSettingsTime ()) + "', '" + sqlText(deviceSession.getSessionId ()) + "', '" + timestamp + "', '" + stringFlags + "', '" + sqlText(dataField) + "', '" + sqlText(dataValue) + "', '" + sqlText(dataText) + "', '" + sqlText(siDevice) + "', '" + sqlText(deviceSession.getDeviceId()) + "')";
 					// push the Insert record onto the Usage DB queue
 					if (verbose) logger.send_to_log ("TalteLorUsage - registerDeviceUsage() is pushing Usage Insert data onto the queue (" + (iqThread.queueSize() + 1) + "): " + sqlString);
 					iqThread.enqueue (sqlString);
@@ -4828,7 +4828,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 						}
 					// Only the third license flag is rewritten, keeping positions 1-2 and 4 onward
 					// (SUBSTR is 1-based), so other flags already in the row survive.
-					sqlString = "UPDATE USAGE SET DEVICETYPE='" + sqlText(deviceSession.getDeviceModel().trim()) + "', DEVICEID='" + sqlText(deviceSession.getDeviceId().trim()) + "', MACADDRESS='" + sqlText(deviceSession.getMacAddress().trim()) + "', IPPUBLIC='" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', IPPRIVATE='" + sqlText(deviceSession.getPrivateIp().trim()) + "', VERSIONCLIENT='" + sqlText(deviceSession.getClientVersion()) + "', VERSIONSERVICE='" + sqlText(deviceSession.getServiceVersion()) + "', DEVICECOLS=" + deviceSession.getDeviceCols() + ", DEVICEROWS=" + deviceSession.getDeviceRows() + ", CRCCLIENT='" + sqlText(deviceSession.getClientCrc()) + "', CRCDMAGENT='" + sqlText(deviceSession.getDmAgentCrc()) + "', SUPPORTCOLOR='" + (char) usedColor + "', SUPPORTDM='" + sqlText(deviceSession.getDmSupport()) + "', SUPPORTDBCS='" + (char) dbcsSupport + "', SUPPORTSPEECH='" + sqlText(deviceSession.getSessionId()) + "', SUPPORTENCRYPT='" + (char) usageEncrypt + "', CONFIGUPDATED='" + Long.toString(deviceSession.getConfigUpdated ()) + "', LASTSESSIONID='" + sqlText(deviceSession.getLastSessionId ()) + "', LASTCONNECTION='" + timestamp + "', LICENSEFLAGS = SUBSTR(LICENSEFLAGS,1,2) || '" + flagValue + "' || SUBSTR(LICENSEFLAGS,4), DMID='" + sqlText(deviceSession.getDmId()) + "' WHERE SLUID='" + sqlText(uid) + "'";
+					sqlString = "UPDATE USAGE SET DEVICETYPE='" + sqlText(deviceSession.getDeviceModel().trim()) + "', DEVICEID='" + sqlText(deviceSession.getDeviceId().trim()) + "', MACADDRESS='" + sqlText(deviceSession.getMacAddress().trim()) + "', IPPUBLIC='" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', IPPRIVATE='" + sqlText(deviceSession.getClientLocalIp().trim()) + "', VERSIONCLIENT='" + sqlText(deviceSession.getClientVersion()) + "', VERSIONSERVICE='" + sqlText(deviceSession.getServerVersion()) + "', DEVICECOLS=" + deviceSession.getDisplayWidth() + ", DEVICEROWS=" + deviceSession.getRowCount() + ", CRCCLIENT='" + sqlText(deviceSession.getDeployCrcText()) + "', CRCDMAGENT='" + sqlText(deviceSession.getDmCrcString()) + "', SUPPORTCOLOR='" + (char) usedColor + "', SUPPORTDM='" + sqlText(deviceSession.getLinkType()) + "', SUPPORTDBCS='" + (char) dbcsSupport + "', SUPPORTSPEECH='" + sqlText(deviceSession.getSessionId()) + "', SUPPORTENCRYPT='" + (char) usageEncrypt + "', CONFIGUPDATED='" + Long.toString(deviceSession.getLastSettingsTime ()) + "', LASTSESSIONID='" + sqlText(deviceSession.getSessionId ()) + "', LASTCONNECTION='" + timestamp + "', LICENSEFLAGS = SUBSTR(LICENSEFLAGS,1,2) || '" + flagValue + "' || SUBSTR(LICENSEFLAGS,4), DMID='" + sqlText(deviceSession.getDeviceId()) + "' WHERE SLUID='" + sqlText(uid) + "'";
 					// push the update record onto the Usage DB queue
 					if (verbose) logger.send_to_log ("TalteLorUsage - registerDeviceUsage() is pushing Usage Update data onto the queue (" + (iqThread.queueSize() + 1) + "): " + sqlString);
 					iqThread.enqueue (sqlString);
@@ -5008,7 +5008,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                 try {
                     // A blank SLUID is rejected because it is part of the row key in the WHERE
                     // clause.
-                    if (session.getSluid().equals("")) {
+                    if (session.getPrompt().equals("")) {
                         session.getLogger().send_to_log("TalteLorUsage - " + method + "says this device has a blank SLUID.");
                         return;
                     }
@@ -5024,11 +5024,11 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                     // and 250, a depth of 300 still drops updates.
                     if (!this.sessionQueueFull) {
                         if (this.sessionQueue.queueSize() < this.maxQueueDepth) {
-                            String connectTime = this.timestampFormat.format(new Date(session.getConnectTime()));
+                            String connectTime = this.timestampFormat.format(new Date(session.getStartTime()));
                             // replaceAll with a plain quote doubles quotes the same way sqlLiteral
                             // does. A null device name throws here and is caught below, so nothing
                             // is queued for that session.
-                            String sqlStatement = "UPDATE SESSION SET DEVICENAME='" + session.getDeviceName().replaceAll("'", "''") + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getSluid()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
+                            String sqlStatement = "UPDATE SESSION SET DEVICENAME='" + session.getDeviceName().replaceAll("'", "''") + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
                             if (this.verbose) {
                                 // size()+1 is the position this entry will hold once enqueued.
                                 this.logger.send_to_log("TalteLorUsage - " + method + "is pushing Session data onto the queue (" + (this.sessionQueue.queueSize() + 1) + "): " + sqlStatement);
@@ -5036,8 +5036,8 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 
                             this.sessionQueue.enqueue(sqlStatement);
                         } else {
-                            session.getLogger().send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the device name for UID " + session.getSluid() + " is not updated.");
-                            this.logger.send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the device name for UID " + session.getSluid() + " is not updated.");
+                            session.getLogger().send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the device name for UID " + session.getPrompt() + " is not updated.");
+                            this.logger.send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the device name for UID " + session.getPrompt() + " is not updated.");
                             this.logger.alert_write("warning", "Usage Tracking Database Update Queue for Sessions has exceeded the maximum depth.", "The database update queue for Session tracking has exceeded the maximum depth of " + this.maxQueueDepth + " entries. Session records will not be added or updated until the queue is consumed and the depth is reduced to " + this.queueResumeDepth + " entries.");
                             // Setting the flag starts the suspension that only the resume check
                             // above clears. The warning alert is raised once per overflow, not
@@ -5045,8 +5045,8 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                             this.sessionQueueFull = true;
                         }
                     } else {
-                        session.getLogger().send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the device name for UID " + session.getSluid() + " is not updated.");
-                        this.logger.send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the device name for UID " + session.getSluid() + " is not updated.");
+                        session.getLogger().send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the device name for UID " + session.getPrompt() + " is not updated.");
+                        this.logger.send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the device name for UID " + session.getPrompt() + " is not updated.");
                     }
                 } catch (Exception e) {
                     // Any failure is logged to the session's log only. A flag change made earlier
@@ -5071,14 +5071,14 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 
             synchronized(this.sessionQueue) {
                 try {
-                    if (session.getSluid().equals("")) {
+                    if (session.getPrompt().equals("")) {
                         session.getLogger().send_to_log("TalteLorUsage - " + method + "says this device has a blank SLUID.");
                         return;
                     }
 
                     // Sessions with this SLUID are skipped entirely: no SQL is queued and no
                     // activity entry is recorded.
-                    if (session.getSluid().equals("DEADDEADDEAD")) {
+                    if (session.getPrompt().equals("DEADDEADDEAD")) {
                         session.getLogger().send_to_log("TalteLorUsage - " + method + "says this device has been isolated.");
                         return;
                     }
@@ -5092,8 +5092,8 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                         // This returns before building the statement, so an overflowed session end
                         // also leaves no entry in the recent activity list.
                         if (this.sessionQueue.queueSize() >= this.maxQueueDepth) {
-                            session.getLogger().send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the session ended for UID " + session.getSluid() + " is not updated.");
-                            this.logger.send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the session ended for UID " + session.getSluid() + " is not updated.");
+                            session.getLogger().send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the session ended for UID " + session.getPrompt() + " is not updated.");
+                            this.logger.send_to_log("TalteLorUsage - " + method + "queue size (" + this.sessionQueue.queueSize() + ") exceeds the maximum queue depth, the session ended for UID " + session.getPrompt() + " is not updated.");
                             this.logger.alert_write("warning", "Usage Tracking Database Update Queue for Sessions has exceeded the maximum depth.", "The database update queue for Session tracking has exceeded the maximum depth of " + this.maxQueueDepth + " entries. Session records will not be added or updated until the queue is consumed and the depth is reduced to " + this.queueResumeDepth + " entries.");
                             this.sessionQueueFull = true;
                             return;
@@ -5102,17 +5102,17 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                         // The WHERE clause matches SESSIONSTART as text, so this
                         // millisecond-precision string must equal the stored start value exactly,
                         // or the update matches no row.
-                        String connectTime = this.timestampFormat.format(new Date(session.getConnectTime()));
+                        String connectTime = this.timestampFormat.format(new Date(session.getStartTime()));
                         // The end time is taken when the update is queued, not when the session
                         // thread executes it.
                         String disconnectTime = this.timestampFormat.format(new Date());
-                        String sqlStatement = "UPDATE SESSION SET SESSIONEND='" + disconnectTime + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getSluid()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
+                        String sqlStatement = "UPDATE SESSION SET SESSIONEND='" + disconnectTime + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
                         if (this.verbose) {
                             this.logger.send_to_log("TalteLorUsage - " + method + "is pushing Session data onto the queue: (" + (this.sessionQueue.queueSize() + 1) + "): " + sqlStatement);
                         }
 
                         this.sessionQueue.enqueue(sqlStatement);
-                        String uid = session.getSluid();
+                        String uid = session.getPrompt();
                         // The user ID replaces the SLUID in the activity caption unless it is
                         // blank or "[unidentified]". '|' becomes '!' because '|' separates the
                         // fields of the activity entry. For example, user "a|b" yields
@@ -5127,8 +5127,8 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                         String msgTracker = caption + "|" + disconnectTime;
                         this.activities.add(msgTracker);
                     } else {
-                        session.getLogger().send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the session ended for UID " + session.getSluid() + " is not updated.");
-                        this.logger.send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the session ended for UID " + session.getSluid() + " is not updated.");
+                        session.getLogger().send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the session ended for UID " + session.getPrompt() + " is not updated.");
+                        this.logger.send_to_log("TalteLorUsage - " + method + "queue is full (" + this.sessionQueue.queueSize() + "), the session ended for UID " + session.getPrompt() + " is not updated.");
                     }
                 } catch (Exception e) {
                     session.getLogger().system_out_write("TalteLorUsage - Exception in updateSessionEnded(): " + e);

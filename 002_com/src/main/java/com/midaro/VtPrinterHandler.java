@@ -73,7 +73,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                                         // printer is still marked busy.
                                                         int counter = 0;
                                                         // wait at most 50 x 100 ms for the printer to become available
-                                                        while ( (session.isPrinterBusy() == true) ) {
+                                                        while ( (session.isBusy() == true) ) {
                                                                 if ( counter == 0 )
                                                                 logger.send_to_log("VT Printer is waiting for printer to be available.");
                                                                 try { Thread.sleep(100); } catch (Exception e) {}
@@ -84,7 +84,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                                         // The printer is marked busy before it is opened, so
                                                         // other handlers polling isPrinterBusy wait for this
                                                         // job.
-                                                        session.setPrinterBusy(true);
+                                                        session.setBusy(true);
                                                         // The full character count is passed on open, ahead
                                                         // of the single writePrinter call that sends the
                                                         // whole message.

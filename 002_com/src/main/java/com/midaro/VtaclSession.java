@@ -113,7 +113,7 @@ public final class VtaclSession {
 		this.setBusy(started);
 		regexGroups = new ArrayList();
 		try {
-			logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getLogName() + ".log", multisession, lvl);
+			logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", multisession, lvl);
 		} catch (java.io.IOException e) { }
 	}
 
@@ -144,7 +144,7 @@ public final class VtaclSession {
 								result = new String(hostScreen, cBegin, cRecord);
 							else
 								result = new String(hostScreen, cBegin, hostScreen.length - cBegin);
-							if (terminal.writeFileData(result) < 0) {
+							if (terminal.writeFileText(result) < 0) {
 								logger.send_to_log("callProgram not could write to file '" + buttonFilename + "' on device.");
 								writeOk = false;
 								break;
@@ -161,7 +161,7 @@ public final class VtaclSession {
 
 				buttonProgram = EspUtility.processSubstitutions(buttonProgram,
 																terminal.getDeviceName().trim(), terminal.getUsername(),
-																terminal.getMacAddress(), terminal.getSerialNumber(),
+																terminal.getMacAddress(), terminal.getUsername(),
 																terminal.getTerminalType(),
 																terminal.getClientId(), logger, regexGroups);
 				logger.send_to_log("callProgram is calling program '" + buttonProgram + "'");
@@ -189,12 +189,12 @@ public final class VtaclSession {
 		char newRequestType = '1';
 		char lastRequestType = '0';
 		// The admin console and session number 999 skip seat counting and always connect.
-		if (terminal.isAdminConsole()) {
+		if (terminal.isTrustedHost()) {
 			LicenseManager.getInstance().calcSeatCounts(null);
 			logger.send_to_log("checkConnection - Admin. Console Client is Pre-Licensed.");
 			return true;
 		} //admin console
-		if (terminal.nextSequence() == 999) {
+		if (terminal.getCounter() == 999) {
 			LicenseManager.getInstance().calcSeatCounts(null);
 			logger.send_to_log("checkConnection - TE Multi-Session is allowed for this SLUID.");
 			return true;
@@ -202,9 +202,9 @@ public final class VtaclSession {
 //		Check the seat, retrying after each seat pool request
 		do {
 			String seatCount = LicenseManager.getInstance().calcSeatStatus(isFirstLoad(),
-																			terminal.nextSequence(), logger,
+																			terminal.getCounter(), logger,
 																			terminal.getClientVersion(), terminal.getDeviceModel(),
-																			false, terminal.getDeviceModel(), terminal.getPlatform());
+																			false, terminal.getDeviceModel(), terminal.getSessionTotal());
 			seatOkay = false;
 			seatText = "Authenticate Failure";
 			setSessionLabel(seatText);
@@ -289,7 +289,7 @@ public final class VtaclSession {
 				int tCount = 10;
 				while(LicensePoolProcessor.getInstance().isBusy() && tCount > 0) {
 					logger.send_to_log("Pool Request is busy, waiting...");
-					terminal.sendKeepAlive(50);
+					terminal.waitMillis(50);
 					pause(950L);
 					tCount--;
 				}
@@ -384,21 +384,21 @@ public final class VtaclSession {
 		logger.send_to_log("Error Code: " + eNumber + ", " + eDescription);
 		// Session end is sent to the Reporter at most once, guarded by the terminal's reported
 		// flag, which getDeviceInput3 checks as well.
-		if (doLog && !terminal.isSessionEndReported()) {
-			Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getConnectionId(),
+		if (doLog && !terminal.isEnded()) {
+			Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(),
 				(eNumber + " - " + eDescription));
 			Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-				terminal.getConnectionId(), terminal.getClientId(), eNumber + " - " + eDescription);
-			terminal.setSessionEndReported(true);
+				terminal.getDeviceId(), terminal.getClientId(), eNumber + " - " + eDescription);
+			terminal.setEnded(true);
 		}
 		if (eNumber.equals("eSP0003"))
-			terminal.setScreenTitle(eNumber + "-VT-SMARTTE");
+			terminal.setStatus(eNumber + "-VT-SMARTTE");
 		else
-			terminal.setScreenTitle(eNumber);
-		if (terminal.supportsDialogs()) {
+			terminal.setStatus(eNumber);
+		if (terminal.usesDialogs()) {
 			String jsError = "";
 			if (isFirstLoad() && 
-					terminal.nextSequence() != 0)
+					terminal.getCounter() != 0)
 				jsError = "Second Session Failed\n\r\n\r";
 			else
 				jsError = "Session Start Failed\n\r\n\r";
@@ -412,7 +412,7 @@ public final class VtaclSession {
 			terminal.clearScreen();
 			terminal.sendXYPrint(0, 0, "Examplesoft", 2);
 			if (isFirstLoad() && 
-				terminal.nextSequence() != 0)
+				terminal.getCounter() != 0)
 				terminal.sendXYPrint(0, 1, "Second Session Failed", 1);
 			else
 				terminal.sendXYPrint(0, 1, "Session Start Failed", 1);
@@ -441,7 +441,7 @@ public final class VtaclSession {
 		else {
 			for( int i = 0; i < 30; i++ ) {
 				try {
-					terminal.waitForInput(1000);
+					terminal.processDeviceInput(1000);
 					return;
 				}
 				catch (java.net.SocketTimeoutException e) { }
@@ -470,7 +470,7 @@ public final class VtaclSession {
 		String _dName = "getDeviceInput()";
 		// A field-level inactivity timeout takes precedence. Zero falls back to the host setting,
 		// and the value is in seconds, so 30 waits 30000 ms.
-		int InactivityTimeout = psListener.getFieldManager().getInactivityTimeout();
+		int InactivityTimeout = psListener.getFieldManager().getScreenIndex();
 		if (InactivityTimeout == 0)
 			InactivityTimeout = settings.getInactivityTimeout();
 		try {
@@ -479,14 +479,14 @@ public final class VtaclSession {
 			int barType = 0;
 			String scanData = "";
 			String tapData = "";
-			terminal.waitForInput(InactivityTimeout * 1000);
+			terminal.processDeviceInput(InactivityTimeout * 1000);
 			if (oiaListener.isDisconnected()) {
-				if (!terminal.isSessionEndReported()) {
-					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getConnectionId(), 
+				if (!terminal.isEnded()) {
+					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(), 
 							"Telnet Host Ended the Session");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-							terminal.getConnectionId(), terminal.getClientId(), "Telnet Host Ended the Session");
-					terminal.setSessionEndReported(true);
+							terminal.getDeviceId(), terminal.getClientId(), "Telnet Host Ended the Session");
+					terminal.setEnded(true);
 				}
 				logger.send_to_log(_dName + " detected Disconnected Session, returning {RESET}.");
 				return "{RESET}";
@@ -494,19 +494,19 @@ public final class VtaclSession {
 //			Has the Session Entered Protocol Monitor Mode? Respond Only to a Request to Exit the Monitor
 			if (terminal.isMonitorEnabled() && terminal.isMonitorActive()) {
 				int wdsAction = terminal.getInputType();
-				if (wdsAction == 1 && terminal.getInputData().equals("[device-exit]")) {
+				if (wdsAction == 1 && terminal.getCommand().equals("[device-exit]")) {
 					logger.send_to_log(_dName + " detected request to terminate Monitor, returning {RESET}.");
 					return "{RESET}";
 				}
 				return "";
 			}
-			psListener.beginInput();
+			psListener.resetRetryCount();
 			thisKey = terminal.getRealm();
 			// Input type codes: 0 key, 1 command, 2 scan, 3 tap, 4 voice and 5 cursor move.
 			int wdsAction = terminal.getInputType();
 			if (wdsAction == INPUT_SCAN) {
-				barType = terminal.getBarcodeType();
-				thisCode = terminal.getInputData();
+				barType = terminal.getPending();
+				thisCode = terminal.getCommand();
 				if (thisCode == null || thisCode.length() <= 0) {
 					// inputTimeout serves here as the running count of scans.
 					logger.send_to_log(_dName + " SCAN (#" + (++inputTimeout) + ") barType = " + barType + ", length = 0, Ignoring empty SCAN input.");
@@ -517,7 +517,7 @@ public final class VtaclSession {
 				if (thisCode.charAt(thisCode.length()-1) == '\r')
 					thisCode = StringUtil.left(thisCode, thisCode.length()-1);
 				scanData = getScanValue2(thisCode, barType);
-				thisKey = terminal.decodeInput(scanData);
+				thisKey = terminal.substituteUserVariables(scanData);
 				logger.send_to_log(_dName + " SCAN (#" + (++inputTimeout) + ") barType = " + barType + ", length = " + thisKey.length() + ", scanData = '" + thisKey + "'");
 			} //SCAN
 			else if (wdsAction == 0) {
@@ -534,7 +534,7 @@ public final class VtaclSession {
 					thisKey = "";
 				}
 				if (thisKey.length() > 0) { //KEYSTROKE
-					String keyValue = psListener.getFieldManager().translateKeyMnemonic(thisKey);
+					String keyValue = psListener.getFieldManager().modifyKeyInput(thisKey);
 					// Any value starting with "[*api" (case-insensitive) is handled here by
 					// processMappedHostApi and is not passed to the host.
 					if (keyValue.toLowerCase().startsWith("[*api")) {
@@ -545,15 +545,15 @@ public final class VtaclSession {
 					// Case rules apply only to single characters. A selected field's case setting
 					// wins unless it is "*HOST"; otherwise caps lock upper-cases the character.
 					if (keyValue.length() == 1) {
-						if (psListener.getFieldManager().isFieldSelected() && !psListener.getFieldManager().getCaseSetting().equals("*HOST"))
-							keyValue = psListener.getFieldManager().applyCaseSetting(keyValue);
+						if (psListener.getFieldManager().isRepeatMode() && !psListener.getFieldManager().getCaseModifier().equals("*HOST"))
+							keyValue = psListener.getFieldManager().modifyCase(keyValue);
 						else {
 							if (settings.isCapsLock())
 								keyValue = keyValue.toUpperCase();
 						}
 					}
-					String keyResult = EspUtility.processSubstitutions(keyValue, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getSerialNumber(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
-					thisKey = terminal.decodeInput(keyResult);
+					String keyResult = EspUtility.processSubstitutions(keyValue, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getUsername(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
+					thisKey = terminal.substituteUserVariables(keyResult);
 				} //KEYSTROKE
 				if (thisKey.length() > 0 && thisKey.charAt(0) == 0)
 					logger.send_to_log(_dName + " KEY (#" + idleSince + ") keyCode = '" + terminal.getRealm() + "', thisKey = 0x00");
@@ -576,7 +576,7 @@ public final class VtaclSession {
 					tapData = lookupHotSpot();
 				if (tapData.length() > 0) {
 					elapsed += 1;
-					thisKey = EspUtility.processSubstitutions(tapData, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getSerialNumber(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
+					thisKey = EspUtility.processSubstitutions(tapData, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getUsername(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
 					logger.send_to_log(_dName + " TAPSPOT tapData = '" + thisKey + "'");
 					if (thisKey.toLowerCase().startsWith("[*api")) {
 						processMappedHostApi(thisKey);
@@ -588,11 +588,11 @@ public final class VtaclSession {
 					return "";
 			} //TAP
 			else if (wdsAction == 1) {
-				String thisMnemonic = terminal.getInputData();
+				String thisMnemonic = terminal.getCommand();
 //	Do Not Translate Certain Commands
 				if (!thisMnemonic.equals("[renegotiate]") && !thisMnemonic.equals("[reconnect]") && !thisMnemonic.equals("[redisplay]"))
-					thisMnemonic = psListener.getFieldManager().translateCommand(thisMnemonic, regexGroups);
-				thisKey = EspUtility.processSubstitutions(thisMnemonic, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getSerialNumber(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
+					thisMnemonic = psListener.getFieldManager().modifyCommandInput(thisMnemonic, regexGroups);
+				thisKey = EspUtility.processSubstitutions(thisMnemonic, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getUsername(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
 				commandCount += 1;
 				logger.send_to_log(_dName + " COMMAND (#" + commandCount + ") Mnemonic = '" + thisKey + "'");
 				if (thisKey.toLowerCase().startsWith("[*api")) {
@@ -602,18 +602,18 @@ public final class VtaclSession {
 			} //Mnemonic
 			else if (wdsAction == INPUT_VOICE) {
 				idleTime += 1;
-				thisCode = EspUtility.processSubstitutions(terminal.getInputData(),
+				thisCode = EspUtility.processSubstitutions(terminal.getCommand(),
 															terminal.getDeviceName().trim(), terminal.getUsername(),
-															terminal.getMacAddress(), terminal.getSerialNumber(),
+															terminal.getMacAddress(), terminal.getUsername(),
 															terminal.getTerminalType(),
 															terminal.getClientId(), logger, regexGroups);
-				thisCode = terminal.decodeInput(thisCode);
-				thisKey = psListener.getFieldManager().translateCommand(thisCode, regexGroups);
+				thisCode = terminal.substituteUserVariables(thisCode);
+				thisKey = psListener.getFieldManager().modifyCommandInput(thisCode, regexGroups);
 				logger.send_to_log(_dName + " VOICE Command = '" + thisKey + "'");
 			} //VOICE
 			else if (wdsAction == 5) {
 				idleTime += 1;
-				int wdsColumn = terminal.getCursorColumn();
+				int wdsColumn = terminal.getCursorCol();
 				int wdsRow = terminal.getCursorRow();
 				logger.send_to_log(_dName + " CURSORMOVE Column = " + (wdsColumn) + ", Row = " + (wdsRow));
 				logger.send_to_log(_dName + " CURSORMOVE not supported for VT Emulation");
@@ -621,10 +621,10 @@ public final class VtaclSession {
 			} //CURSORMOVE
 //	Handle All Keyboard Menu Processing Here
 			if (thisKey.equals("[keyboard menu]")) {
-				String kbHotspot = terminal.getScreenTitle();
-				terminal.setScreenTitle("Key List");
+				String kbHotspot = terminal.getTitle();
+				terminal.setTitle("Key List");
 				thisKey = keyboardMap.showKeyMenu2(terminal);
-				terminal.setScreenTitle(kbHotspot);
+				terminal.setTitle(kbHotspot);
 				// "{RESET}" from the key menu runs the inactivity script. Any other choice needs
 				// the screen redrawn, because the menu covered it.
 				if (thisKey.equals("{RESET}"))
@@ -636,8 +636,8 @@ public final class VtaclSession {
 					psListener.refreshOIALine(oiaListener);
 				}
 				if (thisKey.startsWith("[hex "))
-					thisKey = EspUtility.processSubstitutions(thisKey, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getSerialNumber(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
-				String followKey = psListener.getFieldManager().translateKeyMnemonic(thisKey);
+					thisKey = EspUtility.processSubstitutions(thisKey, terminal.getDeviceName().trim(), terminal.getUsername(), terminal.getMacAddress(), terminal.getUsername(), terminal.getTerminalType(), terminal.getClientId(), logger, regexGroups);
+				String followKey = psListener.getFieldManager().modifyKeyInput(thisKey);
 				if (followKey.toLowerCase().startsWith("[*api")) {
 					processMappedHostApi(followKey);
 					return "";
@@ -657,50 +657,50 @@ public final class VtaclSession {
 		catch (java.net.SocketTimeoutException e) {
 			logger.send_to_log("TalteLorVTACLSession SocketTimeoutException in getDeviceInput: " + e);
 			if (InactivityTimeout == 0) {
-				InactivityTimeout = psListener.getFieldManager().getInactivityTimeout();
+				InactivityTimeout = psListener.getFieldManager().getScreenIndex();
 			}
 			if (InactivityTimeout > 0) {
 				logger.send_to_log("Session for " + terminal.getDeviceName() + " has encountered an inactivity timeout of " + InactivityTimeout + " seconds. This session is being terminated by Examplesoft due to inactivity.");
 				logger.alert_write("warning", "The session for " + terminal.getDeviceName() + " has been terminated by Examplesoft due to inactivity.", "The session encountered an inactivity timeout of " + InactivityTimeout + " seconds and the session has been terminated.");
-				if (!terminal.isSessionEndReported()) {
+				if (!terminal.isEnded()) {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
-							terminal.getConnectionId(), "Session Inactivity Timeout");
+							terminal.getDeviceId(), "Session Inactivity Timeout");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),
-							terminal.getConnectionId(), terminal.getClientId(), "Session Inactivity Timeout");
-					terminal.setSessionEndReported(true);
+							terminal.getDeviceId(), terminal.getClientId(), "Session Inactivity Timeout");
+					terminal.setEnded(true);
 				}
 				return "{INACTIVITY}";
 			}
 			else {
-				if (!terminal.isSessionEndReported()) {
+				if (!terminal.isEnded()) {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
-							terminal.getConnectionId(), "Session Socket Timeout");
+							terminal.getDeviceId(), "Session Socket Timeout");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-							terminal.getConnectionId(), terminal.getClientId(), "Session Socket Timeout");
-					terminal.setSessionEndReported(true);
+							terminal.getDeviceId(), terminal.getClientId(), "Session Socket Timeout");
+					terminal.setEnded(true);
 				}
 				return "{RESET}";
 			}
 		}
 		catch (java.io.IOException e) {
-			if (!terminal.isSessionEndReported()) {
+			if (!terminal.isEnded()) {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
-							terminal.getConnectionId(), "Session IO Exception");
+							terminal.getDeviceId(), "Session IO Exception");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),
-							terminal.getConnectionId(), terminal.getClientId(), "Session IO Exception");
-					terminal.setSessionEndReported(true);
+							terminal.getDeviceId(), terminal.getClientId(), "Session IO Exception");
+					terminal.setEnded(true);
 			}
 			logger.send_to_log(_dName + " IOException: " + e);
 			return "{RESET}";
 		}
 		catch (Exception e) {
-			if (terminal.isHandlerTerminated()) {
-				if (!terminal.isSessionEndReported()) {
+			if (terminal.isTerminated()) {
+				if (!terminal.isEnded()) {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(),
-							terminal.getConnectionId(), "Handler Terminated");
+							terminal.getDeviceId(), "Handler Terminated");
 					Reporter.getInstance().sendSessionEnd(
-							terminal.getSessionId(), terminal.getConnectionId(), terminal.getClientId(), "Handler Terminated");
-					terminal.setSessionEndReported(true);
+							terminal.getSessionId(), terminal.getDeviceId(), terminal.getClientId(), "Handler Terminated");
+					terminal.setEnded(true);
 				}
 				logger.send_to_log("Session for " + terminal.getDeviceName() + " being terminated");
 				return "{RESET}";
@@ -720,16 +720,16 @@ public final class VtaclSession {
 
 		public String buildLogName(Properties p) {
 			String logName = terminal.getDeviceName();
-			if (terminal.isIpLogNaming())
-				logName = terminal.getDeviceInetAddress().getHostAddress() + "-" + terminal.getDeviceName();
+			if (terminal.isNatDetected())
+				logName = terminal.getClientAddress().getHostAddress() + "-" + terminal.getDeviceName();
 			// log_naming "sid" names the log by session ID alone. "dip.sid" appends the session ID
 			// to the device name, or to the address and device name when IP naming is on.
 			if (p.getProperty("log_naming") != null) {
 				if (p.getProperty("log_naming").equals("sid"))
 					logName = terminal.getSessionId();
 				else if (p.getProperty("log_naming").equals("dip.sid")) {
-					if (terminal.isIpLogNaming())
-						logName = terminal.getDeviceInetAddress().getHostAddress() + "-" + terminal.getDeviceName() + "." + terminal.getSessionId();
+					if (terminal.isNatDetected())
+						logName = terminal.getClientAddress().getHostAddress() + "-" + terminal.getDeviceName() + "." + terminal.getSessionId();
 					else
 						logName = terminal.getDeviceName() + "." + terminal.getSessionId();
 				}
@@ -772,16 +772,16 @@ private boolean runScannerTest2() {
 
 	    logger.send_to_log("Scanner Test: Starting.");
 
-	    if ( !terminal.getTtsSetting().equals("0") )
+	    if ( !terminal.getTtsEngine().equals("0") )
 	    {
 		    terminal.sendVoiceSupport("TTS", "Scanner Test");
 	    }
 
-	    int wide = terminal.getWidth();
+	    int wide = terminal.getDisplayWidth();
 	    String blank = StringUtil.repeat(' ', wide);
 	    String line = StringUtil.repeat('_', wide);
 
-	    terminal.setScreenSize(wide, terminal.getHeight());
+	    terminal.setPsSize(wide, terminal.getRowCount());
 	    terminal.clearScreen();
 
 	    terminal.sendXYPrint(0, 0, "Scanner Test", 6);
@@ -846,9 +846,9 @@ private boolean runScannerTest2() {
 		// leave this loop. Any other input waits again without redrawing.
 		while (true)
 		{
-			terminal.waitForInput(inactivityTimeout * 1000);
+			terminal.processDeviceInput(inactivityTimeout * 1000);
 
-			if ( terminal.isAborted() )
+			if ( terminal.isTerminatePending() )
 			{
 				break;
 			}
@@ -869,10 +869,10 @@ private boolean runScannerTest2() {
 		                // Len counts the raw input, including any trailing carriage return. "ABC"
 		                // plus CR shows Len 4, while Trns is built from "ABC".
 		                lenValue = Integer.toString(scanValue.length());
-			 	codeValue = Integer.toString(terminal.getCodeId());
+			 	codeValue = Integer.toString(terminal.getPending());
 			    	// Pads to two hex digits and keeps only the last two, so code 8 gives "0x08",
 			    	// 254 gives "0xfe" and 256 gives "0x00".
-			    	hexValue = "0x" + StringUtil.right("00" + Integer.toHexString(terminal.getCodeId()), 2);
+			    	hexValue = "0x" + StringUtil.right("00" + Integer.toHexString(terminal.getPending()), 2);
 
 				// the trailing carriage return is left out of the translation only
 				String trimmedValue = scanValue;
@@ -881,9 +881,9 @@ private boolean runScannerTest2() {
 					trimmedValue = StringUtil.left(trimmedValue, trimmedValue.length() - 1);
 				}
 
-			        transValue = getScanValue2(trimmedValue, terminal.getCodeId());
+			        transValue = getScanValue2(trimmedValue, terminal.getPending());
 
-				switch (terminal.getCodeId())
+				switch (terminal.getPending())
 				{
 
 					case 8:
@@ -1191,9 +1191,9 @@ private boolean runScannerTest2() {
 		    else if ( terminal.getInputType() == 3 )
 		    {
 
-			int i1 = terminal.getInputCol();
+			int i1 = terminal.getTapColumn();
 
-			int i2 = terminal.getInputRow();
+			int i2 = terminal.getDeviceRetryCount();
 
 			if ( i2 == 9 && i1 >= 1 && i1 <= 6 )
 			{
@@ -1208,7 +1208,7 @@ private boolean runScannerTest2() {
 		    {
 			    // The match is case-sensitive, so only an upper case Q quits. Any other key sets
 			    // the flag back to false.
-			    gotExitKeyPress = String.valueOf(terminal.getInputKey()).equals("Q");
+			    gotExitKeyPress = String.valueOf(terminal.getSelectedChar()).equals("Q");
 			    if ( gotExitKeyPress )
 			    {
 				    break;
@@ -1219,16 +1219,16 @@ private boolean runScannerTest2() {
 		    {
 			    logger.send_to_log("Scanner Test: Processing [renegotiate].");
 			    processCustomMnemonics2(terminal.getCommand());
-			    deviceConfig.setTerminalHeight(terminal.getHeight());
-			    deviceConfig.setTerminalWidth(terminal.getWidth());
+			    deviceConfig.setTerminalHeight(terminal.getRowCount());
+			    deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
 
 			    // The device size can change on renegotiation, so the width and both padding
 			    // strings are rebuilt before the next redraw.
-			    wide = terminal.getWidth();
+			    wide = terminal.getDisplayWidth();
 			    blank = StringUtil.repeat(' ', wide);
 			    line = StringUtil.repeat('_', wide);
 
-			    terminal.setScreenSize(wide, terminal.getHeight());
+			    terminal.setPsSize(wide, terminal.getRowCount());
 			    terminal.clearScreen();
 			    terminal.sendXYPrint(0, 0, "Scanner Test", 6);
 
@@ -1238,7 +1238,7 @@ private boolean runScannerTest2() {
 
 		}
 
-            if (gotExitKeyPress || terminal.isAborted())
+            if (gotExitKeyPress || terminal.isTerminatePending())
 	    	{
 			logger.send_to_log("Scanner Test: Ending.");
                  	connected = false;
@@ -1275,7 +1275,7 @@ private boolean runScannerTest2() {
        	    // changed it.
        	    if (!origConnected)
 	    {	
-		terminal.setScreenSize(psListener.getLength(), psListener.getColumns());
+		terminal.setPsSize(psListener.getLength(), psListener.getColumns());
 	    }
 	    // returning here also ends the test quietly on any other throwable
 	    return scannerTestRc;
@@ -1311,13 +1311,13 @@ private boolean runTapSpotTest2() {
 
       logger.send_to_log("Tap Spot Test: Starting.");
 
-      if ( !terminal.getTtsSetting().equals("0") )
+      if ( !terminal.getTtsEngine().equals("0") )
       {
       	terminal.sendVoiceSupport("TTS", "Tap Spot Test");
       }
 
-      width = terminal.getWidth();
-      height = terminal.getHeight();
+      width = terminal.getDisplayWidth();
+      height = terminal.getRowCount();
       blank = StringUtil.repeat(' ', width);
 
       terminal.setPsSize(width, height);
@@ -1351,9 +1351,9 @@ private boolean runTapSpotTest2() {
 	  while (true)
 	  {
 
-		  terminal.waitForInput(inactivityTimeout * 1000);
+		  terminal.processDeviceInput(inactivityTimeout * 1000);
 
-		  if ( terminal.isAborted() )
+		  if ( terminal.isTerminatePending() )
  		  {
 			  break;
 		  }
@@ -1371,8 +1371,8 @@ private boolean runTapSpotTest2() {
 		  // input type 3: screen tap; row 7, columns 1 to 6 hold the (Q)uit text
 		  if ( terminal.getInputType() == 3 )
 		  {
-			  x = terminal.getInputCol();
-			  y = terminal.getInputRow();
+			  x = terminal.getTapColumn();
+			  y = terminal.getDeviceRetryCount();
 
         		  // The quit check uses the raw tap position, before it is clamped to the screen
         		  // size.
@@ -1398,7 +1398,7 @@ private boolean runTapSpotTest2() {
 		  // input type 0: key press
 		  else if ( terminal.getInputType() == 0 )
 		  {
-			  gotExitKey = String.valueOf(terminal.getInputKey()).equals("Q");
+			  gotExitKey = String.valueOf(terminal.getSelectedChar()).equals("Q");
 			  if ( gotExitKey )
 			  {
 				  break;
@@ -1408,12 +1408,12 @@ private boolean runTapSpotTest2() {
 		  {
 			  logger.send_to_log("Tap Spot Test: Processing [renegotiate].");
 				  processCustomMnemonics2(terminal.getCommand());
-				  deviceConfig.setTerminalHeight(terminal.getHeight());
-				  deviceConfig.setTerminalWidth(terminal.getWidth());
+				  deviceConfig.setTerminalHeight(terminal.getRowCount());
+				  deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
 				  // The device size can change on renegotiation, so width, height and the padding
 				  // string are rebuilt before the next redraw.
-				  width = terminal.getWidth();
-				  height = terminal.getHeight();
+				  width = terminal.getDisplayWidth();
+				  height = terminal.getRowCount();
 				  blank = StringUtil.repeat(' ', width);
 				  terminal.setPsSize(width, height);
 			          terminal.clearScreen();
@@ -1422,7 +1422,7 @@ private boolean runTapSpotTest2() {
                  }
 	}
 
-	if ( gotExitKey || terminal.isAborted() )
+	if ( gotExitKey || terminal.isTerminatePending() )
 	{
 		logger.send_to_log("Tap Spot Test: Ending.");
                 discardOutput = false;
@@ -1452,7 +1452,7 @@ private boolean runTapSpotTest2() {
     {
       if (!origDiscardOutput)
       {
-         terminal.setScreenSize(psListener.getLength(), psListener.getColumns());
+         terminal.setPsSize(psListener.getLength(), psListener.getColumns());
       }
       // returning here also ends the test quietly on any other throwable
       return tapSpotTestRc;
@@ -1467,7 +1467,7 @@ private boolean runTapSpotTest2() {
 
    protected void setReformattedScreen(ScreenRecognizer2.ScreenReformat refmt)
     {
-	psListener.setReformatter(refmt);
+	psListener.setActiveField(refmt);
     }
 
 protected void setClosing(boolean b1)
@@ -1555,8 +1555,8 @@ private void setStatusText(String s1)
         psListener.setStartRow(settings.getLockCol());
         psListener.setStartCol(settings.getLockRow());
         psListener.setReformatEnabled(settings.isFollowCursor());
-        psListener.setEchoMode(terminal.isWideMode() && deviceConfig.isAllowColor());
-        psListener.setSuspended(terminal.isAutoRefresh());
+        psListener.setEchoMode(terminal.isColorEnabled() && deviceConfig.isAllowColor());
+        psListener.setSuspended(terminal.isSuspended());
         psListener.setCursorOn(settings.isScreenRecoEnabled());
         psListener.setMenuItems(settings.getScreens());
         psListener.setMenuMode(settings.isGuiTapSpots());
@@ -1617,7 +1617,7 @@ private void setStatusText(String s1)
 		StringBuffer message = new StringBuffer();
 		// Labels are padded to five characters so the values line up, and items are separated by
 		// commas.
-		message.append("SLUID: " + terminal.getSluid());
+		message.append("SLUID: " + terminal.getPrompt());
 		message.append(",MAC  : " + deviceConfig.getMacAddress());
 		message.append(",IP   : " + terminal.getClientLocalIp());
 		message.append(",Group: " + deviceConfig.getGroupDescription());
@@ -1637,36 +1637,36 @@ private void setStatusText(String s1)
 
 		// When the live height differs from the configured one, both are shown, as in "Rows : 16
 		// (20)".
-		if ( terminal.getHeight() != deviceConfig.getTerminalHeight() )
+		if ( terminal.getRowCount() != deviceConfig.getTerminalHeight() )
 		{
-			message.append(",Rows : " + terminal.getHeight() + " (" + deviceConfig.getTerminalHeight() + ")");
+			message.append(",Rows : " + terminal.getRowCount() + " (" + deviceConfig.getTerminalHeight() + ")");
 		}
 		else
 		{
-			message.append(",Rows : " + terminal.getHeight());
+			message.append(",Rows : " + terminal.getRowCount());
 		}
 
-		message.append(",Cols : " + terminal.getWidth());
+		message.append(",Cols : " + terminal.getDisplayWidth());
 
 		message.append(",Memry: " + deviceConfig.getDeviceLabel());
 
         	// height-1 and width-1 are passed as the last row and column index, so on a 16 by 20
         	// screen the panel spans rows 0 to 15 and columns 0 to 19.
-        	int panelId = terminal.openPanel(0,0,terminal.getHeight()-1,terminal.getWidth()-1,9,false,"Device Info");
+        	int panelId = terminal.openPanel(0,0,terminal.getRowCount()-1,terminal.getDisplayWidth()-1,9,false,"Device Info");
 
 		if ( panelId >= 0 )
 		{
 
  		    logger.send_to_log("Adding Items to Device Info");
 
-                    if ( terminal.writePanelText(panelId, 9, message.toString()) ) 
+                    if ( terminal.addMenuItem(panelId, 9, message.toString()) ) 
                     {
 
 		    	logger.send_to_log("Displaying Device Info");
 
                     	// Uses the host inactivity setting directly, not the field manager timeout
                     	// the test screens prefer, converted from seconds to milliseconds.
-                    	result = terminal.waitPanelInput(panelId, 1, settings.getInactivityTimeout() * 1000);
+                    	result = terminal.executeMenu(panelId, 1, settings.getInactivityTimeout() * 1000);
 
                     }
 
@@ -1765,7 +1765,7 @@ private void setStatusText(String s1)
 	      	      {
 	              scanString = EspUtility.processSubstitutions(scanString, this.terminal.getClientLocalIp().trim(), 
 	            		  this.terminal.getDeviceName(), this.terminal.getUserId(), this.terminal.getUsername(), 
-	            		  this.terminal.getHostAddress(), this.terminal.getHostPort(), this.logger, this.regexGroups);
+	            		  this.terminal.getDeviceId(), this.terminal.getDeviceModel(), this.logger, this.regexGroups);
 	      	      }
 	      	      return scanString;
 	       }
@@ -1774,7 +1774,7 @@ private void setStatusText(String s1)
 	       if (scanString.contains("[uni ")) {
 	           scanString = EspUtility.processSubstitutions(scanString, this.terminal.getClientLocalIp().trim(),
 	      	      			this.terminal.getDeviceName(), this.terminal.getUserId(), this.terminal.getUsername(),
-	      	      			this.terminal.getHostAddress(), this.terminal.getHostPort(), this.logger, this.regexGroups);
+	      	      			this.terminal.getDeviceId(), this.terminal.getDeviceModel(), this.logger, this.regexGroups);
 	       }
 	       
 			work = scanString;
@@ -1976,12 +1976,12 @@ private void setStatusText(String s1)
 		  work = this.deviceConfig.getBarcodePrefix2(limit) + work + this.deviceConfig.getBarcodeSuffix2(limit);
 		  // The screen's scan rules may introduce [hex ...] entries, so expansion has to come
 		  // after them.
-		  String work2 = this.psListener.getCurrentScreen().applyScanRules(work, this.regexGroups);
+		  String work2 = this.psListener.getFieldManager().modifyCommandInput(work, this.regexGroups);
 		  if (work2.indexOf("[hex ") >= 0)
 		  {
 	      	 work2 = EspUtility.processSubstitutions(work2, this.terminal.getClientLocalIp().trim(),
 	      			this.terminal.getDeviceName(), this.terminal.getUserId(), this.terminal.getUsername(),
-	      			this.terminal.getHostAddress(), this.terminal.getHostPort(), this.logger, this.regexGroups);
+	      			this.terminal.getDeviceId(), this.terminal.getDeviceModel(), this.logger, this.regexGroups);
 		  }
 		  work = work2;
 
@@ -2011,19 +2011,19 @@ private void setStatusText(String s1)
 		      this.presentationSpace.GetScreen(attrb, columns * rows + 1, 4);
 		   
            // Get the current session encoding type
-           String currentEncoding = this.terminal.getEncoding();
+           String currentEncoding = this.terminal.getCharsetName();
            String crlf = "\r\n";
            
            StringBuffer sb1 = new StringBuffer();
            sb1.append(EspUtility.processSubstitutions(settings.getScreenPrintScript(), this.terminal.getClientLocalIp().trim(), this.terminal.getDeviceName(), this.terminal.getUserId(), this.terminal.getUsername(),
-        		   				this.terminal.getHostAddress(), this.terminal.getHostPort(), 
+        		   				this.terminal.getDeviceId(), this.terminal.getDeviceModel(), 
 				    			this.logger, this.regexGroups));
 
            if (header)
            {
               sb1.append("Screen Dump" + crlf);
               sb1.append("--------------" + crlf);
-              sb1.append("  SL Unique ID = " + this.terminal.getUniqueId() + crlf);
+              sb1.append("  SL Unique ID = " + this.terminal.getDeviceId() + crlf);
               sb1.append("    Session ID = " + this.terminal.getSessionId() + crlf);
               sb1.append("     Client IP = " + this.terminal.getClientLocalIp() + crlf);
               sb1.append("Emulation Type = " + "VT-SMARTTE" + crlf);
@@ -2163,6 +2163,10 @@ private void setStatusText(String s1)
     	return this.idleTime; 
     }
 
+    public long countKeys() { return this.idleSince; }
+    public long countScreens() { return this.inputTimeout; }
+    public long countCommands() { return this.commandCount; }
+
     /**
      * Asks the user to confirm leaving the session. Returns "[device-exit]" on yes and on any
      * exception, including an inactivity timeout. Returns "" on no and also when the dialog is
@@ -2171,7 +2175,7 @@ private void setStatusText(String s1)
     private String handleExitRequest2() 
     {
        String savedTitle = this.terminal.getTitle();
-       int timeout = this.psListener.getCurrentScreen().getInactivityTimeout();
+       int timeout = this.psListener.getFieldManager().getScreenIndex();
        
        // Use the session inactivity timeout if the field inactivity timeout not specified.
        if (timeout == 0)
@@ -2208,7 +2212,7 @@ private void setStatusText(String s1)
 	       
 		   // Flush the old buffer, display the exit options
            int row = getMessageRow(2);
-           if (this.terminal.isGraphicalClient())
+           if (this.terminal.usesDialogs())
            {
               if (this.terminal.isSharedSession())
         	     this.terminal.sendDialog("Exit Sharing", "Do you want to quit sharing this session?",
@@ -2231,14 +2235,14 @@ private void setStatusText(String s1)
 
            // The timeout is in seconds and the receive takes milliseconds. Example: 30 becomes
            // 30000.
-           this.terminal.receive(timeout * 1000);
+           this.terminal.processDeviceInput(timeout * 1000);
 			
            // A custom mnemonic may request a new resolution; if so, repost the dialog
-           if (this.terminal.getResponseType() == 1 && this.terminal.getResponseText().equals("[renegotiate]"))
+           if (this.terminal.getInputType() == 1 && this.terminal.getCommand().equals("[renegotiate]"))
            {
               // A renegotiate leaves result unchanged, so the loop repeats and the prompt is
               // redrawn at the new screen size.
-              processCustomMnemonics2(this.terminal.getResponseText());
+              processCustomMnemonics2(this.terminal.getCommand());
                         
               // Send up the new dimensions
               this.deviceConfig.setTerminalHeight(this.terminal.getRowCount());
@@ -2246,13 +2250,13 @@ private void setStatusText(String s1)
               this.terminal.setPsSize(this.terminal.getDisplayWidth(), this.terminal.getRowCount());
            }
            
-           else if (this.terminal.getResponseType() == 3)
+           else if (this.terminal.getInputType() == 3)
        	   {
               result = "x";
-              int place = this.terminal.getClickColumn();
+              int place = this.terminal.getTapColumn();
               // Clicks count only on row+2. Columns 2 to 6 mean yes and 11 to 14 mean no. Any
               // other click gives "x" and the prompt is shown again.
-              if (this.terminal.getClickRow() == row + 2)
+              if (this.terminal.getDeviceRetryCount() == row + 2)
               {
                  if (place >= 2 && place <= 6)
                     result = "y";
@@ -2261,7 +2265,7 @@ private void setStatusText(String s1)
               }
        	   }
            else 
-           	result = String.valueOf(this.terminal.getResponseKey());
+           	result = String.valueOf(this.terminal.getSelectedChar());
 	       this.logger.send_to_log("handleExitRequest() Receive() returned '" + result + "'");
        	}
        	while(!(result.toLowerCase().equals("y") || result.toLowerCase().equals("n")));
@@ -2292,7 +2296,7 @@ private void setStatusText(String s1)
            
        	   // Get the timeout value in case it hasnt been assigned a value
            if (timeout == 0)
-              timeout = this.psListener.getCurrentScreen().getInactivityTimeout();
+              timeout = this.psListener.getFieldManager().getScreenIndex();
            // Inactivity is logged and alerted only for a positive timeout. The inactivity script
            // runs and the session exits either way.
            if (timeout > 0)
@@ -2334,7 +2338,7 @@ private void setStatusText(String s1)
        	   do
        	   {
        	      this.logger.send_to_log("handleSecondSession(" + this.terminal.getSessionId() + ") displaying options");
-       	      if (this.terminal.isGraphicalClient())
+       	      if (this.terminal.usesDialogs())
        	    	  this.terminal.sendDialog("Multi Sessions Denied", "Return to Session #1?",
     	                                "Yes", "[key=005900]", "No", "[key=004E00]");
        	      
@@ -2350,15 +2354,15 @@ private void setStatusText(String s1)
               this.logger.send_to_log("handleSecondSession(" + this.terminal.getSessionId() + ") issuing Receive()");
               // Waits with a receive value of 0, unlike the exit prompt, which passes its
               // inactivity timeout.
-              this.terminal.receive(0);
+              this.terminal.processDeviceInput(0);
 	           
-              if (this.terminal.getResponseType() == 3)
+              if (this.terminal.getInputType() == 3)
               {
                  result = "x";
-                 int place = this.terminal.getClickColumn();
+                 int place = this.terminal.getTapColumn();
                  // The click row is fixed at 3 because this prompt always starts at row 0 on a
                  // cleared screen. Columns match the exit prompt: 2 to 6 yes, 11 to 14 no.
-                 if (this.terminal.getClickRow() == 3)
+                 if (this.terminal.getDeviceRetryCount() == 3)
                  {
                     if (place >= 2 && place <= 6)
                        result = "y";
@@ -2367,7 +2371,7 @@ private void setStatusText(String s1)
                  }
               }
               else
-              	result = String.valueOf(this.terminal.getResponseKey());
+              	result = String.valueOf(this.terminal.getSelectedChar());
 		      this.logger.send_to_log("handleSecondSession() Receive(" + this.terminal.getSessionId() + ") returned '" + result + "'");
        	   }
        	   while(!(result.toLowerCase().equals("y") || result.toLowerCase().equals("n")));
@@ -2411,7 +2415,7 @@ private void setStatusText(String s1)
        	  // hasStarted selects the SSH wording; otherwise the Telnet wording is used.
        	  if (this.hasStarted)
        	  {
-       		if (this.terminal.isGraphicalClient())
+       		if (this.terminal.usesDialogs())
        		{
        			title = "SSH TIMEOUT";
        			message = "The connection to the SSH server has timed out.";
@@ -2423,7 +2427,7 @@ private void setStatusText(String s1)
        	  }
        	  else
        	  {
-	       	if (this.terminal.isGraphicalClient())
+	       	if (this.terminal.usesDialogs())
 	       	{
 	       		title = "TELNET TIMEOUT";
 	       		message = "The connection to the Telnet server has timed out.";
@@ -2434,7 +2438,7 @@ private void setStatusText(String s1)
        		this.terminal.setTitle("TELNET TIMEOUT");
 		   }
 		       	   
-       	  if (this.terminal.isGraphicalClient())
+       	  if (this.terminal.usesDialogs())
        	  {
        		  this.terminal.sendDialog(title, message, "Retry", "[key=005200]", "Quit", "[key=005100]");
        	  }
@@ -2446,13 +2450,13 @@ private void setStatusText(String s1)
        	  String answer;
        	  do
        	  {
-       	     this.terminal.receive(0);
-             if (this.terminal.getResponseType() == 3)
+       	     this.terminal.processDeviceInput(0);
+             if (this.terminal.getInputType() == 3)
              {
                 answer = "x";
-                int place = this.terminal.getClickColumn();
+                int place = this.terminal.getTapColumn();
                 // Clicks count only on msgRow+2. Columns 3 to 9 mean retry and 11 to 16 mean quit.
-                if (this.terminal.getClickRow() == msgRow + 2)
+                if (this.terminal.getDeviceRetryCount() == msgRow + 2)
                 {
                    if (place >= 3 && place <= 9)
                       answer = "r";
@@ -2461,7 +2465,7 @@ private void setStatusText(String s1)
                 }
         	  }
         	  else 
-        		  answer = String.valueOf(this.terminal.getResponseKey());
+        		  answer = String.valueOf(this.terminal.getSelectedChar());
        	  }
        	  while(!(answer.toLowerCase().equals("r") || answer.toLowerCase().equals("q")));
        		
@@ -2578,8 +2582,8 @@ private void setStatusText(String s1)
 	 */
 	private String lookupHotSpot ()
 	{
-		int row = terminal.getRow ();
-		int col = terminal.getColumn ();
+		int row = terminal.getCursorRow ();
+		int col = terminal.getTapColumn ();
 		
 		if (col < 1)
 		{
@@ -2723,10 +2727,10 @@ private void setStatusText(String s1)
 		}
 		
 		// Substitutions run on whichever text was chosen, including an empty one.
-		s = EspUtility.processSubstitutions (s, terminal.getHostName ().trim (), terminal.getUserId (), terminal.getPassword (), terminal.getDomain (), terminal.getProfile (), terminal.getUsername (), logger, regexGroups);
+		s = EspUtility.processSubstitutions (s, terminal.getHostName ().trim (), terminal.getUserId (), terminal.getMacAddress (), terminal.getUserId (), terminal.getDeviceId (), terminal.getUsername (), logger, regexGroups);
 		
 		
-		return terminal.formatHotSpotText(s);
+		return terminal.substituteUserVariables(s);
 	}
 
 	/**
@@ -2776,14 +2780,14 @@ private void setStatusText(String s1)
 			    // result.
 			    if (result == -2)
 			    {
-			        if (!terminal.isMenuShown())
+			        if (!terminal.isLogged())
 			        {
     			        // Send report now
-        				Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getSessionToken(), "Northwind Menu Timeout");
-    			        Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getSessionToken(), terminal.getUsername(), "Northwind Menu Timeout");
+        				Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(), "Northwind Menu Timeout");
+    			        Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getDeviceId(), terminal.getUsername(), "Northwind Menu Timeout");
     			        
     			        // Don't send the report again
-    			        terminal.setMenuShown(true);
+    			        terminal.setLogged(true);
     			    }
 			        
 			        // Return the reset as well
@@ -2828,67 +2832,67 @@ private void setStatusText(String s1)
 			
 			else if (cmd.equals("[echo_test]"))
 			{
-				terminal.sendDeviceCode("05");
+				terminal.deviceCommand("05");
 				return "";
 			}
 
 			else if (cmd.equals("[radio_stats]"))
 			{
-				terminal.sendDeviceCode("06");
+				terminal.deviceCommand("06");
 				return "";
 			}
 
 			else if (cmd.equals("[disconnect_device]"))
 			{
-				terminal.sendDeviceCode("07");
+				terminal.deviceCommand("07");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_repeat]"))
 			{
-				terminal.sendDeviceCode("14");
+				terminal.deviceCommand("14");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_louder]"))
 			{
-				terminal.sendDeviceCode("15");
+				terminal.deviceCommand("15");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_softer]"))
 			{
-				terminal.sendDeviceCode("16");
+				terminal.deviceCommand("16");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_faster]"))
 			{
-				terminal.sendDeviceCode("17");
+				terminal.deviceCommand("17");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_slower]"))
 			{
-				terminal.sendDeviceCode("18");
+				terminal.deviceCommand("18");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_higher]"))
 			{
-				terminal.sendDeviceCode("19");
+				terminal.deviceCommand("19");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_lower]"))
 			{
-				terminal.sendDeviceCode("20");
+				terminal.deviceCommand("20");
 				return "";
 			}
 
 			else if (cmd.equals("[tts_reset]"))
 			{
-				terminal.sendDeviceCode("21");
+				terminal.deviceCommand("21");
 				return "";
 			}
 
@@ -2904,19 +2908,19 @@ private void setStatusText(String s1)
 				logger.send_to_log ("processCustomMnemonics() has processed a " + cmd + " mnemonic for Session ID " + terminal.getSessionId() + ".");
 
 				// try to renegotiate, and if it succeeds (returns true), need to reset the session
-				if (terminal.requestRenegotiate(true))
+				if (terminal.getDeviceConfig(true))
 				{
 					// set up the terminal for the new session
-					terminal.resetSession();
+					terminal.setDeviceConfig();
 
 					// This runs only after a successful renegotiation, after resetSession and
 					// before resetConnection.
-					Reporter.getInstance ().sendDeviceDetails (terminal.getSessionToken (), terminal.getUsername (), terminal.getProfile (), terminal.getPassword (), terminal.getHostName (), terminal.getHostInet ().getHostAddress (), terminal.getConnectionType (), terminal.getPort (), terminal.getTerminalModel (), Long.toString (terminal.getSessionStartTime ()), terminal.getSessionId (), terminal.getSessionMode ());
+					Reporter.getInstance ().sendDeviceDetails (terminal.getDeviceId (), terminal.getUsername (), terminal.getDeviceModel (), terminal.getMacAddress (), terminal.getHostName (), terminal.getClientAddress ().getHostAddress (), terminal.getClientVersion (), terminal.getKeyIndex (), terminal.getDisplayWidth (), Long.toString (terminal.getDeadline ()), terminal.getSessionId (), terminal.getLocalUser ());
 					terminal.resetConnection ();
 					
                     // Clearing the reformatter keeps a reformat chosen for the old session from
                     // being applied to screens of the new one.
-                    psListener.setReformatter((ScreenRecognizer2.ScreenReformat)null);
+                    psListener.setActiveField((ScreenRecognizer2.ScreenReformat)null);
 
 					// The GUI is rebuilt and the screen resent only outside the keyboard test,
 					// while connected is false and output is not being discarded. The mnemonic is
@@ -2944,7 +2948,7 @@ private void setStatusText(String s1)
             // Send menu item soft_trigger response
             else if (cmd.equals ("[soft_trigger]"))
             {
-                terminal.sendDeviceCode ("11");
+                terminal.deviceCommand ("11");
                 return "";
             }
 
@@ -2971,7 +2975,7 @@ private void setStatusText(String s1)
 						);
 
                 terminal.printWrite(chars, deviceConfig.getPrintTimeout(), false);
-				terminal.sendTransferInfo ("", "");
+				terminal.printClose ("", "");
 				logger.send_to_log("processCustomMnemonics() has processed a [screen_print] mnemonic.");
 
 				return "";
@@ -2987,12 +2991,12 @@ private void setStatusText(String s1)
 
 					logger.saveSnapShot(terminal.getSessionId());
 					terminal.setProgress (50);
-					if (terminal.getTelnetLogger().isLogEnabled())
-						terminal.getTelnetLogger().saveSnapShot(terminal.getSessionId());
+					if (terminal.getConnectionLogger().isLogEnabled())
+						terminal.getConnectionLogger().saveSnapShot(terminal.getSessionId());
 
 					terminal.setProgress (50);
-					if (terminal.getTraceLogger().isLogEnabled())
-						terminal.getTraceLogger().saveSnapShot(terminal.getSessionId());
+					if (terminal.getLogger().isLogEnabled())
+						terminal.getLogger().saveSnapShot(terminal.getSessionId());
 
 					psListener.displayPopupMessage ("Log files saved...");
 				}
@@ -3011,70 +3015,70 @@ private void setStatusText(String s1)
 			
 			else if (cmd.equals("[keyboard_qwerty]"))
 			{
-				terminal.sendDeviceCode("33");
+				terminal.deviceCommand("33");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_qwerty] mnemonic.");
 				return "";			
 			}
 	
 			else if (cmd.equals("[keyboard_numsym]"))
 			{
-				terminal.sendDeviceCode("34");
+				terminal.deviceCommand("34");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_numsym] mnemonic.");
 				return "";			
 			}
 	
 			else if (cmd.equals("[keyboard_numpad]"))
 			{
-				terminal.sendDeviceCode("35");
+				terminal.deviceCommand("35");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_numpad] mnemonic.");
 				return "";			
 			}
 	
 			else if (cmd.equals("[keyboard_fkeys]"))
 			{
-				terminal.sendDeviceCode("36");
+				terminal.deviceCommand("36");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_fkeys] mnemonic.");
 				return "";			
 			}
 	
 			else if (cmd.equals("[keyboard_ctrl]"))
 			{
-				terminal.sendDeviceCode("37");
+				terminal.deviceCommand("37");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_ctrl] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[keyboard_cycle]"))
 			{
-				terminal.sendDeviceCode("38");
+				terminal.deviceCommand("38");
 				logger.send_to_log("processCustomMnemonics() has processed a [keyboard_cycle] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[smartmenu]"))
 			{
-				terminal.sendDeviceCode("29");
+				terminal.deviceCommand("29");
 				logger.send_to_log("processCustomMnemonics() has processed a [smartmenu] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[tile_show]"))
 			{
-				terminal.sendDeviceCode("30");
+				terminal.deviceCommand("30");
 				logger.send_to_log("processCustomMnemonics() has processed a [tile_show] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[tile_hide]"))
 			{
-				terminal.sendDeviceCode("31");
+				terminal.deviceCommand("31");
 				logger.send_to_log("processCustomMnemonics() has processed a [tile_hide] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[tile_toggle]"))
 			{
-				terminal.sendDeviceCode("32");
+				terminal.deviceCommand("32");
 				logger.send_to_log("processCustomMnemonics() has processed a [tile_toggle] mnemonic.");
 				return "";			
 			}
@@ -3142,14 +3146,14 @@ private void setStatusText(String s1)
 
 			else if (cmd.equals("[menu_show]"))
 			{
-				terminal.sendDeviceCode("39");
+				terminal.deviceCommand("39");
 				logger.send_to_log("processCustomMnemonics() has processed a [menu_show] mnemonic.");
 				return "";			
 			}
 
 			else if (cmd.equals("[menu_hide]"))
 			{
-				terminal.sendDeviceCode("40");
+				terminal.deviceCommand("40");
 				logger.send_to_log("processCustomMnemonics() has processed a [menu_hide] mnemonic.");
 				return "";			
 			}	
@@ -3253,7 +3257,7 @@ private void setStatusText(String s1)
 		{
 			psListener.setReformatEnabled (!psListener.isRepeatEnabled ());
 			if (psListener.isRepeatEnabled ())
-				psListener.correctWindowPosition3 (presentationSpace, presentationSpace.GetCursorRow (), presentationSpace.GetCursorCol ());
+				psListener.correctWindowPosition (presentationSpace, presentationSpace.GetCursorRow (), presentationSpace.GetCursorCol ());
 			return 1;
 		}
 		
@@ -3311,7 +3315,7 @@ private void setStatusText(String s1)
 	protected void processGuiSetup()
 	{
 		// Ignore trying to use the terminal for the administration GUI session
-		if (terminal.isAdminUser ())
+		if (terminal.isSharedSession ())
 		{
 		    // Only an admin user named SLADMIN is skipped. Other admin users still get the GUI
 		    // setup.
@@ -3319,7 +3323,7 @@ private void setStatusText(String s1)
 		        return;
 		}
 	
-		if (terminal.isGuiSession ())
+		if (terminal.usesDialogs ())
 		{
 			// Pick the OIA visibility
 			int oia = '0';
@@ -3340,7 +3344,7 @@ private void setStatusText(String s1)
 				rgb1 = "5FBA46";
 				rgb2 = "5C5C5A";
 			}
-			terminal.applyGuiColors (settings.isColorSchemeGui (), (char) oia, rgb1, rgb2);
+			terminal.sendGuiSetup (settings.isColorSchemeGui (), (char) oia, rgb1, rgb2);
 			
 			// Support for background images
 			String fn = settings.getBackgroundImagePath ().trim ();
@@ -3353,7 +3357,7 @@ private void setStatusText(String s1)
 				if (fn.toLowerCase ().startsWith ("http://") || fn.toLowerCase ().startsWith ("ftp://") || fn.toLowerCase ().startsWith ("[rgb "))
 				{
 					// Simply send the setup information to the client
-					terminal.setupImageTransfer (true, transOut, osd, 0, fn, terminal.getCacheSession ());
+					terminal.sendBackground (true, transOut, osd, 0, fn, terminal.isResumed ());
 				}
 				else
 				{
@@ -3380,7 +3384,7 @@ private void setStatusText(String s1)
 						if (crc > 0L)
 						{
 							// There is a CRC, so see if the device wants it
-							if (terminal.setupImageTransfer (true, transOut, osd, crc, name, terminal.getCacheSession ()) == 0)
+							if (terminal.sendBackground (true, transOut, osd, crc, name, terminal.isResumed ()) == 0)
 							{
 								// If we get here, then the image needs to be sent
 								try
@@ -3396,13 +3400,13 @@ private void setStatusText(String s1)
 
 									// Open the file on the device, then read and write
 									int read;
-									if (terminal.openDeviceFile (0, "imagecache\\" + name, len, terminal.getCacheSession ()))
+									if (terminal.openFile (0, "imagecache\\" + name, len, terminal.isResumed ()))
 									{
 
 										while ((read = bis.read (buffer, 0, VtaclSession.bufferSize)) != -1)
 										{
 											// write to the device
-											int result = terminal.writeDeviceFile (buffer, read, terminal.getCacheSession ());
+											int result = terminal.writeFileData (buffer, read, terminal.isResumed ());
 											// A result of 0 or less is an error reported by the
 											// terminal, and a positive but short write is logged
 											// as a full disk. Either way the transfer stops, and
@@ -3428,13 +3432,13 @@ private void setStatusText(String s1)
 									logger.send_to_log ("processGUISetup() closing file on the device with success = " + ok);
 									// The device file is closed even after a failed open or write,
 									// with ok passed on as the outcome.
-									terminal.closeDeviceFile (ok, terminal.getCacheSession ());
+									terminal.closeFile (ok, terminal.isResumed ());
 									bis.close ();
 									
 									// The image was sent, so send the setup info again
 									if (ok)
 									{
-										terminal.setupImageTransfer (true, transOut, osd, crc, name, terminal.getCacheSession ());
+										terminal.sendBackground (true, transOut, osd, crc, name, terminal.isResumed ());
 									}
 								}
 								catch (Exception e)
@@ -3475,7 +3479,7 @@ private void setStatusText(String s1)
 				String apiID = cmd.substring ("[*api".length (), cmd.length () - 1).toLowerCase ().trim ();
 
 				ScreenRecognizer2 sr = psListener.getFieldManager ();
-				if (sr.getMatchCount() > 0)
+				if (sr.getActionCount() > 0)
 				{
 		            // Each comma-separated id is looked up on its own. Split drops trailing empty
 		            // entries, and the check below skips blank ones such as the middle of "1,,2".
@@ -3494,15 +3498,15 @@ private void setStatusText(String s1)
 		                    shown = false;
 		    
 		                	// Search the match table for the APIs defined for the current recognized screen
-		                	for (int k = 0; k < sr.getMatchCount(); k ++)
+		                	for (int k = 0; k < sr.getActionCount(); k ++)
 		                	{
-		                		String ts = sr.getMatchKey (k);
+		                		String ts = sr.getActionStatus (k);
 		                		ts = ts.toLowerCase ();
 		                		// A row or column that is not a number throws here, and the outer
 		                		// catch then abandons this id and all ids after it.
-		                		int row = Integer.parseInt (sr.getMatchRow (k));
-		                		int col = Integer.parseInt (sr.getMatchColumn (k));
-		                		String action = sr.getMatchAction (k);
+		                		int row = Integer.parseInt (sr.getActionCondition (k));
+		                		int col = Integer.parseInt (sr.getActionSelector (k));
+		                		String action = sr.getActionName (k);
 		                		
 		                		if (ts.startsWith ("*api"))
 		                		{
@@ -3512,11 +3516,11 @@ private void setStatusText(String s1)
 		                			// not just the first.
 		                			if (("*api" + word.trim ()).equals (ts) && 
 		                				(row == 0 || col == 0 || 
-		                				(row == psListener.getCursorRow2 () && col == psListener.getCursorCol ())))
+		                				(row == psListener.getCursorRow () && col == psListener.getCursorCol ())))
 		                			{
 		                				shown = true;
-		                				String text = sr.getMatchText(k);
-		                				String rgb = sr.getMatchRgb(k);
+		                				String text = sr.getActionArgument(k);
+		                				String rgb = sr.getActionMatch(k);
 		                				psListener.runHostApi (text, rgb, sr, false, ts, action);
 		            				}
 		    					}
@@ -3623,7 +3627,7 @@ private void setStatusText(String s1)
 				processSessionInactivityScript2();
 				logger.send_to_log("processSessionTelnet() detected Inactivity Timeout: Sending message to device, waiting 10 seconds and then terminating.");
 				int row=psListener.getMessageLocation(2);
-				if(terminal.isGuiSession())
+				if(terminal.usesDialogs())
 				{
 					terminal.sendDialog("INACTIVITY TIMEOUT", "The session has ended due to inactivity.", "OK", "[key=003100]", "", "");
 				}
@@ -3637,7 +3641,7 @@ private void setStatusText(String s1)
 				{
 					try
 					{
-						terminal.waitForInput(1000);
+						terminal.processDeviceInput(1000);
 						break;
 					}
 					catch(SocketTimeoutException ste){}
@@ -3648,7 +3652,7 @@ private void setStatusText(String s1)
 			}
 			if(input.equals("[device-exit-all]"))
 			{
-				exitRequest=terminal.getUniqueId();
+				exitRequest=terminal.getDeviceId();
 				input="[device-exit]";
 			}
 			if(input.equals("[device-exit]"))
@@ -3661,11 +3665,11 @@ private void setStatusText(String s1)
 				{
 					// The isSessionEnded flag makes sure the end reports are sent at most once per
 					// terminal.
-					if(!terminal.isSessionEnded())
+					if(!terminal.isEnded())
 					{
-						Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(),terminal.getUniqueId(),"Exit Session");
-						Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),terminal.getUniqueId(),terminal.getDeviceId(),"Exit Session");
-						terminal.setSessionEnded(true);
+						Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(),terminal.getDeviceId(),"Exit Session");
+						Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),terminal.getDeviceId(),terminal.getDeviceId(),"Exit Session");
+						terminal.setEnded(true);
 					}
 				}
 				else
@@ -3823,7 +3827,7 @@ private void setStatusText(String s1)
 										logger.send_to_log("processSessionTelnet() is sending scan data: '"+input+"' to host.");
 										presentationSpace.sendScan(input);
 										//post scan delay for subsequent input
-										int delay=psListener.getFieldManager().getScanDelay();
+										int delay=psListener.getFieldManager().getPostScanDelay();
 										if(delay>0)
 										{
 											logger.send_to_log("processSessionTelnet() is processing post scan delay of "+delay+"ms.");
@@ -3921,7 +3925,7 @@ private void setStatusText(String s1)
 				String path2="logs"+File.separator;
 				fileName=path2+"SnapShot."+terminal.getSessionId()+"."+timestamp+".TalteLorScreenDump.txt";
 			}
-			String encoding=terminal.getJavaEncoding();
+			String encoding=terminal.getCharsetName();
 			String crlf="\r\n";
 			FileOutputStream filestream=new FileOutputStream(fileName);
 			String u;
@@ -3930,13 +3934,13 @@ private void setStatusText(String s1)
 			int cCol=presentationSpace.GetCursorCol();
 
 			filestream.write(("Start TalteLor Session Screen Dump"+crlf+crlf).getBytes());
-			filestream.write(("  SL Unique ID = "+terminal.getUniqueId()+crlf).getBytes());
+			filestream.write(("  SL Unique ID = "+terminal.getDeviceId()+crlf).getBytes());
 			filestream.write(("    Session ID = "+terminal.getSessionId()+crlf).getBytes());
 			filestream.write(("     Client IP = "+terminal.getClientLocalIp()+crlf+crlf).getBytes());
 			filestream.write(("Emulation Type = "+"VT-SMARTTE"+crlf).getBytes());
 			// Offsets are shown 1-based.
-			filestream.write(("   Screen Rows = "+Integer.toString(rows)+" ("+Integer.toString(terminal.getDeviceRows())+" @ "+Integer.toString(psListener.getRowOffset()+1)+")"+crlf).getBytes());
-			filestream.write(("   Screen Cols = "+Integer.toString(totalColumns)+" ("+Integer.toString(terminal.getDeviceCols())+" @ "+Integer.toString(psListener.getColOffset()+1)+")"+crlf).getBytes());
+			filestream.write(("   Screen Rows = "+Integer.toString(rows)+" ("+Integer.toString(terminal.getRowCount())+" @ "+Integer.toString(psListener.getRowOffset()+1)+")"+crlf).getBytes());
+			filestream.write(("   Screen Cols = "+Integer.toString(totalColumns)+" ("+Integer.toString(terminal.getDisplayWidth())+" @ "+Integer.toString(psListener.getColOffset()+1)+")"+crlf).getBytes());
 			filestream.write(("    Cursor Row = "+Integer.toString(cRow)+crlf).getBytes());
 			filestream.write(("    Cursor Col = "+Integer.toString(cCol)+crlf).getBytes());
 			filestream.write(("  JRE Encoding = "+encoding+crlf).getBytes());
@@ -4357,21 +4361,21 @@ private void setStatusText(String s1)
 			Arrays.fill(attributeLayer, (char) 240); // hex F0
 			for (int i = 0; i < screenMapAttributes.length; i++) {
 				// process the background...
-				if ((((byte) screenMapAttributes[i]) & psListener.backgroundMask) == psListener.backgroundValue) {
+				if ((((byte) screenMapAttributes[i]) & psListener.flagAlpha) == psListener.colSpacing) {
 					attributeLayer[i] += 8;
 				}
 				// process reverse video...
-				if ((((byte) screenMapAttributes[i]) & psListener.reverseMask) == psListener.reverseValue) {
+				if ((((byte) screenMapAttributes[i]) & psListener.flagNumeric) == psListener.rowSpacing) {
 					attributeLayer[i] += 4;
 				}
 				// process Brightness...
-				if ((((byte) screenMapAttributes[i]) & psListener.brightMask) == psListener.brightValue) {
+				if ((((byte) screenMapAttributes[i]) & psListener.boldMask) == psListener.boldFlag) {
 					attributeLayer[i] += 1;
 				}
 			}
 			// foreground colors are encoded when reverse video is set before applying to the color layer...
 			for (int i = 0; i < screenMapAttributes.length; i++) {
-				if ((((byte) screenMapAttributes[i]) & psListener.reverseMask) == psListener.reverseValue) {
+				if ((((byte) screenMapAttributes[i]) & psListener.flagNumeric) == psListener.rowSpacing) {
 					// swap bytes for backgound color to be painted and foreground color to the show through...
 					char destChar = colorLayer[i];
 					// Only the low byte is used: the two hex digits swap places, so 0x1E becomes
@@ -4481,7 +4485,7 @@ private void setStatusText(String s1)
 	 * steps forward and code 3 back, both wrapping. Code 4 steps forward, and past the last page
 	 * it resets to 0 and sends "31". Code 5 redisplays the current page.
 	 */
-	private void processSmartTileAction(int tileActionCode, int tileID, int tileNumber, boolean setInStartup) {
+	protected void processSmartTileAction(int tileActionCode, int tileID, int tileNumber, boolean setInStartup) {
 		try {
 			switch (tileActionCode) {
 				case 2:
@@ -4529,14 +4533,14 @@ private void setStatusText(String s1)
 							tileActionCode = ACTION_SHOW;
 						} else {
 							errorCount = 0;
-							terminal.sendMnemonic("31");
+							terminal.deviceCommand("31");
 						}
 					}
 					break;
 				case 5:
 					if (errorCount == 0) errorCount = 1;
 					// protocol level 6008 and above displays the tile directly...
-					if (terminal.getProtocolLevel() >= 6008) {
+					if (terminal.getProtocolVersion() >= 6008) {
 						terminal.showTile(counter, errorCount, setInStartup);
 						// Protocol 6008 and up is drawn here, and the show block below is skipped.
 						return;
@@ -4555,7 +4559,7 @@ private void setStatusText(String s1)
 				boolean lockInputAfterTile = (tileNumber > 0);
 				if (tileNumber == 0) tileNumber = 1;
 				// older smart tile code below protocol level 6008...
-				if (terminal.getProtocolLevel() < 6008) {
+				if (terminal.getProtocolVersion() < 6008) {
 					ArrayList menuArray = SmartTileLoader.getInstance().getElements(tileID, tileNumber, terminal.getRowCount(), terminal.getDisplayWidth(), logger);
 					if (menuArray != null) {
 						// Below protocol 6008 the current tile and page change only when the tile
@@ -4564,7 +4568,7 @@ private void setStatusText(String s1)
 						errorCount = tileNumber;
 						// display new tile...
 						terminal.tileButtons(menuArray);
-						if (lockInputAfterTile) terminal.sendMnemonic("30");
+						if (lockInputAfterTile) terminal.deviceCommand("30");
 					}
 					return;
 				}
@@ -4587,7 +4591,7 @@ private void setStatusText(String s1)
 				errorCount = tileNumber;
 				// display the tile...
 				terminal.tileButtons(menuArray);
-				terminal.sendMnemonic("30");
+				terminal.deviceCommand("30");
 			} else {
 				logger.send_to_log("processSmartTileRequest() did not find tileID " + tileID + ", tilePage " + tileNumber);
 			}
@@ -4704,7 +4708,7 @@ private void setStatusText(String s1)
 			// process the startup script variables here...
 			int scriptLocation = 0;
 			if (callbackDataArrayLength > 0 && scriptText.length() > 0) {
-				String pendingScript = EspUtility.processSubstitutions(scriptText, terminal.getSessionName().trim(), terminal.getKeyboardName(), terminal.getTranslationTable(), terminal.getSecondaryTable(), terminal.getSourceCodePage(), terminal.getTargetCodePage(), logger, regexGroups);
+				String pendingScript = EspUtility.processSubstitutions(scriptText, terminal.getSessionName().trim(), terminal.getDeviceName(), terminal.getMacAddress(), terminal.getUsername(), terminal.getDeviceId(), terminal.getDeviceModel(), logger, regexGroups);
 				String currentLetter;
 				String scriptRemainder;
 				do {
@@ -4756,7 +4760,7 @@ private void setStatusText(String s1)
 			// now navigate the prompt...
 			int cols = terminal.getDisplayWidth();
 			// set up the presentation space...
-			terminal.clearPresentation();
+			terminal.clearScreen();
 			terminal.sendXYPrint(0, 0, "TalteLor", 2);
 			terminal.sendXYPrint(0, 1, rootCaption, 2);
 			int promptRWe = 0;
@@ -4807,17 +4811,17 @@ private void setStatusText(String s1)
 					key = 0;
 					// The timeout setting is in seconds, and this call takes milliseconds. Expiry
 					// surfaces as SocketTimeoutException, which replies "{RESET}".
-					terminal.setInputTimeout(receiveTimeout * 1000);
-					int tt = terminal.getInputEvent();
+					terminal.processDeviceInput(receiveTimeout * 1000);
+					int tt = terminal.getInputType();
 					// Event 2 is bulk text, 0 a single key and 1 a command string. Anything else
 					// waits again.
 					if (tt == 2) {
 						// process bulk character input...
-						inputText = terminal.readInputText();
+						inputText = terminal.getCommand();
 						inputFinished = true;
 					} else if (tt == 0) {
 						// process the individual character input...
-						key = terminal.readKey();
+						key = terminal.getSelectedChar();
 						if (!(Character.isISOControl(key))) {
 							inputText += key;
 						} else if (key == '\b' || key == '\u007F') {
@@ -4826,23 +4830,23 @@ private void setStatusText(String s1)
 							inputFinished = true;
 						}
 					} else if (tt == 1) {
-						String cmd = terminal.readInputText();
+						String cmd = terminal.getCommand();
 						if (cmd.startsWith("[hex ") || cmd.startsWith("[uni ")) {
 							// process converted special character mnemonics...
-							cmd = EspUtility.processSubstitutions(cmd, terminal.getSessionName().trim(), terminal.getKeyboardName(), terminal.getTranslationTable(), terminal.getSecondaryTable(), terminal.getSourceCodePage(), terminal.getTargetCodePage(), logger, regexGroups);
+							cmd = EspUtility.processSubstitutions(cmd, terminal.getSessionName().trim(), terminal.getDeviceName(), terminal.getMacAddress(), terminal.getUsername(), terminal.getDeviceId(), terminal.getDeviceModel(), logger, regexGroups);
 						}
 						if (cmd.equals("[renegotiate]") || cmd.equals("[redisplay]")) {
 							if (cmd.equals("[renegotiate]")) {
 								// On renegotiate the next input text is read and passed on as a
 								// custom mnemonic before the screen is resized.
-								processCustomMnemonics2(terminal.readInputText());
+								processCustomMnemonics2(terminal.getCommand());
 								// renegotiate size...
 								deviceConfig.setTerminalHeight(terminal.getRowCount());
 								deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
-								terminal.resizeScreen(terminal.getDisplayWidth(), terminal.getRowCount());
+								terminal.setPsSize(terminal.getDisplayWidth(), terminal.getRowCount());
 							}
 							// redisplay the caption and prompt...
-							terminal.clearPresentation();
+							terminal.clearScreen();
 							terminal.sendXYPrint(0, 0, "TalteLor", 2);
 							terminal.sendXYPrint(0, 1, rootCaption, 2);
 							terminal.sendXYPrint(0, 3, prompts[scriptLocation], 5); // reprint prompt...
@@ -4936,8 +4940,8 @@ private void setStatusText(String s1)
 
                         startupScript = EspUtility.processSubstitutions(startupScript,
                             terminal.getSessionName().trim(), terminal.getHostName(),
-                            terminal.getUsername(), terminal.getPartitionName(),
-                            terminal.getLibraryName(), terminal.getDeviceAlias(), logger,
+                            terminal.getUsername(), terminal.getUserId(),
+                            terminal.getDeviceId(), terminal.getDeviceModel(), logger,
                             regexGroups);
                         // Without an [enter] the whole script is taken as the logon value. The
                         // empty remainder is then saved back, so the script is not replayed.
@@ -5114,7 +5118,7 @@ private void setStatusText(String s1)
                 ch = 0;
                 // The timeout is reset before every read. A read that times out raises
                 // SocketTimeoutException and ends the logon.
-                terminal.setInputTimeout(timeoutSeconds * 1000);
+                terminal.processDeviceInput(timeoutSeconds * 1000);
                 // Type 2 delivers a whole line, type 0 a single key and type 1 a mnemonic. Other
                 // types are skipped.
                 int type = terminal.getInputType();
@@ -5122,7 +5126,7 @@ private void setStatusText(String s1)
                 if (type == 2) {
                     // A whole line replaces the buffer and, with ch left at 0, submits the current
                     // field at once, even when empty.
-                    inputBuf = terminal.readLine();
+                    inputBuf = terminal.getCommand();
                 }
                 else if (type == 0) {
                     // Get a keypress
@@ -5153,7 +5157,7 @@ private void setStatusText(String s1)
                 }
                 else if (type == 1) {
                     // Read a mnemonic
-                    String mn = terminal.readLine();
+                    String mn = terminal.getCommand();
 
                     // Hex and unicode mnemonics are expanded first, so a result of one character
                     // is typed into the field below.
@@ -5161,8 +5165,8 @@ private void setStatusText(String s1)
                         // Expand hex and unicode mnemonics before processing
                         mn = EspUtility.processSubstitutions(mn, terminal.getSessionName().trim(),
                             terminal.getHostName(), terminal.getUsername(),
-                            terminal.getPartitionName(), terminal.getLibraryName(),
-                            terminal.getDeviceAlias(), logger, regexGroups);
+                            terminal.getUserId(), terminal.getDeviceId(),
+                            terminal.getDeviceModel(), logger, regexGroups);
                     }
 
                     // Both redraw the prompt from the stored ID and password, dropping any
@@ -5171,7 +5175,7 @@ private void setStatusText(String s1)
                     if (mn.equals("[renegotiate]") || mn.equals("[redisplay]")) {
                         if (mn.equals("[renegotiate]")) {
                             // Processed differently
-                            String customMn = terminal.readLine();
+                            String customMn = terminal.getCommand();
                             processCustomMnemonics2(customMn);
                             deviceConfig.setTerminalHeight(terminal.getRowCount());
                             deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
@@ -5298,7 +5302,7 @@ private void setStatusText(String s1)
          * Run any startup script defined in the device config or the settings
          * -------------------------------------------------------------------- */
 	
-    	if (terminal.isInputLocked() == true) return false;
+    	if (terminal.isSuspended() == true) return false;
 
     	// Nothing runs while input is locked, and the caller sees false as if no script existed.
     	String startupScript = "";
@@ -5334,11 +5338,11 @@ private void setStatusText(String s1)
         	// Substitutions and macros are resolved before splitting, so delay tags they produce
         	// are honoured too.
         	script = EspUtility.processSubstitutions(script, terminal.getSessionName().trim(),
-                    terminal.getHostName(), terminal.getUsername(), terminal.getPartitionName(),
-                    terminal.getLibraryName(), terminal.getDeviceAlias(), logger,
+                    terminal.getHostName(), terminal.getUsername(), terminal.getUserId(),
+                    terminal.getDeviceId(), terminal.getDeviceModel(), logger,
                     regexGroups);
             
-            script = terminal.resolveMacros(script);
+            script = terminal.substituteUserVariables(script);
             
         	logger.send_to_log("parseScript() is processing VT script '" + script + "'");
             int delimiter = -1;
@@ -5390,7 +5394,7 @@ private void setStatusText(String s1)
                         	presentationSpace.sendScan(segment);
                         }
 
-                        terminal.advanceCursor(1);
+                        terminal.sendPoll(1);
                     }
 
                     logger.send_to_log("parseScript() is waiting " + delay +
@@ -5404,7 +5408,7 @@ private void setStatusText(String s1)
 
                     // The cursor is advanced after every delay, including a delay with no segment
                     // sent before it.
-                    terminal.advanceCursor(1);
+                    terminal.sendPoll(1);
                 }
             }
             while (delimiter >= 1);
@@ -5423,7 +5427,7 @@ private void setStatusText(String s1)
                 	presentationSpace.sendScan(script);
                 }
 
-                terminal.advanceCursor(1);
+                terminal.sendPoll(1);
             }
         }
         catch (Exception e) {
@@ -5649,7 +5653,7 @@ private void setStatusText(String s1)
 
     protected void reloadCurrentKeyboard()
     {
-    	reloadKeyboard(terminal.getDeviceAlias());
+    	reloadKeyboard(terminal.getDeviceModel());
     }
 
     protected void resendFullScreen2(boolean realScreenStart, boolean newDevice,
@@ -5669,9 +5673,9 @@ private void setStatusText(String s1)
         if (psListener != null) {
             deviceConfig.setTerminalHeight(terminal.getRowCount());
             deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
-            psListener.setEchoMode(terminal.isEchoAllowed() &&
+            psListener.setEchoMode(terminal.isColorEnabled() &&
                     deviceConfig.isAllowColor());
-            psListener.setSuspended(terminal.isSuspendRequested());
+            psListener.setSuspended(terminal.isSuspended());
 
             // Size, echo and suspend state are updated first. Then connected, inKeyboardTest and
             // discardOutput are checked in that order, and the first one set runs its test instead
@@ -5703,7 +5707,7 @@ private void setStatusText(String s1)
                 psListener.refreshCurrentScreen(presentationSpace);
             }
             else {
-                this.terminal.setScreenSize(psListener.getLength(),
+                this.terminal.setPsSize(psListener.getLength(),
                     psListener.getColumns());
                 logger.send_to_log("----------------------------------------------------");
                 logger.send_to_log("resendFullScreen() is refreshing the current screen.");
@@ -5731,23 +5735,23 @@ private void setStatusText(String s1)
 
         try {
             // initialize the screen
-            terminal.setScreenSize(terminal.getCols(), terminal.getRowCount());
+            terminal.setPsSize(terminal.getDisplayWidth(), terminal.getRowCount());
 
             // check for multi-session
             if (isFirstLoad()) {
-                if (terminal.getSessionIndex() == 999) {
+                if (terminal.getCounter() == 999) {
                     logger.send_to_log("Multi-Session starting.");
                 }
                 else {
-                    logger.send_to_log("Second Session (" + terminal.getSessionIndex() + ") starting.");
+                    logger.send_to_log("Second Session (" + terminal.getCounter() + ") starting.");
                 }
             }
             else {
-                if (terminal.isPartnerSession()) {
-                    logger.send_to_log("Acme SmartTE Powered by TermBridge Session (" + terminal.nextSequence() + ") starting.");
+                if (terminal.isPartnerFlag()) {
+                    logger.send_to_log("Acme SmartTE Powered by TermBridge Session (" + terminal.getCounter() + ") starting.");
                 }
                 else {
-                    logger.send_to_log("First Session (" + terminal.getSessionIndex() + ") starting.");
+                    logger.send_to_log("First Session (" + terminal.getCounter() + ") starting.");
                 }
             }
             logger.send_to_log("TermBridge Server Version " + ServerConfig.productVersion + " Build " + ServerConfig.productCode);
@@ -5758,7 +5762,7 @@ private void setStatusText(String s1)
                     // This reduces to first load and not multi-session. Only that case goes
                     // through the scan-code check; every other load goes on to version and host
                     // checks.
-                    if (isFirstLoad() && !(isFirstLoad() && terminal.isMultiSession())) {
+                    if (isFirstLoad() && !(isFirstLoad() && terminal.getCounter() == 999)) {
                         String scan = terminal.getClientId();
                         // Only a five-character scan code other than "00000" can open a second
                         // session; anything else is denied. When allowed, only the session entry
@@ -5768,7 +5772,7 @@ private void setStatusText(String s1)
                             boolean allowMultiSessions = handleSecondSession2();
                             if (allowMultiSessions) {
                                 // update the session entry
-                                terminal.updateSessionEntry("I", scan, "00000");
+                                terminal.takeControl("I", scan, "00000");
                             }
                             else {
                                 Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
@@ -5784,7 +5788,7 @@ private void setStatusText(String s1)
                     }
                     else {
                         // Clients below version 6000 are rejected as not compatible.
-                        if (terminal.getVersionNumber() >= 6000) {
+                        if (terminal.getProtocolVersion() >= 6000) {
                             logger.send_to_log("deviceIP = " + deviceConfig.getDeviceIp());
                             logger.send_to_log("deviceType = " + deviceConfig.getDeviceType());
                             logger.send_to_log("terminalHeight = " + deviceConfig.getTerminalHeight());
@@ -5794,16 +5798,16 @@ private void setStatusText(String s1)
                                 // Short-circuit order matters: reconnecting or monitor-only
                                 // sessions never call checkConnection. Only a failed check leads
                                 // to the getLastError license alert below.
-                                if (isReconnecting() || terminal.isMonitorOnly() || checkConnection()) {
-                                    if (terminal.isMonitorOnly()) {
+                                if (isReconnecting() || terminal.isMonitorActive() || checkConnection()) {
+                                    if (terminal.isMonitorActive()) {
                                         logger.send_to_log("Setting up to monitor a session...");
                                     } else {
                                         logger.send_to_log("Setting up to connect to shared session...");
                                     }
-                                    settings = terminal.getHostSettings();
+                                    settings = terminal.getActiveSession();
 
                                     boolean found = false;
-                                    if (terminal.isMonitorOnly() == false) {
+                                    if (terminal.isMonitorActive() == false) {
                                         // Keymap lookup order is device-group alternate, then host
                                         // alternate, then the original device type. An alternate
                                         // that names a map that does not auto-load only raises a
@@ -5836,7 +5840,7 @@ private void setStatusText(String s1)
                                     }
                                     // Monitor-only sessions skip the keymap requirement and start
                                     // even when the original keymap did not auto-load.
-                                    if (!terminal.isMonitorOnly() && (!keyboardMap.isAutoLoad())) {
+                                    if (!terminal.isMonitorActive() && (!keyboardMap.isAutoLoad())) {
                                         logger.alert_write("warning", "No VT Keymap Found for Device '" + deviceConfig.getDeviceType() + "'", "Use Manage Keyboards feature of the TermBridge Administrator to define the keyboard for this device.");
                                         reportError("eSP0003", "No VT Keymap Found for Device '" + deviceConfig.getDeviceType() + "'", false);
                                     } else {
@@ -5864,7 +5868,7 @@ private void setStatusText(String s1)
                                             }
                                             logger.send_to_log("Telnet Session Ending Normally");
                                         } else {
-                                            if (terminal.isMonitorOnly()) {
+                                            if (terminal.isMonitorActive()) {
                                                 reportError("eSP0010", "Unable to connect to Monitored Session.", false);
                                             } else {
                                                 reportError("eSP0010", "Unable to connect to Shared Session.", false);
@@ -5921,14 +5925,14 @@ private void setStatusText(String s1)
                                         if (startSession(settings.getAddress(), settings.getPort(false))) {
                                             sessionStarted = true;
                                             initListeners(getSession());
-                                            if (terminal.isUsageTracking()) {
+                                            if (terminal.isSecureSession()) {
                                                 logger.send_to_log("Recording Usage Tracking session startup...");
                                                 UsageTracker.getInstance().addSession2(terminal);
                                             }
                                             sendCommand("start", "");
                                             processInput();
                                             sendCommand("end", "");
-                                            if (terminal.isUsageTracking()) {
+                                            if (terminal.isSecureSession()) {
                                                 logger.send_to_log("Recording Usage Tracking session ended...");
                                                 UsageTracker.getInstance().queueSessionEnded(terminal);
                                             }
@@ -6005,7 +6009,7 @@ private void setStatusText(String s1)
             reportError("ESPERR", exc.toString(), false);
         } finally {
             // tell the session to end
-            terminal.release();
+            terminal.terminate();
             // clean up the started session
             if (sessionStarted) {
                 // Listener and host-session cleanup runs only when startSession succeeded, so a
@@ -6019,15 +6023,15 @@ private void setStatusText(String s1)
                 if (!terminal.isSharedMode()) {
                     getSession().disconnect();
                     getSession().dispose();
-                    if (terminal.isSuspendedSession()) {
-                        terminal.getConnection().setRetryEnabled(true);
+                    if (terminal.isSuspended()) {
+                        terminal.getLinkedHandler().setStopped(true);
                     }
                 } else {
-                    if (terminal.isSuspendedSession()) {
+                    if (terminal.isSuspended()) {
                         try {
-                            terminal.getConnection().setPaused(false);
-                            terminal.getConnection().setConnected(true);
-                            terminal.getConnection().setClosing(true);
+                            terminal.getLinkedHandler().setPaused(false);
+                            terminal.getLinkedHandler().setConnected(true);
+                            terminal.getLinkedHandler().setClosing(true);
                         } catch (Exception exc) {
                             // ignore
                         }
@@ -6063,7 +6067,7 @@ private void setStatusText(String s1)
         nested = inKeyboardTest;
 
         // determine timeout
-        timeout = psListener.getFieldManager().getInactivityTimeout();
+        timeout = psListener.getFieldManager().getScreenIndex();
 
         // The field-level inactivity timeout wins. 0 there falls back to the host setting.
         if (timeout == 0) {
@@ -6075,13 +6079,13 @@ private void setStatusText(String s1)
 
             logger.send_to_log("Keyboard Test: Starting.");
 
-            if (terminal.getTtsMode().equals("0") == false) {
+            if (terminal.getTtsEngine().equals("0") == false) {
                 // announce the keyboard test when TTS is on
                 terminal.sendVoiceSupport("TTS", "Keyboard Test");
             }
 
             // get the terminal screen size
-            cols = terminal.getCols();
+            cols = terminal.getDisplayWidth();
             rows = terminal.getRowCount();
             mid = cols / 2;
             // build the reference strings based on screen size
@@ -6096,8 +6100,8 @@ private void setStatusText(String s1)
             while (true) {
                 report = new StringBuffer();
                 // get the terminal keydata
-                asciiCode = terminal.getAsciiCode();
-                thisChar = terminal.getChar();
+                asciiCode = terminal.getCurrentRow();
+                thisChar = terminal.getSelectedChar();
                 // Control characters are shown as a space so the report always shows a printable
                 // character.
                 if (Character.isISOControl(thisChar)) {
@@ -6132,13 +6136,13 @@ private void setStatusText(String s1)
                     // mid, so the right column always starts at mid. With cols 80, mid is 40: "
                     // Scan Code: 30" is padded to 40 characters, " Shift Key: false" follows, and
                     // the whole row is padded and cut to 80.
-                    report.append(StringUtil.left(StringUtil.left(" Scan Code: " + terminal.getScanCode() + line, mid) + " Shift Key: " + terminal.isShiftKey() + sp, cols));
-                    report.append(StringUtil.left(StringUtil.left("Ascii Code: " + asciiCode + line, mid) + "   Alt Key: " + terminal.isAltKey() + sp, cols));
-                    report.append(StringUtil.left(StringUtil.left("Ascii Char: " + thisChar + line, mid) + "  Ctrl Key: " + terminal.isCtrlKey() + sp, cols));
-                    report.append(StringUtil.left(StringUtil.left("  Key Code: " + terminal.getRealm() + line, mid) + " Func1 Key: " + terminal.isFunc1Key() + sp, cols));
+                    report.append(StringUtil.left(StringUtil.left(" Scan Code: " + terminal.getKeyCode() + line, mid) + " Shift Key: " + terminal.isKeyValid() + sp, cols));
+                    report.append(StringUtil.left(StringUtil.left("Ascii Code: " + asciiCode + line, mid) + "   Alt Key: " + terminal.isScanning() + sp, cols));
+                    report.append(StringUtil.left(StringUtil.left("Ascii Char: " + thisChar + line, mid) + "  Ctrl Key: " + terminal.isExitRequested() + sp, cols));
+                    report.append(StringUtil.left(StringUtil.left("  Key Code: " + terminal.getRealm() + line, mid) + " Func1 Key: " + terminal.isEventFlag() + sp, cols));
                     terminal.sendXYPrintC(0, 1, report.toString(), 1, 11, 7, 1);
                     report = new StringBuffer();
-                    report.append(StringUtil.left(line + " Func2 Key: " + terminal.isFunc2Key() + sp, cols));
+                    report.append(StringUtil.left(line + " Func2 Key: " + terminal.isWarned() + sp, cols));
                     report.append(StringUtil.left("  Mnemonic: " + mnemonic + sp, cols));
                     report.append(StringUtil.left("Type a key:  (Q)uit" + sp, cols));
                     terminal.sendXYPrintC(0, 5, report.toString(), 1, 11, 7, 1);
@@ -6146,14 +6150,14 @@ private void setStatusText(String s1)
                     firstKey = 14;
                     lastKey = 19;
                     signOffKey = 15;
-                    report.append(StringUtil.left(" Scan Code: " + terminal.getScanCode() + sp, cols));
+                    report.append(StringUtil.left(" Scan Code: " + terminal.getKeyCode() + sp, cols));
                     report.append(StringUtil.left("Ascii Code: " + asciiCode + sp, cols));
                     report.append(StringUtil.left("Ascii Char: " + thisChar + sp, cols));
-                    report.append(StringUtil.left(" Shift Key: " + terminal.isShiftKey() + sp, cols));
-                    report.append(StringUtil.left("   Alt Key: " + terminal.isAltKey() + sp, cols));
-                    report.append(StringUtil.left("  Ctrl Key: " + terminal.isCtrlKey() + sp, cols));
-                    report.append(StringUtil.left(" Func1 Key: " + terminal.isFunc1Key() + sp, cols));
-                    report.append(StringUtil.left(" Func2 Key: " + terminal.isFunc2Key() + sp, cols));
+                    report.append(StringUtil.left(" Shift Key: " + terminal.isKeyValid() + sp, cols));
+                    report.append(StringUtil.left("   Alt Key: " + terminal.isScanning() + sp, cols));
+                    report.append(StringUtil.left("  Ctrl Key: " + terminal.isExitRequested() + sp, cols));
+                    report.append(StringUtil.left(" Func1 Key: " + terminal.isEventFlag() + sp, cols));
+                    report.append(StringUtil.left(" Func2 Key: " + terminal.isWarned() + sp, cols));
                     report.append(StringUtil.left("  Key Code: " + terminal.getRealm() + sp, cols));
                     // "  Mnemonic: " is 12 characters, so a longer mnemonic goes on its own line
                     // under the label. Both branches append three lines, so the tall report is
@@ -6188,18 +6192,18 @@ private void setStatusText(String s1)
                 }
 
                 // wait for the next key
-                terminal.setWaitTimeout(timeout * 1000);
+                terminal.processDeviceInput(timeout * 1000);
 
                 if (terminal.getInputType() == 3) {
                     // a tap counts as Quit only when it hits the (Q)uit text
-                    int keyHit = terminal.getInputValue();
+                    int keyHit = terminal.getTapColumn();
                     // A tap counts as Quit only if it lands on the "(Q)uit" text of the Quit line.
                     // Counting from 1, in "Type a key:  (Q)uit" the "(" is at 14 and the "t" at
                     // 19. The Quit line is row 8 in the wide layout (window at row 5, third line),
                     // row 15 in the tall one (window at row 2, thirteenth line) and row 4 in the
                     // narrow one. signOffKey holds that row and is compared with getInputCol;
                     // firstKey to lastKey hold the columns and are compared with getInputValue.
-                    if (terminal.getInputCol() == signOffKey && keyHit >= firstKey && keyHit <= lastKey) {
+                    if (terminal.getDeviceRetryCount() == signOffKey && keyHit >= firstKey && keyHit <= lastKey) {
                         key = "Q";
                     } else {
                         // A tap that misses the Quit text clears key so an earlier value cannot
@@ -6217,8 +6221,8 @@ private void setStatusText(String s1)
                             // size values and the padding strings are rebuilt so the next report
                             // fits, and the layout is chosen again on the next pass.
                             this.deviceConfig.setTerminalHeight(terminal.getRowCount());
-                            this.deviceConfig.setTerminalWidth(terminal.getCols());
-                            cols = terminal.getCols();
+                            this.deviceConfig.setTerminalWidth(terminal.getDisplayWidth());
+                            cols = terminal.getDisplayWidth();
                             rows = terminal.getRowCount();
                             mid = cols / 2;
                             // build the reference strings based on screen size
@@ -6232,7 +6236,7 @@ private void setStatusText(String s1)
                         processCustomMnemonics2(terminal.getCommand());
                     }
                 } else {
-                    key = String.valueOf(terminal.getChar());
+                    key = String.valueOf(terminal.getSelectedChar());
                 }
 
                 if (key.equals("Q") || terminal.isExitRequested()) {
@@ -6249,7 +6253,7 @@ private void setStatusText(String s1)
 
             // send message about the timeout
             if (timeout == 0) {
-                timeout = psListener.getFieldManager().getInactivityTimeout();
+                timeout = psListener.getFieldManager().getScreenIndex();
             }
             if (timeout > 0) {
                 logger.send_to_log("Session for " + terminal.getClientLocalIp() + " has encountered an inactivity timeout of " + timeout + " seconds. This session is being terminated by TermBridge due to inactivity.");
@@ -6261,7 +6265,7 @@ private void setStatusText(String s1)
         } finally {
             // restore the session's screen size
            if(!nested)
-            terminal.setScreenSize(psListener.getLength(), psListener.getColumns());
+            terminal.setPsSize(psListener.getLength(), psListener.getColumns());
         }
         return retval;
     }
@@ -6278,7 +6282,7 @@ private void setStatusText(String s1)
       while (true) {
         terminal.setTitle("SL Menu");
         logger.send_to_log("Creating Examplesoft Menu");
-        int windowId = terminal.openWindow(0, 0, terminal.getWidth()-1, terminal.getHeight()-1, 7, true, "Examplesoft Menu");
+        int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 7, true, "Examplesoft Menu");
         if (windowId >= 0) {
           logger.send_to_log("Adding Items to Examplesoft Menu");
           if (terminal.addMenuItem(windowId, 7, "Device Info,Session Info,Version Info,Keyboard Test,Scanner Test,Tap Spot Test,Exit Menu")) {
@@ -6343,7 +6347,7 @@ private void setStatusText(String s1)
             }
           }
         }
-        psListener.restoreScreen(preMenuScreen);
+        psListener.setActiveField(preMenuScreen);
         break;
       }
     }
@@ -6375,7 +6379,7 @@ private void setStatusText(String s1)
     int rc = -1;
     try {
       logger.send_to_log("showSessionInfo: Displaying Session Info");
-      long sessionMillis = System.currentTimeMillis() - terminal.getSessionStartTime();
+      long sessionMillis = System.currentTimeMillis() - terminal.getDeadline();
       // Elapsed time is split into days, hours, minutes and seconds, e.g. 90061000 ms gives 1 day,
       // 1 hour, 1 minute and 1 second.
       long sessionDays = (sessionMillis/(24*3600*1000));
@@ -6398,13 +6402,13 @@ private void setStatusText(String s1)
         menuBuf.append(",Name: " + terminal.getSessionName());
       }
       else {
-        menuBuf.append(",ID: " + terminal.nextSequence());
+        menuBuf.append(",ID: " + terminal.getDeviceId());
       }
       menuBuf.append(",Time: " + StringUtil.right("0000" + Long.toString(sessionDays), 4));
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionHours), 2));
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionMinutes), 2));
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionSeconds), 2));
-      int windowId = terminal.openWindow(0, 0, terminal.getWidth()-1, terminal.getHeight()-1, 9, false, "Session Info");
+      int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 9, false, "Session Info");
       if (windowId >= 0) {
         logger.send_to_log("Adding Items to Session Info");
         if (terminal.addMenuItem(windowId, 9, menuBuf.toString())) {
@@ -6440,7 +6444,7 @@ private void setStatusText(String s1)
       menuBuf.append(",Lic.S/N: " + LicenseManager.getInstance().getAuthKey().trim());
       menuBuf.append(",(c) 2001-2024");
       menuBuf.append(",Examplesoft Inc.");
-      int windowId = terminal.openWindow(0, 0, terminal.getWidth()-1, terminal.getHeight()-1, 6, false, "Version Info");
+      int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 6, false, "Version Info");
       if (windowId >= 0) {
         logger.send_to_log("Adding Items to Version Info");
         if (terminal.addMenuItem(windowId, 6, menuBuf.toString())) {
@@ -6464,7 +6468,7 @@ private void setStatusText(String s1)
     try {
       // A shared session reuses the existing VTCL session and skips the connect loop.
       if (terminal.isSharedSession()) {
-        if (terminal.isPartnerSession()) {
+        if (terminal.isPartnerFlag()) {
           logger.send_to_log("Joining Partner VT-SMARTTE Session.");
         }
         else {
@@ -6484,7 +6488,7 @@ private void setStatusText(String s1)
         startProperties.setProperty("SESSION_HOST", sessionHost);
         startProperties.setProperty("SESSION_HOST_PORT", portNumber);
         startProperties.setProperty("SL_SESSION_ID", terminal.getSessionId());
-        settings.applyProperties(startProperties, terminal.getClientId(), deviceConfig.getWorkstationId(), terminal.getLoginId(), terminal.getLoginName(), terminal.nextSequence(), terminal.getTerminalType(), true);
+        settings.applyProperties(startProperties, terminal.getClientId(), deviceConfig.getWorkstationId(), terminal.getUserId(), terminal.getSessionId(), terminal.getDeviceId(), terminal.getTerminalType(), true);
         if (isSessionActive()) {
           startProperties.setProperty("log_file_name", "logs/" + "TalteLorVT." + buildLogName(startProperties) + ".log");
           startProperties.setProperty("max_log_file_size", Integer.toString(logger.getMaxLogSize()));
@@ -6511,9 +6515,9 @@ private void setStatusText(String s1)
         }
         catch (Exception os) {}   
         // Properties are applied a second time, now that the log, trace and print names are set.
-        settings.applyProperties(startProperties, terminal.getClientId(), deviceConfig.getWorkstationId(), terminal.getLoginId(), terminal.getLoginName(), terminal.nextSequence(), terminal.getTerminalType(), false);
-        if (!terminal.getEncoding().equals("8859_1")) {
-          logger.send_to_log("startSessionTelnet() using '" + terminal.getEncoding() + "' JRE Encoding for this session.");
+        settings.applyProperties(startProperties, terminal.getClientId(), deviceConfig.getWorkstationId(), terminal.getUserId(), terminal.getSessionId(), terminal.getDeviceId(), terminal.getTerminalType(), false);
+        if (!terminal.getCharsetName().equals("8859_1")) {
+          logger.send_to_log("startSessionTelnet() using '" + terminal.getCharsetName() + "' JRE Encoding for this session.");
         }
         vtclSession = new VTCLSession(startProperties);
         // This local listener, not the field of the same name, is the one registered here and
@@ -6695,7 +6699,7 @@ private void setStatusText(String s1)
             }
           }
         }
-        if (terminal.isExtendedAttributes()) {
+        if (terminal.isHostFlag()) {
           logger.send_to_log("startSessionTelnet() using '8859_1" + "' JRE Encoding, required for devices supporting Extended Attributes.");
           terminal.setEncoding("8859_1");
         }
@@ -6760,8 +6764,8 @@ private void setStatusText(String s1)
       do {
         terminal.processDeviceInput(0);
         // Keeps reading device input until the input state is 0 or 3.
-        if (terminal.getInputState() == 0 ||
-            terminal.getInputState() == 3) {
+        if (terminal.getInputType() == 0 ||
+            terminal.getInputType() == 3) {
           finished = true;
         }
       } while (!finished);
@@ -6846,7 +6850,7 @@ private void setStatusText(String s1)
             !oiaListener.isUnowned()) {
           oiaListener.setUnowned(true);
           int displayRow = psListener.getMessageLocation(2);
-          if (terminal.isMonitored()) {
+          if (terminal.isMonitorActive()) {
             logger.send_to_log("TalteLorVTCLCommEvents NotifyStop: Monitored Session Terminated, displaying message");
             terminal.sendXYPrint(0, displayRow, " MONITOR TERMINATED", 6);
           }
@@ -6864,7 +6868,7 @@ private void setStatusText(String s1)
           }
           psListener.requestStop();
           if (terminal != null) {
-            terminal.setInputLocked(false);
+            terminal.setSuspended(false);
           }
           return;
         }
