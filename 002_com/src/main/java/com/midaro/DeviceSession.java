@@ -681,6 +681,13 @@ public final class DeviceSession extends Thread {
 		}
 	}//handleStatusScreen().
 
+	 // Resets only the socket statistics; resetCommandState also clears licenseMode (DEMO/DEXP).
+	 public void refreshStatistics(){
+		if(connection != null) {
+			connection.resetStatistics();
+		}
+	 }
+
 	 public void resetCommandState(){
 		licenseMode = "";
 		
@@ -7677,9 +7684,21 @@ public final class DeviceSession extends Thread {
     flagLowerH = value;
   }
 
+  private boolean specialFlag = false;
+
+  public void setSpecialFlag(boolean value) {
+    specialFlag = value;
+  }
+
   private int idleCount = 0;
 
   private int sessionTotal = 0;
+
+  private int queueLength = 0;
+
+  public void setQueueLength(int value) {
+    queueLength = value;
+  }
 
   private int cursorColumn = 0;
 
@@ -9520,6 +9539,7 @@ public final class DeviceSession extends Thread {
 		setSessionTimeout(port);
 
 		setClientLocalIp(localAddress);
+		reconnectCount++;
 		connection.setQueued(false);
 
 		connection.setRecording(true);
@@ -11119,7 +11139,7 @@ public final class DeviceSession extends Thread {
 		withSession = value;
 	}
 
-	private void setStartTime(long startTime) {
+	protected void setStartTime(long startTime) {
 		this.startTime = startTime;
 	}
 
@@ -12106,6 +12126,10 @@ public final class DeviceSession extends Thread {
 	private String asc;
 	private String secondaryName = "";
 
+	public void setSecondaryName(String value) {
+		secondaryName = value;
+	}
+
 	public int getBlockSize() {
 		return blockSize;
 	}
@@ -12272,6 +12296,12 @@ public final class DeviceSession extends Thread {
 
 	public boolean isSessionExpired() {
 		return sessionExpired;
+	}
+
+	private int reconnectCount = 0;
+
+	public int getReconnectCount() {
+		return reconnectCount;
 	}
 
 	private int transferCount = 0;

@@ -53,13 +53,13 @@ public final class ProtocolEventHandler implements VTCLProtocolListener {
                     break;
                 case 18: // bell
                     logger.send_to_log("ProtocolNotifyEvent: MSG_VT_BELL");
-                    // An active session's profile decides the bell sound, otherwise the device
-                    // profile's; "none" plays nothing.
+                    // The device group's alarm setting decides the bell sound, with or without an
+                    // active session; "none" plays nothing.
                     if (printer.isSessionActive()) {
-                        if (!printer.getDeviceSettings().getBellSound().equals("none"))
-                            printer.playSound(printer.getDeviceSettings().getBellSound());
-                    } else if (!printer.getDeviceProfile().getBellSound().equals("none")) {
-                        printer.playSound(printer.getDeviceProfile().getBellSound());
+                        if (!printer.getEspLinkDevice().getAlarmHandling().equals("none"))
+                            printer.beep(printer.getEspLinkDevice().getAlarmHandling());
+                    } else if (!printer.getEspLinkDevice().getAlarmHandling().equals("none")) {
+                        printer.beep(printer.getEspLinkDevice().getAlarmHandling());
                     }
                     break;
                 default:

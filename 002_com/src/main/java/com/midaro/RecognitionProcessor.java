@@ -665,7 +665,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 		this.cursorRow = cursorRow;
 	}
 
-	private void setUpdatePending(boolean updatePending) {
+	protected void setUpdatePending(boolean updatePending) {
 		this.updatePending = updatePending;
 	}
 
@@ -1398,9 +1398,9 @@ final public class RecognitionProcessor implements TCLPSListener {
    }
 
    private boolean isEnabled() {
-      // Emulated sessions named ESPWIN32 or SLADMIN are always disabled, whatever the enabled flag
-      // holds.
-      return this.session.isEmulated() && (this.session.getDeviceName().equals("ESPWIN32") || this.session.getDeviceName().equals("SLADMIN")) ? false : this.enabled;
+      // Shared sessions of client type ESPWIN32 or SLADMIN are always disabled, whatever the
+      // enabled flag holds.
+      return this.session.isSharedSession() && (this.session.getCurrentOperation().equals("ESPWIN32") || this.session.getCurrentOperation().equals("SLADMIN")) ? false : this.enabled;
    }
 
    private boolean isDebug() {
@@ -1447,10 +1447,10 @@ final public class RecognitionProcessor implements TCLPSListener {
    private boolean isEndOfScreen() {
       // In device mode this follows the terminal state. Otherwise it is true only for non-emulated
       // sessions.
-      if (this.session.isDeviceMode()) {
+      if (this.session.isPartnerFlag()) {
          return this.session.isApiPartner();
       } else {
-         return !this.session.isEmulated();
+         return !this.session.isSharedSession();
       }
    }
 
@@ -1477,10 +1477,10 @@ final public class RecognitionProcessor implements TCLPSListener {
    }
 
    protected boolean canScroll() {
-      if (this.session.isDeviceMode()) {
+      if (this.session.isPartnerFlag()) {
          return this.session.isInteractive();
       } else {
-         return !this.session.isEmulated();
+         return !this.session.isSharedSession();
       }
    }
 
@@ -2490,7 +2490,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						this.processHostApis(recognizedScreen, RepaintScreen, psid);
 						this.processAutoResponses(psid, recognizedScreen, RepaintScreen);
 
-						if (recognizedScreen.getPostScanDelay() >= 0 && session.getDeviceSettings().isPostScanInterrupt()) {
+						if (recognizedScreen.getPostScanDelay() >= 0 && session.getAltSession().isInputReady()) {
 							logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
 							try {
 								session.interrupt();
@@ -3654,7 +3654,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			//a hotspot might cover a piece of text just like a link
 			String screenCell = reformattedScreen.getTextAt(screenPos, this);
 			if (screenCell.length() > 0)
-				return this.recognizer.substituteVariables(session.encodeResponse(EspUtility.processSubstitutions(screenCell, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups())), true);
+				return this.recognizer.substituteVariables(session.substituteUserVariables(EspUtility.processSubstitutions(screenCell, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups())), true);
 			
 			//see if the cursor is in a GUI Field.  If it is, then move the cursor there.
 			if (moveCursor == true)
@@ -3736,7 +3736,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 				}
 			}
 			
-			return session.encodeResponse(EspUtility.processSubstitutions(text, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups()));
+			return session.substituteUserVariables(EspUtility.processSubstitutions(text, session.getClientLocalIp().trim(),session.getDeviceId(), session.getMacAddress(), session.getUserId(), session.getUserId(), session.getSessionName(), this.logger, session.getAltSession().getRegexGroups()));
 		}
 		catch (Exception exc0)
 		{
@@ -5328,7 +5328,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                               backgroundList.add(session.newCaptionVariable(captionVariable.getColumn(), captionVariable.getRow(), captionText, valueText));
                            }
                            // Update the Background Label
-                           session.transferGuiImage(captionVariable.getRow(), captionVariable.getColumn(), captionVariable.getWidth(), captionVariable.getHeight(), captionVariable.getThickness(), captionText, valueText, captionVariable.getStyle(), captionVariable.getFillStyle());
+                           session.transferGuiImage(captionVariable.getRow(), captionVariable.getColumn(), captionVariable.getHeight(), captionVariable.getWidth(), captionVariable.getThickness(), captionText, valueText, captionVariable.getStyle(), captionVariable.getFillStyle());
                         }
                      }
                   }
@@ -5485,7 +5485,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                      lastChar = '\u0080';
                      styleSet = false;
                      attrSet = false;
-                     session.writeText(rfCol - 1, rfRow - 1, new String(getReformattedScreenCharacter(TCL_PS, reformattedScreen.getInputFields(), reformattedScreen.getChars(), reformattedScreen.getAttributes(), reformattedScreen.getColorAttributes(), screenPos)), 1, reformatCursorColumn, reformatCursorRow, session.getCursorAttribute());
+                     session.sendXYPrintC(rfCol - 1, rfRow - 1, new String(getReformattedScreenCharacter(TCL_PS, reformattedScreen.getInputFields(), reformattedScreen.getChars(), reformattedScreen.getAttributes(), reformattedScreen.getColorAttributes(), screenPos)), 1, reformatCursorColumn, reformatCursorRow, session.getCursorAttribute());
                   }
                   logger.send_to_log("reformatUpdateScreenFromHostEvent: Single character update completed.");
                   break;
@@ -5807,7 +5807,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                     setRecognitionPending();
                     
                     if (session != null)
-                    	session.setDisplayed(false);
+                    	session.terminate(false);
 
                     return;
                 }
@@ -5936,7 +5936,7 @@ final public class RecognitionProcessor implements TCLPSListener {
             // cursor.
             if (wasReformatted && reformattedScreen == null && recognizer != null)
             {
-                session.resetGuiState();
+                session.clearScreen();
                 guiFields.clear();
                 guiFields.trimToSize();
                 guiGraphics.clear();
@@ -6835,7 +6835,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						{
 							this.backgroundList.add(this.session.newCaptionVariable(brt.getColumn(), brt.getRow(), brtCaption_, brtCaption64));
 						}
-						this.session.transferGuiImage(brt.getRow(), brt.getColumn(), brt.getWidth(), brt.getHeight(), brt.getThickness(), brtCaption_, brtCaption64, brt.getStyle(), brt.getFillStyle());
+						this.session.transferGuiImage(brt.getRow(), brt.getColumn(), brt.getHeight(), brt.getWidth(), brt.getThickness(), brtCaption_, brtCaption64, brt.getStyle(), brt.getFillStyle());
 					}
 				}
 			}
@@ -7469,6 +7469,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 
     public void setCursorHidden(boolean flag) {
      cursorHidden = flag;
+    }
+
+    public void setInsertMode(boolean flag) {
+     insertMode = flag;
     }
 
     public void setForceFlag(String s) {

@@ -5399,7 +5399,7 @@ public final class ReformatListener implements ECLPSListener {
          this.processAutoResponses(currentPS, sr, isHostEvent);
          // A pending post-scan delay is cut short only when this screen sets a delay of 0 or more.
          // Failures to interrupt are ignored.
-         if (sr.getPostScanDelay() >= 0 && this.session.getConnection2().isPending()) {
+         if (sr.getPostScanDelay() >= 0 && this.session.getConnection2().isConnected()) {
             this.logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
 
             try {
@@ -6546,7 +6546,8 @@ public final class ReformatListener implements ECLPSListener {
 
         // Field-exit-required and right-adjust fields get [fldext] appended, except when the key
         // is already an exit key, so the exit is never sent twice.
-        if (!key.equals("[fldext]") && !key.equals("[field+]") && !key.equals("[field-]") && (this.currentField.getCursorInputField().getAttribute().isFieldExitRequiredField() || this.currentField.getCursorInputField().getAttribute().isRightAdjustBlankFillField() || this.currentField.getCursorInputField().getAttribute().isRightAdjustZeroFillField())) {
+        ECLInputFieldAttribute attribute = this.session.getConnection2().getFieldAttributes(this.currentField.getCursorInputField().getSourcePosition());
+        if (!key.equals("[fldext]") && !key.equals("[field+]") && !key.equals("[field-]") && attribute != null && (attribute.isFieldExitRequiredField() || attribute.isRightAdjustBlankFillField() || attribute.isRightAdjustZeroFillField())) {
             text = text + "[fldext]";
         }
 
@@ -8853,7 +8854,7 @@ public final class ReformatListener implements ECLPSListener {
                                 // The device is notified only when the index actually changes.
                                 if (pField.getMatchIndex() != j) {
                                     pField.setMatchIndex(j);
-                                    session.updateFieldValue(pField.getStartRow(), pField.getName3(), pField.getMatchIndex());
+                                    session.sendMenuSelect(pField.getStartRow(), pField.getStartCol(), pField.getMatchIndex());
                                 }
                                 break;
                             } else {
@@ -9227,36 +9228,36 @@ public final class ReformatListener implements ECLPSListener {
                                         colorList.add(session.newCaptionVariable(ctr.getThickness(), ctr.getType(), command2, commandA));
                                     }
 
-                                    session.transferGuiImage(ctr.getType(), ctr.getThickness(), ctr.getColumn(), ctr.getRow(), ctr.getWidth(), command2, commandA, ctr.getHeight(), ctr.getStyle());                                    
+                                    session.transferGuiImage(ctr.getRow(), ctr.getColumn(), ctr.getHeight(), ctr.getWidth(), ctr.getThickness(), command2, commandA, ctr.getStyle(), ctr.getFillStyle());                                    
                                 }
                             }
                         }
                     }
                 }          
 
-                if (currentField.getSymbolCount() > 0)
+                if (currentField.getGuiLabelCount() > 0)
                 {              
                     ArrayList graphicFields = new ArrayList();
                     
-                    for (int i = 0; i < currentField.getSymbolCount(); i++)
+                    for (int i = 0; i < currentField.getGuiLabelCount(); i++)
                     {
-                        ScreenRecognizer2.ScreenReformat.ScreenSymbol fieldRule = currentField.getSymbol(i);
+                        ScreenRecognizer2.ScreenReformat.GuiLabel fieldRule = currentField.getGuiLabel(i);
 
                         if (fieldRule != null)
                         {
-                            String initialHostcode = fieldRule.getType();
+                            String initialHostcode = fieldRule.getText();
                             
                             if (screenRecognizer.overlapsVariable(eclps, startPos, endPos, initialHostcode) == true)
                             {
                                 // Same substitution order as text rules, except the host code gets
                                 // no device or host value substitution.
                                 String useThisHostCode = expandTemplate(screenRecognizer.substituteVariables(initialHostcode));                                
-                                String adjustedCommandCode = expandTemplate(screenRecognizer.substituteVariables(fieldRule.getType()));
+                                String adjustedCommandCode = expandTemplate(screenRecognizer.substituteVariables(fieldRule.getFontName()));
 
                                 adjustedCommandCode = EspUtility.processSubstitutions(adjustedCommandCode, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());                                                                                                         
                                 adjustedCommandCode = session.substituteUserVariables(adjustedCommandCode);
                                 
-                                DeviceSession.GraphicField gfield = session.newGraphicField(fieldRule.getColumn(), fieldRule.getRow(), fieldRule.getWidth(), fieldRule.getHeight(), fieldRule.getType(), fieldRule.getStyle(), fieldRule.getColor(), fieldRule.getStyle(), fieldRule.getScaledFontSize(session.getDeviceModel()), useThisHostCode, adjustedCommandCode);
+                                DeviceSession.GraphicField gfield = session.newGraphicField(fieldRule.getColumn(), fieldRule.getRow(), fieldRule.getWidth(), fieldRule.getHeight(), fieldRule.getForeground(), fieldRule.getBackground(), fieldRule.getFontSize(), fieldRule.getAlignment(), fieldRule.getCaption(session.getLanguage()), useThisHostCode, adjustedCommandCode);
                                 boolean buttonExists = false;
                                 boolean valueChanged = false;
                                 
@@ -9362,7 +9363,7 @@ public final class ReformatListener implements ECLPSListener {
                             if (field.differsFrom(defaultLines) == true)
                             {
                                 field.setFields(defaultLines);
-                                session.sendCapturedLines(field.getStartRow(), field.getName3(), field.getFields());  
+                                session.sendMenuItems(field.getStartRow(), field.getStartCol(), field.getFields());  
                             }
                             
                             int oldBg = field.getMatchIndex();
@@ -9370,7 +9371,7 @@ public final class ReformatListener implements ECLPSListener {
 
                             if (oldBg != field.getMatchIndex())
                             {
-                                session.sendCaptureBackground(field.getStartRow(), field.getName3(), field.getMatchIndex());                                
+                                session.sendMenuSelect(field.getStartRow(), field.getStartCol(), field.getMatchIndex());                                
                             }
                         }
                     }
@@ -10187,10 +10188,10 @@ public final class ReformatListener implements ECLPSListener {
                             currentField.getSymbol(scx);
                     if (sm != null) {
                         final DeviceSession.FieldCapture pendingField =
-                                session.newFieldCapture(sm.getType(), sm.getType(),
-                                        sm.getRow(), sm.getColumn(),
-                                        sm.getLength(), sm.getType(),
-                                        sm.getType(), sm.getColor(), sm.getColor());
+                                session.newFieldCapture(sm.getRow(), sm.getColumn(),
+                                        sm.getHeight(), sm.getWidth(),
+                                        sm.getOffset(), sm.getLength(),
+                                        sm.getType(), sm.getColor(), sm.getStyle());
                         boolean addMatch = true;
                         boolean updateCurrent = false;
                         // Captures are keyed by id and type. An existing capture is updated and
@@ -10220,9 +10221,9 @@ public final class ReformatListener implements ECLPSListener {
                                 pendingFields.add(pendingField);
                                 session.sendMenuBlockDefine(pendingField);
                             }
-                            session.sendCaptureMatches(pendingField.getStartRow(), pendingField.getType(),
+                            session.sendMenuItems(pendingField.getStartRow(), pendingField.getStartCol(),
                                     pendingField.getFields());
-                            session.sendCaptureState(pendingField.getStartRow(), pendingField.getType(),
+                            session.sendMenuSelect(pendingField.getStartRow(), pendingField.getStartCol(),
                                     pendingField.getMatchIndex());
                         } else {
                             // Matches are unchanged here. The state is sent only if updateState
@@ -10231,8 +10232,8 @@ public final class ReformatListener implements ECLPSListener {
                             pendingField.findMatch(screenColors, screenAttribs,
                                     hll.GetCursorRow(), charStride);
                             if (currentState != pendingField.getMatchIndex()) {
-                                session.sendCaptureState(pendingField.getStartRow(),
-                                        pendingField.getType(),
+                                session.sendMenuSelect(pendingField.getStartRow(),
+                                        pendingField.getStartCol(),
                                         pendingField.getMatchIndex());
                             }
                         }
@@ -10565,8 +10566,8 @@ public final class ReformatListener implements ECLPSListener {
                                 colorList.add(session.newCaptionVariable(screenBox.getRow(), screenBox.getColumn(),
                                         currentValue, tokenName));
                             }
-                            session.transferGuiImage(screenBox.getColumn(), screenBox.getRow(), screenBox.getWidth(),
-                                    screenBox.getHeight(), screenBox.getThickness(), currentValue, tokenName,
+                            session.transferGuiImage(screenBox.getRow(), screenBox.getColumn(), screenBox.getHeight(),
+                                    screenBox.getWidth(), screenBox.getThickness(), currentValue, tokenName,
                                     screenBox.getStyle(), screenBox.getFillStyle());
                         }
                     }
@@ -11022,7 +11023,7 @@ public final class ReformatListener implements ECLPSListener {
 					else if (fieldsLoaded) {
 						fieldsLoaded = false;
 						if (oiaLine > 0) {
-							session.clearOiaLine(oiaLine);
+							session.sendXYPrintC(0, alarmConfig.getTerminalHeight(), " ", 5, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 						}
 						//Restore previous cursor position for reformatted fields
 						if (currentField != null) {
@@ -11083,7 +11084,7 @@ public final class ReformatListener implements ECLPSListener {
 						destCol = currentField.getCursorColumn();
 					}
 
-					if ( session.usesDialogs()  &&  debugEnabled  &&  ( !terminalType.startsWith("VT") ||  alarmConfig.isCursorTrackingEnabled()) ) {
+					if ( session.usesDialogs()  &&  debugEnabled  &&  ( !terminalType.startsWith("VT") ||  alarmConfig.isDebugOia()) ) {
 						session.sendOiaStatus(oia.isInhibited(), (oia.isUnowned() || oia.isLocked()), oia.isMessageWaiting(), oia.isInsertMode(), (char) c, cursorC, cursorR, destRow, destCol);
 
 					} else {
@@ -11092,7 +11093,7 @@ public final class ReformatListener implements ECLPSListener {
 						// "]". The other layout is four 5-character cells like
 						// "[INH][LCK][MSG][INS]", 20 characters, sent only for 5250/3270.
 						StringBuffer oiaCell = new StringBuffer();
-						if (alarmConfig.isCursorTrackingEnabled()) {
+						if (alarmConfig.isDebugOia()) {
 							oiaCell.append("[");
 							if (!terminalType.startsWith("VT")) {
 								if (oia.isInhibited())
@@ -11128,7 +11129,7 @@ public final class ReformatListener implements ECLPSListener {
 
 							if (oia.isInhibited()) {
 								oiaCell.append("[INH]");
-								logger.send_to_log("refreshOIALine: [INH] due to " + oia.describeInhibitReason(session.getConnection2().getEclSession().GetOIA().InputInhibited()));
+								logger.send_to_log("refreshOIALine: [INH] due to " + oia.inhibitText(session.getConnection2().getEclSession().GetOIA().InputInhibited()));
 							} else {
 								oiaCell.append("[   ]");
 							}
@@ -11154,13 +11155,13 @@ public final class ReformatListener implements ECLPSListener {
 							setCursorAttributes(currentField.getCursorRow(), currentField.getCursorColumn(), eclPs.getShowCursor());
 
 							logger.send_to_log("refreshOIALine: sending OIA with reformatted cursor position at row " + currentField.getCursorRow() + " and col " + currentField.getCursorColumn() + ".");
-							session.writeScreen(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
+							session.sendXYPrintC(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 						} else {
 //Set Screen Cursor Shape and Column Row
 							setCursorAttributes(eclPs.GetCursorRow(), eclPs.GetCursorCol(), eclPs.getShowCursor());
 
 							logger.send_to_log("refreshOIALine: sending OIA with host cursor position at row " + getCursorRow() + " and col " + getCursorCol() + ".");
-							session.writeScreen(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
+							session.sendXYPrintC(0, alarmConfig.getTerminalHeight(), oiaCell.toString(), 6, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 						}
 					}
 				} catch (Exception e) {
@@ -11188,7 +11189,7 @@ public final class ReformatListener implements ECLPSListener {
 				}
 
 
-				if (!alarmConfig.isCursorTrackingEnabled())
+				if (!alarmConfig.isDebugOia())
 					return;
 				c = '#';
 				if (isMouseEnabled())
@@ -11236,12 +11237,12 @@ public final class ReformatListener implements ECLPSListener {
 //Set Screen Cursor Shape and Column Row
 						setCursorAttributes(currentField.getCursorRow(), currentField.getCursorColumn(), show);
 
-						session.writeScreen(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
+						session.sendXYPrintC(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 					} else {
 //Set Screen Cursor Shape and Column Row
 						setCursorAttributes(eclPs.GetCursorRow(), eclPs.GetCursorCol(), show);
 
-						session.writeScreen(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
+						session.sendXYPrintC(offSet, alarmConfig.getTerminalHeight(), cursorCell.toString(), 2, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 					}
 				}
 			} //try
@@ -11492,7 +11493,7 @@ public final class ReformatListener implements ECLPSListener {
 //Set Screen Cursor Shape and Column Row
 					setCursorAttributes(cursorRow, cursorCol, eclPs.getShowCursor());
 //Transmit Screen Cursor Shape and Column Row
-					session.writeScreen(0, firstRow, sb.toString(), 1, getCursorCol(), getCursorRow(), session.getCursorAttribute());
+					session.sendXYPrintC(0, firstRow, sb.toString(), 1, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 				}
 
 

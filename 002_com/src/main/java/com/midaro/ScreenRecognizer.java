@@ -862,7 +862,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
         char attr = (char) 255;
 
         try {
-            boolean doubleByteEnabled = session.isDoubleByteEnabled();
+            boolean doubleByteEnabled = session.getAclHandler().getKeyboard().isSessionUnicode();
             char ch = text[ihost];
             char color = colors[ihost];
             // Only a color different from the last one sent is encoded. defaultAttributeChar is
@@ -1047,7 +1047,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
         char attr = (char) 0xFF;
         try
         {
-            boolean n1 = session.isDoubleByteEnabled();
+            boolean n1 = session.getAclHandler().getKeyboard().isSessionUnicode();
             boolean n2 = session.isUseJapaneseProtocol();
             char theChar = ' ';
             int firstByte = 0;
@@ -2760,7 +2760,7 @@ try{
                     return;
                 }
                 // A monitor session ends as soon as the owner's session is no longer connected.
-                if (session.isMonitorActive() && !session.getController().getConnection().getOwner().getSession().isConnected()) {
+                if (session.isMonitorActive() && !session.getLinkedHandler().getVtclSession().isConnected()) {
                     // The monitored session is disconnected; end the share/monitor session.
                     logger.send_to_log("PSNotifyEvent: detected Disconnected Session, share/monitor session ending.");
                     session.terminate(true);
@@ -3026,7 +3026,7 @@ try{
           runScreenHostApis(thisField, isPartialScreen, ps);
           processAutoResponse(ps, thisField, isPartialScreen);
           if (thisField.getPostScanDelay() >= 0) {
-            if (session.getAclHandler().isPostScanDelayActive() == true) {
+            if (session.getAclHandler().isSharingEnabled() == true) {
               logger.send_to_log("recognitionProcess: Interrupting Post Scan Delay.");
               try {
                 // Any failure to interrupt is ignored so recognition continues.
@@ -3381,8 +3381,8 @@ try{
         value = substituteVariables(value);
         value = EspUtility.processSubstitutions(value, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
         // The length passed is the character count of the substituted text.
-        session.startPrintJob(config.getPrintDevice(), config.getPrintBaudRate(), config.getPrintDataBits(), config.getPrintParity(), config.getPrintStopBits(), config.getPrintFlowControl(), config.getPrintTimeout(), '0', config.isPrintThrottling(), isPartialScreen, value.length());
-        session.sendPrintData(value.toCharArray(), config.getPrintTimeout(), isPartialScreen);
+        session.printOpen(config.getPrintDevice(), config.getPrintBaudRate(), config.getPrintDataBits(), config.getPrintParity(), config.getPrintStopBits(), config.getPrintFlowControl(), config.getPrintTimeout(), '0', config.isPrintThrottling(), isPartialScreen, value.length());
+        session.printWrite(value.toCharArray(), config.getPrintTimeout(), isPartialScreen);
         session.printClose("", "");
         logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Printing and Automation '" + value + "'");
       } else if (apiNumber.equals("031")) {
@@ -4789,7 +4789,7 @@ try{
 								if (hostCursorPos >= longStart && hostCursorPos <= (longStart + fldComplete)) {
 									if (aCapture.getMatchIndex() != m) {
 										aCapture.setMatchIndex(m);
-										session.updateFieldIndex(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
+										session.sendMenuSelect(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
 									}
 									break;
 								} else {
@@ -5153,12 +5153,12 @@ try{
 							ArrayList alLongValues = aCapture.readFields(hostChars, this.columnSpan);
 							if (aCapture.differsFrom(alLongValues) == true) {
 								aCapture.setFields(alLongValues);
-								session.updateFieldValues(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getValue());
+								session.sendMenuItems(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getFields());
 							}
 							int alOldIndex = aCapture.getMatchIndex();
 							aCapture.findMatch(tempColors, tempChars, vtclps.GetCursorRow(), this.columnSpan);
 							if (alOldIndex != aCapture.getMatchIndex()) {
-								session.updateFieldIndex(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
+								session.sendMenuSelect(aCapture.getStartRow(), aCapture.getStartCol(), aCapture.getMatchIndex());
 							}
 						}
 					}
@@ -6196,10 +6196,10 @@ try{
 				String mylabel = "";
 				String myvalue = "";
 				for (int g = 0; g < activeField.getGuiLabelCount(); g++) {
-					ScreenRecognizer2.ScreenReformat.ScreenSymbol guiLabel = activeField
+					ScreenRecognizer2.ScreenReformat.GuiLabel guiLabel = activeField
 					.getGuiLabel(g);
 					if (guiLabel != null) {
-						mylabel = guiLabel.getType();
+						mylabel = guiLabel.getText();
 						mylabel = preprocessText(recognizer.substituteVariables(mylabel));
 						mylabel = EspUtility.processSubstitutions(
 								mylabel, session.getClientLocalIp().trim(),
@@ -6211,7 +6211,7 @@ try{
 								true);
 						String myliteral = session.substituteUserVariables(mylabel);
 
-						myvalue = guiLabel.getType();
+						myvalue = guiLabel.getFontName();
 						// evaluate for {variables}
 						myvalue = preprocessText(recognizer.substituteVariables(myvalue));
 						myvalue = EspUtility.processSubstitutions(
@@ -6226,10 +6226,10 @@ try{
 						DeviceSession.GraphicField tmp = session
 						.newGraphicField(guiLabel.getRow(), guiLabel
 								.getColumn(), guiLabel.getWidth(), guiLabel
-								.getHeight(), guiLabel.getStyle(),
-								guiLabel.getOffset(), guiLabel
-										.getColor(), guiLabel.getStyle(),
-								guiLabel.getColorFor(session.getDeviceModel()),
+								.getHeight(), guiLabel.getPaddingLeft(),
+								guiLabel.getPaddingTop(), guiLabel
+										.getFontSize(), guiLabel.getStyle(),
+								guiLabel.getFontFor(session.getDeviceModel()),
 								myliteral, myvariable);
 						// look for the entry first
 						boolean add = true;
@@ -6292,9 +6292,9 @@ try{
 					if (tmp != null) {
 						DeviceSession.FieldCapture hsTmp = session
 						.newFieldCapture(tmp.getRow(), tmp.getColumn(),
-								tmp.getLength(), tmp.getStyle(),
-								tmp.getOffset(), tmp.isHighlighted(),
-								tmp.getOffset(), tmp.getLength(), tmp
+								tmp.getHeight(), tmp.getWidth(),
+								tmp.getOffset(), tmp.getLength(),
+								tmp.getType(), tmp.getColor(), tmp
 										.getStyle());
 
 						boolean add = true;
@@ -6331,16 +6331,16 @@ try{
 								session.sendMenuBlockDefine(hsTmp);
 							}
 							session
-							.clearCapture(hsTmp.getStartRow(), hsTmp
-									.getStartCol(), hsTmp.getType());
-							session.setCaptureChecksum(hsTmp.getStartRow(), hsTmp
+							.sendMenuItems(hsTmp.getStartRow(), hsTmp
+									.getStartCol(), hsTmp.getFields());
+							session.sendMenuSelect(hsTmp.getStartRow(), hsTmp
 									.getStartCol(), hsTmp.getMatchIndex());
 						} else {
 							int checksum = hsTmp.getMatchIndex();
 							hsTmp.findMatch(symbolFlags, symbolColor, ps
 									.GetCursorRow(), columnSpan);
 							if (checksum != hsTmp.getMatchIndex()) {
-								session.setCaptureChecksum(hsTmp.getStartRow(), hsTmp
+								session.sendMenuSelect(hsTmp.getStartRow(), hsTmp
 										.getStartCol(), hsTmp.getMatchIndex());
 							}
 						}
@@ -6518,18 +6518,18 @@ try{
 											if (tmp.getName() == reformat
 													.getCaption()
 													&& tmp.getId() == reformat
-													.getTapId()) {
+													.getColumn()) {
 												C
 												.add(session
 														.newTapSpot(
 																reformat
-																.getTapId(),
+																.getColumn(),
 																reformat
-																.getCaption(),
+																.getRow(),
 																reformat
-																.getTapType(),
+																.getWidth(),
 																reformat
-																.getTapCursor(),
+																.getHeight(),
 																prefix,
 																payload,
 																offset));
@@ -6558,10 +6558,10 @@ try{
 								payload = session.substituteUserVariables(payload);
 
 								DeviceSession.TapSpot tmp = session
-								.newTapSpot(reformat.getTapId(),
-										reformat.getCaption(), reformat
-										.getTapType(), reformat
-										.getTapCursor(), prefix, payload,
+								.newTapSpot(reformat.getColumn(),
+										reformat.getRow(), reformat
+										.getWidth(), reformat
+										.getHeight(), prefix, payload,
 										offset);
 
 								// look for the entry first
@@ -6744,7 +6744,7 @@ try{
 					ScreenReformat.ScreenBorder textRegion = activeField
 					.getBorder(d);
 					if (textRegion != null) {
-						f_old = textRegion.getText(); // grab the text
+						f_old = textRegion.getCaption(); // grab the text
 						f_old = preprocessText(recognizer.substituteVariables(f_old));
 						f_old = EspUtility.processSubstitutions(f_old,
 								session.getClientLocalIp().trim(), session
@@ -6800,11 +6800,11 @@ try{
 							}
 							session.transferGuiImage(textRegion
 									.getRow(), textRegion.getColumn(),
-									textRegion.getCaption(), textRegion
+									textRegion.getHeight(), textRegion
 									.getWidth(), textRegion
-									.getFillStyle(), f_old, f_new,
-									textRegion.getThickness(), textRegion
-									.getStyle());
+									.getThickness(), f_old, f_new,
+									textRegion.getStyle(), textRegion
+									.getFillStyle());
 						}
 					}
 				}

@@ -941,12 +941,12 @@ public final class ServerConfig extends Thread {
                                                 + " before Session Transfer.");
                         UsageTracker.getInstance().addStatistics2(toSession, "");
                       }
-                      toSession.setUid(fromSession.getPrompt());
+                      toSession.setPrompt(fromSession.getPrompt());
                       if (isSecureSession()) {
                         // Last-seen is a millisecond value (the report formats it as a Date). It
                         // moves forward by one before the session is registered again under the
                         // new UID.
-                        toSession.setLastSeen(toSession.getStartTime()+1);
+                        toSession.setStartTime(toSession.getStartTime()+1);
                         toSession.getLogger().send_to_log("Recording Usage Tracking session startup for UID "
                                         + toSession.getPrompt()
                                         + " after Session Transfer.");
@@ -1055,7 +1055,7 @@ public final class ServerConfig extends Thread {
     }
 
     status2 = session.getStatus();
-    if (session.isBusy() && session.isPassthrough()) {
+    if (session.isBusy() && session.isPreLicensed()) {
       status2+="-P";
     }
 
@@ -1341,17 +1341,17 @@ public final class ServerConfig extends Thread {
             // orphaned take part.
             if (sess.isAlive() && !sess.isPaused()
                   && !sess.isSuspended()
-                  && !sess.isPending()
+                  && !sess.isPendingClose()
                   && !sess.getStatus().equals("Terminated") &&
-                  !sess.isInactive() && !sess.isOrphan()) {
+                  !sess.isInactive() && !sess.hasExited()) {
               clientUid = sess.getPrompt();
               userSessionClosed = false;
 
-              if (sess.isMultiUser()) {
+              if (sess.getCounter() == 999 && sess.isAltSessionMode()) {
                 tessMultiSessions++;
               }
 
-              if (sess.isPassthrough()) {
+              if (sess.isPreLicensed()) {
                 thrd++;
               }
               else if (sess.isBusy()) {
@@ -1419,7 +1419,7 @@ public final class ServerConfig extends Thread {
                }
             }
             else {
-              // Sessions that are neither passthrough nor printing are not tallied and never match
+              // Sessions that are neither pre-licensed nor printing are not tallied and never match
               // srcString.
               continue;
             }
@@ -6825,7 +6825,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				if (!sessions.isEmpty()) {
 					DeviceSession session = getSession(sessionNo);
 					if (session != null && session.isAlive()) {
-						session.executeProgram(executeImmediately, terminateOnFailure, 
+						session.sendDosExec(executeImmediately, terminateOnFailure, 
 								EspUtility.processSubstitutions(progName, session.getDeviceName().trim(), session.getClientLocalIp(), session.getUsername(), session.getUserId(), 
 										session.getMacAddress(),session.getHostName(),logger,new ArrayList()), false, false);
 					}
@@ -7531,7 +7531,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 }
                 if( sameDevice ) {
                   if( existingSession.isAwaitingAck() ||
-                      existingSession.isPending() ||
+                      existingSession.isPendingClose() ||
                       existingSession.isWaiting() ) {
                     if( existingSession.isAccepted() ) {
                       logger.system_out_write(
@@ -7831,7 +7831,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 clientSession.setLicenseMode(secondSessionLabel);
 
                 clientSession.setDataTraceEnabled(secondSession);
-                clientSession.setPaused(getLogDirectory());
+                clientSession.setSecondaryName(getLogDirectory());
                 clientSession.setAuthCount(getPartnerCount());
                 clientSession.setIdTimeout(getClientCount());
                 clientSession.setAuditLogger(auditLogger);
@@ -7853,9 +7853,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 clientSession.setPreLicensed(preLicensed);
                 clientSession.setTrustedHost(trustedHost);
                 clientSession.setFlagLowerH(isOther);
-                clientSession.setTrustedHost(isCient || trustedHost);
+                clientSession.setSpecialFlag(isCient || trustedHost);
                 clientSession.setIdleCount(getIdleCount());
-                clientSession.setQueueSize(getQueueLength());
+                clientSession.setQueueLength(getQueueLength());
 
                 clientSession.setMessageCount(getMessageCount() + 1);
                 clientSession.setSessionTotal(getSessionTotal());
@@ -8335,28 +8335,28 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					// we only check active sessions...
 					if ((session != null) && (session.isAlive())) {
 						// Only the first non-null counter set is used, in primary, secondary,
-						// tertiary order. Note that the secondary set's inbound value comes from
-						// getInboundTotal.
+						// tertiary order. Inbound is the key-press count, outbound the scan count
+						// (iq_device_interaction shows them as Key Press and Scan).
 						if (session.getAltSession() != null) {
 							// If the outbound read throws after the inbound one succeeded, that
 							// session's inbound value is still counted.
 							try {							
-								totalInbound += session.getAltSession().getInboundCount();
-								totalOutbound += session.getAltSession().getOutboundCount();
+								totalInbound += session.getAltSession().getKeyCount();
+								totalOutbound += session.getAltSession().countScreens();
 							} catch(Exception e) {
 								// ignore
 							}//try
 						} else if (session.getAclHandler() != null) {
 							try {						
-								totalInbound += session.getAclHandler().getInboundTotal();
-								totalOutbound += session.getAclHandler().getOutboundCount();
+								totalInbound += session.getAclHandler().countKeys();
+								totalOutbound += session.getAclHandler().countScreens();
 							} catch(Exception e) {
 								// ignore
 							}//try
 						} else if (session.getConnection2() !=null) {
 							try {						
-								totalInbound += session.getConnection2().getInboundMessages();
-								totalOutbound += session.getConnection2().getOutboundCount();
+								totalInbound += session.getConnection2().getEventCount();
+								totalOutbound += session.getConnection2().getIdleSince();
 							} catch(Exception e) {
 								// ignore
 							}//try
@@ -10242,7 +10242,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								int currentSOK = session.getErrorCount();
 								int currentAgd = session.getDropCount();
 								int currentTXF = session.getSequence();
-								int currentRco = session.getRcoCount();
+								int currentRco = session.getReconnectCount();
 								// Integer division truncates: 1500 bytes shows as 1K and anything
 								// under 1024 shows as 0K.
 								long kb_sent = bytesIn / 1024;

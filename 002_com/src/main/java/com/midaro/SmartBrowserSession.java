@@ -266,7 +266,7 @@ public final class SmartBrowserSession
 			// The session type is set before the screen is prepared and the banner drawn.
 			device.setTerminalType("BROWSER");
 
-			device.prepareScreen();
+			device.setDeviceConfig();
 
 			showBanner();
 
@@ -318,6 +318,7 @@ public final class SmartBrowserSession
 			logger.send_to_log("waitForAnyKey: Waiting for esp_ProcessDeviceInput()...");
 
 			device.setInputMode(0);
+			device.processDeviceInput(0);
 		}
 		catch (IOException ioe)
 		{

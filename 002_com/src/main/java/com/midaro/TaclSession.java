@@ -1770,9 +1770,9 @@ public final class TaclSession
                         session.getSessionName(), session.getUsername(), session.getDeviceModel(),
                         session.getDeviceId(), session.getClientAddress().getHostAddress(),
                         session.getClientVersion(), session.getRowCount(),
-                        session.getClientVersion(), Long.toString(session.getDeadline()), session.getSessionId(),
+                        session.getDisplayWidth(), Long.toString(session.getDeadline()), session.getSessionId(),
                         session.getConnectionInfo());
-                session.resetSessionState();
+                session.resetCommandState();
                 // The old reformatted screen is dropped so it is not drawn over the new host
                 // screen.
                 psListener.setReformattedScreen((ScreenRecognizer2.ScreenReformat) null);                //..Clear Reformat
@@ -3745,8 +3745,8 @@ public final class TaclSession
             device.setTerminalWidth(session.getDisplayWidth());
 
             // Set whether we are in text mode.
-            psListener.setTextMode(session.isColorEnabled() && device.isAllowColor());
-            psListener.setDisplayMode(session.getDisplayMode());
+            psListener.setCursorHidden(session.isColorEnabled() && device.isAllowColor());
+            psListener.setInsertMode(session.isHostFlag());
 
             // Whichever test is in progress owns the screen, so only that test is redrawn; the
             // host screen is refreshed only when no test is active.
@@ -3769,7 +3769,7 @@ public final class TaclSession
                 logger.send_to_log("resendFullScreen() is refreshing the current screen.");
 
                 // Full refresh is set before the refresh call so that it applies to this refresh.
-                psListener.setFullRefresh(true);
+                psListener.setUpdatePending(true);
                 psListener.refreshCurrentScreen(tclPs);
                 psListener.refreshStatusLine(oiaListener);
             }
@@ -4171,12 +4171,12 @@ public final class TaclSession
         } finally {
             // This runs on every path, including after the catch, so the session is always ended
             // before cleanup.
-            session.disconnect();
+            session.terminate();
 
             // Listener and host cleanup happen only if startSession succeeded. The PS listener is
             // closed and listeners unregistered before any disconnect.
             if (madeEmulatorConnection) {
-                psListener.close();
+                psListener.setRecognitionPending();
 
                 unregisterListeners();
 
@@ -4608,7 +4608,7 @@ public final class TaclSession
               tempTxtScan = StringUtil.left(tempTxtScan, tempTxtScan.length() - 1);
             } // if
 
-            txtTrns = this.formatBarcodeData(tempTxtScan, this.session.getPending());
+            txtTrns = this.extractMnemonic(tempTxtScan, this.session.getPending());
 
             // Codes not listed show as Unknown Symbology; the numeric code still appears on the
             // Code row.
@@ -5276,21 +5276,20 @@ public final class TaclSession
       = new RecognitionProcessor(this.session, this.device, this.tclPs, this.logger, this.settings.getEmulation(),
       this.isDebug());
 
-    this.psListener.setPendingFields(this.settings.getScreens());
     this.psListener.setIgnoreScreen(this.settings.isViewportLocked());
 
     this.psListener.setGotoOffset(this.settings.getLockCol());
     this.psListener.setLineCount(this.settings.getLockRow());
     this.psListener.setDisplayFlag(this.settings.isFollowCursor());
-    this.psListener.setAllowCursor(this.session.isColorEnabled() && this.device.isAllowColor());
-    this.psListener.setRecognizeCursor(this.session.getRecognizeCursor());
+    this.psListener.setCursorHidden(this.session.isColorEnabled() && this.device.isAllowColor());
+    this.psListener.setInsertMode(this.session.isHostFlag());
     this.psListener.setDoScreenRecognition(true);
     this.psListener.setDoScreenRecognition(this.settings.isScreenRecoEnabled());
-    this.psListener.setRecognized(this.settings.getRecognized());
-    this.psListener.setOptionFlag(this.settings.getOptionFlag());
+    this.psListener.setPendingFields(this.settings.getScreens());
+    this.psListener.setSessionFlag(this.settings.isOiaVisible());
     this.psListener.setUpdateFields(this.settings.isGui5250Fields());
     this.psListener.setUpdateButtons(this.settings.isGuiTapSpots());
-    this.psListener.setUpdateFields(this.settings.getFieldUpdates());
+    this.psListener.setUpdateFields(this.settings.isGui5250Fields());
     this.psListener.setPrefix(this.settings.getNetworkImagePath());
     this.psListener.setDefaultAttribute(this.settings.getSessionFixedForegroundColor(), this.settings.getSessionFixedBackgroundColor());
     this.psListener.setEnhancedRle(this.settings.isEnhancedRleAllowed());
@@ -5336,7 +5335,7 @@ public final class TaclSession
     this.tclPs.RegisterProtocolEvent(this.protoListener);
 
     // Setup Printer Listener
-    if (!this.session.isPrintDisabled())
+    if (this.psListener.canScroll())
     {
       // With printing disabled no print listener is created, and printListener stays null.
       this.logger.send_to_log("Registering Print Listener");
@@ -6061,7 +6060,7 @@ public final class TaclSession
 
 						// Disable the non-existent device display from here on...
 						if(session != null) {
-							session.setDisplayEnabled(false);
+							session.setSuspended(false);
 						}
 					}
 				}

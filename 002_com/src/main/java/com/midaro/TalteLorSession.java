@@ -832,7 +832,7 @@ public final class TalteLorSession
         {
             // When field attributes are checked, the ECL numeric flags decide. Otherwise the
             // controller's own check is used. Only 5250 can return true.
-            if(this.settings.isCheckFieldAttributes())
+            if(this.settings.isStrictNumericOnly())
             {
                 ECLInputFieldAttribute ecl = this.getFieldAttributes(this.presentationSpace.GetCursorPos());
                 if(ecl != null)
@@ -4511,7 +4511,7 @@ public final class TalteLorSession
 						logger.send_to_log("parseScript() is sending " + connectType + " script segment of "
 								+ segment.length() + " characters to host.");
 						presentationSpace.SendKeys(segment);
-						screen.noteActivity(1);
+						screen.sendPoll(1);
 					}
 					logger.send_to_log("parseScript() is waiting " + waitTime + " milliseconds");
 					try
@@ -4522,7 +4522,7 @@ public final class TalteLorSession
 					{
 						// ignore exception
 					} // end of catch
-					screen.noteActivity(1);
+					screen.sendPoll(1);
 				}
 			} while (position >= 1);
 			if (script.length() > 0)
@@ -4530,7 +4530,7 @@ public final class TalteLorSession
 				logger.send_to_log("parseScript() is sending " + connectType + " script of " + script.length()
 						+ " characters to host.");
 				presentationSpace.SendKeys(script);
-				screen.noteActivity(1);
+				screen.sendPoll(1);
 			}
 		} // end of try
 		catch (ECLErr e)
@@ -4599,9 +4599,9 @@ public final class TalteLorSession
                         logger.send_to_log("parseVoiceScript() is sending script segment '" + tmpstr + "' to Row " + inputrow + ", Column " + inputcolumn);
                         presentationSpace.SendKeys(tmpstr, inputrow, inputcolumn);
                     }
-                    // Each segment sent sets the pending count to 1 again. It is not added to.
+                    // Each segment sent is followed by a brief poll of the device.
                     if (pendingkeys) 
-                        screen.setPendingCount(1);
+                        screen.sendPoll(1);
                     sentScript = true;
                 }
                 
@@ -4674,7 +4674,7 @@ public final class TalteLorSession
                         inputcolumn  = 0;
                     }
                     if (pendingkeys)
-                        screen.setPendingCount(1);
+                        screen.sendPoll(1);
                     sentScript = true;
                 }
                 // 8 is the length of "[cursor ".
@@ -4802,7 +4802,7 @@ public final class TalteLorSession
             
             // Recognition is enabled only when host recognition is on and color is allowed.
             controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
-            controller.setRecognized(screen.isRecognized());
+            controller.setRecognized(screen.isHostFlag());
             
             if (alternateMode) {
                 // alternate screen version menu
@@ -6115,15 +6115,15 @@ public final class TalteLorSession
             } catch (Exception ignored) {}
         }
 
-        // Even an empty mnemonic still passes through processSessionApi and translateMnemonic.
-        mnemonic = com.midaro.EspUtility.processSessionApi(mnemonic,
+        // Even an empty mnemonic still passes through processSubstitutions and substituteUserVariables.
+        mnemonic = com.midaro.EspUtility.processSubstitutions(mnemonic,
                                                                                 this.screen.getClientLocalIp()
                                                                                     .trim(),
-                                                                                this.screen.getDeviceModel(),
-                                                                                this.screen.getDeviceModel(),
-                                                                                this.screen.getClientVersion(),
-                                                                                this.screen.getMacAddress(),
                                                                                 this.screen.getDeviceName(),
+                                                                                this.screen.getMacAddress(),
+                                                                                this.screen.getUsername(),
+                                                                                this.screen.getDeviceId(),
+                                                                                this.screen.getDeviceModel(),
                                                                                 this.logger, macroList);
         return this.screen.substituteUserVariables(mnemonic);
     }
@@ -6327,12 +6327,12 @@ public final class TalteLorSession
                                            this.screen.getClientAddress()
                                                .getHostAddress(),
                                            this.screen.getClientVersion(),
-                                           this.screen.getHostName(),
+                                           this.screen.getRowCount(),
                                            this.screen.getDisplayWidth(),
                                            Long.toString(this.screen
                                                              .getDeadline()), this
                                                                          .screen.getSessionId(), this.screen.getConnectionInfo());
-                    this.screen.resetTerminal();
+                    this.screen.resetCommandState();
                     // The screen reformat is cleared before processGuiSetup() and the full-screen
                     // resend below.
                     this.controller.setCurrentField((ScreenRecognizer2.ScreenReformat) null);
@@ -7659,7 +7659,7 @@ public final class TalteLorSession
       controller.setPromptCol(settings.getLockRow());
       controller.setHostApiAvailable(settings.isFollowCursor());
       controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
-      controller.setRecognized(screen.getRecognitionSetting());
+      controller.setRecognized(screen.isHostFlag());
       controller.setLimitCount(settings.getScanOnly());
       controller.setScreenCount(settings.getKeyboardOnly());
       controller.setUtf8Enabled(settings.isSessionUnicode());
@@ -7708,7 +7708,7 @@ public final class TalteLorSession
       }
       // The VT display space is passed to the controller only when enabled. Otherwise vtDisplay
       // stays null.
-      if (settings.getEmulation().startsWith("VT") == true && settings.isVtDisplaySpaceEnabled() == true) {
+      if (settings.getEmulation().startsWith("VT") == true && settings.isSendRawEscSequence() == true) {
           vtDisplay = (DSVT) presentationSpace.GetDS();
           controller.setVtScreen(vtDisplay);
        }
@@ -8723,10 +8723,9 @@ public final class TalteLorSession
         this.logger.send_to_log("**********");
         this.logger.send_to_log("Telvista Starting Session " + this.screen.getSessionId());
         try {
-            // The session is begun before any validation, so rejected devices also go through the
-            // release and finish steps in the finally block.
-            this.screen.beginSession(this.screen.getUserId(),
-                                     this.screen.getLogonPassword());
+            // The screen is sized to the device before any validation.
+            this.screen.setPsSize(this.screen.getDisplayWidth(),
+                                     this.screen.getRowCount());
             if (this.isMultiSession()) {
                 if (this.screen.getCounter() == 999) {
                     this.logger.send_to_log("Multi-Session starting.");
@@ -9210,20 +9209,20 @@ public final class TalteLorSession
                 this.controller.forceRecognition();
                 this.unregisterListeners();
                 // Only non-device sessions disconnect and dispose the ECL session. Shared and
-                // monitor sessions leave it connected and only reset the controls to unpaused,
-                // locked and refreshing.
+                // monitor sessions leave it connected and only set the linked session to unpaused,
+                // connected and closing.
                 if (!this.screen.isSharedSession()) {
                     this.getEclSession().disconnect();
                     this.getEclSession().dispose();
                     if (this.screen.isSuspended()) {
-                        this.screen.getControls().setStopped(true);
+                        this.screen.getLinkedHandler().setStopped(true);
                     }
                 }
                 else if (this.screen.isSuspended()) {
                     try {
-                        this.screen.getControls().setPaused(false);
-                        this.screen.getControls().setLocked(true);
-                        this.screen.getControls().setRefreshing(true);
+                        this.screen.getLinkedHandler().setPaused(false);
+                        this.screen.getLinkedHandler().setConnected(true);
+                        this.screen.getLinkedHandler().setClosing(true);
                     }
                     catch (Exception ex) {}
                 }

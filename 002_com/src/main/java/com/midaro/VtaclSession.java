@@ -203,8 +203,8 @@ public final class VtaclSession {
 		do {
 			String seatCount = LicenseManager.getInstance().calcSeatStatus(isFirstLoad(),
 																			terminal.getCounter(), logger,
-																			terminal.getClientVersion(), terminal.getDeviceModel(),
-																			false, terminal.getDeviceModel(), terminal.getSessionTotal());
+																			terminal.isPreLicensed(), terminal.getMessageCount(),
+																			false, terminal.getIdleCount(), terminal.getSessionTotal());
 			seatOkay = false;
 			seatText = "Authenticate Failure";
 			setSessionLabel(seatText);
@@ -1652,7 +1652,7 @@ private void setStatusText(String s1)
 
         	// height-1 and width-1 are passed as the last row and column index, so on a 16 by 20
         	// screen the panel spans rows 0 to 15 and columns 0 to 19.
-        	int panelId = terminal.openPanel(0,0,terminal.getRowCount()-1,terminal.getDisplayWidth()-1,9,false,"Device Info");
+        	int panelId = terminal.createMenu(0,0,terminal.getRowCount()-1,terminal.getDisplayWidth()-1,9,false,"Device Info");
 
 		if ( panelId >= 0 )
 		{
@@ -2916,7 +2916,7 @@ private void setStatusText(String s1)
 					// This runs only after a successful renegotiation, after resetSession and
 					// before resetConnection.
 					Reporter.getInstance ().sendDeviceDetails (terminal.getDeviceId (), terminal.getUsername (), terminal.getDeviceModel (), terminal.getMacAddress (), terminal.getHostName (), terminal.getClientAddress ().getHostAddress (), terminal.getClientVersion (), terminal.getKeyIndex (), terminal.getDisplayWidth (), Long.toString (terminal.getDeadline ()), terminal.getSessionId (), terminal.getLocalUser ());
-					terminal.resetConnection ();
+					terminal.resetCommandState ();
 					
                     // Clearing the reformatter keeps a reformat chosen for the old session from
                     // being applied to screens of the new one.
@@ -2990,11 +2990,11 @@ private void setStatusText(String s1)
 					dumpScreen (true);
 
 					logger.saveSnapShot(terminal.getSessionId());
-					terminal.setProgress (50);
+					terminal.waitMillis (50);
 					if (terminal.getConnectionLogger().isLogEnabled())
 						terminal.getConnectionLogger().saveSnapShot(terminal.getSessionId());
 
-					terminal.setProgress (50);
+					terminal.waitMillis (50);
 					if (terminal.getLogger().isLogEnabled())
 						terminal.getLogger().saveSnapShot(terminal.getSessionId());
 
@@ -3006,7 +3006,7 @@ private void setStatusText(String s1)
 			else if (cmd.equals("[screen_map]"))
 			{
 				psListener.displayPopupMessage ("Saving screen map...");
-				terminal.setProgress (50);
+				terminal.waitMillis (50);
                 updateScreenMapsFile ();
 				psListener.displayPopupMessage ("Screen map saved...");
                 
@@ -6282,7 +6282,7 @@ private void setStatusText(String s1)
       while (true) {
         terminal.setTitle("SL Menu");
         logger.send_to_log("Creating Examplesoft Menu");
-        int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 7, true, "Examplesoft Menu");
+        int windowId = terminal.createMenu(0, 0, terminal.getRowCount()-1, terminal.getDisplayWidth()-1, 7, true, "Examplesoft Menu");
         if (windowId >= 0) {
           logger.send_to_log("Adding Items to Examplesoft Menu");
           if (terminal.addMenuItem(windowId, 7, "Device Info,Session Info,Version Info,Keyboard Test,Scanner Test,Tap Spot Test,Exit Menu")) {
@@ -6408,7 +6408,7 @@ private void setStatusText(String s1)
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionHours), 2));
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionMinutes), 2));
       menuBuf.append(":" + StringUtil.right("00" + Long.toString(sessionSeconds), 2));
-      int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 9, false, "Session Info");
+      int windowId = terminal.createMenu(0, 0, terminal.getRowCount()-1, terminal.getDisplayWidth()-1, 9, false, "Session Info");
       if (windowId >= 0) {
         logger.send_to_log("Adding Items to Session Info");
         if (terminal.addMenuItem(windowId, 9, menuBuf.toString())) {
@@ -6444,7 +6444,7 @@ private void setStatusText(String s1)
       menuBuf.append(",Lic.S/N: " + LicenseManager.getInstance().getAuthKey().trim());
       menuBuf.append(",(c) 2001-2024");
       menuBuf.append(",Examplesoft Inc.");
-      int windowId = terminal.openWindow(0, 0, terminal.getDisplayWidth()-1, terminal.getRowCount()-1, 6, false, "Version Info");
+      int windowId = terminal.createMenu(0, 0, terminal.getRowCount()-1, terminal.getDisplayWidth()-1, 6, false, "Version Info");
       if (windowId >= 0) {
         logger.send_to_log("Adding Items to Version Info");
         if (terminal.addMenuItem(windowId, 6, menuBuf.toString())) {
