@@ -1372,7 +1372,7 @@ public final class DeviceSession extends Thread {
 			while(true)
 			{
 				processDeviceInput(0);    
-				answer = String.valueOf(getInputChar());     
+				answer = String.valueOf(getSelectedChar());     
 
 				// Determine the appropriate validation to be performed for dialog response
 				if (confirmType == 0)   // Proceed depending on user response
@@ -2167,7 +2167,7 @@ public final class DeviceSession extends Thread {
 		// or moves it into earlier text. Example: sequence 7 and message "Hi" give
 		// "AA~007~27~002~Hi~".
 		cl.replace(0, 2, "AA~");
-		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 		cl.replace(6, 9, "~27~");
 		// The length is taken after formatting and substitution, so it counts the text actually
 		// sent. More than 999 characters does not fit the three-digit field.
@@ -2194,7 +2194,7 @@ public final class DeviceSession extends Thread {
 			logger.send_to_log("esp_AppUpdate()");
 			StringBuffer cl = new StringBuffer(13);
 			cl.replace(0, 2, "AA~");
-			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 			cl.replace(6, 9, "~46~");
 
 			// mode must be exactly two characters. With "1" the buffer stays at 11 characters, the
@@ -2271,7 +2271,7 @@ public final class DeviceSession extends Thread {
 			{
 				cl = new StringBuffer(16);
 				cl.replace(0, 2, "AA~");
-				cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+				cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 				cl.replace(6, 9, "~44~");
 
 				cl.replace(10, 10, xt);
@@ -2360,7 +2360,7 @@ public final class DeviceSession extends Thread {
 
 		StringBuffer cl = new StringBuffer(14);
 		cl.replace(0, 2, "AA~");
-		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 		cl.replace(6, 9, "~63~");
 		// The details length is sent in three digits, so more than 999 characters does not fit.
 		cl.replace(10, 12, StringUtil.right("000" + Integer.toString(details.length()),3));
@@ -2383,7 +2383,7 @@ public final class DeviceSession extends Thread {
 
 		StringBuffer cl = new StringBuffer(12);
 		cl.replace(0, 2, "AA~");
-		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 		cl.replace(6, 9, "~15~");
 
 		cl.replace(10, 10, Integer.toString(level));
@@ -2407,7 +2407,7 @@ public final class DeviceSession extends Thread {
 						// this must be a sound file now
 						StringBuffer cl = new StringBuffer();
 						cl.append("AA~");
-						cl.append(StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+						cl.append(StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 						cl.append("~15~");
 						cl.append(s);
 						cl.append("~");
@@ -2433,7 +2433,7 @@ public final class DeviceSession extends Thread {
 		// The capacity 10 matches the length of "AA~nnn~12~".
 		StringBuffer cl = new StringBuffer(10);
 		cl.replace(0, 2, "AA~");
-		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+		cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 		cl.replace(6, 9, "~12~");
 
 		sendString(cl.toString());
@@ -2455,7 +2455,7 @@ public final class DeviceSession extends Thread {
 			if ((mode != 1) && (mode != 2) && (mode != 3)) { mode = 3; }
 			StringBuffer cl = new StringBuffer(25);
 			cl.replace(0, 2, "AA~");
-			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 			cl.replace(6, 9, "~17~");
 
 			// Columns above 99 have 100 added and are sent as two hex digits. For example, 120
@@ -2533,7 +2533,7 @@ public final class DeviceSession extends Thread {
 				logger.send_to_log("esp_DeviceCmd(" + args + ")");
 				StringBuffer cl = new StringBuffer(13);
 				cl.replace(0, 2, "AA~");
-				cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+				cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 				cl.replace(6, 9, "~25~");
 
 				// args is padded with spaces and cut to two characters, so "5" becomes "5 ".
@@ -2569,7 +2569,7 @@ public final class DeviceSession extends Thread {
 
 			StringBuffer cl = new StringBuffer(14);
 			cl.replace(0, 2, "AA~");
-			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.getSequence()), 3));
+			cl.replace(3, 5, StringUtil.right("000" + Integer.toString(this.nextSequence()), 3));
 			cl.replace(6, 9, "~16~");
 			cl.replace(10, 10, Integer.toString(code));
 			cl.replace(11, 11, "~");
@@ -7565,7 +7565,7 @@ public final class DeviceSession extends Thread {
   }
 
   protected int getScreenColumns() {
-    return screenColumns;
+    return bufferSize;
   }
 
   protected int getFlagX() {
@@ -7924,7 +7924,7 @@ public final class DeviceSession extends Thread {
       if (getIdleTimeout() > 0)
       {
         long now = new Date().getTime();
-        if (getLastActivity() + getIdleTimeout() * 1000 < now)
+        if (getStartTime() + getIdleTimeout() * 1000 < now)
           setSessionActive(false);
       }
     }
@@ -10192,7 +10192,6 @@ public final class DeviceSession extends Thread {
 	private String sessionDescription = "";
 	private TalteLorHost tessHost;
 	private TalteLorHost vtaclHost;
-	private EspLinkDevice device;
 	private Vector charQueue;
 	private int commandCount = 0;
 	private int batchSize = 0;
@@ -10223,6 +10222,7 @@ public final class DeviceSession extends Thread {
 	private boolean useDefaultPort = true;
 	private boolean useServerKey = false;
 	private int inactivityTimeout = 0;
+	protected int getTimeoutSeconds() { return inactivityTimeout; }
 	private boolean hostTimeoutActive = true;
 	public static final int STATUS_WAITING = 2;
 	public static final int MODE_DEFAULT = 1;
@@ -10416,7 +10416,7 @@ public final class DeviceSession extends Thread {
 	private String startInitialSession() {
 		String sessionType = "";
 		if (isEmulatorSession() && getTclSession() != null) {
-			TaclSession tess = new TaclSession(this, device, getLogLevel() > 0, logger.getMaxLogSize(),
+			TaclSession tess = new TaclSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 					isDataTraceEnabled(), isScreenTraceEnabled());
 			setTessSession(tess);
 			setTclActive(true);
@@ -10426,7 +10426,7 @@ public final class DeviceSession extends Thread {
 			tess.releaseResources();
 			Object released = null;
 		} else if (isEmulatorSession() && getVtclSession() != null) {
-			VtaclSession vtacl = new VtaclSession(this, device, getLogLevel() > 0, logger.getMaxLogSize(),
+			VtaclSession vtacl = new VtaclSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 					isDataTraceEnabled(), isScreenTraceEnabled());
 			setVtaclSession(vtacl);
 			setVtaclActive(true);
@@ -10434,7 +10434,7 @@ public final class DeviceSession extends Thread {
 			vtacl.release();
 			Object released = null;
 		} else {
-			TalteLorSession probe = new TalteLorSession(this, device, getLogLevel() > 0, logger.getMaxLogSize(),
+			TalteLorSession probe = new TalteLorSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 					isDataTraceEnabled(), isScreenTraceEnabled());
 			setProbeSession(probe);
 			probe.startSession();
@@ -10460,8 +10460,8 @@ public final class DeviceSession extends Thread {
 		agentWorker = new DeviceManagementSession(this, getLogLevel() > 0, logger.getMaxLogSize());
 		setManagementActive(true);
 		agentWorker.setChannel(getChannel());
-		setSessionDescription(device.getGroupDescription());
-		device = null;
+		setSessionDescription(config.getGroupDescription());
+		config = null;
 		agentWorker.run();
 		agentWorker.release();
 		agentWorker = null;
@@ -10472,8 +10472,8 @@ public final class DeviceSession extends Thread {
 		setBrowserActive(true);
 		sessionWorker.setChannel(getChannel());
 		sessionWorker.setTitle(target);
-		setSessionDescription(device.getGroupDescription());
-		device = null;
+		setSessionDescription(config.getGroupDescription());
+		config = null;
 		sessionWorker.run();
 		sessionWorker.close();
 		sessionWorker = null;
@@ -10482,7 +10482,7 @@ public final class DeviceSession extends Thread {
 	private void runTessSession() {
 		setTclActive(true);
 		setTessActive(true);
-		TaclSession tess = new TaclSession(this, device, getLogLevel() > 0, logger.getMaxLogSize(),
+		TaclSession tess = new TaclSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 				isDataTraceEnabled(), isScreenTraceEnabled());
 		tess.setConfig(tessHost);
 		setTessSession(tess);
@@ -10495,7 +10495,7 @@ public final class DeviceSession extends Thread {
 
 	private void runVtaclSession() {
 		setVtaclActive(true);
-		VtaclSession vtacl = new VtaclSession(this, device, getLogLevel() > 0, logger.getMaxLogSize(),
+		VtaclSession vtacl = new VtaclSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 				isDataTraceEnabled(), isScreenTraceEnabled());
 		vtacl.setSettings(vtaclHost);
 		setVtaclSession(vtacl);
@@ -11035,11 +11035,11 @@ public final class DeviceSession extends Thread {
 	}
 
 	protected void setTerminated(boolean value) {
-		terminated = value;
+		terminatePending = value;
 	}
 
 	protected boolean isTerminated() {
-		return terminated;
+		return terminatePending;
 	}
 
 	protected void setFlagged(boolean flagged) {
@@ -11638,7 +11638,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public void setSessionTimeout(int value) {
-		sessionTimeout = value;
+		lastPort = value;
 	}
 
 	public void setFilePath(String value) {
@@ -12103,7 +12103,6 @@ public final class DeviceSession extends Thread {
 	private int zoomColumn;
 	private boolean dynamicNatSupport;
 	private boolean sessionInitializationRequired;
-	private boolean terminated;
 	private boolean flagged;
 	private String graylist = "";
 	private int replayLoopCount;

@@ -1143,7 +1143,7 @@ public final class PadBuffer {
          // dropped unless the terminal type starts with "VT", so only VT sessions pass through
          // characters such as escape or carriage return. A null terminal type throws here, and the
          // catch turns that into "".
-         char i = getScreen().getInputChar();
+         char i = getScreen().getSelectedChar();
          if (Character.isISOControl(i) && !getTermType().startsWith("VT")) {
             targetKey = "";
          } else {

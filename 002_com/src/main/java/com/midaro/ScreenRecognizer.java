@@ -126,7 +126,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
     ArrayList fieldList;
     ArrayList captionVariables;
     ArrayList graphicFields;
-    ArrayList listFields;
+    ArrayList listLong;
 
     private ScreenRecognizer2.ScreenReformat currentSection;
     private boolean portraitMode = false;
@@ -167,7 +167,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
         fieldList = new ArrayList();
         captionVariables = new ArrayList();
         graphicFields = new ArrayList();
-        listFields = new ArrayList();
+        listLong = new ArrayList();
     }
 
     /**
@@ -183,7 +183,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
         int currentRowOffset = this.getRowOffset();
         int currentColOffset = this.getColOffset();
-        int maxCols = this.getColumns();
+        int maxCols = this.getLength();
         int rowCount = this.getMaxRows();
 
         if (this.isEchoOn()) {
@@ -798,8 +798,8 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
         try {
 
-            int row = (offset - 1) / getColumns();
-            retval = row * getColumns();
+            int row = (offset - 1) / getLength();
+            retval = row * getLength();
         } catch (Exception e) {
             retval = 0;
         }
@@ -1007,7 +1007,6 @@ public final class ScreenRecognizer implements VTCLPSListener {
     private int autoResponseCount = 0;
     /** 1-based position of the last recognized screen in the screen list. */
     private int matchedScreenNumber = 0;
-    private boolean flagIf = false;
     private boolean cursorOn = false;
     private ScreenRecognizer2 recognizer = new ScreenRecognizer2(this.logger, this);
     private ScreenRecognizer2.ScreenReformat activeField = null;
@@ -1824,7 +1823,8 @@ public final class ScreenRecognizer implements VTCLPSListener {
 
     protected boolean isLocked()
     {
-        return flagIf;
+        // True once a screen has been sent to the device (setFullRedraw after each send).
+        return fullRedraw;
     }
 
     public boolean isRepeatEnabled()
@@ -4518,7 +4518,6 @@ try{
         }	
     }
     private int curLine = 0;
-    ArrayList listLong;
     private ScreenLiteral currentRule;
     private int eventCount = 0;
 
@@ -7555,7 +7554,8 @@ try{
 
     private void setRowsScrolled(int count)
     {
-        this.rowsScrolled = count;
+        // The host's row count: the screen code reads it as getColumns() (getLength() is the width).
+        this.columns = count;
     }
 
     public void setMenuItems(ArrayList items)

@@ -3912,7 +3912,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
 		        		if (thisSession != null &&  thisSession.isAlive() && !thisSession.isTerminatePending() &&
 		        				 !thisSession.isDisconnected() && !thisSession.isSessionExpired() && !thisSession.getStatus().equals("Terminated")
-		        				 && thisSession.isAccepted() && thisSession.getSessionId().equals(thisID))
+		        				 && thisSession.isAccepted() && thisSession.getClientId().equals(thisID))
 		        		{
 		            		// A '|' inside any field becomes '!', so the result always splits into
 		            		// exactly five fields.
@@ -4378,7 +4378,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		    		{
 		    			thisSession = (DeviceSession)sessions.elementAt(i);
 			            if (thisSession.isAlive() && !thisSession.getStatus().equals("Terminated")
-			            		&& thisSession.getSessionId().equals(thisString))
+			            		&& thisSession.getClientId().equals(thisString))
 			            {
 			            	returnSession = thisSession;
 			            	break;
@@ -4494,7 +4494,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								&& thisSession.getPrompt().equals(thisId) && 
 								((!needAccepted) || (needAccepted && thisSession.isAccepted())))
 						{
-							returnString = thisSession.getSessionId();
+							returnString = thisSession.getClientId();
 							break;
 						}
 		    		}
@@ -7139,7 +7139,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 						return;
 					}
 					
-					if (session.getSessionId().equals(sessionNo))
+					if (session.getClientId().equals(sessionNo))
 						searchMode = true;
 				} 
 			}
@@ -7542,7 +7542,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                       logger.system_out_write("Connection restored for client at " +
                           existingSession.getClientAddress().getHostAddress() +
                           " Port " + existingSession.getLastPort() +
-                          " with existing Session ID " + existingSession.getSessionId());
+                          " with existing Session ID " + existingSession.getClientId());
                       if( isSuspended() ) {
                         logger.alert_write("information",
                             "Connection restored for client at IP " +
@@ -7886,9 +7886,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
                   clientSession.setMonitorActive(sharedSession.isMonitorActive());
 
                   if( clientSession.isMonitorActive() ) {
-                    clientSession.setSessionDescription("Monitor: " + sharedSession.getSessionId());
+                    clientSession.setSessionDescription("Monitor: " + sharedSession.getClientId());
                   } else {
-                    clientSession.setSessionDescription("Share w/" + sharedSession.getSessionId());
+                    clientSession.setSessionDescription("Share w/" + sharedSession.getClientId());
                   }
 
                   clientSession.setSharedMode(sharedSession.isShareAllowed());
@@ -7908,7 +7908,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                     clientSession.setReceiving(sslRequired);
                     clientSession.setInteractive(partnerAdvancedMode);
                     clientSession.setApiPartner(partnerFlagB);
-                    clientSession.setSessionDescription("Partner w/" + sharedSession.getSessionId());
+                    clientSession.setSessionDescription("Partner w/" + sharedSession.getClientId());
                   }
 
                 }
@@ -7920,7 +7920,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 logger.system_out_write("Connection established for client at " +
                     clientSession.getClientAddress().getHostAddress() +
                     " Port " + clientSession.getLastPort() +
-                    " using new Session ID " + clientSession.getSessionId());
+                    " using new Session ID " + clientSession.getClientId());
               }
             }
           }
@@ -7947,18 +7947,18 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
           if( !(clientSession == null) ) {
             if( clientSession.isAlive() ) {
-              if( clientSession.getSessionId().equals(sessionID) ||
+              if( clientSession.getClientId().equals(sessionID) ||
                   sessionID.equals("*ALL") ) {
                 boolean stopping = clientSession.isTerminatePending();
                 if( !stopping ) {
 
                   if( clientSession.isAwaitingAck() ) {
                     Reporter.getInstance().sendTelnetEnd(
-                        clientSession.getSessionId(),
+                        clientSession.getClientId(),
                         clientSession.getDeviceId(), endReasoning);
                   }
                   Reporter.getInstance().sendSessionEnd(
-                      clientSession.getSessionId(), clientSession.getDeviceId(),
+                      clientSession.getClientId(), clientSession.getDeviceId(),
                       clientSession.getClientLocalIp(), endReasoning);
                   clientSession.setEnded(true);
                 }
@@ -10029,12 +10029,12 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			try {
 				
   				logger.system_out_write("TalteLorMonitorLaunch.run() calling " +
-  										 "monitorStart for Session " + session.getSessionId() + " to " + monitorTarget +
+  										 "monitorStart for Session " + session.getClientId() + " to " + monitorTarget +
   										  " Port " + monitorPortNumber);
   				
   				session.startMonitor(monitorTarget, monitorPortNumber);
   				
-  				logger.system_out_write("TalteLorMonitorLaunch.run() monitorStart completed for Session " + session.getSessionId());
+  				logger.system_out_write("TalteLorMonitorLaunch.run() monitorStart completed for Session " + session.getClientId());
 
 			} catch (Exception e) {
 	  			
@@ -10318,7 +10318,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								if (macAddress.length() < 12)
 									macAddress = macAddress + StringUtil.repeat(' ', 12 - macAddress.length());
 
-								String line = session.getSessionId() + " "
+								String line = session.getClientId() + " "
 			 						+ deviceName + " "            // 15
 			 						+ macAddress + " "            // 12
 			 						+ formatPadded(packetsIn, 	5) + " "
@@ -10342,7 +10342,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								logger.system_out_write(line);
 								// deviceName is the trimmed and padded 15-character form here, not
 								// the raw name.
-								com.beldara.agent.Reporter.getInstance().sendSessionStatistics(getServerName(), session.getSessionId(), deviceName, session.getUsername(), 
+								com.beldara.agent.Reporter.getInstance().sendSessionStatistics(getServerName(), session.getClientId(), deviceName, session.getUsername(), 
 									packetsIn, packetsOut, bytesIn, bytesOut, currentOOS, currentRTX, currentDuplicate, currentSOK, currentAgd, currentTXF, currentRco, 
 									key, scn, cmd, tch, spot, vce);
 

@@ -788,7 +788,7 @@ public final class TalteLorHost {
 			do {
 				// The wait is in milliseconds. For example, a 30-second session timeout waits
 				// 30000 ms per attempt.
-				menuOption = getSession().executeMenu(hostGroupMenuHandle, 1,(getSession().getInactivityTimeout()*1000) );
+				menuOption = getSession().executeMenu(hostGroupMenuHandle, 1,(getSession().getTimeoutSeconds()*1000) );
 				logger.send_to_log("TalteLorHost Menu Option = " + menuOption);
 
 				// This caps the re-show loop at 1000 waits. Setting -2 is what forces the while

@@ -76,7 +76,7 @@ public final class TalteLorSession
     static final String COPYRIGHT_NOTICE = "(c) Copyright 2001-2024 TermBridge Ltd. All rights reserved.";
     private static int fileBufferSize = 450;
 
-    private String lastError;
+    private String lastError = "";
     private boolean stopped = false;
 
 

@@ -57,7 +57,6 @@ public final class VtaclSession {
 	private VTCLOIA oia;
 	
 	private String lastInput = "";
-	private String keyCodeText = "";
 	private CommEventListener commListener;
 	private TalteLorLogger logger;
 	private boolean refreshPending = false;
@@ -1513,7 +1512,7 @@ private void setStatusText(String s1)
 
     private void setMessageText(String s1)
     {
-	keyCodeText = s1;
+	lastTitle = s1;
     }
 
   protected void setRetryCount(int i1)
@@ -5130,7 +5129,7 @@ private void setStatusText(String s1)
                 }
                 else if (type == 0) {
                     // Get a keypress
-                    ch = terminal.readChar();
+                    ch = terminal.getSelectedChar();
 
                     // Enter or line feed, or Tab on the ID row only, submits a non-empty buffer.
                     // Esc falls through, and other control keys are ignored.

@@ -13,7 +13,7 @@ public class TCLConnection implements Runnable {
 	 * Iteration runs over a snapshot, so listeners added during a callback do not receive that
 	 * round.
 	 */
-	private CopyOnWriteArrayList<TCLCommNotify> notifyList = new CopyOnWriteArrayList<>();
+	protected CopyOnWriteArrayList<TCLCommNotify> notifyList = new CopyOnWriteArrayList<>();
 	private Properties properties = new Properties();
 	
 	public static final int CONNECTION_INIT			= 0;	// Init, can issue ActivateLU

@@ -59,10 +59,10 @@ public class TCLOIA {
 	}
 
 	/**
-	 * Always 0, whatever the lock state.
+	 * The lock status the session last reported (TCL_STATUS_LOCK_B, TCL_STATUS_LOCK_H).
 	 */
 	public int GetStatusFlags() {
-		return 0;
+		return this.sessionRef.get().getLockStatus();
 	}
 
 	/**

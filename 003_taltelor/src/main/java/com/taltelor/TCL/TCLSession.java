@@ -32,7 +32,7 @@ public class TCLSession extends TCLConnection {
 	 * Copy-on-write lists let listeners register or unregister while a notification loop runs.
 	 * Each loop works on a snapshot.
 	 */
-	private CopyOnWriteArrayList<TCLCommNotify> commListeners = new CopyOnWriteArrayList<TCLCommNotify>();
+	private CopyOnWriteArrayList<TCLCommNotify> commListeners = notifyList;
 	private CopyOnWriteArrayList<TCLPrinterListener> printListeners = new CopyOnWriteArrayList<TCLPrinterListener>();
 
 	// TESS-specific
@@ -43,6 +43,10 @@ public class TCLSession extends TCLConnection {
 	 * Starts at 0, so the first lock message reports every set bit as changed.
 	 */
 	private int lockStatus = 0;
+
+	public int getLockStatus() {
+		return lockStatus;
+	}
 	private Log log = null;
 	
 	/**

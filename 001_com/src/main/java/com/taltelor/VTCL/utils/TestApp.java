@@ -196,6 +196,10 @@ public class TestApp implements UIKeyboardInteractive, UserInfo, NetworkCallback
         frame.getContentPane().add(BorderLayout.CENTER, testApp.frontend);
         frame.setVisible(true);
         frame.addKeyListener(testApp);
+        // Keys reach a frame's listener only while nothing in it holds the focus: the terminal
+        // widget (disabled, so unfocusable, until enabled) takes the focus and the keys.
+        testApp.frontend.setEnabled(true);
+        testApp.frontend.addKeyListener(testApp);
         // With focus traversal off, Tab reaches the key listener instead of moving focus away from
         // the frame.
         frame.setFocusTraversalKeysEnabled(false);
@@ -228,7 +232,9 @@ public class TestApp implements UIKeyboardInteractive, UserInfo, NetworkCallback
               URI uri = new URI(hostString);
       
               hostName = uri.getHost();
-              uri.getUserInfo();
+              // SSHNetwork takes the user as "user@host" (URL-encoded); the telnet branch below
+              // goes back to the plain host.
+              if (uri.getRawUserInfo() != null) hostName = uri.getRawUserInfo() + "@" + hostName;
 
               
               testApp.setAttributes(new int[]{testApp.modeZero}).writeToTerminal("Connecting -> " + hostString.toLowerCase() + "\r\n");

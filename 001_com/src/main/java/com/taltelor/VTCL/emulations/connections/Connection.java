@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
+import nl.obdalin.jvt220.terminal.vt220.DummyMetrics;
 import nl.obdalin.jvt220.terminal.vt220.Metrics;
 
 /**
@@ -36,8 +37,9 @@ abstract public class Connection implements PropertyChangeListener {
     protected AtomicLong lastSendTS = new AtomicLong(0);
     protected AtomicLong lastReceiveTS = new AtomicLong(0);
     protected Log Log;
-    protected Metrics metrics = null;
-    protected NetworkTrace trace = null;
+    /** TestApp sets neither; the transports use both unchecked, so a connection starts with none recorded. */
+    protected Metrics metrics = new DummyMetrics();
+    protected NetworkTrace trace = new NetworkTrace(null);
 
     /** Connect timeout in milliseconds. */
     protected int CONNECT_TIMEOUT = 2500;

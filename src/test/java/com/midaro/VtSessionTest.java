@@ -1,0 +1,290 @@
+package com.midaro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import java.util.List;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator;
+import org.apache.sshd.server.auth.keyboard.UserAuthKeyboardInteractiveFactory;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * VT-SMARTTE sessions as the server runs them (VtSessionMain), against a host on 127.0.0.1: the
+ * host's screens reach a device (a UDP socket here) as print commands, the device's keys reach the
+ * host, and the session ends when the host or the device ends it.
+ */
+class VtSessionTest {
+
+    @Test
+    @Timeout(120)
+    void telnetSessionEndsWhenTheHostEndsIt() throws Exception {
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Device device = new Device()) {
+            Thread hostThread = new Thread(() -> {
+                try (Socket s = host.accept()) {
+                    // WILL ECHO, WILL SGA: the client answers DO twice (skipped by the shell).
+                    s.getOutputStream().write(new byte[] {(byte) 255, (byte) 251, 1, (byte) 255, (byte) 251, 3});
+                    shell(s.getInputStream(), s.getOutputStream(), true);
+                } catch (IOException e) {
+                    // the session ends
+                }
+            });
+            hostThread.start();
+            Process server = start(host.getLocalPort(), false, device);
+            try {
+                assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
+                device.type("hello\r");
+                assertTrue(device.waitFor("you typed: hello", 10_000), device.text());
+                device.type("bye\r");
+                // The OIA event of the lost connection shows this; the session ends 30 s later.
+                assertTrue(device.waitFor("SESSION TERMINATED", 10_000), device.text());
+                assertTrue(server.waitFor(60, TimeUnit.SECONDS), "session did not end");
+                assertTrue(new String(server.getInputStream().readAllBytes()).contains("ENDED"));
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(90)
+    void sshSessionLogsOnFromTheDeviceAndEndsWhenTheDeviceEndsIt() throws Exception {
+        try (Ssh ssh = new Ssh(false); Device device = new Device()) {
+            Process server = start(ssh.sshd.getPort(), true, device);
+            try {
+                // Errors 500 and 501 of the SSH login ask the device for the ID and the password.
+                assertTrue(device.waitFor("ID: ", 30_000), device.text());
+                device.type("vt\r");
+                assertTrue(device.waitFor("PW: ", 10_000), device.text());
+                device.type("secret\r");
+                assertTrue(device.waitFor("VT HOST READY", 10_000), device.text());
+                device.type("hello\r");
+                assertTrue(device.waitFor("you typed: hello", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(20, TimeUnit.SECONDS), "session did not end");
+                assertTrue(new String(server.getInputStream().readAllBytes()).contains("ENDED"));
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(90)
+    void sshKeyboardInteractiveLogon() throws Exception {
+        try (Ssh ssh = new Ssh(true); Device device = new Device()) {
+            Process server = start(ssh.sshd.getPort(), true, device);
+            try {
+                assertTrue(device.waitFor("ID: ", 30_000), device.text());
+                device.type("vt\r");
+                // Error 509: the server's keyboard-interactive prompt is shown on the device.
+                assertTrue(device.waitFor("Password:", 10_000), device.text());
+                device.type("secret\r");
+                assertTrue(device.waitFor("VT HOST READY", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(20, TimeUnit.SECONDS), "session did not end");
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    /** An SSH server on 127.0.0.1 for user vt, password secret, running the line-echoing shell. */
+    private static final class Ssh implements AutoCloseable {
+        final SshServer sshd = SshServer.setUpDefaultServer();
+
+        Ssh(boolean keyboardInteractiveOnly) throws IOException {
+            sshd.setHost("127.0.0.1");
+            sshd.setPort(0);
+            sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempDirectory("vtssh").resolve("hostkey.ser")));
+            sshd.setPasswordAuthenticator((user, password, s) -> "vt".equals(user) && "secret".equals(password));
+            if (keyboardInteractiveOnly) {
+                sshd.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator());
+                sshd.setUserAuthFactories(List.of(new UserAuthKeyboardInteractiveFactory()));
+            }
+            sshd.setShellFactory(channel -> new Shell());
+            sshd.start();
+        }
+
+        @Override
+        public void close() throws IOException {
+            sshd.stop(true);
+        }
+    }
+
+    /** Starts VtSessionMain in a temporary working directory with config/ for one VT-SMARTTE host. */
+    private static Process start(int hostPort, boolean ssh, Device device) throws IOException {
+        Path dir = Files.createTempDirectory("vtsession");
+        Path config = dir.resolve("config");
+        Files.createDirectories(config);
+        try (Stream<Path> files = Files.list(Paths.get("config"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, config.resolve(file.getFileName()));
+        }
+        Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
+                + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
+                + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>");
+        // A VT keyboard map must exist for the device type (the device reports none).
+        Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
+                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>");
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "com.midaro.VtSessionMain",
+                Integer.toString(device.socket.getLocalPort()))
+            .directory(dir.toFile())
+            .redirectErrorStream(true)
+            .start();
+    }
+
+    /** A line-echoing host: "you typed: LINE" after each line; "bye" ends the session. */
+    private static void shell(InputStream in, OutputStream out, boolean telnet) throws IOException {
+        out.write("\033[2J\033[HVT HOST READY\r\n$ ".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        StringBuilder line = new StringBuilder();
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (telnet && b == 255) {
+                in.read();
+                in.read();
+            } else if (b == '\r') {
+                out.write(("\r\nyou typed: " + line + "\r\n$ ").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                if (line.toString().equals("bye"))
+                    return;
+                line.setLength(0);
+            } else if (b >= ' ') {
+                line.append((char) b);
+                out.write(b);
+                out.flush();
+            }
+        }
+    }
+
+    private static final class Shell implements Command {
+        private InputStream in;
+        private OutputStream out;
+        private ExitCallback exit;
+
+        @Override public void setInputStream(InputStream in) { this.in = in; }
+        @Override public void setOutputStream(OutputStream out) { this.out = out; }
+        @Override public void setErrorStream(OutputStream err) { }
+        @Override public void setExitCallback(ExitCallback exit) { this.exit = exit; }
+        @Override public void destroy(ChannelSession channel) { }
+
+        @Override
+        public void start(ChannelSession channel, Environment env) {
+            new Thread(() -> {
+                try {
+                    shell(in, out, false);
+                } catch (IOException e) {
+                    // the session ends
+                }
+                exit.onExit(0);
+            }).start();
+        }
+    }
+
+    /**
+     * A device on 127.0.0.1: acknowledges each data packet (6-byte header: 0xEE, type 2, sequence
+     * and acknowledgement, both LE16), answers the configuration request (19) for a 24x80 device of
+     * client version 6000 and keeps the text of what it is sent.
+     */
+    static final class Device implements AutoCloseable {
+        final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        private final StringBuffer text = new StringBuffer();
+        private int seq = 0;
+        private int ack = 0;
+        private int serverPort = 0;
+
+        Device() throws IOException {
+            Thread receiver = new Thread(() -> {
+                byte[] buf = new byte[4096];
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        socket.receive(p);
+                        if (p.getLength() < 6 || buf[1] != 2)
+                            continue;
+                        String s = new String(buf, 6, p.getLength() - 6, StandardCharsets.ISO_8859_1);
+                        synchronized (this) {
+                            ack = (buf[2] & 0xFF) | (buf[3] & 0xFF) << 8;
+                            serverPort = p.getPort();
+                            send(1, seq, new byte[0]);
+                        }
+                        if (s.startsWith("AA~") && s.startsWith("~19~", 6))
+                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~6000~0~");
+                        text.append(s);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            receiver.setDaemon(true);
+            receiver.start();
+        }
+
+        synchronized void send(String payload) throws IOException {
+            send(2, ++seq, payload.getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        private void send(int type, int sequence, byte[] body) throws IOException {
+            byte[] out = new byte[body.length + 6];
+            out[0] = (byte) 0xEE;
+            out[1] = (byte) type;
+            out[2] = (byte) sequence;
+            out[3] = (byte) (sequence >> 8);
+            out[4] = (byte) ack;
+            out[5] = (byte) (ack >> 8);
+            System.arraycopy(body, 0, out, 6, body.length);
+            socket.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), serverPort));
+        }
+
+        /** Types the characters as key packets (AC~ key code, interval, flags ~). */
+        void type(String keys) throws Exception {
+            for (char c : keys.toCharArray()) {
+                send(String.format("AC~%02X0001~", (int) c));
+                Thread.sleep(50);
+            }
+        }
+
+        boolean waitFor(String wanted, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                if (text.indexOf(wanted) >= 0) {
+                    text.delete(0, text.indexOf(wanted) + wanted.length());
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            return false;
+        }
+
+        String text() {
+            return text.toString();
+        }
+
+        @Override
+        public void close() {
+            socket.close();
+        }
+    }
+}
