@@ -1,0 +1,64 @@
+package com.midaro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * A TESS session as the server runs it (TessSessionMain): it connects to the Tess host of
+ * hosts.xml (the stand-in TessHost) and the host's commands build the screen that reaches the device
+ * (VtSessionTest.Device, a UDP socket) as print commands. Not yet here: keys from the device do not
+ * reach the host and the session does not end with the host (see /tmp/team/handoff/S13.md).
+ */
+class TessSessionTest {
+
+    @Test
+    @Timeout(120)
+    void tessSessionConnectsAndRelaysTheHostScreen() throws Exception {
+        try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
+            Path dir = Files.createTempDirectory("tesssession");
+            Process server = start(dir, host.port(), device);
+            try {
+                assertEquals("7I", host.next(30_000));
+                // field 0: fixed text HELLO on row 0; field 1: a 10-wide entry field on row 2, opened
+                host.host("zEi000A\u00005u05HELLOi120\u0003\u0000:o1");
+                assertEquals("7H", host.next(10_000));
+                assertTrue(device.waitFor("HELLO", 10_000), device.text());
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    /** Starts TessSessionMain in a temporary working directory with config/ for one TESS host. */
+    private static Process start(Path dir, int hostPort, VtSessionTest.Device device) throws IOException {
+        Path config = dir.resolve("config");
+        Files.createDirectories(config);
+        Files.createDirectories(dir.resolve("logs"));
+        try (Stream<Path> files = Files.list(Paths.get("config"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, config.resolve(file.getFileName()));
+        }
+        Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
+                + "\" emulation=\"TESS\" size=\"24x80\">TESS"
+                + "<property constant=\"session_auto_reconnect\" value=\"false\"/></host></hosts>");
+        // A TESS keyboard map must exist for the device type (the device reports none).
+        Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"TESS\" name=\"test\">"
+                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key>"
+                + "</keyboard></keyboards>");
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "com.midaro.TessSessionMain",
+                Integer.toString(device.socket.getLocalPort()))
+            .directory(dir.toFile())
+            .redirectErrorStream(true)
+            .redirectOutput(dir.resolve("console.txt").toFile())
+            .start();
+    }
+}
