@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -14,14 +15,15 @@ import org.junit.jupiter.api.Timeout;
 /**
  * A TESS session as the server runs it (TessSessionMain): it connects to the Tess host of
  * hosts.xml (the stand-in TessHost) and the host's commands build the screen that reaches the device
- * (VtSessionTest.Device, a UDP socket) as print commands. Not yet here: keys from the device do not
- * reach the host and the session does not end with the host (see /tmp/team/handoff/S13.md).
+ * (VtSessionTest.Device, a UDP socket) as print commands; keys from the device reach the host as
+ * the reply frame; when the host drops the connection the session ends (after the code's wait of
+ * up to 30 s on its "SESSION TERMINATED" message).
  */
 class TessSessionTest {
 
     @Test
     @Timeout(120)
-    void tessSessionConnectsAndRelaysTheHostScreen() throws Exception {
+    void tessSessionRelaysScreenAndKeysAndEndsWithTheHost() throws Exception {
         try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
             Path dir = Files.createTempDirectory("tesssession");
             Process server = start(dir, host.port(), device);
@@ -31,6 +33,11 @@ class TessSessionTest {
                 host.host("zEi000A\u00005u05HELLOi120\u0003\u0000:o1");
                 assertEquals("7H", host.next(10_000));
                 assertTrue(device.waitFor("HELLO", 10_000), device.text());
+                device.type("a\r");
+                assertEquals("7RF01=11a", host.next(10_000));
+                host.close();
+                assertTrue(server.waitFor(90, TimeUnit.SECONDS), "session did not end");
+                assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
             } finally {
                 server.destroyForcibly();
             }
@@ -49,9 +56,12 @@ class TessSessionTest {
         Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"TESS\" size=\"24x80\">TESS"
                 + "<property constant=\"session_auto_reconnect\" value=\"false\"/></host></hosts>");
-        // A TESS keyboard map must exist for the device type (the device reports none).
+        // A TESS keyboard map must exist for the device type (the device reports none). Enter maps
+        // to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do not survive
+        // EspUtility.processSubstitutions, whose escape placeholder is a hidden (empty) string.
         Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"TESS\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key>"
+                + "<key device=\"0D0001\" host=\"&#10;\">Enter</key>"
                 + "</keyboard></keyboards>");
         return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "com.midaro.TessSessionMain",

@@ -12318,4 +12318,9 @@ public final class DeviceSession extends Thread {
 	public void setClientOption(String value) {
 		clientOption = value;
 	}
+
+	// No session swap exists in this tree, so the swap flag TclOiaStatusListener checks is never set.
+	public boolean isSwapFlagSet() {
+		return false;
+	}
 }//com.midaro.DeviceSession.

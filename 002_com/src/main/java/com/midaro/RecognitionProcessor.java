@@ -5743,10 +5743,6 @@ final public class RecognitionProcessor implements TCLPSListener {
 	private boolean recognitionPending = false;
 	private boolean refreshPending = false;
 	
-	ArrayList guiButtons;
-	ArrayList guiLabels;
-	ArrayList guiFields;
-	ArrayList guiGraphics;
 
 	private boolean showSmartMenuPending = false;
 
@@ -5760,7 +5756,7 @@ final public class RecognitionProcessor implements TCLPSListener {
             try {
                 logger.send_to_log("refreshOIALine: running...");
 
-                if (!isReady()) {
+                if (!viewportChanged) {
                     logger.send_to_log("refreshOIALine: returning before first screen displayed.");
                     return;
                 }
@@ -5937,32 +5933,32 @@ final public class RecognitionProcessor implements TCLPSListener {
             if (wasReformatted && reformattedScreen == null && recognizer != null)
             {
                 session.clearScreen();
-                guiFields.clear();
-                guiFields.trimToSize();
-                guiGraphics.clear();
-                guiGraphics.trimToSize();
+                backgroundList.clear();
+                backgroundList.trimToSize();
+                cursorHistory.clear();
+                cursorHistory.trimToSize();
 
                 if (correctWindowPosition(ps, ps.GetCursorRow(), ps.GetCursorCol()))
                     logger.send_to_log("sendEntireScreenToDevice: correctWindowPosition() updated viewport location after reformatted screens.");
             }
-            else if (!isReady() && correctWindowPosition(ps, ps.GetCursorRow(), ps.GetCursorCol()))
+            else if (!viewportChanged && correctWindowPosition(ps, ps.GetCursorRow(), ps.GetCursorCol()))
             {
                 logger.send_to_log("sendEntireScreenToDevice: correctWindowPosition() updated viewport location for first displayed screen.");
             }
 
             // Pending GUI elements are sent once and then emptied, so the next screen does not
             // send them again.
-            if (guiFields.size() > 0 || guiGraphics.size() > 0 || guiButtons.size() > 0 || guiLabels.size() > 0)
+            if (backgroundList.size() > 0 || cursorHistory.size() > 0 || graphicalButtons.size() > 0 || fieldEntries.size() > 0)
             {
-                session.sendRemoveItems(guiLabels, guiButtons, guiFields, guiGraphics, null);
-                guiFields.clear();
-                guiFields.trimToSize();
-                guiGraphics.clear();
-                guiGraphics.trimToSize();
-                guiButtons.clear();
-                guiButtons.trimToSize();
-                guiLabels.clear();
-                guiLabels.trimToSize();
+                session.sendRemoveItems(fieldEntries, graphicalButtons, backgroundList, cursorHistory, null);
+                backgroundList.clear();
+                backgroundList.trimToSize();
+                cursorHistory.clear();
+                cursorHistory.trimToSize();
+                graphicalButtons.clear();
+                graphicalButtons.trimToSize();
+                fieldEntries.clear();
+                fieldEntries.trimToSize();
             }
 
             if (session.isBackgroundPending())
@@ -6132,7 +6128,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                 {
                     // The SmartMenu request stays pending until a screen that has graphical
                     // buttons is sent.
-                    if (guiButtons.size() > 0)
+                    if (graphicalButtons.size() > 0)
                     {
                         logger.send_to_log("sendEntireScreenToDevice: Processing pending Show SmartMenu Host API");
                         session.deviceCommand("29");

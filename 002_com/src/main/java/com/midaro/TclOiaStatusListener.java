@@ -122,7 +122,7 @@ public final class TclOiaStatusListener implements TCLOIANotify {
         // interleave. The getters do not take it.
         synchronized (this) {
 
-            if (getSession().getFieldManager().isAwaitingAck()) {
+            if (getSession().getFieldManager().isSwapFlagSet()) {
                 return; //ignore the event while the swap flag is set
             }
             logger.send_to_log("OIANotifyEvent: Event being processed now.");
