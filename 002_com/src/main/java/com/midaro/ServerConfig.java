@@ -5080,7 +5080,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
                       //Primer request: send a response
                       //-------------------------------------------------------------
-                      if (msg.charAt(0) == 'A' && msg.charAt(1) == 'Z') {
+                      if (msg.startsWith("AZ")) {
                           sendPrimerResponse(datagram); //Send Response
                       }
 
@@ -5092,7 +5092,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                       str = addr.getHostAddress();
                       p1 = datagram.getPort();
                       requestType = msg.charAt(0); //Get only the first character
-                      if (requestType == 'A') {
+                      if (requestType == 'A' && msg.length() > 1) {
                         requestCode = msg.charAt(1);
                         if (!msg.equals("A8~1D~")) {
                             //Display heap stats after every server message, except "A8~1D~"
@@ -5154,7 +5154,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                       } else if (ioe.getMessage().startsWith("Address in use")) {
                          logger.alert_write("critical", "Server: IOException in run()", "The server port, " + getServerPort() + ", is already in use.");
                          break; //Server is terminated
-                      } else if (ioe.getMessage().startsWith("socket closed")) {
+                      } else if (ioe.getMessage().equalsIgnoreCase("socket closed")) {
                          //Ignore a closed socket
                       } else {
                          if (trapShutdown && !shutdownTrapped) {
@@ -8684,6 +8684,8 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		running = false;
 		listenerThread.enabled = false;
 		listenerThread.interrupt();
+		// Closing the socket ends the receive that the serve loop waits in, so the loop sees running.
+		this.serverSocket.close();
 	}
 	
 	//
