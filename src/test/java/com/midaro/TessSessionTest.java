@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Timeout;
  * A TESS session as the server runs it (TessSessionMain): it connects to the Tess host of
  * hosts.xml (the stand-in TessHost) and the host's commands build the screen that reaches the device
  * (VtSessionTest.Device, a UDP socket) as print commands; keys from the device reach the host as
- * the reply frame; when the host drops the connection the session ends (after the code's wait of
+ * the reply frame, and so does a scan (AD packet) once the host has unlocked the field again; when
+ * the host drops the connection the session ends (after the code's wait of
  * up to 30 s on its "SESSION TERMINATED" message).
  */
 class TessSessionTest {
@@ -35,6 +36,13 @@ class TessSessionTest {
                 assertTrue(device.waitFor("HELLO", 10_000), device.text());
                 device.type("a\r");
                 assertEquals("7RF01=11a", host.next(10_000));
+                // the host unlocks field 1; a scan (AD~type~0~length~data~) fills it; Enter sends it
+                host.host("o1");
+                assertEquals("7H", host.next(10_000));
+                device.send("AD~01~0~05~12345~");
+                Thread.sleep(500);
+                device.type("\r");
+                assertEquals("7RF01=1512345", host.next(10_000));
                 host.close();
                 assertTrue(server.waitFor(90, TimeUnit.SECONDS), "session did not end");
                 assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
@@ -63,6 +71,9 @@ class TessSessionTest {
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key>"
                 + "<key device=\"0D0001\" host=\"&#10;\">Enter</key>"
                 + "</keyboard></keyboards>");
+        // Scans pass only where the device group allows them: undefined barcode types here.
+        Files.writeString(config.resolve("devices.xml"), "<devices><device><description>Default Device Group</description>"
+                + "<barcodes enable_undefined=\"true\"/></device></devices>");
         return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "com.midaro.TessSessionMain",
                 Integer.toString(device.socket.getLocalPort()))

@@ -455,6 +455,8 @@ public final class EspLinkSocket extends java.net.DatagramSocket
 					throw new java.io.IOException(msg);
 				}
 			}
+			// A packet read on the 1 ms try leaves that timeout set: the caller's timeout stands again.
+			setSoTimeout(timeout);
 
 		}
 
