@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * A TESS session as the server runs it (TessSessionMain): it connects to the Tess host of
+ * A TESS session as the server runs it (HostSessionMain): it connects to the Tess host of
  * hosts.xml (the stand-in TessHost) and the host's commands build the screen that reaches the device
  * (VtSessionTest.Device, a UDP socket) as print commands; keys from the device reach the host as
  * the reply frame, and so does a scan (AD packet) once the host has unlocked the field again; when
@@ -52,7 +52,7 @@ class TessSessionTest {
         }
     }
 
-    /** Starts TessSessionMain in a temporary working directory with config/ for one TESS host. */
+    /** Starts HostSessionMain in a temporary working directory with config/ for one TESS host. */
     private static Process start(Path dir, int hostPort, VtSessionTest.Device device) throws IOException {
         Path config = dir.resolve("config");
         Files.createDirectories(config);
@@ -75,7 +75,7 @@ class TessSessionTest {
         Files.writeString(config.resolve("devices.xml"), "<devices><device><description>Default Device Group</description>"
                 + "<barcodes enable_undefined=\"true\"/></device></devices>");
         return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.midaro.TessSessionMain",
+                "-cp", System.getProperty("java.class.path"), "com.midaro.HostSessionMain", "TESS",
                 Integer.toString(device.socket.getLocalPort()))
             .directory(dir.toFile())
             .redirectErrorStream(true)

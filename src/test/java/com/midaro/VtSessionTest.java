@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * VT-SMARTTE sessions as the server runs them (VtSessionMain), against a host on 127.0.0.1: the
+ * VT-SMARTTE sessions as the server runs them (HostSessionMain), against a host on 127.0.0.1: the
  * host's screens reach a device (a UDP socket here) as print commands, the device's keys reach the
  * host, and the session ends when the host or the device ends it.
  */
@@ -132,7 +132,7 @@ class VtSessionTest {
         }
     }
 
-    /** Starts VtSessionMain in a temporary working directory with config/ for one VT-SMARTTE host. */
+    /** Starts HostSessionMain in a temporary working directory with config/ for one VT-SMARTTE host. */
     private static Process start(int hostPort, boolean ssh, Device device) throws IOException {
         Path dir = Files.createTempDirectory("vtsession");
         Path config = dir.resolve("config");
@@ -148,7 +148,7 @@ class VtSessionTest {
         Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>");
         return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.midaro.VtSessionMain",
+                "-cp", System.getProperty("java.class.path"), "com.midaro.HostSessionMain", "VT",
                 Integer.toString(device.socket.getLocalPort()))
             .directory(dir.toFile())
             .redirectErrorStream(true)
