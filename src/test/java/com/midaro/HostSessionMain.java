@@ -1,5 +1,6 @@
 package com.midaro;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -21,9 +22,11 @@ public final class HostSessionMain {
 
     public static void main(String[] args) throws Exception {
         boolean tess = args[0].equals("TESS");
+        new File("logs").mkdir(); // as ServerConfig does at start
         InetAddress lo = InetAddress.getLoopbackAddress();
         EspLinkSocket serverSocket = new EspLinkSocket(false, 0, "", lo, 0, false, 32);
-        // The fifth argument is the device's UDP port, as ServerConfig passes it.
+        // The fifth argument is the device's UDP port, as ServerConfig passes it; the eighth the
+        // logging mode 1 (session logs on).
         DeviceSession session = new DeviceSession(serverSocket, lo, "", "", Integer.parseInt(args[1]), "0001",
                 "127.0.0.1", 1, 0, false, 0, 1, "", "", "");
         EspLinkSocket link = new EspLinkSocket(false, 0, "", lo, false, 32);

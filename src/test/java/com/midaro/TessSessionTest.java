@@ -16,9 +16,10 @@ import org.junit.jupiter.api.Timeout;
  * A TESS session as the server runs it (HostSessionMain): it connects to the Tess host of
  * hosts.xml (the stand-in TessHost) and the host's commands build the screen that reaches the device
  * (VtSessionTest.Device, a UDP socket) as print commands; keys from the device reach the host as
- * the reply frame, and so does a scan (AD packet) once the host has unlocked the field again; when
- * the host drops the connection the session ends (after the code's wait of
- * up to 30 s on its "SESSION TERMINATED" message).
+ * the reply frame, and so do a scan (AD packet) once the host has unlocked the field again and a
+ * tap on a button (AG packet); a pass-through print job reaches the device printer (38/39/40);
+ * the session ends when the host drops the connection (after the code's wait of up to 30 s on its
+ * "SESSION TERMINATED" message) or when the device exits.
  */
 class TessSessionTest {
 
@@ -43,8 +44,38 @@ class TessSessionTest {
                 Thread.sleep(500);
                 device.type("\r");
                 assertEquals("7RF01=1512345", host.next(10_000));
+                // field 2: a button (g n B, no procedure) on row 4; a tap there (AG~col~row~, hex,
+                // 1-based) presses it; a pass-through print job (> channel format size data) is
+                // spooled by the next open and reaches the device printer
+                host.host("i240\u0001\u00002u22OKg2B/>005PRINTo1");
+                assertEquals("7H", host.next(10_000));
+                assertTrue(device.waitFor("~39~0005~PRINT~", 10_000), device.text());
+                assertTrue(device.waitFor("OK", 10_000), device.text());
+                device.send("AG~01~05~");
+                assertEquals("7RF02", host.next(10_000));
                 host.close();
                 assertTrue(server.waitFor(90, TimeUnit.SECONDS), "session did not end");
+                assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void deviceEndsTheSession() throws Exception {
+        try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
+            Path dir = Files.createTempDirectory("tesssession");
+            Process server = start(dir, host.port(), device);
+            try {
+                assertEquals("7I", host.next(30_000));
+                host.host("zEi000A\u00005u05HELLO");
+                assertEquals("7H", host.next(10_000));
+                assertTrue(device.waitFor("HELLO", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");
+                assertEquals("<closed>", host.next(10_000));
                 assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
             } finally {
                 server.destroyForcibly();
@@ -56,14 +87,15 @@ class TessSessionTest {
     private static Process start(Path dir, int hostPort, VtSessionTest.Device device) throws IOException {
         Path config = dir.resolve("config");
         Files.createDirectories(config);
-        Files.createDirectories(dir.resolve("logs"));
         try (Stream<Path> files = Files.list(Paths.get("config"))) {
             for (Path file : (Iterable<Path>) files::iterator)
                 Files.copy(file, config.resolve(file.getFileName()));
         }
         Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"TESS\" size=\"24x80\">TESS"
-                + "<property constant=\"session_auto_reconnect\" value=\"false\"/></host></hosts>");
+                + "<property constant=\"session_auto_reconnect\" value=\"false\"/>"
+                + "<property constant=\"TAP_CURSOR_MOVEMENT\" value=\"true\"/></host></hosts>");
+        Files.createDirectories(dir.resolve("files"));
         // A TESS keyboard map must exist for the device type (the device reports none). Enter maps
         // to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do not survive
         // EspUtility.processSubstitutions, whose escape placeholder is a hidden (empty) string.

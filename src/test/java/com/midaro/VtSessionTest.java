@@ -206,7 +206,7 @@ class VtSessionTest {
     /**
      * A device on 127.0.0.1: acknowledges each data packet (6-byte header: 0xEE, type 2, sequence
      * and acknowledgement, both LE16), answers the configuration request (19) for a 24x80 device of
-     * client version 6000 and keeps the text of what it is sent.
+     * client version 6000, ends each print job (40) as printed and keeps the text of what it is sent.
      */
     static final class Device implements AutoCloseable {
         final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -232,6 +232,8 @@ class VtSessionTest {
                         }
                         if (s.startsWith("AA~") && s.startsWith("~19~", 6))
                             send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~6000~0~");
+                        if (s.startsWith("AA~") && s.startsWith("~40~", 6))
+                            send("AB~" + s.substring(3, 6) + "~40~00~");
                         text.append(s);
                     }
                 } catch (IOException e) {

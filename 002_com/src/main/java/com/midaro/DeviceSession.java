@@ -5465,7 +5465,7 @@ public final class DeviceSession extends Thread {
 										getHostName(),
 										logger, getCaptureList());
 							}
-							setSecureOnly(false);
+							setBusy(false);
 							if (strMnemonic.length() > 0) {
 								logger.send_to_log("esp_PrintClose() sending mnemonic_command(" + strMnemonic + ").");
 								setRetryLimit(1);
@@ -9635,7 +9635,7 @@ public final class DeviceSession extends Thread {
 							} else if (isClosing()){
 								sessionWorker.showBanner();
 							} else if(isAltSessionMode()) {
-								setSecureOnly(false);
+								setBusy(false);
 								longDataBuffer = "";
 								if (isHostFlag() && !getCharsetName().equals("8859_1")) {
 									logger.send_to_log("restoreRegistration() setting 8859_1 JRE Encoding required for devices supporting Extended Attributes.");
@@ -9653,7 +9653,7 @@ public final class DeviceSession extends Thread {
 								getAltSession().processReconnectAction3();
 								
 							} else if(isAclSession()){
-								setSecureOnly(false);
+								setBusy(false);
 								longDataBuffer = "";
 								if (isHostFlag() && !getCharsetName().equals("8859_1")) {
 									logger.send_to_log("restoreRegistration() setting 8859_1 JRE Encoding required for devices supporting Extended Attributes.");
@@ -9674,7 +9674,7 @@ public final class DeviceSession extends Thread {
 									getAclHandler().processReconnectAction2();
 								}
 							} else {
-								setSecureOnly(false);
+								setBusy(false);
 								longDataBuffer = "";
 								if (isHostFlag() && !getCharsetName().equals("8859_1")) {
 									logger.send_to_log("restoreRegistration() setting 8859_1 JRE Encoding required for devices supporting Extended Attributes.");
@@ -11593,7 +11593,6 @@ public final class DeviceSession extends Thread {
 	private int trafficClass = 0;
 	private boolean tunnelled = false;
 	private boolean newSocket = false;
-	private int logLevel = 0;
 	private boolean screenTraceEnabled = false;
 	private boolean tessEnabled = false;
 	private int keyRotationMinutes = 0;
@@ -12034,8 +12033,9 @@ public final class DeviceSession extends Thread {
 		return hostReady;
 	}
 
+	/** The logging mode (espadmin.xml logging mode for this address), stored as channelCount. */
 	public int getLogLevel() {
-		return logLevel;
+		return channelCount;
 	}
 
 	public boolean isDataTraceEnabled() {

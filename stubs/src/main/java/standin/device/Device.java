@@ -139,6 +139,8 @@ public final class Device {
             case "36": System.out.println("[time] " + data); break;
             case "37": System.out.println("[screen size] " + data); break;
             case "62": System.out.println("[browser] " + data); break;
+            case "39": System.out.println("[printer] " + (f.length > 1 ? f[1] : data)); break;
+            case "40": System.out.println("[print end]"); send("AB~" + seq + "~40~00~"); break;
             default: System.out.println("[" + code + "] " + data);
         }
     }
