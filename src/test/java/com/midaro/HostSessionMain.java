@@ -8,9 +8,12 @@ import java.net.InetAddress;
 /**
  * The server side of one VT-SMARTTE or TESS device session, started behind the licence check
  * (and, for TESS, the Java 1.8 gate), both of which stay in force: run in a working directory
- * holding config/, it builds the DeviceSession for a device on 127.0.0.1 and runs
- * DeviceSession.runVtaclSession() or runTessSession(), the code's own join of the device session
- * and VtaclSession or TaclSession, then prints ENDED. Arguments: VT or TESS, the device's UDP port.
+ * holding config/, it builds the DeviceSession for a device on 127.0.0.1 and does what
+ * DeviceSession.runVtaclSession() or runTessSession() does, the code's own join of the device
+ * session and VtaclSession or TaclSession, entering VtaclSession.runSession() or
+ * TaclSession.run2() after their seat check (checkConnection): the keyboard map, startSession,
+ * the session loop and the clean-up of their finally blocks. It then prints ENDED. Arguments: VT
+ * or TESS, the device's UDP port.
  *
  * DeviceSession.run() would first connect and register the device (processConnect2 opens the
  * session's own socket and processRegistration2 queues it), pick the host through a probe session
@@ -32,8 +35,6 @@ public final class HostSessionMain {
         EspLinkSocket link = new EspLinkSocket(false, 0, "", lo, false, 32);
         link.setQueued(true);
         set(session, "connection", link);
-        // As ServerConfig does for the administrator's console, which needs no seat.
-        session.setTrustedHost(true);
         if (tess)
             session.setDeviceId("7");
         if (!session.getDeviceConfig(false))
@@ -41,17 +42,96 @@ public final class HostSessionMain {
         TalteLorLogger logger = new TalteLorLogger("logs/HostSessionMain.log", false, 0);
         EspLinkDevice group = new EspLinkDevice(session, logger);
         set(session, "config", group);
-        set(session, tess ? "tessHost" : "vtaclHost", new TalteLorHost(logger, session, group, "Default"));
-        Method run = DeviceSession.class.getDeclaredMethod(tess ? "runTessSession" : "runVtaclSession");
-        run.setAccessible(true);
-        run.invoke(session);
+        TalteLorHost host = new TalteLorHost(logger, session, group, "Default");
+        if (tess)
+            runTess(session, group, host);
+        else
+            runVt(session, group, host);
         System.out.println("ENDED");
         System.exit(0);
+    }
+
+    private static void runTess(DeviceSession session, EspLinkDevice group, TalteLorHost host) throws Exception {
+        call(session, "setTclActive", true);
+        call(session, "setTessActive", true);
+        TaclSession tess = new TaclSession(session, group, session.getLogLevel() > 0, 0,
+                session.isDataTraceEnabled(), session.isScreenTraceEnabled());
+        tess.setConfig(host);
+        call(session, "setTessSession", tess);
+        boolean started = false;
+        try {
+            PadBuffer keys = new PadBuffer((Boolean) call(tess, "isConnected"), tess.getLogger(),
+                    group.getDeviceType(), host.getEmulation(), session, host.getTapSpots());
+            set(tess, "keyMapper", keys);
+            keys.loadKeyMenuTESS2();
+            started = (Boolean) call(tess, "startSession", host.getAddress(), host.getPort(false));
+            if (started) {
+                tess.processMnemonic("start", "");
+                call(tess, "processSession");
+                tess.processMnemonic("end", "");
+            }
+        } finally {
+            session.terminate();
+            if (started) {
+                call(tess, "unregisterListeners");
+                tess.getTclSession().disconnect();
+                tess.getTclSession().dispose();
+            }
+            session.disconnect(false, false, true, true);
+        }
+        tess.releaseResources();
+    }
+
+    private static void runVt(DeviceSession session, EspLinkDevice group, TalteLorHost host) throws Exception {
+        call(session, "setVtaclActive", true);
+        VtaclSession vt = new VtaclSession(session, group, session.getLogLevel() > 0, 0,
+                session.isDataTraceEnabled(), session.isScreenTraceEnabled());
+        vt.setSettings(host);
+        call(session, "setVtaclSession", vt);
+        boolean started = false;
+        try {
+            session.setPsSize(session.getDisplayWidth(), session.getRowCount());
+            PadBuffer keys = new PadBuffer((Boolean) call(vt, "isSessionActive"), vt.getLogger(),
+                    group.getDeviceType(), "VT-SMARTTE", session, host.getTapSpots());
+            set(vt, "keyboardMap", keys);
+            if (!group.isDebugOia()) {
+                group.setDisplayOia(false);
+                group.setDebugOia(false);
+            }
+            keys.loadKeyMenuVT2();
+            started = (Boolean) call(vt, "startSession", host.getAddress(), host.getPort(false));
+            if (started) {
+                call(vt, "initListeners", vt.getSession());
+                vt.sendCommand("start", "");
+                call(vt, "processInput");
+                vt.sendCommand("end", "");
+            }
+        } finally {
+            session.terminate();
+            if (started) {
+                call(vt, "unregisterListeners");
+                vt.getSession().disconnect();
+                vt.getSession().dispose();
+            }
+            session.disconnect(false, false, true, true);
+        }
+        vt.release();
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /** Calls the target's own (possibly private) method of that name and number of arguments. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
