@@ -37,12 +37,11 @@ class TessSessionTest {
                 assertTrue(device.waitFor("HELLO", 10_000), device.text());
                 device.type("a\r");
                 assertEquals("7RF01=11a", host.next(10_000));
-                // the host unlocks field 1; a scan (AD~type~0~length~data~) fills it; Enter sends it
+                // the host unlocks field 1; a scan (AD~type~0~length~data~) fills it and, as the
+                // device group's last_field_enter asks, sends it with Enter
                 host.host("o1");
                 assertEquals("7H", host.next(10_000));
                 device.send("AD~01~0~05~12345~");
-                Thread.sleep(500);
-                device.type("\r");
                 assertEquals("7RF01=1512345", host.next(10_000));
                 // field 2: a button (g n B, no procedure) on row 4; a tap there (AG~col~row~, hex,
                 // 1-based) presses it; a pass-through print job (> channel format size data) is
@@ -105,7 +104,7 @@ class TessSessionTest {
                 + "</keyboard></keyboards>");
         // Scans pass only where the device group allows them: undefined barcode types here.
         Files.writeString(config.resolve("devices.xml"), "<devices><device><description>Default Device Group</description>"
-                + "<barcodes enable_undefined=\"true\"/></device></devices>");
+                + "<barcodes enable_undefined=\"true\"/><last_field_enter>true</last_field_enter></device></devices>");
         return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "com.midaro.HostSessionMain", "TESS",
                 Integer.toString(device.socket.getLocalPort()))
