@@ -313,14 +313,7 @@ class DeviceSessionTest {
         }
 
         private void frame(int type, byte[] body) throws IOException {
-            byte[] f = new byte[body.length + 6];
-            f[0] = (byte) 0xEE;
-            f[1] = (byte) type;
-            f[2] = (byte) sequence;
-            f[3] = (byte) (sequence >> 8);
-            f[4] = (byte) received;
-            f[5] = (byte) (received >> 8);
-            System.arraycopy(body, 0, f, 6, body.length);
+            byte[] f = EspLinkSocketTest.packet(type, sequence, received, body);
             socket.send(new DatagramPacket(f, f.length, InetAddress.getLoopbackAddress(), sessionPort));
         }
 

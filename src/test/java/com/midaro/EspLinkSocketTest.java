@@ -102,7 +102,12 @@ class EspLinkSocketTest {
     }
 
     private static DatagramPacket frame(int type, int seq, int ack, String text, EspLinkSocket link) {
-        byte[] body = text.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] f = packet(type, seq, ack, text.getBytes(StandardCharsets.ISO_8859_1));
+        return new DatagramPacket(f, f.length, LOOPBACK, link.getLocalPort());
+    }
+
+    /** A link packet: 0xEE, the type (1 acknowledgement, 2 data), sequence and acknowledgement (LE16), the body. */
+    static byte[] packet(int type, int seq, int ack, byte[] body) {
         byte[] f = new byte[body.length + 6];
         f[0] = (byte) 0xEE;
         f[1] = (byte) type;
@@ -111,6 +116,6 @@ class EspLinkSocketTest {
         f[4] = (byte) ack;
         f[5] = (byte) (ack >> 8);
         System.arraycopy(body, 0, f, 6, body.length);
-        return new DatagramPacket(f, f.length, LOOPBACK, link.getLocalPort());
+        return f;
     }
 }

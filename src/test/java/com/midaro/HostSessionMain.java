@@ -1,9 +1,12 @@
 package com.midaro;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * The server side of one VT-SMARTTE or TESS device session, started behind the licence check
@@ -116,6 +119,17 @@ public final class HostSessionMain {
             session.disconnect(false, false, true, true);
         }
         vt.release();
+    }
+
+    /**
+     * The child JVM that runs this class for the emulation (VT or TESS) and the device's UDP port in
+     * dir (a ServerProcess.workingDirectory), with the given files (name, text, name, text, ...)
+     * written over its config/.
+     */
+    static ProcessBuilder process(Path dir, String emulation, int devicePort, String... files) throws IOException {
+        for (int i = 0; i < files.length; i += 2)
+            Files.writeString(dir.resolve("config").resolve(files[i]), files[i + 1]);
+        return ServerProcess.java(dir, HostSessionMain.class.getName(), emulation, Integer.toString(devicePort));
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {

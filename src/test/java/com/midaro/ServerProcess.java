@@ -33,14 +33,8 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static ServerProcess start() throws Exception {
-        Path dir = Files.createTempDirectory("taltelor");
+        Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
-        Files.createDirectories(config);
-        try (Stream<Path> files = Files.list(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, config.resolve(file.getFileName()));
-            }
-        }
         int port = freePort();
         int iqPort = freePort();
         Path admin = config.resolve("espadmin.xml");
@@ -48,10 +42,7 @@ final class ServerProcess implements AutoCloseable {
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
         Files.writeString(admin, xml);
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.midaro.TalteLor", "nogui")
-            .directory(dir.toFile())
-            .redirectErrorStream(true)
+        Process process = java(dir, "com.midaro.TalteLor", "nogui")
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);
@@ -63,6 +54,29 @@ final class ServerProcess implements AutoCloseable {
         }
         server.close();
         throw new IllegalStateException("the server did not answer the primer: " + server.log("TalteLorManager.log"));
+    }
+
+    /** A new temporary working directory holding a copy of the project's config/. */
+    static Path workingDirectory(String prefix) throws IOException {
+        Path dir = Files.createTempDirectory(prefix);
+        Path config = dir.resolve("config");
+        Files.createDirectories(config);
+        try (Stream<Path> files = Files.list(Paths.get("config"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, config.resolve(file.getFileName()));
+            }
+        }
+        return dir;
+    }
+
+    /** A JVM on this class path that runs the arguments (main class first) in dir, errors merged into its output. */
+    static ProcessBuilder java(Path dir, String... args) {
+        String[] command = new String[args.length + 3];
+        command[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        System.arraycopy(args, 0, command, 3, args.length);
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
     }
 
     private static int freePort() throws IOException {

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -27,7 +25,7 @@ class TessSessionTest {
     @Timeout(120)
     void tessSessionRelaysScreenAndKeysAndEndsWithTheHost() throws Exception {
         try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
-            Path dir = Files.createTempDirectory("tesssession");
+            Path dir = ServerProcess.workingDirectory("tesssession");
             Process server = start(dir, host.port(), device);
             try {
                 assertEquals("7I", host.next(30_000));
@@ -65,7 +63,7 @@ class TessSessionTest {
     @Timeout(60)
     void deviceEndsTheSession() throws Exception {
         try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
-            Path dir = Files.createTempDirectory("tesssession");
+            Path dir = ServerProcess.workingDirectory("tesssession");
             Process server = start(dir, host.port(), device);
             try {
                 assertEquals("7I", host.next(30_000));
@@ -84,32 +82,23 @@ class TessSessionTest {
 
     /** Starts HostSessionMain in a temporary working directory with config/ for one TESS host. */
     private static Process start(Path dir, int hostPort, VtSessionTest.Device device) throws IOException {
-        Path config = dir.resolve("config");
-        Files.createDirectories(config);
-        try (Stream<Path> files = Files.list(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                Files.copy(file, config.resolve(file.getFileName()));
-        }
-        Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
+        Files.createDirectories(dir.resolve("files"));
+        return HostSessionMain.process(dir, "TESS", device.socket.getLocalPort(),
+                "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"TESS\" size=\"24x80\">TESS"
                 + "<property constant=\"session_auto_reconnect\" value=\"false\"/>"
-                + "<property constant=\"TAP_CURSOR_MOVEMENT\" value=\"true\"/></host></hosts>");
-        Files.createDirectories(dir.resolve("files"));
-        // A TESS keyboard map must exist for the device type (the device reports none). Enter maps
-        // to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do not survive
-        // EspUtility.processSubstitutions, whose escape placeholder is a hidden (empty) string.
-        Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"TESS\" name=\"test\">"
+                + "<property constant=\"TAP_CURSOR_MOVEMENT\" value=\"true\"/></host></hosts>",
+                // A TESS keyboard map must exist for the device type (the device reports none).
+                // Enter maps to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do
+                // not survive EspUtility.processSubstitutions, whose escape placeholder is a hidden
+                // (empty) string.
+                "keyboards.xml", "<keyboards><keyboard rawdevice=\"\" host=\"TESS\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key>"
                 + "<key device=\"0D0001\" host=\"&#10;\">Enter</key>"
-                + "</keyboard></keyboards>");
-        // Scans pass only where the device group allows them: undefined barcode types here.
-        Files.writeString(config.resolve("devices.xml"), "<devices><device><description>Default Device Group</description>"
-                + "<barcodes enable_undefined=\"true\"/><last_field_enter>true</last_field_enter></device></devices>");
-        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.midaro.HostSessionMain", "TESS",
-                Integer.toString(device.socket.getLocalPort()))
-            .directory(dir.toFile())
-            .redirectErrorStream(true)
+                + "</keyboard></keyboards>",
+                // Scans pass only where the device group allows them: undefined barcode types here.
+                "devices.xml", "<devices><device><description>Default Device Group</description>"
+                + "<barcodes enable_undefined=\"true\"/><last_field_enter>true</last_field_enter></device></devices>")
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
     }

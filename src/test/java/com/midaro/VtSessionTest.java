@@ -12,10 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import java.util.List;
@@ -134,24 +131,13 @@ class VtSessionTest {
 
     /** Starts HostSessionMain in a temporary working directory with config/ for one VT-SMARTTE host. */
     private static Process start(int hostPort, boolean ssh, Device device) throws IOException {
-        Path dir = Files.createTempDirectory("vtsession");
-        Path config = dir.resolve("config");
-        Files.createDirectories(config);
-        try (Stream<Path> files = Files.list(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                Files.copy(file, config.resolve(file.getFileName()));
-        }
-        Files.writeString(config.resolve("hosts.xml"), "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
+        return HostSessionMain.process(ServerProcess.workingDirectory("vtsession"), "VT", device.socket.getLocalPort(),
+                "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
-                + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>");
-        // A VT keyboard map must exist for the device type (the device reports none).
-        Files.writeString(config.resolve("keyboards.xml"), "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
-                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>");
-        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.midaro.HostSessionMain", "VT",
-                Integer.toString(device.socket.getLocalPort()))
-            .directory(dir.toFile())
-            .redirectErrorStream(true)
+                + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>",
+                // A VT keyboard map must exist for the device type (the device reports none).
+                "keyboards.xml", "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
+                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>")
             .start();
     }
 
@@ -249,14 +235,7 @@ class VtSessionTest {
         }
 
         private void send(int type, int sequence, byte[] body) throws IOException {
-            byte[] out = new byte[body.length + 6];
-            out[0] = (byte) 0xEE;
-            out[1] = (byte) type;
-            out[2] = (byte) sequence;
-            out[3] = (byte) (sequence >> 8);
-            out[4] = (byte) ack;
-            out[5] = (byte) (ack >> 8);
-            System.arraycopy(body, 0, out, 6, body.length);
+            byte[] out = EspLinkSocketTest.packet(type, sequence, ack, body);
             socket.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), serverPort));
         }
 
