@@ -142,11 +142,10 @@ class DeviceSessionTest {
     void deviceManagementOnlyRunsWithoutASeat() throws Exception {
         try (Handheld device = new Handheld()) {
             device.start();
+            assertTrue(device.seen.stream().anyMatch(c -> c.endsWith("~44~1~D~01~00~")), device.seen.toString());
             device.choose(2);
-            // The code's DM-capability code is set nowhere, so every device is refused here.
-            assertTrue(device.awaitText("Device Not DM Capable", 15_000), device.seen.toString());
-            device.send("AC~0DFF00~");
-            device.await("16");
+            assertTrue(device.awaitText("Management", 15_000), device.seen.toString());
+            device.send("AA~16~");
             assertTrue(device.sessionEnds());
         }
     }
@@ -219,7 +218,7 @@ class DeviceSessionTest {
             String request = await("19");
             send("AB~" + request.substring(3, 6) + "~19~000~" + pad("READY", 10) + "~16~" + width
                 + "~06~00~3006~0120~005~" + pad("NETNAME", 12) + "~DEV~6002~0~20260101000000~6~" + pad("mdns", 15)
-                + "~0~00~0~0~");
+                + "~0~00~S~0~");   // S: able to take device management
             return request;
         }
 
@@ -248,6 +247,8 @@ class DeviceSessionTest {
                     send("AB~" + text.substring(3, 6) + "~21~01~");
                 } else if (code.equals("22")) {
                     send("AB~" + text.substring(3, 6) + "~22~00~");
+                } else if (code.equals("44")) {   // system information: device ID (75), resolution (78, 79)
+                    send("AB~" + text.substring(3, 6) + "~44~0~075ID" + mac + "~078240~079320~0~");
                 }
                 if (code.equals(command)) {
                     return text;

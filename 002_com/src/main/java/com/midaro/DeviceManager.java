@@ -226,6 +226,18 @@ public final class DeviceManager {
             int result;
             ResultSet metarows = null;
             DatabaseMetaData metadata = connection.getMetaData();
+            // A new devices database (AdminDatabase creates it) has no DEVICE table yet: it is
+            // created here with every column, in the order of the positional insert.
+            metarows = metadata.getTables(null, null, "DEVICE", null);
+            if (!metarows.next()) {
+                statement.executeUpdate("CREATE TABLE DEVICE (DEVICEID varchar(50) NOT NULL, DEVICETYPE varchar(50), " +
+                        "DEVICENAME varchar(50), DESCRIPTION varchar(50), DEVICEIP varchar(50), MACADDRESS varchar(50), " +
+                        "MFGMODEL varchar(50), ASSETTAG varchar(50), DEVICEENABLED smallint, DISABLEDATE timestamp, " +
+                        "DEVICETEMP smallint, TEMPEXPIRE timestamp, LASTUPDATE timestamp, COUNTRY varchar(50), " +
+                        "DIVISION varchar(50), LOCATION varchar(50), HORZRES smallint, VERTRES smallint, SLUID varchar(50), " +
+                        "Constraint DEVICEID PRIMARY KEY (DEVICEID))");
+                logger.send_to_log("The DEVICE table has been created.");
+            }
             // Derby stores unquoted identifiers in upper case, so the table and column names are
             // looked up in upper case. Finding HORZRES is taken to mean that all three added
             // columns exist.

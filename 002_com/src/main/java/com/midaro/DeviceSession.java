@@ -677,7 +677,7 @@ public final class DeviceSession extends Thread {
 
 		if(getLinkType().equals("S")) {
 			sendPoll(50);
-			setEncrypted(DeviceManager.getInstance().isManagable2(this));
+			setManaged(DeviceManager.getInstance().isManagable2(this));
 		}
 	}//handleStatusScreen().
 
@@ -1767,10 +1767,10 @@ public final class DeviceSession extends Thread {
 		{
 			logger.send_to_log("*** Software Provisioning Processing Start ***");
 			
-			if (!isInactive())
+			if (!isDmEnabled())
 			{
 				logger.send_to_log("*** Device is not managed for Software Provisioning ***");
-				// This returns false when isInactive() is false, before any screen update or
+				// This returns false when isDmEnabled() is false, before any screen update or
 				// device traffic.
 				return result;
 			}
@@ -3325,6 +3325,7 @@ public final class DeviceSession extends Thread {
 
 				// store machine_id and data port
 				setMachineId(majorVersion + "." + minorVersion + "." + dataPort);
+				setClientVersion(majorVersion + "." + minorVersion);
 				// The setters above have already run when a non-numeric port throws here, so their
 				// values stay stored while false is returned.
 				setDataPort(Integer.parseInt(dataPort));
@@ -3348,6 +3349,7 @@ public final class DeviceSession extends Thread {
 				setSharing(useEcho);
 				setEchoing(acknowledgeText);
 				setKeyIndex(keyIndex);
+				// One character: the device's DM support (S, D or E), read by getLinkType and getDeviceCode
 				setHostId(keystroke);
 				// Reconnecting is set for either flag value, 1 or 2.
 				setReconnecting(reconnect||muted);
@@ -9862,6 +9864,7 @@ public final class DeviceSession extends Thread {
 
 					// Update the Device Config
 					setDeviceConfig();
+					handleStatusScreen();
 					
 					boolean addedUsageTracking = false;
 					
@@ -11749,9 +11752,9 @@ public final class DeviceSession extends Thread {
 		manifestHash = value;
 	}
 
-	// Set by DeviceManager when the device is enabled for device management
+	// Set by DeviceManager when the device is enabled for device management, or found managed on connect
 	protected void setManaged(boolean value) {
-		inactive = value;
+		dmFlag = value;
 	}
 
 	private String horzRes = "";
@@ -12022,7 +12025,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public String getDeviceCode() {
-		return deviceID;
+		return hostId;
 	}
 
 	public void setCharsetName(String value) {
@@ -12087,7 +12090,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public String getLinkType() {
-		return defaultCode;
+		return hostId;
 	}
 
 	public void setEncrypted(boolean value) {

@@ -4963,8 +4963,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 listenerThread = new ListenerThread();
                 listenerThread.start();
 
-                DeviceManager.getInstance().start(this);
+                // AdminDatabase creates the devices database that DeviceManager connects to
                 AdminDatabase.getInstance().start(this);
+                DeviceManager.getInstance().start(this);
                 UsageTracker.getInstance().start(this);
                 LicenseManager.getInstance().calcSeatCounts(logger);
 

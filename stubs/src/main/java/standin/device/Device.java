@@ -1,7 +1,8 @@
 // Stands in for the hand-held device client (the scanner/terminal program that drives a device
 // session over UDP), which cannot be had here. It speaks the protocol as the server's code parses
 // and builds it (DeviceSession, EspLinkSocket), at encryption level 0, prints each command the
-// server sends and sends what is typed.
+// server sends and sends what is typed. It reports itself able to take device management (type S
+// in its configuration reply) and answers the system information request with its own values.
 //   java -cp target/classes standin.device.Device 127.0.0.1 3006
 // Typed lines: text (sent as keys AC), [enter] or any [mnemonic] (AH), "scan DATA" (AD),
 // "menu N" (the answer to a host menu), "exit" (AA~16~), "quit" (leave without telling the server).
@@ -23,6 +24,7 @@ public final class Device {
     private final DatagramSocket socket;
     private final InetAddress server;
     private int sessionPort;
+    private String mac;
     private int sequence;        // our last data sequence
     private int received;        // the server's last data sequence seen
     private final BlockingQueue<String> menuChoices = new ArrayBlockingQueue<>(8);
@@ -55,6 +57,7 @@ public final class Device {
 
     /** A0 to the server port, A1 back from it, A3 to the session port, A4 (accepted) or A5. */
     boolean register(int port, String mac) throws Exception {
+        this.mac = mac;
         String ip = socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress();
         String a0 = "A0~00000~" + pad(server.getHostAddress(), 15) + "~" + pad(mac, 12) + "~00000001~" + pad("STANDIN", 10)
             + "~" + pad("", 11) + "6002~" + pad(ip, 15) + "~" + pad("STD", 8) + "~ ~";
@@ -124,7 +127,7 @@ public final class Device {
             case "17": System.out.println("[cursor] " + data); break;
             case "19":
                 send("AB~" + seq + "~19~000~" + pad("READY", 10) + "~16~20~06~00~3006~0120~005~" + pad("STANDIN", 12)
-                    + "~DEV~6002~0~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~00~0~0~");
+                    + "~DEV~6002~0~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~00~S~0~");
                 System.out.println("[device configuration sent]");
                 break;
             case "20": System.out.println("[set device configuration] " + data); break;
@@ -141,6 +144,11 @@ public final class Device {
             case "62": System.out.println("[browser] " + data); break;
             case "39": System.out.println("[printer] " + (f.length > 1 ? f[1] : data)); break;
             case "40": System.out.println("[print end]"); send("AB~" + seq + "~40~00~"); break;
+            case "44":   // device management service; D: system information, as slot number + value
+                System.out.println("[device management] " + data);
+                send("AB~" + seq + "~44~0~" + (f.length > 1 && f[1].equals("D")
+                    ? "075SD" + mac + "~072standin~001STANDIN~078240~079320~" : "") + "0~");
+                break;
             default: System.out.println("[" + code + "] " + data);
         }
     }
