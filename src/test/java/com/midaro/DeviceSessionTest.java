@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(120)
 class DeviceSessionTest {
 
-    private static final String HOSTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hosts>\n"
+    static final String HOSTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hosts>\n"
         + "  <host address=\"127.0.0.1\" port=\"23\" emulation=\"5250\" size=\"24x80\">IBM i 5250</host>\n"
         + "  <host address=\"\" port=\"0\" emulation=\"DMONLY\" size=\"24x80\">Device Management</host>\n"
         + "  <host address=\"127.0.0.1\" port=\"0\" emulation=\"BROWSER\" size=\"24x80\">Tiles</host>\n"
@@ -52,7 +52,7 @@ class DeviceSessionTest {
 
     @Test
     void registrationOpensTheSessionAndTheDevicesExitEndsIt() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             String a1 = device.connect();
             assertTrue(a1.matches("A1~\\w{5}~.{15}~\\d{5}~\\d\\d~\\d\\d~\\d{4}~"), a1);
             assertTrue(device.sessionPort != server.port, a1);
@@ -67,7 +67,7 @@ class DeviceSessionTest {
 
     @Test
     void shortRegistrationIsRefused() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.connect();
             assertNull(device.register("A3~" + device.code));
             assertTrue(device.sessionEnds());
@@ -76,7 +76,7 @@ class DeviceSessionTest {
 
     @Test
     void deviceConfigurationSizesTheScreenAndSetsTheTime() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.connect();
             device.register("A3~" + device.code + "~");
             // Width "C8": hex, less 100, so 100 columns; 16 rows.
@@ -98,7 +98,7 @@ class DeviceSessionTest {
 
     @Test
     void noConfigurationReplyEndsTheSessionWithESP0008() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.connect();
             device.register("A3~" + device.code + "~");
             device.await("19");
@@ -110,7 +110,7 @@ class DeviceSessionTest {
 
     @Test
     void hostSessionIsRefusedWithoutALicenceAndTheDeviceIsTold() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.start();
             device.choose(1);
             assertTrue(device.awaitText("Bad License Key", 15_000), device.seen.toString());
@@ -126,7 +126,7 @@ class DeviceSessionTest {
 
     @Test
     void hostMenuListsTheHostsAndQuitDisconnects() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.start();
             assertTrue(device.seen.stream().anyMatch(c -> c.endsWith("~21~00~00~19~15~03~1~13~Select a Host~")),
                 device.seen.toString());
@@ -140,7 +140,7 @@ class DeviceSessionTest {
 
     @Test
     void deviceManagementOnlyRunsWithoutASeat() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.start();
             assertTrue(device.seen.stream().anyMatch(c -> c.endsWith("~44~1~D~01~00~")), device.seen.toString());
             device.choose(2);
@@ -152,7 +152,7 @@ class DeviceSessionTest {
 
     @Test
     void browserSessionRunsWithoutASeat() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.start();
             device.choose(3);
             String browser = device.await("62");
@@ -166,7 +166,7 @@ class DeviceSessionTest {
 
     @Test
     void adminRequestsOnASessionNeedAnAuthorizedSender() throws Exception {
-        try (Handheld device = new Handheld()) {
+        try (Handheld device = new Handheld(server)) {
             device.start();
             String id = device.code;
             assertEquals("A9~05~ZZZZZ~N~", server.request("A8~05~ZZZZZ~", 3000));
@@ -183,7 +183,8 @@ class DeviceSessionTest {
     }
 
     /** The device's side: raw A0/A3 datagrams, then 0xEE frames, each server frame acknowledged. */
-    private static final class Handheld implements AutoCloseable {
+    static final class Handheld implements AutoCloseable {
+        final ServerProcess server;
         final DatagramSocket socket;
         final List<String> seen = new ArrayList<>();
         final String mac;
@@ -192,17 +193,23 @@ class DeviceSessionTest {
         int sequence;
         int received;
 
-        Handheld() throws IOException {
+        Handheld(ServerProcess server) throws IOException {
+            this.server = server;
             socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
             mac = String.format("00AA%08X", ++devices);
         }
 
         /** A0 to the server port (fields at their offsets); returns the A1. */
         String connect() throws IOException {
+            sequence = 0;
+            received = 0;
             String a0 = "A0~00000~" + pad("127.0.0.1", 15) + "~" + mac + "~00000001~" + pad("ESPTEST", 10) + "~"
                 + pad("", 11) + "6002~" + pad("127.0.0.1", 15) + "~" + pad("STD", 8) + "~ ~";
             raw(a0, server.port);
-            String a1 = receive(10_000);
+            String a1;
+            do {   // skipping what an earlier session of this device left
+                a1 = receive(10_000);
+            } while (!a1.startsWith("A1~"));
             code = a1.substring(3, 8);
             sessionPort = Integer.parseInt(a1.substring(25, 30));
             return a1;
