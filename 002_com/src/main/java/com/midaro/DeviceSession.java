@@ -3202,6 +3202,7 @@ public final class DeviceSession extends Thread {
 			byte keyIndex = 0;
 			boolean muted = false;
 			boolean reconnect = false;
+			boolean graphics = false;
 			
 			// if the return starts with AB and endpoint 19 the command executed
 			if (inStr.startsWith("AB") && inStr.substring(7,9).equals("19")) {
@@ -3316,6 +3317,11 @@ public final class DeviceSession extends Thread {
 					reconnect = inStr.charAt(115) == '2';
 				}
 
+				// 1 when the device can show graphics (smart tiles)
+				if (inStr.length() >= 119)  {
+					graphics = inStr.charAt(117) == '1';
+				}
+
 				// update status variable
 				setStatusText(statusText.toUpperCase());
 				
@@ -3352,6 +3358,7 @@ public final class DeviceSession extends Thread {
 				// Reconnecting is set for either flag value, 1 or 2.
 				setReconnecting(reconnect||muted);
 				setMuted(muted);
+				blinking = graphics;
 
 				bReturn = true;
 			}

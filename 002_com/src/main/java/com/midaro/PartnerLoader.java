@@ -124,7 +124,7 @@ public final class PartnerLoader
 	            if (fields.getLength() > 0)
 	    		{
 	            	//  Loop through the fields
-	        		for (int ii=0; ii < fields.getLength(); ii++)
+	        		for (int ii=0; ii < fields.getLength() && !match_found; ii++)
 	        		{
 	                	//  Get the current element
 	                	field = (Element) fields.item(ii);
@@ -176,9 +176,6 @@ public final class PartnerLoader
 	                        	p_config.partnerFlagA = hostapi_two;
 	                        	p_config.partnerAdvancedMode = printing_one;
 	                        	p_config.partnerFlagB = hostapi_one;
-	                        	// The loop does not stop at a match, so a later enabled
-	                        	// partnership naming the same MAC overwrites these settings and
-	                        	// the last match wins.
 	                        	match_found = true;
 	                        }
 	                        else if (mac_two.equals(p_mac))

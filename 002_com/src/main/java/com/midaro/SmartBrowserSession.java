@@ -457,7 +457,7 @@ public final class SmartBrowserSession
 						tilePage = 1;
 					}
 
-					d = SmartTileLoader.getInstance().getElements(tileId, tilePage, device.getDisplayWidth(), device.getRowCount(), logger);
+					d = SmartTileLoader.getInstance().getElements(tileId, tilePage, device.getRowCount(), device.getDisplayWidth(), logger);
 
 					if (d != null)
 					{
@@ -480,7 +480,7 @@ public final class SmartBrowserSession
 					n = 1;
 				}
 
-				d = SmartTileLoader.getInstance().getElements(id, n, device.getDisplayWidth(), device.getRowCount(), logger);
+				d = SmartTileLoader.getInstance().getElements(id, n, device.getRowCount(), device.getDisplayWidth(), logger);
 
 				// tileId and tilePage change only when the loader returned elements, so a failed
 				// show keeps the previous tile set current.

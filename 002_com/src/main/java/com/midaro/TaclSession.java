@@ -3319,7 +3319,7 @@ public final class TaclSession
                     if (session.getProtocolVersion() >= 6008) {
                         session.showTile(this.lineCount, this.retryCount, saveold);
                     } else {
-                        elements = SmartTileLoader.getInstance().getElements(this.lineCount, this.retryCount, session.getDisplayWidth(), session.getRowCount(), logger);
+                        elements = SmartTileLoader.getInstance().getElements(this.lineCount, this.retryCount, session.getRowCount(), session.getDisplayWidth(), logger);
                         if (elements != null) {
                             session.tileButtons(elements);
                         }
@@ -3337,7 +3337,7 @@ public final class TaclSession
                     this.lineCount = tile;
                     this.retryCount = page;
                 } else {
-                    elements = SmartTileLoader.getInstance().getElements(tile, page, session.getDisplayWidth(), session.getRowCount(), logger);
+                    elements = SmartTileLoader.getInstance().getElements(tile, page, session.getRowCount(), session.getDisplayWidth(), logger);
                     if (elements != null) {
                         this.lineCount = tile;
                         this.retryCount = page;
@@ -3358,7 +3358,7 @@ public final class TaclSession
         ArrayList tileElements = null;
 
         try {
-            tileElements = SmartTileLoader.getInstance().getElements(line, retryindex, session.getDisplayWidth(), session.getRowCount(), logger);
+            tileElements = SmartTileLoader.getInstance().getElements(line, retryindex, session.getRowCount(), session.getDisplayWidth(), logger);
             if (tileElements != null) {
                 this.lineCount = line;
                 this.retryCount = retryindex;

@@ -8901,6 +8901,7 @@ public final class TalteLorSession
                             // as *EXIT*, *NO HOSTS*, *HOST NOT FOUND*, *HOST NOT LOADED* or *HOST
                             // MENU TIMEOUT*. The address is trimmed before it is compared.
                             this.settings = new TalteLorHost(this.logger, this.screen, this.connection, this.connection.getHostGroup());
+                            this.screen.setActiveHost(this.settings);
                             // *EXIT* starts nothing, and the finally block still releases and
                             // finishes the session.
                             if (this.settings.getAddress().trim().equals("*EXIT*")) {
