@@ -22,7 +22,7 @@ class DeviceManagementTest {
 
     @Test
     void connectingDeviceIsRecordedAndFoundAgainOnItsNextConnect() throws Exception {
-        try (ServerProcess server = ServerProcess.start(DeviceManagementMain.class.getName());
+        try (ServerProcess server = ServerProcess.start(DeviceManagementMain.class);
              Handheld device = new Handheld(server)) {
             Files.writeString(server.dir.resolve("config/hosts.xml"), DeviceSessionTest.HOSTS);
             Files.writeString(server.dir.resolve("config/reload.xml"), "<reload/>");

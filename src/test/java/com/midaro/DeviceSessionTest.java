@@ -225,7 +225,7 @@ class DeviceSessionTest {
             String request = await("19");
             send("AB~" + request.substring(3, 6) + "~19~000~" + pad("READY", 10) + "~16~" + width
                 + "~06~00~3006~0120~005~" + pad("NETNAME", 12) + "~DEV~6002~0~20260101000000~6~" + pad("mdns", 15)
-                + "~0~00~S~0~");   // S: able to take device management
+                + "~0~00~S~0~1~");   // S: able to take device management; 1: shows graphics
             return request;
         }
 
@@ -254,8 +254,6 @@ class DeviceSessionTest {
                     send("AB~" + text.substring(3, 6) + "~21~01~");
                 } else if (code.equals("22")) {
                     send("AB~" + text.substring(3, 6) + "~22~00~");
-                } else if (code.equals("44")) {   // system information: device ID (75), resolution (78, 79)
-                    send("AB~" + text.substring(3, 6) + "~44~0~075ID" + mac + "~078240~079320~0~");
                 }
                 if (code.equals(command)) {
                     return text;
@@ -309,6 +307,9 @@ class DeviceSessionTest {
                 if (fresh) {
                     String text = new String(d, 6, p.getLength() - 6, StandardCharsets.ISO_8859_1);
                     seen.add(text);
+                    if (text.startsWith("44~", 7)) {   // system information: device ID (75), resolution (78, 79)
+                        send("AB~" + text.substring(3, 6) + "~44~0~075ID" + mac + "~078240~079320~0~");
+                    }
                     return text;
                 }
             }

@@ -32,12 +32,13 @@ final class ServerProcess implements AutoCloseable {
         this.process = process;
     }
 
-    static ServerProcess start() throws Exception {
-        return start("com.midaro.TalteLor");
+    /** Starts the server; edits are pairs of texts replaced in espadmin.xml first (setting, new setting). */
+    static ServerProcess start(String... edits) throws Exception {
+        return start(TalteLor.class, edits);
     }
 
-    /** As start(), with another main class given `nogui` (one that starts the server behind a check). */
-    static ServerProcess start(String mainClass) throws Exception {
+    /** As start(edits), with another main class given `nogui` (one that starts the server behind a check). */
+    static ServerProcess start(Class<?> mainClass, String... edits) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -46,8 +47,11 @@ final class ServerProcess implements AutoCloseable {
         String xml = Files.readString(admin)
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
+        for (int i = 0; i + 1 < edits.length; i += 2) {
+            xml = xml.replace(edits[i], edits[i + 1]);
+        }
         Files.writeString(admin, xml);
-        Process process = java(dir, mainClass, "nogui")
+        Process process = java(dir, mainClass.getName(), "nogui")
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);
