@@ -33,6 +33,11 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static ServerProcess start() throws Exception {
+        return start("com.midaro.TalteLor");
+    }
+
+    /** As start(), with another main class given `nogui` (AuthorizedServerMain: behind the admin authorization). */
+    static ServerProcess start(String mainClass) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -42,7 +47,7 @@ final class ServerProcess implements AutoCloseable {
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
         Files.writeString(admin, xml);
-        Process process = java(dir, "com.midaro.TalteLor", "nogui")
+        Process process = java(dir, mainClass, "nogui")
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);

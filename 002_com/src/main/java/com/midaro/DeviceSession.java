@@ -439,6 +439,7 @@ public final class DeviceSession extends Thread {
 				+ " and Private IP " + getClientLocalIp());
 		}
 		setRunning(LicenseManager.getInstance().isFullMode());
+		monitorLicensed = isRunning();
 
 		if(isRunning()) {
 			logger.send_to_log("Handler is running Advanced Session Management");
@@ -452,6 +453,7 @@ public final class DeviceSession extends Thread {
 		}
 
 		monitorTargets = new Vector<>();
+		monitorPorts = new Vector<>();
 		fieldList = new Vector<>();
 	}
 
@@ -4897,6 +4899,12 @@ public final class DeviceSession extends Thread {
 	public void sendMnemonicCommand(String command, boolean action)
 	{
 		String newCommandPart1 = "";
+		// A browser session has no host session: its own mnemonics (smart tiles) take the command.
+		if (isClosing())
+		{
+			sessionWorker.processCustomMnemonics(command);
+			return;
+		}
 
 		try
 		{
@@ -7442,7 +7450,8 @@ public final class DeviceSession extends Thread {
   }
 
   /**
-   * Returns null when the selected worker fails to supply a logger.
+   * The selected worker's logger, else (no host session: browser, device management) this
+   * handler's own.
    */
   protected TalteLorLogger getSessionLogger() {
     TalteLorLogger l = null;
@@ -7455,9 +7464,9 @@ public final class DeviceSession extends Thread {
         l = connection2.getLogger();
       }
     } catch (Exception e) {
-      // no logger available; null is returned
+      // no host session's logger
     }
-    return l;
+    return (l != null) ? l : logger;
   }
 
   public String getLicenseMode() {
@@ -8308,7 +8317,9 @@ public final class DeviceSession extends Thread {
           monitorTargets.add(host.trim());
           monitorPorts.add(new Integer(port));
           setDeviceConfig();
-          if (isAltSessionMode())
+          if (isClosing())
+            sessionWorker.showBanner();
+          else if (isAltSessionMode())
             getAltSession().resendFullScreen3(false, false, false);
           else if (isAclSession())
             getAclHandler().resendFullScreen2(false, false, false);
@@ -11276,10 +11287,11 @@ public final class DeviceSession extends Thread {
     public void terminate(boolean disconnectSafeHost)
     {
         // Only one session receives "end", checked in this order: the alternate session first,
-        // then the ACL handler, then connection2.
+        // then the ACL handler, then connection2. A browser or device-management session holds
+        // only the released probe as connection2: no host session to end.
         if (closing) { altSession.processMnemonic("end",""); }
         else if (aclSession) { aclHandler.sendCommand("end",""); }
-        else if (connection2 != null) { connection2.translate("end",""); }
+        else if (connection2 != null && !isClosing() && !isWaiting()) { connection2.translate("end",""); }
         if (disconnectSafeHost == true)
         {
             disconnect(false,false,true,true);
