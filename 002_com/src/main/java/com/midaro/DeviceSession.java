@@ -7395,7 +7395,7 @@ public final class DeviceSession extends Thread {
   }
 
   protected String getLastError() {
-    return lastError;
+    return connectionInfo;
   }
 
   private int getMonitorBufferSize() {

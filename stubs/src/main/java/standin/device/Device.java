@@ -2,18 +2,25 @@
 // session over UDP), which cannot be had here. It speaks the protocol as the server's code parses
 // and builds it (DeviceSession, EspLinkSocket), at encryption level 0, prints each command the
 // server sends and sends what is typed.
-//   java -cp target/classes standin.device.Device 127.0.0.1 3006
+//   java -cp target/classes standin.device.Device 127.0.0.1 3006 [MAC] [-files DIR]
+// The device's files (file commands 30 open, 32 write, 35 read, 31 close) live in DIR (default: the
+// working directory); a path from the server is taken relative to it.
 // Typed lines: text (sent as keys AC), [enter] or any [mnemonic] (AH), "scan DATA" (AD),
 // "menu N" (the answer to a host menu), "exit" (AA~16~), "quit" (leave without telling the server).
 package standin.device;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,9 +34,15 @@ public final class Device {
     private int received;        // the server's last data sequence seen
     private final BlockingQueue<String> menuChoices = new ArrayBlockingQueue<>(8);
     private volatile boolean running = true;
+    private final Path folder;
+    private Path file;                   // the open file
+    private ByteArrayOutputStream writing; // what is written to it, saved on a good close
+    private byte[] reading;              // its bytes, read from position
+    private int position;
 
-    Device(InetAddress server) throws Exception {
+    Device(InetAddress server, Path folder) throws Exception {
         this.server = server;
+        this.folder = folder;
         this.socket = new DatagramSocket(0, InetAddress.getByName("0.0.0.0"));
     }
 
@@ -37,7 +50,8 @@ public final class Device {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 3006;
         String mac = args.length > 2 ? args[2] : "0011223344AA";
-        Device device = new Device(InetAddress.getByName(host));
+        int files = Arrays.asList(args).indexOf("-files");
+        Device device = new Device(InetAddress.getByName(host), Paths.get(files > 0 ? args[files + 1] : "."));
         if (!device.register(port, mac)) {
             System.out.println("registration failed");
             System.exit(1);
@@ -141,7 +155,55 @@ public final class Device {
             case "62": System.out.println("[browser] " + data); break;
             case "39": System.out.println("[printer] " + (f.length > 1 ? f[1] : data)); break;
             case "40": System.out.println("[print end]"); send("AB~" + seq + "~40~00~"); break;
+            case "30": case "31": case "32": case "35": send("AB~" + seq + "~" + code + "~" + file(code, data)); break;
             default: System.out.println("[" + code + "] " + data);
+        }
+    }
+
+    /**
+     * Answers a file command as DeviceSession reads the answers. 30 "mode~len~name~[size~]": mode 0
+     * writes (the file is saved on close), 2 reads ("-1" when missing); "00" and the length. 32
+     * "len~bytes": the count written, fewer when the disk is full. 35 "0001|0002~max~": the count,
+     * 1 on the last block, the bytes. 31 "1~" saves a written file ("-1" when its folder is missing).
+     */
+    private String file(String code, String data) throws Exception {
+        switch (code) {
+            case "30":
+                file = folder.resolve(data.split("~")[2].replace('\\', '/').replaceFirst("^[A-Za-z]:", "").replaceFirst("^/+", ""));
+                System.out.println("[file open] " + data.charAt(0) + " " + file);
+                writing = data.charAt(0) == '0' ? new ByteArrayOutputStream() : null;
+                if (writing == null && !Files.isRegularFile(file)) {
+                    return "-1~";
+                }
+                reading = writing == null ? Files.readAllBytes(file) : new byte[0];
+                position = 0;
+                return String.format("00~%010d~", reading.length);
+            case "32":
+                int length = Integer.parseInt(data.substring(0, 4).trim());
+                long free = Files.getFileStore(folder).getUsableSpace() - writing.size();
+                int written = (int) Math.max(0, Math.min(length, free));
+                writing.write(data.substring(5, 5 + written).getBytes(StandardCharsets.ISO_8859_1));
+                System.out.println("[file write] " + written);
+                return String.format("%04d~", written);
+            case "35":
+                if (data.startsWith("0001")) {
+                    position = 0;
+                }
+                int count = Math.min(Integer.parseInt(data.substring(5, 9)), reading.length - position);
+                String bytes = new String(reading, position, count, StandardCharsets.ISO_8859_1);
+                position += count;
+                System.out.println("[file read] " + count);
+                return String.format("%04d~%d~", count, position == reading.length ? 1 : 0) + bytes;
+            default:
+                System.out.println("[file close] " + data);
+                if (writing != null && data.startsWith("1")) {
+                    if (!Files.isDirectory(file.getParent())) {
+                        return "-1~";
+                    }
+                    Files.write(file, writing.toByteArray());
+                }
+                writing = null;
+                return "00~";
         }
     }
 
