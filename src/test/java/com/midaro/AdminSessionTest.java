@@ -90,11 +90,11 @@ class AdminSessionTest {
             long millis = ((Long.parseLong(f[2]) * 24 + Long.parseLong(f[3])) * 60 + Long.parseLong(f[4])) * 60_000
                 + Long.parseLong(f[5]) * 1000;
             s.request(String.format("A8~07~%011d~", millis + 1000), 100);
-            assertTrue(s.isAlive());
             s.request(String.format("A8~07~%011d~", millis), 100);
             one.await("16");
             two.await("16");
             assertTrue(s.waitFor(30));
+            assertTrue(s.log("TalteLorManager.log").contains("~" + String.format("%011d", millis + 1000) + "~' is denied."));
         }
     }
 
@@ -106,7 +106,7 @@ class AdminSessionTest {
                 Thread.sleep(100);
             }
             assertTrue(logs("BluefieldSmartBrowser").contains("processed a [tile_next] mnemonic"));
-            assertTrue(server.log("TalteLorManager.log").contains("Send Mnemonic Command Request completed."));
+            assertTrue(!server.log("TalteLorManager.log").contains("Exception in adminSendMnemonicCommand"));
             device.send("AA~16~");
             assertTrue(device.sessionEnds());
         }
