@@ -9,14 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * The server side of one VT-SMARTTE or TESS device session, started behind the licence check
- * (and, for TESS, the Java 1.8 gate), both of which stay in force: run in a working directory
- * holding config/, it builds the DeviceSession for a device on 127.0.0.1 and does what
+ * The server side of one VT-SMARTTE, TESS or 5250 (ECL) device session, started behind the
+ * licence check (and, for TESS, the Java 1.8 gate), both of which stay in force: run in a working
+ * directory holding config/, it builds the DeviceSession for a device on 127.0.0.1 and does what
  * DeviceSession.runVtaclSession() or runTessSession() does, the code's own join of the device
  * session and VtaclSession or TaclSession, entering VtaclSession.runSession() or
  * TaclSession.run2() after their seat check (checkConnection): the keyboard map, startSession,
- * the session loop and the clean-up of their finally blocks. It then prints ENDED. Arguments: VT
- * or TESS, the device's UDP port.
+ * the session loop and the clean-up of their finally blocks. For 5250 it builds the
+ * TalteLorSession as startInitialSession() does and goes on as TalteLorSession.startSession()
+ * does after its checkConnection(). It then prints ENDED. Arguments: VT, TESS or 5250, the
+ * device's UDP port.
  *
  * DeviceSession.run() would first connect and register the device (processConnect2 opens the
  * session's own socket and processRegistration2 queues it), pick the host through a probe session
@@ -48,8 +50,10 @@ public final class HostSessionMain {
         TalteLorHost host = new TalteLorHost(logger, session, group, "Default");
         if (tess)
             runTess(session, group, host);
-        else
+        else if (args[0].equals("VT"))
             runVt(session, group, host);
+        else
+            runEcl(session, group, host);
         System.out.println("ENDED");
         System.exit(0);
     }
@@ -83,6 +87,39 @@ public final class HostSessionMain {
             session.disconnect(false, false, true, true);
         }
         tess.releaseResources();
+    }
+
+    private static void runEcl(DeviceSession session, EspLinkDevice group, TalteLorHost host) throws Exception {
+        TalteLorSession ecl = new TalteLorSession(session, group, session.getLogLevel() > 0, 0,
+                session.isDataTraceEnabled(), session.isScreenTraceEnabled());
+        call(session, "setProbeSession", ecl);
+        set(ecl, "settings", host);
+        boolean started = false;
+        try {
+            session.setPsSize(session.getDisplayWidth(), session.getRowCount());
+            PadBuffer keys = new PadBuffer((Boolean) call(ecl, "isOpen"), ecl.getLogger(),
+                    group.getDeviceType(), host.getEmulation(), session, host.getTapSpots());
+            set(ecl, "barcodeValidator", keys);
+            keys.loadKeyMenu2();
+            started = (Boolean) call(ecl, "startSessionTelnet", host.getAddress(), host.getPort(false),
+                    group.getWorkstationId());
+            if (started) {
+                call(ecl, "registerListeners", ecl.getEclSession());
+                ecl.translate("start", "");
+                call(ecl, "processTelnetSession");
+                ecl.translate("end", "");
+            }
+        } finally {
+            session.terminate();
+            if (started) {
+                ((ReformatListener) get(ecl, "controller")).forceRecognition();
+                call(ecl, "unregisterListeners");
+                ecl.getEclSession().disconnect();
+                ecl.getEclSession().dispose();
+            }
+            session.disconnect(false, false, true, true);
+        }
+        ecl.releaseReferences();
     }
 
     private static void runVt(DeviceSession session, EspLinkDevice group, TalteLorHost host) throws Exception {
@@ -122,9 +159,9 @@ public final class HostSessionMain {
     }
 
     /**
-     * The child JVM that runs this class for the emulation (VT or TESS) and the device's UDP port in
-     * dir (a ServerProcess.workingDirectory), with the given files (name, text, name, text, ...)
-     * written over its config/.
+     * The child JVM that runs this class for the emulation (VT, TESS or 5250) and the device's UDP
+     * port in dir (a ServerProcess.workingDirectory), with the given files (name, text, name, text,
+     * ...) written over its config/.
      */
     static ProcessBuilder process(Path dir, String emulation, int devicePort, String... files) throws IOException {
         for (int i = 0; i < files.length; i += 2)
@@ -136,6 +173,12 @@ public final class HostSessionMain {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    private static Object get(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     /** Calls the target's own (possibly private) method of that name and number of arguments. */

@@ -61,7 +61,6 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean hostReadInput = false;
 	private boolean atFieldStart = false;
 	private boolean wsfSupported = false;
-	private boolean doScreenRecognition = false;
 	private boolean fieldsDirty;
 	private char attrCode = '\u0080';
 	private char defaultChar2 = '\u0080';
@@ -152,11 +151,7 @@ public final class ReformatListener implements ECLPSListener {
 	private int fieldMode = 0;
 	private boolean debugEnabled = true;
 	private String hostName = "";
-	ArrayList inputFields;
 	ArrayList changedFields;
-	ArrayList textFields;
-	ArrayList removedFields;
-	ArrayList fieldCache;
 	private ScreenRecognizer2.ScreenReformat.ScreenRefresh reformatWindow;
 	private boolean windowActive = false;
 	private int bufferState = 99999;
@@ -257,13 +252,13 @@ public final class ReformatListener implements ECLPSListener {
 			this.viewCols = 32;
 		}
 		// This runs before the field lists below exist, so setupRecognition must not touch
-		// inputFields, changedFields, textFields, removedFields or fieldCache.
+		// buttonList, changedFields, colorList, fieldItems or pendingFields.
 		setupRecognition();
-		this.inputFields = new ArrayList<>();
+		this.buttonList = new ArrayList<>();
 		this.changedFields = new ArrayList<>();
-		this.textFields = new ArrayList<>();
-		this.removedFields = new ArrayList<>();
-		this.fieldCache = new ArrayList<>();
+		this.colorList = new ArrayList<>();
+		this.fieldItems = new ArrayList<>();
+		this.pendingFields = new ArrayList<>();
 	}
 
 	/**
@@ -6095,7 +6090,7 @@ public final class ReformatListener implements ECLPSListener {
 												// and sends nothing else. It still counts toward the
 												// limit.
 												if (autoResponse.equals("[regexgroup 0]")) {
-													session.getAltSession().clearRegexMatches();
+													session.getConnection2().clearRegexMatches();
 													autoResponse = "";
 												}
 												// Session substitutions run before recognition
@@ -6109,12 +6104,12 @@ public final class ReformatListener implements ECLPSListener {
 																															 session.getDeviceId(),
 																															 session.getDeviceModel(),
 																															 logger,
-																															 session.getAltSession().getRegexGroups());
+																															 session.getConnection2().getMacroList());
 												autoResponse = this.expandTemplate(recognition.substituteVariables(autoResponse));
 												autoResponse = session.substituteUserVariables(autoResponse);
 												// Only the part returned as remaining is typed to
 												// the host. An empty result sends no keys.
-												String newAutoResponse = session.getAltSession().parseVoiceScript3(autoResponse, false);
+												String newAutoResponse = session.getConnection2().parseVoiceScript4(autoResponse, false);
 												if (newAutoResponse.length() > 0) {
 													logger.send_to_log("recognitionProcessAutoResponse: Sending remaining auto-response '" + newAutoResponse + "' to host.");
 													ps.SendKeys(newAutoResponse);
@@ -11495,6 +11490,7 @@ public final class ReformatListener implements ECLPSListener {
 //Transmit Screen Cursor Shape and Column Row
 					session.sendXYPrintC(0, firstRow, sb.toString(), 1, getCursorCol(), getCursorRow(), session.getCursorAttribute());
 				}
+				cursorRowOut = true; // the first screen is displayed (isSuspended)
 
 
 				// Shared sessions of user id "SLADMIN" get no GUI fields, tap spots or SmartMenu.
@@ -11533,8 +11529,6 @@ public final class ReformatListener implements ECLPSListener {
 
     private int scrollOffset;
     private int scrollLimit;
-    private int screenIndex;
-    private int keyIndex;
     private EclOiaStatusListener oiaListener;
     private boolean sendPending = false;
     private int promptCol = 0;
@@ -11560,7 +11554,6 @@ public final class ReformatListener implements ECLPSListener {
     private String modeName = "B";
     private boolean autoRefresh = false;
     private boolean textMode = false;
-    private boolean hostApiEnabled = false;
     private int requestCount = 0;
     private boolean refreshEnabled = true;
     private boolean queued = false;
@@ -12181,7 +12174,7 @@ public final class ReformatListener implements ECLPSListener {
 
     public void setDoScreenRecognition(boolean dorecognition) {
         logger.send_to_log("setDoScreenRecognition: Setting to " + dorecognition);
-        doScreenRecognition = dorecognition;
+        allowApi = dorecognition;
     }
 
     /**
@@ -12235,7 +12228,7 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     private void setScreenIndex(int queued) {
-        screenIndex = queued;
+        colCount = queued;
     }
 
     protected void setFillChar(char separator) {
@@ -12363,7 +12356,7 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     public void setHostApiEnabled(boolean flag) {
-        hostApiEnabled = flag;
+        blinking = flag;
     }
 
     protected void setScreenChanged(boolean flag) {
@@ -12443,6 +12436,6 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     private void setKeyIndex(int int1) {
-        keyIndex = int1;
+        charStride = int1;
     }
 }

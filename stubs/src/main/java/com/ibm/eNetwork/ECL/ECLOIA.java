@@ -7,7 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The operator information area of a session. Its status bits are the stand-in's own:
- * INHIBITED while the session is not connected, INSERT_MODE while insert mode is on.
+ * INHIBITED while the session is not connected or an attention key is with the host (system
+ * wait), INSERT_MODE while insert mode is on.
  */
 public class ECLOIA {
 
@@ -17,6 +18,7 @@ public class ECLOIA {
     private final ECLSession session;
     private final List<ECLOIANotify> listeners = new CopyOnWriteArrayList<ECLOIANotify>();
     private volatile boolean insertMode = false;
+    private volatile boolean systemWait = false;
 
     ECLOIA(ECLSession session) {
         this.session = session;
@@ -34,9 +36,12 @@ public class ECLOIA {
         return insertMode;
     }
 
-    /** 0 when input is allowed; 2 (communication check) while the session is not connected. */
+    /**
+     * 0 when input is allowed; 2 (communication check) while the session is not connected, else 1
+     * (system wait) while an attention key is with the host.
+     */
     public int InputInhibited() {
-        return session.IsCommReady() ? 0 : 2;
+        return !session.IsCommReady() ? 2 : systemWait ? 1 : 0;
     }
 
     /** The caller tells the listeners afterwards, with notifyChange(INSERT_MODE). */
@@ -44,8 +49,14 @@ public class ECLOIA {
         insertMode = !insertMode;
     }
 
+    /** Sets or ends the system wait of an attention key and tells the listeners. */
+    void setSystemWait(boolean wait) {
+        systemWait = wait;
+        notifyChange(INHIBITED);
+    }
+
     void notifyChange(int changed) {
-        int status = (session.IsCommReady() ? 0 : INHIBITED) | (insertMode ? INSERT_MODE : 0);
+        int status = (session.IsCommReady() && !systemWait ? 0 : INHIBITED) | (insertMode ? INSERT_MODE : 0);
         for (ECLOIANotify listener : listeners) {
             listener.NotifyEvent(this, status, changed, "");
         }

@@ -170,7 +170,8 @@ public class ECLPS {
      * erinp, fldext, field+, field- erase; insert toggles insert mode; reset has nothing to reset;
      * enter, pf1-pf24, pa1-pa3, clear (which also erases the space), attn, sysreq, help, pageup,
      * pagedn and printhost are attention keys. Others are ignored. Afterwards one PS event tells the
-     * listeners: positions 1 to GetSize() after an attention key, else the positions changed.
+     * listeners: positions 1 to GetSize() after an attention key, else the positions changed. An
+     * attention key inhibits input (system wait) from before that event until after it.
      */
     public void SendKeys(String keys) {
         send(keys, 0);
@@ -217,8 +218,14 @@ public class ECLPS {
         if (insertToggled) {
             session.GetOIA().notifyChange(ECLOIA.INSERT_MODE);
         }
+        if (attention) {
+            session.GetOIA().setSystemWait(true);
+        }
         if (from <= to) {
             notifyUpdate(from, to);
+        }
+        if (attention) {
+            session.GetOIA().setSystemWait(false);
         }
     }
 
