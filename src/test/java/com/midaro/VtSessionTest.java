@@ -50,8 +50,9 @@ class VtSessionTest {
             Process server = start(host.getLocalPort(), false, device);
             try {
                 assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
-                device.type("hello\r");
-                assertTrue(device.waitFor("you typed: hello", 10_000), device.text());
+                // a bracket typed alone reaches the host as typed (VtaclSession escapes it)
+                device.type("a[b]c\r");
+                assertTrue(device.waitFor("you typed: a[b]c", 10_000), device.text());
                 device.type("bye\r");
                 // The OIA event of the lost connection shows this; the session ends 30 s later.
                 assertTrue(device.waitFor("SESSION TERMINATED", 10_000), device.text());

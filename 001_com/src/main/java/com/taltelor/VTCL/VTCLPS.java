@@ -223,7 +223,8 @@ public class VTCLPS implements ITalteLorMNemonicMapper  {
      * Replaces each complete "[name]" with its mapping, e.g. "ab[enter]c" becomes "ab\rc". The
      * lookup is case-sensitive; only the control names below are matched in lowercase. Unknown
      * names pass through with their brackets. A single character is returned unchanged, so a lone
-     * "[" is not treated as a mnemonic.
+     * "[" is not treated as a mnemonic; "[[" and "]]" stand for one "[" or "]" (the escape that
+     * VtaclSession puts on a bracket typed alone).
      */
     public String processMNemonics( String data ) {
         char ch;
@@ -233,10 +234,15 @@ public class VTCLPS implements ITalteLorMNemonicMapper  {
 
         StringBuilder mStr = new StringBuilder();
         for ( int i = 0; i < data.length(); i++ ) {
+            if ( mStr.length() == 0 && i + 1 < data.length() && (data.charAt(i) == '[' || data.charAt(i) == ']')
+                    && data.charAt(i + 1) == data.charAt(i) ) {
+                outText.append(data.charAt(i++));
+                continue;
+            }
             switch( ch = data.charAt(i) ) {
                 case '[' :
-                    // A new '[' drops the open group into the output as text, so "[[up]" yields
-                    // "[" followed by the up-arrow sequence.
+                    // A new '[' drops the open group into the output as text, so "[a[up]" yields
+                    // "[a" followed by the up-arrow sequence.
                     if ( mStr.length() > 0 ) {
                         outText.append(mStr);
                         mStr = new StringBuilder();
