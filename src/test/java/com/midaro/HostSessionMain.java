@@ -160,10 +160,11 @@ public final class HostSessionMain {
 
     /**
      * The child JVM that runs this class for the emulation (VT, TESS or 5250) and the device's UDP
-     * port in dir (a ServerProcess.workingDirectory), with the given files (name, text, name, text,
-     * ...) written over its config/.
+     * port in dir (a ServerProcess.workingDirectory, given files/ for print spools), with the given
+     * files (name, text, name, text, ...) written over its config/.
      */
     static ProcessBuilder process(Path dir, String emulation, int devicePort, String... files) throws IOException {
+        Files.createDirectories(dir.resolve("files"));
         for (int i = 0; i < files.length; i += 2)
             Files.writeString(dir.resolve("config").resolve(files[i]), files[i + 1]);
         return ServerProcess.java(dir, HostSessionMain.class.getName(), emulation, Integer.toString(devicePort));

@@ -82,7 +82,6 @@ class TessSessionTest {
 
     /** Starts HostSessionMain in a temporary working directory with config/ for one TESS host. */
     private static Process start(Path dir, int hostPort, VtSessionTest.Device device) throws IOException {
-        Files.createDirectories(dir.resolve("files"));
         return HostSessionMain.process(dir, "TESS", device.socket.getLocalPort(),
                 "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"TESS\" size=\"24x80\">TESS"

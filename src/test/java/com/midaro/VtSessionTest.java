@@ -53,6 +53,8 @@ class VtSessionTest {
                 // a bracket typed alone reaches the host as typed (VtaclSession escapes it)
                 device.type("a[b]c\r");
                 assertTrue(device.waitFor("you typed: a[b]c", 10_000), device.text());
+                device.type("print\r");
+                assertTrue(device.waitFor("~39~0007~PRINTED~", 10_000), device.text());
                 device.type("bye\r");
                 // The OIA event of the lost connection shows this; the session ends 30 s later.
                 assertTrue(device.waitFor("SESSION TERMINATED", 10_000), device.text());
@@ -157,6 +159,8 @@ class VtSessionTest {
                 out.flush();
                 if (line.toString().equals("bye"))
                     return;
+                if (line.toString().equals("print")) // a print job in printer controller mode
+                    out.write("\033[5iPRINTED\033[4i".getBytes(StandardCharsets.US_ASCII));
                 line.setLength(0);
             } else if (b >= ' ') {
                 line.append((char) b);

@@ -3,8 +3,10 @@ package nl.obdalin.jvt220.terminal.vt220;
 import com.taltelor.VTCL.Log;
 import com.taltelor.VTCL.emulations.connections.NetworkTrace;
 import com.taltelor.VTCL.emulations.helpers.Message;
+import com.taltelor.common.MessageParameters;
 
 import java.awt.Dimension;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +24,9 @@ import nl.obdalin.jvt220.terminal.ITerminalFrontend;
  * screen updates), drops NUL characters, shows the upper half (0xA0-0xFF) through the code page
  * table of the default code page, answers ENQ with the answerback text, tracks the host's
  * keyboard lock (mode 2, KAM) and passes its cells to an ITerminalFrontend with colors 0-15
- * (the library's 0, "default", becomes the default color).
+ * (the library's 0, "default", becomes the default color). What the host sends in printer
+ * controller mode (ESC[5i to ESC[4i) is not shown: it is written to the print file and message 23
+ * tells the session, as the Tess emulator spools its print jobs.
  */
 public class VT220Terminal extends nl.lxtreme.jvt220.terminal.vt220.VT220Terminal implements ITerminal
 {
@@ -38,6 +42,9 @@ public class VT220Terminal extends nl.lxtreme.jvt220.terminal.vt220.VT220Termina
     private boolean localEcho = false;
     private volatile boolean keyboardEnabled = true;
     private String answerback = "";
+    private String printFileName;
+    /** The host's print job while printer controller mode is on, else null. */
+    private StringBuilder printJob;
     private int defaultBackground = 0;
     private int defaultForeground = 7;
 
@@ -129,6 +136,11 @@ public class VT220Terminal extends nl.lxtreme.jvt220.terminal.vt220.VT220Termina
         this.answerback = answerback;
     }
 
+    public void setPrintFileName(String printFileName)
+    {
+        this.printFileName = printFileName;
+    }
+
     public boolean isKeyboardEnabled()
     {
         return keyboardEnabled;
@@ -151,11 +163,46 @@ public class VT220Terminal extends nl.lxtreme.jvt220.terminal.vt220.VT220Termina
             if (ch != 0 || !rejectNullCharacters)
                 input.append(ch);
         }
+        while (printJob != null || input.indexOf("\033[5i") >= 0)
+        {
+            if (printJob == null)
+            {
+                int start = input.indexOf("\033[5i");
+                read(input.substring(0, start));
+                input.delete(0, start + 4);
+                printJob = new StringBuilder();
+            }
+            // an end split across reads waits in input for the rest
+            int end = input.indexOf("\033[4i");
+            int upTo = end >= 0 ? end : Math.max(0, input.length() - 3);
+            printJob.append(input, 0, upTo);
+            input.delete(0, end >= 0 ? end + 4 : upTo);
+            if (end < 0)
+                return 0;
+            spoolPrint();
+        }
         if (usingDeferredScreenUpdates && more)
             return 0;
         int parsed = read(input);
         input.delete(0, parsed);
         return parsed;
+    }
+
+    private void spoolPrint()
+    {
+        try (FileOutputStream out = new FileOutputStream(printFileName))
+        {
+            out.write(printJob.toString().getBytes("8859_1"));
+        }
+        catch (IOException e)
+        {
+            if (logger != null)
+                logger.e("VT220Terminal", "Print file: " + e.getMessage());
+        }
+        printJob = null;
+        MessageParameters<String, Object> params = new MessageParameters<>();
+        params.put("printFileName", printFileName);
+        ((FrontendAdapter) getFrontend()).frontend.sendSLMessage(new Message(23, params));
     }
 
     @Override

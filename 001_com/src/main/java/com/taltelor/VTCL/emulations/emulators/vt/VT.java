@@ -214,6 +214,7 @@ public class VT extends Emulator implements NetworkCallback, ITerminalFrontend
 		terminal.enableITESupport(config.getPropertyBoolean("ITE_COMMAND_SUPPORT", false));
 		terminal.enableC18bitMode(config.getPropertyBoolean("C1_8BIT_MODE", false));
 		terminal.rejectNullCharacters(config.getPropertyBoolean("REJECT_NULL_DATASTREAM_CHARS", true));
+		terminal.setPrintFileName(config.getPrintFileName());
 		terminal.setDefaultColors(config.getBackgroundColor(), config.getForegroundColor());
 		terminal.clearScreen(2);
 		log.d("VT", "Creating telnet parser");
