@@ -33,6 +33,16 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static ServerProcess start() throws Exception {
+        return start(config -> { }, "com.midaro.TalteLor");
+    }
+
+    /** Changes to the config/ copy, made before the server starts. */
+    interface Setup {
+        void change(Path config) throws IOException;
+    }
+
+    /** As start(), with config/ changed first, run by the command (TalteLor or a test launcher that runs it, with its arguments). */
+    static ServerProcess start(Setup setup, String... command) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -42,7 +52,8 @@ final class ServerProcess implements AutoCloseable {
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
         Files.writeString(admin, xml);
-        Process process = java(dir, "com.midaro.TalteLor", "nogui")
+        setup.change(config);
+        Process process = java(dir, Stream.concat(Arrays.stream(command), Stream.of("nogui")).toArray(String[]::new))
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);
@@ -79,7 +90,7 @@ final class ServerProcess implements AutoCloseable {
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

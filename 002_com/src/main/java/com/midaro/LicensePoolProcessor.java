@@ -621,11 +621,12 @@ public final class LicensePoolProcessor
 				if (sock != null)
 				{
 					// The response is read at fixed offsets: action code at 17, interval in
-					// minutes at 19 to 22, and the 23-character key at 24 to 46. A closed
-					// connection makes readLine() return null, which ends as an "ERROR: " result.
+					// minutes at 19 to 22, and the 23-character key at 24 to 46, space-padded as
+					// the request pads it (a blank key is no key). A closed connection makes
+					// readLine() return null, which ends as an "ERROR: " result.
 					code = response.charAt(17);
 					reply = response.substring(19, 23);
-					retKey = response.substring(24, 47);
+					retKey = response.substring(24, 47).trim();
 	
 					poolLogger.send_to_log("requestLease() Response Action Code   = " + code);
 					poolLogger.send_to_log("requestLease() Response Interval      = " + reply);
