@@ -9092,7 +9092,7 @@ public final class DeviceSession extends Thread {
             }
         }
 
-        com.beldara.agent.Reporter.getInstance().sendSessionUpdate(getSessionName(), getClientId(), getSessionVersion());
+        com.beldara.agent.Reporter.getInstance().sendSessionUpdate(getClientId(), getDeviceId(), getSessionVersion());
         logger.send_to_log("TalteLor Handler is using socket on IP " + connection.getLocalAddress().getHostAddress() + " Port " + connection.getLocalPort());
         DatagramPacket response = new DatagramPacket(new byte[42], 42);
 
@@ -9871,7 +9871,7 @@ public final class DeviceSession extends Thread {
 						setDeadline(new Date().getTime());
 						setStartTime(getDeadline());
 						
-						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getKeyIndex(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
+						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getRowCount(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
 						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceName());
 
 						// Drop connection if device does not support the current encryption level
