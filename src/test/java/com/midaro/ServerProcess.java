@@ -39,6 +39,23 @@ final class ServerProcess implements AutoCloseable {
 
     /** As start(edits), with another main class given `nogui` (one that starts the server behind a check). */
     static ServerProcess start(Class<?> mainClass, String... edits) throws Exception {
+        return start(config -> {
+            Path admin = config.resolve("espadmin.xml");
+            String xml = Files.readString(admin);
+            for (int i = 0; i + 1 < edits.length; i += 2) {
+                xml = xml.replace(edits[i], edits[i + 1]);
+            }
+            Files.writeString(admin, xml);
+        }, mainClass.getName());
+    }
+
+    /** Changes to the config/ copy, made before the server starts. */
+    interface Setup {
+        void change(Path config) throws IOException;
+    }
+
+    /** As start(), with config/ changed first, run by the command (TalteLor or a test launcher that runs it, with its arguments). */
+    static ServerProcess start(Setup setup, String... command) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -47,11 +64,9 @@ final class ServerProcess implements AutoCloseable {
         String xml = Files.readString(admin)
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
-        for (int i = 0; i + 1 < edits.length; i += 2) {
-            xml = xml.replace(edits[i], edits[i + 1]);
-        }
         Files.writeString(admin, xml);
-        Process process = java(dir, mainClass.getName(), "nogui")
+        setup.change(config);
+        Process process = java(dir, Stream.concat(Arrays.stream(command), Stream.of("nogui")).toArray(String[]::new))
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);
@@ -88,7 +103,7 @@ final class ServerProcess implements AutoCloseable {
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
