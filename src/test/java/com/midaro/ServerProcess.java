@@ -33,6 +33,11 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static ServerProcess start() throws Exception {
+        return start("0", "com.midaro.TalteLor");
+    }
+
+    /** The server at this encryption level (sessions@encryptlevel), run by this main class and its arguments, then nogui. */
+    static ServerProcess start(String level, String... main) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -40,9 +45,12 @@ final class ServerProcess implements AutoCloseable {
         Path admin = config.resolve("espadmin.xml");
         String xml = Files.readString(admin)
             .replace("port=\"3006\"", "port=\"" + port + "\"")
-            .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
+            .replace("port=\"8099\"", "port=\"" + iqPort + "\"")
+            .replace("encryptlevel=\"0\"", "encryptlevel=\"" + level + "\"");
         Files.writeString(admin, xml);
-        Process process = java(dir, "com.midaro.TalteLor", "nogui")
+        String[] args = Arrays.copyOf(main, main.length + 1);
+        args[main.length] = "nogui";
+        Process process = java(dir, args)
             .redirectOutput(dir.resolve("console.txt").toFile())
             .start();
         ServerProcess server = new ServerProcess(dir, port, iqPort, process);

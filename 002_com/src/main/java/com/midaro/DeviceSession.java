@@ -322,19 +322,15 @@ public final class DeviceSession extends Thread {
     private String lastError = "";
     private int errorCount = 0;
     private int blockSize2 = 8;
-    private byte[] keyBytes;
     private int commandIndex = 0;
     private Cipher blowfishEncipher;
     private Cipher blowfishDecipher;
     private SecretKeySpec keySpec = null;
     private String cipherKey = null;
-    private String []keyCandidates = null;
     private int keyIndex2 = 0;
     private int cycle = 0;
-    private long keyRotationTime = 0L;
     private boolean autoReconnect = true;
     private Cipher twofishEncipher;
-    private Cipher cipher;
     private String charsetName = "8859_1";
     private String []keyTable = new String[10];
     private boolean dmFlag = false;
@@ -499,11 +495,11 @@ public final class DeviceSession extends Thread {
 		boolean result = false;
 		try {
 			try {
-				if (cipher == null) {
-					cipher = Cipher.getInstance("Twofish/GCM/NoPadding");
+				if (twofishDecipher == null) {
+					twofishDecipher = Cipher.getInstance("Twofish/GCM/NoPadding");
 				}
 				IvParameterSpec spec = new IvParameterSpec(iv);
-				cipher.init(Cipher.DECRYPT_MODE, keySpec, spec);
+				twofishDecipher.init(Cipher.DECRYPT_MODE, keySpec, spec);
 				result = true;
 			}
 			catch(Exception e) {
@@ -540,7 +536,7 @@ public final class DeviceSession extends Thread {
 	 */
 	private boolean blowfishRotateKey() {
 		boolean result = false;
-		if (getEncryptionLevel() > 0 && keyRotationTime > 0L && new Date().getTime() >= keyRotationTime
+		if (getEncryptionLevel() > 0 && nextKeyRotation > 0L && new Date().getTime() >= nextKeyRotation
 				&& longDataBuffer.length() == 0) {
 			logger.send_to_log("blowfish_RotateKey() is processing rotation now");
 			int startIndex = this.keyIndex2;
@@ -552,8 +548,8 @@ public final class DeviceSession extends Thread {
 				if (this.keyIndex2 == startIndex) {
 					return result;
 				}
-			} while (keyCandidates[this.keyIndex2].length() <= 0);
-			cipherKey = keyCandidates[this.keyIndex2];
+			} while (blowfishKeys[this.keyIndex2].length() <= 0);
+			cipherKey = blowfishKeys[this.keyIndex2];
 			logger.send_to_log("blowfish_RotateKey() has set a new key");
 			result = true;
 		}
@@ -5815,7 +5811,6 @@ public final class DeviceSession extends Thread {
 		}
 	}
 	private String clientVersion1 = "";
-    private String[] backupKeys = null;
 
 	/**
 	 * Sends a screen buffer update to the client device, if the device is licensed for SpeechLink.
@@ -6060,7 +6055,7 @@ public final class DeviceSession extends Thread {
 				setFailureCount(1);
 			}
 			// Check if Key 1 is null
-			else if (backupKeys[0] == null || backupKeys[0].length() == 0) {
+			else if (blowfishKeys[0] == null || blowfishKeys[0].length() == 0) {
 				logger.send_to_log("esp_SetDeviceConfig() " + "Blowfish Key 1 is null, using Level 1 instead.");
 				setFailureCount(1);
 			}
@@ -6078,7 +6073,7 @@ public final class DeviceSession extends Thread {
 				setFailureCount(1);
 			}
 			// Check if Key 1 is null
-			else if (backupKeys[0] == null || backupKeys[0].length() == 0) {
+			else if (blowfishKeys[0] == null || blowfishKeys[0].length() == 0) {
 				logger.send_to_log("esp_SetDeviceConfig() " + "Twofish Key 1 is null, using Level 1 instead.");
 				setFailureCount(1);
 			}
@@ -6258,7 +6253,7 @@ public final class DeviceSession extends Thread {
 					if (getEncryptionLevel() == LEVEL_BLOWFISH) {
 						if (blowfishInitializeKey()) {
 							// The shared key sent is the backup key at keyIndex2.
-							if (!setSharedKey(backupKeys[keyIndex2])) {
+							if (!setSharedKey(blowfishKeys[keyIndex2])) {
 								logger.send_to_log(
 									"esp_SetTime() " 
 									+ "esp_SetSharedKey() failed, using Level 1 encryption");
@@ -6271,7 +6266,7 @@ public final class DeviceSession extends Thread {
 						}
 					} else {
 						if (twofishInitializeKey()) {
-							if (!setSharedKey(backupKeys[keyIndex2])) {
+							if (!setSharedKey(blowfishKeys[keyIndex2])) {
 								logger.send_to_log(
 									"esp_SetTime() " 
 									+ "esp_SetSharedKey() failed, using Level 1 encryption");
@@ -7223,7 +7218,7 @@ public final class DeviceSession extends Thread {
   }
 
   private byte[] getKeyBytes() {
-    return keyBytes;
+    return sessionKey;
   }
 
   public boolean isPartnerFlag() {
@@ -7772,7 +7767,6 @@ public final class DeviceSession extends Thread {
 
   private String[] keyParts = null;
 
-  private int currentKeyIndex = 0;
 
   private boolean ipDebug = true;
 
@@ -9454,7 +9448,6 @@ public final class DeviceSession extends Thread {
 	private String sessionClass = "";
 	private String tickImage = "";
 	private String securityInfo = "";
-	private int encryption = 0;
 	private Cipher blowfishEncrypt;
 
 	/**
@@ -10216,7 +10209,6 @@ public final class DeviceSession extends Thread {
 	private String keepNumbers = "";
 	private int keyLength = 8;
 	private int loadedQueries = 0;
-	private String currentKey = null;
 	private String[] blowfishKeys = null;
 	private long nextKeyRotation = 0L;
 	private boolean useDefaultPort = true;
@@ -10660,20 +10652,20 @@ public final class DeviceSession extends Thread {
 	private boolean setCurrentBlowfishKey(String key) {
 		boolean accepted = false;
 		if (key != null) {
-			this.currentKey = key;
+			this.cipherKey = key;
 		} else {
-			if (this.currentKey == null) {
-				currentKeyIndex = 0;
+			if (this.cipherKey == null) {
+				keyIndex2 = 0;
 			}
-			this.currentKey = blowfishKeys[currentKeyIndex];
+			this.cipherKey = blowfishKeys[keyIndex2];
 		}
-		if (this.currentKey.length() == 0) {
+		if (this.cipherKey.length() == 0) {
 			return accepted;
 		}
 		while (true) {
 			try {
 				Cipher.getInstance("Blowfish/ECB/PKCS5Padding")
-						.init(1, new SecretKeySpec(this.currentKey.getBytes("8859_1"), "Blowfish"));
+						.init(1, new SecretKeySpec(this.cipherKey.getBytes("8859_1"), "Blowfish"));
 				accepted = true;
 				if (getKeyRotationMinutes() > 0) {
 					nextKeyRotation = new Date().getTime() + getKeyRotationMinutes() * 60000;
@@ -10681,8 +10673,8 @@ public final class DeviceSession extends Thread {
 				}
 			} catch (Exception e) {
 				logger.send_to_log("setCurrentBFKey() Exception: " + e);
-				if (this.currentKey.length() > 16) {
-					this.currentKey = StringUtil.left(this.currentKey, 16);
+				if (this.cipherKey.length() > 16) {
+					this.cipherKey = StringUtil.left(this.cipherKey, 16);
 					continue;
 				}
 			}
@@ -11881,8 +11873,9 @@ public final class DeviceSession extends Thread {
 		return asyncMode;
 	}
 
+	/** The ciphers that the device reports in its configuration (19): 1 Blowfish, 2 Twofish, 3 both. */
 	public int getEncryptionSupport() {
-		return encryption;
+		return keyIndex;
 	}
 
 	public boolean isBlinking() {

@@ -1,8 +1,12 @@
 // Stands in for the hand-held device client (the scanner/terminal program that drives a device
 // session over UDP), which cannot be had here. It speaks the protocol as the server's code parses
-// and builds it (DeviceSession, EspLinkSocket), at encryption level 0, prints each command the
-// server sends and sends what is typed.
-//   java -cp target/classes standin.device.Device 127.0.0.1 3006
+// and builds it (DeviceSession, EspLinkSocket), at encryption level 0, 2 (Blowfish) or 3 (Twofish,
+// with the BCFIPS provider on the class path), prints each command the server sends and sends
+// what is typed.
+//   java -cp target/classes standin.device.Device 127.0.0.1 3006 [MAC] [-level 2|3]
+// At level 2 or 3 the device reports that cipher in its configuration (19) and, when the server's
+// 20 names that level, keys its link as the server does: the session key from the time of 36,
+// then each shared key that 47 brings.
 // Typed lines: text (sent as keys AC), [enter] or any [mnemonic] (AH), "scan DATA" (AD),
 // "menu N" (the answer to a host menu), "exit" (AA~16~), "quit" (leave without telling the server).
 package standin.device;
@@ -14,9 +18,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class Device {
 
@@ -27,6 +35,10 @@ public final class Device {
     private int received;        // the server's last data sequence seen
     private final BlockingQueue<String> menuChoices = new ArrayBlockingQueue<>(8);
     private volatile boolean running = true;
+    private int level;           // the level the device speaks (-level)
+    private int linkLevel;       // the level the server's 20 names
+    private byte[] sessionKey;   // from the time of 36; it also masks each packet's IV
+    private byte[] key;          // the cipher key: the session key, then each shared key (47)
 
     Device(InetAddress server) throws Exception {
         this.server = server;
@@ -36,8 +48,16 @@ public final class Device {
     public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 3006;
-        String mac = args.length > 2 ? args[2] : "0011223344AA";
+        String mac = args.length > 2 && !args[2].startsWith("-") ? args[2] : "0011223344AA";
         Device device = new Device(InetAddress.getByName(host));
+        for (int i = 2; i + 1 < args.length; i++) {
+            if (args[i].equals("-level")) {
+                device.level = Integer.parseInt(args[i + 1]);
+            }
+        }
+        if (device.level == 3) {
+            Security.addProvider(new org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider());
+        }
         if (!device.register(port, mac)) {
             System.out.println("registration failed");
             System.exit(1);
@@ -124,10 +144,13 @@ public final class Device {
             case "17": System.out.println("[cursor] " + data); break;
             case "19":
                 send("AB~" + seq + "~19~000~" + pad("READY", 10) + "~16~20~06~00~3006~0120~005~" + pad("STANDIN", 12)
-                    + "~DEV~6002~0~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~00~0~0~");
+                    + "~DEV~6002~0~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~0" + (level > 1 ? level - 1 : 0) + "~0~0~");
                 System.out.println("[device configuration sent]");
                 break;
-            case "20": System.out.println("[set device configuration] " + data); break;
+            case "20":
+                System.out.println("[set device configuration] " + data);
+                linkLevel = f.length > 2 && level > 1 ? Integer.parseInt(f[2]) : 0;
+                break;
             case "21": System.out.println("[menu] " + (f.length > 7 ? f[7] : data)); send("AB~" + seq + "~21~01~"); break;
             case "22": System.out.println("[menu items] " + (f.length > 3 ? f[3] : data)); send("AB~" + seq + "~22~00~"); break;
             case "23":
@@ -136,7 +159,18 @@ public final class Device {
                 send("AB~" + seq + "~23~" + pad(choice == null ? "-1" : choice, 2) + "~");
                 break;
             case "27": System.out.println("[message] " + (f.length > 1 ? f[1] : data)); break;
-            case "36": System.out.println("[time] " + data); break;
+            case "36":
+                System.out.println("[time] " + data);
+                if (linkLevel > 1) {
+                    sessionKey = sessionKey(f[1]);
+                    key = sessionKey;
+                }
+                break;
+            case "47":
+                System.out.println("[shared key]");
+                key = data.substring(0, data.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
+                send("AB~" + seq + "~47~00~");
+                break;
             case "37": System.out.println("[screen size] " + data); break;
             case "62": System.out.println("[browser] " + data); break;
             case "39": System.out.println("[printer] " + (f.length > 1 ? f[1] : data)); break;
@@ -165,6 +199,40 @@ public final class Device {
         }
     }
 
+    /** The session key as DeviceSession.initSessionKey builds it from the time HH:MM:SS. */
+    static byte[] sessionKey(String time) {
+        int seed = Integer.parseInt(time.substring(0, 2)) * 3600 + Integer.parseInt(time.substring(3, 5)) * 60
+            + Integer.parseInt(time.substring(6, 8));
+        byte[] bytes = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            seed = seed * 123 % 178570;
+            bytes[i] = (byte) (1 + seed % 255);
+        }
+        return bytes;
+    }
+
+    /**
+     * A keyed payload is one selector byte and the cipher text: Blowfish/CBC with the session key
+     * XORed with the selector as IV (level 2), Twofish/GCM with it twice as IV (level 3).
+     */
+    private byte[] crypt(int mode, byte selector, byte[] data, int offset) throws Exception {
+        boolean twofish = linkLevel == 3;
+        byte[] iv = new byte[twofish ? 16 : 8];
+        for (int i = 0; i < iv.length; i++) {
+            iv[i] = (byte) (sessionKey[i % 8] ^ selector);
+        }
+        Cipher cipher = Cipher.getInstance(twofish ? "Twofish/GCM/NoPadding" : "Blowfish/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, twofish ? "Twofish" : "Blowfish"), new IvParameterSpec(iv));
+        byte[] out = cipher.doFinal(data, offset, data.length - offset);
+        if (mode == Cipher.DECRYPT_MODE) {
+            return out;
+        }
+        byte[] keyed = new byte[out.length + 1];
+        keyed[0] = selector;
+        System.arraycopy(out, 0, keyed, 1, out.length);
+        return keyed;
+    }
+
     /** Expands the server's space compression: 0xFE and a count byte stand for that many spaces. */
     static String expand(String text) {
         StringBuilder out = new StringBuilder();
@@ -183,6 +251,9 @@ public final class Device {
     private synchronized void send(String text) throws Exception {
         sequence = (sequence + 1) & 0xFFFF;
         byte[] body = text.getBytes(StandardCharsets.ISO_8859_1);
+        if (key != null) {
+            body = crypt(Cipher.ENCRYPT_MODE, (byte) sequence, body, 0);
+        }
         byte[] frame = new byte[body.length + 6];
         frame[0] = (byte) 0xEE;
         frame[1] = 2;
@@ -232,12 +303,17 @@ public final class Device {
             if (d[1] != 2) {
                 continue;
             }
+
             int seq = (d[2] & 0xFF) | (d[3] & 0xFF) << 8;
             boolean fresh = seq == ((received + 1) & 0xFFFF) || received == 0;
             if (fresh) {
                 received = seq;
             }
             sync();
+            if (fresh && key != null) {
+                byte[] payload = java.util.Arrays.copyOfRange(d, 6, n);
+                return new String(crypt(Cipher.DECRYPT_MODE, payload[0], payload, 1), StandardCharsets.ISO_8859_1);
+            }
             if (fresh) {
                 return body;
             }
