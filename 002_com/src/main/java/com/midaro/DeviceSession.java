@@ -183,7 +183,6 @@ public final class DeviceSession extends Thread {
     private boolean authenticated = false;
     private boolean connected = false;
     private String challenge = "12345";
-    private boolean ready = false;
     private boolean paused2 = false;
 
     private int retryCount2 = 0;
@@ -3268,7 +3267,7 @@ public final class DeviceSession extends Thread {
 								
 				if (inStr.length() >= 75)
 				{
-					// One digit carries both flags: 1 logging, 2 initialized, 3 both.
+					// One digit carries both flags: 1 colour, 2 extended attributes, 3 both.
 					logging = (inStr.charAt(73) == '1' || inStr.charAt(73) == '3');
 					initializedForUse = (inStr.charAt(73) == '2' || inStr.charAt(73) == '3');
 				}
@@ -3401,12 +3400,12 @@ public final class DeviceSession extends Thread {
 
 		public int getColumn()
 		{
-			return retries;
+			return id;
 		}
 
 		public int getRow()
 		{
-			return bottom;
+			return rate;
 		}
 
 		public String getName()
@@ -7543,8 +7542,9 @@ public final class DeviceSession extends Thread {
     return deviceLabel;
   }
 
+  /** The host of the session in use: a shared or monitor session is handed the one it joins. */
   public TalteLorHost getActiveSession() {
-    return activeSession;
+    return activeSession != null ? activeSession : getDeviceSettings();
   }
 
   public ECLSession getEclSession() {
@@ -7649,8 +7649,6 @@ public final class DeviceSession extends Thread {
 
   private int sequence = 0;
 
-  private boolean resumed;
-
   private Vector monitorPorts = null;
 
   private String lastHost = "";
@@ -7752,8 +7750,6 @@ public final class DeviceSession extends Thread {
   private boolean holdScreen = false;
 
   private String firmwareVersion = "";
-
-  private boolean colorEnabled = false;
 
   private String emulation = "";
 
@@ -8073,7 +8069,7 @@ public final class DeviceSession extends Thread {
 
   protected boolean isReady()
   {
-    return ready;
+    return natDetected;
   }
 
   protected boolean isResetPending()
@@ -8081,9 +8077,10 @@ public final class DeviceSession extends Thread {
     return resetPending;
   }
 
+  /** While processDeviceInput reads the link, service replies reach other callers through its queue. */
   protected boolean isResumed()
   {
-    return resumed;
+    return listening;
   }
 
   protected boolean isPaused()
@@ -11043,7 +11040,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	protected void setReady(boolean value) {
-		ready = value;
+		natDetected = value;
 	}
 
 	protected void setSuspended(boolean suspended) {
@@ -11551,7 +11548,6 @@ public final class DeviceSession extends Thread {
 
 
 	private String macAddress = "";
-	private boolean dialogCapable = false;
 	private String deployCrcText = "";
 	private String deployPath = "";
 	private String deployManifest = "";
@@ -11664,8 +11660,9 @@ public final class DeviceSession extends Thread {
 		return secure;
 	}
 
+	/** Dialogs go to devices that report graphics (the capability tiles check too). */
 	public boolean usesDialogs() {
-		return dialogCapable;
+		return isBlinking();
 	}
 
 	public String getDeployCrcText() {
@@ -11825,12 +11822,14 @@ public final class DeviceSession extends Thread {
 		interfaceName = value;
 	}
 
+	/** The device reports colour (the 19 reply's display digit 1 or 3). */
 	public void setDebugEnabled(boolean value) {
-		debugEnabled = value;
+		cursorFlag = value;
 	}
 
+	/** The device reports extended attributes (the 19 reply's display digit 2 or 3). */
 	public void setInitialized(boolean value) {
-		initial = value;
+		hostFlag = value;
 	}
 
 	public void setLocalUser(String value) {
@@ -12023,7 +12022,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public boolean isEmulatorSession() {
-		return hostReady;
+		return sharedSession;
 	}
 
 	/** The logging mode (espadmin.xml logging mode for this address), stored as channelCount. */
@@ -12172,7 +12171,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public boolean isColorEnabled() {
-		return colorEnabled;
+		return cursorFlag;
 	}
 
 	public TalteLorHost getDeviceProfile() {

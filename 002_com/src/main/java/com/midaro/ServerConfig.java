@@ -7892,6 +7892,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
                   }
 
                   clientSession.setSharedMode(sharedSession.isShareAllowed());
+                  clientSession.setActiveHost(sharedSession.getActiveSession());
+                  clientSession.setTclSession(sharedSession.getTclSession());
+                  clientSession.setVtclSession(sharedSession.getVtclSession());
 
                   sharedSession.setCommand("");
                   sharedSession.setMonitorActive(false);

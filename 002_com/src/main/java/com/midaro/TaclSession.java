@@ -5769,6 +5769,7 @@ public final class TaclSession
 				// Instantiate the TCL session object using the properties
 				logger.system_out_write("startSessionTACL() is instantiaing the tclSession object.");
 				this.tclSession = new TCLSession(props);
+				session.setTclSession(this.tclSession);
 				if(this.tclSession == null) {
 					logger.system_out_write("startSessionTACL() detected a null tclSession object.");
 				}

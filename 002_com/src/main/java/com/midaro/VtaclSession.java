@@ -6519,6 +6519,7 @@ private void setStatusText(String s1)
           logger.send_to_log("startSessionTelnet() using '" + terminal.getCharsetName() + "' JRE Encoding for this session.");
         }
         vtclSession = new VTCLSession(startProperties);
+        terminal.setVtclSession(vtclSession);
         // This local listener, not the field of the same name, is the one registered here and
         // checked after startup.
         CommEventListener commListener = new CommEventListener();

@@ -144,7 +144,7 @@ public final class Device {
             case "17": System.out.println("[cursor] " + data); break;
             case "19":
                 send("AB~" + seq + "~19~000~" + pad("READY", 10) + "~16~20~06~00~3006~0120~005~" + pad("STANDIN", 12)
-                    + "~DEV~6002~0~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~0" + (level > 1 ? level - 1 : 0) + "~0~0~");
+                    + "~DEV~6002~1~" + "20260101000000" + "~6~" + pad("standin", 15) + "~0~0" + (level > 1 ? level - 1 : 0) + "~0~0~");
                 System.out.println("[device configuration sent]");
                 break;
             case "20":
