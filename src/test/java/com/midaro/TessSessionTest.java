@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Timeout;
  * the reply frame, and so do a scan (AD packet) once the host has unlocked the field again and a
  * tap on a button (AG packet); a pass-through print job reaches the device printer (38/39/40);
  * the session ends when the host drops the connection (after the code's wait of up to 30 s on its
- * "SESSION TERMINATED" message) or when the device exits.
+ * "SESSION TERMINATED" message) or when the device exits. A device that reports a colour display
+ * (its configuration reply) gets the screen's colours.
  */
 class TessSessionTest {
 
@@ -74,6 +75,24 @@ class TessSessionTest {
                 assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");
                 assertEquals("<closed>", host.next(10_000));
                 assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void colourDeviceGetsTheScreensColours() throws Exception {
+        try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device('1')) {
+            Path dir = ServerProcess.workingDirectory("tesssession");
+            Process server = start(dir, host.port(), device);
+            try {
+                assertEquals("7I", host.next(30_000));
+                host.host("zEi000A\u00005u05HELLO");
+                assertEquals("7H", host.next(10_000));
+                // each cell whose colour changes comes as 0xFB and the colour (a monochrome device gets HELLO)
+                assertTrue(device.waitFor("\u00fb\u0017H\u00fbpELLO", 10_000), device.text());
             } finally {
                 server.destroyForcibly();
             }

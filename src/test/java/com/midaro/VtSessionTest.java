@@ -192,7 +192,8 @@ class VtSessionTest {
     /**
      * A device on 127.0.0.1: acknowledges each data packet (6-byte header: 0xEE, type 2, sequence
      * and acknowledgement, both LE16), answers the configuration request (19) for a 24x80 device of
-     * client version 6000, ends each print job (40) as printed and keeps the text of what it is sent.
+     * client version 6000 (display digit: 0 monochrome, 1 colour), ends each print job (40) as printed
+     * and keeps the text of what it is sent.
      */
     static final class Device implements AutoCloseable {
         final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -202,6 +203,10 @@ class VtSessionTest {
         private int serverPort = 0;
 
         Device() throws IOException {
+            this('0');
+        }
+
+        Device(char display) throws IOException {
             Thread receiver = new Thread(() -> {
                 byte[] buf = new byte[4096];
                 try {
@@ -217,7 +222,7 @@ class VtSessionTest {
                             send(1, seq, new byte[0]);
                         }
                         if (s.startsWith("AA~") && s.startsWith("~19~", 6))
-                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~6000~0~");
+                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~6000~" + display + "~");
                         if (s.startsWith("AA~") && s.startsWith("~40~", 6))
                             send("AB~" + s.substring(3, 6) + "~40~00~");
                         text.append(s);

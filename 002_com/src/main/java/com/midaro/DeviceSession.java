@@ -9861,7 +9861,7 @@ public final class DeviceSession extends Thread {
 						setDeadline(new Date().getTime());
 						setStartTime(getDeadline());
 						
-						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getKeyIndex(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
+						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getRowCount(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
 						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceName());
 
 						// Drop connection if device does not support the current encryption level
