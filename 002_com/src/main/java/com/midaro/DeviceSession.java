@@ -8981,7 +8981,7 @@ public final class DeviceSession extends Thread {
                 int minPort = this.getPortRangeStart();
                 int maxPort = this.getPortRangeEnd();
                 int serverPort = this.getHandler().getLocalPort();
-                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getClientLocalIp() + " on a UDP port between " + minPort + " and " + maxPort);
+                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getLocalAddress() + " on a UDP port between " + minPort + " and " + maxPort);
                 for (int controlPort = minPort; controlPort <= maxPort; controlPort++)
                 {
                     connection = null;
@@ -8991,7 +8991,7 @@ public final class DeviceSession extends Thread {
                         {
                             try
                             {
-                                connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getClientLocalIp()), controlPort, this.isUseDefaultPort(), this.getQueueSize());
+                                connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getLocalAddress()), controlPort, this.isUseDefaultPort(), this.getQueueSize());
                                 break;
                             }
                             catch (BindException bx)
@@ -9050,10 +9050,10 @@ public final class DeviceSession extends Thread {
             }
             else
             {
-                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getClientLocalIp() + " on OS provided UDP port");
+                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getLocalAddress() + " on OS provided UDP port");
                 try
                 {
-                    connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getClientLocalIp()), this.isUseDefaultPort(), this.getQueueSize());
+                    connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getLocalAddress()), this.isUseDefaultPort(), this.getQueueSize());
                 }
                 catch (UnknownHostException uhx)
                 {
@@ -11997,8 +11997,9 @@ public final class DeviceSession extends Thread {
 		return sessionMode;
 	}
 
+	/** The server address the device reached (its connect request's host IP), where its session socket is opened. */
 	public String getLocalAddress() {
-		return password;
+		return hostKeyName;
 	}
 
 	public void setTunnelled(boolean value) {
