@@ -12175,10 +12175,6 @@ public final class DeviceSession extends Thread {
 		return cursorFlag;
 	}
 
-	public TalteLorHost getDeviceProfile() {
-		return deviceProfile;
-	}
-
 	public boolean isSharedSession() {
 		return sharedSession;
 	}
