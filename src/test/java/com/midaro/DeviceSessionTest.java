@@ -111,6 +111,7 @@ class DeviceSessionTest {
     @Test
     void hostSessionIsRefusedWithoutALicenceAndTheDeviceIsTold() throws Exception {
         try (Handheld device = new Handheld(server)) {
+            device.graphics = false;   // the error as text
             device.start();
             device.choose(1);
             assertTrue(device.awaitText("Bad License Key", 15_000), device.seen.toString());
@@ -189,6 +190,7 @@ class DeviceSessionTest {
         final List<String> seen = new ArrayList<>();
         final String mac;
         String code;
+        boolean graphics = true;   // reported in the configuration: errors and prompts come as dialogs
         int sessionPort;
         int sequence;
         int received;
@@ -225,7 +227,7 @@ class DeviceSessionTest {
             String request = await("19");
             send("AB~" + request.substring(3, 6) + "~19~000~" + pad("READY", 10) + "~16~" + width
                 + "~06~00~3006~0120~005~" + pad("NETNAME", 12) + "~DEV~6002~0~20260101000000~6~" + pad("mdns", 15)
-                + "~0~00~S~0~1~");   // S: able to take device management; 1: shows graphics
+                + "~0~00~S~0~" + (graphics ? 1 : 0) + "~");   // S: able to take device management; graphics
             return request;
         }
 

@@ -39,14 +39,17 @@ final class ServerProcess implements AutoCloseable {
 
     /** As start(edits), with another main class given `nogui` (one that starts the server behind a check). */
     static ServerProcess start(Class<?> mainClass, String... edits) throws Exception {
-        return start(config -> {
-            Path admin = config.resolve("espadmin.xml");
-            String xml = Files.readString(admin);
-            for (int i = 0; i + 1 < edits.length; i += 2) {
-                xml = xml.replace(edits[i], edits[i + 1]);
-            }
-            Files.writeString(admin, xml);
-        }, mainClass.getName());
+        return start(config -> edit(config, edits), mainClass.getName());
+    }
+
+    /** Replaces pairs of texts in config/espadmin.xml (setting, new setting). */
+    static void edit(Path config, String... edits) throws IOException {
+        Path admin = config.resolve("espadmin.xml");
+        String xml = Files.readString(admin);
+        for (int i = 0; i + 1 < edits.length; i += 2) {
+            xml = xml.replace(edits[i], edits[i + 1]);
+        }
+        Files.writeString(admin, xml);
     }
 
     /** Changes to the config/ copy, made before the server starts. */

@@ -183,7 +183,6 @@ public final class DeviceSession extends Thread {
     private boolean authenticated = false;
     private boolean connected = false;
     private String challenge = "12345";
-    private boolean ready = false;
     private boolean paused2 = false;
 
     private int retryCount2 = 0;
@@ -322,19 +321,15 @@ public final class DeviceSession extends Thread {
     private String lastError = "";
     private int errorCount = 0;
     private int blockSize2 = 8;
-    private byte[] keyBytes;
     private int commandIndex = 0;
     private Cipher blowfishEncipher;
     private Cipher blowfishDecipher;
     private SecretKeySpec keySpec = null;
     private String cipherKey = null;
-    private String []keyCandidates = null;
     private int keyIndex2 = 0;
     private int cycle = 0;
-    private long keyRotationTime = 0L;
     private boolean autoReconnect = true;
     private Cipher twofishEncipher;
-    private Cipher cipher;
     private String charsetName = "8859_1";
     private String []keyTable = new String[10];
     private boolean dmFlag = false;
@@ -501,11 +496,11 @@ public final class DeviceSession extends Thread {
 		boolean result = false;
 		try {
 			try {
-				if (cipher == null) {
-					cipher = Cipher.getInstance("Twofish/GCM/NoPadding");
+				if (twofishDecipher == null) {
+					twofishDecipher = Cipher.getInstance("Twofish/GCM/NoPadding");
 				}
 				IvParameterSpec spec = new IvParameterSpec(iv);
-				cipher.init(Cipher.DECRYPT_MODE, keySpec, spec);
+				twofishDecipher.init(Cipher.DECRYPT_MODE, keySpec, spec);
 				result = true;
 			}
 			catch(Exception e) {
@@ -542,7 +537,7 @@ public final class DeviceSession extends Thread {
 	 */
 	private boolean blowfishRotateKey() {
 		boolean result = false;
-		if (getEncryptionLevel() > 0 && keyRotationTime > 0L && new Date().getTime() >= keyRotationTime
+		if (getEncryptionLevel() > 0 && nextKeyRotation > 0L && new Date().getTime() >= nextKeyRotation
 				&& longDataBuffer.length() == 0) {
 			logger.send_to_log("blowfish_RotateKey() is processing rotation now");
 			int startIndex = this.keyIndex2;
@@ -554,8 +549,8 @@ public final class DeviceSession extends Thread {
 				if (this.keyIndex2 == startIndex) {
 					return result;
 				}
-			} while (keyCandidates[this.keyIndex2].length() <= 0);
-			cipherKey = keyCandidates[this.keyIndex2];
+			} while (blowfishKeys[this.keyIndex2].length() <= 0);
+			cipherKey = blowfishKeys[this.keyIndex2];
 			logger.send_to_log("blowfish_RotateKey() has set a new key");
 			result = true;
 		}
@@ -3275,7 +3270,7 @@ public final class DeviceSession extends Thread {
 								
 				if (inStr.length() >= 75)
 				{
-					// One digit carries both flags: 1 logging, 2 initialized, 3 both.
+					// One digit carries both flags: 1 colour, 2 extended attributes, 3 both.
 					logging = (inStr.charAt(73) == '1' || inStr.charAt(73) == '3');
 					initializedForUse = (inStr.charAt(73) == '2' || inStr.charAt(73) == '3');
 				}
@@ -3416,12 +3411,12 @@ public final class DeviceSession extends Thread {
 
 		public int getColumn()
 		{
-			return retries;
+			return id;
 		}
 
 		public int getRow()
 		{
-			return bottom;
+			return rate;
 		}
 
 		public String getName()
@@ -5832,7 +5827,6 @@ public final class DeviceSession extends Thread {
 		}
 	}
 	private String clientVersion1 = "";
-    private String[] backupKeys = null;
 
 	/**
 	 * Sends a screen buffer update to the client device, if the device is licensed for SpeechLink.
@@ -6077,7 +6071,7 @@ public final class DeviceSession extends Thread {
 				setFailureCount(1);
 			}
 			// Check if Key 1 is null
-			else if (backupKeys[0] == null || backupKeys[0].length() == 0) {
+			else if (blowfishKeys[0] == null || blowfishKeys[0].length() == 0) {
 				logger.send_to_log("esp_SetDeviceConfig() " + "Blowfish Key 1 is null, using Level 1 instead.");
 				setFailureCount(1);
 			}
@@ -6095,7 +6089,7 @@ public final class DeviceSession extends Thread {
 				setFailureCount(1);
 			}
 			// Check if Key 1 is null
-			else if (backupKeys[0] == null || backupKeys[0].length() == 0) {
+			else if (blowfishKeys[0] == null || blowfishKeys[0].length() == 0) {
 				logger.send_to_log("esp_SetDeviceConfig() " + "Twofish Key 1 is null, using Level 1 instead.");
 				setFailureCount(1);
 			}
@@ -6275,7 +6269,7 @@ public final class DeviceSession extends Thread {
 					if (getEncryptionLevel() == LEVEL_BLOWFISH) {
 						if (blowfishInitializeKey()) {
 							// The shared key sent is the backup key at keyIndex2.
-							if (!setSharedKey(backupKeys[keyIndex2])) {
+							if (!setSharedKey(blowfishKeys[keyIndex2])) {
 								logger.send_to_log(
 									"esp_SetTime() " 
 									+ "esp_SetSharedKey() failed, using Level 1 encryption");
@@ -6288,7 +6282,7 @@ public final class DeviceSession extends Thread {
 						}
 					} else {
 						if (twofishInitializeKey()) {
-							if (!setSharedKey(backupKeys[keyIndex2])) {
+							if (!setSharedKey(blowfishKeys[keyIndex2])) {
 								logger.send_to_log(
 									"esp_SetTime() " 
 									+ "esp_SetSharedKey() failed, using Level 1 encryption");
@@ -7240,7 +7234,7 @@ public final class DeviceSession extends Thread {
   }
 
   private byte[] getKeyBytes() {
-    return keyBytes;
+    return sessionKey;
   }
 
   public boolean isPartnerFlag() {
@@ -7566,8 +7560,9 @@ public final class DeviceSession extends Thread {
     return deviceLabel;
   }
 
+  /** The host of the session in use: a shared or monitor session is handed the one it joins. */
   public TalteLorHost getActiveSession() {
-    return activeSession;
+    return activeSession != null ? activeSession : getDeviceSettings();
   }
 
   public ECLSession getEclSession() {
@@ -7672,8 +7667,6 @@ public final class DeviceSession extends Thread {
 
   private int sequence = 0;
 
-  private boolean resumed;
-
   private Vector monitorPorts = null;
 
   private String lastHost = "";
@@ -7776,8 +7769,6 @@ public final class DeviceSession extends Thread {
 
   private String firmwareVersion = "";
 
-  private boolean colorEnabled = false;
-
   private String emulation = "";
 
   private String displayName = "";
@@ -7790,7 +7781,6 @@ public final class DeviceSession extends Thread {
 
   private String[] keyParts = null;
 
-  private int currentKeyIndex = 0;
 
   private boolean ipDebug = true;
 
@@ -8097,7 +8087,7 @@ public final class DeviceSession extends Thread {
 
   protected boolean isReady()
   {
-    return ready;
+    return natDetected;
   }
 
   protected boolean isResetPending()
@@ -8105,9 +8095,10 @@ public final class DeviceSession extends Thread {
     return resetPending;
   }
 
+  /** While processDeviceInput reads the link, service replies reach other callers through its queue. */
   protected boolean isResumed()
   {
-    return resumed;
+    return listening;
   }
 
   protected boolean isPaused()
@@ -9010,7 +9001,7 @@ public final class DeviceSession extends Thread {
                 int minPort = this.getPortRangeStart();
                 int maxPort = this.getPortRangeEnd();
                 int serverPort = this.getHandler().getLocalPort();
-                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getClientLocalIp() + " on a UDP port between " + minPort + " and " + maxPort);
+                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getLocalAddress() + " on a UDP port between " + minPort + " and " + maxPort);
                 for (int controlPort = minPort; controlPort <= maxPort; controlPort++)
                 {
                     connection = null;
@@ -9020,7 +9011,7 @@ public final class DeviceSession extends Thread {
                         {
                             try
                             {
-                                connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getClientLocalIp()), controlPort, this.isUseDefaultPort(), this.getQueueSize());
+                                connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getLocalAddress()), controlPort, this.isUseDefaultPort(), this.getQueueSize());
                                 break;
                             }
                             catch (BindException bx)
@@ -9079,10 +9070,10 @@ public final class DeviceSession extends Thread {
             }
             else
             {
-                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getClientLocalIp() + " on OS provided UDP port");
+                logger.send_to_log("TalteLor Handler is attempting to open a socket on IP " + this.getLocalAddress() + " on OS provided UDP port");
                 try
                 {
-                    connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getClientLocalIp()), this.isUseDefaultPort(), this.getQueueSize());
+                    connection = new EspLinkSocket(this.getProtocolVersion() > 2, logger.getMaxLogSize(), this.getLogPrefix(), InetAddress.getByName(this.getLocalAddress()), this.isUseDefaultPort(), this.getQueueSize());
                 }
                 catch (UnknownHostException uhx)
                 {
@@ -9474,7 +9465,6 @@ public final class DeviceSession extends Thread {
 	private String sessionClass = "";
 	private String tickImage = "";
 	private String securityInfo = "";
-	private int encryption = 0;
 	private Cipher blowfishEncrypt;
 
 	/**
@@ -10237,7 +10227,6 @@ public final class DeviceSession extends Thread {
 	private String keepNumbers = "";
 	private int keyLength = 8;
 	private int loadedQueries = 0;
-	private String currentKey = null;
 	private String[] blowfishKeys = null;
 	private long nextKeyRotation = 0L;
 	private boolean useDefaultPort = true;
@@ -10681,20 +10670,20 @@ public final class DeviceSession extends Thread {
 	private boolean setCurrentBlowfishKey(String key) {
 		boolean accepted = false;
 		if (key != null) {
-			this.currentKey = key;
+			this.cipherKey = key;
 		} else {
-			if (this.currentKey == null) {
-				currentKeyIndex = 0;
+			if (this.cipherKey == null) {
+				keyIndex2 = 0;
 			}
-			this.currentKey = blowfishKeys[currentKeyIndex];
+			this.cipherKey = blowfishKeys[keyIndex2];
 		}
-		if (this.currentKey.length() == 0) {
+		if (this.cipherKey.length() == 0) {
 			return accepted;
 		}
 		while (true) {
 			try {
 				Cipher.getInstance("Blowfish/ECB/PKCS5Padding")
-						.init(1, new SecretKeySpec(this.currentKey.getBytes("8859_1"), "Blowfish"));
+						.init(1, new SecretKeySpec(this.cipherKey.getBytes("8859_1"), "Blowfish"));
 				accepted = true;
 				if (getKeyRotationMinutes() > 0) {
 					nextKeyRotation = new Date().getTime() + getKeyRotationMinutes() * 60000;
@@ -10702,8 +10691,8 @@ public final class DeviceSession extends Thread {
 				}
 			} catch (Exception e) {
 				logger.send_to_log("setCurrentBFKey() Exception: " + e);
-				if (this.currentKey.length() > 16) {
-					this.currentKey = StringUtil.left(this.currentKey, 16);
+				if (this.cipherKey.length() > 16) {
+					this.cipherKey = StringUtil.left(this.cipherKey, 16);
 					continue;
 				}
 			}
@@ -11072,7 +11061,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	protected void setReady(boolean value) {
-		ready = value;
+		natDetected = value;
 	}
 
 	protected void setSuspended(boolean suspended) {
@@ -11581,7 +11570,6 @@ public final class DeviceSession extends Thread {
 
 
 	private String macAddress = "";
-	private boolean dialogCapable = false;
 	private String deployCrcText = "";
 	private String deployPath = "";
 	private String deployManifest = "";
@@ -11694,8 +11682,9 @@ public final class DeviceSession extends Thread {
 		return secure;
 	}
 
+	/** Dialogs go to devices that report graphics (the capability tiles check too). */
 	public boolean usesDialogs() {
-		return dialogCapable;
+		return isBlinking();
 	}
 
 	public String getDeployCrcText() {
@@ -11855,12 +11844,14 @@ public final class DeviceSession extends Thread {
 		interfaceName = value;
 	}
 
+	/** The device reports colour (the 19 reply's display digit 1 or 3). */
 	public void setDebugEnabled(boolean value) {
-		debugEnabled = value;
+		cursorFlag = value;
 	}
 
+	/** The device reports extended attributes (the 19 reply's display digit 2 or 3). */
 	public void setInitialized(boolean value) {
-		initial = value;
+		hostFlag = value;
 	}
 
 	public void setLocalUser(String value) {
@@ -11903,8 +11894,9 @@ public final class DeviceSession extends Thread {
 		return asyncMode;
 	}
 
+	/** The ciphers that the device reports in its configuration (19): 1 Blowfish, 2 Twofish, 3 both. */
 	public int getEncryptionSupport() {
-		return encryption;
+		return keyIndex;
 	}
 
 	public boolean isBlinking() {
@@ -12027,8 +12019,9 @@ public final class DeviceSession extends Thread {
 		return sessionMode;
 	}
 
+	/** The server address the device reached (its connect request's host IP), where its session socket is opened. */
 	public String getLocalAddress() {
-		return password;
+		return hostKeyName;
 	}
 
 	public void setTunnelled(boolean value) {
@@ -12052,7 +12045,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public boolean isEmulatorSession() {
-		return hostReady;
+		return sharedSession;
 	}
 
 	/** The logging mode (espadmin.xml logging mode for this address), stored as channelCount. */
@@ -12201,11 +12194,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public boolean isColorEnabled() {
-		return colorEnabled;
-	}
-
-	public TalteLorHost getDeviceProfile() {
-		return deviceProfile;
+		return cursorFlag;
 	}
 
 	public boolean isSharedSession() {
