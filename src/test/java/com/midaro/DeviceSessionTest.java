@@ -183,7 +183,8 @@ class DeviceSessionTest {
     }
 
     /** The device's side: raw A0/A3 datagrams, then 0xEE frames, each server frame acknowledged. */
-    private static final class Handheld implements AutoCloseable {
+    static final class Handheld implements AutoCloseable {
+        final ServerProcess server;
         final DatagramSocket socket;
         final List<String> seen = new ArrayList<>();
         final String mac;
@@ -193,6 +194,11 @@ class DeviceSessionTest {
         int received;
 
         Handheld() throws IOException {
+            this(DeviceSessionTest.server);
+        }
+
+        Handheld(ServerProcess server) throws IOException {
+            this.server = server;
             socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
             mac = String.format("00AA%08X", ++devices);
         }

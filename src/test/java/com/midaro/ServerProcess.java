@@ -33,6 +33,11 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static ServerProcess start() throws Exception {
+        return start("");
+    }
+
+    /** As start(), with these settings (elements) added to config/espadmin.xml. */
+    static ServerProcess start(String settings) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -40,7 +45,8 @@ final class ServerProcess implements AutoCloseable {
         Path admin = config.resolve("espadmin.xml");
         String xml = Files.readString(admin)
             .replace("port=\"3006\"", "port=\"" + port + "\"")
-            .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
+            .replace("port=\"8099\"", "port=\"" + iqPort + "\"")
+            .replace("</espadmin>", settings + "</espadmin>");
         Files.writeString(admin, xml);
         Process process = java(dir, "com.midaro.TalteLor", "nogui")
             .redirectOutput(dir.resolve("console.txt").toFile())

@@ -9154,7 +9154,7 @@ public final class DeviceSession extends Thread {
         String capturedData = "";
         boolean success = false;
         int tryCount = 0;
-        int inactivityTimeout = this.getInactivityTimeout();
+        int inactivityTimeout = idTimeout;   // authentication_timeout: no host settings yet
 
         try
         {

@@ -3893,7 +3893,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 	}
 
 	/**
-	 * Returns device|user|host|address|connect time for the live, accepted session with this ID,
+	 * Returns name|type|worker|private address|public address for the live, accepted session with this ID,
 	 * or "{not found}". The loop has no break, so the last match wins.
 	 */
 	protected String getSessionDetails(String thisID)
@@ -3916,9 +3916,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
 		        		{
 		            		// A '|' inside any field becomes '!', so the result always splits into
 		            		// exactly five fields.
-		            		returnString = thisSession.getDeviceName().replace('|', '!') +"|" +thisSession.getUserId().replace('|', '!') +
-		            			"|" +thisSession.getHostName().replace('|', '!') +"|" +thisSession.getClientAddress().getHostAddress() +"|"
-		            			+thisSession.getDeadline();
+		            		returnString = thisSession.getDeviceName().replace('|', '!') +"|" +thisSession.getDeviceModel().replace('|', '!') +
+		            			"|" +thisSession.getUsername().replace('|', '!') +"|" +thisSession.getClientLocalIp().trim() +"|"
+		            			+thisSession.getClientAddress().getHostAddress();
 		        		}
 		    		}
 				}
@@ -8175,7 +8175,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 							userNameX = "";
 						}//if
 
-						uniqueKeyX = session.getSessionKey();
+						uniqueKeyX = session.getPrompt();
 						connectionIDX = session.getClientId();
 						lastActivityX = session.getStartTime();
 						
@@ -8185,7 +8185,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 								userMap.put(userNameX, uniqueKeyX+connectionIDX+lastActivityX);
 								userCountX++;
 							} else {							
-								// Stored values are sessionKey+connectionId+lastActivity, so this
+								// Stored values are SLUID+connectionId+lastActivity, so this
 								// assumes key and id together are exactly 17 characters; any other
 								// length breaks the parse and the catch below ends the whole pass
 								// with the arrays only partly filled.
@@ -8403,12 +8403,12 @@ protected class EvolveProvisionNowProcessor extends Thread {
 					if ((session != null)&&(session.isAlive()&&(!session.isTerminatePending())&&(!session.isDisconnected())&&(!session.isTrustedHost())&&(!session.getStatus().equals("Terminated"))&&(session.isAccepted()))) {
 						userNameX = session.getUsername().trim();
 						// An unidentified user is excluded from the worker counts but still
-						// counted as a device by its session key.
+						// counted as a device by its SLUID.
 						if (userNameX.equalsIgnoreCase("[unidentified]")) {
 							userNameX = "";
 						}//if
 
-						uniqueKeyX = session.getSessionKey();
+						uniqueKeyX = session.getPrompt();
 						time2 = session.getStartTime();
 						
 						// Sessions are counted one by one here, while workers and devices below

@@ -688,7 +688,7 @@ public class TalteLorIQServer extends Thread {
         // Authentication failure due to user issues
         if (answer.endsWith("User is Disabled")) {
           result = "{\"data\":[{\"authentication\":\"disabled\"}]}";
-        } else if (answer.endsWith("Invalid User ID or Password")) {
+        } else if (answer.contains("Invalid User ID or Password")) {
           result = "{\"data\":[{\"authentication\":\"false\"}]}";
         } else {
           // Authentication is not available
@@ -1610,7 +1610,7 @@ public class TalteLorIQServer extends Thread {
           
         } else if (target.equalsIgnoreCase("/iq_licenses")) {
           // Query the license information
-          String data = "AUTHRNTICATION ERROR";  
+          String data = "AUTHENTICATION ERROR";  
           if (isAuthenticated(baseRequest, response, target)) data = licenses(callback);
           response.getWriter().write(data);
           response.flushBuffer();
