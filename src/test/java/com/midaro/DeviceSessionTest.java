@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(120)
 class DeviceSessionTest {
 
-    private static final String HOSTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hosts>\n"
+    static final String HOSTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hosts>\n"
         + "  <host address=\"127.0.0.1\" port=\"23\" emulation=\"5250\" size=\"24x80\">IBM i 5250</host>\n"
         + "  <host address=\"\" port=\"0\" emulation=\"DMONLY\" size=\"24x80\">Device Management</host>\n"
         + "  <host address=\"127.0.0.1\" port=\"0\" emulation=\"BROWSER\" size=\"24x80\">Tiles</host>\n"
@@ -183,7 +183,8 @@ class DeviceSessionTest {
     }
 
     /** The device's side: raw A0/A3 datagrams, then 0xEE frames, each server frame acknowledged. */
-    private static final class Handheld implements AutoCloseable {
+    static final class Handheld implements AutoCloseable {
+        final ServerProcess server;
         final DatagramSocket socket;
         final List<String> seen = new ArrayList<>();
         final String mac;
@@ -193,6 +194,11 @@ class DeviceSessionTest {
         int received;
 
         Handheld() throws IOException {
+            this(DeviceSessionTest.server);
+        }
+
+        Handheld(ServerProcess server) throws IOException {
+            this.server = server;
             socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
             mac = String.format("00AA%08X", ++devices);
         }

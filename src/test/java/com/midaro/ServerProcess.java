@@ -32,7 +32,8 @@ final class ServerProcess implements AutoCloseable {
         this.process = process;
     }
 
-    static ServerProcess start() throws Exception {
+    /** Starts the server; each pair of arguments (text, replacement) edits config/espadmin.xml. */
+    static ServerProcess start(String... edits) throws Exception {
         Path dir = workingDirectory("taltelor");
         Path config = dir.resolve("config");
         int port = freePort();
@@ -41,6 +42,9 @@ final class ServerProcess implements AutoCloseable {
         String xml = Files.readString(admin)
             .replace("port=\"3006\"", "port=\"" + port + "\"")
             .replace("port=\"8099\"", "port=\"" + iqPort + "\"");
+        for (int i = 0; i < edits.length; i += 2) {
+            xml = xml.replace(edits[i], edits[i + 1]);
+        }
         Files.writeString(admin, xml);
         Process process = java(dir, "com.midaro.TalteLor", "nogui")
             .redirectOutput(dir.resolve("console.txt").toFile())

@@ -181,7 +181,6 @@ public final class DeviceSession extends Thread {
     private long startTime;
 
     private boolean authenticated = false;
-    private boolean connected = false;
     private String challenge = "12345";
     private boolean ready = false;
     private boolean paused2 = false;
@@ -201,7 +200,6 @@ public final class DeviceSession extends Thread {
     private boolean busy2 = false;
     private TalteLorLogger logger;
     private String lastSettings = "";
-    private TalteLorLogger debugLogger;
     private int portOffset = 0;
     private boolean listening;
     private Vector monitorTargets = null;
@@ -638,7 +636,6 @@ public final class DeviceSession extends Thread {
 		fieldList = null;
 
 		logger = null;
-		debugLogger = null;
 
 		handler = null;
 		connection2 = null;
@@ -944,12 +941,12 @@ public final class DeviceSession extends Thread {
 		    									logger.send_to_log("Client Software Deployment is optional.");
 		    								}
 											
-											setMacAddress("Clnt Updt Prmpt");
+											setStatus("Clnt Updt Prmpt");
 											setDeviceName("Confirming");
 		
 		    								if (confirmDeployment(0, isForced ? 1 : 0))
 		    								{		
-		    									setMacAddress("Updating Client");
+		    									setStatus("Updating Client");
 		    									setDeviceName("Updating..");
 		    									
 		    									if (!isForced)
@@ -993,7 +990,7 @@ public final class DeviceSession extends Thread {
 		    									
 		    									if (!rc)
 		    									{
-		    										setMacAddress("Update Failed");
+		    										setStatus("Update Failed");
 		
 		    										logger.send_to_log("Software Deployment Failed.");
 		
@@ -1049,7 +1046,7 @@ public final class DeviceSession extends Thread {
 										}
 										else
 										{
-		    								setMacAddress("Queue is Full");
+		    								setStatus("Queue is Full");
 
 		    								logger.send_to_log("Software Deployment deferred because queue is full.");
 
@@ -1098,12 +1095,12 @@ public final class DeviceSession extends Thread {
 							    									logger.send_to_log("DM Software Deployment is optional.");
 							    								}
 																
-																setMacAddress("DM Updt Prmpt");
+																setStatus("DM Updt Prmpt");
 																setDeviceName("Confirming");
 					
 							    								if (confirmDeployment(2, isForced ? 1 : 0))
 							    								{		
-							    									setMacAddress("Updating DM");
+							    									setStatus("Updating DM");
 							    									setDeviceName("Updating..");
 							    									
 							    									long deploySize = DeployLoader.getInstance().getDmDeploySize(logger, getDeviceModel());
@@ -1119,7 +1116,7 @@ public final class DeviceSession extends Thread {
 							    	    							}
 							    	    							else
 							    	    							{
-							    	    								setMacAddress("DM Update Failed");
+							    	    								setStatus("DM Update Failed");
 
 								    									logger.send_to_log("DM Software Deployment Failed.");
 
@@ -1163,7 +1160,7 @@ public final class DeviceSession extends Thread {
 															}
 															else
 															{
-							    								setMacAddress("Queue is Full");
+							    								setStatus("Queue is Full");
 
 							    								logger.send_to_log("DM Deployment deferred because queue is full.");
 
@@ -1871,7 +1868,7 @@ public final class DeviceSession extends Thread {
 									logger.send_to_log("Provisioning is optional.");
 								}
 
-								setMacAddress("Sft Prvn Prompt");
+								setStatus("Sft Prvn Prompt");
 								setDeviceName("Confirming");
 
 								// Ask the user to confirm the provisioning.
@@ -1881,7 +1878,7 @@ public final class DeviceSession extends Thread {
 								// 2.
 								if (confirmDeployment(1, ok ? 1 : 0))
 								{
-									setMacAddress("Software Update");
+									setStatus("Software Update");
 									setDeviceName("Updating..");
 									// The user acknowledged the deployment.
 									if (downloadManifestFiles(manifestPath, this))
@@ -1902,7 +1899,7 @@ public final class DeviceSession extends Thread {
 									}
 									else
 									{
-										setMacAddress("Update Failed");
+										setStatus("Update Failed");
 										// Provisioning Failed
 										logger.send_to_log("Software Provisioning Failed.");
 
@@ -1941,7 +1938,7 @@ public final class DeviceSession extends Thread {
 							else
 							{
 								logger.send_to_log("Software Deployment deferred because queue is full.");
-								setMacAddress("Queue is Full");
+								setStatus("Queue is Full");
 								result = confirmDeployment(1, 2);
 							}
 						}
@@ -3338,7 +3335,7 @@ public final class DeviceSession extends Thread {
 				}
 				
 				setInterfaceName(networkName);
-				setHostLabel(deviceName);
+				setDeviceModel(deviceName);
 				setClientBuild(Integer.toString(versionNumber));
 				setDebugEnabled(logging);
 				setInitialized(initializedForUse);
@@ -7780,8 +7777,6 @@ public final class DeviceSession extends Thread {
 
   private Cipher twofishDecipher;
 
-  private boolean twofishReady = false;
-
   private int sendAttempts = 0;
 
   private boolean firstPacket = true;
@@ -8202,7 +8197,7 @@ public final class DeviceSession extends Thread {
 
   protected boolean isTwofishReady()
   {
-    return encrypted && twofishReady;
+    return encrypted && usageTrackingEnabled;
   }
 
   public boolean isDataReady()
@@ -9154,11 +9149,11 @@ public final class DeviceSession extends Thread {
         String capturedData = "";
         boolean success = false;
         int tryCount = 0;
-        int inactivityTimeout = this.getInactivityTimeout();
+        int inactivityTimeout = idTimeout;
 
         try
         {
-            setMacAddress("Requesting ID");
+            setStatus("Requesting ID");
             clearScreen();
             sendXYPrint(0, 0, "TalteLor", 2);
             sendXYPrint(0, 1, "Identification", 2);
@@ -9317,7 +9312,7 @@ public final class DeviceSession extends Thread {
                     this.setConfirmed(false);
                     this.getLinkedHandler().setAllowAnonymous(false);
                     this.getLinkedHandler().setParentSession(null);
-                    this.setMacAddress("");
+                    this.setStatus("");
                     clearScreen();
                     this.setCursor(0, 0, 1);
                     return;
@@ -9351,7 +9346,7 @@ public final class DeviceSession extends Thread {
                     this.setConfirmed(false);
                     this.getLinkedHandler().setAllowAnonymous(false);
                     this.getLinkedHandler().setParentSession(null);
-                    this.setMacAddress("");
+                    this.setStatus("");
                 }
             }
             clearScreen();
@@ -10118,7 +10113,7 @@ public final class DeviceSession extends Thread {
 
 									// Log the device exit
 									if (getAuthCount() > 0 || getUserId().length() > 0 && !getUserId().equals("[unidentified]")) {
-										debugLogger.send_to_log("Device '" + getDeviceName() + "' at IP " + getClientLocalIp() + " with MAC " + getMacAddress() + " for User ID '" + getUserId() + "' has ended the session.");
+										auditLogger.send_to_log("Device '" + getDeviceName() + "' at IP " + getClientLocalIp() + " with MAC " + getMacAddress() + " for User ID '" + getUserId() + "' has ended the session.");
 										
 										if (isTwofishReady() && addedUsageTracking) {
 											logger.send_to_log("Relaywave Handler processing Usage Tracking User ID for '" + getUserId()+ "' with 'Session Ended'.");
@@ -11021,8 +11016,9 @@ public final class DeviceSession extends Thread {
 		}
 	}
 
+	// Usage tracking on (usage_enabled), read by isEncrypted
 	protected void setConnected(boolean value) {
-		connected = value;
+		encrypted = value;
 	}
 
 	protected void setParentSession(DeviceSession parentSession) {
@@ -11101,7 +11097,7 @@ public final class DeviceSession extends Thread {
 	public void setScreenRecoInactivityTimeout(TalteLorLogger logger, int seconds) {
 		try {
 			int changed = 0;
-			int hostTimeout = getActiveSession().getInactivityTimeout();
+			int hostTimeout = getInactivityTimeout();
 			if (seconds == 0 && hostTimeout > 0 && !hostTimeoutActive) {
 				seconds = hostTimeout;
 				hostTimeoutActive = true;
@@ -11574,7 +11570,6 @@ public final class DeviceSession extends Thread {
 	private String manifestHash = "";
 	private int authCount = 0;
 	private boolean speechDll = false;
-	private char inputChar = ' ';
 	private int keyMode = 0;
 	private int keyCode = 0;
 	private int keyType = 0;
@@ -11809,7 +11804,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public char getInputChar() {
-		return inputChar;
+		return getSelectedChar();
 	}
 
 	public int getKeyMode() {
@@ -12001,7 +11996,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public char readChar() {
-		return inputChar;
+		return getSelectedChar();
 	}
 
 	public int getPartnerMode() {

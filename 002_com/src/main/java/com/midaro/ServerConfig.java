@@ -7850,6 +7850,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 clientSession.setSecureSession(isSecureSession());
                 clientSession.setAuthMode(getEncryptionType());
                 clientSession.setConnected(isConnected());
+                clientSession.setMacAddress(macAddress);
                 clientSession.setUsageTrackingEnabled(isCacheEnabled());
                 clientSession.setPreLicensed(preLicensed);
                 clientSession.setTrustedHost(trustedHost);
@@ -10305,7 +10306,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 									}
 								} 
 
-								String deviceName = session.getDeviceName();
+								String deviceName = session.getClientLocalIp();
 
 								// A long name keeps its rightmost 15 characters. A shorter one is
 								// right-padded, so the column lines up with the header.
@@ -10343,8 +10344,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			 						+ formatPadded(vce,				5);
 
 								logger.system_out_write(line);
-								// deviceName is the trimmed and padded 15-character form here, not
-								// the raw name.
+								// deviceName is the device's address in its padded 15-character form here.
 								com.beldara.agent.Reporter.getInstance().sendSessionStatistics(getServerName(), session.getClientId(), deviceName, session.getUsername(), 
 									packetsIn, packetsOut, bytesIn, bytesOut, currentOOS, currentRTX, currentDuplicate, currentSOK, currentAgd, currentTXF, currentRco, 
 									key, scn, cmd, tch, spot, vce);

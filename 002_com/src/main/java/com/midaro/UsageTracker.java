@@ -1337,7 +1337,7 @@ public final class UsageTracker
 				String startTime = this.timestampFormat.format(new Date(session.getStartTime()));
 
 				sql = "INSERT INTO SESSION VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + startTime + "', '"
-						+ session.getSessionId() + "'";
+						+ session.getClientId() + "'";
 
 				if (!session.isAltSessionMode() && !session.isAclSession()) {
 					sql = sql
@@ -1510,7 +1510,7 @@ public final class UsageTracker
 				}
 
 				sql = "INSERT INTO STATISTICS VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + sqlLiteral(when) + "', '"
-						+ session.getSessionId() + "', " + session.getPacketsSent() + ", " + session.getPacketsReceived() + ", "
+						+ session.getClientId() + "', " + session.getPacketsSent() + ", " + session.getPacketsReceived() + ", "
 						+ session.getBytesSent() + ", " + session.getBytesReceived() + ", " + session.getSendCount() + ", "
 						+ session.getRetryCount() + ", " + session.getLinkState() + ", " + session.getErrorCount() + ", "
 						+ session.getSequence() + ", " + session.getDeviceRetryCount() + ", " + commStop + ", " + commStart + ")";
@@ -1617,7 +1617,7 @@ public final class UsageTracker
 
 				sql = "INSERT INTO USERID VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + when + "', '"
 						+ StringUtil.left(deviceName, 50) + "', '" + StringUtil.left(displayName, 50) + "', '"
-						+ StringUtil.left(userId, 10) + "', '" + session.getSessionId() + "')";
+						+ StringUtil.left(userId, 10) + "', '" + session.getClientId() + "')";
 
 				if (this.verbose) {
 					this.logger.send_to_log("TalteLorUsage - addUserID() is pushing UserID data onto the queue ("
@@ -4806,7 +4806,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 					}
 
 					// Insert a new usage record if the SLUID is not in the DB already	
-					sqlString = "INSERT INTO USAGE VALUES('" + sqlText(uid) + "', '" + sqlText(deviceSession.getDeviceModel().trim()) + "', '" + sqlText(deviceSession.getDeviceId().trim()) + "', '" + sqlText(deviceSession.getMacAddress().trim()) + "', '" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', '" + sqlText(deviceSession.getClientLocalIp().trim()) + "', '" + sqlText(deviceSession.getClientVersion()) + "', '" + sqlText(deviceSession.getServerVersion()) + "', " + deviceSession.getDisplayWidth() + ", " + deviceSession.getRowCount() + ", '" + sqlText(deviceSession.getDeployCrcText()) + "', '" + sqlText(deviceSession.getDmCrcString()) + "', '" + (char) usedColor + "', '" + sqlText(deviceSession.getLinkType()) + "', '" + (char) dbcsSupport + "', '" + sqlText(deviceSession.getSessionId()) + "', '" + (char) usageEncrypt + "', '" + Long.toString(deviceSession.getLastSettingsTime ()) + "', '" + sqlText(deviceSession.getSessionId ()) + "', '" + timestamp + "', '" + stringFlags + "', '" + sqlText(dataField) + "', '" + sqlText(dataValue) + "', '" + sqlText(dataText) + "', '" + sqlText(siDevice) + "', '" + sqlText(deviceSession.getDeviceId()) + "')";
+					sqlString = "INSERT INTO USAGE VALUES('" + sqlText(uid) + "', '" + sqlText(deviceSession.getDeviceModel().trim()) + "', '" + sqlText(deviceSession.getDeviceId().trim()) + "', '" + sqlText(deviceSession.getMacAddress().trim()) + "', '" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', '" + sqlText(deviceSession.getClientLocalIp().trim()) + "', '" + sqlText(deviceSession.getClientVersion()) + "', '" + sqlText(deviceSession.getServerVersion()) + "', " + deviceSession.getDisplayWidth() + ", " + deviceSession.getRowCount() + ", '" + sqlText(deviceSession.getDeployCrcText()) + "', '" + sqlText(deviceSession.getDmCrcString()) + "', '" + (char) usedColor + "', '" + sqlText(deviceSession.getLinkType()) + "', '" + (char) dbcsSupport + "', '" + sqlText(deviceSession.getSessionId()) + "', '" + (char) usageEncrypt + "', '" + Long.toString(deviceSession.getLastSettingsTime ()) + "', '" + sqlText(deviceSession.getClientId()) + "', '" + timestamp + "', '" + stringFlags + "', '" + sqlText(dataField) + "', '" + sqlText(dataValue) + "', '" + sqlText(dataText) + "', '" + sqlText(siDevice) + "', '" + sqlText(deviceSession.getDeviceId()) + "')";
 					// push the Insert record onto the Usage DB queue
 					if (verbose) logger.send_to_log ("TalteLorUsage - registerDeviceUsage() is pushing Usage Insert data onto the queue (" + (iqThread.queueSize() + 1) + "): " + sqlString);
 					iqThread.enqueue (sqlString);
@@ -4828,7 +4828,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 						}
 					// Only the third license flag is rewritten, keeping positions 1-2 and 4 onward
 					// (SUBSTR is 1-based), so other flags already in the row survive.
-					sqlString = "UPDATE USAGE SET DEVICETYPE='" + sqlText(deviceSession.getDeviceModel().trim()) + "', DEVICEID='" + sqlText(deviceSession.getDeviceId().trim()) + "', MACADDRESS='" + sqlText(deviceSession.getMacAddress().trim()) + "', IPPUBLIC='" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', IPPRIVATE='" + sqlText(deviceSession.getClientLocalIp().trim()) + "', VERSIONCLIENT='" + sqlText(deviceSession.getClientVersion()) + "', VERSIONSERVICE='" + sqlText(deviceSession.getServerVersion()) + "', DEVICECOLS=" + deviceSession.getDisplayWidth() + ", DEVICEROWS=" + deviceSession.getRowCount() + ", CRCCLIENT='" + sqlText(deviceSession.getDeployCrcText()) + "', CRCDMAGENT='" + sqlText(deviceSession.getDmCrcString()) + "', SUPPORTCOLOR='" + (char) usedColor + "', SUPPORTDM='" + sqlText(deviceSession.getLinkType()) + "', SUPPORTDBCS='" + (char) dbcsSupport + "', SUPPORTSPEECH='" + sqlText(deviceSession.getSessionId()) + "', SUPPORTENCRYPT='" + (char) usageEncrypt + "', CONFIGUPDATED='" + Long.toString(deviceSession.getLastSettingsTime ()) + "', LASTSESSIONID='" + sqlText(deviceSession.getSessionId ()) + "', LASTCONNECTION='" + timestamp + "', LICENSEFLAGS = SUBSTR(LICENSEFLAGS,1,2) || '" + flagValue + "' || SUBSTR(LICENSEFLAGS,4), DMID='" + sqlText(deviceSession.getDeviceId()) + "' WHERE SLUID='" + sqlText(uid) + "'";
+					sqlString = "UPDATE USAGE SET DEVICETYPE='" + sqlText(deviceSession.getDeviceModel().trim()) + "', DEVICEID='" + sqlText(deviceSession.getDeviceId().trim()) + "', MACADDRESS='" + sqlText(deviceSession.getMacAddress().trim()) + "', IPPUBLIC='" + sqlText(deviceSession.getClientAddress().getHostAddress()) + "', IPPRIVATE='" + sqlText(deviceSession.getClientLocalIp().trim()) + "', VERSIONCLIENT='" + sqlText(deviceSession.getClientVersion()) + "', VERSIONSERVICE='" + sqlText(deviceSession.getServerVersion()) + "', DEVICECOLS=" + deviceSession.getDisplayWidth() + ", DEVICEROWS=" + deviceSession.getRowCount() + ", CRCCLIENT='" + sqlText(deviceSession.getDeployCrcText()) + "', CRCDMAGENT='" + sqlText(deviceSession.getDmCrcString()) + "', SUPPORTCOLOR='" + (char) usedColor + "', SUPPORTDM='" + sqlText(deviceSession.getLinkType()) + "', SUPPORTDBCS='" + (char) dbcsSupport + "', SUPPORTSPEECH='" + sqlText(deviceSession.getSessionId()) + "', SUPPORTENCRYPT='" + (char) usageEncrypt + "', CONFIGUPDATED='" + Long.toString(deviceSession.getLastSettingsTime ()) + "', LASTSESSIONID='" + sqlText(deviceSession.getClientId()) + "', LASTCONNECTION='" + timestamp + "', LICENSEFLAGS = SUBSTR(LICENSEFLAGS,1,2) || '" + flagValue + "' || SUBSTR(LICENSEFLAGS,4), DMID='" + sqlText(deviceSession.getDeviceId()) + "' WHERE SLUID='" + sqlText(uid) + "'";
 					// push the update record onto the Usage DB queue
 					if (verbose) logger.send_to_log ("TalteLorUsage - registerDeviceUsage() is pushing Usage Update data onto the queue (" + (iqThread.queueSize() + 1) + "): " + sqlString);
 					iqThread.enqueue (sqlString);
@@ -5028,7 +5028,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                             // replaceAll with a plain quote doubles quotes the same way sqlLiteral
                             // does. A null device name throws here and is caught below, so nothing
                             // is queued for that session.
-                            String sqlStatement = "UPDATE SESSION SET DEVICENAME='" + session.getDeviceName().replaceAll("'", "''") + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
+                            String sqlStatement = "UPDATE SESSION SET DEVICENAME='" + session.getDeviceName().replaceAll("'", "''") + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(session.getClientId()) + "'";
                             if (this.verbose) {
                                 // size()+1 is the position this entry will hold once enqueued.
                                 this.logger.send_to_log("TalteLorUsage - " + method + "is pushing Session data onto the queue (" + (this.sessionQueue.queueSize() + 1) + "): " + sqlStatement);
@@ -5106,7 +5106,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                         // The end time is taken when the update is queued, not when the session
                         // thread executes it.
                         String disconnectTime = this.timestampFormat.format(new Date());
-                        String sqlStatement = "UPDATE SESSION SET SESSIONEND='" + disconnectTime + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(String.valueOf(session.getSessionId())) + "'";
+                        String sqlStatement = "UPDATE SESSION SET SESSIONEND='" + disconnectTime + "' WHERE SESSIONUID='" + this.sqlLiteral(session.getPrompt()) + "' AND SESSIONSTART='" + connectTime + "' AND SESSIONID='" + this.sqlLiteral(session.getClientId()) + "'";
                         if (this.verbose) {
                             this.logger.send_to_log("TalteLorUsage - " + method + "is pushing Session data onto the queue: (" + (this.sessionQueue.queueSize() + 1) + "): " + sqlStatement);
                         }
