@@ -2,6 +2,7 @@ package com.midaro;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -16,7 +17,7 @@ import java.nio.file.Path;
  * session and VtaclSession or TaclSession, entering VtaclSession.runSession() or
  * TaclSession.run2() after their seat check (checkConnection): the keyboard map, startSession,
  * the session loop and the clean-up of their finally blocks. It then prints ENDED. Arguments: VT
- * or TESS, the device's UDP port.
+ * or TESS, the device's UDP port, and "usage" for usage tracking as config/espadmin.xml sets it.
  *
  * DeviceSession.run() would first connect and register the device (processConnect2 opens the
  * session's own socket and processRegistration2 queues it), pick the host through a probe session
@@ -42,6 +43,8 @@ public final class HostSessionMain {
             session.setDeviceId("7");
         if (!session.getDeviceConfig(false))
             throw new IllegalStateException("no device configuration");
+        if (args.length > 2)
+            track(session);
         TalteLorLogger logger = new TalteLorLogger("logs/HostSessionMain.log", false, 0);
         EspLinkDevice group = new EspLinkDevice(session, logger);
         set(session, "config", group);
@@ -50,6 +53,11 @@ public final class HostSessionMain {
             runTess(session, group, host);
         else
             runVt(session, group, host);
+        if (args.length > 2) {
+            // DeviceSession.run()'s finally pushes the session's statistics; the updaters write them.
+            UsageTracker.getInstance().addStatistics2(session, "");
+            Thread.sleep(3000);
+        }
         System.out.println("ENDED");
         System.exit(0);
     }
@@ -105,9 +113,13 @@ public final class HostSessionMain {
             started = (Boolean) call(vt, "startSession", host.getAddress(), host.getPort(false));
             if (started) {
                 call(vt, "initListeners", vt.getSession());
+                if (session.isSecureSession())
+                    UsageTracker.getInstance().addSession2(session);
                 vt.sendCommand("start", "");
                 call(vt, "processInput");
                 vt.sendCommand("end", "");
+                if (session.isSecureSession())
+                    UsageTracker.getInstance().queueSessionEnded(session);
             }
         } finally {
             session.terminate();
@@ -119,6 +131,29 @@ public final class HostSessionMain {
             session.disconnect(false, false, true, true);
         }
         vt.release();
+    }
+
+    /**
+     * Usage tracking as the server runs it: its settings (ServerConfig, which reads config/ and
+     * takes System.out for its log), UsageTracker started with them, the settings ServerConfig gives
+     * a new session (its SLUID and MAC from the connect request), and the device registered as
+     * DeviceSession.run() does before the host session.
+     */
+    private static void track(DeviceSession session) throws Exception {
+        PrintStream out = System.out;
+        ServerConfig settings = new ServerConfig();
+        System.setOut(out);
+        UsageTracker.getInstance().start(settings);
+        session.setPrompt("00AA00000001");
+        session.setMacAddress("00AA00000001");
+        session.setConnected(settings.isConnected());
+        session.setSecureSession(settings.isSecureSession());
+        session.setAuthMode((String) call(settings, "getEncryptionType"));
+        session.setUsageTrackingEnabled(settings.isCacheEnabled());
+        session.setAuditLogger(settings.getLogger());
+        session.setConnectTime(System.currentTimeMillis());
+        if (session.isEncrypted())
+            UsageTracker.getInstance().registerDeviceUsage(session);
     }
 
     /**

@@ -67,9 +67,9 @@ class UsageTrackingTest {
             }
             for (Handheld device : devices) {
                 String uid = "'" + device.mac + "'";
-                assertEquals("{\"data\":[{\"MACADDRESS\":\"" + device.mac + "\",\"DEVICETYPE\":\"DEV\",\"SUPPORTDM\":\"S\","
+                assertEquals("{\"data\":[{\"MACADDRESS\":\"" + device.mac + "\",\"SUPPORTDM\":\"S\","
                     + "\"LASTSESSIONID\":\"" + device.code + "\"}]}",
-                    query("SELECT MACADDRESS, DEVICETYPE, SUPPORTDM, LASTSESSIONID FROM USAGE WHERE SLUID=" + uid));
+                    query("SELECT MACADDRESS, SUPPORTDM, LASTSESSIONID FROM USAGE WHERE SLUID=" + uid));
                 String user = "\"USERNAME\":\"ID" + device.mac + "\",\"USERSTATUS\":\"";
                 String session = "\",\"SESSIONID\":\"" + device.code + "\"}";
                 assertEquals("{\"data\":[{" + user + "Recorded via Device Authentication" + session + ",{" + user

@@ -1,5 +1,7 @@
 package com.midaro;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -12,6 +14,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
@@ -35,18 +43,7 @@ class VtSessionTest {
     @Test
     @Timeout(120)
     void telnetSessionEndsWhenTheHostEndsIt() throws Exception {
-        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Device device = new Device()) {
-            Thread hostThread = new Thread(() -> {
-                try (Socket s = host.accept()) {
-                    // WILL ECHO, WILL SGA: the client answers DO twice (skipped by the shell).
-                    s.getOutputStream().write(new byte[] {(byte) 255, (byte) 251, 1, (byte) 255, (byte) 251, 3});
-                    shell(s.getInputStream(), s.getOutputStream(), true);
-                } catch (IOException e) {
-                    // the session ends
-                }
-            });
-            hostThread.start();
+        try (ServerSocket host = telnetHost(); Device device = new Device()) {
             Process server = start(host.getLocalPort(), false, device);
             try {
                 assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
@@ -106,6 +103,60 @@ class VtSessionTest {
         }
     }
 
+    @Test
+    @Timeout(90)
+    void telnetSessionIsRecordedInTheUsageTables() throws Exception {
+        try (ServerSocket host = telnetHost(); Device device = new Device()) {
+            Path dir = ServerProcess.workingDirectory("vtusage");
+            String admin = Files.readString(dir.resolve("config/espadmin.xml"))
+                .replace("usage_enabled=\"N\"", "usage_enabled=\"Y\"").replace("session_enabled=\"N\"", "session_enabled=\"Y\"")
+                .replace("statistics_enabled=\"none\"", "statistics_enabled=\"database\"");
+            ProcessBuilder builder = session(dir, host.getLocalPort(), false, device, "espadmin.xml", admin);
+            builder.command().add("usage");
+            Process server = builder.start();
+            try {
+                assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
+                device.type("hello\r");
+                assertTrue(device.waitFor("you typed: hello", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");
+                assertTrue(new String(server.getInputStream().readAllBytes()).contains("ENDED"));
+            } finally {
+                server.destroyForcibly();
+            }
+            // The tables, read after the session's process has ended (the database's own settings).
+            System.setProperty("derby.stream.error.file", dir.resolve("derby-test.log").toString());
+            Properties boot = new Properties();
+            boot.setProperty("bootPassword", "BOOT_PASSWORD_PLACEHOLDER");
+            try (Connection db = DriverManager.getConnection("jdbc:derby:" + dir.resolve("usage"), boot);
+                 ResultSet rows = db.createStatement().executeQuery("SELECT U.MACADDRESS, U.LASTSESSIONID,"
+                     + " S.SESSIONID, S.HOSTTYPE, S.HOSTPORT, S.SESSIONEND IS NOT NULL, T.STATSESSION, T.KEYS"
+                     + " FROM USAGE U JOIN SESSION S ON S.SESSIONUID = U.SLUID JOIN STATISTICS T ON T.STATUID = U.SLUID")) {
+                assertTrue(rows.next());
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= 8; i++)
+                    row.append(rows.getString(i).trim()).append(' ');
+                assertEquals("00AA00000001 0001 0001 VT-SMARTTE " + host.getLocalPort() + " true 0001 7 ", row.toString());   // 7 keys: hello, Enter and the exit
+                assertFalse(rows.next());
+            }
+        }
+    }
+
+    /** A telnet host on 127.0.0.1 (one connection) running the line-echoing shell. */
+    private static ServerSocket telnetHost() throws IOException {
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = host.accept()) {
+                // WILL ECHO, WILL SGA: the client answers DO twice (skipped by the shell).
+                s.getOutputStream().write(new byte[] {(byte) 255, (byte) 251, 1, (byte) 255, (byte) 251, 3});
+                shell(s.getInputStream(), s.getOutputStream(), true);
+            } catch (IOException e) {
+                // the session ends
+            }
+        }).start();
+        return host;
+    }
+
     /** An SSH server on 127.0.0.1 for user vt, password secret, running the line-echoing shell. */
     private static final class Ssh implements AutoCloseable {
         final SshServer sshd = SshServer.setUpDefaultServer();
@@ -131,14 +182,19 @@ class VtSessionTest {
 
     /** Starts HostSessionMain in a temporary working directory with config/ for one VT-SMARTTE host. */
     private static Process start(int hostPort, boolean ssh, Device device) throws IOException {
-        return HostSessionMain.process(ServerProcess.workingDirectory("vtsession"), "VT", device.socket.getLocalPort(),
+        return session(ServerProcess.workingDirectory("vtsession"), hostPort, ssh, device).start();
+    }
+
+    /** HostSessionMain for one VT-SMARTTE host in dir, with more config files (name, text, ...). */
+    private static ProcessBuilder session(Path dir, int hostPort, boolean ssh, Device device, String... more) throws IOException {
+        return HostSessionMain.process(dir, "VT", device.socket.getLocalPort(), Stream.concat(Stream.of(
                 "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
                 + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>",
                 // A VT keyboard map must exist for the device type (the device reports none).
                 "keyboards.xml", "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
-                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>")
-            .start();
+                + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>"), Stream.of(more))
+            .toArray(String[]::new));
     }
 
     /** A line-echoing host: "you typed: LINE" after each line; "bye" ends the session. */

@@ -3335,7 +3335,7 @@ public final class DeviceSession extends Thread {
 				}
 				
 				setInterfaceName(networkName);
-				setDeviceModel(deviceName);
+				setHostLabel(deviceName);
 				setClientBuild(Integer.toString(versionNumber));
 				setDebugEnabled(logging);
 				setInitialized(initializedForUse);
@@ -9868,6 +9868,7 @@ public final class DeviceSession extends Thread {
 						// Save last time the device communicated with this server
 						setDeadline(new Date().getTime());
 						setStartTime(getDeadline());
+						setConnectTime(getDeadline());
 						
 						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getKeyIndex(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
 						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceName());
@@ -11148,6 +11149,11 @@ public final class DeviceSession extends Thread {
 
 	protected void setConnectTime(long connectTime) {
 		this.connectTime = connectTime;
+	}
+
+	// The session's start in usage tracking (SESSIONSTART); getStartTime moves with each packet
+	protected long getConnectTime() {
+		return connectTime;
 	}
 
 	public void setTitle(String title) {

@@ -1334,7 +1334,7 @@ public final class UsageTracker
 					return;
 				}
 
-				String startTime = this.timestampFormat.format(new Date(session.getStartTime()));
+				String startTime = this.timestampFormat.format(new Date(session.getConnectTime()));
 
 				sql = "INSERT INTO SESSION VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + startTime + "', '"
 						+ session.getClientId() + "'";
@@ -5024,7 +5024,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                     // and 250, a depth of 300 still drops updates.
                     if (!this.sessionQueueFull) {
                         if (this.sessionQueue.queueSize() < this.maxQueueDepth) {
-                            String connectTime = this.timestampFormat.format(new Date(session.getStartTime()));
+                            String connectTime = this.timestampFormat.format(new Date(session.getConnectTime()));
                             // replaceAll with a plain quote doubles quotes the same way sqlLiteral
                             // does. A null device name throws here and is caught below, so nothing
                             // is queued for that session.
@@ -5102,7 +5102,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                         // The WHERE clause matches SESSIONSTART as text, so this
                         // millisecond-precision string must equal the stored start value exactly,
                         // or the update matches no row.
-                        String connectTime = this.timestampFormat.format(new Date(session.getStartTime()));
+                        String connectTime = this.timestampFormat.format(new Date(session.getConnectTime()));
                         // The end time is taken when the update is queued, not when the session
                         // thread executes it.
                         String disconnectTime = this.timestampFormat.format(new Date());
