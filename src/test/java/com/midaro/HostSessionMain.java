@@ -154,6 +154,8 @@ public final class HostSessionMain {
         session.setConnectTime(System.currentTimeMillis());
         if (session.isEncrypted())
             UsageTracker.getInstance().registerDeviceUsage(session);
+        // The USAGE row is written by its own thread; in the server the host menu comes between.
+        Thread.sleep(1000);
     }
 
     /**

@@ -45,6 +45,11 @@ class UsageTrackingTest {
                 device.answerConfiguration("20");
                 device.await("44");   // the device-management look-up's system information request
                 assertTrue(device.awaitText("Enter ID:", 15_000), device.seen.toString());
+                // USAGE and USERID have their own updater threads, and a USERID row needs the USAGE row
+                // first (foreign key): the ID is typed once the device's USAGE row is there.
+                while (!query("SELECT SLUID FROM USAGE WHERE SLUID='" + device.mac + "'").contains(device.mac)) {
+                    Thread.sleep(100);
+                }
                 for (char c : ("ID" + device.mac).toCharArray()) {
                     device.send(String.format("AC~%02XFF00~", (int) c));
                 }
