@@ -181,7 +181,6 @@ public final class DeviceSession extends Thread {
     private long startTime;
 
     private boolean authenticated = false;
-    private boolean connected = false;
     private String challenge = "12345";
     private boolean paused2 = false;
 
@@ -200,7 +199,6 @@ public final class DeviceSession extends Thread {
     private boolean busy2 = false;
     private TalteLorLogger logger;
     private String lastSettings = "";
-    private TalteLorLogger debugLogger;
     private int portOffset = 0;
     private boolean listening;
     private Vector monitorTargets = null;
@@ -635,7 +633,6 @@ public final class DeviceSession extends Thread {
 		fieldList = null;
 
 		logger = null;
-		debugLogger = null;
 
 		handler = null;
 		connection2 = null;
@@ -941,12 +938,12 @@ public final class DeviceSession extends Thread {
 		    									logger.send_to_log("Client Software Deployment is optional.");
 		    								}
 											
-											setMacAddress("Clnt Updt Prmpt");
+											setStatus("Clnt Updt Prmpt");
 											setDeviceName("Confirming");
 		
 		    								if (confirmDeployment(0, isForced ? 1 : 0))
 		    								{		
-		    									setMacAddress("Updating Client");
+		    									setStatus("Updating Client");
 		    									setDeviceName("Updating..");
 		    									
 		    									if (!isForced)
@@ -990,7 +987,7 @@ public final class DeviceSession extends Thread {
 		    									
 		    									if (!rc)
 		    									{
-		    										setMacAddress("Update Failed");
+		    										setStatus("Update Failed");
 		
 		    										logger.send_to_log("Software Deployment Failed.");
 		
@@ -1046,7 +1043,7 @@ public final class DeviceSession extends Thread {
 										}
 										else
 										{
-		    								setMacAddress("Queue is Full");
+		    								setStatus("Queue is Full");
 
 		    								logger.send_to_log("Software Deployment deferred because queue is full.");
 
@@ -1095,12 +1092,12 @@ public final class DeviceSession extends Thread {
 							    									logger.send_to_log("DM Software Deployment is optional.");
 							    								}
 																
-																setMacAddress("DM Updt Prmpt");
+																setStatus("DM Updt Prmpt");
 																setDeviceName("Confirming");
 					
 							    								if (confirmDeployment(2, isForced ? 1 : 0))
 							    								{		
-							    									setMacAddress("Updating DM");
+							    									setStatus("Updating DM");
 							    									setDeviceName("Updating..");
 							    									
 							    									long deploySize = DeployLoader.getInstance().getDmDeploySize(logger, getDeviceModel());
@@ -1116,7 +1113,7 @@ public final class DeviceSession extends Thread {
 							    	    							}
 							    	    							else
 							    	    							{
-							    	    								setMacAddress("DM Update Failed");
+							    	    								setStatus("DM Update Failed");
 
 								    									logger.send_to_log("DM Software Deployment Failed.");
 
@@ -1160,7 +1157,7 @@ public final class DeviceSession extends Thread {
 															}
 															else
 															{
-							    								setMacAddress("Queue is Full");
+							    								setStatus("Queue is Full");
 
 							    								logger.send_to_log("DM Deployment deferred because queue is full.");
 
@@ -1868,7 +1865,7 @@ public final class DeviceSession extends Thread {
 									logger.send_to_log("Provisioning is optional.");
 								}
 
-								setMacAddress("Sft Prvn Prompt");
+								setStatus("Sft Prvn Prompt");
 								setDeviceName("Confirming");
 
 								// Ask the user to confirm the provisioning.
@@ -1878,7 +1875,7 @@ public final class DeviceSession extends Thread {
 								// 2.
 								if (confirmDeployment(1, ok ? 1 : 0))
 								{
-									setMacAddress("Software Update");
+									setStatus("Software Update");
 									setDeviceName("Updating..");
 									// The user acknowledged the deployment.
 									if (downloadManifestFiles(manifestPath, this))
@@ -1899,7 +1896,7 @@ public final class DeviceSession extends Thread {
 									}
 									else
 									{
-										setMacAddress("Update Failed");
+										setStatus("Update Failed");
 										// Provisioning Failed
 										logger.send_to_log("Software Provisioning Failed.");
 
@@ -1938,7 +1935,7 @@ public final class DeviceSession extends Thread {
 							else
 							{
 								logger.send_to_log("Software Deployment deferred because queue is full.");
-								setMacAddress("Queue is Full");
+								setStatus("Queue is Full");
 								result = confirmDeployment(1, 2);
 							}
 						}
@@ -7786,8 +7783,6 @@ public final class DeviceSession extends Thread {
 
   private Cipher twofishDecipher;
 
-  private boolean twofishReady = false;
-
   private int sendAttempts = 0;
 
   private boolean firstPacket = true;
@@ -8209,7 +8204,7 @@ public final class DeviceSession extends Thread {
 
   protected boolean isTwofishReady()
   {
-    return encrypted && twofishReady;
+    return encrypted && usageTrackingEnabled;
   }
 
   public boolean isDataReady()
@@ -9167,7 +9162,7 @@ public final class DeviceSession extends Thread {
 
         try
         {
-            setMacAddress("Requesting ID");
+            setStatus("Requesting ID");
             clearScreen();
             sendXYPrint(0, 0, "TalteLor", 2);
             sendXYPrint(0, 1, "Identification", 2);
@@ -9326,7 +9321,7 @@ public final class DeviceSession extends Thread {
                     this.setConfirmed(false);
                     this.getLinkedHandler().setAllowAnonymous(false);
                     this.getLinkedHandler().setParentSession(null);
-                    this.setMacAddress("");
+                    this.setStatus("");
                     clearScreen();
                     this.setCursor(0, 0, 1);
                     return;
@@ -9360,7 +9355,7 @@ public final class DeviceSession extends Thread {
                     this.setConfirmed(false);
                     this.getLinkedHandler().setAllowAnonymous(false);
                     this.getLinkedHandler().setParentSession(null);
-                    this.setMacAddress("");
+                    this.setStatus("");
                 }
             }
             clearScreen();
@@ -9881,6 +9876,7 @@ public final class DeviceSession extends Thread {
 						// Save last time the device communicated with this server
 						setDeadline(new Date().getTime());
 						setStartTime(getDeadline());
+						setConnectTime(getDeadline());
 						
 						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getRowCount(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
 						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceName());
@@ -10126,7 +10122,7 @@ public final class DeviceSession extends Thread {
 
 									// Log the device exit
 									if (getAuthCount() > 0 || getUserId().length() > 0 && !getUserId().equals("[unidentified]")) {
-										debugLogger.send_to_log("Device '" + getDeviceName() + "' at IP " + getClientLocalIp() + " with MAC " + getMacAddress() + " for User ID '" + getUserId() + "' has ended the session.");
+										auditLogger.send_to_log("Device '" + getDeviceName() + "' at IP " + getClientLocalIp() + " with MAC " + getMacAddress() + " for User ID '" + getUserId() + "' has ended the session.");
 										
 										if (isTwofishReady() && addedUsageTracking) {
 											logger.send_to_log("Relaywave Handler processing Usage Tracking User ID for '" + getUserId()+ "' with 'Session Ended'.");
@@ -11028,8 +11024,9 @@ public final class DeviceSession extends Thread {
 		}
 	}
 
+	// Usage tracking on (usage_enabled), read by isEncrypted
 	protected void setConnected(boolean value) {
-		connected = value;
+		encrypted = value;
 	}
 
 	protected void setParentSession(DeviceSession parentSession) {
@@ -11108,7 +11105,7 @@ public final class DeviceSession extends Thread {
 	public void setScreenRecoInactivityTimeout(TalteLorLogger logger, int seconds) {
 		try {
 			int changed = 0;
-			int hostTimeout = getActiveSession().getInactivityTimeout();
+			int hostTimeout = getInactivityTimeout();
 			if (seconds == 0 && hostTimeout > 0 && !hostTimeoutActive) {
 				seconds = hostTimeout;
 				hostTimeoutActive = true;
@@ -11159,6 +11156,11 @@ public final class DeviceSession extends Thread {
 
 	protected void setConnectTime(long connectTime) {
 		this.connectTime = connectTime;
+	}
+
+	// The session's start in usage tracking (SESSIONSTART); getStartTime moves with each packet
+	protected long getConnectTime() {
+		return connectTime;
 	}
 
 	public void setTitle(String title) {
@@ -11581,7 +11583,6 @@ public final class DeviceSession extends Thread {
 	private String manifestHash = "";
 	private int authCount = 0;
 	private boolean speechDll = false;
-	private char inputChar = ' ';
 	private int keyMode = 0;
 	private int keyCode = 0;
 	private int keyType = 0;
@@ -11817,7 +11818,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public char getInputChar() {
-		return inputChar;
+		return getSelectedChar();
 	}
 
 	public int getKeyMode() {
@@ -12012,7 +12013,7 @@ public final class DeviceSession extends Thread {
 	}
 
 	public char readChar() {
-		return inputChar;
+		return getSelectedChar();
 	}
 
 	public int getPartnerMode() {
