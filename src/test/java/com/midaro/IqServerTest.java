@@ -74,7 +74,7 @@ class IqServerTest {
             }
             HttpClient client = browser();
             get(client, "/iq_login?username=administrator&password=esp");
-            // Each device once, by its UID (the MAC it connected with), with its worker and addresses.
+            // Each device once, by its UID (the MAC it connected with), with its worker, type and addresses.
             for (String type : new String[] {"device", "user"}) {
                 String page = get(client, "/iq_activitydetails?category=active&type=" + type);
                 JSONArray rows = (JSONArray) ((JSONObject) JSONValue.parse(page.substring(3, page.length() - 1))).get("data");
@@ -83,6 +83,7 @@ class IqServerTest {
                     JSONObject row = (JSONObject) o;
                     uids.add(row.get("unique_id"));
                     assertEquals("W" + row.get("unique_id"), row.get("worker_name"), page);
+                    assertEquals("DEV", row.get("device_type"), page);
                     assertEquals("127.0.0.1", row.get("ip_private"), page);
                     assertEquals("127.0.0.1", row.get("ip_public"), page);
                 }

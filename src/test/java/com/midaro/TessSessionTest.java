@@ -110,7 +110,7 @@ class TessSessionTest {
                 // Enter maps to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do
                 // not survive EspUtility.processSubstitutions, whose escape placeholder is a hidden
                 // (empty) string.
-                "keyboards.xml", "<keyboards><keyboard rawdevice=\"\" host=\"TESS\" name=\"test\">"
+                "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"TESS\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key>"
                 + "<key device=\"0D0001\" host=\"&#10;\">Enter</key>"
                 + "</keyboard></keyboards>",

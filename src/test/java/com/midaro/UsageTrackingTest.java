@@ -73,8 +73,8 @@ class UsageTrackingTest {
             for (Handheld device : devices) {
                 String uid = "'" + device.mac + "'";
                 assertEquals("{\"data\":[{\"MACADDRESS\":\"" + device.mac + "\",\"SUPPORTDM\":\"S\","
-                    + "\"LASTSESSIONID\":\"" + device.code + "\"}]}",
-                    query("SELECT MACADDRESS, SUPPORTDM, LASTSESSIONID FROM USAGE WHERE SLUID=" + uid));
+                    + "\"LASTSESSIONID\":\"" + device.code + "\",\"DEVICETYPE\":\"DEV\"}]}",
+                    query("SELECT MACADDRESS, SUPPORTDM, LASTSESSIONID, DEVICETYPE FROM USAGE WHERE SLUID=" + uid));
                 String user = "\"USERNAME\":\"ID" + device.mac + "\",\"USERSTATUS\":\"";
                 String session = "\",\"SESSIONID\":\"" + device.code + "\"}";
                 assertEquals("{\"data\":[{" + user + "Recorded via Device Authentication" + session + ",{" + user

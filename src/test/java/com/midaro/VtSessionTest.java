@@ -195,7 +195,7 @@ class VtSessionTest {
                 + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
                 + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>",
                 // A VT keyboard map must exist for the device type (the device reports none).
-                "keyboards.xml", "<keyboards><keyboard rawdevice=\"\" host=\"VT\" name=\"test\">"
+                "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"VT\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>"), Stream.of(more))
             .toArray(String[]::new));
     }

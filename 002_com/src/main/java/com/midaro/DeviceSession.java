@@ -3338,7 +3338,8 @@ public final class DeviceSession extends Thread {
 				}
 				
 				setInterfaceName(networkName);
-				setHostLabel(deviceName);
+				// the device type (three characters): keyboard maps, deployment, usage and device management
+				setDeviceModel(deviceName);
 				setClientBuild(Integer.toString(versionNumber));
 				setDebugEnabled(logging);
 				setInitialized(initializedForUse);
