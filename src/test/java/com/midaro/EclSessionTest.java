@@ -28,7 +28,7 @@ class EclSessionTest {
                     + "<recognition enabled=\"true\"><screen id=\"DONE\" show=\"true\">"
                     + "<string row=\"1\" col=\"1\">abc12345</string><response>ok</response></screen></recognition>"
                     + "</host></hosts>",
-                    // A 5250 keyboard map must exist for the device type (the device reports none).
+                    // A 5250 keyboard map must exist for the device type (the device reports dev).
                     "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"5250\" name=\"test\">"
                     + "<key device=\"1B0001\" host=\"[up]\">Up</key></keyboard></keyboards>",
                     "devices.xml", "<devices><device><description>Default Device Group</description>"

@@ -62,28 +62,7 @@ class TessSessionTest {
 
     @Test
     @Timeout(60)
-    void deviceEndsTheSession() throws Exception {
-        try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device()) {
-            Path dir = ServerProcess.workingDirectory("tesssession");
-            Process server = start(dir, host.port(), device);
-            try {
-                assertEquals("7I", host.next(30_000));
-                host.host("zEi000A\u00005u05HELLO");
-                assertEquals("7H", host.next(10_000));
-                assertTrue(device.waitFor("HELLO", 10_000), device.text());
-                device.send("AA~16~");
-                assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");
-                assertEquals("<closed>", host.next(10_000));
-                assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
-            } finally {
-                server.destroyForcibly();
-            }
-        }
-    }
-
-    @Test
-    @Timeout(60)
-    void colourDeviceGetsTheScreensColours() throws Exception {
+    void colourDeviceGetsTheScreensColoursAndEndsTheSession() throws Exception {
         try (TessHost host = new TessHost(); VtSessionTest.Device device = new VtSessionTest.Device('1')) {
             Path dir = ServerProcess.workingDirectory("tesssession");
             Process server = start(dir, host.port(), device);
@@ -93,6 +72,10 @@ class TessSessionTest {
                 assertEquals("7H", host.next(10_000));
                 // each cell whose colour changes comes as 0xFB and the colour (a monochrome device gets HELLO)
                 assertTrue(device.waitFor("\u00fb\u0017H\u00fbpELLO", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");
+                assertEquals("<closed>", host.next(10_000));
+                assertTrue(Files.readString(dir.resolve("console.txt")).contains("ENDED"));
             } finally {
                 server.destroyForcibly();
             }
@@ -106,7 +89,7 @@ class TessSessionTest {
                 + "\" emulation=\"TESS\" size=\"24x80\">TESS"
                 + "<property constant=\"session_auto_reconnect\" value=\"false\"/>"
                 + "<property constant=\"TAP_CURSOR_MOVEMENT\" value=\"true\"/></host></hosts>",
-                // A TESS keyboard map must exist for the device type (the device reports none).
+                // A TESS keyboard map must exist for the device type (the device reports dev).
                 // Enter maps to LF, the code TCLPS sends for [enter]: mnemonics of 5+ characters do
                 // not survive EspUtility.processSubstitutions, whose escape placeholder is a hidden
                 // (empty) string.

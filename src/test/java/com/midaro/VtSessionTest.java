@@ -194,7 +194,7 @@ class VtSessionTest {
                 "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + hostPort
                 + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
                 + (ssh ? "<property constant=\"SSHSession\" value=\"true\"/>" : "") + "</host></hosts>",
-                // A VT keyboard map must exist for the device type (the device reports none).
+                // A VT keyboard map must exist for the device type (the device reports dev).
                 "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"VT\" name=\"test\">"
                 + "<key device=\"1B0001\" host=\"[esc]\">Escape</key></keyboard></keyboards>"), Stream.of(more))
             .toArray(String[]::new));
