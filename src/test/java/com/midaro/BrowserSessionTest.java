@@ -44,11 +44,11 @@ class BrowserSessionTest {
             device.start();
             device.choose(3);
             device.await("62");
-            String page1 = "~61~1~002010080300000~Go~[enter]~";
+            String page1 = "~61~1~002010080300000Roboto~Go~[enter]~";   // the font for the device type: the default
             device.send("AH~15~[tile_show 1,1]~");
             assertTrue(device.await("61").endsWith(page1), device.seen.toString());
             device.send("AH~15~[tile_show 1,2]~");
-            assertTrue(device.await("61").endsWith("~61~1~006050080300000~Back~[tile_next]~"), device.seen.toString());
+            assertTrue(device.await("61").endsWith("~61~1~006050080300000Roboto~Back~[tile_next]~"), device.seen.toString());
             device.await("25");
             device.send("AH~15~[tile_show 7,1]~");
             device.send("AH~15~[tile_show 1,1]~");
