@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Timeout;
  * VtSessionTest.Device: the screen size reaches the device, typed keys reach the presentation
  * space and show on the device, a scan into the last field goes with [enter] (the device group's
  * last_field_enter), whose system wait shows on the OIA line ([INH]) and whose full-screen event
- * is recognized as the hosts.xml screen DONE, whose auto-response "ok" is typed in turn; the
- * session ends when the device exits.
+ * is recognized as the hosts.xml screen DONE, whose host API 012 (remote command,
+ * after the session's substitutions) reaches the device and whose auto-response "ok" is typed in
+ * turn; the session ends when the device exits.
  */
 class EclSessionTest {
 
@@ -26,7 +27,8 @@ class EclSessionTest {
             Process server = HostSessionMain.process(dir, "5250", device.socket.getLocalPort(),
                     "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"23\" emulation=\"5250\" size=\"24x80\">IBM i"
                     + "<recognition enabled=\"true\"><screen id=\"DONE\" show=\"true\">"
-                    + "<string row=\"1\" col=\"1\">abc12345</string><response>ok</response></screen></recognition>"
+                    + "<string row=\"1\" col=\"1\">abc12345</string><response>ok</response>"
+                    + "<hostapi number=\"012\">run.exe</hostapi></screen></recognition>"
                     + "</host></hosts>",
                     // A 5250 keyboard map must exist for the device type (the device reports dev).
                     "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"5250\" name=\"test\">"
@@ -43,6 +45,7 @@ class EclSessionTest {
                 assertTrue(device.waitFor("~abc", 10_000), device.text());
                 device.send("AD~01~0~05~12345~");
                 assertTrue(device.waitFor("[INH]", 10_000), device.text());
+                assertTrue(device.waitFor("~29~0~0~07~run.exe~", 10_000), device.text());
                 assertTrue(device.waitFor("~okc12345", 10_000), device.text());
                 device.send("AA~16~");
                 assertTrue(server.waitFor(30, TimeUnit.SECONDS), "session did not end");

@@ -5563,10 +5563,10 @@ public final class ReformatListener implements ECLPSListener {
 																						session.getDeviceId(),
 																						session.getDeviceModel(),
 																						logger,
-																						session.getAltSession().getRegexGroups(),
+																						session.getConnection2().getMacroList(),
 																						true),
 																						session.getSessionName(),
-																						session.getAltSession().getSessionOptions().getReconnectScript(),
+																						session.getConnection2().getSettings().getReconnectScript(),
 																						session.getClientId(),
 																						logger);
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
@@ -5604,7 +5604,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				// Truncated to 20 characters before the blank check, so only an empty result is
 				// rejected.
 				if (data.length() > 20) {
@@ -5634,7 +5634,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing TTS = '" + data + "'");
 				session.sendVoiceSupport("TTS", data);
@@ -5647,7 +5647,7 @@ public final class ReformatListener implements ECLPSListener {
 				// Set Reconnect Script
 				logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 													"): Processing Reconnect Script = '" + data + "'");
-				session.getAltSession().getSessionOptions().setReconnectScript(data);
+				session.getConnection2().getSettings().setReconnectScript(data);
 			} else if (command.equals("021")) {
 				// Update Device Name
 				data = expandTemplate(recognition.substituteVariables(data));
@@ -5659,7 +5659,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				// Capped at 10 characters. Unlike 016, an empty name is still applied.
 				if (data.length() > 10) {
 					data = StringUtil.left(data, 10);
@@ -5708,7 +5708,7 @@ public final class ReformatListener implements ECLPSListener {
 																									session.getDeviceId(),
 																									session.getDeviceModel(),
 																									logger,
-																									session.getAltSession().getRegexGroups());
+																									session.getConnection2().getMacroList());
 					// The stored value is capped at 50 characters after substitution.
 					if (data.length() > 50) {
 						data = StringUtil.left(data, 50);
@@ -5736,7 +5736,7 @@ public final class ReformatListener implements ECLPSListener {
 																								session.getDeviceId(),
 																								session.getDeviceModel(),
 																								logger,
-																								session.getAltSession().getRegexGroups());
+																								session.getConnection2().getMacroList());
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Processing Usage Activity '" + data + "'");
 					UsageTracker.getInstance().addActivity2(logger, session.getSessionName(), session.getClientId(),
@@ -5780,7 +5780,7 @@ public final class ReformatListener implements ECLPSListener {
 																									session.getDeviceId(),
 																									session.getDeviceModel(),
 																									logger,
-																									session.getAltSession().getRegexGroups());
+																									session.getConnection2().getMacroList());
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Processing Clear User Name = '" + currentUserId +
 														"', Reason = '" + reason + "'");
@@ -5804,7 +5804,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				String filename = "";
 				// Text before the first '~' is passed as data and the rest as the filename.
 				// "A~b.png" gives "A" and "b.png". Without a '~' the filename stays empty.
@@ -5849,10 +5849,10 @@ public final class ReformatListener implements ECLPSListener {
 																									 session.getDeviceId(),
 																									 session.getDeviceModel(),
 																									 logger,
-																									 session.getAltSession().getRegexGroups());
+																									 session.getConnection2().getMacroList());
 						json = IqCommon.substituteIqVariables(json,
 																									session.getSessionName(),
-																									session.getAltSession().getSessionOptions().getReconnectScript(),
+																									session.getConnection2().getSettings().getReconnectScript(),
 																									session.getClientId(),
 																									logger);
 					}
@@ -5872,7 +5872,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				// The job is opened with the length of the fully substituted text, so the
 				// substitutions must finish before this call. The job is reset right after
 				// printing.
@@ -5902,15 +5902,15 @@ public final class ReformatListener implements ECLPSListener {
 				} else if (data.equals("[tile_toggle]")) {
 					session.deviceCommand("32");
 				} else if (data.startsWith("[tile_show ") && data.endsWith("]")) {
-					session.getAltSession().processSmartTileShowID3(data, false);
+					session.getConnection2().showTileFromMnemonic(data, false);
 				} else if (data.startsWith("[tile_refresh ") && data.endsWith("]")) {
-					session.getAltSession().processSmartTileShowID3(data, true);
+					session.getConnection2().showTileFromMnemonic(data, true);
 				} else if (data.equals("[tile_next]")) {
-					session.getAltSession().runSmartTileAction(2);
+					session.getConnection2().performTileAction(2);
 				} else if (data.equals("[tile_prev]")) {
-					session.getAltSession().runSmartTileAction(3);
+					session.getConnection2().performTileAction(3);
 				} else if (data.equals("[tile_cycle]")) {
-					session.getAltSession().runSmartTileAction(4);
+					session.getConnection2().performTileAction(4);
 				} else {
 					logger.send_to_log("recognitionProcessHostAPI(" + keyword +
 														"): Ignoring Unknown SmartTiles Command '" + data + "'");
@@ -5938,7 +5938,7 @@ public final class ReformatListener implements ECLPSListener {
 																							 session.getDeviceId(),
 																							 session.getDeviceModel(),
 																							 logger,
-																							 session.getAltSession().getRegexGroups());
+																							 session.getConnection2().getMacroList());
 				session.beep(data);
 			} else if (command.equals("034")) {
 				// Send host input
