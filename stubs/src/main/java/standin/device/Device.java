@@ -72,7 +72,8 @@ public final class Device {
             }
         }
         if (device.level == 3) {
-            Security.addProvider(new org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider());
+            Security.addProvider((java.security.Provider) Class.forName(
+                    "org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider").getDeclaredConstructor().newInstance());
         }
         if (!device.register(port, mac)) {
             System.out.println("registration failed");
