@@ -66,6 +66,18 @@ class DeviceSessionTest {
     }
 
     @Test
+    void withAPortRangeEachSessionSocketOpensInIt() throws Exception {
+        int low = ServerProcess.freePort();
+        try (ServerProcess ranged = ServerProcess.start("useportrange=\"N\" lowport=\"0\" highport=\"0\"",
+                "useportrange=\"Y\" lowport=\"" + low + "\" highport=\"" + (low + 9) + "\"");
+             Handheld one = new Handheld(ranged); Handheld two = new Handheld(ranged)) {
+            String a1 = one.connect() + " " + two.connect();
+            assertTrue(one.sessionPort >= low && one.sessionPort <= low + 9, a1);
+            assertTrue(two.sessionPort >= low && two.sessionPort <= low + 9 && two.sessionPort != one.sessionPort, a1);
+        }
+    }
+
+    @Test
     void shortRegistrationIsRefused() throws Exception {
         try (Handheld device = new Handheld(server)) {
             device.connect();

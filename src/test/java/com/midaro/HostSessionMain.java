@@ -188,6 +188,7 @@ public final class HostSessionMain {
         session.setAuthMode((String) call(settings, "getEncryptionType"));
         session.setUsageTrackingEnabled(settings.isCacheEnabled());
         session.setAuditLogger(settings.getLogger());
+        session.setRetryCount((Integer) call(settings, "getMaxRetries"));
         session.setConnectTime(System.currentTimeMillis());
         if (session.isEncrypted())
             UsageTracker.getInstance().registerDeviceUsage(session);

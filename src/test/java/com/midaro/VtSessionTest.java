@@ -133,14 +133,46 @@ class VtSessionTest {
             boot.setProperty("bootPassword", "BOOT_PASSWORD_PLACEHOLDER");
             try (Connection db = DriverManager.getConnection("jdbc:derby:" + dir.resolve("usage"), boot);
                  ResultSet rows = db.createStatement().executeQuery("SELECT U.MACADDRESS, U.LASTSESSIONID,"
-                     + " S.SESSIONID, S.HOSTTYPE, S.HOSTPORT, S.SESSIONEND IS NOT NULL, T.STATSESSION, T.KEYS"
+                     + " S.SESSIONID, S.HOSTTYPE, S.HOSTPORT, S.SESSIONEND IS NOT NULL, T.STATSESSION, T.KEYS, T.RECONN"
                      + " FROM USAGE U JOIN SESSION S ON S.SESSIONUID = U.SLUID JOIN STATISTICS T ON T.STATUID = U.SLUID")) {
                 assertTrue(rows.next());
                 StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= 8; i++)
+                for (int i = 1; i <= 9; i++)
                     row.append(rows.getString(i).trim()).append(' ');
-                assertEquals("00AA00000001 0001 0001 VT-SMARTTE " + host.getLocalPort() + " true 0001 7 ", row.toString());   // 7 keys: hello, Enter and the exit
+                // 7 keys: hello, Enter and the exit; no reconnect
+                assertEquals("00AA00000001 0001 0001 VT-SMARTTE " + host.getLocalPort() + " true 0001 7 0 ", row.toString());
                 assertFalse(rows.next());
+            }
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void smartTilesReachOnlyADeviceThatReportsGraphics() throws Exception {
+        for (char graphics : new char[] {'1', '0'}) {
+            try (ServerSocket host = telnetHost(); Device device = new Device()) {
+                device.version = "6008";
+                device.more = "20260101000000~6~mdns           ~0~00~S~0~" + graphics + "~";
+                // the host's first screen is recognized; its host API 031 shows page 1 of tile 1
+                Process server = session(ServerProcess.workingDirectory("vttiles"), host.getLocalPort(), false, device,
+                    "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + host.getLocalPort()
+                    + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT<recognition enabled=\"true\"><screen id=\"READY\" show=\"true\">"
+                    + "<string row=\"1\" col=\"1\">VT HOST READY</string><hostapi number=\"031\">[tile_show 1,1]</hostapi>"
+                    + "</screen></recognition></host></hosts>",
+                    "smarttiles.xml", "<smarttiles><tile id=\"1\" rows=\"24\" cols=\"80\">Main<page number=\"1\">One"
+                    + "<element type=\"button\" row=\"1\" col=\"2\" height=\"3\" width=\"8\" caption=\"Go\" trans=\"0\">[enter]</element>"
+                    + "</page></tile></smarttiles>").start();
+                try {
+                    // the tile (65, before the recognized screen) reaches the device with graphics only
+                    for (int i = 0; i < 600 && device.text().indexOf("VT HOST READY") < 0; i++)
+                        Thread.sleep(50);
+                    assertTrue(device.text().contains("VT HOST READY"), device.text());
+                    assertEquals(graphics == '1', device.text().contains("~65~"), device.text());
+                    device.send("AA~16~");
+                    assertTrue(server.waitFor(20, TimeUnit.SECONDS), "session did not end");
+                } finally {
+                    server.destroyForcibly();
+                }
             }
         }
     }
@@ -262,6 +294,8 @@ class VtSessionTest {
         private int seq = 0;
         private int ack = 0;
         private int serverPort = 0;
+        String version = "6000";   // the client version reported in the configuration
+        String more = "";          // the reply's fields after the display digit (date, …, graphics at 117)
 
         Device() throws IOException {
             this('0');
@@ -283,7 +317,7 @@ class VtSessionTest {
                             send(1, seq, new byte[0]);
                         }
                         if (s.startsWith("AA~") && s.startsWith("~19~", 6))
-                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~6000~" + display + "~");
+                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~" + version + "~" + display + "~" + more);
                         if (s.startsWith("AA~") && s.startsWith("~40~", 6))
                             send("AB~" + s.substring(3, 6) + "~40~00~");
                         text.append(s);

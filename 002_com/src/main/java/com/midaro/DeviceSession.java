@@ -420,7 +420,7 @@ public final class DeviceSession extends Thread {
 		setStatusText(statusText.toUpperCase());
 
 		try{
-			logger = new TalteLorLogger("logs/TesseraHandler." + getSessionName() + ".log", channelCount > 1, logLevel);
+			logger = new TalteLorLogger("logs/TesseraHandler." + (keepAlive ? clientId : getSessionName()) + ".log", channelCount > 1, logLevel);
 		}
 		catch(IOException e) {}
 
@@ -1900,7 +1900,7 @@ public final class DeviceSession extends Thread {
 										// Provisioning Failed
 										logger.send_to_log("Software Provisioning Failed.");
 
-										if (this.isKeepAlive())
+										if (this.usesDialogs())
 										{
 											sendDialog("Software Provisioning", "Software Provisioning has failed.", "OK", "[key=003100]", "", "");
 										}
@@ -6718,12 +6718,12 @@ public final class DeviceSession extends Thread {
   public final static int MODE_ALTERNATE = 3;
 
   /**
-   * Does nothing when isKeepAlive() is false. Any exception is logged and not rethrown, so callers
+   * Does nothing when isBlinking() (the device's graphics) is false. Any exception is logged and not rethrown, so callers
    * never see a failure.
    */
   public void showTile(int tileID, int mode, boolean makeVisible) {
     try {
-      if (!isKeepAlive()) {
+      if (!isBlinking()) {
         logger.send_to_log("esp_TILE_Show() - Device does not support graphics.");
         return;
       }
@@ -7248,7 +7248,7 @@ public final class DeviceSession extends Thread {
   }
 
   private int getTransformMode() {
-    return errorCount;
+    return getEncryptionLevel();
   }
 
   public String getConnectionInfo() {
@@ -7985,7 +7985,7 @@ public final class DeviceSession extends Thread {
 
   private boolean isPortRangeEnabled()
   {
-    return portRangeEnabled;
+    return keepAlive;
   }
 
   protected boolean isHandled()
@@ -8992,7 +8992,7 @@ public final class DeviceSession extends Thread {
 
         if (monitor)
         {
-            if (this.isMonitorEnabled())
+            if (this.isPortRangeEnabled())
             {
                 int minPort = this.getPortRangeStart();
                 int maxPort = this.getPortRangeEnd();
@@ -9083,7 +9083,7 @@ public final class DeviceSession extends Thread {
                 }
             }
             if (this.getProtocolVersion() >= 6001)
-                connection.setServerSequence(this.getLinkSequence());
+                connection.setServerSequence(this.getRetryCount2());
             connection.setQueued(false);
             if (this.getTrafficClass() > 0)
             {
@@ -9272,7 +9272,7 @@ public final class DeviceSession extends Thread {
             StringBuffer partnerBuffer = new StringBuffer(" * TalteLor *" + StringUtil.repeat(' ', this.getDisplayWidth() - 15));
             if (this.getLinkedHandler().isAltSessionMode() && !this.isTerminateRequested())
             {
-                if (this.isKeepAlive())
+                if (this.usesDialogs())
                     this.sendDialog("TalteLor", "Partnering not allowed on non-TESS device.", "OK", "[key=000D00]", "", "");
                 else
                 {
@@ -9286,7 +9286,7 @@ public final class DeviceSession extends Thread {
             }
             else
             {
-                if (!this.isKeepAlive())
+                if (!this.usesDialogs())
                 {
                     clearScreen();
                     partnerBuffer.append(" Partner Session" + StringUtil.repeat(' ', this.getDisplayWidth() - 16));
@@ -9298,17 +9298,17 @@ public final class DeviceSession extends Thread {
                 {
                     dialogBuffer = new StringBuffer(" Would you like to" + StringUtil.repeat(' ', this.getDisplayWidth() - 18));
                     dialogBuffer.append(" (J)oin or (S)kip?");
-                    if (this.isKeepAlive())
+                    if (this.usesDialogs())
                         this.sendDialog("TalteLor", "Partner Session is Available", "Join", "[key=004A00]", "Skip", "[key=005300]");
                 }
                 else
                 {
                     dialogBuffer = new StringBuffer(" Press any key to" + StringUtil.repeat(' ', this.getDisplayWidth() - 17));
                     dialogBuffer.append(" join session now.");
-                    if (this.isKeepAlive())
+                    if (this.usesDialogs())
                         this.sendDialog("TalteLor", "Partner Session is Available", "Join Now", "[key=004A00]", "", "");
                 }
-                if (!this.isKeepAlive())
+                if (!this.usesDialogs())
                     this.sendXYPrintC(0, 3, dialogBuffer.toString(), 1, 0, 0, 3);
             }
             String partnerInput = "";
@@ -10169,9 +10169,9 @@ public final class DeviceSession extends Thread {
 						// Log a message to the warnings log
 						logger.alert_write("warning", "Could not complete registration for client at IP " + getClientAddress().getHostAddress() + " Port " + connection.getLocalPort(), "Possible IP routing problem, firewall restrictions or dropped packets during handshake. Port " + connection.getLocalPort() + " is temporarily blacklisted.");
 
-						// Ports are blacklisted only while monitoring is enabled, and each port is
+						// Ports are blacklisted only while the port range is in use, and each port is
 						// added only once.
-						if (isMonitorEnabled()) {
+						if (isPortRangeEnabled()) {
 							if (!blacklistedPorts.contains(new Integer(connection.getLocalPort()))) {
 								// Add the port to the blacklist
 								blacklistedPorts.add(new Integer(connection.getLocalPort()));
@@ -11918,11 +11918,11 @@ public final class DeviceSession extends Thread {
 	}
 
 	public int getPortRangeEnd() {
-		return portRangeEnd;
+		return sessionLimit;
 	}
 
 	public int getPortRangeStart() {
-		return portRangeStart;
+		return errorCount;
 	}
 
 	public void setInputState(int value) {
@@ -11999,6 +11999,10 @@ public final class DeviceSession extends Thread {
 
 	public int getTrafficClass() {
 		return trafficClass;
+	}
+
+	public void setTrafficClass(int value) {
+		trafficClass = value;
 	}
 
 	public String getSessionVersion() {

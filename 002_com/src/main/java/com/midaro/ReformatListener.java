@@ -828,7 +828,7 @@ public final class ReformatListener implements ECLPSListener {
 	
 	protected String getHighlightSetting()
 	{
-		return defaultMessage;
+		return hostApiFlag;
 	}
 	
 	private String getIntensitySetting()
@@ -958,7 +958,7 @@ public final class ReformatListener implements ECLPSListener {
 	
 	private char getBlankChar()
 	{
-		return blankChar;
+		return hostApiSeparator;
 	}
 	
 	protected int getCursorCol()
@@ -1155,7 +1155,7 @@ public final class ReformatListener implements ECLPSListener {
 	
 	public String getModeCode()
 	{
-		return modeCode;
+		return modeName;
 	}
 	
 	protected ScreenRecognizer2 getScreenRecognizer()
@@ -1577,12 +1577,12 @@ public final class ReformatListener implements ECLPSListener {
 				{
 					outColor = (char) (color & 0x77);
 				}
-				// A set defaultChar replaces the cell color on every cell.
-				if (defaultChar != 0xff)
+				// A set hostKey (the session's fixed colours) replaces the cell color on every cell.
+				if (hostKey != 0xff)
 				{
-					if (attrCode != defaultChar)
+					if (attrCode != hostKey)
 					{
-						attr = defaultChar;
+						attr = hostKey;
 					}
 				}
 				else

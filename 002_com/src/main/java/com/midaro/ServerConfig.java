@@ -7838,8 +7838,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
                 clientSession.setAuditLogger(auditLogger);
                 clientSession.setQueueSize(getBlockSize());
                 clientSession.setRetryCount2(getRetryCount2());
+                clientSession.setTrafficClass(activeCount);
                 clientSession.setSingleSessionAllowed(canUseSingleSession());
-                clientSession.setClosing(isClosing());
+                clientSession.setDynamicNatSupport(isClosing());
                 clientSession.setEncoding(getEncoding());
                 clientSession.setListeners(sessions);
                 clientSession.setBlowfishKeys(encryptKeys);

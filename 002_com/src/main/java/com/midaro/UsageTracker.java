@@ -1513,7 +1513,7 @@ public final class UsageTracker
 						+ session.getClientId() + "', " + session.getPacketsSent() + ", " + session.getPacketsReceived() + ", "
 						+ session.getBytesSent() + ", " + session.getBytesReceived() + ", " + session.getSendCount() + ", "
 						+ session.getRetryCount() + ", " + session.getLinkState() + ", " + session.getErrorCount() + ", "
-						+ session.getSequence() + ", " + session.getDeviceRetryCount() + ", " + commStop + ", " + commStart + ")";
+						+ session.getSequence() + ", " + session.getReconnectCount() + ", " + commStop + ", " + commStart + ")";
 
 				if (this.verbose) {
 					this.logger.send_to_log("TalteLorUsage - addStatistics() is pushing Statistics data onto the queue ("
