@@ -47,6 +47,21 @@ class AgentEventsTest {
             // device.details: the rows and columns of the device's configuration reply (16 x 20).
             assertTrue(seen.contains("\"device_rows\":\"16\", \"device_columns\":\"20\""), seen);
             assertTrue(seen.contains("\"device_last_sessionid\":\"" + start.group(1) + "\""), seen);
+            // connect.accept, device.details and session.start: the session id, the device's id (empty: the
+            // device is not in the DEVICE table) and the device type in their slots
+            String uid = start.group(2);
+            assertTrue(seen.contains("\"device_uid\":\"" + uid + "\", \"session_id\":\"" + start.group(1) + "\", \"session_port\""), seen);
+            assertTrue(seen.contains("\"device_uid\":\"" + uid + "\", \"device_type\":\"DEV\", \"device_id\":\"" + uid + "\", \"device_mac\":\"0011223344AA\""), seen);
+            assertTrue(seen.contains(ids + ", \"session_device_type\":\"DEV\""), seen);
+            // the host menu cancelled (its quit item) ends the session
+            device.getOutputStream().write("menu 4\n".getBytes());
+            device.getOutputStream().flush();
+            String end = "\"session_id\":\"" + start.group(1) + "\", \"device_uid\":\"" + uid + "\", \"session_device_type\":\"DEV\", \"reason\":\"Host Menu Cancelled\"";
+            for (int i = 0; i < 100 && !seen.contains(end); i++) {
+                Thread.sleep(100);
+                seen = Files.readString(record);
+            }
+            assertTrue(seen.contains(end), seen);
             assertEquals(0, count(seen, "-> 404") + count(seen, "-> 511"), seen);
 
             assertEquals("A9~23~S~Provisioning succeeded~", server.request("A8~23~PN~", 10_000));

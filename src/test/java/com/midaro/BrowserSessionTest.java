@@ -53,7 +53,7 @@ class BrowserSessionTest {
             device.send("AH~15~[tile_show 7,1]~");
             device.send("AH~15~[tile_show 1,1]~");
             assertTrue(device.next(10_000).endsWith(page1), device.seen.toString());
-            assertTrue(server.log("BluefieldSmartBrowser.0.log").contains("Did not find Tile ID 7"));
+            assertTrue(server.log("BluefieldSmartBrowser." + device.code + ".log").contains("Did not find Tile ID 7"));
             device.send("AA~16~");
             assertTrue(device.sessionEnds());
         }

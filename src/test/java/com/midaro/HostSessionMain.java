@@ -189,6 +189,7 @@ public final class HostSessionMain {
         session.setUsageTrackingEnabled(settings.isCacheEnabled());
         session.setAuditLogger(settings.getLogger());
         session.setRetryCount((Integer) call(settings, "getMaxRetries"));
+        session.setTerminalMode((Boolean) call(settings, "isTerminalMode"));
         session.setConnectTime(System.currentTimeMillis());
         if (session.isEncrypted())
             UsageTracker.getInstance().registerDeviceUsage(session);

@@ -50,8 +50,10 @@ class VtSessionTest {
                 // a bracket typed alone reaches the host as typed (VtaclSession escapes it)
                 device.type("a[b]c\r");
                 assertTrue(device.waitFor("you typed: a[b]c", 10_000), device.text());
+                // four print jobs in one write reach the device printer in order, once each
                 device.type("print\r");
-                assertTrue(device.waitFor("~39~0007~PRINTED~", 10_000), device.text());
+                for (String job : new String[] {"A", "B", "C", "D"})
+                    assertTrue(device.waitFor("~39~0005~JOB-" + job + "~", 10_000), device.text());
                 device.type("bye\r");
                 // The OIA event of the lost connection shows this; the session ends 30 s later.
                 assertTrue(device.waitFor("SESSION TERMINATED", 10_000), device.text());
@@ -113,12 +115,15 @@ class VtSessionTest {
             Path dir = ServerProcess.workingDirectory("vtusage");
             String admin = Files.readString(dir.resolve("config/espadmin.xml"))
                 .replace("usage_enabled=\"N\"", "usage_enabled=\"Y\"").replace("session_enabled=\"N\"", "session_enabled=\"Y\"")
-                .replace("statistics_enabled=\"none\"", "statistics_enabled=\"database\"");
-            ProcessBuilder builder = session(dir, host.getLocalPort(), false, device, "espadmin.xml", admin);
+                .replace("statistics_enabled=\"none\"", "statistics_enabled=\"database\"").replace("activity_enabled=\"N\"", "activity_enabled=\"Y\"");
+            // the host's screen records an activity (024) and runs a command with the SLUID and the session id (012)
+            ProcessBuilder builder = session(dir, host.getLocalPort(), false, device, "espadmin.xml", admin, "hosts.xml", recognizing(host.getLocalPort(),
+                "<hostapi number=\"024\">READY</hostapi><hostapi number=\"012\">run [sluid] [sessionid]</hostapi>"));
             builder.command().add("usage");
             Process server = builder.start();
             try {
-                assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
+                assertTrue(device.waitFor("~run 00AA00000001 0001~", 30_000), device.text());
+                assertTrue(device.waitFor("VT HOST READY", 10_000), device.text());
                 device.type("hello\r");
                 assertTrue(device.waitFor("you typed: hello", 10_000), device.text());
                 device.send("AA~16~");
@@ -142,6 +147,10 @@ class VtSessionTest {
                 // 7 keys: hello, Enter and the exit; no reconnect
                 assertEquals("00AA00000001 0001 0001 VT-SMARTTE " + host.getLocalPort() + " true 0001 7 0 ", row.toString());
                 assertFalse(rows.next());
+                ResultSet activity = db.createStatement().executeQuery("SELECT DISTINCT ACTUID, ACTSESSION FROM ACTIVITY");
+                assertTrue(activity.next());
+                assertEquals("00AA00000001 0001", activity.getString(1).trim() + " " + activity.getString(2).trim());
+                assertFalse(activity.next());
             }
         }
     }
@@ -155,10 +164,7 @@ class VtSessionTest {
                 device.more = "20260101000000~6~mdns           ~0~00~S~0~" + graphics + "~";
                 // the host's first screen is recognized; its host API 031 shows page 1 of tile 1
                 Process server = session(ServerProcess.workingDirectory("vttiles"), host.getLocalPort(), false, device,
-                    "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + host.getLocalPort()
-                    + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT<recognition enabled=\"true\"><screen id=\"READY\" show=\"true\">"
-                    + "<string row=\"1\" col=\"1\">VT HOST READY</string><hostapi number=\"031\">[tile_show 1,1]</hostapi>"
-                    + "</screen></recognition></host></hosts>",
+                    "hosts.xml", recognizing(host.getLocalPort(), "<hostapi number=\"031\">[tile_show 1,1]</hostapi>"),
                     "smarttiles.xml", "<smarttiles><tile id=\"1\" rows=\"24\" cols=\"80\">Main<page number=\"1\">One"
                     + "<element type=\"button\" row=\"1\" col=\"2\" height=\"3\" width=\"8\" caption=\"Go\" trans=\"0\">[enter]</element>"
                     + "</page></tile></smarttiles>").start();
@@ -175,6 +181,13 @@ class VtSessionTest {
                 }
             }
         }
+    }
+
+    /** hosts.xml for the VT host on 127.0.0.1 at port, whose first screen is recognized and runs the host APIs. */
+    private static String recognizing(int port, String hostApis) {
+        return "<hosts><host address=\"127.0.0.1\" port=\"" + port + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
+            + "<recognition enabled=\"true\"><screen id=\"READY\" show=\"true\"><string row=\"1\" col=\"1\">VT HOST READY</string>"
+            + hostApis + "</screen></recognition></host></hosts>";
     }
 
     /** A telnet host on 127.0.0.1 (one connection) running the line-echoing shell. */
@@ -247,8 +260,9 @@ class VtSessionTest {
                 out.flush();
                 if (line.toString().equals("bye"))
                     return;
-                if (line.toString().equals("print")) // a print job in printer controller mode
-                    out.write("\033[5iPRINTED\033[4i".getBytes(StandardCharsets.US_ASCII));
+                if (line.toString().equals("print")) // four print jobs in printer controller mode
+                    for (String job : new String[] {"A", "B", "C", "D"})
+                        out.write(("\033[5iJOB-" + job + "\033[4i").getBytes(StandardCharsets.US_ASCII));
                 line.setLength(0);
             } else if (b >= ' ') {
                 line.append((char) b);

@@ -1353,7 +1353,7 @@ public final class DeviceSession extends Thread {
 			beep(3);
 
 			// Speech output is skipped when the session id is "0".
-			if (!getSessionId().equals("0"))
+			if (!getTtsEngine().equals("0"))
 			{
 				sendVoiceSupport("TTS", voiceMsg.toString());
 			}
@@ -1469,7 +1469,7 @@ public final class DeviceSession extends Thread {
 				}
 			}
 
-			if (!getSessionId().equals("0"))
+			if (!getTtsEngine().equals("0"))
 			{
 				sendVoiceSupport("TTS", speakMessage.toString());
 			}
@@ -5020,7 +5020,7 @@ public final class DeviceSession extends Thread {
 	    getClientLocalIp().trim(), getDeviceName(), 
 	    getMacAddress(), 
 	    getUsername(), 
-	    getSessionId(), 
+	    getDeviceId(), 
 	    getHostName(), 
 	    logger, getAclHandler().getMessageList()));
 	  str2 = getAclHandler().processCustomMnemonics2(str1);
@@ -5463,7 +5463,7 @@ public final class DeviceSession extends Thread {
 							String strMnemonic = EspUtility.processSubstitutions(failMnemonic, getClientLocalIp().trim(), getDeviceName(), 
 									getMacAddress(), 
 									getUsername(), 
-									getSessionId(), 
+									getDeviceId(), 
 									getHostName(),
 									logger, getCaptureList());
 							
@@ -5471,7 +5471,7 @@ public final class DeviceSession extends Thread {
 								strMnemonic = EspUtility.processSubstitutions(successMnemonic, getClientLocalIp().trim(), getDeviceName(), 
 										getMacAddress(), 
 										getUsername(), 
-										getSessionId(), 
+										getDeviceId(), 
 										getHostName(),
 										logger, getCaptureList());
 							}
@@ -6116,7 +6116,7 @@ public final class DeviceSession extends Thread {
 			else
 				buffer.append("0~");
 			// The cursor flag is only added for session id "3".
-			if ( getSessionId().equals("3")) {
+			if ( getTtsEngine().equals("3")) {
 				if(cursorEnabled) {
 					buffer.append("1~");
 				} else {
@@ -6768,7 +6768,7 @@ public final class DeviceSession extends Thread {
     logger.send_to_log("esp_VoiceSupport(" + kind + ", " + text + ")");
     int pkid = 0;
     // "0" = no voice support, "1" = TTS only, "2" = ASR only
-    String asrtts = getSessionId();
+    String asrtts = getTtsEngine();
     String tag = "1";
 
     if (asrtts.equals("0")) {
@@ -7858,7 +7858,7 @@ public final class DeviceSession extends Thread {
 
   public String getSessionId()
   {
-    return sessionId;
+    return clientId;
   }
 
   private void incrementPacketCount()
@@ -8859,7 +8859,7 @@ public final class DeviceSession extends Thread {
                 }
                 else
                     setCommand(new String(scanInput, position, segmentLength));
-                com.beldara.agent.Reporter.getInstance().sendSessionScan(getSessionName(), getClientId());
+                com.beldara.agent.Reporter.getInstance().sendSessionScan(getDeviceId(), getClientId());
                 completedSynchronously = true;
             }
         }
@@ -9136,6 +9136,7 @@ public final class DeviceSession extends Thread {
             response.setData(authString.toString().getBytes());
             logger.send_to_log("Sending Connect Accept to " + response.getAddress().getHostAddress() + " Port " + response.getPort());
             getHandler().send(response);
+            com.beldara.agent.Reporter.getInstance().sendConnectAccept(getDeviceId(), getClientId(), connection.getLocalPort());
             completedSynchronously = true;
         }
         catch (IOException iox)
@@ -9879,8 +9880,8 @@ public final class DeviceSession extends Thread {
 						setStartTime(getDeadline());
 						setConnectTime(getDeadline());
 						
-						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceName(), getDeviceModel(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getRowCount(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
-						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceName());
+						com.beldara.agent.Reporter.getInstance().sendDeviceDetails(getDeviceId(), getDeviceModel(), getDeviceId(), getMacAddress(), getClientLocalIp(), getClientAddress().getHostAddress(), getClientVersion(), getRowCount(), getDisplayWidth(), Long.toString(getDeadline()), getClientId(), getLocalUser());
+						com.beldara.agent.Reporter.getInstance().sendSessionStart(getClientId(), getDeviceId(), getDeviceModel());
 
 						// Drop connection if device does not support the current encryption level
 						if ((encryptionLevel > 1) &&  getEncryptionSupport() != DeviceSession.DEFAULT_MODE && getEncryptionSupport() !=  DeviceSession.CIPHER_BLOWFISH && getEncryptionSupport() !=  DeviceSession.CIPHER_TWOFISH && !isDebug()) {
@@ -9893,7 +9894,7 @@ public final class DeviceSession extends Thread {
 
 							// Returns inside the try still pass through the finally block, so
 							// statistics are pushed for these early exits.
-							com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0006 - Blowfish Required");
+							com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0006 - Blowfish Required");
 							return;
 						}
 
@@ -9907,7 +9908,7 @@ public final class DeviceSession extends Thread {
 							connection.setThrottling(true);
 							connection.close();
 
-							com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "Demo Mode Expired");
+							com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "Demo Mode Expired");
 							return;
 						}
 							
@@ -9977,7 +9978,7 @@ public final class DeviceSession extends Thread {
 
 													if (!config.isAllowConnection()) 
 													{
-														com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0006 - Device Not Allowed");
+														com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0006 - Device Not Allowed");
 														logger.alert_write("warning", "The device at IP " + getClientLocalIp() + " is assigned to a device group that is not allowed to connect.", "This device may be unauthorized to use the Relaywave Server or the device has an incorrect IP address assigned to it.");
 														showErrorScreen("eSP0006","Device Not Allowed");
 														
@@ -9994,7 +9995,7 @@ public final class DeviceSession extends Thread {
 														// and a count of 6 is refused.
 														if (config.getMaxConnections() != 0 && currConnections> config.getMaxConnections()) 
 														{
-															com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0006 - Device Group is Full");
+															com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0006 - Device Group is Full");
 															logger.alert_write("warning", "The device at IP " + getClientLocalIp()+ " is assigned to a device group which has reached it's maximum number of sessions.", "The device group named '"+ config.getGroupDescription()+ "' is only allowed a maximum of "+ config.getMaxConnections()+ " connections.");
 															showErrorScreen("eSP0006","Device Group is Full");
 														} 														
@@ -10012,7 +10013,7 @@ public final class DeviceSession extends Thread {
 																}
 
 																// SpeechLink licensing check
-																if (getSessionId().equals("3")) 
+																if (getTtsEngine().equals("3")) 
 																{
 																	if (LicenseManager.getInstance().getCommandSeats() > 0) 
 																	{
@@ -10026,7 +10027,7 @@ public final class DeviceSession extends Thread {
 																}	
 															}
 
-															if (getSessionId().equals("3") && cursorEnabled) 
+															if (getTtsEngine().equals("3") && cursorEnabled) 
 															{
 																setDeviceConfig();
 															}
@@ -10092,12 +10093,12 @@ public final class DeviceSession extends Thread {
 																		if (System.getProperty("java.version").startsWith("1.8")) {
 																			runTessSession();
 																		} else {
-																			com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0006 - TESS Session Not Supported");
+																			com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0006 - TESS Session Not Supported");
 																			logger.alert_write("critical", "TESS Not Supported", "TESS emulation support requires JRE 1.8. Cannot create a TESS session unless the Server is running Java 8.");
 																			showErrorScreen("eSP0006", "TESS Session Not Supported");
 																		}
 																	} else {
-																		com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0006 - Device Does Not Support TESS");
+																		com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0006 - Device Does Not Support TESS");
 																		logger.alert_write("warning", "The device at IP " + getClientLocalIp() + " is not an authorized SmartTEK device.", "This device is not allowed to run a SmartTEK TESS emulation session.");
 																		showErrorScreen("eSP0006", "Device Does Not Support TESS");
 																	}
@@ -10107,17 +10108,17 @@ public final class DeviceSession extends Thread {
 													}
 
 												} else {
-													com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "eSP0008 - Could not get device config.");
+													com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "eSP0008 - Could not get device config.");
 													logger.alert_write("warning", "The device at IP " + getClientAddress().getHostAddress()+ " did not reply to a device configuration request.", "The session cannot be processed without the Device Configuration information. The user to make another connection attempt.");
 													showErrorScreen("eSP0008","Could not get device config.");
 												}
 											}
 										} else {
-											com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "Software Provisioning");
+											com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "Software Provisioning");
 											disconnect(false, false, true, true);
 										}
 									} else {
-										com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(),"Client Deployment");
+										com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(),"Client Deployment");
 										disconnect(false, false, true, true);
 									}
 
@@ -10132,11 +10133,11 @@ public final class DeviceSession extends Thread {
 									}
 
 								} else {
-									com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(),"Failed Authentication");
+									com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(),"Failed Authentication");
 									disconnect(false, false, true, true);
 								}
 							} else {
-								com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceName(), "Client Settings");
+								com.beldara.agent.Reporter.getInstance().sendSessionEnd(getClientId(), getDeviceId(), getDeviceModel(), "Client Settings");
 								setBlockRequested(true);
 							}
 					}

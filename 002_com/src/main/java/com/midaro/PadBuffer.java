@@ -1068,12 +1068,12 @@ public final class PadBuffer {
             // skips both reports but still returns {RESET}.
             if (!screen.isEnded()) {
                // End session on window timeout
-               Reporter.getInstance().sendTelnetEnd(screen.getDeviceId(), 
-                   screen.getSessionId(), 
+               Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), 
+                   screen.getDeviceId(), 
                    "Keyboard Menu Timeout");
-               Reporter.getInstance().sendSessionEnd(screen.getDeviceId(), 
-                   screen.getSessionId(), 
-                   screen.getConnectionInfo(), 
+               Reporter.getInstance().sendSessionEnd(screen.getSessionId(), 
+                   screen.getDeviceId(), 
+                   screen.getDeviceModel(), 
                    "Keyboard Menu Timeout");
                screen.setEnded(true);
             }

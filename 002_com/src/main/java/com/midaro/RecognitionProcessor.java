@@ -6304,7 +6304,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						{
 							this.lastBackground = screenRefresh;
 						}
-						bgImage = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(bgImage)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+						bgImage = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(bgImage)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 						// Remote images and "[rgb ...]" values are passed on as they are, with a
 						// CRC of 0.
 						if ((bgImage.toLowerCase().startsWith("http://")) || (bgImage.toLowerCase().startsWith("https://")) || (bgImage.toLowerCase().startsWith("ftp://")) || (bgImage.toLowerCase().startsWith("[rgb ")))
@@ -6432,11 +6432,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 
 					String lblCaption2 = gl.getText();
 
-					lblCaption2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblCaption2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+					lblCaption2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblCaption2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
 					lblCaption = this.session.substituteUserVariables(lblCaption2);
 
 					String lblFontName2 = gl.getFontName();
-					lblFontName2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblFontName2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+					lblFontName2 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(lblFontName2)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 					lblFontName64 = this.session.substituteUserVariables(lblFontName2);
 
 					GraphicField newGraphicField = this.session.newGraphicField(gl.getRow(), gl.getColumn(), gl.getWidth(), gl.getHeight(), gl.getPaddingLeft(), gl.getPaddingTop(), gl.getFontSize(), gl.getStyle(), gl.getFontFor(this.session.getDeviceModel()), lblCaption, lblFontName64);
@@ -6502,7 +6502,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						}
 						String scrLiteralText = scrLiteral.getText();
 
-						scrLiteralText = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(scrLiteralText)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+						scrLiteralText = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(scrLiteralText)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
 
 						buttonLiteral = this.session.substituteUserVariables(scrLiteralText);
 						buttonFontName = scrLiteral.getText();
@@ -6635,7 +6635,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 						}
 						if (scrLiteral != null)
 						{
-							buttonFontName = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(buttonFontName)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
+							buttonFontName = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(buttonFontName)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups(), true);
 							buttonFontName64 = this.session.substituteUserVariables(buttonFontName);
 							TapSpot newTapSpot = this.session.newTapSpot(scrLiteral.getColumn(), scrLiteral.getRow(), scrLiteral.getWidth(), scrLiteral.getHeight(), buttonLiteral, buttonFontName64, scrLiteralRow);
 
@@ -6800,9 +6800,9 @@ final public class RecognitionProcessor implements TCLPSListener {
 						continue;
 					}
 					String brtCaption = brt.getCaption();
-					String brtCaption_ = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brtCaption)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+					String brtCaption_ = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brtCaption)), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 
-					String brtCaption64 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brt.getText())), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getSessionId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
+					String brtCaption64 = EspUtility.processSubstitutions(expandTokens(this.recognizer.substituteVariables(brt.getText())), this.session.getClientLocalIp().trim(), this.session.getDeviceId(), this.session.getMacAddress(), this.session.getUsername(), this.session.getDeviceId(), this.session.getDeviceModel(), this.logger, this.session.getAltSession().getRegexGroups());
 
 					brtCaption64 = this.session.substituteUserVariables(brtCaption64);
 					boolean createLabel = true;

@@ -2751,7 +2751,7 @@ public final class ReformatListener implements ECLPSListener {
                 // Nothing is cleared when no user is recorded or the name is "[unidentified]", but
                 // the optional response is still sent.
                 if (currentUser.length() > 0 && !currentUser.equals("[unidentified]")) {
-                    reason = EspUtility.processSubstitutions(clearedName, session.getDeviceId().trim(), session.getSessionId(), session.getUserId(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
+                    reason = EspUtility.processSubstitutions(clearedName, session.getDeviceId().trim(), session.getDeviceName(), session.getUserId(), session.getUsername(), session.getDeviceId(), session.getDeviceModel(), logger, session.getConnection2().getMacroList());
                     logger.send_to_log("processAPIClearUserName()is processing Clear User Name = '" + currentUser + "', Reason = '" + reason + "'");
                     // Order matters: the first call records the outgoing user with the reason, and
                     // the second then records an empty name and reason, which leaves no current
@@ -7392,7 +7392,7 @@ public final class ReformatListener implements ECLPSListener {
                         session.getDeviceName(),
                         session.getMacAddress(),
                         session.getUserId(),
-                        session.getSessionId(),
+                        session.getDeviceId(),
                         session.getDeviceModel(),
                         logger,
                         session.getConnection2().getMacroList());

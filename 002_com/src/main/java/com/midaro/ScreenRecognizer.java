@@ -3190,7 +3190,7 @@ try{
           String runnable = thisField.substituteVariables(apiText, apiText.startsWith("[broadcast]"));
           runnable = substituteFieldValues(runnable, runnable.startsWith("[broadcast]"));
           runnable = EspUtility.processSubstitutions(runnable, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList(), true);
-          runnable = IqCommon.substituteIqVariables(runnable, session.getSessionId(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
+          runnable = IqCommon.substituteIqVariables(runnable, session.getPrompt(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Remote Command = '" + runnable + "'");
           session.sendDosExec(false, false, runnable, false, isPartialScreen);
         }
@@ -3295,7 +3295,7 @@ try{
           activity = substituteVariables(activity);
           activity = EspUtility.processSubstitutions(activity, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Processing Usage Activity '" + activity + "'");
-          UsageTracker.getInstance().addActivity2(logger, session.getSessionId(), session.getClientId(), session.getUsername(), activity);
+          UsageTracker.getInstance().addActivity2(logger, session.getPrompt(), session.getClientId(), session.getUsername(), activity);
         } else {
           logger.send_to_log("recognitionProcessHostAPI(" + fieldName + "): Usage Activity is not enabled.");
         }
@@ -3368,7 +3368,7 @@ try{
               json = thisField.substituteVariables(json);
               json = substituteVariables(json);
               json = EspUtility.processSubstitutions(json, session.getDeviceName().trim(), session.getClientLocalIp(), session.getMacAddress(), session.getUsername(), session.getDeviceModel(), session.getDeviceModel(), logger, session.getAclHandler().getMessageList());
-              json = IqCommon.substituteIqVariables(json, session.getSessionId(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
+              json = IqCommon.substituteIqVariables(json, session.getPrompt(), session.getAclHandler().getKeyboard().getHostName(), session.getClientId(), logger);
             }
             logger.send_to_log("recognitionProcessHostAPI: Processing Evolve Event with URI '" + uri + "' and JSON '" + json + "'");
             Reporter.getInstance().sendMessage(uri, json);
@@ -3618,7 +3618,7 @@ try{
                                                     // processing. processKeySequence returns only the
                                                     // text left to type, and that text is sent as keys.
                                                     autoResponse = EspUtility.processSubstitutions(autoResponse,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
-                                                            ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
+                                                            ,session.getDeviceModel(),logger,session.getAclHandler().getMessageList());
                                                     
                                                     autoResponse = substituteVariables(recognizer.substituteVariables(autoResponse));
                                                     
@@ -4113,7 +4113,7 @@ try{
                 String strButtonSpot = this.activeField.getTextAt(startPos,this);
                 if(strButtonSpot.length() > 0)      {
                     strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
-                                ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
+                                ,session.getDeviceModel(),logger,session.getAclHandler().getMessageList());
                 
                     strButtonSpot = session.substituteUserVariables(strButtonSpot);
                     
@@ -4196,7 +4196,7 @@ try{
                     strButtonSpot = finalBuffer;
                     
                     strButtonSpot = EspUtility.processSubstitutions(strButtonSpot,session.getDeviceName().trim(),session.getClientLocalIp(),session.getUsername(),session.getUserId(),session.getHostName()
-                                    ,session.getSessionId(),logger,session.getAclHandler().getMessageList());
+                                    ,session.getDeviceModel(),logger,session.getAclHandler().getMessageList());
                     
                     strButtonSpot = session.substituteUserVariables(strButtonSpot);
                     
@@ -4669,7 +4669,7 @@ try{
 						session.getMacAddress(), 
 						session.getUserId(), 
 						session.getTerminalType(), 
-						session.getSessionId(), 
+						session.getDeviceModel(), 
 						logger, 
 						session.getAclHandler().getMessageList());
 				actionText = recognizer.substituteVariables(actionText); 
@@ -5016,7 +5016,7 @@ try{
 										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
-										session.getSessionId(), 
+										session.getDeviceModel(), 
 										logger, 
 										session.getAclHandler().getMessageList());
 								// Build and Format Title:
@@ -5028,7 +5028,7 @@ try{
 										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
-										session.getSessionId(), 
+										session.getDeviceModel(), 
 										logger, 
 										session.getAclHandler().getMessageList());
 								tempText = session.substituteUserVariables(tempText);
@@ -5082,12 +5082,12 @@ try{
 										session.getMacAddress(), 
 										session.getUserId(), 
 										session.getTerminalType(), 
-										session.getSessionId(), 
+										session.getDeviceModel(), 
 										logger, 
 										session.getAclHandler().getMessageList());
 								alGraphicFont = session.substituteUserVariables(alGraphicFont);
 								aField = session.newGraphicField(aLabel.getRow(), aLabel.getColumn(), aLabel.getWidth(), aLabel.getHeight(), aLabel.getPaddingLeft(), aLabel.getPaddingTop(),
-										aLabel.getFontSize(), aLabel.getStyle(), aLabel.getFontFor(session.getSessionId()), alCaptionLabel, alGraphicFont);
+										aLabel.getFontSize(), aLabel.getStyle(), aLabel.getFontFor(session.getDeviceModel()), alCaptionLabel, alGraphicFont);
 								isNewButton = true;
 								isLiteralChanged = false;
 								for (int i = 0; i < graphicFields.size(); i++) {

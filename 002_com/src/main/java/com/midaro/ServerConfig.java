@@ -7965,7 +7965,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                   }
                   Reporter.getInstance().sendSessionEnd(
                       clientSession.getClientId(), clientSession.getDeviceId(),
-                      clientSession.getClientLocalIp(), endReasoning);
+                      clientSession.getDeviceModel(), endReasoning);
                   clientSession.setEnded(true);
                 }
 

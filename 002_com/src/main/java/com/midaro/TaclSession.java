@@ -1678,7 +1678,7 @@ public final class TaclSession
                         Reporter.getInstance().sendTelnetEnd(session.getSessionId(), session.getDeviceId(),
                                 "Acmelink Menu Timeout");
                         Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceId(),
-                                session.getSessionName(), "Acmelink Menu Timeout");
+                                session.getDeviceModel(), "Acmelink Menu Timeout");
                         session.setEnded(true);
                     }
                     return "{RESET}";                     //..Found it
@@ -1767,8 +1767,8 @@ public final class TaclSession
                 // the session state is reset.
                 session.setDeviceConfig();               //..Cleanup here first
                 Reporter.getInstance().sendDeviceDetails(session.getDeviceId(),
-                        session.getSessionName(), session.getUsername(), session.getDeviceModel(),
-                        session.getDeviceId(), session.getClientAddress().getHostAddress(),
+                        session.getDeviceModel(), session.getDeviceId(), session.getMacAddress(),
+                        session.getClientLocalIp(), session.getClientAddress().getHostAddress(),
                         session.getClientVersion(), session.getRowCount(),
                         session.getDisplayWidth(), Long.toString(session.getDeadline()), session.getSessionId(),
                         session.getConnectionInfo());
@@ -3931,7 +3931,7 @@ public final class TaclSession
                                 Reporter.getInstance().sendSessionEnd(
                                     session.getClientId(),
                                     session.getDeviceId(),
-                                    session.getDeviceName(),
+                                    session.getDeviceModel(),
                                     "Shared Session Ended Normally");
                                 session.setEnded(true);
                             }
@@ -4075,7 +4075,7 @@ public final class TaclSession
                                     Reporter.getInstance().sendSessionEnd(
                                         session.getClientId(),
                                         session.getDeviceId(),
-                                        session.getDeviceName(),
+                                        session.getDeviceModel(),
                                         "Linkora Session Ended Normally");
                                     session.setEnded(true);
                                 }
@@ -4228,7 +4228,7 @@ public final class TaclSession
             boolean doRun = true;
             logger.send_to_log("Keyboard Test: Starting.");
 
-            if (!session.getSessionId().equals("0")) {
+            if (!session.getTtsEngine().equals("0")) {
                 session.sendVoiceSupport("TTS", "Keyboard Test");
             }
 

@@ -821,10 +821,10 @@ public final class TalteLorHost {
 				if (menuOption != -1 &&
 						menuOption != 0 &&
 						menuOption <= hostGroup.getHosts().size() ) {
-					if (!getSession().isTerminated()) Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Inactivity Timeout");
+					if (!getSession().isTerminated()) Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceId(), session.getDeviceModel(), "Host Menu Inactivity Timeout");
 				} else {
 					logger.send_to_log("TalteLorHost Host selection canceled by user");
-					Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Cancelled");
+					Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceId(), session.getDeviceModel(), "Host Menu Cancelled");
 				}
 			}
 			else {   
@@ -836,7 +836,7 @@ public final class TalteLorHost {
 		else {
 			// A negative handle means the menu could not be created. The address marker is what
 			// the constructor checks to skip loading a host and to leave the address alone.
-			Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceName(), session.getUsername(), "Host Menu Timeout");			
+			Reporter.getInstance().sendSessionEnd(session.getSessionId(), session.getDeviceId(), session.getDeviceModel(), "Host Menu Timeout");			
 			// Abnormal Menu Timeout
 			setAddress("*HOST MENU TIMEOUT*");
 			host = "*HOST MENU TIMEOUT*";	

@@ -235,8 +235,8 @@ public final class TalteLorSession
             {
                 if(!this.screen.isTerminated())
                 {
-                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Telnet Host Ended the Session");
-                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Telnet Host Ended the Session");
+                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Telnet Host Ended the Session");
+                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Telnet Host Ended the Session");
                     this.screen.setEnded(true);
                 }
                 this.logger.send_to_log("getDeviceInput() detected Disconnected Session, returning {RESET}.");
@@ -613,8 +613,8 @@ public final class TalteLorSession
 
                 if(!this.screen.isTerminated())
                 {
-                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Session Inactivity Timeout");
-                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Session Inactivity Timeout");
+                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Session Inactivity Timeout");
+                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Session Inactivity Timeout");
                     this.screen.setEnded(true);
                 }
 
@@ -623,8 +623,8 @@ public final class TalteLorSession
 
             if(!this.screen.isTerminated())
             {
-                com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Session Socket Timeout");
-                com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Session Socket Timeout");
+                com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Session Socket Timeout");
+                com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Session Socket Timeout");
                 this.screen.setEnded(true);
             }
 
@@ -634,8 +634,8 @@ public final class TalteLorSession
         {
             if(!this.screen.isTerminated())
             {
-                com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Session IO Exception");
-                com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Session IO Exception");
+                com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Session IO Exception");
+                com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Session IO Exception");
                 this.screen.setEnded(true);
             }
 
@@ -649,8 +649,8 @@ public final class TalteLorSession
             {
                 if(!this.screen.isEnded())
                 {
-                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Handler Terminated");
-                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getUserId(), "Handler Terminated");
+                    com.beldara.agent.Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Handler Terminated");
+                    com.beldara.agent.Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Handler Terminated");
                     this.screen.setEnded(true);
                 }
                 this.logger.send_to_log("Session for " + this.screen.getSessionName() + " being terminated");
@@ -6220,7 +6220,7 @@ public final class TalteLorSession
                         Reporter.getInstance()
                             .sendSessionEnd(this.screen.getSessionId(),
                                             this.screen.getDeviceId(),
-                                            this.screen.getDeviceName(),
+                                            this.screen.getDeviceModel(),
                                             "Brightpath Menu Timeout");
                         this.screen.setEnded(true);
                     }
@@ -6320,9 +6320,9 @@ public final class TalteLorSession
                     // Log the re-connection ...
                     Reporter.getInstance()
                         .sendDeviceDetails(this.screen.getDeviceId(),
-                                           this.screen.getDeviceName(),
-                                           this.screen.getMacAddress(),
                                            this.screen.getDeviceModel(),
+                                           this.screen.getDeviceId(),
+                                           this.screen.getMacAddress(),
                                            this.screen.getClientLocalIp(),
                                            this.screen.getClientAddress()
                                                .getHostAddress(),
@@ -8063,7 +8063,7 @@ public final class TalteLorSession
 					// hasExited guards the end reports so they are sent only once per session.
 					if (!screen.hasExited()) {
 						Reporter.getInstance().sendTelnetEnd(screen.getSessionId(), screen.getDeviceId(), "Exit Session");
-						Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getDeviceId(), screen.getUsername(), "Exit Session");
+						Reporter.getInstance().sendSessionEnd(screen.getSessionId(), screen.getDeviceId(), screen.getDeviceModel(), "Exit Session");
 						screen.setExited(true);
 					}
 				}
@@ -8753,7 +8753,7 @@ public final class TalteLorSession
                         // The workstation name must be exactly five characters and not "00000".
                         // Any other value is denied at once, without trying handleSecondSession3.
                         if (wsId3.length() != 5 || wsId3.equals("00000")) {
-                            Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                            Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                             this.logger.alert_write("warning", "The device at IP " + this.screen.getClientLocalIp() + " is assigned to a device group that does not allow Multi Sessions.", "If this device should be allowed to run multi sessions, change it's device group to Allow Multi Sessions.");
                             this.reportError("eSP0009", "Multi-Sessions Denied", true);
                         }
@@ -8761,7 +8761,7 @@ public final class TalteLorSession
                             this.screen.takeControl("I", wsId3, "00000");
                         }
                         else {
-                            Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                            Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                             this.logger.alert_write("warning", "The device at IP " + this.screen.getClientLocalIp() + " is assigned to a device group that does not allow Multi Sessions.", "If this device should be allowed to run multi sessions, change it's device group to Allow Multi Sessions.");
                             this.reportError("eSP0009", "Multi-Sessions Denied", true);
                         }
@@ -8881,7 +8881,7 @@ public final class TalteLorSession
                                         // being sent twice. Setting the flag here marks it as
                                         // sent.
                                         if (!this.screen.isEnded()) {
-                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Shared Session Ended Normally");
+                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Shared Session Ended Normally");
                                             this.screen.setEnded(true);
                                         }
                                         this.logger.send_to_log("Telnet Session Ending Normally");
@@ -8908,7 +8908,7 @@ public final class TalteLorSession
                                 // nothing is started when the host selection returned *EXIT*
                             }
                             else if (this.settings.getAddress().trim().equals("*NO HOSTS*") || this.settings.getAddress().trim().equals("*HOST NOT FOUND*") || this.settings.getAddress().trim().equals("*HOST NOT LOADED*") || this.settings.getAddress().trim().equals("*HOST MENU TIMEOUT*")) {
-                                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                                 if (this.settings.getAddress().trim().equals("*HOST MENU TIMEOUT*")) {
                                     this.logger.alert_write("critical", "Host Menu Timeout", "The device at IP " + this.screen.getClientLocalIp() + " did not respond when requested to create the Host Menu. The assigned 'Host Group' named '" + this.connection.getHostGroup() + "' required that a host selection menu be displayed, but the client did not respond.");
                                     this.reportError("eSP0008", "Host Menu Timeout.", true);
@@ -8956,7 +8956,7 @@ public final class TalteLorSession
                                         String shareId = this.processShareSelection2(errorMsg, shareType);
                                         if (shareId.length() == 0) {
                                             this.logger.send_to_log("Share Selection Dialog cancelled.");
-                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Share Selection Dialog cancelled.");
+                                            Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Share Selection Dialog cancelled.");
                                             this.screen.setEnded(true);
                                             break;
                                         }
@@ -9035,7 +9035,7 @@ public final class TalteLorSession
                                 // The telnet start is reported with the real group and host name
                                 // before the license and keymap checks, so it is sent even when
                                 // those checks fail.
-                                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), this.settings.getGroup(), this.settings.getHostName());
+                                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), this.settings.getGroup(), this.settings.getHostName());
                                 // In the paused state seat counts are recalculated, and the
                                 // license check below is bypassed.
                                 if (this.isPaused()) {
@@ -9110,8 +9110,8 @@ public final class TalteLorSession
                                                 UsageTracker.getInstance().queueSessionEnded(this.screen);
                                             }
                                             if (!this.screen.isEnded()) {
-                                                Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getClientId(), "Telnet Session Ended Normally");
-                                                Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getClientId(), this.screen.getDeviceModel(), "Telvista Session Ended Normally");
+                                                Reporter.getInstance().sendTelnetEnd(this.screen.getSessionId(), this.screen.getDeviceId(), "Telnet Session Ended Normally");
+                                                Reporter.getInstance().sendSessionEnd(this.screen.getSessionId(), this.screen.getDeviceId(), this.screen.getDeviceModel(), "Telvista Session Ended Normally");
                                                 this.screen.setEnded(true);
                                             }
                                             this.logger.send_to_log("Telnet Session Ending Normally");
@@ -9173,19 +9173,19 @@ public final class TalteLorSession
                         }
                     }
                     else {
-                        Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                        Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                         this.logger.alert_write("warning", "The Telvista client software on device at IP " + this.screen.getClientLocalIp() + " is not compatible with the server", "The Telvista client software on this device must be upgraded before it can connect.");
                         this.reportError("eSP0007", "Client Not Compatible", true);
                     }
                 }
                 else {
-                    Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                    Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                     this.logger.alert_write("warning", "The device at IP " + this.screen.getClientLocalIp() + " is assigned to a device group that is not allowed to connect.", "This device may be unauthorized to use the Telvista Server or the device has an incorrect IP address assigned to it.");
                     this.reportError("eSP0006", "Device Not Allowed", true);
                 }
             }
             else {
-                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getClientId(), "Not Selected", "Not Selected");
+                Reporter.getInstance().sendTelnetStart(this.screen.getSessionId(), this.screen.getDeviceId(), "Not Selected", "Not Selected");
                 this.logger.alert_write("warning", "The device at IP " + this.screen.getClientAddress().getHostAddress() + " did not reply to a device configuration request.", "The session cannot be processed without the Device Configuration information. The user should make another connection attempt.");
                 this.reportError("eSP0008", "Could not get device config.", true);
             }

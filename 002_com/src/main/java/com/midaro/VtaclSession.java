@@ -387,7 +387,7 @@ public final class VtaclSession {
 			Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(),
 				(eNumber + " - " + eDescription));
 			Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-				terminal.getDeviceId(), terminal.getClientId(), eNumber + " - " + eDescription);
+				terminal.getDeviceId(), terminal.getDeviceModel(), eNumber + " - " + eDescription);
 			terminal.setEnded(true);
 		}
 		if (eNumber.equals("eSP0003"))
@@ -484,7 +484,7 @@ public final class VtaclSession {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(), 
 							"Telnet Host Ended the Session");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-							terminal.getDeviceId(), terminal.getClientId(), "Telnet Host Ended the Session");
+							terminal.getDeviceId(), terminal.getDeviceModel(), "Telnet Host Ended the Session");
 					terminal.setEnded(true);
 				}
 				logger.send_to_log(_dName + " detected Disconnected Session, returning {RESET}.");
@@ -665,7 +665,7 @@ public final class VtaclSession {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
 							terminal.getDeviceId(), "Session Inactivity Timeout");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),
-							terminal.getDeviceId(), terminal.getClientId(), "Session Inactivity Timeout");
+							terminal.getDeviceId(), terminal.getDeviceModel(), "Session Inactivity Timeout");
 					terminal.setEnded(true);
 				}
 				return "{INACTIVITY}";
@@ -675,7 +675,7 @@ public final class VtaclSession {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
 							terminal.getDeviceId(), "Session Socket Timeout");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), 
-							terminal.getDeviceId(), terminal.getClientId(), "Session Socket Timeout");
+							terminal.getDeviceId(), terminal.getDeviceModel(), "Session Socket Timeout");
 					terminal.setEnded(true);
 				}
 				return "{RESET}";
@@ -686,7 +686,7 @@ public final class VtaclSession {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), 
 							terminal.getDeviceId(), "Session IO Exception");
 					Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),
-							terminal.getDeviceId(), terminal.getClientId(), "Session IO Exception");
+							terminal.getDeviceId(), terminal.getDeviceModel(), "Session IO Exception");
 					terminal.setEnded(true);
 			}
 			logger.send_to_log(_dName + " IOException: " + e);
@@ -698,7 +698,7 @@ public final class VtaclSession {
 					Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(),
 							terminal.getDeviceId(), "Handler Terminated");
 					Reporter.getInstance().sendSessionEnd(
-							terminal.getSessionId(), terminal.getDeviceId(), terminal.getClientId(), "Handler Terminated");
+							terminal.getSessionId(), terminal.getDeviceId(), terminal.getDeviceModel(), "Handler Terminated");
 					terminal.setEnded(true);
 				}
 				logger.send_to_log("Session for " + terminal.getDeviceName() + " being terminated");
@@ -2783,7 +2783,7 @@ private void setStatusText(String s1)
 			        {
     			        // Send report now
         				Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(), "Northwind Menu Timeout");
-    			        Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getDeviceId(), terminal.getUsername(), "Northwind Menu Timeout");
+    			        Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getDeviceId(), terminal.getDeviceModel(), "Northwind Menu Timeout");
     			        
     			        // Don't send the report again
     			        terminal.setLogged(true);
@@ -3667,7 +3667,7 @@ private void setStatusText(String s1)
 					if(!terminal.isEnded())
 					{
 						Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(),terminal.getDeviceId(),"Exit Session");
-						Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),terminal.getDeviceId(),terminal.getDeviceId(),"Exit Session");
+						Reporter.getInstance().sendSessionEnd(terminal.getSessionId(),terminal.getDeviceId(),terminal.getDeviceModel(),"Exit Session");
 						terminal.setEnded(true);
 					}
 				}
@@ -5774,13 +5774,13 @@ private void setStatusText(String s1)
                                 terminal.takeControl("I", scan, "00000");
                             }
                             else {
-                                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
+                                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), "Not Selected", "Not Selected");
                                 logger.alert_write("warning", "The device at IP " + terminal.getClientLocalIp() + " is assigned to a device group that does not allow Multi Sessions.", "If this device should be allowed to run multi sessions, change it's device group to Allow Multi Sessions.");
                                 reportError("eSP0009", "Multi-Sessions Denied", true);
                             }
                         }
                         else {
-                            Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
+                            Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), "Not Selected", "Not Selected");
                             logger.alert_write("warning", "The device at IP " + terminal.getClientLocalIp() + " is assigned to a device group that does not allow Multi Sessions.", "If this device should be allowed to run multi sessions, change it's device group to Allow Multi Sessions.");
                             reportError("eSP0009", "Multi-Sessions Denied", true);
                         }
@@ -5862,7 +5862,7 @@ private void setStatusText(String s1)
                                             // session was already marked ended elsewhere.
                                             // setEnded(true) closes that window for later callers.
                                             if (!terminal.isEnded()) {
-                                                Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getUserId(), terminal.getDeviceName(), "Shared Session Ended Normally");
+                                                Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getDeviceId(), terminal.getDeviceModel(), "Shared Session Ended Normally");
                                                 terminal.setEnded(true);
                                             }
                                             logger.send_to_log("Telnet Session Ending Normally");
@@ -5881,7 +5881,7 @@ private void setStatusText(String s1)
                                 }
                             }
                             else {
-                                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), settings.getGroup(), settings.getHostName());
+                                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), settings.getGroup(), settings.getHostName());
                                 if (isReconnecting()) {
                                     // update our seat counts
                                     LicenseManager.getInstance().calcSeatCounts(null);
@@ -5936,8 +5936,8 @@ private void setStatusText(String s1)
                                                 UsageTracker.getInstance().queueSessionEnded(terminal);
                                             }
                                             if (!terminal.isEnded()) {
-                                                Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getUserId(), "Telnet Session Ended Normally");
-                                                Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getUserId(), terminal.getDeviceName(), "TalteLorVTACLSession Ended Normally");
+                                                Reporter.getInstance().sendTelnetEnd(terminal.getSessionId(), terminal.getDeviceId(), "Telnet Session Ended Normally");
+                                                Reporter.getInstance().sendSessionEnd(terminal.getSessionId(), terminal.getDeviceId(), terminal.getDeviceModel(), "TalteLorVTACLSession Ended Normally");
                                                 terminal.setEnded(true);
                                             }
                                             logger.send_to_log("Telnet Session Ending Normally");
@@ -5984,19 +5984,19 @@ private void setStatusText(String s1)
                             }
                         }
                         else {
-                            Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
+                            Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), "Not Selected", "Not Selected");
                             logger.alert_write("warning", "The TermBridge client software on device at IP " + terminal.getClientLocalIp() + " is not compatible with the server", "The TermBridge client software on this device must be upgraded before it can connect.");
                             reportError("eSP0007", "Client Not Compatible", true);
                         }
                     }
                 } else {
-                    Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
+                    Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), "Not Selected", "Not Selected");
                     logger.alert_write("warning", "The device at IP " + terminal.getClientLocalIp() + " is assigned to a device group that is not allowed to connect.", "This device may be unauthorized to use the TermBridge Server or the device has an incorrect IP address assigned to it.");
                     reportError("eSP0006", "Device Not Allowed", true);
                 }
             }
             else {
-                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getUserId(), "Not Selected", "Not Selected");
+                Reporter.getInstance().sendTelnetStart(terminal.getSessionId(), terminal.getDeviceId(), "Not Selected", "Not Selected");
                 logger.alert_write("warning", "The device at IP " + terminal.getClientAddress().getHostAddress() + " did not reply to a device configuration request.", "The session cannot be processed without the Device Configuration information. The user should make another connection attempt.");
                 reportError("eSP0008", "Could not get device config.", true);
             }

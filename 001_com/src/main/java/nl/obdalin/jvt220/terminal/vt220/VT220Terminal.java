@@ -202,7 +202,7 @@ public class VT220Terminal extends nl.lxtreme.jvt220.terminal.vt220.VT220Termina
         printJob = null;
         MessageParameters<String, Object> params = new MessageParameters<>();
         params.put("printFileName", printFileName);
-        ((FrontendAdapter) getFrontend()).frontend.sendSLMessage(new Message(23, params));
+        ((FrontendAdapter) getFrontend()).frontend.sendSLMessageNow(new Message(23, params));
     }
 
     @Override
