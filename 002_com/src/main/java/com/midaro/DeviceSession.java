@@ -284,7 +284,6 @@ public final class DeviceSession extends Thread {
     private boolean dataReady  = false;
     private boolean overflow  = false;
     private byte keyIndex = 0;
-    private String sessionId  = "0";
     private String remoteHost = "";
     private boolean cursorEnabled = false;
     private int depth = 0;
@@ -300,7 +299,6 @@ public final class DeviceSession extends Thread {
     private boolean resetDone = false;
     private DeviceSession linkedHandler = null;
     private boolean receiving = false;
-    private boolean portRangeEnabled = false;
     private boolean shutdown = false;
     private static int blockSize = 450;
     private String filePath = "";
@@ -7663,8 +7661,6 @@ public final class DeviceSession extends Thread {
 
   private int droppedCount = 0;
 
-  private int sequence = 0;
-
   private Vector monitorPorts = null;
 
   private String lastHost = "";
@@ -7736,8 +7732,6 @@ public final class DeviceSession extends Thread {
   private boolean fastModeSet = false;
 
   private int screenIndex = 0;
-
-  private int portRangeEnd = 0;
 
   private int heartbeatTimeout = 30;
 
@@ -7971,11 +7965,6 @@ public final class DeviceSession extends Thread {
   protected boolean isFastModeValue()
   {
     return fastModeSet;
-  }
-
-  protected boolean isKeepAlive()
-  {
-    return keepAlive;
   }
 
   protected boolean isHandshakeDone()
@@ -11597,7 +11586,6 @@ public final class DeviceSession extends Thread {
 	private boolean asyncMode = false;
 	private String language = "";
 	private boolean blinking = false;
-	private int portRangeStart = 0;
 	private int charCount = 0;
 	private int retryLimit = 0;
 	private int retryDelay = 0;
@@ -11992,10 +11980,6 @@ public final class DeviceSession extends Thread {
 
 	public String getLogPrefix() {
 		return logPrefix;
-	}
-
-	public int getLinkSequence() {
-		return sequence;
 	}
 
 	public int getTrafficClass() {

@@ -96,7 +96,6 @@ public final class ReformatListener implements ECLPSListener {
    protected int columns = 64;
    protected int viewCols = 64;
    private char alarmChar = '\u00ff';
-   private char defaultChar = '\u00ff';
   
    private ECLField cachedField = null;
    private static int bufferSize = 450;
@@ -119,7 +118,6 @@ public final class ReformatListener implements ECLPSListener {
 
 	private int hostApiLocation = 1;
 	private boolean busy = false;
-	private String modeCode = "B";
 	private boolean sessionTerminated = false;
 	private boolean cursorRowOut = false;
 	private boolean blinking = false;
@@ -813,10 +811,7 @@ public final class ReformatListener implements ECLPSListener {
 	private int alarmMode = 0;
 	private boolean busy2 = false;
 	private int delimiterPos = -1;
-	private String defaultMessage = "false";
 	private boolean cursorHidden = false;
-	
-	private char blankChar = (char) 0x7e;
 	
 	ArrayList buttonList;
 	ArrayList fieldItems;
