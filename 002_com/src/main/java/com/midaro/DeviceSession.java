@@ -1350,7 +1350,7 @@ public final class DeviceSession extends Thread {
 
 			beep(3);
 
-			// Speech output is skipped when the session id is "0".
+			// Speech output is skipped when the device has no voice support ("0").
 			if (!getTtsEngine().equals("0"))
 			{
 				sendVoiceSupport("TTS", voiceMsg.toString());
@@ -6113,7 +6113,7 @@ public final class DeviceSession extends Thread {
 				buffer.append("1~");
 			else
 				buffer.append("0~");
-			// The cursor flag is only added for session id "3".
+			// The SpeechLink flag (cursorEnabled) is only added when the device reports voice support "3".
 			if ( getTtsEngine().equals("3")) {
 				if(cursorEnabled) {
 					buffer.append("1~");
@@ -6264,7 +6264,7 @@ public final class DeviceSession extends Thread {
 				if (setCurrentBlowfishKey(lsEncKey)) {
 					if (getEncryptionLevel() == LEVEL_BLOWFISH) {
 						if (blowfishInitializeKey()) {
-							// The shared key sent is the backup key at keyIndex2.
+							// The shared key sent is the current Blowfish key, at keyIndex2.
 							if (!setSharedKey(blowfishKeys[keyIndex2])) {
 								logger.send_to_log(
 									"esp_SetTime() " 

@@ -1445,8 +1445,8 @@ final public class RecognitionProcessor implements TCLPSListener {
    }
 
    private boolean isEndOfScreen() {
-      // In device mode this follows the terminal state. Otherwise it is true only for non-emulated
-      // sessions.
+      // In a partner session this follows the partner's API setting. Otherwise it is true only for
+      // sessions that are not shared.
       if (this.session.isPartnerFlag()) {
          return this.session.isApiPartner();
       } else {

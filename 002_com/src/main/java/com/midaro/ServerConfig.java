@@ -928,7 +928,7 @@ public final class ServerConfig extends Thread {
                       okToTransfer = toSession.getConnection2().isExtendedWait();
                     }
                     if (okToTransfer) {
-                      // Usage end and statistics are recorded before setUid, so they are charged
+                      // Usage end and statistics are recorded before setPrompt, so they are charged
                       // to the target's old UID. The target then takes over the source UID.
                       if (toSession.isSecureSession()) {
                         toSession.getLogger().send_to_log("Recording Usage Tracking session ended for UID " + toSession.getPrompt()
@@ -1337,8 +1337,8 @@ public final class ServerConfig extends Thread {
         for (int i=0;i<sessions.size();i++) {
           sess = (DeviceSession)sessions.elementAt(i);
           if (sess != null) {
-            // Only live sessions that are not dormant, suspended, pending, terminated, inactive or
-            // orphaned take part.
+            // Only live sessions that are not paused, suspended, pending close, terminated, inactive
+            // or exited take part.
             if (sess.isAlive() && !sess.isPaused()
                   && !sess.isSuspended()
                   && !sess.isPendingClose()

@@ -4174,7 +4174,7 @@ public final class TaclSession
             session.terminate();
 
             // Listener and host cleanup happen only if startSession succeeded. The PS listener is
-            // closed and listeners unregistered before any disconnect.
+            // marked dirty and listeners unregistered before any disconnect.
             if (madeEmulatorConnection) {
                 psListener.setRecognitionPending();
 
@@ -6059,7 +6059,7 @@ public final class TaclSession
 						// Safely pause until the screen is refreshed
 						psListener.setRecognitionPending();
 
-						// Disable the non-existent device display from here on...
+						// The session is no longer suspended from here on...
 						if(session != null) {
 							session.setSuspended(false);
 						}

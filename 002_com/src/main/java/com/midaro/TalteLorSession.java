@@ -4800,7 +4800,7 @@ public final class TalteLorSession
             connection.setTerminalHeight(screen.getRowCount());
             connection.setTerminalWidth(screen.getDisplayWidth());
             
-            // Recognition is enabled only when host recognition is on and color is allowed.
+            // Color is used only when the device reports color and the connection allows it.
             controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
             controller.setRecognized(screen.isHostFlag());
             
@@ -7706,8 +7706,8 @@ public final class TalteLorSession
          printerListener = new VtPrinterHandler(logger, screen, connection);
          ((PDVT)session.getVTPrintObject()).addVTPrinterListener(printerListener);
       }
-      // The VT display space is passed to the controller only when enabled. Otherwise vtDisplay
-      // stays null.
+      // The VT display space is passed to the controller only when raw escape sequences are sent
+      // (SEND_RAW_ESC_SEQUENCE). Otherwise vtDisplay stays null.
       if (settings.getEmulation().startsWith("VT") == true && settings.isSendRawEscSequence() == true) {
           vtDisplay = (DSVT) presentationSpace.GetDS();
           controller.setVtScreen(vtDisplay);

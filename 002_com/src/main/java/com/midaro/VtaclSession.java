@@ -2912,8 +2912,8 @@ private void setStatusText(String s1)
 					// set up the terminal for the new session
 					terminal.setDeviceConfig();
 
-					// This runs only after a successful renegotiation, after resetSession and
-					// before resetConnection.
+					// This runs only after a successful renegotiation, after setDeviceConfig and
+					// before resetCommandState.
 					Reporter.getInstance ().sendDeviceDetails (terminal.getDeviceId (), terminal.getUsername (), terminal.getDeviceModel (), terminal.getMacAddress (), terminal.getHostName (), terminal.getClientAddress ().getHostAddress (), terminal.getClientVersion (), terminal.getKeyIndex (), terminal.getDisplayWidth (), Long.toString (terminal.getDeadline ()), terminal.getSessionId (), terminal.getLocalUser ());
 					terminal.resetCommandState ();
 					
