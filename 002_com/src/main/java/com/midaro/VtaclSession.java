@@ -2914,7 +2914,7 @@ private void setStatusText(String s1)
 
 					// This runs only after a successful renegotiation, after setDeviceConfig and
 					// before resetCommandState.
-					Reporter.getInstance ().sendDeviceDetails (terminal.getDeviceId (), terminal.getUsername (), terminal.getDeviceModel (), terminal.getMacAddress (), terminal.getHostName (), terminal.getClientAddress ().getHostAddress (), terminal.getClientVersion (), terminal.getKeyIndex (), terminal.getDisplayWidth (), Long.toString (terminal.getDeadline ()), terminal.getSessionId (), terminal.getLocalUser ());
+					Reporter.getInstance ().sendDeviceDetails (terminal.getDeviceId (), terminal.getDeviceModel (), terminal.getDeviceId (), terminal.getMacAddress (), terminal.getClientLocalIp (), terminal.getClientAddress ().getHostAddress (), terminal.getClientVersion (), terminal.getRowCount (), terminal.getDisplayWidth (), Long.toString (terminal.getDeadline ()), terminal.getSessionId (), terminal.getLocalUser ());
 					terminal.resetCommandState ();
 					
                     // Clearing the reformatter keeps a reformat chosen for the old session from
