@@ -7,7 +7,7 @@ import java.util.concurrent.DelayQueue;
  */
 public class DelayedScreenUpdateManager extends DelayQueue<DelayedScreenUpdate> {
 	
-	private static DelayedScreenUpdateManager instance = null;
+	private static volatile DelayedScreenUpdateManager instance = null;
 	
 	private static Thread worker = null;
 	
@@ -59,6 +59,7 @@ public class DelayedScreenUpdateManager extends DelayQueue<DelayedScreenUpdate> 
 				}
 			}
 		});
+		worker.setDaemon(true);
 		worker.start();				
 	}
 }
