@@ -170,8 +170,10 @@ public class VTCLConnection implements ISmartTEPropertySetter, Runnable{
 			Iterator<WeakReference<VTCLCommNotify>> iterator = listeners.iterator();
 			WeakReference ref = null;
 			while(iterator.hasNext()){
-				if((ref = iterator.next()).get() != null){
-					((VTCLCommNotify)ref.get()).NotifyEvent(conn, true);
+				ref = iterator.next();
+				VTCLCommNotify listener = (VTCLCommNotify)ref.get();
+				if(listener != null){
+					listener.NotifyEvent(conn, true);
 				}
 			}
 		}
