@@ -450,9 +450,7 @@ public class VTCLPS implements ITalteLorMNemonicMapper  {
      * Returns the rings counted so far and starts a new count from zero.
      */
     public int getAndResetRingCounter() {
-        int ret = ringCounter.get();
-        ringCounter = new AtomicInteger(0);
-        return ret;
+        return ringCounter.getAndSet(0);
     }
 
     public void incrementRingCounter() {
