@@ -37,12 +37,14 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 	private String user;
 	private String password;
 	private String passphrase;
+	private String sshBaseHost;
+	private String sshTargetHost;
 	private Log log;
 	/**
 	 * A fresh latch is created for each prompt. notifyUserAction() and disconnect() count down
 	 * whichever latch is current.
 	 */
-	private CountDownLatch userActionLatch;
+	private volatile CountDownLatch userActionLatch;
 	/**
 	 * Layout is name, destination, instruction, then one prompt and its echo flag per prompt.
 	 */
@@ -123,10 +125,11 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 			}
 			try {
 				this.log = new Log(filename, true, maxFileSize, logLevel);
+				if(properties.containsKey("log_to_stdout_also") && properties.get("log_to_stdout_also").toString().equalsIgnoreCase("true")) this.log.logToStdOutAlso(true);
 			} catch (IOException ioException) {
 				System.out.println("VTCLSession - Failed to instantiate logger "+ioException.getMessage());
+				this.log = new Log(false);
 			}
-			if(properties.containsKey("log_to_stdout_also") && properties.get("log_to_stdout_also").toString().equalsIgnoreCase("true")) this.log.logToStdOutAlso(true);
 		} else {
 			// Without log_file_name, a Log(false) is used.
 			this.log = new Log(false);
@@ -272,10 +275,12 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 							sendCommEvent(false);
 
 							// send unowned OIA to listeners
-							Iterator<VTCLOIANotify> notifyItr = oia.getOIAListeners().iterator();
-							while (notifyItr.hasNext()) {
-								VTCLOIANotify listener = notifyItr.next();
-								listener.NotifyEvent(oia, VTCLOIA.TCL_STATUS_UNOWNED,VTCLOIA.TCL_STATUS_UNOWNED, "");
+							if(oia != null) {
+								Iterator<VTCLOIANotify> notifyItr = oia.getOIAListeners().iterator();
+								while (notifyItr.hasNext()) {
+									VTCLOIANotify listener = notifyItr.next();
+									listener.NotifyEvent(oia, VTCLOIA.TCL_STATUS_UNOWNED,VTCLOIA.TCL_STATUS_UNOWNED, "");
+								}
 							}
 							break;
 
@@ -370,9 +375,9 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 								} else {
 									if(log.isDebugLogEnabled()) {
 										log.d("VTCLSession", "Max deferral count reached, triggering update");
-										// reset deferral count
-										VTCLSession.this.delayedScreenUpdate.resetDeferrals();
 									}
+									// reset deferral count
+									VTCLSession.this.delayedScreenUpdate.resetDeferrals();
 								}
 							}
 						// send update to PS
@@ -466,6 +471,7 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 	{
 		log.d("VTCLSession", "Connect Called");
 		this.setCommStat(2);
+		userActionLatch = new CountDownLatch(1);
 		new Thread(() -> {
 			Config config = new Config();
 			if(properties.get("SSHSession") != null) {
@@ -475,7 +481,6 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 			// check to see if SSH and prompt for user id
 			if(config.getPropertyBoolean("SSHSession", false)) {
 				log.d("VTCLSession", "SSH Preconnect waiting for user id");
-				userActionLatch = new CountDownLatch(1);
 				// send an error that indicates user id is needed
 				notifyErrorListeners(500);
 				// wait for user action to continue
@@ -485,8 +490,11 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 					// update properties with new user id
 					user = URLEncoder.encode(user);
 					String hostName = this.getProperties().getProperty("SESSION_HOST").trim();
-					if(hostName.contains(":")) getProperties().setProperty("SESSION_HOST","["+hostName+"]");
-					this.getProperties().setProperty("SESSION_HOST", user+"@"+this.getProperties().getProperty("SESSION_HOST").trim());
+					if(hostName.equals(sshTargetHost)) hostName = sshBaseHost;
+					sshBaseHost = hostName;
+					if(hostName.contains(":")) hostName = "["+hostName+"]";
+					sshTargetHost = user+"@"+hostName;
+					this.getProperties().setProperty("SESSION_HOST", sshTargetHost);
 				} catch (Exception e) {
 					this.vt.getMetrics().accumulate(e);
 					log.e("VTCLSession", e.getMessage());
@@ -507,8 +515,8 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 
 	/**
 	 * Polls every 100 ms until connected or paramLong ms have passed; 5000 allows about 50 polls.
-	 * The loop also ends if the clock moves backwards. Interrupts are recorded and polling
-	 * continues.
+	 * The loop also ends if the clock moves backwards. An interrupt is recorded, keeps its status
+	 * and stops polling.
 	 */
 	public void StartCommunicationWithBlocking(long paramLong)
 	{
@@ -526,6 +534,8 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 				}
 			} catch (InterruptedException ie) {
 				this.vt.getMetrics().accumulate(ie);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
@@ -552,7 +562,8 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 		// The error code serves as both the id string and the number.
 		VTCLErr ee = new VTCLErr("VTCL", String.valueOf(err), err);
 		for(WeakReference<VTCLCommNotify> ref : this.listeners) {
-			if(ref.get()!=null) ref.get().NotifyError(this, ee);
+			VTCLCommNotify listener = ref.get();
+			if(listener!=null) listener.NotifyError(this, ee);
 		}
 	}
 	
@@ -575,7 +586,8 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 		if((iterator = this.listeners.iterator()) != null) {
 			while(iterator.hasNext()) {
 				weakApp = iterator.next();
-				if(weakApp.get()!=null) weakApp.get().NotifyEvent(this, statCode);
+				VTCLCommNotify listener = weakApp.get();
+				if(listener!=null) listener.NotifyEvent(this, statCode);
 			}
 		}
 	}
@@ -595,7 +607,8 @@ public class VTCLSession extends VTCLConnection implements UIKeyboardInteractive
 		VTCLPrinterEvent printEvent;
 		printEvent = new VTCLPrinterEvent(status, fileName);
 		for(WeakReference<VTCLPrinterListener> pListner : printerListeners) {
-			if(pListner.get()!=null) pListner.get().TCLPrinterNotification(printEvent);
+			VTCLPrinterListener listener = pListner.get();
+			if(listener!=null) listener.TCLPrinterNotification(printEvent);
 		}
 	}
 
