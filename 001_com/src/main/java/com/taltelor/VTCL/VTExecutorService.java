@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class VTExecutorService {
 
-	private static VTExecutorService instance = null;
+	private static volatile VTExecutorService instance = null;
 	private ExecutorService executor;
 	private static int corePoolSize = -1;
 
@@ -41,8 +41,8 @@ public class VTExecutorService {
 	public VTExecutorService() {
 		if(corePoolSize == -1) corePoolSize = 200;
 		// A SynchronousQueue holds no tasks, so each task goes to an idle thread or starts a new
-		// one. Above 200 threads, idle threads exit after one minute.
-		executor = new ThreadPoolExecutor(200, Integer.MAX_VALUE,1L, TimeUnit.MINUTES, new SynchronousQueue<Runnable>());
+		// one. Above the core pool size, idle threads exit after one minute.
+		executor = new ThreadPoolExecutor(corePoolSize, Integer.MAX_VALUE,1L, TimeUnit.MINUTES, new SynchronousQueue<Runnable>());
 		// register thread pool executors to implement shutdown
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
