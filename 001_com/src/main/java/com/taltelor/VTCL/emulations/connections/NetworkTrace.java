@@ -75,6 +75,10 @@ public class NetworkTrace {
         if (!enabled) return;
         try {
             if (writer == null) {
+                if (fileName == null) {
+                    enabled = false;
+                    return;
+                }
                 File file = new File(fileName);
                 if (file.getParentFile() != null) file.getParentFile().mkdirs();
                 writer = new PrintWriter(new FileWriter(file, true));
