@@ -77,7 +77,7 @@ public class SSHNetwork extends Connection {
         writeBytes(tmp);
 
         if (Log.isDebugLogEnabled())
-            Log.d("VTACL-SSHNetwork", "\r\n" + Utils.byte_to_String("> ", bData, count));
+            Log.d("VTACL-SSHNetwork", "\r\n" + Utils.byte_to_String("> ", tmp, count));
     }
 
     /**
@@ -89,6 +89,8 @@ public class SSHNetwork extends Connection {
         public void run() {
             boolean eof = false;
             InputStream in = inputStream;
+            ChannelShell ch = channel;
+            Session ss = session;
             Thread.currentThread().setName("dataReceiver");
             Log.i("VTACL-SSHNetwork", "Receiver Thread Started");
             if (null != networkCallback)
@@ -119,6 +121,10 @@ public class SSHNetwork extends Connection {
             }
 
             bConnected = false;
+            if (null != ch)
+                ch.disconnect();
+            if (null != ss)
+                ss.disconnect();
             Log.i("VTACL-SSHNetwork", "Receiver Thread Exiting");
             if (null != networkCallback)
                 networkCallback.onDisconnect();
@@ -202,15 +208,16 @@ public class SSHNetwork extends Connection {
             outputStream = c.getOutputStream();
             c.connect(CONNECT_TIMEOUT);
             channel = c;
-            bConnected = true;
             metrics.addEvent("Connection Established");
             if (null != receiverThread) {
                 receiverThread.interrupt();
                 receiverThread.join();
                 receiverThread = null;
             }
+            quitRequested.set(false);
             receiverThread = new Thread(receiverTask);
             receiverThread.setName(String.format("VT-DataReceiver-%s", config.getPropertyString("SL_SESSION_ID")));
+            bConnected = true;
             receiverThread.start();
             trace.comment("Server Connected");
             Log.d("VTACL-SSHNetwork", "Connected to :" + host + " Port " + mCurrentPort);
