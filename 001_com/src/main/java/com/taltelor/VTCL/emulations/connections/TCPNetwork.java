@@ -90,7 +90,7 @@ public class TCPNetwork extends Connection {
         writeBytes(tmp);
 
         if (Log.isDebugLogEnabled())
-            logBytes("> ", bData, count);
+            logBytes("> ", tmp, count);
     }
 
     /**
@@ -216,8 +216,8 @@ public class TCPNetwork extends Connection {
             VTExecutorService.getInstance().execute(() -> {
                 Thread.currentThread().setName("VT-disconnect");
                 handleMessage(new Message(1));
+                Thread.currentThread().setName("waiting for work");
             });
-            Thread.currentThread().setName("waiting for work");
         }
     }
 
@@ -264,6 +264,7 @@ public class TCPNetwork extends Connection {
                         receiverThread.join();
                         receiverThread = null;
                     }
+                    quitRequested.set(false);
                     receiverThread = new Thread(receiverTask);
                     receiverThread.setName(String.format("VT-DataReceiver-%s", config.getPropertyString("SL_SESSION_ID")));
                     receiverThread.start();
