@@ -410,7 +410,7 @@ public class VT extends Emulator implements NetworkCallback, ITerminalFrontend
 	@Override
 	public void setReverse(boolean reverseColors)
 	{
-		swapColors = !reverseColors;
+		swapColors = reverseColors;
 	}
 
 	@Override
