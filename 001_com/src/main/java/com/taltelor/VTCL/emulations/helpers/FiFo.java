@@ -14,7 +14,7 @@ public class FiFo {
 	/**
 	 * Opened by every put; get swaps in a closed one once the queue drains.
 	 */
-	private CountDownLatch           cdl;
+	private volatile CountDownLatch  cdl;
 	
 	public FiFo(){
 		queue = new ArrayBlockingQueue<Byte>(8192);
@@ -41,6 +41,7 @@ public class FiFo {
 		byte b = queue.take().byteValue();
 		if(queue.size()<=0){
 			cdl = new CountDownLatch(1);
+			if(queue.size()>0) cdl.countDown();
 		}
 		return b;
 	}
