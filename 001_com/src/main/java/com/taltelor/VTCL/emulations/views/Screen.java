@@ -76,7 +76,7 @@ public class Screen {
 		}
 		if(fullUpdatePending) {
 			fullUpdatePending = false;
-			return new ScreenUpdate(1,bufferHeight*bufferWidth);
+			return new ScreenUpdate(0,bufferHeight*bufferWidth-1);
 		}
 		if(firstPos>=0)
 			return new ScreenUpdate(firstPos,lastPos);
@@ -284,9 +284,10 @@ public class Screen {
 
 		// Posted on the executor; the task names the pooled thread while it runs and restores the
 		// idle name afterwards. The same pattern follows below.
-		if(handler!=null) VTExecutorService.getInstance().execute(() -> {
+		final Handler h = handler;
+		if(h!=null) VTExecutorService.getInstance().execute(() -> {
 				Thread.currentThread().setName("VT-clear-screen");
-				handler.handleMessage(new Message(12));
+				h.handleMessage(new Message(12));
 				Thread.currentThread().setName("waiting for work");
 		});
 	}
