@@ -527,7 +527,7 @@ public abstract class Config implements PropertyChangeListener, IConfig
         // A null section reads the key from the root map. That root lookup needs a non-null key,
         // since ConcurrentHashMap rejects null keys.
         if((section == null) ||
-           (section == ""))
+           section.isEmpty())
         {
         	// We're accessing a root level property instead
         	if((value = this.config.get(key)) != null)
@@ -570,7 +570,7 @@ public abstract class Config implements PropertyChangeListener, IConfig
         
         // See if we've been given a section to check
         if((section == null) ||
-           (section == ""))
+           section.isEmpty())
         {
             // Just return whether the root section contains the key
             return this.config.containsKey(key);
