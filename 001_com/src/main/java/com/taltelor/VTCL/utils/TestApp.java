@@ -261,7 +261,7 @@ public class TestApp implements UIKeyboardInteractive, UserInfo, NetworkCallback
               // Telnet is created before connect, so data arriving through onData already has a
               // processor.
               testApp.telnet = new Telnet(testApp.terminal, testApp.connection);
-              testApp.connection.connect(hostName, port, testApp);
+              if (testApp.connection != null) testApp.connection.connect(hostName, port, testApp);
            } catch (IOException | URISyntaxException e) {
               e.printStackTrace();
            }
@@ -480,6 +480,7 @@ public class TestApp implements UIKeyboardInteractive, UserInfo, NetworkCallback
        byte[] key;
        char keyPressed;
                      
+       if (connection == null) return;
        if((keyPressed = e.getKeyChar()) == '\n')
        {
           key = "\r".getBytes(StandardCharsets.ISO_8859_1);
@@ -500,6 +501,7 @@ public class TestApp implements UIKeyboardInteractive, UserInfo, NetworkCallback
     @Override
     public void keyPressed(KeyEvent e) 
     { 
+       if (connection == null) return;
        // Each sequence starts with ESC (27)
        switch(e.getKeyCode())
        {
