@@ -163,7 +163,7 @@ class CellAttributes
         final int bits = (background & 0x1F) << 5;
 
         // clear existing bits
-        this.attributes = (short) (this.attributes & 0xFE1F);
+        this.attributes = (short) (this.attributes & 0xFC1F);
         // set new bits
         this.attributes = (short) (this.attributes | bits);
     }
