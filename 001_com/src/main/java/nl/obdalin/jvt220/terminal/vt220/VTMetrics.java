@@ -39,7 +39,7 @@ public class VTMetrics extends Metrics
 	{
 	    if (!sectionMetrics.containsKey(description))
 	    {
-		sectionMetrics.put(description, new AtomicLong(0));
+		sectionMetrics.putIfAbsent(description, new AtomicLong(0));
 	    }
 	    // The counter must be an AtomicLong, which set(section, description, long) also stores, so
 	    // accumulating adds onto a value set earlier.
@@ -70,7 +70,7 @@ public class VTMetrics extends Metrics
     {
 	if (!sections.containsKey(section))
 	{
-	    sections.put(section, new ConcurrentHashMap<String, Object>());
+	    sections.putIfAbsent(section, new ConcurrentHashMap<String, Object>());
 	}
 	return sections.get(section);
     }
