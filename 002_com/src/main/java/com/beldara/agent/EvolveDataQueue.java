@@ -220,7 +220,9 @@ public class EvolveDataQueue {
 			initialized  = true;
 		
 		} catch (Exception e) {
-			logger.send_to_log("Exception in EvolveDataQueue.initialize(): " + e);
+			if (logger != null) {
+				logger.send_to_log("Exception in EvolveDataQueue.initialize(): " + e);
+			}
 		}
 	
 
@@ -250,7 +252,8 @@ public class EvolveDataQueue {
 			
 		} catch (Exception e) {
 		
-			logger.send_to_log("Exception in EvolveDataQueue.enqueue(): " + e);
+			if (logger != null)
+				logger.send_to_log("Exception in EvolveDataQueue.enqueue(): " + e);
 			
 		}
 		
@@ -272,7 +275,8 @@ public class EvolveDataQueue {
 			// Interrupts are rethrown so the calling thread can stop.
 			throw e;
 		} catch (Exception e) {
-			logger.send_to_log("Exception in EvolveDataQueue.dequeue(): " + e);
+			if (logger != null)
+				logger.send_to_log("Exception in EvolveDataQueue.dequeue(): " + e);
 		}
 		return ba;
 	}
@@ -287,7 +291,8 @@ public class EvolveDataQueue {
 		} catch (InterruptedException e) {
 			throw e;
 		} catch (Exception e) {
-			logger.send_to_log("Exception in EvolveDataQueue.peekqueue(): " + e);
+			if (logger != null)
+				logger.send_to_log("Exception in EvolveDataQueue.peekqueue(): " + e);
 		}
 		
 		return ba;
@@ -319,7 +324,8 @@ public class EvolveDataQueue {
 			// getBytes uses the platform default charset.
 			enqueue(value.getBytes());
 		} catch (Exception e) {
-			logger.send_to_log("EvolveDataQueue.agentPostIQMessage() Exception: " + e);
+			if (logger != null)
+				logger.send_to_log("EvolveDataQueue.agentPostIQMessage() Exception: " + e);
 		}
 			
 	}
