@@ -28,11 +28,11 @@ import org.json.simple.parser.JSONParser;
  * the queue to be retried after a sleep.
  */
 public class EvolveQueueProcessor extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     private long successCount = 0;
     private long failureCount = 0;
     private long totalCount = 0;
-    private String status = "RUNNING";
+    private volatile String status = "RUNNING";
     private String reasonPhrase = "n/a";
     private long lastSuccessTime = 0;
     private String serverIp = IqCommon.defaultServerIp;
@@ -50,9 +50,9 @@ public class EvolveQueueProcessor extends Thread {
     private CloseableHttpResponse response = null;
     private int httpResult = 0;
     private boolean needsProvisioning = false;
-    private String lastError = "";
-    private ProvisionStatus provisionStatus = ProvisionStatus.OK;
-    private String statusDetail = "";
+    private volatile String lastError = "";
+    private volatile ProvisionStatus provisionStatus = ProvisionStatus.OK;
+    private volatile String statusDetail = "";
 
     private TalteLorLogger logger;
 
@@ -78,9 +78,16 @@ public class EvolveQueueProcessor extends Thread {
      * when the SSL flag changes or after a failed pass set needsProvisioning. A host change also
      * resets the server time sync. Port and timeout changes are only picked up and logged.
      */
-    public void refreshSettings() {
+    public synchronized void refreshSettings() {
         if ((useHttps != EvolveConfiguration.getInstance().isUseSsl()) || needsProvisioning) {
             useHttps = EvolveConfiguration.getInstance().isUseSsl();
+            if (httpClient != null) {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    logger.system_out_write("DATA PROCESSOR refreshSettings() Close Exception = " + e);
+                }
+            }
             httpClient = ServerTimeSync.getInstance().setupHttpClient(logger);
             needsProvisioning = false;
         }
@@ -330,7 +337,7 @@ public class EvolveQueueProcessor extends Thread {
         running = false;
     }
 
-    public ProvisionStatus provision() {
+    public synchronized ProvisionStatus provision() {
         try {
             refreshSettings();
             // Starts as unknown_error, so any path that sets nothing else reports that. Only a 200
@@ -427,7 +434,7 @@ public class EvolveQueueProcessor extends Thread {
      * when an exception was thrown. lastError is "PROCESSING" while a request is in flight, ""
      * after a 200, and the reason phrase otherwise.
      */
-    public void postMessage(String apiTarget, String payload) {
+    public synchronized void postMessage(String apiTarget, String payload) {
         try {
             if (hasAccessToken()) {
                 status = "POSTING...";
