@@ -23,11 +23,10 @@ public class IqEventQueue implements EventQueue {
 	 */
 	public IqEventQueue(TalteLorLogger spl) {
 		try {
-			// A failure here is swallowed and queue stays null, so every later call throws
-			// NullPointerException.
+			// A failure here is reported to the caller with its cause.
 			queue = new FilePersistentQueue("queue", "iq", 33554432, spl);
 		} catch (Exception e) {
-			
+			throw new IllegalStateException("Unable to create IQ event queue file: " + e, e);
 		}
 	}
 
