@@ -49,6 +49,8 @@ public class ServerTimeSync {
 
 	private CloseableHttpResponse httpResponse = null;
 
+	private Thread _worker = null;
+
 	//=======================================
 
 	public synchronized static ServerTimeSync getInstance()
@@ -85,6 +87,12 @@ public class ServerTimeSync {
 			// the last successful attempt.
 			if(! _Synced || currentTimestamp > (_lastSyncTime + (1 * 60 * 60 * 1000)) )		
 			{
+				if (_worker != null && _worker.isAlive())
+				{
+					listener.getLogger().send_to_log("EvolveServerTime.acquireServerTimeStampOffset() previous request is still running.");
+					return;
+				}
+
 				listener.getLogger().send_to_log("EvolveServerTime.acquireServerTimeStampOffset() is running.");
 
 				// The request runs on its own thread so the caller blocks for at most 500 ms,
@@ -132,6 +140,7 @@ public class ServerTimeSync {
 					
 				synchronized(thread)
 				{
+					_worker = thread;
 					thread.start();
 					
 					// After 500 ms the caller moves on. A request that finishes later can still
@@ -155,6 +164,7 @@ public class ServerTimeSync {
 		catch( InterruptedException potentialException )
 		{
 			// Interrupted while waiting for the request; nothing to report
+			Thread.currentThread().interrupt();
 		}
 		catch( Exception e )
 		{
@@ -231,12 +241,12 @@ public class ServerTimeSync {
 							// Lines are joined without separators before the split.
 							if(dateString.length == 2)
 							{
+								// We have synced with the server, unless the fields fail to parse
+								_Synced = true;
+
 								setTimestampOffset(listener.getLogger(), dateString, currentTimeStamp);
 	
 								listener.getLogger().send_to_log("EvolveServerTime.postTimestampRequest() response timestamp = " + stringBuff.toString());
-								
-								// We have synced with the server
-								_Synced = true;
 							}
 							else
 							{
@@ -308,6 +318,7 @@ public class ServerTimeSync {
 		}
 		catch( Exception e )
 		{
+			_Synced = false;
 			logger.system_out_write("EvolveServerTime.setTimestampOffset() Exception: " + e);
 		}
 	}
