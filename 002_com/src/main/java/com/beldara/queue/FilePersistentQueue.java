@@ -32,9 +32,18 @@ public class FilePersistentQueue implements PersistentQueue {
 		file.seek(0L);
 		head = file.readLong();
 		// Count the entries left from an earlier run
-		for (long pos = head; pos + 4L <= file.length(); count++) {
+		long pos = head;
+		for (; pos + 4L <= file.length(); count++) {
 			file.seek(pos);
-			pos += 4L + file.readInt();
+			long next = pos + 4L + file.readInt();
+			if (next > file.length()) {
+				break;
+			}
+			pos = next;
+		}
+		// Drop an entry that was only partly written
+		if (pos < file.length()) {
+			file.setLength(pos);
 		}
 	}
 
