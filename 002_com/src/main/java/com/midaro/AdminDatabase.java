@@ -181,6 +181,7 @@ public final class AdminDatabase
 				statement = null;
 				connection.close();
 				connection = null;
+				ready = false;
 			}
 		}
 		catch (Exception e)
@@ -221,6 +222,7 @@ public final class AdminDatabase
 					break;
 				}
 			}
+			rs.close();
 			// if it doesn't exist, create the entire database of tables and insert default user
 			if (!adminTableExists)
 			{
@@ -284,6 +286,7 @@ public final class AdminDatabase
 				doIt = false;
 				logger.send_to_log("Administration Origin table updates not required");
 			}
+			rs.close();
 			if (doIt)
 			{
 				logger.send_to_log("Administration Origin table update in process...");
@@ -298,7 +301,9 @@ public final class AdminDatabase
 
 			// see if the ADMIN table contains the DESCRIPTION column
 			rs = dbmd.getColumns(null, null, "ADMIN", "DESCRIPTION");
-			if (rs.next())
+			boolean hasDescription = rs.next();
+			rs.close();
+			if (hasDescription)
 			{
 				logger.send_to_log("Administration table updates not required");
 				return;
@@ -355,6 +360,8 @@ public final class AdminDatabase
 			}
 		}
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			int usersFound = 0;
@@ -364,8 +371,7 @@ public final class AdminDatabase
 			logger.send_to_log("authenticateUser() is authenticating '" + userID + "'");
 
 			// look up the password and enabled for the username
-			ResultSet rs = null;
-			PreparedStatement ps = prepare("SELECT PASSWORD, USERENABLED, USEREXPIRE, LOGONATTEMPTS FROM ADMIN WHERE " +
+			ps = prepare("SELECT PASSWORD, USERENABLED, USEREXPIRE, LOGONATTEMPTS FROM ADMIN WHERE " +
 										"USERID=? AND ADMINTYPE<>'G'", userID);
 			rs = ps.executeQuery();
 			if (rs.next())
@@ -462,7 +468,7 @@ public final class AdminDatabase
 					{
 						isEnabled = false;
 					}
-					else
+					else if (config.getDelaySeconds() > 0)
 						result += "~" + (config.getDelaySeconds() - logonAttempts);
 
 				}
@@ -489,7 +495,11 @@ public final class AdminDatabase
 			logger.send_to_log("Exception in authenticateUser(): " + e);
 			return "E~ERROR: Exception in authenticateUser(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end authenticateUser2()
