@@ -262,7 +262,7 @@ public final class ConfigStore2
 	}	
 	
 	//  Setter Functions
-	protected void setReloadNeeded(boolean p_reload_needed)
+	protected synchronized void setReloadNeeded(boolean p_reload_needed)
 	{
 		reloadNeeded = p_reload_needed;
 	}	
