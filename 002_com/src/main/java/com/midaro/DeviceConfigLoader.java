@@ -9,6 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -167,7 +168,8 @@ public final class DeviceConfigLoader {
 				strServerIp = element.getAttribute("server_ip").trim();
 			
 				// Get the Group Description
-				strDeviceGroup = element.getElementsByTagName("description").item(0).getFirstChild().getNodeValue();
+				Node nodeGroupDesc = element.getElementsByTagName("description").item(0);
+				strDeviceGroup = (nodeGroupDesc == null || nodeGroupDesc.getFirstChild() == null || nodeGroupDesc.getFirstChild().getNodeValue() == null) ? "" : nodeGroupDesc.getFirstChild().getNodeValue();
 
 				if (useDeviceIP) {
 					// The default group is chosen only while nothing else is selected. A later
@@ -262,7 +264,7 @@ public final class DeviceConfigLoader {
 				// leave the setting unchanged, and an empty element throws inside its own try and
 				// is skipped.
 				NodeList listDescription = element.getElementsByTagName("description");
-				if (listDescription.getLength() == 1) {
+				if (listDescription.getLength() == 1 && listDescription.item(0).getFirstChild() != null) {
 					devThis.setGroupDescription(listDescription.item(0).getFirstChild().getNodeValue());
 				}
 				devThis.getLogger().send_to_log("EspLinkDeviceLoader configureDevice Gathering configuration for Device Group \'" + devThis.getGroupDescription() + "\'");
