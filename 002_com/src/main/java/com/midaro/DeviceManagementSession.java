@@ -1,6 +1,7 @@
 package com.midaro;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -23,6 +24,7 @@ public final class DeviceManagementSession extends Thread {
         try {
             logger = new TalteLorLogger("logs/TalteLor.log", appendToLog, maxLogs);
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         
 	} 	//end constructor
