@@ -201,6 +201,7 @@ public final class DeviceManager {
                 statement = null;
                 connection.close();
                 connection = null;
+                ready = false;
                 // An embedded Derby system shutdown reports success by throwing an SQLException
                 // whose text mentions shutdown. The catch below therefore hides only that case.
                 DriverManager.getConnection("jdbc:derby:;shutdown=true");
@@ -585,9 +586,13 @@ public final class DeviceManager {
         }
         catch (SQLException e) {
             log.send_to_log("TalteLorDM - SQLException in getManagedDeviceList(): " + e);
+            response.setLength(0);
+            response.append("~Error - SQLException in getManagedDeviceList() call: " + e.toString() + "~");
         } 
         catch (Exception e) {
             log.system_out_write("TalteLorDM - Exception in getManagedDeviceList(): " + e);
+            response.setLength(0);
+            response.append("~Error - Exception in getManagedDeviceList() call: " + e.toString() + "~");
         }
         finally {
 
@@ -622,7 +627,7 @@ public final class DeviceManager {
     }
 
     
-    public  String deviceManagementDelete2(String request) {
+    public synchronized String deviceManagementDelete2(String request) {
         // Delete a device from device management.
         
         String result = "~Error - Unable to delete Device Management record for this device.~"; 
@@ -705,7 +710,7 @@ public final class DeviceManager {
     }
 
 
-    public  String deviceManagementDisable2(String request) {
+    public synchronized String deviceManagementDisable2(String request) {
         // Disable device management for this device.
         
         String result = "~Error - Unable to disable Device Management for this device.~"; 
@@ -737,7 +742,7 @@ public final class DeviceManager {
     }
 
 
-    public  String deviceManagementEnable2(DeviceSession session, String assetTag, int timeout, boolean PJL) {
+    public synchronized String deviceManagementEnable2(DeviceSession session, String assetTag, int timeout, boolean PJL) {
         // Enable device management for this device.        
 
         String result = "~Error - Unable to enable Management for this device.~";
@@ -959,7 +964,7 @@ public final class DeviceManager {
     }
 
     
-    public  String editDeviceProperties2(String request) {
+    public synchronized String editDeviceProperties2(String request) {
         // Edit device properties for this device.        
 
         String result = "~Error - Unable to edit Device Properties for this device.~"; 
@@ -1096,6 +1101,7 @@ public final class DeviceManager {
                 result[2] = results.getString(3).trim();  
                 result[3] = results.getString(4).trim();                              
             }
+            results.close();
         }
         catch (SQLException e) {
             log.send_to_log("getDMPropertiesForUsage() SQLException: " + e);
