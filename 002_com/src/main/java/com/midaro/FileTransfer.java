@@ -164,6 +164,10 @@ class FileTransfer extends Thread {
 		{
 			logger.system_out_write("TalteLor Utility Exception in FileTransfer.run(): " + e);
 		}
+		finally
+		{
+			try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+		}
 	}
 	
 	public void setBufferSize(int buffSize)
@@ -186,8 +190,7 @@ class FileTransfer extends Thread {
 		
 			File old_file = new File(filepath);
 			File new_file = new File(new_filepath);
-			old_file.renameTo(new_file);
-			copy_complete = true;
+			copy_complete = old_file.renameTo(new_file);
 		} 
 		catch (Exception e) 
 		{
@@ -259,11 +262,13 @@ class FileTransfer extends Thread {
 		boolean copy_completed = false;
 		long total_data_sent = 0;
 		long total_sends = 0;
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try
 		{
-	    	InputStream in = new BufferedInputStream(new FileInputStream(infilePath));
-	    	OutputStream out = new BufferedOutputStream(new FileOutputStream(outfilePath));
+	    	in = new BufferedInputStream(new FileInputStream(infilePath));
+	    	out = new BufferedOutputStream(new FileOutputStream(outfilePath));
 			
 	    	byte[] buffer = new byte[8192];
 	 
@@ -291,6 +296,11 @@ class FileTransfer extends Thread {
 		catch (Exception e) 
 		{
 			logger.system_out_write("TalteLor Utility Exception in FileTransfer.fileCopy(): " + e);
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 		return copy_completed;
 	}
@@ -583,7 +593,8 @@ class FileTransfer extends Thread {
 			send_buff.append("~");
 			send_buff.append(message);
 			send_buff.append("~");
-			fileOut.write(send_buff.toString().getBytes(), 0, send_buff.length());
+			byte[] send_bytes = send_buff.toString().getBytes();
+			fileOut.write(send_bytes, 0, send_bytes.length);
 			fileOut.flush();
 	
 			Thread.sleep(100); // brief pause after each status packet
@@ -615,6 +626,8 @@ class FileTransfer extends Thread {
 				
 				// create output stream on temporary file for writing
 		    	FileOutputStream attachmentOutputStream = new FileOutputStream(tempFile);			
+				try
+				{
 		
 				byte[] buffer1 = new byte[bufferSize];
 				int nobytes = 0;
@@ -629,6 +642,12 @@ class FileTransfer extends Thread {
 				logger.send_to_log("File Receive complete");
 				fileSocket.close();
 				serverSocket.close();
+				}
+				catch (IOException ioe)
+				{
+					attachmentOutputStream.close();
+					throw ioe;
+				}
 	
 				// flush stream buffers to file and close the stream
 				attachmentOutputStream.flush();
@@ -655,7 +674,13 @@ class FileTransfer extends Thread {
 					if (backupFile(filename))
 			    	{
 						// now move the temp file that was just transferred and parsed into place as the configuration file
-						tempFile.renameTo(myFile);
+						if (!tempFile.renameTo(myFile))
+						{
+							if (copyFile(tempFile.getPath(), filename, false, null))
+								tempFile.delete();
+							else
+								logger.system_out_write("TalteLor Utility File Receive error: Could not move the new file into place.");
+						}
 						cleanupBackups(filename);
 			            logger.send_to_log("File Receive Backup complete");
 			            
@@ -1123,6 +1148,9 @@ class FileTransfer extends Thread {
 	public boolean unzip(String zipname)
 	{
 		boolean unzip_success = false;
+		ZipFile original = null;
+		InputStream is = null;
+		OutputStream os = null;
 
     	try
 		{
@@ -1134,7 +1162,7 @@ class FileTransfer extends Thread {
 			}
 	        
 			// get zip file object from filename specified and load each file stored in it
-	    	ZipFile original = new ZipFile(zipname);
+	    	original = new ZipFile(zipname);
 	
 	        // create buffer and read counter integer
 	        byte[] rawBuf = new byte[16384];
@@ -1157,6 +1185,11 @@ class FileTransfer extends Thread {
 	    			logger.send_to_log("UnZip is skipping '" + fn + "', it resolves outside the working directory");
 	    			continue;
 	    		}
+	    		if (ze.isDirectory())
+	    		{
+	    			myExistingFile.mkdirs();
+	    			continue;
+	    		}
 	    		if (myExistingFile.exists())
 	    			logger.send_to_log("UnZip is overwriting '" + fn + "'");
 	    		else
@@ -1173,10 +1206,10 @@ class FileTransfer extends Thread {
 			    }
 		    	
 	            // get a stream that can read data from the zip entry
-	            InputStream is = original.getInputStream(ze);
+	            is = original.getInputStream(ze);
 	
 	            // create a stream that writes the zip entry data to the target file
-	            OutputStream os = new FileOutputStream(fn);
+	            os = new FileOutputStream(fn);
 	
 	            // spool the file contents out of the zip, then close the streams
 	            while ((rawReadSize = is.read(rawBuf)) != -1) 
@@ -1196,9 +1229,13 @@ class FileTransfer extends Thread {
 		catch (Exception e)
 		{
 			logger.system_out_write("TalteLor Utility Exception in unZip(): " + e);
+			unzip_success = false;
 		}
 		finally
 		{
+			try { if (is != null) is.close(); } catch (IOException e) { }
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (original != null) original.close(); } catch (IOException e) { }
 			return unzip_success;
 		}
 	}
