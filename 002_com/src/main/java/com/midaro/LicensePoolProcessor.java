@@ -474,9 +474,8 @@ public final class LicensePoolProcessor
 	
 					newDoc.appendChild(root);
 	
-					try
+					try (FileWriter writer = new FileWriter("config/esppool.xml"))
 					{
-						FileWriter writer = new FileWriter("config/esppool.xml");
 	
 						// ASCII output without indenting.
 						OutputFormat format = new OutputFormat("XML", "US-ASCII", false);
@@ -539,13 +538,13 @@ public final class LicensePoolProcessor
 	{
 		String inputMessage = "";
 		String retKey = "";
+		Socket sock = null;
 	
 		try
 		{
 			int i = 0;
 			PrintWriter out = null;
 			BufferedReader in = null;
-			Socket sock = null;
 			InetAddress addr = null;
 			String response = "";
 			char code;
@@ -667,6 +666,17 @@ public final class LicensePoolProcessor
 			// Any failure, including an unresolved host or a refused connection, becomes an
 			// "ERROR: " string that processPoolRequest() reports.
 			retKey = "ERROR: Exception in requestLease(): " + e;
+
+			if (sock != null)
+			{
+				try
+				{
+					sock.close();
+				}
+				catch (IOException ce)
+				{
+				}
+			}
 		}
 	
 		return retKey;
