@@ -293,7 +293,7 @@ public final class ManifestLoader
 				                		if (high_mask < long_range || (manifest_device_type.length() > upper_device_type.length()))
 				                		{
 				                			//  Is there a device type associated with this IP range?
-				                			if (manifest_device_type.length() == 0 || devtyp.startsWith(manifest_device_type))
+				                			if (manifest_device_type.length() == 0 || devtyp.toUpperCase(Locale.US).startsWith(manifest_device_type))
 				                			{
 				                				//  This range fits better than one selected before
 				                				long_range = high_mask;
