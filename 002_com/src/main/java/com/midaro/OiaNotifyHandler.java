@@ -63,7 +63,7 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	*/
 	public boolean isInputInhibited()
 	{
-		return this.systemWaiting;
+		return this.inputInhibited;
 	}
 
 	/**
@@ -210,9 +210,9 @@ public final class OiaNotifyHandler implements VTCLOIANotify
 	*/
 	private void setKeyboardLocked(boolean locked)
 	{
-		// setKeyboardReady runs before the assignment below, so the value passed here is the one
-		// keyboardLocked keeps.
-		setKeyboardReady(locked);
+		// setKeyboardReady runs before the assignment below, so the lock value assigned here is the
+		// one keyboardLocked keeps.
+		setKeyboardReady(!locked);
 		keyboardLocked = locked;
 	}
 
