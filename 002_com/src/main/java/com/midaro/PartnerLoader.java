@@ -132,9 +132,13 @@ public final class PartnerLoader
 	                	//  Make sure the partnership is enabled
 	                	if (field.getAttribute("enabled").equals("true"))
 	                	{
-	                    	//  Get the partner configuration
-	                    	p_config.deviceGroup = field.getAttribute("description").trim();
-	                    	p_config.sslRequired = field.getAttribute("optional").equals("true");
+	                    	//  Reset the partner values for this partnership
+	                    	mac_one = "";
+	                    	mac_two = "";
+	                    	printing_one = false;
+	                    	printing_two = false;
+	                    	hostapi_one = false;
+	                    	hostapi_two = false;
 	                    	
 	                    	//  Get the partner one information
 	                        one_l = field.getElementsByTagName("partnerone");
@@ -176,6 +180,8 @@ public final class PartnerLoader
 	                        	p_config.partnerFlagA = hostapi_two;
 	                        	p_config.partnerAdvancedMode = printing_one;
 	                        	p_config.partnerFlagB = hostapi_one;
+	                        	p_config.deviceGroup = field.getAttribute("description").trim();
+	                        	p_config.sslRequired = field.getAttribute("optional").equals("true");
 	                        	match_found = true;
 	                        }
 	                        else if (mac_two.equals(p_mac))
@@ -185,6 +191,8 @@ public final class PartnerLoader
 	                        	p_config.partnerFlagA = hostapi_one;
 	                        	p_config.partnerAdvancedMode = printing_two;
 	                        	p_config.partnerFlagB = hostapi_two;
+	                        	p_config.deviceGroup = field.getAttribute("description").trim();
+	                        	p_config.sslRequired = field.getAttribute("optional").equals("true");
 	                        	match_found = true;
 	                        }                     
 	                	}
