@@ -5,6 +5,9 @@ import com.taltelor.VTCL.VTCLPrinterListener;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Receives printer status events; only status 2 does work, sending the named work file to the
@@ -13,6 +16,13 @@ import java.io.FileInputStream;
 public final class PrinterEventHandler implements VTCLPrinterListener
 {
 	static final String COPYRIGHT = "(c) Copyright 2001-2024 Acme Software. All rights reserved.";
+
+	/** One lock per device, so jobs for one device wait for each other and not for others. */
+	private static final Map<DeviceSession, Object> PRINT_LOCKS = Collections.synchronizedMap(new WeakHashMap<>());
+
+	static Object printLock(DeviceSession device) {
+		return PRINT_LOCKS.computeIfAbsent(device, d -> new Object());
+	}
 
 	private TalteLorLogger logger;
 	private DeviceSession printer;
@@ -40,17 +50,20 @@ public final class PrinterEventHandler implements VTCLPrinterListener
 					if (workFile.canRead()) {
 						FileInputStream reader = new FileInputStream(workFileName);
 						String buffer = "";
-						byte[] tmp = new byte[400];
-						int n = reader.read(tmp);
-						while (n != -1) {
-							// ISO-8859-1 maps each byte to exactly one char, so buffer.length()
-							// equals the file's byte count passed to openPrintJob.
-							buffer = buffer + new String(tmp, 0, n, "8859_1");
-							n = reader.read(tmp);
+						try {
+							byte[] tmp = new byte[400];
+							int n = reader.read(tmp);
+							while (n != -1) {
+								// ISO-8859-1 maps each byte to exactly one char, so buffer.length()
+								// equals the file's byte count passed to openPrintJob.
+								buffer = buffer + new String(tmp, 0, n, "8859_1");
+								n = reader.read(tmp);
+							}
+						} finally {
+							reader.close();
 						}
-						reader.close();
 						if (buffer.length() > 0) {
-							synchronized (buffer) {
+							synchronized (printLock(printer)) {
 								int waitcount = 0;
 								while (printer.isBusy()) {
 									// Wait up to 5 seconds for the device to
@@ -92,11 +105,12 @@ public final class PrinterEventHandler implements VTCLPrinterListener
 					logger.send_to_log("VTACL Print File not found");
 				}
 				logger.send_to_log("VTACL Printer Deleting Print Work File");
-				// Reached whether the file was printed, empty or unreadable; an exception before
-				// this line skips the delete and leaves the file.
+				// Reached whether the file was printed, empty or unreadable; after an exception
+				// the catch deletes it.
 				workFile.delete();
 			} catch (Exception e) {
 				logger.system_out_write("Acme TACL Print Events: TACL Printer Processing Failed: " + e);
+				new File(a_evt.name()).delete();
 			}
 			break;
 
