@@ -117,7 +117,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 	private boolean doScreenRecognition = true;
 	private String currentRecognition = "";
 	private int autoResponseCount = 0;
-	private long lastUpdateTime = 0L;
+	private volatile long lastUpdateTime = 0L;
 	private boolean aligned = true;
 	private ArrayList displayList;
 	private int pendingCount = 0;
@@ -154,17 +154,17 @@ final public class RecognitionProcessor implements TCLPSListener {
 		setColumns(currentPresentationSpace.GetSizeCols());
 		session.setPsSize(getColumns(), getRows());
 		setEnhancedRle(session.getProtocolVersion() >= 6007);
-		// This is the last zero-based offset: 24 rows by 80 columns gives 1919 and a 1920-slot
-		// buffer.
+		// This is the last zero-based offset: 24 rows by 80 columns gives 1919, and the baseline
+		// buffer holds 1920 cells plus a trailing NUL.
 		screenLength = getColumns() * getRows() - 1;
 		lastScreenKey = lastScreenKey_p;
 		setVisibleFlag(visibleFlag_p);
 		presentationSpace = currentPresentationSpace;
-		screenBuffer = new char[screenLength + 1];
+		screenBuffer = new char[screenLength + 2];
 		// The buffer stays all blanks with a trailing NUL and is the baseline for spotting an
 		// empty full-screen update.
 		Arrays.fill(screenBuffer, ' ');
-		screenBuffer[screenLength] = '\0';
+		screenBuffer[screenLength + 1] = '\0';
 		setupRecognition();
 		graphicalButtons = new ArrayList();
 		fieldEntries = new ArrayList();
@@ -2002,13 +2002,13 @@ final public class RecognitionProcessor implements TCLPSListener {
 													stage = 0;
 												}
 
-												// stage + stageLen - 1 is the end index, so with a
+												// stage + stageLen is the end index, so with a
 												// match ending at 10, captionPos 2 and captionLen 5
 												// the caption is read from index 12 up to, not
-												// including, 16. stage and stageLen hold columns
+												// including, 17. stage and stageLen hold columns
 												// here; the row test for this rule has already run.
-												if (stage + stageLen - 1 <= minrows) {
-													replacement = subdata.substring(stage, stage + stageLen - 1).trim();
+												if (stage + stageLen <= minrows) {
+													replacement = subdata.substring(stage, stage + stageLen).trim();
 												} else {
 													// If stage itself is past minrows, substring throws,
 													// and the catch below ends this rule's remaining
@@ -2129,8 +2129,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 					valid = true;
 
 					// Check if we are at the edge of the row.
-					boolean leftEdge = (absPos == zzz * maxcols);
-					boolean rightEdge = ((absPos + tokenLen) - 1 == (zzz * maxcols) + (maxcols - 1));
+					boolean leftEdge = (absPos == dpos + (zzz * maxcols));
+					boolean rightEdge = ((absPos + tokenLen) - 1 == dpos + (zzz * maxcols) + (subdata.length() - 1));
 
 					// Check if either of the possible delimiters occur to the left or right of the text.
 					if (!leftEdge) {
@@ -3706,7 +3706,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 			}
 			for (int i = fieldEnd + 1; i <= reformattedScreenText.length; i++)
 			{
-				if (aStr.indexOf(reformattedScreenText[i]) >= 0)
+				if (i == reformattedScreenText.length || aStr.indexOf(reformattedScreenText[i]) >= 0)
 				{
 					fieldEnd = i;
 					break;
@@ -3936,7 +3936,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 										else
 										{
 											//fix [button_row] on condition
-											tapRight0 = tapRight0.replace("[button_row]", Integer.toString(j + 1));
+											tapRight0 = tapRight0.replace("[button_row]", Integer.toString(j));
 
 											//we are processing one instance
 											tapDuplicate = session.newTapSpot(copyBlock.getStartCol() + matcher0.start(), j, tapLength, 1, rgb + tapRight1, tapRight0, 0);
@@ -4006,10 +4006,10 @@ final public class RecognitionProcessor implements TCLPSListener {
 										tapRight = tapLeft;
 									
 									//fix [button_row] on condition
-									buttonText = buttonText.replace("[button_row]", Integer.toString(j + 1));
+									buttonText = buttonText.replace("[button_row]", Integer.toString(j));
 
 									//we are processing one instance
-									tapDuplicate = session.newTapSpot(copyBlock.getStartCol() + lengthval, j, tapLength, 1, tapRight, buttonText, 0);
+									tapDuplicate = session.newTapSpot(copyBlock.getStartCol() + lengthval, j, tapLeft.length(), 1, tapRight, buttonText, 0);
 
 									blnDuplicate = false;
 									if (skipDuplicates == true) 
@@ -5309,7 +5309,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                         boolean captionVariableChanged = false;
                         for (Object background : backgroundList) {
                            DeviceSession.CaptionVariable backgroundLabel = (DeviceSession.CaptionVariable) background;
-                           if (backgroundLabel.getColumn() == captionVariable.getRow() && backgroundLabel.getColumn() == captionVariable.getColumn()) {
+                           if (backgroundLabel.getRow() == captionVariable.getRow() && backgroundLabel.getColumn() == captionVariable.getColumn()) {
                               // Background Label found.  It already exists.
                               captionVariableAdded = false;
                               if (!backgroundLabel.getName().equals(captionText) || !backgroundLabel.getValue().equals(valueText)) {
@@ -6339,13 +6339,16 @@ final public class RecognitionProcessor implements TCLPSListener {
 									// After a complete upload the transfer is requested again.
 									if (imageTransferResult == 0)
 									{
+										BufferedInputStream bis = null;
+										boolean deviceFileClosePending = false;
 										try
 										{
 											boolean performImageTransfer = true;
 											long fileSize = fObject.length();
-											BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fObject), maxChunkSize);
+											bis = new BufferedInputStream(new FileInputStream(fObject), maxChunkSize);
 											byte[] buf = new byte[maxChunkSize];
 											int ret = 0;
+											deviceFileClosePending = true;
 											if (this.session.openFile(0, "imagecache\\" + lblfileName, fileSize, this.session.isResumed()))
 											{
 												while ((ret = bis.read(buf, 0, maxChunkSize)) != -1)
@@ -6378,6 +6381,7 @@ final public class RecognitionProcessor implements TCLPSListener {
 											// The device file is closed after every open attempt,
 											// and the flag tells whether the upload succeeded.
 											this.session.closeFile(performImageTransfer, this.session.isResumed());
+											deviceFileClosePending = false;
 											bis.close();
 											if (performImageTransfer)
 											{
@@ -6387,6 +6391,20 @@ final public class RecognitionProcessor implements TCLPSListener {
 										catch (Exception error)
 										{
 											this.logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - " + error);
+										}
+										finally
+										{
+											try
+											{
+												if (bis != null)
+													bis.close();
+												if (deviceFileClosePending)
+													this.session.closeFile(false, this.session.isResumed());
+											}
+											catch (Exception closeError)
+											{
+												this.logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - " + closeError);
+											}
 										}
 									}
 								}
@@ -6517,8 +6535,8 @@ final public class RecognitionProcessor implements TCLPSListener {
 							// bound literal.
 							if (sSave == null)
 							{
-								sSave = new char[this.rets + 1];
-								tcl_ps.GetScreen(sSave, this.rets + 1, 1);
+								sSave = new char[getColumns() * getRows() + 1];
+								tcl_ps.GetScreen(sSave, getColumns() * getRows() + 1, 1);
 							}
 							scrLiteralRow = tcl_ps.ConvertRowColToPos(scrLiteral.getFontSize(), scrLiteral.getStyle());
 							int curRowOffest = getColumns() - scrLiteral.getStyle();
@@ -7356,7 +7374,7 @@ final public class RecognitionProcessor implements TCLPSListener {
                         }
                     }
                     if (maxCols > rc) {
-                        for (int l2 = rc + 1; l2 < maxCols; l2++) {
+                        for (int l2 = rc; l2 < maxCols; l2++) {
                             strBuffer.append( getScreenCharacter(fields, chars,
                                 colors, attrs, langBytes, 0, deviceCol == 1, deviceCol == maxCols, false));
                         }
