@@ -2419,6 +2419,9 @@ public final class ServerConfig extends Thread {
       catch (Exception ex) {
         logger.system_out_write("Exception in TalteLorDeviceManager.run(): " + ex);
       }
+      finally {
+        try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+      }
     }
 
     private void returnResults2(String msgData, Socket socket) {
@@ -2684,7 +2687,7 @@ public final class ServerConfig extends Thread {
 		                   } catch (IOException ioexception1) {
 		                       logger.send_to_log("processRemoteControlNoSession: ServerSocket IOException - " + ioexception1);
 		                   }
-		                   if (newServerSocket.isConnected()) {
+		                   if (newServerSocket != null && newServerSocket.isConnected()) {
 		                       newServerSocket.setTcpNoDelay(true);
 		                       newServerSocket.setSendBufferSize(65542);
 		                       newServerSocket.setReceiveBufferSize(4096);
@@ -2698,6 +2701,9 @@ public final class ServerConfig extends Thread {
 		                       proxythread1.setPeer(proxythread);
 		                       proxythread.start();
 		                       proxythread1.start();
+		                   } else {
+		                       serverSocket.close();
+		                       newClientSocket.close();
 		                   }
 		               }
 		           }
@@ -2773,7 +2779,7 @@ public final class ServerConfig extends Thread {
 		                   } catch (IOException ioexception1) {
 		                       device.getLogger().send_to_log("processRemoteControlSession: ServerSocket IOException - " + ioexception1);
 		                   }
-		                   if (socket2.isConnected()) {
+		                   if (socket2 != null && socket2.isConnected()) {
 		                       socket2.setTcpNoDelay(true);
 		                       socket2.setSendBufferSize(65542);
 		                       socket2.setReceiveBufferSize(4096);
@@ -2785,6 +2791,9 @@ public final class ServerConfig extends Thread {
 		                       proxythread1.setPeer(proxythread);
 		                       proxythread.start();
 		                       proxythread1.start();
+		                   } else {
+		                       serversocket.close();
+		                       socket3.close();
 		                   }
 		               }
 		           }
@@ -3214,6 +3223,8 @@ protected class ConnectionListHandler extends Thread {
             ServerConfig.this.logger.system_out_write("IOException in TalteLorConnectionList.run(): " + io);
         } catch (Exception ex) {
             ServerConfig.this.logger.system_out_write("Exception in TalteLorConnectionList.run(): " + ex);
+        } finally {
+            try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
         }
     }
 
@@ -3563,17 +3574,17 @@ public class LogFileOutputStream extends FileOutputStream {
 	}
 	public void write(byte[] bytes, int off, int len) throws IOException {
 		if (!this.excludedPatterns.isEmpty()) {
-			String bString = new String(bytes);
+			String bString = new String(bytes, off, len);
 			for (int i=0; i<this.excludedPatterns.size(); i++) {
 				if (bString.contains((String)this.excludedPatterns.get(i)))
 					return;
 			}
 		}
-		// A one-byte write gets no stamp. Neither does a two-byte write whose first array byte is
+		// A one-byte write gets no stamp. Neither does a two-byte write whose first written byte is
 		// CR (13) or LF (10). This way a line ending written on its own does not start a new
 		// stamped line.
-		if ((len > 2) || (len == 2 && bytes[0] != 13 && bytes[0] != 10))
-			this.writeTimestamp(bytes);
+		if ((len > 2) || (len == 2 && bytes[off] != 13 && bytes[off] != 10))
+			this.writeTimestamp(Arrays.copyOfRange(bytes, off, off + len));
 		super.write(bytes, off, len);
 	}
 
@@ -4882,6 +4893,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
         Object thisObj = null;
         int i = 0;
         //Remove sessions whose threads have ended
+        synchronized (sessions) {
         for (i = 0; i < sessions.size(); i++) {
            session = (DeviceSession) sessions.elementAt(i);
            if (!session.isAlive()) {
@@ -4891,7 +4903,9 @@ protected class EvolveProvisionNowProcessor extends Thread {
               //Note: removeElementAt() shifts anything after index up by 1!
               thisObj = null;
               ok = true;
+              i--;
            }
+        }
         }
         if (ok) sessions.trimToSize();
       } //try
@@ -5555,7 +5569,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
                                 ": '" + request + "'");
 		sendSessionIdQuery(clientAddress, clientPort, request);
 	  }
-      else if (request.substring(3,5).equals("18"))
+      else if (request.substring(3,5).equals("18") && (request.substring(6,7).equals("A") || authorizedAddresses.indexOf(clientAddress.getHostAddress()) >= 0))
       {
         logger.system_out_write("Processing User Authentication Request from " + clientAddress.getHostAddress() + 
 								": '" + request + "'");
@@ -6853,6 +6867,11 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				fileName = data.substring(8,111).trim();
 			if ((fileType.equals("A")) || (fileType.equals("B")))
 				fileName = data.substring(8,163).trim();
+			if (fileName.matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) {
+				logger.system_out_write("File Transfer Request: '" + fileName + "' is outside the permitted folders");
+				sendFileTransferResponse(senderIAddress, senderPort, 0);
+				return;
+			}
 
 			if (fileType.equals("S") || fileType.equals("R")) {
 				fileName = "deploy" + File.separator + "files" + File.separator + fileName;
@@ -8062,14 +8081,18 @@ protected class EvolveProvisionNowProcessor extends Thread {
 				// Opened in append mode, so each reconfiguration adds to the existing log instead
 				// of truncating it.
 				FileOutputStream fos = new FileOutputStream("logs/TalteLorStdOut.log",true);
+				PrintStream oldOut = System.out;
 				System.setOut(new PrintStream(fos));
+				oldOut.close();
 				System.out.println((new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS")).format(new Date()) + " - Configuration updated, TalteLorStdOut.log file is restarted.");
 			} catch (IOException e) {
 				System.out.println("TalteLorManager.configureStdOutErrLogs(): Unable to change System.out to TalteLorStdOut.log");
 			}			
 			try {
 				FileOutputStream fos = new FileOutputStream("logs/TalteLorStdErr.log",true);
+				PrintStream oldErr = System.err;
 				System.setErr(new PrintStream(fos));
+				oldErr.close();
 				System.err.println((new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS")).format(new Date()) + " - Configuration updated, TalteLorStdErr.log file is restarted.");
 			} catch (IOException e) {
 				// System.err could not be replaced, so the failure is reported on System.out,
@@ -8080,9 +8103,13 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			// Each closing message is written before its stream is replaced, so it reaches the old
 			// destination and not the discarded one.
 			System.out.println((new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS")).format(new Date()) + " - Configuration updated, shutting down TalteLorStdOut.log file.");			
+			PrintStream oldOut = System.out;
 			System.setOut(new NullPrintStream());
+			oldOut.close();
 			System.err.println((new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS")).format(new Date()) + " - Configuration updated, shutting down TalteLorStdErr.log file.");			
+			PrintStream oldErr = System.err;
 			System.setErr(new NullPrintStream());
+			oldErr.close();
 		}		
 	}//configureStdOutErrLogs
 	
@@ -8903,6 +8930,8 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
             } catch (Exception e) {
             	logger.system_out_write("Exception in TalteLorAdministration.run(): " + e);
+            } finally {
+            	try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
             }
 		}
 		
@@ -9841,6 +9870,8 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
             } catch (Exception e) {
             	logger.system_out_write("Exception in TalteLorUsageTracking.run(): " + e);
+            } finally {
+            	try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
             }
         }
         
@@ -10375,7 +10406,11 @@ protected class EvolveProvisionNowProcessor extends Thread {
 
 							}
 							else
-								sessions.removeElementAt(i);
+							{
+								if (sessions.removeElement(session))
+									session.clearResources();
+								i--;
+							}
 						} //for
 
 						long kb_sent = totalBytesIn / 1024;
@@ -10469,7 +10504,11 @@ protected class EvolveProvisionNowProcessor extends Thread {
 						try { Thread.sleep(10); } catch (Exception e) {}
 					}
 					else
-						sessions.removeElementAt(i);
+					{
+						if (sessions.removeElement(session) && !session.isAlive())
+							session.clearResources();
+						i--;
+					}
 				}
 			}
 		}
