@@ -43,6 +43,7 @@ public final class SmartBrowserSession
 		}
 		catch (IOException ioe) // Failure creating Logger
 		{
+			throw new IllegalStateException("Smart Browser Session log could not be created", ioe);
 		}
 	}
 
