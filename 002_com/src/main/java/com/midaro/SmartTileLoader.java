@@ -323,6 +323,7 @@ public final class SmartTileLoader {
 		}
 
 		// Now parse through the entire XML Document and load all of the data into ArrayList containers
+		ArrayList previousTiles = tiles;
 		try {
 			// First clear out the array that holds our tiles
 			tiles = new ArrayList();
@@ -345,7 +346,7 @@ public final class SmartTileLoader {
 					for (int ti = 0; ti < tnodes.getLength(); ti++) {
 						// getElementsByTagName searches the whole document, so <tile> nodes are
 						// collected at any depth. A missing or non-numeric id, rows or cols throws
-						// to the outer catch. That ends the load with only the tiles added so far.
+						// to the outer catch. That ends the load and the previous tiles are put back.
 						te_node = (Element) tnodes.item(ti);
 
 						// ID of the Tile
@@ -507,9 +508,11 @@ public final class SmartTileLoader {
 			} // else (root node ok)
 		} // try
 		catch (DOMException dom) {
+			tiles = previousTiles;
 			logger.system_out_write("TalteLorSmartTiles.loadSmartTiles() DOM error: " + dom);
 		}
 		catch (Exception ex) {
+			tiles = previousTiles;
 			logger.system_out_write("TalteLorSmartTiles.loadSmartTiles() Exception: " + ex);
 		}
 	}
@@ -530,6 +533,8 @@ public final class SmartTileLoader {
 	 	try {
 		 	logger = new TalteLorLogger("logs/TalteLorSmartTiles.log", true, config.getLogger().getMaxLogSize());
 		 } catch (IOException ioe) {
+			System.err.println("TalteLorSmartTiles.initLogger() Could not open log file: " + ioe);
+			try { logger = new TalteLorLogger("logs/TalteLorSmartTiles.log", false, 0); } catch (IOException never) {}
 		 }
 		logger.send_to_log("---------------------------------");
 		logger.send_to_log("Example SmartTiles Starting...");
