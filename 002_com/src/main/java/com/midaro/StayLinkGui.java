@@ -34,7 +34,7 @@ public class StayLinkGui extends Thread implements ActionListener {
 	JButton termBtn = null;
 	JPanel pane = null;
 	ServerConfig server = null;
-	boolean running = true;
+	volatile boolean running = true;
 
         /**
         *  <b>Purpose:</b> Class constructor.  Simply saves the server reference and
