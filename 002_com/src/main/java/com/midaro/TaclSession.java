@@ -1596,8 +1596,8 @@ public final class TaclSession
         //...Scan right
         for (c = b + 1; c <= espData2.length; c++)
         {
-            if (tmpEnd.indexOf(espData2[c]) >= 0) {
-                // b moves to the closing delimiter, so the word runs from a up to but not
+            if (c == espData2.length || tmpEnd.indexOf(espData2[c]) >= 0) {
+                // b moves to the closing delimiter or the buffer end, so the word runs from a up to but not
                 // including b.
                 b = c;
                 break;
@@ -2114,10 +2114,11 @@ public final class TaclSession
                                     attachMode,
                                     fileCRC,
                                     elementName, session.isResumed()) == 0) {
+                                BufferedInputStream fin = null;
                                 try {
                                     boolean condition = true;
                                     long fLen = bgImage.length();
-                                    BufferedInputStream fin = new BufferedInputStream(
+                                    fin = new BufferedInputStream(
                                             new FileInputStream(bgImage), CONFIG_PATH);
 
                                     byte[] chunk = new byte[CONFIG_PATH];
@@ -2183,6 +2184,11 @@ public final class TaclSession
                                     }
                                 } catch (Exception excp_var) {
                                     logger.system_out_write("Acmelink TACL Session: Exception in processGUISetup() - " + excp_var);
+                                } finally {
+                                    if (fin != null) {
+                                        try { fin.close(); }
+                                        catch (IOException ignored) { }
+                                    }
                                 }
                             } //..END: img setting ok
                         } else {
@@ -2678,6 +2684,7 @@ public final class TaclSession
 	  */
 	protected void dumpScreen(boolean snapshot) {
 
+	    FileOutputStream dumpFile = null;
 	    try {
 	        String emulation = settings.getEmulation();
 	        
@@ -2707,7 +2714,7 @@ public final class TaclSession
 	        
 	        String originalLine = "";
 
-	        FileOutputStream dumpFile = new FileOutputStream(file_name);
+	        dumpFile = new FileOutputStream(file_name);
 	        
 	        int cursorRow = tclPs.GetCursorRow();
 	        int cursorCol = tclPs.GetCursorCol();
@@ -2902,10 +2909,15 @@ public final class TaclSession
 	        
 	        dumpFile.write((endOfLine + "End TalteLor Session Screen Dump").getBytes());
 	        dumpFile.flush();
-	        dumpFile.close();
 	    }
 	    catch (Exception exx) {
 	        this.logger.system_out_write("TalteLor TACL Session Exception in processScreenDump: " + exx);
+	    }
+	    finally {
+	        if (dumpFile != null) {
+	            try { dumpFile.close(); }
+	            catch (IOException ignored) { }
+	        }
 	    }
 	}
 
@@ -2981,9 +2993,18 @@ public final class TaclSession
             String dateTime  = new SimpleDateFormat ("yyyyMMddHHmmss").format(new Date());
             String prefix    = "PushButtonScreenMap_";
             Scanner scanner  = new Scanner(new FileInputStream(filename), "UTF-8");
-            Scanner scanner2 = new Scanner(new FileInputStream(screenMapPath), "UTF-8");
-            Writer out       = new OutputStreamWriter(new FileOutputStream(backup), "UTF-8");
+            Scanner scanner2 = null;
+            Writer out;
+            try {
+                scanner2 = new Scanner(new FileInputStream(screenMapPath), "UTF-8");
+                out      = new OutputStreamWriter(new FileOutputStream(backup), "UTF-8");
+            } catch (IOException e) {
+                scanner.close();
+                if (scanner2 != null) scanner2.close();
+                throw e;
+            }
 
+            boolean copied = false;
             try {
 
                 // Read screenmaps.xml
@@ -3047,6 +3068,7 @@ public final class TaclSession
                         out.write( line + sep );
                     }
                 }
+                copied = true;
 
             } finally {
                 scanner.close();
@@ -3056,9 +3078,11 @@ public final class TaclSession
                 // keep the old screenmaps file under a dated name, make the new one current and remove the screen map file
                 String filename2 = StringUtil.left(filename, filename.length()-3) + dateTime + ".xml";
                 // The current file is moved aside before the rebuilt copy takes its name. This
-                // runs only after all three streams are closed.
-                new File(filename).renameTo(new File(filename2));
-                new File(backup).renameTo(new File(filename));
+                // runs only after all three streams are closed, and only after a complete copy.
+                if (copied) {
+                    new File(filename).renameTo(new File(filename2));
+                    new File(backup).renameTo(new File(filename));
+                }
                 new File(screenMapPath).delete();
             }
         } catch (Exception exx) {
@@ -3750,7 +3774,7 @@ public final class TaclSession
 
             // Whichever test is in progress owns the screen, so only that test is redrawn; the
             // host screen is refreshed only when no test is active.
-            if (deferred) {
+            if (isPaused) {
                 runScannerTest3();
 
             } else if (hostConnected) {
@@ -4603,7 +4627,7 @@ public final class TaclSession
 
             // The trailing carriage return is dropped only for formatting. txtScan keeps it, so
             // Len counts it.
-            if (tempTxtScan.charAt(tempTxtScan.length() - 1) == '\r')
+            if (tempTxtScan.length() > 0 && tempTxtScan.charAt(tempTxtScan.length() - 1) == '\r')
             {
               tempTxtScan = StringUtil.left(tempTxtScan, tempTxtScan.length() - 1);
             } // if
@@ -4938,11 +4962,11 @@ public final class TaclSession
     } // catch IOException
     catch (Exception ex)
     {
-
+      this.isPaused = toggleWasPaused;
     } // catch Exception
     finally
     {
-      // Any exception other than IOException is dropped by the empty handler above, and the method
+      // Any exception other than IOException is dropped by the handler above, and the method
       // returns true. Only the call that set isPaused restores the screen size from the
       // recognition processor.
       if (!toggleWasPaused)
@@ -5634,7 +5658,7 @@ public final class TaclSession
 					display.append(Tess.getTACLBuild());
 				}
 				catch(NoSuchMethodError err) {
-					display.append(45);
+					display.append('-');
 				}
 				display.append(")");
 			}
@@ -5980,8 +6004,8 @@ public final class TaclSession
 
 	// Worker thread class to start the TESS session communication
 	private class StartupThread extends Thread {
-		private boolean starting = false;
-		private boolean cancelled = false;
+		private volatile boolean starting = false;
+		private volatile boolean cancelled = false;
 
 		public StartupThread() {
 			super("Nimbus TACL Session Startup");
