@@ -284,28 +284,28 @@ public final class TalteLorHost {
 
 				// Valid Host Node Not Found
 				if (!nodeLoaded) {
-					logger.send_to_log("TalteLorHost could not load the Host Entry '" + ((String) hostGroup.getHosts().elementAt(0)).trim() + "' in the Host Group '" + hostGroup.getName() + "'");
+					logger.send_to_log("TalteLorHost could not load the Host Entry '" + hostToGet + "' in the Host Group '" + hostGroup.getName() + "'");
 					// A failure in either load step ends up here. The address carries the status
 					// marker that callers see in place of a real host address.
 					setAddress("*HOST NOT LOADED*");
 					setGroup(hostGroup.getName());
-					setHostName(((String) hostGroup.getHosts().elementAt(0)).trim());
+					setHostName(hostToGet);
 				}
 
 			}
 			else {
 				// hostNode will be null when the menu was exited by the user or menu timed out
-				if (getAddress().equals("*EXIT*") || getAddress().equals("*HOST MENU TIMEOUT*")) {
+				if (hostToGet.equals("*EXIT*") || hostToGet.equals("*HOST MENU TIMEOUT*")) {
 					// do nothing...
 				}
 				else {
 					// This is reached when the loader returned no node for a chosen host. The menu
 					// exit and timeout markers, which selectHostFromMenu stores in the address,
 					// are left as they are.
-					logger.send_to_log("TalteLorHost could not find the Host Entry '" + ((String) hostGroup.getHosts().elementAt(0)).trim() + "' in the Host Group '" + hostGroup.getName() + "'");
+					logger.send_to_log("TalteLorHost could not find the Host Entry '" + hostToGet + "' in the Host Group '" + hostGroup.getName() + "'");
 					setAddress("*HOST NOT FOUND*");
 					setGroup(hostGroup.getName());
-					setHostName(((String) hostGroup.getHosts().elementAt(0)).trim());
+					setHostName(hostToGet);
 				}
 			}
 
