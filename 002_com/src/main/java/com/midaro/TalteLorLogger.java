@@ -135,8 +135,9 @@ public final class TalteLorLogger
 					output.flush();
 					
 					// copy the log to new file
-					BufferedInputStream rl = new BufferedInputStream(new FileInputStream(getLogPath()));
-					BufferedOutputStream wl = new BufferedOutputStream(new FileOutputStream(newLogFileName));
+					try (BufferedInputStream rl = new BufferedInputStream(new FileInputStream(getLogPath()));
+					     BufferedOutputStream wl = new BufferedOutputStream(new FileOutputStream(newLogFileName)))
+					{
 					byte[] buf = new byte[8192];
 					// Copies in 8 KB blocks until read returns -1 at end of file.
 					for(int c = rl.read(buf); c >= 0; c = rl.read(buf)) 
@@ -145,6 +146,7 @@ public final class TalteLorLogger
 					}
 					rl.close();
 					wl.close();
+					}
 					
 					// close the log
 					output.flush();
@@ -194,12 +196,12 @@ public final class TalteLorLogger
 			// rename the file
 			File oldFile = new File(oldLogFileName);
 			File newFile = new File(newLogFileName);
-			// Success reported to callers depends only on whether an exception is thrown, not on
-			// the boolean returned by renameTo.
-			oldFile.renameTo(newFile);
+			// Success reported to callers is the boolean returned by renameTo, unless an
+			// exception is thrown.
+			boolean renamed = oldFile.renameTo(newFile);
 
 			// Log was good
-			logIsGood = true;
+			logIsGood = renamed;
 		}
 		catch( Exception e )
 		{
@@ -242,6 +244,8 @@ public final class TalteLorLogger
 		// When logging is disabled nothing changes, including the stored path.
 		if(isLogEnabled())
 		{
+			synchronized(lock)
+			{
 			// Stop logging to current file
 			output.flush();
 			output.close();
@@ -249,6 +253,7 @@ public final class TalteLorLogger
 			// Start logging to the new file
 			setLogPath(logPath);		
 			output = new DataOutputStream(new FileOutputStream(logPath, true));
+			}
 		}
 	}
 
@@ -330,6 +335,9 @@ public final class TalteLorLogger
 			{
 	    		try
 				{
+					if(output == null)
+						output = new DataOutputStream(new FileOutputStream(getLogPath(), true));
+
 					// Cycle the log if needed
 					if(getMaxLogSize() > 0)
 					{
@@ -344,11 +352,10 @@ public final class TalteLorLogger
 							{
 								// The stream is closed before the rename or delete, so the file is
 								// not held open while it is moved.
-								output.flush();
-								output.close();
-								
 								if (logFile.canWrite() )
 								{
+									output.flush();
+									output.close();
 									// Only backup the listed logs, just delete all the rest
 									if ( logFile.getName().toLowerCase().equals("staylinkedmanager.log") ||
 										 logFile.getName().toLowerCase().equals("staylinkedusage.log") ||
@@ -386,8 +393,10 @@ public final class TalteLorLogger
 				}  
 			}
 		}
-		else
+		else synchronized(lock)
+		{
 			System.out.println(dateFormat.format(new Date()) + " - " + record + " (" + getLogPath() + ")" );
+		}
     }
 
 
@@ -433,16 +442,23 @@ public final class TalteLorLogger
 			}
 			
 			// open the file and write the entry
-			DataOutputStream output = new DataOutputStream(new FileOutputStream(alertFileName, true));
+			try (DataOutputStream output = new DataOutputStream(new FileOutputStream(alertFileName, true)))
+			{
 			// Written outside the shared lock. Each call opens, appends and closes the file, and
 			// this local output shadows the field. Quote characters inside the values are written
 			// as they are.
-			final String myOutput = "\""+ dateFormat.format( new Date() ) + "\", \"" + logLevel  + "\", \""  +  sessionId + "\", \""  +  logText  + "\"";
+			final String stamp;
+			synchronized(lock)
+			{
+				stamp = dateFormat.format( new Date() );
+			}
+			final String myOutput = "\""+ stamp + "\", \"" + logLevel  + "\", \""  +  sessionId + "\", \""  +  logText  + "\"";
 			// getBytes() with no charset uses the platform default, unlike the ISO-8859-1 main
 			// log.
 			output.write(( myOutput  + '\r' + '\n').getBytes());
 			output.flush();
 			output.close();
+			}
 
 		}
 
