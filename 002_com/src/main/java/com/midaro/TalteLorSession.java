@@ -2391,6 +2391,8 @@ public final class TalteLorSession
         
                 //store file content
                 BufferedInputStream fStream = new BufferedInputStream(new FileInputStream(fPtr),fileBufferSize);
+                try
+                {
                 // The file is sent in pieces of at most fileBufferSize bytes. For example, a
                 // 1000-byte file goes as 450, 450 and 100.
                 byte[] fBuffer = new byte[fileBufferSize];
@@ -2426,8 +2428,12 @@ public final class TalteLorSession
                 // even after a failed open or write.
                 screen.closeFile(process, screen.isResumed());
                 
-                //close stream
-                fStream.close();
+                }
+                finally
+                {
+                  //close stream
+                  fStream.close();
+                }
               
                 //display the image once it has been transferred
                 if(process == true)
@@ -3096,6 +3102,7 @@ public final class TalteLorSession
 				// create a FileWriter
 	            try {
 					FileWriter fw = new FileWriter(screenMapFile);
+					try {
 					// The file is written as US-ASCII and read back as UTF-8 by
 					// processScreenMapPushButton. ASCII bytes read the same under both encodings.
 					OutputFormat format = new OutputFormat("XML", "US-ASCII", false);
@@ -3107,7 +3114,9 @@ public final class TalteLorSession
 					format.setLineWidth(2048);
 					XMLSerializer serializer = new XMLSerializer(fw, format);
 			        serializer.serialize(doc);
+					} finally {
 			        fw.close();
+					}
 			        logger.send_to_log("processScreenMapAdmin() screen map XML file has been created.");
 				} catch (IOException e) {
 					logger.system_out_write("processScreenMapAdmin() XML serialization error: " + e);
@@ -3162,11 +3171,21 @@ public final class TalteLorSession
 				Scanner screenMapsFileInput = new Scanner(
 						new FileInputStream(screenMapsFile), "UTF-8");
 		        // **open the screen map xml of this session for input
-		    Scanner userScreenMapFileInput = new Scanner(
+		    Scanner userScreenMapFileInput = null;
+		    FileOutputStream fos;
+		    Writer outputFile;
+		    try {
+		    userScreenMapFileInput = new Scanner(
 		    		new FileInputStream(userScreenMapFile), "UTF-8");
 				// **create or overwrite the '*_backup.xml' screenmap file for output
-				FileOutputStream fos = new FileOutputStream(updatedScreenMapsFile);
-				Writer outputFile = new OutputStreamWriter(fos, "UTF-8");
+				fos = new FileOutputStream(updatedScreenMapsFile);
+				outputFile = new OutputStreamWriter(fos, "UTF-8");
+		    } catch (IOException e) {
+		    	screenMapsFileInput.close();
+		    	if (userScreenMapFileInput != null) userScreenMapFileInput.close();
+		    	throw e;
+		    }
+				boolean copied = false;
 				try {
 		  // ##-- scan the original 'screenmaps.xml' file for its closing tag
 					while (screenMapsFileInput.hasNextLine()) {
@@ -3228,9 +3247,10 @@ public final class TalteLorSession
 						outputFile.write(currLine + newLine);
 					}
 				}
+					copied = true;
 			}
 			
-			// no matter what happens, close all files and swap them
+			// no matter what happens, close all files; swap them only after a complete copy
 				finally {
 					screenMapsFileInput.close();
 					userScreenMapFileInput.close();
@@ -3242,12 +3262,14 @@ public final class TalteLorSession
 					// keep the original 'screenmaps.xml' under a time stamped name
 					File oldName = new File(fileName);
 					File newName = new File(newExtension);
-					// The original has to be moved away before the backup can take the name
-					// 'screenmaps.xml'. Swapping these two renames would leave both files where
-					// they were.
-					oldName.renameTo(newName);
-					newName = new File(updatedScreenMapsFile);
-					newName.renameTo(oldName);					
+					if (copied) {
+						// The original has to be moved away before the backup can take the name
+						// 'screenmaps.xml'. Swapping these two renames would leave both files where
+						// they were.
+						oldName.renameTo(newName);
+						newName = new File(updatedScreenMapsFile);
+						newName.renameTo(oldName);
+					}
 					oldName = new File(userScreenMapFile);
 					oldName.delete();
 				}
@@ -5412,6 +5434,8 @@ public final class TalteLorSession
 
 									// Start a new session with the new WSID
 									cnt = 0;
+									eclSession.UnregisterCommEvent(commHandler);
+									eclSession.dispose();
 									eclSession = null;
 									eclSession = new ECLSession(props);
 									eclSession.RegisterCommEvent(commHandler,
@@ -5496,7 +5520,7 @@ public final class TalteLorSession
 					}
 					logger.send_to_log("startSessionTelnet() SSH Authentication Method: " + authType);
 					if (settings.isTrackSshUserId()) {
-						screen.setUsername(hostName, "Recorded via SSH Login");
+						screen.setUsername(getSavedTitle(), "Recorded via SSH Login");
 					}
 				}
 
@@ -5644,10 +5668,10 @@ public final class TalteLorSession
 	private class StartupThread extends Thread {
 
 		/** true if thread is running */
-		private boolean started;
+		private volatile boolean started;
 
 		/** true if stop has been requested */
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 
 		/** Default constructor */
 		public StartupThread() {
@@ -5988,10 +6012,10 @@ public final class TalteLorSession
         if (row < 1) {
             return "";
         }
-        if (col > this.connection.getTerminalHeight()) {
+        if (col > this.connection.getTerminalWidth()) {
             return "";
         }
-        if (row > this.connection.getTerminalWidth()) {
+        if (row > this.connection.getTerminalHeight()) {
             return "";
         }
 
@@ -6016,10 +6040,10 @@ public final class TalteLorSession
         if (row < 1) {
             return "";
         }
-        if (col > this.controller.getEmulationType()) {
+        if (col > this.controller.getCols()) {
             return "";
         }
-        if (row > this.controller.getCols()) {
+        if (row > this.controller.getEmulationType()) {
             return "";
         }
 
@@ -6028,7 +6052,7 @@ public final class TalteLorSession
             // ConvertRowColToPos returns a 1-based position, so subtracting 1 gives the index into
             // charactersArray; fieldAtPosition below gets the 1-based value back as startIndex +
             // 1.
-            startIndex = this.presentationSpace.ConvertRowColToPos(col, row) - 1;
+            startIndex = this.presentationSpace.ConvertRowColToPos(row, col) - 1;
             endIndex = startIndex;
         } catch (ECLErr err) {
             logger.system_out_write("Brightpath Session ECL Error in lookupHotSpot: " + err.toString());
@@ -7226,7 +7250,7 @@ public final class TalteLorSession
                         // A trailing carriage return (13) is dropped only from the text that gets
                         // translated. scan_code keeps it, so "ABC" plus CR shows Len 4 and Trns
                         // "ABC".
-                        if (translationCode.charAt(translationCode.length() - 1) == 13)
+                        if (translationCode.length() > 0 && translationCode.charAt(translationCode.length() - 1) == 13)
                         {
                             translationCode = StringUtil.left(translationCode, translationCode.length() - 1);
                         }
@@ -8516,6 +8540,7 @@ public final class TalteLorSession
 			String crlf = "\r".concat("\n");
 			String blank = "";
 			FileOutputStream out = new FileOutputStream(filename);
+			try {
 			
 			int cursorRow = presentationSpace.GetCursorRow();
 			int cursorCol = presentationSpace.GetCursorCol();
@@ -8525,8 +8550,8 @@ public final class TalteLorSession
 			out.write(("    Session ID = " + screen.getSessionId() + crlf).getBytes());
 			out.write(("     Client IP = " + screen.getClientLocalIp() + crlf + blank + crlf).getBytes());
 			out.write(("Emulation Type = " + emulationString + crlf).getBytes());
-			out.write(("   Screen Rows = " + Integer.toString(numRows) + " (" + Integer.toString(screen.getRowCount()) + " @ " + Integer.toString(controller.getStartCol() + 1) + ")" + crlf).getBytes());
-			out.write(("   Screen Cols = " + Integer.toString(numCols) + " (" + Integer.toString(screen.getDisplayWidth()) + " @ " + Integer.toString(controller.getStartRow() + 1) + ")" + crlf).getBytes());
+			out.write(("   Screen Rows = " + Integer.toString(numRows) + " (" + Integer.toString(screen.getRowCount()) + " @ " + Integer.toString(controller.getStartRow() + 1) + ")" + crlf).getBytes());
+			out.write(("   Screen Cols = " + Integer.toString(numCols) + " (" + Integer.toString(screen.getDisplayWidth()) + " @ " + Integer.toString(controller.getStartCol() + 1) + ")" + crlf).getBytes());
 			out.write(("    Cursor Row = " + Integer.toString(cursorRow) + crlf).getBytes());
 			out.write(("    Cursor Col = " + Integer.toString(cursorCol) + crlf).getBytes());
 			out.write(("  JRE Encoding = " + ENCODE + crlf).getBytes());
@@ -8699,7 +8724,10 @@ public final class TalteLorSession
 			
 			out.write((crlf + "End TermBridge Session Screen Dump").getBytes());
 			out.flush();
-			out.close();
+			}
+			finally {
+				out.close();
+			}
 
 		}
 		catch(Exception ex) {
