@@ -31,7 +31,7 @@ public final class TelnetProxyThread extends Thread {
     private String emulationType;
     private String encoding;
     private String sessionName;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int proxyMode = 0;
     private TalteLorSession owner;
 
@@ -139,11 +139,11 @@ public final class TelnetProxyThread extends Thread {
             this.hostIn = new DataInputStream(hostSocket.getInputStream());
             this.hostOut = new DataOutputStream(hostSocket.getOutputStream());
 
-            ServerListener listener = new ServerListener();
-            listener.start();
-
             this.clientIn = new DataInputStream(clientSocket.getInputStream());
             this.clientOut = new DataOutputStream(clientSocket.getOutputStream());
+
+            ServerListener listener = new ServerListener();
+            listener.start();
 
             // Set up the forwarding buffer.
             requestLength = 0;
@@ -270,7 +270,9 @@ public final class TelnetProxyThread extends Thread {
 
     protected void closeSockets() {
         // Close all the sockets that were opened.
+        running = false;
         try {
+            if (this.serverSocket != null) this.serverSocket.close();
             if (this.clientIn != null) this.clientIn.close();
             if (this.clientOut != null) this.clientOut.close();
             if (this.hostIn != null) this.hostIn.close();
