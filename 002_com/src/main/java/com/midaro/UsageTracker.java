@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -117,10 +119,19 @@ public final class UsageTracker
 	private static UsageTracker instance = null;
 
 	/**
-	 * SimpleDateFormat is not thread-safe; it is used only inside the lock in addActivity2.
+	 * SimpleDateFormat is not thread-safe; format and parse are synchronized on this instance.
 	 */
-	private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	private SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 
 	private boolean verbose = false;
 	private int batchSize = 2000;
@@ -606,13 +617,15 @@ public final class UsageTracker
 			dbProps.setProperty("bootPassword", "BOOT_PASSWORD_PLACEHOLDER");
 
 			// Open a connection to the database. If it does not exist, it will be created
-			connection3 = DriverManager.getConnection("jdbc:derby:usage", dbProps);
+			if (connection3 == null || connection3.isClosed())
+				connection3 = DriverManager.getConnection("jdbc:derby:usage", dbProps);
 
 			// Every connection below opens this same "usage" database with the same properties.
 			logger.send_to_log("Usage Tracking QUERY connection established");
 
 			// Create a statement to use for querying usage data
-			queryStatement = connection3.createStatement();
+			if (queryStatement == null || queryStatement.isClosed())
+				queryStatement = connection3.createStatement();
 
 			// Create the tables if necessary
 			paused = createTablesIfMissing();
@@ -917,7 +930,15 @@ public final class UsageTracker
 				}
 			}
 
-			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 1, " + this.intervalActivityCounts[0] + ")";
+			int[] counts;
+			synchronized (this.activityThread) {
+				counts = this.intervalActivityCounts.clone();
+				this.intervalActivityCounts[0] = 0;
+				this.intervalActivityCounts[1] = 0;
+				this.intervalActivityCounts[2] = 0;
+			}
+
+			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 1, " + counts[0] + ")";
 
 			if (this.verbose) {
 				this.logger
@@ -929,7 +950,7 @@ public final class UsageTracker
 
 			executeIqUpdate(caller, sql);
 
-			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 2, " + this.intervalActivityCounts[1] + ")";
+			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 2, " + counts[1] + ")";
 
 			if (this.verbose) {
 				this.logger
@@ -941,7 +962,7 @@ public final class UsageTracker
 
 			executeIqUpdate(caller, sql);
 
-			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 3, " + this.intervalActivityCounts[2] + ")";
+			sql = "INSERT INTO IQACTINTERVAL VALUES('" + mytime + "', 3, " + counts[2] + ")";
 
 			if (this.verbose) {
 				this.logger
@@ -952,10 +973,6 @@ public final class UsageTracker
 			}
 
 			executeIqUpdate(caller, sql);
-
-			this.intervalActivityCounts[0] = 0;
-			this.intervalActivityCounts[1] = 0;
-			this.intervalActivityCounts[2] = 0;
 		} catch (Exception e) {
 
 			this.logger.system_out_write("TalteLorUsage - Exception in addIQActivityInterval(): " + e);
@@ -1342,11 +1359,11 @@ public final class UsageTracker
 				if (!session.isAltSessionMode() && !session.isAclSession()) {
 					sql = sql
 							+ ", '"
-							+ StringUtil.left(session.getConnection2().getDeviceType().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getConnection2().getDeviceType(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getConnection2().getSettings().getGroup().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getConnection2().getSettings().getGroup(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getConnection2().getSettings().getHostName().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getConnection2().getSettings().getHostName(), 50))
 							+ "', '" + session.getConnection2().getSettings().getAddress() + "', '"
 							+ session.getConnection2().getSettings().getPort(false) + "', '"
 							+ session.getConnection2().getSettings().getEmulation() + "', '"
@@ -1355,11 +1372,11 @@ public final class UsageTracker
 				} else if (session.isAclSession()) {
 					sql = sql
 							+ ", '"
-							+ StringUtil.left(session.getAclHandler().getDeviceName().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAclHandler().getDeviceName(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getAclHandler().getKeyboard().getGroup().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAclHandler().getKeyboard().getGroup(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getAclHandler().getKeyboard().getHostName().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAclHandler().getKeyboard().getHostName(), 50))
 							+ "', '" + session.getAclHandler().getKeyboard().getAddress() + "', '"
 							+ session.getAclHandler().getKeyboard().getPort(false) + "', '"
 							+ session.getAclHandler().getKeyboard().getEmulation() + "', '"
@@ -1368,11 +1385,11 @@ public final class UsageTracker
 				} else {
 					sql = sql
 							+ ", '"
-							+ StringUtil.left(session.getAltSession().getDeviceName().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAltSession().getDeviceName(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getAltSession().getSessionOptions().getGroup().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAltSession().getSessionOptions().getGroup(), 50))
 							+ "', '"
-							+ StringUtil.left(session.getAltSession().getSessionOptions().getHostName().replaceAll("'", "''"), 50)
+							+ sqlLiteral(StringUtil.left(session.getAltSession().getSessionOptions().getHostName(), 50))
 							+ "', '" + session.getAltSession().getSessionOptions().getAddress() + "', '"
 							+ session.getAltSession().getSessionOptions().getPort(false) + "', '"
 							+ session.getAltSession().getSessionOptions().getEmulation() + "', '"
@@ -1608,16 +1625,13 @@ public final class UsageTracker
 
 				String when = this.timestampFormat.format(new Date());
 
-				String deviceName = session.getUsername().replaceAll("'", "''");
+				String deviceName = session.getUsername();
 
 				String userId = session.getUsername();
-				userId = userId.replaceAll("'", "''");
-
-				displayName = displayName.replaceAll("'", "''");
 
 				sql = "INSERT INTO USERID VALUES('" + sqlLiteral(session.getPrompt()) + "', '" + when + "', '"
-						+ StringUtil.left(deviceName, 50) + "', '" + StringUtil.left(displayName, 50) + "', '"
-						+ StringUtil.left(userId, 10) + "', '" + session.getClientId() + "')";
+						+ sqlLiteral(StringUtil.left(deviceName, 50)) + "', '" + sqlLiteral(StringUtil.left(displayName, 50)) + "', '"
+						+ sqlLiteral(StringUtil.left(userId, 10)) + "', '" + session.getClientId() + "')";
 
 				if (this.verbose) {
 					this.logger.send_to_log("TalteLorUsage - addUserID() is pushing UserID data onto the queue ("
@@ -2192,8 +2206,8 @@ public final class UsageTracker
                 if (this.verbose) {
                     this.logger.send_to_log("TalteLorUsage - getDeviceStatisticsList() is running query: " + sql);
                 }
-                // This list reads through statisticsStatement, not queryStatement.
-                rs = this.statisticsStatement.executeQuery(sql);
+                // This list reads through queryStatement, not statisticsStatement.
+                rs = this.queryStatement.executeQuery(sql);
                 if (this.verbose) {
                     this.logger.send_to_log("TalteLorUsage - getDeviceStatisticsList() query completed, building response...");
                 }
@@ -3013,6 +3027,7 @@ public final class UsageTracker
 			results = "ERROR: Exception in getIQAlerts(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQAlerts("+PacketID+") is finished.");
+			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
 			// Returning from finally means this method always returns a string and swallows
 			// anything thrown above.
 			return results;
@@ -3075,6 +3090,7 @@ protected String getLatestAlertDate(TalteLorLogger logsend_to_log, String catego
 			results = "ERROR: Exception in getIQLatestAlertDate(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQAlertsLatestDate() is finished.");
+			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
 			return results;
 		}
 	}
@@ -3215,6 +3231,7 @@ protected String getLicenseHistory(TalteLorLogger logsend_to_log, String PacketI
 			results = "ERROR: Exception in getIQLicenseHistory(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQLicenseHistory("+PacketID+") is finished.");
+			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
 			return results;
 		}
 	}
@@ -3329,6 +3346,7 @@ protected String getWorkerAnalysis(TalteLorLogger logsend_to_log, String PacketI
 			results = "ERROR: Exception in getIQWorkerAnalysis(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQWorkerAnalysis("+PacketID+") is finished.");
+			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
 			return results;
 		}
 	}
@@ -3679,7 +3697,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 					+ " session.devicename, loglevel, serveripport, deviceipport,"
 					+ " clientversion, sessionend"
 					+ " from session join userid"
-					+ " on session.sessionid = userid.sessionid"
+					+ " on session.sessionid = userid.sessionid and session.sessionuid = userid.useruid"
 					+ " where userid.username = " + "'"
 					+ userID.trim().replaceAll("'", "''") + "' WITH UR";
 
@@ -3957,6 +3975,11 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 						.system_out_write("DBCleaner - Exception in purgeDeviceActivity(): "
 								+ e);
 		} finally {
+			if (stmt != null)
+				try {
+					stmt.close();
+				} catch (SQLException e3) {
+				}
 			if (this.exportEnabled)
 				try {
 					if (this.activityExportStream != null) {
@@ -4175,6 +4198,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 				if (!commit || batchCounter != batchSize) break;
 			}
 			auditRs10.close();
+			queryStatement.close();
 
 
 			if (shuttingDown) {
@@ -4218,7 +4242,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 	protected void purgeDeviceStatistics2(long milliseconds) {
 		// This local value names the export file with the current time to the second and hides the
 		// field of the same name.
-		String cleanTimestamp = compactDateFormat.format(new Date());
+		String cleanTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		logger.system_out_write("DBCleaner - Purging Statistics");
 		try {
 			if (!enabled) return;
@@ -4324,6 +4348,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 				}
 			}
 			auditRs3.close();
+			queryStatement.close();
 
 
 			if (shuttingDown) {
@@ -4507,6 +4532,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 
 			resultSet.close ();
 			resultSet = null;
+			statement.close ();
 
 			if (shuttingDown == true)
 				logger.send_to_log ("DBCleaner - purgeDeviceUserIDs() is shutting down.");
@@ -4879,6 +4905,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 			}
 		}
 
+		Statement statement = null;
 		try
 		{
 			if (verbose) this.logger.send_to_log ("runIQQuery() is running SQL Select Statement: " + sqlString);
@@ -4887,7 +4914,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 			// gives {"data":[]}.
 			reportString.append ("{\"data\":[");
 
-			Statement statement = connection.createStatement ();
+			statement = connection.createStatement ();
 			ResultSet resultSet = statement.executeQuery (sqlString);
 			if (settings.getMaxIdleTime() == 2) logger.send_to_log ("runIQQuery() Query completed.");
 			// Get the field names from the resultSet metadata
@@ -4918,7 +4945,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 						{
 						reportString.append (",");
 					}
-					reportString.append ("\"" + resultSetMetaData.getColumnName(row) + "\"");
+					reportString.append ("\"" + JSONValue.escape(resultSetMetaData.getColumnName(row)) + "\"");
 					reportString.append (":");
 					switch (resultSetMetaData.getColumnType(row))
 					{
@@ -4937,9 +4964,9 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 					default:
 						columnValue = resultSet.getString (row);
 						// SQL NULL in other columns becomes an empty string, and values are
-						// wrapped in quotes as read.
+						// escaped and wrapped in quotes.
 						if (columnValue == null) columnValue = "";
-						reportString.append ("\"" + columnValue + "\"");
+						reportString.append ("\"" + JSONValue.escape(columnValue) + "\"");
 						break;
 					}
 				}
@@ -4967,6 +4994,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 		finally
 		{
 			if (settings.getMaxIdleTime() == 2) logger.send_to_log ("runIQQuery() is finished.");
+			if (statement != null) try { statement.close (); } catch (SQLException e) { }
 			// Returning from finally makes the method always return jsonString, either the JSON or
 			// an "ERROR:" text, and discards any exception still propagating.
 			return jsonString;
@@ -5144,7 +5172,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
      * execute method.
      */
     private class UserIdThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private UserIdThread.UserIdQueue queue = new UserIdThread.UserIdQueue();
 
         public UserIdThread() {
@@ -5220,7 +5248,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
     }
 
     private class UsageThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private UsageThread.UsageQueue queue = new UsageThread.UsageQueue();
 
         public UsageThread() {
@@ -5285,7 +5313,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
     }
 
     private class StatisticsThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private StatisticsThread.StatisticsQueue queue = new StatisticsThread.StatisticsQueue();
 
         public StatisticsThread() {
@@ -5350,7 +5378,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
     }
 
     private class SessionThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private SessionThread.SessionQueue queue = new SessionThread.SessionQueue();
 
         public SessionThread() {
@@ -5415,7 +5443,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
     }
 
     private class ActivityThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private UsageTracker.ActivityThread.ActivityQueue queue = new UsageTracker.ActivityThread.ActivityQueue();
 
         public ActivityThread() {
@@ -5481,7 +5509,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
 
     private class DbCleaner extends Thread {
         private long cleanIntervalMs = 0L;
-        private boolean running = true;
+        private volatile boolean running = true;
         private boolean wasInterrupted = false;
 
         public DbCleaner() {
@@ -5504,7 +5532,7 @@ protected String getUserIdList(TalteLorLogger packetLogger, String PacketID){
                     thisCleanStartTime = System.currentTimeMillis();
                     // Set before the purges run, as a 14-digit yyyyMMddHHmmss string, so every
                     // purge in this pass sees the same cutoff moment.
-                    UsageTracker.this.cleanTimestamp = UsageTracker.this.compactDateFormat.format(new Date());
+                    UsageTracker.this.cleanTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                     // Purges run only while the settings report a connection. The record counts
                     // below are attempted either way, and their failures are only logged.
                     if (UsageTracker.this.settings.isConnected()) {
