@@ -875,7 +875,7 @@ private boolean runScannerTest2() {
 
 				// the trailing carriage return is left out of the translation only
 				String trimmedValue = scanValue;
-			    	if (trimmedValue.charAt(trimmedValue.length() - 1) == (char) 13)
+			    	if (trimmedValue.length() > 0 && trimmedValue.charAt(trimmedValue.length() - 1) == (char) 13)
 				{
 					trimmedValue = StringUtil.left(trimmedValue, trimmedValue.length() - 1);
 				}
@@ -2594,12 +2594,12 @@ private void setStatusText(String s1)
 			return "";
 		}
 
-		if (col > deviceConfig.getTerminalHeight())
+		if (col > deviceConfig.getTerminalWidth())
 		{
 			return "";
 		}
 
-		if (row > deviceConfig.getTerminalWidth())
+		if (row > deviceConfig.getTerminalHeight())
 		{
 			return "";
 		}
@@ -2667,11 +2667,17 @@ private void setStatusText(String s1)
 
 
 		// and the end...
-		for (int x = wordEnd + 1; x <= chars.length; x++)
+		for (int x = wordEnd + 1; x < chars.length; x++)
 		{
 			if (screenText.indexOf (chars[x]) >= 0)
 			{
 				// found it
+				wordEnd = x;
+				break;
+			}
+			else if (x == chars.length - 1)
+			{
+				// Didn't find a separator, so the word runs to the end of the screen
 				wordEnd = x;
 				break;
 			}
@@ -3386,6 +3392,7 @@ private void setStatusText(String s1)
 							if (terminal.sendBackground (true, transOut, osd, crc, name, terminal.isResumed ()) == 0)
 							{
 								// If we get here, then the image needs to be sent
+								BufferedInputStream bis = null;
 								try
 								{
 									boolean ok = true;
@@ -3394,7 +3401,7 @@ private void setStatusText(String s1)
 									long len = f.length ();
 									// The file is read and written in chunks of bufferSize bytes,
 									// so a 1000-byte image goes out as 450, 450 and 100.
-									BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f), VtaclSession.bufferSize);
+									bis = new BufferedInputStream(new FileInputStream(f), VtaclSession.bufferSize);
 									byte[] buffer = new byte[VtaclSession.bufferSize];
 
 									// Open the file on the device, then read and write
@@ -3443,6 +3450,13 @@ private void setStatusText(String s1)
 								catch (Exception e)
 								{
 									logger.system_out_write("TalteLorVTACLSession: Exception in processGUISetup() - " + e);
+								}
+								finally
+								{
+									if (bis != null)
+									{
+										try { bis.close (); } catch (IOException e) { }
+									}
 								}
 							}
 							
@@ -3894,6 +3908,7 @@ private void setStatusText(String s1)
 	}
 	protected void dumpScreen(boolean snapshot)
 	{
+		FileOutputStream filestream=null;
 		try
 		{
 			int i=0;
@@ -3926,7 +3941,7 @@ private void setStatusText(String s1)
 			}
 			String encoding=terminal.getCharsetName();
 			String crlf="\r\n";
-			FileOutputStream filestream=new FileOutputStream(fileName);
+			filestream=new FileOutputStream(fileName);
 			String u;
 
 			int cRow=presentationSpace.GetCursorRow();
@@ -4140,6 +4155,13 @@ private void setStatusText(String s1)
 		{
 			logger.system_out_write("TalteLorVTACLSession Exception in processScreenDump: "+ex);
 		}
+		finally
+		{
+			if(filestream!=null)
+			{
+				try{filestream.close();}catch(IOException e){}
+			}
+		}
 	}
 	protected void writeScreenMapXml()
 	{
@@ -4152,9 +4174,10 @@ private void setStatusText(String s1)
         	Document document=buildScreenMap();
         	if(document!=null)
         	{
+        		FileWriter wr=null;
         		try
         		{
-        			FileWriter wr=new FileWriter(mapFile);
+        			wr=new FileWriter(mapFile);
         			OutputFormat format=new OutputFormat("XML","US-ASCII",false);
         			format.setIndenting(true);
         			// The 4-space indent is what updateScreenMapsFile matches with "
@@ -4172,6 +4195,13 @@ private void setStatusText(String s1)
 				{
 					logger.system_out_write("processScreenMapAdmin() XML serialization error: "+ex);
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if(wr!=null)
+					{
+						try{wr.close();}catch(IOException e){}
+					}
 				}
 			}
 		}
@@ -4222,9 +4252,22 @@ private void setStatusText(String s1)
         		// If buildScreenMap() returned null, the map file does not exist and this throws
         		// before any rename, so screenmaps.xml is left unchanged.
         		Scanner inputFile=new Scanner(new FileInputStream(mapFileName),"UTF-8");
-        		Scanner screenMapFile=new Scanner(new FileInputStream(fn1),"UTF-8");
-        		Writer output=new OutputStreamWriter(new FileOutputStream(backupFileName),"UTF-8");
+        		Scanner screenMapFile=null;
+        		Writer output=null;
+        		try
+        		{
+        			screenMapFile=new Scanner(new FileInputStream(fn1),"UTF-8");
+        			output=new OutputStreamWriter(new FileOutputStream(backupFileName),"UTF-8");
+        		}
+        		catch(IOException openEx)
+        		{
+        			inputFile.close();
+        			if(screenMapFile!=null)
+        				screenMapFile.close();
+        			throw openEx;
+        		}
         		String text=null;
+        		boolean copied=false;
 				try
 				{
 					while(inputFile.hasNextLine())
@@ -4284,10 +4327,11 @@ private void setStatusText(String s1)
 							}
             	            output.write(text+crlf);
 					}
+					copied=true;
 				}
 				finally
 				{
-					// These steps run in finally, so they also run when the copy loop throws.
+					// The files are closed in finally, so they are also closed when the copy loop throws. The renames run only after a complete copy.
 					inputFile.close();
 					screenMapFile.close();
 					output.close();
@@ -4296,12 +4340,15 @@ private void setStatusText(String s1)
 					String fnNew=StringUtil.left(mapFileName,mapFileName.length()-3)+sTimestamp+".xml";
 					File f1=new File(mapFileName);
 					File f2=new File(fnNew);
-					f1.renameTo(f2);
+					if(copied)
+					{
+						f1.renameTo(f2);
 
-					//overwrite screenmaps.xml with backup file
-					f1=new File(backupFileName);
-					f2=new File(mapFileName);
-					f1.renameTo(f2);
+						//overwrite screenmaps.xml with backup file
+						f1=new File(backupFileName);
+						f2=new File(mapFileName);
+						f1.renameTo(f2);
+					}
 
 					//delete current screen file
 					f1=new File(fn1);
@@ -6783,8 +6830,8 @@ private void setStatusText(String s1)
   // ===============
 
 	private class StartupThread extends Thread {		
-    private boolean running = false;
-	  private boolean stopRequested = false;
+    private volatile boolean running = false;
+	  private volatile boolean stopRequested = false;
 		/**
 		 * running becomes true only once run() begins, so right after start() isRunning() can
 		 * still report false.
