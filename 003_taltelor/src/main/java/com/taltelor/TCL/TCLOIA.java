@@ -31,7 +31,6 @@ public class TCLOIA {
 	 * session is collected.
 	 */
 	private WeakReference<TCLSession> sessionRef;
-	private java.util.concurrent.Phaser phaser = new java.util.concurrent.Phaser(0);
 
 	/**
 	 * Copy-on-write, so registering or unregistering during iteration is allowed. Duplicates are
@@ -125,18 +124,23 @@ public class TCLOIA {
 	}
 
 	public boolean WaitForInput() {
-		try {
-			this.phaser.wait();
-		} catch(InterruptedException ie) {
-			return false;
-		}
-		return true;
+		return WaitForInput(0);
 	}
 
+	/**
+	 * Polls the keyboard lock every 50 ms until it is released; false on timeout (0 waits without
+	 * limit) or interrupt.
+	 */
 	public boolean WaitForInput(long timeOut) {
+		long end = System.currentTimeMillis() + timeOut;
 		try {
-			this.phaser.wait(timeOut);
+			while(this.isLocked()) {
+				if(timeOut > 0 && System.currentTimeMillis() >= end)
+					return false;
+				Thread.sleep(50);
+			}
 		} catch(InterruptedException ie) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		return true;
