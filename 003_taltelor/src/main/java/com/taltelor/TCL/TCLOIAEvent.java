@@ -35,9 +35,9 @@ public class TCLOIAEvent extends com.taltelor.TCL.event.TCLEvent {
     this.newState = newState;
     this.changedMask = changedMask;
     this.data = data;
-    // The elapsed milliseconds are divided by 100 in long arithmetic before the float cast. For
-    // example, 2350 ms gives 23, formatted as "23.0".
-    this.waitTime = String.format("%3.1f", (float)((System.currentTimeMillis() - globalLockTime)/100));
+    // The elapsed milliseconds are converted to seconds in float arithmetic. For
+    // example, 2350 ms gives 2.35, formatted as "2.4".
+    this.waitTime = String.format("%3.1f", (System.currentTimeMillis() - globalLockTime) / 1000f);
   }
 
   public String toString() {
