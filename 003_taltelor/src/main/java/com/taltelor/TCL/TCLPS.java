@@ -436,7 +436,7 @@ public class TCLPS {
 						if(fieldIdentifier < 0x3d)
 							fieldID = "123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(fieldIdentifier);
 
-						int index = GetPos(field.getRow()+1, field.getCol()+1); // Offset starting position for 1 based index
+						int index = GetPos(field.getRow()+1, field.getCol()+1) - 1; // Offset starting position for 1 based index
 						for (int i = 0; i < field.getSize(); i++) {
 							buffer[index + i] = fieldID;
 						}
@@ -447,7 +447,7 @@ public class TCLPS {
 					Arrays.fill(buffer,'\000');
 					HashMap<Integer, IField> currentfields = this.tess.getCurrentFields();
 					for (IField field : currentfields.values()) {
-						int index = this.GetPos(field.getRow(), field.getCol());
+						int index = this.GetPos(field.getRow()+1, field.getCol()+1) - 1;
 						// Attribute byte layout: 0x80 base, 0x40 display, 0x20 protected, 0x10
 						// high intensity, an even shape code in bits 1-3, and 0x1 modified. A
 						// displayed, protected, alphabetic, unmodified field gives 0xE2.
@@ -557,8 +557,7 @@ public class TCLPS {
 	 */
 	public int getAndResetRingCounter() {
 		int ret;
-		ret = this.ringCounter.get();
-		this.ringCounter = new AtomicInteger(0);
+		ret = this.ringCounter.getAndSet(0);
 		return ret;
 	}
 
