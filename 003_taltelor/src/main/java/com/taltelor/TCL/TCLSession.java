@@ -80,11 +80,12 @@ public class TCLSession extends TCLConnection {
 			}
 			try {
 				log = new Log(logFile, append, size, level);
+				if (configData.containsKey("log_to_stdout_also") && configData.get("log_to_stdout_also").toString().equalsIgnoreCase("true"))
+					log.logToStdOutAlso(true);
 			} catch (IOException e) {
 				System.out.println("TCLSession - Failed to instantiate logger " + e.getMessage());
+				log = new Log(false);
 			}
-			if (configData.containsKey("log_to_stdout_also") && configData.get("log_to_stdout_also").toString().equalsIgnoreCase("true"))
-				log.logToStdOutAlso(true);
 		}
 		else {
 			log = new Log(false);
@@ -225,8 +226,9 @@ public class TCLSession extends TCLConnection {
 				}
 			});
 		} catch (Exception e) {
-			// Construction errors are only logged, not rethrown.
+			// Construction errors are logged and rethrown.
 			log.d(TCLSession.class.getSimpleName(), "Exception creating Tess instance: " + e);
+			throw new IllegalStateException("Exception creating Tess instance", e);
 		}
 		host = config.getPropertyString("host");
 		port = config.getPropertyInt("port");
@@ -300,9 +302,10 @@ public class TCLSession extends TCLConnection {
 		int iOldStatus = lockStatus;
 		lockStatus = oiaVal;
 		// XOR yields the bits that changed. For example, old 0b0101 and new 0b0110 give 0b0011.
-		// setOIAListener must have been called before any lock message arrives.
+		// The OIA listener is notified only when one has been set.
 		int iDiff = iOldStatus ^ oiaVal;
-		oiaNotify.NotifyEvent(oia, lockStatus, iDiff, "");
+		if (oiaNotify != null)
+			oiaNotify.NotifyEvent(oia, lockStatus, iDiff, "");
 	}
 	
 	private final void TESS_SHOW_FKEYS(Message msg) {
@@ -421,14 +424,16 @@ public class TCLSession extends TCLConnection {
 		setCommStat(1);
 		sendCommEvent(false);
 		// Disconnect and reset both report UNOWNED as both the status and the changed mask.
-		oiaNotify.NotifyEvent(oia, TCLOIA.TCL_STATUS_UNOWNED, TCLOIA.TCL_STATUS_UNOWNED, "");
+		if (oiaNotify != null)
+			oiaNotify.NotifyEvent(oia, TCLOIA.TCL_STATUS_UNOWNED, TCLOIA.TCL_STATUS_UNOWNED, "");
 	}
 
 	private final void TESS_RESET(Message msg) {
 		// Connection reset event
 		setCommStat(18);
 		sendCommEvent(false);
-		oiaNotify.NotifyEvent(oia, TCLOIA.TCL_STATUS_UNOWNED, TCLOIA.TCL_STATUS_UNOWNED, "");
+		if (oiaNotify != null)
+			oiaNotify.NotifyEvent(oia, TCLOIA.TCL_STATUS_UNOWNED, TCLOIA.TCL_STATUS_UNOWNED, "");
 	}
 
 	/** 
@@ -500,8 +505,8 @@ public class TCLSession extends TCLConnection {
 	*/
 	public void StartCommunicationWithBlocking(long blockTime) {
 		// Polls every 100 ms until connected or until blockTime has elapsed, e.g. about 10 polls
-		// for 1000. It also stops if the clock goes back past the start time. An interrupt is
-		// swallowed and polling continues. A timeout returns silently, so callers must check
+		// for 1000. It also stops if the clock goes back past the start time. An interrupt stops
+		// polling and keeps the interrupt status. A timeout returns silently, so callers must check
 		// isConnected.
 		long iStartTime = System.currentTimeMillis();
 		setCommStat(2);
@@ -514,6 +519,8 @@ public class TCLSession extends TCLConnection {
 						if (isConnected())
 							break;
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				else
