@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  Singleton, so only one instance of TCLSessionManager is ever created throughout the library.
 */
 public class TCLSessionManager {
-	private static TCLSessionManager instance = null;
+	private static volatile TCLSessionManager instance = null;
 	private ConcurrentHashMap<String,TCLSession> sessions = new ConcurrentHashMap<String,TCLSession>();
 	
 	public static TCLSessionManager getInstance() {
