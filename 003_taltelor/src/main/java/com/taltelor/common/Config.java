@@ -500,7 +500,7 @@ public abstract class Config implements IConfig, PropertyChangeListener
 	{
 		Map sectionMap;
 
-		if( section != null && section != "" )
+		if( section != null && !section.isEmpty() )
 		{
 			if( ( sectionMap = ( Map )config.get( section ) ) != null )
 			{
@@ -553,7 +553,7 @@ public abstract class Config implements IConfig, PropertyChangeListener
 		Map sectionMap;
 
 		// When a section is named and absent, the result is false; the top level is not checked.
-		if( section != null && section != "" )
+		if( section != null && !section.isEmpty() )
 		{
 			if( ( sectionMap = ( Map )config.get( section ) ) != null )
 			{
