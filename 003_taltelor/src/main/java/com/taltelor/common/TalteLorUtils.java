@@ -214,7 +214,7 @@ public class TalteLorUtils {
 	
 	public static void writeStringToFile(String data, String filePath) throws java.io.IOException{
 		// Encodes with the platform default charset.
-		Files.write(Paths.get(filePath), data.getBytes(), StandardOpenOption.CREATE);
+		Files.write(Paths.get(filePath), data.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 	}
 	
 	public static String hexDump(final String arg, final byte[] chars) {
