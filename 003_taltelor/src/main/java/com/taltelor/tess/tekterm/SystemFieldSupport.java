@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SystemFieldSupport {
 
-    private static SystemFieldSupport instance = null;
+    private static volatile SystemFieldSupport instance = null;
     private String time;
     private String date;
 
@@ -46,10 +46,10 @@ public class SystemFieldSupport {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
 
     /**
-     * Computed once at class load, in the range 0-59999 ms. Loaded 12.345 s into a minute, it
-     * gives 12345.
+     * Computed once at class load, in the range 1-60000 ms. Loaded 12.345 s into a minute, it
+     * gives 47655.
      */
-    private static final long initialDelay = System.currentTimeMillis()%60000;
+    private static final long initialDelay = 60000 - System.currentTimeMillis()%60000;
     private static final long period = 1000;
     private static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 
@@ -76,8 +76,10 @@ public class SystemFieldSupport {
     private void updateFields(){
 
         Date now = new Date();
-        time = timeFormat.format(now);
-        date = dateFormat.format(now);
+        synchronized (timeFormat) {
+            time = timeFormat.format(now);
+            date = dateFormat.format(now);
+        }
         notifyListeners(new TessSystemFieldDateTimeEvent(date, time));
     }
 
