@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TessExecutorService {
 
-    private static TessExecutorService instance = null;
+    private static volatile TessExecutorService instance = null;
     private ExecutorService executorService;
     private ScheduledExecutorService scheduledExecutorService;
     /**
