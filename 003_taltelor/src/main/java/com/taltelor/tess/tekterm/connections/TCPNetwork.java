@@ -84,7 +84,7 @@ public class TCPNetwork extends Connection {
         // Unlike the two-argument overload, this one changes the timestamps only when connected.
         if (!bConnected) return;
         super.sendData(bData, start, count);
-        Byte[] bSend = new Byte[count];
+        Byte[] bSend = new Byte[Math.max(0, Math.min(bData.length, (count + start)) - start)];
         int i = start;
         // The copy never reads past the array end. For example, with length 10, start 8 and count
         // 5, only indices 8 and 9 are copied.
@@ -190,8 +190,8 @@ public class TCPNetwork extends Connection {
             TessExecutorService.getInstance().execute(() -> {
                 Thread.currentThread().setName("TESS-disconnect");
                 handleMessage(new Message(MSG_DISCONNECT));
+                Thread.currentThread().setName("waiting for work");
             });
-            Thread.currentThread().setName("waiting for work");
         }
     }
 
