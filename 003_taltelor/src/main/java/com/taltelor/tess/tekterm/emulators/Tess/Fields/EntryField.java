@@ -283,7 +283,7 @@ public class EntryField extends BaseField {
 					+ (String.format("0x%02x", (byte) iFlag)) + " " + "VidAttr:"
 					+ (String.format("0x%02x", (byte) iVidAttr)) + " " + "Size:"
 					+ (String.format("%02d", iSize)) + " " + "Val:'"
-					+ fieldData + "'");
+					+ ((iStyle & 8) == 8 ? _fieldData : fieldData) + "'");
 			} else {
 				Log.d(
 						"SmartTEK-Field",
@@ -295,7 +295,7 @@ public class EntryField extends BaseField {
 								+ (String.format("0x%02x", (byte) iFlag)) + " " + "VidAttr:"
 								+ (String.format("0x%02x", (byte) iVidAttr)) + " " + "Size:"
 								+ (String.format("%02d", iSize)) + " " + "Val:'"
-								+ fieldData + "'");
+								+ ((iStyle & 8) == 8 ? _fieldData : fieldData) + "'");
 			}
 			
 			// Draw the field on the screen
@@ -591,7 +591,7 @@ public class EntryField extends BaseField {
 								return 5;
 							}
 						} else {
-							if (fieldCursorPos + 1 < iSize) {
+							if (fieldCursorPos + 1 < iSize && fieldCursorPos < fieldData.length()) {
 								fieldData = fieldData.substring(0, fieldCursorPos + 1);
 							} else {
 								return 5;
@@ -832,7 +832,7 @@ public class EntryField extends BaseField {
 								if( fieldCursorPos == fieldData.length() ) {
 									sb.append(cCode);
 								} else {
-									sb.setCharAt(fieldCursorPos-1, cCode);
+									sb.setCharAt(Math.max(fieldCursorPos - 1, 0), cCode);
 								}
 							} else {
 								sb.setCharAt(fieldCursorPos, cCode);
