@@ -89,7 +89,7 @@ public class StaticField extends BaseField {
 			"Flag:" + String.format("0x%02x",(byte) iFlag) + " " + 
 			"VidAttr:" + String.format("0x%02x",(byte) iVidAttr) + " " + 
 			"Size:" + String.format("%02d",iSize) + " " + 
-			"Val:'" + fieldData + "'"
+			"Val:'" + _fieldData + "'"
 		);
 	}
 	
