@@ -54,18 +54,25 @@ public class SystemField extends BaseField implements TessSystemFieldDateTimeLis
 	private void registerDateTimeEvent() {
 		
 		int style = getStyle();
+		boolean wasRegistered = showDate || showTime;
+		showDate = false;
+		showTime = false;
 		
 		// style bit 0x02 selects the date, bits 0x06 the time
-		if((style & 2) == 2) {
-			showDate = true;
-		}
-		
-		else if((style & 6) == 6) {
+		if((style & 6) == 6) {
 			showTime = true;
 		}
 		
+		else if((style & 2) == 2) {
+			showDate = true;
+		}
+		
 		if(showDate || showTime) {
-			SystemFieldSupport.getInstance().RegisterDateTimeEvent(this);
+			if(!wasRegistered) {
+				SystemFieldSupport.getInstance().RegisterDateTimeEvent(this);
+			}
+		} else if(wasRegistered) {
+			unRegister();
 		}
 	}
 }
