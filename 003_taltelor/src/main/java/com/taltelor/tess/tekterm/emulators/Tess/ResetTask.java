@@ -15,7 +15,7 @@ final class ResetTask implements Runnable {
 		// An interrupted reset ends quietly, and the name below is restored either way.
 		try {
 			tess.reset();
-		} catch ( InterruptedException e ) {		}
+		} catch ( InterruptedException e ) {	Thread.currentThread().interrupt();	}
 		Thread.currentThread().setName( "waiting for work" );
 	}
 }
