@@ -262,6 +262,7 @@ public class Tess extends Emulator implements NetworkCallback
     // Timeout For Printer Port Pass-Through operation
     Timer pppTimer = null;
     private long pppTimeout = 0;
+    private final Object pppLock = new Object();
 
     public Tess(Config config, Log log)
     {
@@ -509,12 +510,12 @@ public class Tess extends Emulator implements NetworkCallback
             if ((scanField = fields.get(focusFieldNumber.get())) != null && !scanField.isAiagMatch() || position != 0)
             {
                 boolean willAutoTab = (
-                        ((scanField.getFieldCursorPos() + barcode.length()) == scanField.getBufferSize()) &&
+                        ((scanField.getFieldCursorPos() + barcode.length() - position) == scanField.getBufferSize()) &&
                                 scanField.isAutoTab());
-                boolean willSendOnComplete = ((scanField.getFieldCursorPos() + barcode.length()) == scanField.getBufferSize() &&
+                boolean willSendOnComplete = ((scanField.getFieldCursorPos() + barcode.length() - position) == scanField.getBufferSize() &&
                         (scanField.getStyle() & 4) != 0);
 
-                int result = scanField.scanEvent(this, barcode, false);
+                int result = scanField.scanEvent(this, barcode.substring(position), false);
                 screen.invalidate();
 
                 if (result == 0)
@@ -1195,7 +1196,10 @@ public class Tess extends Emulator implements NetworkCallback
                         catch (Exception e)
                         {
                             if (!(e instanceof InterruptedException))
+                            {
                                 e.printStackTrace();
+                                continue;
+                            }
 
                             hostThread = null;
                             return;
@@ -1413,11 +1417,17 @@ public class Tess extends Emulator implements NetworkCallback
                 while (iStart < iCount)
                 {
                     byte b = bDataIn[iStart++];
+                    // FF EF may be split so that EF starts this packet
+                    boolean splitEnd = (b == (byte) 0xEF && iStart == 1 && !hostBytes.isEmpty() &&
+                            hostBytes.get(hostBytes.size() - 1) == (byte) 0xFF);
 
-                    if (b == (byte) 0xFF &&
-                            bDataIn[iStart] == (byte) 0xEF)
+                    if (splitEnd || (b == (byte) 0xFF && iStart < iCount &&
+                            bDataIn[iStart] == (byte) 0xEF))
                     {
-                        iStart++;
+                        if (splitEnd)
+                            hostBytes.remove(hostBytes.size() - 1);
+                        else
+                            iStart++;
                         hostCommandComplete = true;
 
                         Byte bCopy[] = new Byte[hostBytes.size()];
@@ -1472,7 +1482,7 @@ public class Tess extends Emulator implements NetworkCallback
                     while (iStart < iCount)
                     {
                         byte b = bDataIn[iStart++];
-                        if (b == (byte) 0xFF &&
+                        if (b == (byte) 0xFF && iStart < iCount &&
                                 bDataIn[iStart] == (byte) 0xEF)
                         {
                             iStart++;
@@ -2584,7 +2594,7 @@ public class Tess extends Emulator implements NetworkCallback
         for (int i = 0; i < iPageCount; ++i)
         {
             int iPage = (int) readByte() - '0';
-            renderPageToBuffer(selectedPage,
+            renderPageToBuffer(iPage,
                     this.config.getPropertyInt("rows", 16), 0,
                     (iPrintInfo & 0x20) == 0x20, sb);
         }
@@ -2601,6 +2611,7 @@ public class Tess extends Emulator implements NetworkCallback
         catch (FileNotFoundException e)
         {
             log.e(TAG, e.getMessage());
+            return;
         }
 
         if (handler != null)
@@ -3008,25 +3019,28 @@ public class Tess extends Emulator implements NetworkCallback
                         ", Length = " + iLength);
                 log.d(TAG, "Print data : " + printData);
 
-                if (format == 2)
-                    printBuffer.append('\n');
-
-                printBuffer.append(printData);
-
-                if (format != 0)
-                    printBuffer.append('\r');
-
-                if (pppTimer != null)
+                synchronized (pppLock)
                 {
-                    pppTimer.cancel();
-                    pppTimer = null;
-                }
+                    if (format == 2)
+                        printBuffer.append('\n');
 
-                // The buffer is printed when the timeout passes or on the next Open command
-                if (pppTimeout > 0)
-                {
-                    pppTimer = new Timer();
-                    pppTimer.schedule(new PrinterPassThroughTask(), pppTimeout);
+                    printBuffer.append(printData);
+
+                    if (format != 0)
+                        printBuffer.append('\r');
+
+                    if (pppTimer != null)
+                    {
+                        pppTimer.cancel();
+                        pppTimer = null;
+                    }
+
+                    // The buffer is printed when the timeout passes or on the next Open command
+                    if (pppTimeout > 0)
+                    {
+                        pppTimer = new Timer();
+                        pppTimer.schedule(new PrinterPassThroughTask(), pppTimeout);
+                    }
                 }
                 break;
             }
@@ -3121,9 +3135,9 @@ public class Tess extends Emulator implements NetworkCallback
                 {
                     if (readByte() == 0)
                         milestoneAck = 0;
-                    else
-                        readString(cnt);
                 }
+                else if (cnt > 0)
+                    readString(cnt);
                 break;
             }
 
@@ -3525,20 +3539,23 @@ public class Tess extends Emulator implements NetworkCallback
 
             case 'o':    // Open Field
                 // A pending pass-through print job is printed first
-                if (pppTimer != null)
+                synchronized (pppLock)
                 {
-                    pppTimer.cancel();
-                    Thread.sleep(100);
-                    pppTimer = null;
-                }
+                    if (pppTimer != null)
+                    {
+                        pppTimer.cancel();
+                        Thread.sleep(100);
+                        pppTimer = null;
+                    }
 
-                if (printBuffer.length() > 0)
-                {
-                    log.i(TAG, "Printer Port Pass-Through triggered by Open command.");
-                    log.i(TAG, "Printer Port Pass-Through Print Job (" + printBuffer.length() + " bytes) being processed.");
-                    log.d(TAG, "Printer Port Pass-Through Print Data: " + printBuffer.toString());
-                    spoolPrint(printBuffer);
-                    printBuffer = new StringBuilder();
+                    if (printBuffer.length() > 0)
+                    {
+                        log.i(TAG, "Printer Port Pass-Through triggered by Open command.");
+                        log.i(TAG, "Printer Port Pass-Through Print Job (" + printBuffer.length() + " bytes) being processed.");
+                        log.d(TAG, "Printer Port Pass-Through Print Data: " + printBuffer.toString());
+                        spoolPrint(printBuffer);
+                        printBuffer = new StringBuilder();
+                    }
                 }
 
                 iFieldNumber = readNumber();
@@ -3600,7 +3617,8 @@ public class Tess extends Emulator implements NetworkCallback
                         strValue = strValue.replaceAll("\\s+$", "");
 
                     field.setValue(strValue);
-                    String strLogValue = field.getValue() != null ? field.getValue() : "null";
+                    String strLogValue = field.getValue() == null ? "null"
+                            : (field.getStyle() & 8) == 8 ? "*".repeat(field.getValue().length()) : field.getValue();
                     log.d(TAG, String.format("Update Field: %d, R(%d) C(%d) S(%d) A(%x) V(%s)", iFieldNumber,
                             field.getRow(), field.getCol(), field.getSize(), field.getStyle(), strLogValue));
                 }
@@ -3751,6 +3769,8 @@ public class Tess extends Emulator implements NetworkCallback
 
     private final class PrinterPassThroughTask extends TimerTask
     {
+        // Timer that runs this task; the task is created right after the timer
+        private final Timer timer = pppTimer;
 
         @Override
         public void run()
@@ -3758,8 +3778,8 @@ public class Tess extends Emulator implements NetworkCallback
             log.i(TAG, "Printer Port Pass-Through triggered by PPP command timeout.");
             try
             {
-                pppTimer.cancel();
-                pppTimer.purge();
+                timer.cancel();
+                timer.purge();
 
                 // Wait up to one second for an incomplete host command to finish
                 if (!hostCommandComplete)
@@ -3772,15 +3792,24 @@ public class Tess extends Emulator implements NetworkCallback
                     } while (!hostCommandComplete && timeout > 0);
                 }
 
-                if (printBuffer.length() > 0)
+                synchronized (pppLock)
                 {
-                    log.i(TAG, "Printer Port Pass-Through Print Job (" + printBuffer.length() + " bytes) being processed.");
-                    log.d(TAG, "Printer Port Pass-Through Print Data: " + printBuffer.toString());
-                    spoolPrint(printBuffer);
-                    printBuffer = new StringBuilder();
+                    // A later command already printed or rescheduled the job
+                    if (pppTimer != timer)
+                        return;
+
+                    pppTimer = null;
+
+                    if (printBuffer.length() > 0)
+                    {
+                        log.i(TAG, "Printer Port Pass-Through Print Job (" + printBuffer.length() + " bytes) being processed.");
+                        log.d(TAG, "Printer Port Pass-Through Print Data: " + printBuffer.toString());
+                        spoolPrint(printBuffer);
+                        printBuffer = new StringBuilder();
+                    }
+                    else
+                        log.d(TAG, "Printer Port Pass-Through Print Data was zero length.");
                 }
-                else
-                    log.d(TAG, "Printer Port Pass-Through Print Data was zero length.");
             }
             catch (Exception ex)
             {
