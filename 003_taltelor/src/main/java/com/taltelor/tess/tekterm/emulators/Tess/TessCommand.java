@@ -84,7 +84,7 @@ public class TessCommand {
 		mainCommands.put( 'i', new CommandDef( 7, COMMAND_SIZE_FLAG, "Initialize Field" ) );
 		mainCommands.put( 'j', new CommandDef( 3, COMMAND_DATA_FLAG, "Page Saving Printing" ) );
 		mainCommands.put( 'k', new CommandDef( 3, 0, "Field Copy" ) );
-		mainCommands.put( 'k', new CommandDef( 1, COMMAND_PREPROC_FLAG, "Lock" ) ); //changes port from local to modem (freeze screen ?)
+		mainCommands.put( 'l', new CommandDef( 1, COMMAND_PREPROC_FLAG, "Lock" ) ); //changes port from local to modem (freeze screen ?)
 		mainCommands.put( 'm', new CommandDef( 1, 0, "Modified Read" ) );
 		mainCommands.put( 'o', new CommandDef( 2, 0, "Open unlock" ) );
 		mainCommands.put( 'p', new CommandDef( 3, 0, "Print" ) );
