@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 public class FiFo {
 	
 	private ArrayBlockingQueue<Byte> queue = new ArrayBlockingQueue<Byte>(8192);
-	private CountDownLatch latch = new CountDownLatch(1);
+	private volatile CountDownLatch latch = new CountDownLatch(1);
 
 	public void put(Byte[] value) throws InterruptedException {
 			
@@ -38,7 +38,12 @@ public class FiFo {
 		if(queue.size() <= 0) {
 			// Once the queue is drained, a fresh latch makes the next waitForEvent block until the
 			// next put.
-			latch = new CountDownLatch(1);
+			CountDownLatch fresh = new CountDownLatch(1);
+			latch = fresh;
+			// A put may have landed before the fresh latch was published; release it then.
+			if(queue.size() > 0) {
+				fresh.countDown();
+			}
 		}
 		
 		return value;
