@@ -15,7 +15,7 @@ public class ClassicTheme extends Theme {
             case 4: return 0x000000FF;
             case 5: return 0x00FF00FF;
             case 6: return 0x0000FFFF;
-            case 7: return 0x000FFFFF;
+            case 7: return 0x00FFFFFF;
             case 8: return 0x00C0C0C0;
             case 9: return 0x00800000;
             case 10: return 0x00008000;
