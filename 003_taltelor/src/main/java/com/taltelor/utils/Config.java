@@ -272,7 +272,7 @@ public abstract class Config implements IConfig, PropertyChangeListener {
 	 */
 	protected String getSectionOption(String section, String name)
 	{
-		if (section != null && section != "") {
+		if (section != null && !section.isEmpty()) {
 			Map<?,?> section_map;
 			if ((section_map = (Map<?,?>)this.config.get(section)) == null) { return null; }			
 			Object o;
@@ -294,7 +294,7 @@ public abstract class Config implements IConfig, PropertyChangeListener {
 	
 	public boolean hasProperty(String section, String name)
 	{
-		if (section != null && section != "") {
+		if (section != null && !section.isEmpty()) {
 			Map<?, ?> section_map;
 			if ((section_map = (Map<?, ?>)this.config.get(section)) == null) { return false; }						
 			return ((Map<?,?>)section_map).containsKey(name);
