@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class VTCLSessionManager {
 	
-	private static VTCLSessionManager instance = null;
+	private static volatile VTCLSessionManager instance = null;
 	private ConcurrentHashMap<String, VTCLSession> sessions = new ConcurrentHashMap<String, VTCLSession>();
 
 	public static VTCLSessionManager getInstance() {
