@@ -1015,7 +1015,7 @@ public class TalteLorIQServer extends Thread {
    */
   protected class IntervalProcessor extends Thread {
     private int intervalMillis = 300000;  // 300000 ms = 5 minutes
-    private boolean running = true;    
+    private volatile boolean running = true;    
     
     /**
      * Constructor

@@ -520,7 +520,7 @@ public class Reporter
          * The reporting interval is in minutes, so it is multiplied out to milliseconds.
          */
         private int intervalMillis = (EvolveConfiguration.getInstance().getReportingInterval()*60*1000);
-        private boolean running = true;
+        private volatile boolean running = true;
         ServerConfig license = null;
         TalteLorLogger logger = null;
         
