@@ -59,7 +59,7 @@ public final class DeployLoader{
 	/**
 	 * prepare for the reloading of xml
 	 */
-	protected void setLoadPending(boolean set) {
+	protected synchronized void setLoadPending(boolean set) {
 		loadPending = set;
 	}
 

@@ -41,7 +41,7 @@ public final class DeviceConfigLoader {
 		return this.parseRequired;
 	}
 	/** Set isParseRequired Flag */
-	protected void setParseRequired(boolean parseRequired) {
+	protected synchronized void setParseRequired(boolean parseRequired) {
 		this.parseRequired = parseRequired;
 	}
 	

@@ -49,7 +49,7 @@ public final class KeyboardMapLoader {
         return keyboardsStale;
     }
 
-    protected void setKeyboardsStale(boolean keyboardsStale) {
+    protected synchronized void setKeyboardsStale(boolean keyboardsStale) {
         this.keyboardsStale = keyboardsStale;
     }
 
@@ -57,7 +57,7 @@ public final class KeyboardMapLoader {
         return tapSpotsStale;
     }
 
-    protected void setTapSpotsStale(boolean tapSpotsStale) {
+    protected synchronized void setTapSpotsStale(boolean tapSpotsStale) {
         this.tapSpotsStale = tapSpotsStale;
     }
 
@@ -65,7 +65,7 @@ public final class KeyboardMapLoader {
         return defaultsStale;
     }
 
-    protected void setDefaultsStale(boolean defaultsStale) {
+    protected synchronized void setDefaultsStale(boolean defaultsStale) {
         this.defaultsStale = defaultsStale;
     }
 

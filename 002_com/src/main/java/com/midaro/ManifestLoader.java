@@ -50,7 +50,7 @@ public final class ManifestLoader
 	}
 	
 	//  Setter Functions
-	protected void setReloadNeeded(boolean p_reload_needed)
+	protected synchronized void setReloadNeeded(boolean p_reload_needed)
 	{
 		reloadNeeded = p_reload_needed;
 	}	

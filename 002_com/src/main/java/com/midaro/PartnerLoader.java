@@ -44,7 +44,7 @@ public final class PartnerLoader
 	}
 	
 	//  Setter Functions
-	protected void setReloadNeeded(boolean p_reload_needed)
+	protected synchronized void setReloadNeeded(boolean p_reload_needed)
 	{
 		reloadNeeded = p_reload_needed;
 	}	

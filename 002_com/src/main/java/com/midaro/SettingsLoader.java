@@ -46,7 +46,7 @@ public final class SettingsLoader{
 	/**
 	 * prepare for the reloading of xml
 	 */
-	protected void setLoadPending(boolean set) {
+	protected synchronized void setLoadPending(boolean set) {
 		// Passing true makes the next configure call parse the file again instead of reusing the
 		// cached document.
 		loadPending = set;

@@ -521,7 +521,7 @@ public final class SmartTileLoader {
 	  * Method to explicitly set the reload flag
 	  * @param reload true/false true if the xml file should be reloaded
 	  */
-	 protected void setNeedsReload(boolean reload) {
+	 protected synchronized void setNeedsReload(boolean reload) {
 		needsReload = reload;
 	 }
 

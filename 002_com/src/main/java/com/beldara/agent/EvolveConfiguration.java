@@ -36,7 +36,7 @@ public class EvolveConfiguration {
 	 * Starts true. It is cleared once the file parses, and set again through setLoadPending so the
 	 * next non-startup loadConfiguration call rereads the file.
 	 */
-	private boolean loadPending = true;
+	private volatile boolean loadPending = true;
 
 	private boolean connectEnabled = false;
 	private String host = "127.0.0.1";
