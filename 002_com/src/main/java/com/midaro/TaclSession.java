@@ -136,7 +136,7 @@ public final class TaclSession
             // The log file name includes the session id, so each session logs to its own file.
             logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", connected, maxLogSize);
         }
-        catch(IOException ioexception) { }
+        catch(IOException ioexception) { throw new IllegalStateException("Session log could not be created", ioexception); }
     }
 
     /**

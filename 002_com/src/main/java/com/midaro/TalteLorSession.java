@@ -171,9 +171,9 @@ public final class TalteLorSession
         macroList = new ArrayList<>();
 
         try {
-            // If the log file cannot be opened, the exception is ignored and logger stays null.
             logger = new TalteLorLogger("logs/TermBridgeSession." + this.screen.getClientId() + ".log", dagxMode, watchdog);
         } catch (IOException e4) {
+            throw new IllegalStateException("Session log could not be created", e4);
         }
 
     }

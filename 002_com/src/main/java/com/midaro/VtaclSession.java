@@ -113,7 +113,7 @@ public final class VtaclSession {
 		regexGroups = new ArrayList();
 		try {
 			logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", multisession, lvl);
-		} catch (java.io.IOException e) { }
+		} catch (java.io.IOException e) { throw new IllegalStateException("Session log could not be created", e); }
 	}
 
 	private void callProgram2(int buttonNumber) {
