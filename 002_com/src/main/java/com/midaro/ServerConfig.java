@@ -2450,7 +2450,7 @@ public final class ServerConfig extends Thread {
           StringBuffer sb = new StringBuffer();
           sb.append("A9~17~").append(commandCode).append("~").append(StringUtil.right("00" + Integer.toString(commandType), 2)).append("~").append(curMdat);
 
-          outputS.write(sb.toString().getBytes(), 0, sb.length());
+          outputS.write(sb.toString().getBytes());
           outputS.flush();
 
           //  ACK:
@@ -3281,7 +3281,7 @@ protected class ConnectionListHandler extends Thread {
 
                         if (match) {
                             responseBuffer = buildSessionReport(aDeviceSession, "14", responseAddress);
-                            output_stream.write(responseBuffer.toString().getBytes(), 0, responseBuffer.length());
+                            output_stream.write(responseBuffer.toString().getBytes());
                             output_stream.flush();
                             // Lockstep: the next record is sent only after one byte comes back. If
                             // the client closes, readByte throws EOFException and the catch ends
@@ -3349,7 +3349,7 @@ protected class ConnectionListHandler extends Thread {
                 subnetReply.append("A9~12~");
                 subnetReply.append((String) uniqueSubnets.get(i));
                 subnetReply.append("~");
-                output_stream.write(subnetReply.toString().getBytes(), 0, subnetReply.length());
+                output_stream.write(subnetReply.toString().getBytes());
                 output_stream.flush();
                 input_stream.readByte();
             }
@@ -3412,7 +3412,7 @@ protected class ConnectionListHandler extends Thread {
                 subnetReply.append("A9~12~");
                 subnetReply.append((String) uniqueSubnets.get(i));
                 subnetReply.append("~");
-                output_stream.write(subnetReply.toString().getBytes(), 0, subnetReply.length());
+                output_stream.write(subnetReply.toString().getBytes());
                 output_stream.flush();
                 input_stream.readByte();
             }
@@ -3451,7 +3451,7 @@ protected class ConnectionListHandler extends Thread {
                 typeReply.append("A9~12~");
                 typeReply.append((String) deviceTypes.get(i));
                 typeReply.append("~");
-                output_stream.write(typeReply.toString().getBytes(), 0, typeReply.length());
+                output_stream.write(typeReply.toString().getBytes());
                 output_stream.flush();
                 input_stream.readByte();
             }
@@ -3488,7 +3488,7 @@ protected class ConnectionListHandler extends Thread {
                 groupReply.append("A9~12~");
                 groupReply.append((String) deviceGroups.get(i));
                 groupReply.append("~");
-                output_stream.write(groupReply.toString().getBytes(), 0, groupReply.length());
+                output_stream.write(groupReply.toString().getBytes());
                 output_stream.flush();
                 input_stream.readByte();
             }
