@@ -62,7 +62,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             			fRead.close();
 
             			if (printMsg.length() > 0) {
-            				synchronized (printMsg) {
+            				synchronized (PrinterEventHandler.printLock(session)) {
             					// The wait polls every 100 ms and ends after 50 polls (about 5
             					// seconds). Printing then proceeds even if the printer is still
             					// busy.

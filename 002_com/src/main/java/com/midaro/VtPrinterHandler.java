@@ -67,7 +67,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                         fRead.close();
 
                                         if (printMsg.length() > 0)
-                                        {       synchronized (printMsg) {
+                                        {       synchronized (PrinterEventHandler.printLock(session)) {
                                                         // After 50 polls of 100 ms (about 5 seconds) the
                                                         // wait ends, and printing goes ahead even if the
                                                         // printer is still marked busy.
