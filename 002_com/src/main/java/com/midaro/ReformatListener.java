@@ -127,7 +127,7 @@ public final class ReformatListener implements ECLPSListener {
 	private boolean allowApi = true;
 	private String lastScreenName = "";
 	private int autoResponseCount = 0;
-	private long lastEventTime = 0L;
+	private volatile long lastEventTime = 0L;
 	private boolean displayReady = true;
 	private ArrayList hostTextPlane;
 	private int beepCounter = 0;
@@ -4310,9 +4310,9 @@ public final class ReformatListener implements ECLPSListener {
                                                     logger.send_to_log("EspLinkPSEvents processGUITapSpots() Caption offset of " + caption_offset + " added to the match end position of " + matchy.end() + " is a negative value. Defaulting caption start to zero.");
                                                     start_pos = 0;
                                                 }
-                                                if ((start_pos + length - 1) <= lastPos2)
+                                                if ((start_pos + length) <= lastPos2)
                                                 {
-                                                    key = rowData.substring(start_pos, start_pos + length - 1);
+                                                    key = rowData.substring(start_pos, start_pos + length);
                                                     key = key.trim();
                                                 }
                                                
@@ -4504,8 +4504,8 @@ public final class ReformatListener implements ECLPSListener {
                    col = pos2 + 1;
                    int length = keyX.length();
                    int offset = startPos + (totalCols * row) + pos2;
-                   boolean startX = (offset == (totalCols * row));
-                   boolean endX = (offset + length - 1 == (totalCols * row) + (totalCols - 1));
+                   boolean startX = (pos2 == 0);
+                   boolean endX = (pos2 + length == rowData.length());
 
                     // Each character is read only when its side is not exempt, so the initial 27
                     // is never compared for an exempt side.
@@ -6842,7 +6842,7 @@ public final class ReformatListener implements ECLPSListener {
 										// createTapSpot call below.
 										session.sendXYPrint(currentCopyBlock.getStartCol() + m.start() - 1, row - 1, StringUtil.repeat(' ', to), 1);
 									} else {
-										newVal = newVal.replace("[button_row]", Integer.toString((row + 1)));
+										newVal = newVal.replace("[button_row]", Integer.toString(row));
 										DeviceSession.TapSpot scratchButton = session.newTapSpot(currentCopyBlock.getStartCol() + m.start(), row, to, 1, rgb + newCaption, newVal, 0);
 										buttonUpdated = false;
 										boolean buttonLoaded = true;
@@ -6894,13 +6894,12 @@ public final class ReformatListener implements ECLPSListener {
 							while(startPos >= 0) {
 								newVal = session.getConnection2().getScriptRunner().getTapCaption(k);
 								if(newVal.length() == 0) { newVal = sourceValue; }
-								newLabel = newLabel.replace("[button_row]", Integer.toString((row + 1)));
+								newLabel = newLabel.replace("[button_row]", Integer.toString(row));
 								// In this branch the caption comes from the table value, or from
 								// the pattern text when that is empty. The value comes from the
-								// replacement, and the width is whatever the last regex match left
-								// in to, or 0. Duplicates are not added to buttonList but are
-								// still sent.
-								DeviceSession.TapSpot newButton = session.newTapSpot(currentCopyBlock.getStartCol() + startPos, row, to, 1, newVal, newLabel, 0);
+								// replacement, and the width is the pattern text's length.
+								// Duplicates are not added to buttonList but are still sent.
+								DeviceSession.TapSpot newButton = session.newTapSpot(currentCopyBlock.getStartCol() + startPos, row, sourceValue.length(), 1, newVal, newLabel, 0);
 								boolean buttonLoaded = true;
 								// Compare to the existing button list before adding this one.
 								if(checkForDuplicates) {
@@ -10031,14 +10030,17 @@ public final class ReformatListener implements ECLPSListener {
                                     // a zero response means the device needs the image uploaded
                                     if (session.sendBackground(isActive, imageSizing, imagePlacement, crc, filename,
                                             session.isResumed()) == 0) {
+                                        BufferedInputStream ins = null;
+                                        boolean closePending = false;
                                         try {
                                             boolean uploadFile = true;
                                             // get the size of the file
                                             final long length = imageFile.length();
-                                            final BufferedInputStream ins = new BufferedInputStream(new FileInputStream(
+                                            ins = new BufferedInputStream(new FileInputStream(
                                                     imageFile), bufferSize);
                                             final byte[] buffer = new byte[bufferSize];
                                             // open the remote file
+                                            closePending = true;
                                             if (session.openFile(0, "imagecache\\" + filename, length,
                                                     session.isResumed())) {
                                                 int bytesRead;
@@ -10075,13 +10077,22 @@ public final class ReformatListener implements ECLPSListener {
                                             // fileClose is reached after a failed open or write
                                             // too. It receives whether every chunk was written.
                                             session.closeFile(uploadFile, session.isResumed());
-                                            ins.close();
+                                            closePending = false;
                                             if (uploadFile) {
                                                 session.sendBackground(isActive, imageSizing, imagePlacement, crc, filename,
                                                         session.isResumed());
                                             }
                                         } catch (final Exception exc) {
                                             logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - " + exc);
+                                        } finally {
+                                            try {
+                                                if (closePending)
+                                                    session.closeFile(false, session.isResumed());
+                                                if (ins != null)
+                                                    ins.close();
+                                            } catch (final Exception closeError) {
+                                                logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - " + closeError);
+                                            }
                                         }
                                     }
                                 } else {
@@ -11950,7 +11961,7 @@ public final class ReformatListener implements ECLPSListener {
                         }
                     }
                     if (cx > cols) {
-                        for (int ii1 = cols + 1; ii1 < cx; ii1++) {
+                        for (int ii1 = cols; ii1 < cx; ii1++) {
                             buff2.append(getScreenCharacter(eclfielelist,
                                     chars, raw, extra, attrs, 0, y3 == 1, y3 == cx, false));
                         }

@@ -2453,12 +2453,12 @@ try{
                                                     + " is a negative value. Defaulting caption start to zero.");
                                             captionFrom = 0;
                                         }
-                                        if (captionFrom + captionSize - 1 <= i_CharPerRow) {
+                                        if (captionFrom + captionSize <= i_CharPerRow) {
                                             // For example, a match ending at 10 with offset 2 and
                                             // length 6 gives captionFrom 12 and takes the text
-                                            // from 12 up to, but not including, 17. The spot is 6
+                                            // from 12 up to, but not including, 18. The spot is 6
                                             // wide.
-                                            sNewTapSpot = sFoundString.substring(captionFrom, captionFrom + captionSize - 1).trim();
+                                            sNewTapSpot = sFoundString.substring(captionFrom, captionFrom + captionSize).trim();
                                             spotLength = captionLength;
                                         } else {
                                             logger.send_to_log("EspLinkPSEvents processGUITapSpots() Caption end postion of "
@@ -2567,8 +2567,8 @@ try{
                 int col = tokenValue.length();
                 // charPos indexes the full screen array, the same way the row strings were cut.
                 int charPos = rowOffset + rowNumber * charPerRow + offsetIndex; // Get row starting position in char array. Then add offset.
-                boolean leftEdgeFlag = (charPos == (rowNumber * charPerRow)); // Are we at the start of the line?
-                boolean rightEdgeFlag = ((charPos + col - 1) == (rowNumber * charPerRow + charPerRow - 1)); // Is the token bumping up againt last column?
+                boolean leftEdgeFlag = (offsetIndex == 0); // Are we at the start of the line?
+                boolean rightEdgeFlag = (offsetIndex + col == rowText.length()); // Is the token bumping up againt last column?
                 if (!leftEdgeFlag) {
                     neighborCharLeft = charrs[charPos - 1]; // Character to the left of the active one
                 }
@@ -2874,7 +2874,7 @@ try{
     public void requestStop() {
         dirtyFlag = true;
     }
-    private long lastInputTime = 0;
+    private volatile long lastInputTime = 0;
 
     protected void forwardToReformatter(VTCLPS p_ps) {
         if (activeField != null) {
@@ -4412,9 +4412,9 @@ try{
 		                                    session.sendXYPrint(copyBlock.getStartCol() + matcher.start() - 1, i - 1, StringUtil.repeat(' ', captionLen), 1);
 		                                }
 		                                else {
-		                                    // [button_row] becomes the row number plus one; for
-		                                    // example, a match on row 4 gives "5".
-		                                    String buttonAction = fullCaption.replace("[button_row]", Integer.toString(i + 1));
+		                                    // [button_row] becomes the 1-based row number; for
+		                                    // example, a match on row 4 gives "4".
+		                                    String buttonAction = fullCaption.replace("[button_row]", Integer.toString(i));
 		                                    DeviceSession.TapSpot newCaption = session.newTapSpot(copyBlock.getStartCol() + matcher.start(), i, captionLen, 1, colorCode + captionString, buttonAction,0);
 
 		                                    boolean changed = false;
@@ -4475,8 +4475,8 @@ try{
 		                            if (buttonCaption.length() == 0) {
 		                                buttonCaption = keyString;
 		                            }
-		                            captionString = captionString.replace("[button_row]", Integer.toString(i + 1));
-		                            DeviceSession.TapSpot newCaption = session.newTapSpot(copyBlock.getStartCol() + index, i, captionLen, 1, buttonCaption, captionString,0);
+		                            captionString = captionString.replace("[button_row]", Integer.toString(i));
+		                            DeviceSession.TapSpot newCaption = session.newTapSpot(copyBlock.getStartCol() + index, i, keyString.length(), 1, buttonCaption, captionString,0);
 
 		                            boolean added = true;
 
@@ -6095,15 +6095,18 @@ try{
 											refreshTime, displayDuration,
 											guiImageCRC, alias, session
 													.isResumed()) == 0) {
+										BufferedInputStream is = null;
+										boolean closePending = false;
 										try {
 											boolean flag = true;
 											long maxRead = iFile.length();
-											BufferedInputStream is = new BufferedInputStream(
+											is = new BufferedInputStream(
 													new FileInputStream(iFile),
 													maxWidth);
 											byte[] bb = new byte[maxWidth];
 											String err = "";
 											int len = 0;
+											closePending = true;
 											if (session.openFile(0,
 													"imagecache\\" + alias,
 													maxRead, session
@@ -6149,7 +6152,7 @@ try{
 											// the result.
 											session.closeFile(flag, session
 													.isResumed());
-											is.close();
+											closePending = false;
 											// The CRC is stored again only after the whole file
 											// was written.
 											if (flag) {
@@ -6167,6 +6170,16 @@ try{
 										} catch (Exception ex) {
 											logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - "
 													+ ex);
+										} finally {
+											try {
+												if (closePending)
+													session.closeFile(false, session.isResumed());
+												if (is != null)
+													is.close();
+											} catch (Exception closeError) {
+												logger.system_out_write("sendReformattedScreenToDevice() GUIBackgroundImage Exception - "
+														+ closeError);
+											}
 										}
 									}
 								} else {
@@ -7366,7 +7379,7 @@ try{
                     }
                     if (terminalWidth > screenLen)
                     {
-                        for (int j = screenLen + 1; j < terminalWidth; j++)
+                        for (int j = screenLen; j < terminalWidth; j++)
                         {
                             collatedData.append(formatCharacter(screenText, attrBlock, colorMode, fieldMarks, 0, col == 1, col == terminalWidth, false));
                         }
