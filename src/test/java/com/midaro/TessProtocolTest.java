@@ -8,6 +8,11 @@ import com.taltelor.TCL.TCLErr;
 import com.taltelor.TCL.TCLOIA;
 import com.taltelor.TCL.TCLOIANotify;
 import com.taltelor.TCL.TCLSession;
+import com.taltelor.tess.tekterm.Config;
+import com.taltelor.tess.tekterm.Log;
+import com.taltelor.tess.tekterm.TessSystemFieldDateTimeEvent;
+import com.taltelor.tess.tekterm.emulators.Tess.Fields.SystemField;
+import com.taltelor.tess.tekterm.emulators.Tess.Tess;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,6 +93,23 @@ class TessProtocolTest {
     }
 
     @Test
+    void hostFramesSurviveASplitEndAFailedCommandAndAMilestone() throws Exception {
+        // FF and EF in two reads still end one frame
+        host.send("Hz\u00ff");
+        Thread.sleep(300);
+        host.send("\u00ef");
+        assertEquals("7H", host.next(5000));
+        host.host("zEi240\u0003\u00005u25abcde");
+        assertEquals("7H", host.next(5000));
+        // a Field Copy between fields that don't exist fails; the commands after it still run
+        host.host("k89");
+        assertEquals("7H", host.next(5000));
+        // an Acknowledge Milestone with its one data byte leaves the next command whole
+        host.host("N1\u0001r2");
+        assertEquals(Set.of("7H", "7RR=25abcde"), Set.of(host.next(5000), host.next(5000)));
+    }
+
+    @Test
     void keysAnswerWithFunctionKeyRepliesAndLock() throws Exception {
         // entry field 1 of size 10 (':'), opened as the first focusable field ('/' = -1)
         host.host("zEi120\u0003\u0000:o/");
@@ -102,6 +124,28 @@ class TessProtocolTest {
         tcl.GetPS().sendKeys("c[enter]");
         assertEquals("7RF01=11c", host.next(5000));
         assertEquals("oia " + TCLOIA.TCL_STATUS_LOCK_H, event());
+    }
+
+    @Test
+    void deleteAtTheEndOfTypedTextInInsertModeKeepsTheText() throws Exception {
+        host.host("zEi120\u0003\u0000:o/");
+        assertEquals("7H", host.next(5000));
+        assertEquals("oia 0", event());
+        tcl.GetPS().sendKeys("[editmode insert]ab[delete][enter]");
+        assertEquals("7RF01=12ab", host.next(5000));
+    }
+
+    @Test
+    void systemFieldsShowTheDateOrTheTimeAsTheirStyleSays() {
+        SystemField field = new SystemField(new Tess(new Config(), new Log(false)));
+        TessSystemFieldDateTimeEvent now = new TessSystemFieldDateTimeEvent("01-Jan-25", "12:34");
+        field.setStyle(2);
+        field.DateTimeNotifyEvent(now);
+        assertEquals("01-Jan-25", field.getValue());
+        field.setStyle(6);
+        field.DateTimeNotifyEvent(now);
+        assertEquals("12:34", field.getValue());
+        field.unRegister();
     }
 
     @Test
