@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,6 +118,25 @@ class FileTransferTest {
         String length = "A9~0B~FILE LENGTH: 1000~";
         assertEquals(length + length + new String(DATA, StandardCharsets.ISO_8859_1), get("A8~0C~" + twoId + "~DG~back    ~dat~"));
         assertEquals("A9~0B~OPEN ERROR: File Not Found~", get("A8~0C~" + twoId + "~DG~missing ~dat~"));
+    }
+
+    @Test
+    void aPackageUnpacksEveryFileAfterAFolderEntry() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("pkg/"));
+            out.putNextEntry(new ZipEntry("pkg/a.txt"));
+            out.write(DATA);
+        }
+        int port = transferPort(String.format("A8~0B~Z~%-55s~", "pkg.zip"));
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (Socket file = new Socket(lo, port)) {
+            file.getOutputStream().write(zip.toByteArray());
+        }
+        try (Socket verification = new Socket(lo, port)) {
+            verification.getInputStream().readAllBytes();
+        }
+        assertArrayEquals(DATA, Files.readAllBytes(server.dir.resolve("pkg/a.txt")));
     }
 
     @Test
