@@ -3,7 +3,9 @@ package com.midaro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.beldara.queue.FilePersistentQueue;
 import com.sun.net.httpserver.HttpServer;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -76,6 +78,23 @@ class AgentEventsTest {
             if (device != null)
                 device.destroy();
         }
+    }
+
+    @Test
+    void aQueueFileCutShortByACrashKeepsItsWholeEntriesAndTakesNewOnes() throws Exception {
+        Path dir = Files.createTempDirectory("queue");
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(dir.resolve("iq.dat")))) {
+            out.writeLong(8);
+            out.writeInt(3);
+            out.writeBytes("abc");
+            out.writeInt(100);   // an entry whose data never reached the file
+            out.writeBytes("xy");
+        }
+        FilePersistentQueue queue = new FilePersistentQueue(dir.toString(), "iq", 1 << 20, null);
+        assertEquals(1, queue.size());
+        assertEquals("abc", new String(queue.dequeue()));
+        queue.enqueue("def".getBytes());
+        assertEquals("def", new String(queue.peek()));
     }
 
     private static int count(String text, String part) {
