@@ -78,6 +78,19 @@ class DeviceSessionTest {
     }
 
     @Test
+    void withNoHostsTheDeviceIsToldESP0001() throws Exception {
+        try (ServerProcess bare = ServerProcess.start(); Handheld device = new Handheld(bare)) {
+            Files.writeString(bare.dir.resolve("config/hosts.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hosts>\n</hosts>\n");
+            Files.writeString(bare.dir.resolve("config/reload.xml"), "<reload/>");
+            device.graphics = false;   // the error as text
+            device.connect();
+            device.register("A3~" + device.code + "~");
+            device.answerConfiguration("20");
+            assertTrue(device.awaitText("eSP0001", 15_000), device.seen.toString());
+        }
+    }
+
+    @Test
     void shortRegistrationIsRefused() throws Exception {
         try (Handheld device = new Handheld(server)) {
             device.connect();
