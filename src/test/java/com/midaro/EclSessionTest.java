@@ -33,7 +33,9 @@ class EclSessionTest {
                     // A 5250 keyboard map must exist for the device type (the device reports dev).
                     "keyboards.xml", "<keyboards><keyboard rawdevice=\"dev\" host=\"5250\" name=\"test\">"
                     + "<key device=\"1B0001\" host=\"[up]\">Up</key></keyboard></keyboards>",
-                    "devices.xml", "<devices><device><description>Default Device Group</description>"
+                    // a group of other addresses without a description goes first; the default still applies
+                    "devices.xml", "<devices><device lowrange=\"10.9.9.1\" highrange=\"10.9.9.9\"/>"
+                    + "<device><description>Default Device Group</description>"
                     + "<barcodes enable_undefined=\"true\"/><last_field_enter>true</last_field_enter></device></devices>")
                 .redirectOutput(dir.resolve("console.txt").toFile())
                 .start();
