@@ -230,7 +230,9 @@ public final class DeviceManager {
             // A new devices database (AdminDatabase creates it) has no DEVICE table yet: it is
             // created here with every column, in the order of the positional insert.
             metarows = metadata.getTables(null, null, "DEVICE", null);
-            if (!metarows.next()) {
+            boolean hasDeviceTable = metarows.next();
+            metarows.close();
+            if (!hasDeviceTable) {
                 statement.executeUpdate("CREATE TABLE DEVICE (DEVICEID varchar(50) NOT NULL, DEVICETYPE varchar(50), " +
                         "DEVICENAME varchar(50), DESCRIPTION varchar(50), DEVICEIP varchar(50), MACADDRESS varchar(50), " +
                         "MFGMODEL varchar(50), ASSETTAG varchar(50), DEVICEENABLED smallint, DISABLEDATE timestamp, " +
@@ -243,7 +245,9 @@ public final class DeviceManager {
             // looked up in upper case. Finding HORZRES is taken to mean that all three added
             // columns exist.
             metarows = metadata.getColumns(null, null, "DEVICE", "HORZRES");
-            if (metarows.next()) {
+            boolean hasHorzRes = metarows.next();
+            metarows.close();
+            if (hasHorzRes) {
                 logger.send_to_log("Device table updates not required.");
             } else {
                 // The columns are added in the order the positional insert and the list reply

@@ -220,6 +220,7 @@ public final class UsageTracker
 				else if(tableName.equals("IQALERTS")) iqalertsTableExists = true;
 				else if(tableName.equals("IQACTINTERVAL")) iqactintervalTableExists = true;
 			}
+			rs.close();
 
 			// USAGE is created first because ACTIVITY, SESSION, STATISTICS and USERID reference
 			// USAGE(SLUID) with ON DELETE CASCADE. Deleting a USAGE row removes that device's rows
@@ -733,7 +734,9 @@ public final class UsageTracker
 
 			// A returned row means the ACTUSERNAME column already exists.
 			rs = connection3.getMetaData().getColumns(null,null,"ACTIVITY","ACTUSERNAME");
-			if(rs.next())
+			boolean hasUserName = rs.next();
+			rs.close();
+			if(hasUserName)
 			{
 				// The column is already there
 				logger.send_to_log("ACTIVITY table update not required.");
