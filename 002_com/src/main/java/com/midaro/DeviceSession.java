@@ -2611,7 +2611,6 @@ public final class DeviceSession extends Thread {
 				 cmd.contains("com.taltelor.evolve.WORKFLOW")) &&
 				 !isEnded()) {
 				logger.send_to_log("esp_DOSExec() rejected an unlicensed Evolve Device Access API");
-				int rc = 0;
 				return bReturn;
 			}
 
@@ -3258,7 +3257,6 @@ public final class DeviceSession extends Thread {
 						logger.system_out_write("Acme Handler esp_GetDeviceConfig() found invalid serviceVersion in data '" + inStr + "'");
 						// Unlike the other fields, a bad version number aborts the whole method:
 						// false is returned and nothing is stored.
-						int rc = 0;
 						return bReturn;
 					}
 				}
@@ -10421,7 +10419,6 @@ public final class DeviceSession extends Thread {
 			setSessionDescription("TESSID=" + getTclSession().getProperties().getProperty("id"));
 			tess.run2();
 			tess.releaseResources();
-			Object released = null;
 		} else if (isEmulatorSession() && getVtclSession() != null) {
 			VtaclSession vtacl = new VtaclSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 					isDataTraceEnabled(), isScreenTraceEnabled());
@@ -10429,7 +10426,6 @@ public final class DeviceSession extends Thread {
 			setVtaclActive(true);
 			vtacl.runSession();
 			vtacl.release();
-			Object released = null;
 		} else {
 			TalteLorSession probe = new TalteLorSession(this, config, getLogLevel() > 0, logger.getMaxLogSize(),
 					isDataTraceEnabled(), isScreenTraceEnabled());
@@ -10448,7 +10444,6 @@ public final class DeviceSession extends Thread {
 			}
 			setStatus(probe.getLastError());
 			probe.releaseReferences();
-			Object released = null;
 		}
 		return (sessionType);
 	}
@@ -10487,7 +10482,6 @@ public final class DeviceSession extends Thread {
 		tess.run2();
 		setStatus(tess.getLastError());
 		tess.releaseResources();
-		Object released = null;
 	}
 
 	private void runVtaclSession() {
@@ -10499,7 +10493,6 @@ public final class DeviceSession extends Thread {
 		vtacl.runSession();
 		setStatus(vtacl.getLastError());
 		vtacl.release();
-		Object released = null;
 	}
 
 	public void setCharQueue(Vector charQueue) {
