@@ -446,8 +446,8 @@ public class VT extends Emulator implements NetworkCallback, ITerminalFrontend
 			boolean flush = updates.get(i);
 			if (flush)
 			{
-				int row = i % screen.getBufferWidth();
-				int col = i / screen.getBufferWidth();
+				int col = i % screen.getBufferWidth();
+				int row = i / screen.getBufferWidth();
 				ITerminal.ITextCell t = tc[i];
 
 				int attr = 0;
@@ -475,7 +475,7 @@ public class VT extends Emulator implements NetworkCallback, ITerminalFrontend
 				if (t.isUnderline())
 					attr = attr | 8;
 
-				screen.print(row, col, String.valueOf(t.getChar()), foreground, background, attr);
+				screen.print(col, row, String.valueOf(t.getChar()), foreground, background, attr);
 			}
 		}
 
