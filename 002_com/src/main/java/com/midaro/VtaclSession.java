@@ -2781,7 +2781,7 @@ private void setStatusText(String s1)
 			{
 			    int result = this.showMenu ();
 			    // On a result of -2 the telnet and session end reports go out only once, because
-			    // setMenuShown marks them as sent. "{RESET}" is still returned on every such
+			    // setLogged marks them as sent. "{RESET}" is still returned on every such
 			    // result.
 			    if (result == -2)
 			    {
