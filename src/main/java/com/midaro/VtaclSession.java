@@ -60,12 +60,12 @@ public final class VtaclSession {
 	private CommEventListener commListener;
 	private TalteLorLogger logger;
 	private boolean refreshPending = false;
-	private boolean connected = false;
+	private boolean scannerTestRunning = false;
 	private boolean inKeyboardTest = false;
-	private boolean discardOutput = false;
+	private boolean tapSpotTestRunning = false;
 	private ArrayList regexGroups;
 	private boolean closing = false;
-	private boolean multiSession = false;
+	private boolean smartTilesShown = false;
 	private String statusText = "";
 	private long inputTimeout = 0;
 	private long idleSince = 0;
@@ -73,18 +73,18 @@ public final class VtaclSession {
 	private long lastActivity = 0;
 	private long elapsed = 0;
 	private long idleTime = 0;
-	private int counter = 0;
-	private int errorCount = 0;
-	private int attemptCount = 0;
+	private int currentTileId = 0;
+	private int currentTilePage = 0;
+	private int commErrorCode = 0;
 	private boolean initialized = false;
 	private String label;
 	private boolean busy = false;
-	private boolean hasStarted = false;
+	private boolean sshSession = false;
 	private boolean paused = false;
 	private boolean autoReconnect = false;
 	private int retryCount = 0;
 	private boolean commStarted = false;
-	private boolean binaryMode = false;
+	private boolean endProcessed = false;
 	private String lastTitle = "";
 	private boolean sessionReady = false;
 	private boolean waitingOnRefresh = false;
@@ -744,9 +744,9 @@ public final class VtaclSession {
 
 private boolean runScannerTest2() {
 
-    // connected is held true for the test and reset only on the quit or abort path. origConnected
+    // scannerTestRunning is held true for the test and reset only on the quit or abort path. origScannerTestRunning
     // also decides whether the screen size is restored at the end.
-    boolean origConnected = connected;
+    boolean origScannerTestRunning = scannerTestRunning;
     boolean scannerTestRc = true;
     String scanValue = "";
     String transValue = "";
@@ -767,7 +767,7 @@ private boolean runScannerTest2() {
 
     try
     {
-	    connected = true;
+	    scannerTestRunning = true;
 
 	    logger.send_to_log("Scanner Test: Starting.");
 
@@ -824,9 +824,9 @@ private boolean runScannerTest2() {
 
                 terminal.sendXYPrintC(0,1,bufferedMessage.toString(),1,6,1,1);
 
-	    	// If the session was already connected on entry, the panel is drawn once and the test
+	    	// If a scanner test was already running on entry, the panel is drawn once and the test
 	    	// returns without waiting for input.
-	    	if (origConnected)
+	    	if (origScannerTestRunning)
 		{
 		    	break;
 	    	}
@@ -1240,7 +1240,7 @@ private boolean runScannerTest2() {
             if (gotExitKeyPress || terminal.isTerminatePending())
 	    	{
 			logger.send_to_log("Scanner Test: Ending.");
-                 	connected = false;
+                 	scannerTestRunning = false;
 	    		break;
 	 	}
 
@@ -1272,7 +1272,7 @@ private boolean runScannerTest2() {
     {
        	    // The screen size is set back to the presentation space size only when this call
        	    // changed it.
-       	    if (!origConnected)
+       	    if (!origScannerTestRunning)
 	    {	
 		terminal.setPsSize(psListener.getLength(), psListener.getColumns());
 	    }
@@ -1284,10 +1284,10 @@ private boolean runScannerTest2() {
 
 private boolean runTapSpotTest2() {
 
-    // discardOutput plays the part that connected plays in the scanner test. It is held true for
+    // tapSpotTestRunning plays the part that scannerTestRunning plays in the scanner test. It is held true for
     // the test, and if it was already true on entry, the panel is drawn once without waiting for
     // input.
-    boolean origDiscardOutput = discardOutput;
+    boolean origTapSpotTestRunning = tapSpotTestRunning;
     boolean tapSpotTestRc = true;
     boolean gotExitKey = false;
     int width = 0;
@@ -1306,7 +1306,7 @@ private boolean runTapSpotTest2() {
     try
     {
 
-      discardOutput = true;
+      tapSpotTestRunning = true;
 
       logger.send_to_log("Tap Spot Test: Starting.");
 
@@ -1337,7 +1337,7 @@ private boolean runTapSpotTest2() {
 	  // Before the first tap, x and y are 0, so x-1 and y-1 are -1.
 	  terminal.sendXYPrintC(0,2,buf.toString(),1,x-1,y-1,1);
 
-	  if (origDiscardOutput) {
+	  if (origTapSpotTestRunning) {
 		    break;
 	  }
 
@@ -1424,7 +1424,7 @@ private boolean runTapSpotTest2() {
 	if ( gotExitKey || terminal.isTerminatePending() )
 	{
 		logger.send_to_log("Tap Spot Test: Ending.");
-                discardOutput = false;
+                tapSpotTestRunning = false;
 		break;
 	}
       }
@@ -1449,7 +1449,7 @@ private boolean runTapSpotTest2() {
     }
     finally
     {
-      if (!origDiscardOutput)
+      if (!origTapSpotTestRunning)
       {
          terminal.setPsSize(psListener.getLength(), psListener.getColumns());
       }
@@ -2411,8 +2411,8 @@ private void setStatusText(String s1)
 		String title = "";
 		String message = "";
        	  
-       	  // hasStarted selects the SSH wording; otherwise the Telnet wording is used.
-       	  if (this.hasStarted)
+       	  // sshSession selects the SSH wording; otherwise the Telnet wording is used.
+       	  if (this.sshSession)
        	  {
        		if (this.terminal.usesDialogs())
        		{
@@ -2928,10 +2928,10 @@ private void setStatusText(String s1)
                     psListener.setActiveField((ScreenRecognizer2.ScreenReformat)null);
 
 					// The GUI is rebuilt and the screen resent only outside the keyboard test,
-					// while connected is false and output is not being discarded. The mnemonic is
+					// while scannerTestRunning and tapSpotTestRunning are false. The mnemonic is
 					// consumed either way. For "[reconnect]" the reconnect script runs after the
 					// screen has been resent.
-					if (!inKeyboardTest && !connected && !discardOutput)
+					if (!inKeyboardTest && !scannerTestRunning && !tapSpotTestRunning)
 					{
 						// Set up the GUI again
 						processGuiSetup ();
@@ -4508,12 +4508,12 @@ private void setStatusText(String s1)
 	}
 
 	public void sendCommand(String mnemonic, String timeoutValue) {
-		// "end" is processed only once. After the first one binaryMode is set, and later "end"
+		// "end" is processed only once. After the first one endProcessed is set, and later "end"
 		// commands return here.
-		if ((mnemonic.equals("end") && binaryMode)) return;
+		if ((mnemonic.equals("end") && endProcessed)) return;
 		EspUtility.processSessionApis(mnemonic, timeoutValue, settings, logger, terminal, deviceConfig, 2);
 		if ((mnemonic.equals("end"))) {
-			binaryMode = true;
+			endProcessed = true;
 		}
 	}
 
@@ -4527,7 +4527,7 @@ private void setStatusText(String s1)
 	}
 
 	/**
-	 * counter holds the tile id shown and errorCount its page, where 0 means no page yet. Code 2
+	 * currentTileId holds the tile id shown and currentTilePage its page, where 0 means no page yet. Code 2
 	 * steps forward and code 3 back, both wrapping. Code 4 steps forward, and past the last page
 	 * it resets to 0 and sends "31". Code 5 redisplays the current page.
 	 */
@@ -4535,63 +4535,63 @@ private void setStatusText(String s1)
 		try {
 			switch (tileActionCode) {
 				case 2:
-					if (counter > 0) {
-						tileID = counter;
+					if (currentTileId > 0) {
+						tileID = currentTileId;
 						int tileCount = SmartTileLoader.getInstance().getPageCount(tileID, logger);
-						if (errorCount == 0) {
+						if (currentTilePage == 0) {
 							// With 3 pages, repeated calls show 1, 2, 3, 1.
-							errorCount = 1; // set tileNumber to first tile page
-						} else if (errorCount < tileCount) {
-							errorCount++;
+							currentTilePage = 1; // set tileNumber to first tile page
+						} else if (currentTilePage < tileCount) {
+							currentTilePage++;
 						} else {
-							errorCount = 1; // wrap to first tile page
+							currentTilePage = 1; // wrap to first tile page
 						}
-						tileNumber = errorCount;
+						tileNumber = currentTilePage;
 						tileActionCode = ACTION_SHOW;
 					}
 					break;
 				case 3:
-					if (counter > 0) {
-						tileID = counter;
+					if (currentTileId > 0) {
+						tileID = currentTileId;
 						int tileCount = SmartTileLoader.getInstance().getPageCount(tileID, logger);
-						if (errorCount == 0) {
-							errorCount = tileCount; // set tileNumber to last tile page
-						} else if (errorCount > 1) {
-							errorCount--;
+						if (currentTilePage == 0) {
+							currentTilePage = tileCount; // set tileNumber to last tile page
+						} else if (currentTilePage > 1) {
+							currentTilePage--;
 						} else {
-							errorCount = tileCount; // wrap to last page
+							currentTilePage = tileCount; // wrap to last page
 						}
-						tileNumber = errorCount;
+						tileNumber = currentTilePage;
 						tileActionCode = ACTION_SHOW;
 					}
 					break;
 				case 4:
-					if (counter > 0) {
-						tileID = counter;
+					if (currentTileId > 0) {
+						tileID = currentTileId;
 						int tileCount = SmartTileLoader.getInstance().getPageCount(tileID, logger);
-						if (errorCount == 0) {
-							errorCount = 1;
-							tileNumber = errorCount;
+						if (currentTilePage == 0) {
+							currentTilePage = 1;
+							tileNumber = currentTilePage;
 							tileActionCode = ACTION_SHOW;
-						} else if (errorCount < tileCount) {
-							errorCount++;
-							tileNumber = errorCount;
+						} else if (currentTilePage < tileCount) {
+							currentTilePage++;
+							tileNumber = currentTilePage;
 							tileActionCode = ACTION_SHOW;
 						} else {
-							errorCount = 0;
+							currentTilePage = 0;
 							terminal.deviceCommand("31");
 						}
 					}
 					break;
 				case 5:
-					if (errorCount == 0) errorCount = 1;
+					if (currentTilePage == 0) currentTilePage = 1;
 					// protocol level 6008 and above displays the tile directly...
 					if (terminal.getProtocolVersion() >= 6008) {
-						terminal.showTile(counter, errorCount, setInStartup);
+						terminal.showTile(currentTileId, currentTilePage, setInStartup);
 						// Protocol 6008 and up is drawn here, and the show block below is skipped.
 						return;
 					} else {
-						ArrayList menuArray = SmartTileLoader.getInstance().getElements(counter, errorCount, terminal.getRowCount(), terminal.getDisplayWidth(), logger);
+						ArrayList menuArray = SmartTileLoader.getInstance().getElements(currentTileId, currentTilePage, terminal.getRowCount(), terminal.getDisplayWidth(), logger);
 						if (menuArray != null) {
 							// display new tile...
 							terminal.tileButtons(menuArray);
@@ -4610,8 +4610,8 @@ private void setStatusText(String s1)
 					if (menuArray != null) {
 						// Below protocol 6008 the current tile and page change only when the tile
 						// was found. From 6008 up they are always updated.
-						counter = tileID;
-						errorCount = tileNumber;
+						currentTileId = tileID;
+						currentTilePage = tileNumber;
 						// display new tile...
 						terminal.tileButtons(menuArray);
 						if (lockInputAfterTile) terminal.deviceCommand("30");
@@ -4620,8 +4620,8 @@ private void setStatusText(String s1)
 				}
 				// display new tile...
 				terminal.showTile(tileID, tileNumber, setInStartup);
-				counter = tileID;
-				errorCount = tileNumber;
+				currentTileId = tileID;
+				currentTilePage = tileNumber;
 			}
 		} catch (Exception e) {
 			logger.system_out_write("TalteLorVTACLSession Exception in processSmartTileAction: " + e);
@@ -4633,8 +4633,8 @@ private void setStatusText(String s1)
 			ArrayList menuArray = SmartTileLoader.getInstance().getElements(tileID, tileNumber, terminal.getRowCount(), terminal.getDisplayWidth(), logger);
 			if (menuArray != null) {
 				// save these for refresh/next/back commands...
-				counter = tileID;
-				errorCount = tileNumber;
+				currentTileId = tileID;
+				currentTilePage = tileNumber;
 				// display the tile...
 				terminal.tileButtons(menuArray);
 				terminal.deviceCommand("30");
@@ -4660,7 +4660,7 @@ private void setStatusText(String s1)
 				if (mnemonicParts.length == 2) {
 					try {
 						// an empty id keeps the current tile id...
-						int tileID = counter;
+						int tileID = currentTileId;
 						if (!mnemonicParts[0].equals(""))
 							tileID = Integer.parseInt(mnemonicParts[0].trim());
 						int tileNumber = Integer.parseInt(mnemonicParts[1].trim());
@@ -4706,9 +4706,9 @@ private void setStatusText(String s1)
 		int receiveTimeout = settings.getInactivityTimeout();
 		try {
 			// open the tile page for session, if provided...
-			if ((settings.getSshSmartTiles().length() > 0) && !multiSession) {
+			if ((settings.getSshSmartTiles().length() > 0) && !smartTilesShown) {
 				processSmartTileShowID2("[tile_show " + settings.getSshSmartTiles() + "]", false);
-				multiSession = true;
+				smartTilesShown = true;
 			}
 			// next process the call-back array...
 			String scriptText = "";
@@ -5089,12 +5089,12 @@ private void setStatusText(String s1)
             String inputBuf = "";
 
             if (loggedOn == false) {
-                // Smart tiles are shown only once per session. multiSession blocks repeats on
+                // Smart tiles are shown only once per session. smartTilesShown blocks repeats on
                 // later logon prompts.
-                if (settings.getSshSmartTiles().length() > 0 && multiSession == false) {
+                if (settings.getSshSmartTiles().length() > 0 && smartTilesShown == false) {
                     processSmartTileShowID2("[tile_show " + settings.getSshSmartTiles() + "]",
                         false);
-                    multiSession = true;
+                    smartTilesShown = true;
                 }
 
                 terminal.clearScreen();
@@ -5723,10 +5723,10 @@ private void setStatusText(String s1)
                     deviceConfig.isAllowColor());
             psListener.setSuspended(terminal.isSuspended());
 
-            // Size, echo and suspend state are updated first. Then connected, inKeyboardTest and
-            // discardOutput are checked in that order, and the first one set runs its test instead
+            // Size, echo and suspend state are updated first. Then scannerTestRunning, inKeyboardTest and
+            // tapSpotTestRunning are checked in that order, and the first one set runs its test instead
             // of a screen refresh.
-            if (connected == true) {
+            if (scannerTestRunning == true) {
                 runScannerTest2();
                 return;
             }
@@ -5734,7 +5734,7 @@ private void setStatusText(String s1)
                 runKeyboardTest();
                 return;
             }
-            else if (discardOutput == true) {
+            else if (tapSpotTestRunning == true) {
                 runTapSpotTest2();
                 return;
             }
@@ -5990,27 +5990,27 @@ private void setStatusText(String s1)
                                             logger.send_to_log("Telnet Session Ending Normally");
                                             setPaused(false);
                                         } else {
-                                            // attemptCount is read only after startSession failed.
+                                            // commErrorCode is read only after startSession failed.
                                             // 500 to 508 and 9998 map to SSH logon outcomes, and
                                             // any other value is reported as the host not
                                             // responding.
-                                            if (attemptCount >= 500 && attemptCount <= 503){
+                                            if (commErrorCode >= 500 && commErrorCode <= 503){
                                                 // User/pass incorrect
                                                 reportError("eSP0011","Bad SSH User/Password",true);
                                             }
-                                            else if (attemptCount == 504){
+                                            else if (commErrorCode == 504){
                                                 // Password expired
                                                 reportError("eSP0011","SSH Password Expired",true);
                                             }
-                                            else if (attemptCount >= 505 && attemptCount <= 507) {
+                                            else if (commErrorCode >= 505 && commErrorCode <= 507) {
                                                 // Unsupported auth type and/or cancelled
                                                 reportError("eSP0011","Unsupported Auth.",true);
                                             }
-                                            else if (attemptCount == 508) {
+                                            else if (commErrorCode == 508) {
                                                 // User disconnected
                                                 reportError("eSP0011","SSH Disconnected",true);
                                             }
-                                            else if (attemptCount == 9998) {
+                                            else if (commErrorCode == 9998) {
                                                 // SSH Cancelled
                                                 reportError("eSP0013","SSH Logon Cancelled", true);
                                             }
@@ -6540,9 +6540,9 @@ private void setStatusText(String s1)
           startProperties.setProperty("max_log_file_size", Integer.toString(logger.getMaxLogSize()));
         }
         if (startProperties.getProperty("SSHSession") != null) {
-          // hasStarted is true only when SSHSession is "true"; it switches the loop to the SSH
+          // sshSession is true only when SSHSession is "true"; it switches the loop to the SSH
           // prompt and timeout handling.
-          hasStarted = (startProperties.getProperty("SSHSession").equals("true"));
+          sshSession = (startProperties.getProperty("SSHSession").equals("true"));
         }
         String networkTraceFileName = "logs/" + "TalteLorVTTrace." + buildLogName(startProperties) + ".log";
         startProperties.setProperty("networkTraceFileName", networkTraceFileName);
@@ -6571,13 +6571,13 @@ private void setStatusText(String s1)
         // checked after startup.
         CommEventListener commListener = new CommEventListener();
         vtclSession.RegisterCommEvent(commListener, true);
-        attemptCount = 0;
+        commErrorCode = 0;
         startupThread.start();
         long startTimer = new Date().getTime();
         long millis = 0;
         logger.send_to_log("startSessionTelnet() waiting for isCommReady()");
         int commStatus = 0;
-        // Polls every 50 ms until the session is ready. attemptCount is written by NotifyError
+        // Polls every 50 ms until the session is ready. commErrorCode is written by NotifyError
         // from the error's message number: 500 asks for a user ID, 501 for a password, 509 for
         // keyboard-interactive answers, and 502 to 508 end the startup.
         do {
@@ -6587,75 +6587,75 @@ private void setStatusText(String s1)
           }
           if (!vtclSession.IsCommReady()) {
             terminal.waitMillis(50);
-            if (hasStarted) {
+            if (sshSession) {
               // 500: SSH server asks for the user ID
-              if (attemptCount == 500) {
+              if (commErrorCode == 500) {
                 logger.send_to_log("startSessionTelnet() SSH Password Authentication prompting for UserID");
                 if (!processSshLogon(true, false)) {
                   logger.send_to_log("startSessionTelnet() UserID prompt cancelled");
                   // 9998 makes NotifyError ignore any further errors from this session while it is
                   // being torn down.
-                  attemptCount = 9998;
+                  commErrorCode = 9998;
                   vtclSession.disconnect();
                   vtclSession.dispose();
                   return false;
                 }
                 else if (!vtclSession.IsCommReady() && !vtclSession.IsCommStarted()) {
                   logger.send_to_log("startSessionTelnet() SSH connection terminated during UserID prompt");
-                  attemptCount = 508;
+                  commErrorCode = 508;
                 }
                 else {
                   // The user ID is taken from the last input, and it is what recordLogin stores
                   // after an SSH login.
                   vtclSession.setUser(getLastInput());
-                  attemptCount = 0;
+                  commErrorCode = 0;
                   vtclSession.notifyUserAction();
                   startTimer = new Date().getTime();
                   terminal.setWaiting(true);
                 }
               }
               // 501: SSH server asks for the password
-              if (attemptCount == 501) {
+              if (commErrorCode == 501) {
                 logger.send_to_log("startSessionTelnet() SSH Password Authentication prompting for Password");
                 if (!processSshLogon(false, true)) {
                   logger.send_to_log("startSessionTelnet() Password prompt cancelled");
-                  attemptCount = 9998;
+                  commErrorCode = 9998;
                   vtclSession.disconnect();
                   vtclSession.dispose();
                   return false;
                 }
                 else if (!vtclSession.IsCommReady() && !vtclSession.IsCommStarted()) {
                   logger.send_to_log("startSessionTelnet() SSH connection terminated during Password prompt");
-                  attemptCount = 508;
+                  commErrorCode = 508;
                 }
                 else {
                   vtclSession.setPassword(getLastTitle());
-                  attemptCount = 0;
+                  commErrorCode = 0;
                   vtclSession.notifyUserAction();
                   startTimer = new Date().getTime();
                   terminal.setWaiting(true);
                 }
               }
             }
-            if (hasStarted) {
+            if (sshSession) {
               // 509: SSH server asks for keyboard-interactive authentication
-              if (attemptCount == 509) {
+              if (commErrorCode == 509) {
                 logger.send_to_log("startSessionTelnet() processing SSH Keyboard-Interactive Authentication");
                 String[] userAuthResponse = processSshInteractive(vtclSession.getUserauthInfoRequest());
                 if (userAuthResponse[0] != null && userAuthResponse[0].equals("{RESET}")) {
                   logger.send_to_log("startSessionTelnet() Keyboard-Interactive cancelled");
-                  attemptCount = 9998;
+                  commErrorCode = 9998;
                   vtclSession.disconnect();
                   vtclSession.dispose();
                   return false;
                 }
                 else if (!vtclSession.IsCommReady() && !vtclSession.IsCommStarted()) {
                   logger.send_to_log("startSessionTelnet() SSH connection terminated during Keyboard Interactive prompt");
-                  attemptCount = 508;
+                  commErrorCode = 508;
                 }
                 else {
                   vtclSession.setUserauthInfoResponse(userAuthResponse);
-                  attemptCount = 0;
+                  commErrorCode = 0;
                   vtclSession.notifyUserAction();
                   startTimer = new Date().getTime();
                   terminal.setWaiting(true);
@@ -6664,11 +6664,11 @@ private void setStatusText(String s1)
             }
             // This runs after the prompt checks so that a 508 set by a dropped prompt is handled
             // in the same pass, which disconnects and returns false.
-            if (attemptCount >= 502 &&
-              attemptCount <= 508) {
-              logger.send_to_log("startSessionTelnet() Connection Error: " + attemptCount);
-              if (hasStarted) {
-                if (attemptCount == 508) {
+            if (commErrorCode >= 502 &&
+              commErrorCode <= 508) {
+              logger.send_to_log("startSessionTelnet() Connection Error: " + commErrorCode);
+              if (sshSession) {
+                if (commErrorCode == 508) {
                   String connectReason = vtclSession.getProperties().getProperty("KEY_SSH_DISCONNECT_REASON");
                   if (connectReason == null) {
                     connectReason = "(unknown)";
@@ -6682,14 +6682,14 @@ private void setStatusText(String s1)
             }
             // The startup thread has finished with an error code pending. If the session is still
             // not ready it is abandoned; if it is ready the code is cleared and the loop ends.
-            if (!startupThread.isRunning() && attemptCount > 0) {
+            if (!startupThread.isRunning() && commErrorCode > 0) {
               if (!vtclSession.IsCommReady()) {
                 vtclSession.disconnect();
                 vtclSession.dispose();
                 return false;
               }
               else {
-                attemptCount = 0;
+                commErrorCode = 0;
               }
             }
             // The 10-second window restarts after every answered SSH prompt. Over SSH a timeout
@@ -6697,7 +6697,7 @@ private void setStatusText(String s1)
             // restarts the timer, redraws the banner and relaunches the startup thread if it has
             // ended.
             if ((new Date().getTime()-startTimer) >= 10000) {
-              if (hasStarted) {
+              if (sshSession) {
                 startupThread.requestStop();
                 vtclSession.disconnect();
                 vtclSession.dispose();
@@ -6726,7 +6726,7 @@ private void setStatusText(String s1)
             }
           }
         } while (!vtclSession.IsCommReady());
-        if (hasStarted) {
+        if (sshSession) {
           // Gives the comm event half a second to arrive before connected is checked.
           try {Thread.sleep(500);} catch(InterruptedException e) {}
           if (!commListener.isConnected()) {
@@ -6930,20 +6930,20 @@ private void setStatusText(String s1)
       try {
         // 9998 is set once startup has been cancelled; the code already recorded must not be
         // overwritten.
-        if (attemptCount == 9998) {
+        if (commErrorCode == 9998) {
           return;
         }
         else {
-          attemptCount = errObject.GetMsgNumber();
-          if (attemptCount == 500 ||
-              attemptCount == 501) {
-            logger.send_to_log("SSH Server requesting Password Authentication: " + attemptCount);
+          commErrorCode = errObject.GetMsgNumber();
+          if (commErrorCode == 500 ||
+              commErrorCode == 501) {
+            logger.send_to_log("SSH Server requesting Password Authentication: " + commErrorCode);
           } 
-          else if (attemptCount == 509) {
-              logger.send_to_log("SSH Server requesting Keyboard-Interactive Authentication: " + attemptCount);
+          else if (commErrorCode == 509) {
+              logger.send_to_log("SSH Server requesting Keyboard-Interactive Authentication: " + commErrorCode);
           } 
           else {
-            logger.send_to_log("TalteLorVTACLSession CommError: " + attemptCount);
+            logger.send_to_log("TalteLorVTACLSession CommError: " + commErrorCode);
           }
         }
       }
