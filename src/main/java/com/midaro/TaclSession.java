@@ -43,7 +43,7 @@ public final class TaclSession
     static final String copyright = "(c) Copyright 2001-2024 Examplesoft Corporation. All rights reserved.";
     private static int bufferSize = 450;
     private String lastError;
-    private boolean connected = false;
+    private boolean loggingEnabled = false;
     private EspLinkDevice device;
     private DeviceSession session;
     private TalteLorHost settings;
@@ -63,7 +63,7 @@ public final class TaclSession
     private boolean printing = false;
     private boolean deferred = false;
     private boolean paused = false;
-    private boolean hostConnected = false;
+    private boolean keyboardTestRunning = false;
     private boolean waiting = false;
     private ArrayList regexGroups;
     private String tempString = "";
@@ -73,8 +73,8 @@ public final class TaclSession
     private long tapCount = 0L;
     private long tapDataCount = 0L;
     private long voiceCount = 0L;
-    private int lineCount = 0;
-    private int retryCount = 0;
+    private int currentTileId = 0;
+    private int currentTilePage = 0;
     /**
      * Keyboard input arrives as type 0, which has no constant here.
      */
@@ -104,9 +104,9 @@ public final class TaclSession
      * Sets both the input buffer size and the largest number of bytes sent in a single device
      * write.
      */
-    private static int CONFIG_PATH = 450;               //..Image upload chunk size
-    private boolean isPaused = false;
-    private boolean isWaiting = false;
+    private static int IMAGE_CHUNK_SIZE = 450;               //..Image upload chunk size
+    private boolean scannerTestRunning = false;
+    private boolean tapSpotTestRunning = false;
     private String deviceName2;
     protected static final int BUFFER_SPAN = 2;
     protected static final int DEFAULT_TIMEOUT          = 3;
@@ -123,18 +123,18 @@ public final class TaclSession
   private boolean               recognizeEnabled    = false;
   private int counter = 0;
 
-    public TaclSession(DeviceSession session, EspLinkDevice device, boolean connected, int maxLogSize, boolean reset, boolean isChild)
+    public TaclSession(DeviceSession session, EspLinkDevice device, boolean loggingEnabled, int maxLogSize, boolean reset, boolean isChild)
     {
         this.session = session;
         this.device = device;
-        setConnected(connected);
+        setConnected(loggingEnabled);
         setPrinting(reset);
         setCharMode(false);
         regexGroups = new ArrayList();
         try
         {
             // The log file name includes the session id, so each session logs to its own file.
-            logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", connected, maxLogSize);
+            logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", loggingEnabled, maxLogSize);
         }
         catch(IOException ioexception) { throw new IllegalStateException("Session log could not be created", ioexception); }
     }
@@ -1495,7 +1495,7 @@ public final class TaclSession
     }
 
     private boolean isConnected() {
-        return this.connected;
+        return this.loggingEnabled;
     }
 
     public String getDeviceName() {
@@ -1776,9 +1776,9 @@ public final class TaclSession
                 // The old reformatted screen is dropped so it is not drawn over the new host
                 // screen.
                 psListener.setReformattedScreen((ScreenRecognizer2.ScreenReformat) null);                //..Clear Reformat
-                // While the host is connected, paused or waiting, the GUI setup and full redraw
+                // While the keyboard, scanner or tap-spot test is running, the GUI setup and full redraw
                 // are left out.
-                if ((hostConnected || isPaused) || isWaiting) {
+                if ((keyboardTestRunning || scannerTestRunning) || tapSpotTestRunning) {
                     return "";
                 }
 
@@ -2119,18 +2119,18 @@ public final class TaclSession
                                     boolean condition = true;
                                     long fLen = bgImage.length();
                                     fin = new BufferedInputStream(
-                                            new FileInputStream(bgImage), CONFIG_PATH);
+                                            new FileInputStream(bgImage), IMAGE_CHUNK_SIZE);
 
-                                    byte[] chunk = new byte[CONFIG_PATH];
+                                    byte[] chunk = new byte[IMAGE_CHUNK_SIZE];
                                     int numRead = 0;
 
                                     if (session.openFile(
                                             0, "imagecache\\" + elementName, fLen,
                                             session.isResumed())) {
-                                        // The file goes over in chunks of at most CONFIG_PATH
+                                        // The file goes over in chunks of at most IMAGE_CHUNK_SIZE
                                         // bytes, so a 1000-byte image is written as 450, 450 and
                                         // 100 bytes, each under the same upload token.
-                                        while ((numRead = fin.read(chunk, 0, CONFIG_PATH)) != -1) {
+                                        while ((numRead = fin.read(chunk, 0, IMAGE_CHUNK_SIZE)) != -1) {
                                             int numWrite = session.writeFileData(chunk, numRead,
                                                     session.isResumed());
                                             // A write counts as good only when it is positive and
@@ -3283,34 +3283,34 @@ public final class TaclSession
         try {
             switch (action) {
                 case 2:
-                    if (this.lineCount > 0) {
-                        tile = this.lineCount;
+                    if (this.currentTileId > 0) {
+                        tile = this.currentTileId;
                         int maxpages = SmartTileLoader.getInstance().getPageCount(tile, logger);
-                        if (this.retryCount == 0) {
-                            this.retryCount = 1;
-                        } else if (this.retryCount < maxpages) {
-                            this.retryCount++;
+                        if (this.currentTilePage == 0) {
+                            this.currentTilePage = 1;
+                        } else if (this.currentTilePage < maxpages) {
+                            this.currentTilePage++;
                         } else {
-                            this.retryCount = 1;
+                            this.currentTilePage = 1;
                         }
 
-                        page = this.retryCount;
+                        page = this.currentTilePage;
                         showFlag = true;
                     }
                     break;
                 case 3:
-                    if (this.lineCount > 0) {
-                        tile = this.lineCount;
+                    if (this.currentTileId > 0) {
+                        tile = this.currentTileId;
                         int maxpages = SmartTileLoader.getInstance().getPageCount(tile, logger);
-                        if (this.retryCount == 0) {
-                            this.retryCount = maxpages;
-                        } else if (this.retryCount > 1) {
-                            this.retryCount--;
+                        if (this.currentTilePage == 0) {
+                            this.currentTilePage = maxpages;
+                        } else if (this.currentTilePage > 1) {
+                            this.currentTilePage--;
                         } else {
-                            this.retryCount = maxpages;
+                            this.currentTilePage = maxpages;
                         }
 
-                        page = this.retryCount;
+                        page = this.currentTilePage;
                         showFlag = true;
                     }
 
@@ -3318,32 +3318,32 @@ public final class TaclSession
 
                     break;
                 case 4:
-                    if (this.lineCount > 0) {
-                        tile = this.lineCount;
+                    if (this.currentTileId > 0) {
+                        tile = this.currentTileId;
                         int maxpages = SmartTileLoader.getInstance().getPageCount(tile, logger);
-                        if (this.retryCount == 0) {
-                            this.retryCount = 1;
-                            page = this.retryCount;
+                        if (this.currentTilePage == 0) {
+                            this.currentTilePage = 1;
+                            page = this.currentTilePage;
                             showFlag = true;
-                        } else if (this.retryCount < maxpages) {
-                            this.retryCount++;
-                            page = this.retryCount;
+                        } else if (this.currentTilePage < maxpages) {
+                            this.currentTilePage++;
+                            page = this.currentTilePage;
                             showFlag = true;
                         } else {
-                            this.retryCount = 0;
+                            this.currentTilePage = 0;
                             session.deviceCommand("31");
                         }
                     }
                     break;
                 case 5:
-                    if (this.retryCount == 0) {
-                        this.retryCount = 1;
+                    if (this.currentTilePage == 0) {
+                        this.currentTilePage = 1;
                     }
 
                     if (session.getProtocolVersion() >= 6008) {
-                        session.showTile(this.lineCount, this.retryCount, saveold);
+                        session.showTile(this.currentTileId, this.currentTilePage, saveold);
                     } else {
-                        elements = SmartTileLoader.getInstance().getElements(this.lineCount, this.retryCount, session.getRowCount(), session.getDisplayWidth(), logger);
+                        elements = SmartTileLoader.getInstance().getElements(this.currentTileId, this.currentTilePage, session.getRowCount(), session.getDisplayWidth(), logger);
                         if (elements != null) {
                             session.tileButtons(elements);
                         }
@@ -3358,13 +3358,13 @@ public final class TaclSession
 
                 if (session.getProtocolVersion() >= 6008) {
                     session.showTile(tile, page, saveold);
-                    this.lineCount = tile;
-                    this.retryCount = page;
+                    this.currentTileId = tile;
+                    this.currentTilePage = page;
                 } else {
                     elements = SmartTileLoader.getInstance().getElements(tile, page, session.getRowCount(), session.getDisplayWidth(), logger);
                     if (elements != null) {
-                        this.lineCount = tile;
-                        this.retryCount = page;
+                        this.currentTileId = tile;
+                        this.currentTilePage = page;
                         session.tileButtons(elements);
                         if (updatecount) {
                             session.deviceCommand("30");
@@ -3384,8 +3384,8 @@ public final class TaclSession
         try {
             tileElements = SmartTileLoader.getInstance().getElements(line, retryindex, session.getRowCount(), session.getDisplayWidth(), logger);
             if (tileElements != null) {
-                this.lineCount = line;
-                this.retryCount = retryindex;
+                this.currentTileId = line;
+                this.currentTilePage = retryindex;
                 session.tileButtons(tileElements);
                 session.deviceCommand("30");
             } else {
@@ -3410,7 +3410,7 @@ public final class TaclSession
                 String[] parms = parmString.split(",");
                 if (parms.length == 2) {
                     try {
-                        int row = this.lineCount;
+                        int row = this.currentTileId;
                         if (!parms[0].equals("")) {
                             row = Integer.parseInt(parms[0].trim());
                         }
@@ -3774,15 +3774,15 @@ public final class TaclSession
 
             // Whichever test is in progress owns the screen, so only that test is redrawn; the
             // host screen is refreshed only when no test is active.
-            if (isPaused) {
+            if (scannerTestRunning) {
                 runScannerTest3();
 
-            } else if (hostConnected) {
-                // hostConnected is already true here, so runKeyboardTest only redraws its screen
+            } else if (keyboardTestRunning) {
+                // keyboardTestRunning is already true here, so runKeyboardTest only redraws its screen
                 // once and returns.
                 this.runKeyboardTest();
 
-            } else if (isWaiting) {
+            } else if (tapSpotTestRunning) {
                 runTapSpotTest3();
 
             } else {
@@ -4239,7 +4239,7 @@ public final class TaclSession
     private boolean runKeyboardTest() {
         boolean ret = true;
         // See if we are already in keyboard test or not.
-        boolean alreadyInTest = hostConnected;
+        boolean alreadyInTest = keyboardTestRunning;
 
         int timeout = (psListener.getRecognizer()).getScreenIndex();
         // A screen-level timeout of 0 falls back to the host's inactivity timeout.
@@ -4248,7 +4248,7 @@ public final class TaclSession
         try {
             // This is set before anything is drawn so that a resendFullScreen3 arriving during the
             // wait below takes the redraw-only path instead of starting a second test.
-            hostConnected = true;
+            keyboardTestRunning = true;
             boolean doRun = true;
             logger.send_to_log("Keyboard Test: Starting.");
 
@@ -4432,7 +4432,7 @@ public final class TaclSession
                     // never quits.
                     if ((keys.equals("Q")) || session.isExitRequested()) {
                         logger.send_to_log("Keyboard Test: Ending.");
-                        hostConnected = false;
+                        keyboardTestRunning = false;
                         doRun = false;
                     }
                 }
@@ -4476,13 +4476,13 @@ public final class TaclSession
   private boolean runScannerTest3()
   {
     // Draws the scanner test screen and shows each scan's length, symbology and formatted form. It
-    // waits until the user quits, the client disconnects or a read fails. isPaused is set for the
-    // whole test. A call made while isPaused is already set draws the screen once and returns,
+    // waits until the user quits, the client disconnects or a read fails. scannerTestRunning is set for the
+    // whole test. A call made while scannerTestRunning is already set draws the screen once and returns,
     // without waiting and without restoring the screen size.
     boolean returnValue = true;
-    // Read before isPaused is set below, so it tells whether this is a nested call. Both the early
+    // Read before scannerTestRunning is set below, so it tells whether this is a nested call. Both the early
     // break and the finally block depend on it.
-    boolean toggleWasPaused = this.isPaused;
+    boolean scannerTestWasRunning = this.scannerTestRunning;
     // A value of 0 falls back to the configured inactivity timeout. The value is in seconds, and
     // readInput gets it multiplied by 1000.
     int timeout = this.psListener.getRecognizer().getScreenIndex();
@@ -4494,7 +4494,7 @@ public final class TaclSession
 
     try
     {
-      this.isPaused = true;
+      this.scannerTestRunning = true;
       this.logger.send_to_log("Scanner Test: Starting.");
 
       if (!this.session.getTtsEngine().equals("0"))
@@ -4576,7 +4576,7 @@ public final class TaclSession
         this.session.sendXYPrintC(0, 1, screenLine.toString(), 1, 6, 1, 1);
 
         // A nested call stops after this single repaint.
-        if (toggleWasPaused)
+        if (scannerTestWasRunning)
         {
           break;
         } // if
@@ -4931,7 +4931,7 @@ public final class TaclSession
         {
           this.logger.send_to_log("Scanner Test: Ending.");
 
-          this.isPaused = false;
+          this.scannerTestRunning = false;
           break; // the main loop
         } // if
       } // for input loop
@@ -4962,14 +4962,14 @@ public final class TaclSession
     } // catch IOException
     catch (Exception ex)
     {
-      this.isPaused = toggleWasPaused;
+      this.scannerTestRunning = scannerTestWasRunning;
     } // catch Exception
     finally
     {
       // Any exception other than IOException is dropped by the handler above, and the method
-      // returns true. Only the call that set isPaused restores the screen size from the
+      // returns true. Only the call that set scannerTestRunning restores the screen size from the
       // recognition processor.
-      if (!toggleWasPaused)
+      if (!scannerTestWasRunning)
       {
         this.session.setPsSize(this.psListener.getColumns(), this.psListener.getRows());
       } // if
@@ -4988,10 +4988,10 @@ public final class TaclSession
   private boolean runTapSpotTest3()
   {
     // Shows the screen size and the position of the last tap until the user quits, the client
-    // disconnects or a read fails. isWaiting plays the same role here that isPaused plays in the
+    // disconnects or a read fails. tapSpotTestRunning plays the same role here that scannerTestRunning plays in the
     // scanner test.
     boolean returnValue = true;
-    boolean toggleWasWaiting = this.isWaiting;
+    boolean tapSpotTestWasRunning = this.tapSpotTestRunning;
     int timeout = this.psListener.getRecognizer().getScreenIndex();
     int tapColumn = 0;
     int tapRow = 0;
@@ -5003,7 +5003,7 @@ public final class TaclSession
 
     try
     {
-      this.isWaiting = true;
+      this.tapSpotTestRunning = true;
       this.logger.send_to_log("Tap Spot Test: Starting.");
 
       if (!this.session.getTtsEngine().equals("0"))
@@ -5039,7 +5039,7 @@ public final class TaclSession
         this.session.sendXYPrintC(0, 2, screenLine.toString(), 1, tapColumn - 1, tapRow - 1, 1);
 
         // A nested call stops after this single repaint.
-        if (toggleWasWaiting)
+        if (tapSpotTestWasRunning)
         {
           break;
         } // if
@@ -5141,7 +5141,7 @@ public final class TaclSession
         {
           this.logger.send_to_log("Tap Spot Test: Ending.");
 
-          this.isWaiting = false;
+          this.tapSpotTestRunning = false;
           break; // the main loop
         } // if
       } // for tap spot loop
@@ -5176,7 +5176,7 @@ public final class TaclSession
     } // catch Exception
     finally
     {
-      if (!toggleWasWaiting)
+      if (!tapSpotTestWasRunning)
       {
         this.session.setPsSize(this.psListener.getColumns(), this.psListener.getRows());
       } // if
@@ -5210,13 +5210,13 @@ public final class TaclSession
   } // method setDebug
 
   /**
-   * Sets connected
+   * Sets loggingEnabled
    *
-   * @param connected The connected to set
+   * @param loggingEnabled The loggingEnabled to set
    */
-  private void setConnected(boolean connected)
+  private void setConnected(boolean loggingEnabled)
   {
-    this.connected = connected;
+    this.loggingEnabled = loggingEnabled;
   } // method setConnected
 
   /**
