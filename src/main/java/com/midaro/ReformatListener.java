@@ -130,7 +130,7 @@ public final class ReformatListener implements ECLPSListener {
 	private volatile long lastEventTime = 0L;
 	private boolean displayReady = true;
 	private ArrayList hostTextPlane;
-	private int beepCounter = 0;
+	private int nextInputRow = 0;
 	private int cursorCol = 0;
 	private boolean actionKey = false;
 	private boolean cursorOverride = false;
@@ -175,13 +175,13 @@ public final class ReformatListener implements ECLPSListener {
 
 		this.setScrollOffset(0);
 		this.setScrollLimit(0);
-		this.setScreenIndex(eclPs.GetSizeRows());
-		this.setKeyIndex(eclPs.GetSizeCols());
-	    this.session.setPsSize(this.getCols(), this.getEmulationType());
+		this.setRows(eclPs.GetSizeRows());
+		this.setCols(eclPs.GetSizeCols());
+	    this.session.setPsSize(this.getCols(), this.getRows());
 	    this.setEnhancedRle(this.session.getProtocolVersion() >= 6007);
 	       
 		// Create a blank buffer of appropriate size
-		this.screenSize = this.getCols() * this.getEmulationType();
+		this.screenSize = this.getCols() * this.getRows();
 		this.terminalType = hostType;
 		this.setCursorVisible(debug);
 		this.eclPs = eclPs;
@@ -354,7 +354,7 @@ public final class ReformatListener implements ECLPSListener {
 		int windowRow = this.getStartCol();
 		int windowCol = this.getStartRow();
 		int colCount = this.getCols();
-		int rowCount = this.getEmulationType();
+		int rowCount = this.getRows();
 		
 		// Recognition started
 		if (this.hasPendingWork()) {
@@ -462,7 +462,7 @@ public final class ReformatListener implements ECLPSListener {
 				+ (ps.getShowCursor() ? "Visible" : "Invisible"));
 			try {
 				
-				message_mode = row_start <= this.getRowCount() + 1 && row_end >= this.getRowCount() + 6;
+				message_mode = row_start <= this.getHostApiLocation() + 1 && row_end >= this.getHostApiLocation() + 6;
  
 				if (this.isBlinking()) {
 					if (this.deferRecognition) {
@@ -529,7 +529,7 @@ public final class ReformatListener implements ECLPSListener {
 				// whole screen whatever its range. If processApi handles it, nothing is sent and
 				// the held state is dropped.
 				if (pendingRedraw) {
-					if (screen_plane[this.getRowCount()] == this.getBlankChar()) {
+					if (screen_plane[this.getHostApiLocation()] == this.getBlankChar()) {
 						if (this.processApi(ps, screen_plane, message_mode)) {
 							pendingRedraw = false;
 							return;
@@ -549,7 +549,7 @@ public final class ReformatListener implements ECLPSListener {
 				} else {
 					// Handle updates from host
 					if (row_start <= row_end) {
-						if (screen_plane[this.getRowCount()] == this.getBlankChar()) {
+						if (screen_plane[this.getHostApiLocation()] == this.getBlankChar()) {
 							if (this.processApi(ps, screen_plane, message_mode)) {
 								return;
 							}
@@ -817,7 +817,7 @@ public final class ReformatListener implements ECLPSListener {
 	ArrayList fieldItems;
 	ArrayList pendingFields;
 	
-	private int colCount;
+	private int rowCount;
 	private int startCol;
 	private int startRow;
 	
@@ -941,12 +941,12 @@ public final class ReformatListener implements ECLPSListener {
 		return field;
 	}
 	
-	public int getEmulationType()
+	public int getRows()
 	{
-		return colCount;
+		return rowCount;
 	}
 	
-	private int getRowCount()
+	private int getHostApiLocation()
 	{
 		return hostApiLocation;
 	}
@@ -1982,7 +1982,7 @@ public final class ReformatListener implements ECLPSListener {
 	}
 
     private int cursorCol2;
-    private int charStride;
+    private int columnCount;
     private int promptRow = 0;
     private boolean hostApiAvailable = false;
     private boolean awaitingInput = false;
@@ -2144,7 +2144,7 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     public int getCols() {
-        return this.charStride;
+        return this.columnCount;
     }
 
     public boolean isInMouseMode() {
@@ -2364,7 +2364,7 @@ public final class ReformatListener implements ECLPSListener {
 
     /**
      * Relative requests add the scroll origin first. Row 3 at start row 10 becomes 13. The result
-     * is then clamped to 1..getEmulationType() rows and 1..getCols() columns.
+     * is then clamped to 1..getRows() rows and 1..getCols() columns.
      */
     public void moveMouse(ECLPS eclps, boolean relative) {
         try {
@@ -2386,8 +2386,8 @@ public final class ReformatListener implements ECLPSListener {
             if (col < 1) {
                 col = 1;
             }
-            if (row > this.getEmulationType()) {
-                row = this.getEmulationType();
+            if (row > this.getRows()) {
+                row = this.getRows();
             }
             if (col > this.getCols()) {
                 col = this.getCols();
@@ -2498,12 +2498,12 @@ public final class ReformatListener implements ECLPSListener {
             return;
         }
         int screenRows = alarmConfig.getTerminalHeight();
-        if (screenRows > this.getEmulationType()) {
-            screenRows = this.getEmulationType();
+        if (screenRows > this.getRows()) {
+            screenRows = this.getRows();
         }
         int newScroll = this.getStartRow() + rows;
-        if (newScroll > this.getEmulationType() - screenRows) {
-            newScroll = this.getEmulationType() - screenRows;
+        if (newScroll > this.getRows() - screenRows) {
+            newScroll = this.getRows() - screenRows;
         }
         setScrollOffset(newScroll);
     }
@@ -2554,13 +2554,13 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     /**
-     * Looks for the marker "API" at getRowCount()+1..+3 and a two-digit code at +4 and +5, so
-     * "API14" there goes to the beeper handler. chars must reach at least getRowCount()+6 or
+     * Looks for the marker "API" at getHostApiLocation()+1..+3 and a two-digit code at +4 and +5, so
+     * "API14" there goes to the beeper handler. chars must reach at least getHostApiLocation()+6 or
      * indexing throws. Unlicensed sessions return false without reading chars.
      */
     private boolean processApi(ECLPS eclps, char[] chars, boolean withinEvent) {
         boolean result = false;
-        int rowOffset = this.getRowCount();
+        int rowOffset = this.getHostApiLocation();
         if (session.isRunning()) {
             if (chars[rowOffset + 1] == 'A' && chars[rowOffset + 2] == 'P' && chars[rowOffset + 3] == 'I') {
                 if (withinEvent) {
@@ -2655,7 +2655,7 @@ public final class ReformatListener implements ECLPSListener {
     }
 
     /**
-     * Takes its argument from between the first two blank chars found from getRowCount()+6 on.
+     * Takes its argument from between the first two blank chars found from getHostApiLocation()+6 on.
      * With blanks at 10 and 12, the argument is chars[11]. After trimming it must be exactly one
      * of '1'..'4'; anything else is only logged.
      */
@@ -2667,7 +2667,7 @@ public final class ReformatListener implements ECLPSListener {
             String beepCode = null;
             String msg2 = null;
             int locCount = 0;
-            int index = this.getRowCount() + 6;
+            int index = this.getHostApiLocation() + 6;
             while (index < chars.length) {
                 if (chars[index] == this.getBlankChar()) {
                     locIndex[locCount++] = index;
@@ -2727,7 +2727,7 @@ public final class ReformatListener implements ECLPSListener {
             String clearedName = null;
             String reason = null;
             int locCount = 0;
-            int index = this.getRowCount() + 6;
+            int index = this.getHostApiLocation() + 6;
             while (index < chars.length) {
                 if (chars[index] == this.getBlankChar()) {
                     locIndex[locCount++] = index;
@@ -2776,7 +2776,7 @@ public final class ReformatListener implements ECLPSListener {
 		logger.send_to_log("processAPIDeviceName() starting...");
 		// read the data
 		int colCnt, k;
-		k = getRowCount() + 6;
+		k = getHostApiLocation() + 6;
 		int[] blanks = new int[2];
 		int i;
 		for (colCnt = 0, i = k; i < screen.length; i++) {
@@ -2892,7 +2892,7 @@ public final class ReformatListener implements ECLPSListener {
 			logger.send_to_log("processAPIReconnectAction() starting...");
 			// read the data
 			int colCnt, k;
-			k = getRowCount() + 6;
+			k = getHostApiLocation() + 6;
 			int[] blanks = new int[2];
 			int i;
 			for (colCnt = 0, i = k; i < screen.length; i++) {
@@ -2989,7 +2989,7 @@ public final class ReformatListener implements ECLPSListener {
 		try {
 			logger.send_to_log("processAPIReceiveRemoteFile() starting...");
 			// read the data
-			int k = getRowCount() + 6;
+			int k = getHostApiLocation() + 6;
 			int[] blanks = new int[7];
 			for (colCnt = 0, i = k; i < screen.length; i++) {
 				if (screen[i] == getBlankChar()) {
@@ -3112,7 +3112,7 @@ public final class ReformatListener implements ECLPSListener {
 			logger.send_to_log("processAPIScannerControl() starting...");
 			// read the data
 			int colCnt, k;
-			k = getRowCount() + 6;
+			k = getHostApiLocation() + 6;
 			int[] blanks = new int[2];
 			int i;
 			for (colCnt = 0, i = k; i < screen.length; i++) {
@@ -3180,7 +3180,7 @@ public final class ReformatListener implements ECLPSListener {
 			logger.send_to_log("processAPISendMessage() starting...");
 			// read the data
 			int colCnt, k;
-			k = getRowCount() + 6;
+			k = getHostApiLocation() + 6;
 			int[] blanks = new int[2];
 			int i;
 			for (colCnt = 0, i = k; i < screen.length; i++) {
@@ -3219,7 +3219,7 @@ public final class ReformatListener implements ECLPSListener {
 			logger.send_to_log("processAPISendRemoteCommand() starting...");
 			// read the data
 			int i, j, k;
-			k = getRowCount() + 6;
+			k = getHostApiLocation() + 6;
 			int[] blanks = new int[5];
 			boolean showMessages, sendEnter, sendReset;
 			for (i = 0, j = k; j < screen.length; j++) {
@@ -3279,7 +3279,7 @@ public final class ReformatListener implements ECLPSListener {
 		try {
 			logger.send_to_log("processAPISendRemoteFile() starting...");
 			// read the data
-			int k = getRowCount() + 6;
+			int k = getHostApiLocation() + 6;
 			int[] blanks = new int[6];
 			for (i = 0, j = k; j < screen.length; j++) {
 				if (screen[j] == getBlankChar()) {
@@ -3453,9 +3453,9 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("processAPISIPControl() starting...");
 				int aposIndex=0;
 
-				// Arguments follow position getRowCount() + 6 and are delimited by getBlankChar().
+				// Arguments follow position getHostApiLocation() + 6 and are delimited by getBlankChar().
 				// The first two such characters bound the argument, and unfound slots stay 0.
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3581,7 +3581,7 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("processAPITextToSpeech() starting...");
 				int aposIndex=0;
 
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3632,7 +3632,7 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("processAPITTSLanguage() starting...");
 				int aposIndex=0;
 
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3675,7 +3675,7 @@ public final class ReformatListener implements ECLPSListener {
 		try { 
 				logger.send_to_log("processAPIUsageActivity() starting...");
 				int aposIndex=0;
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] == getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3722,7 +3722,7 @@ public final class ReformatListener implements ECLPSListener {
 			try { 
 				logger.send_to_log("processAPIUserName() starting...");
 				int aposIndex=0;
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3769,7 +3769,7 @@ public final class ReformatListener implements ECLPSListener {
 				int aposIndex=0;
 				int iX=-1;
 				String buffer_trunc;
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>2) {
@@ -3833,7 +3833,7 @@ public final class ReformatListener implements ECLPSListener {
 			
 				int aposIndex=0;
 				String buffer_trunc;
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3878,7 +3878,7 @@ public final class ReformatListener implements ECLPSListener {
 				logger.send_to_log("processAPIVoiceRules() starting...");
 				int aposIndex=0;
 
-				for(int j=getRowCount() + 6;j<buffer.length;j++) {
+				for(int j=getHostApiLocation() + 6;j<buffer.length;j++) {
 					if(buffer[j] ==getBlankChar() ) {
 						aposArray[aposIndex++]=j;
 						if(aposIndex>1) {
@@ -3919,9 +3919,9 @@ public final class ReformatListener implements ECLPSListener {
 										int aiEndRow, int aiEndCol, int screenRows,int screenCols,int lastCursorPos) 
 												 {
 		try {	
-		// fullScreen is true only when the range starts at row 1 and ends at getEmulationType().
+		// fullScreen is true only when the range starts at row 1 and ends at getRows().
 		// An empty field list returns before any state changes.
-		boolean fullScreen = nStartRow == 1 && nEndRow == getEmulationType();
+		boolean fullScreen = nStartRow == 1 && nEndRow == getRows();
 		if(aflList.isEmpty())
 			return;
 		int prevSize = changedFields.size();
@@ -4023,7 +4023,7 @@ public final class ReformatListener implements ECLPSListener {
 									int aiStartRow, int aiStartCol, int aiEndRow, int aiEndCol, int screenRows, int screenCols,int lastCursorPos)	
 	{
 		try { 
-		boolean fullScreen = nStartRow == 1 && nEndRow == getEmulationType();
+		boolean fullScreen = nStartRow == 1 && nEndRow == getRows();
 		int prevSize = changedFields.size();
 		if(fullScreen) {
 			changedFields.clear();
@@ -4153,7 +4153,7 @@ public final class ReformatListener implements ECLPSListener {
     /**
      * Builds tap spots for the viewport rows that fall inside the 1-based row range
      * fromPos..toPos. Modifiers match by text or regex when no delimiters are configured;
-     * otherwise they match whole tokens. When the range runs from row 1 to getEmulationType(), the
+     * otherwise they match whole tokens. When the range runs from row 1 to getRows(), the
      * list is rebuilt and sent with a false second argument.
      */
     protected void processGUITapSpots2(int fromPos, int toPos, char[] screen, ECLFieldList eclFields, int startPos, int startColumn, int displayRows, int displayCols, int totalRows, int totalCols)
@@ -4161,7 +4161,7 @@ public final class ReformatListener implements ECLPSListener {
         try
         {
             String delimters = session.getConnection2().getScriptRunner().getSeparators();
-            boolean redrawTapSpots = (fromPos == 1 && toPos == this.getEmulationType());
+            boolean redrawTapSpots = (fromPos == 1 && toPos == this.getRows());
             ArrayList xTapSpotAdds = new ArrayList();
             
             // Size taken before any clearing so the check near the end can tell that tap spots
@@ -5114,18 +5114,18 @@ public final class ReformatListener implements ECLPSListener {
             }
 
             ECLPS currentPS = theEvent.GetPS();
-            // The row count is compared with getEmulationType() and the column count with
+            // The row count is compared with getRows() and the column count with
             // getCols(). If either differs, both are updated from the presentation space before
             // the session is told the new size.
-            if (this.getEmulationType() != currentPS.GetSizeRows() || this.getCols() != currentPS.GetSizeCols()) {
-               this.setScreenIndex(currentPS.GetSizeRows());
-               this.setKeyIndex(currentPS.GetSizeCols());
-               this.session.setPsSize(this.getCols(), this.getEmulationType());
-               this.logger.send_to_log("PSNotifyEvent: New session screen size = " + this.getCols() + "x" + this.getEmulationType());
+            if (this.getRows() != currentPS.GetSizeRows() || this.getCols() != currentPS.GetSizeCols()) {
+               this.setRows(currentPS.GetSizeRows());
+               this.setCols(currentPS.GetSizeCols());
+               this.session.setPsSize(this.getCols(), this.getRows());
+               this.logger.send_to_log("PSNotifyEvent: New session screen size = " + this.getCols() + "x" + this.getRows());
             }
 
             // Screen size in positions, for example 80 columns by 24 rows gives 1920.
-            this.screenSize = this.getCols() * this.getEmulationType();
+            this.screenSize = this.getCols() * this.getRows();
             int current_Row = currentPS.GetCursorRow();
             int current_Col = currentPS.GetCursorCol();
             int current_Pos = currentPS.GetCursorPos();
@@ -5251,7 +5251,7 @@ public final class ReformatListener implements ECLPSListener {
          // Recognition is switched off when no screen matches, or when a match is shown but no
          // reformat is current. It stays on when the match is not shown or a reformat is active.
          if (this.isBlinking()) {
-            int screenLength = this.getCols() * this.getEmulationType();
+            int screenLength = this.getCols() * this.getRows();
             char[] textData = new char[screenLength + 1];
             this.eclPs.GetScreen(textData, screenLength, 1);
             if (this.processRecognition(this.eclPs, textData, true, 1)) {
@@ -6146,11 +6146,11 @@ public final class ReformatListener implements ECLPSListener {
                 int rows = this.alarmConfig.getTerminalHeight();
                 int columns = this.alarmConfig.getTerminalWidth();
                 ScreenReformat selected = null;
-                // Best-fit search runs only when isTapped() holds and either getEmulationType()
+                // Best-fit search runs only when isTapped() holds and either getRows()
                 // differs from the terminal height, getCols() differs from the terminal width, or
                 // auto-recognize is on. Every other case needs a screen of exactly the terminal
                 // size. Only page 1 of a screen (reformat index 1) is ever chosen here.
-                if (recognizer.isTapped() && (!recognizer.isTapped() || this.getEmulationType() != rows || this.getCols() != columns || recognizer.isAutoRecognize())) {
+                if (recognizer.isTapped() && (!recognizer.isTapped() || this.getRows() != rows || this.getCols() != columns || recognizer.isAutoRecognize())) {
                     this.logger.send_to_log("recognitionProcessScreenReformatting: Looking for a screen that will fit in " + rows + " rows and " + columns + " columns.");
 
                     // Keep the widest or tallest first page that still fits the terminal.
@@ -6942,8 +6942,8 @@ public final class ReformatListener implements ECLPSListener {
 
     /**
      * currentField is used without a null check. A terminalType starting with "VT" selects VT
-     * handling, and anything else is treated as 5250. beepCounter > 0 means pending text goes to
-     * the saved row beepCounter and column cursorCol, and both are reset to 0 after each such
+     * handling, and anything else is treated as 5250. nextInputRow > 0 means pending text goes to
+     * the saved row nextInputRow and column cursorCol, and both are reset to 0 after each such
      * send.
      */
     protected void processInput(ECLPS input_PS, String inputData)
@@ -6992,7 +6992,7 @@ public final class ReformatListener implements ECLPSListener {
 						}
 						if(currentField.getCursorInputField().getGhostText().length() > 0) {
 							// At the last position the character goes into the key buffer, the
-							// finished field's row and column are saved in beepCounter and
+							// finished field's row and column are saved in nextInputRow and
 							// cursorCol, and moveToField picks the next field. The old field is
 							// then set back so getReformatFieldText builds the finished field's
 							// text. The switch to newFormattedField happens only after the host
@@ -7003,7 +7003,7 @@ public final class ReformatListener implements ECLPSListener {
 								currentField.getChars()[currentField.getCursorPos()] = inputData.charAt(0);
 								ScreenRecognizer2.ScreenReformat.ScreenInputField tempCurrentField = currentField.getCursorInputField();
 								cursorCol = tempCurrentField.getColumn();
-								beepCounter = tempCurrentField.getRow();
+								nextInputRow = tempCurrentField.getRow();
 								newFormattedField = currentField.navigateTclInputField(input_PS, "next");
 								currentField.setCursorInputField(tempCurrentField);
 								inputBuffer.append(getReformatFieldText(""));
@@ -7060,17 +7060,17 @@ public final class ReformatListener implements ECLPSListener {
 								sentCharacters = true;
 							} else if(currentField.getCursorInputField() != null) {
 								//it's a 5250 mode to process
-                                if(beepCounter > 0) {
+                                if(nextInputRow > 0) {
                                     if(session.getDeviceSettings().isClearField() && !(k == 1 && inputData.endsWith("[eraseeof]"))) {
                                         // prevents a double [eraseeof] when the input is [mnemonic][eraseeof]
                                         logger.send_to_log("reformatProcessInput() is inserting [eraseeof] for Clear Field on Data Entry.");
                                         inputBuffer.insert(0, "[eraseeof]"); //single field, inject erase at the beginning
                                     }
-                                    logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to input location at row " + beepCounter + " and col " + cursorCol);
+                                    logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to input location at row " + nextInputRow + " and col " + cursorCol);
                                     logger.send_to_log("reformatProcessInput() reformatCursorPositionOverride is ON due to 5250 destructive input with [inputloc].");
                                     cursorOverride = true;
-                                    input_PS.SendKeys(inputBuffer.toString(), beepCounter, cursorCol);
-                                    beepCounter = 0;
+                                    input_PS.SendKeys(inputBuffer.toString(), nextInputRow, cursorCol);
+                                    nextInputRow = 0;
                                     cursorCol = 0;
                                     sentCharacters = true;
                                 } else if(currentField.getCursorInputField().getGhostText().length() == 0) {
@@ -7152,7 +7152,7 @@ public final class ReformatListener implements ECLPSListener {
 							if(Character.isISOControl(currentChar)) {
 								//control characters are ignored
 							} else if(currentField.getCursorInputField() != null) {
-								if(beepCounter > 0
+								if(nextInputRow > 0
 									|| currentField.getCursorInputField().getGhostText().length() == 0) {
 									//send the buffer as normal undelete, destructive input
 									inputBuffer.append(currentChar);
@@ -7166,7 +7166,7 @@ public final class ReformatListener implements ECLPSListener {
 										currentField.getChars()[currentField.getCursorPos()] = currentChar;
 										ScreenRecognizer2.ScreenReformat.ScreenInputField tempCurrentField = currentField.getCursorInputField();
 										cursorCol = tempCurrentField.getColumn();
-										beepCounter = tempCurrentField.getRow();
+										nextInputRow = tempCurrentField.getRow();
 										newFormattedField = currentField.navigateTclInputField(input_PS, "next");
 										currentField.setCursorInputField(tempCurrentField);
 										inputBuffer.append(getReformatFieldText(""));
@@ -7176,9 +7176,9 @@ public final class ReformatListener implements ECLPSListener {
 										if(tempCurrentField.isEntry()) {
 											inputBuffer.append("[enter]");
 										}
-										logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to input location at row " + beepCounter + " and col " + cursorCol);
-										input_PS.SendKeys(inputBuffer.toString(), beepCounter, cursorCol);
-										beepCounter = 0;
+										logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to input location at row " + nextInputRow + " and col " + cursorCol);
+										input_PS.SendKeys(inputBuffer.toString(), nextInputRow, cursorCol);
+										nextInputRow = 0;
 										cursorCol = 0;
 										sentCharacters = true;
 									} else {
@@ -7207,10 +7207,10 @@ public final class ReformatListener implements ECLPSListener {
 					String script = EspUtility.convertVtpfMnemonic(logger, inputBuffer.toString());
 					logger.send_to_log("reformatProcessInput() is sending VT input '" + script + "' to host.");
 					processVTSendKeys2(input_PS, script);
-				} else if(beepCounter > 0) {
-					logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to host input location at row " + beepCounter + " and col " + cursorCol);
-                    input_PS.SendKeys(inputBuffer.toString(), beepCounter, cursorCol);
-                    beepCounter = 0;
+				} else if(nextInputRow > 0) {
+					logger.send_to_log("reformatProcessInput() is sending 5250 input '" + inputBuffer.toString() + "' to host input location at row " + nextInputRow + " and col " + cursorCol);
+                    input_PS.SendKeys(inputBuffer.toString(), nextInputRow, cursorCol);
+                    nextInputRow = 0;
                     cursorCol = 0;
                 } else if(currentField.getCursorInputField() != null) {
                     if(currentField.getCursorInputField().getGhostText().length() == 0) {
@@ -7231,7 +7231,7 @@ public final class ReformatListener implements ECLPSListener {
                             currentField.getChars()[currentField.getCursorPos()] = inputBuffer.charAt(0);
                             ScreenRecognizer2.ScreenReformat.ScreenInputField tempCurrentField = currentField.getCursorInputField();
                             cursorCol = tempCurrentField.getColumn();
-                            beepCounter = tempCurrentField.getRow();
+                            nextInputRow = tempCurrentField.getRow();
                             newFormattedField = currentField.navigateTclInputField(input_PS, "next");
                             currentField.setCursorInputField(tempCurrentField);
 							buffer.append(getReformatFieldText(""));
@@ -7239,9 +7239,9 @@ public final class ReformatListener implements ECLPSListener {
                             if(tempCurrentField.isEntry()) {
                                 buffer.append("[enter]");
                             }
-                            logger.send_to_log("reformatProcessInput() is sending 5250 input '" + buffer.toString() + "' to input location at row " + beepCounter + " and col " + cursorCol);
-                            input_PS.SendKeys(buffer.toString(), beepCounter, cursorCol);
-                            beepCounter = 0;
+                            logger.send_to_log("reformatProcessInput() is sending 5250 input '" + buffer.toString() + "' to input location at row " + nextInputRow + " and col " + cursorCol);
+                            input_PS.SendKeys(buffer.toString(), nextInputRow, cursorCol);
+                            nextInputRow = 0;
                             cursorCol = 0;
                         } else {
                             currentField.getChars()[currentField.getCursorPos()] = inputBuffer.charAt(0);
@@ -7271,7 +7271,7 @@ public final class ReformatListener implements ECLPSListener {
 				currentField.setCursorInputField(newFormattedField);
 				currentField.setCursorPosition(input_PS, newFormattedField.getStartPos());
 				session.setCursor(currentField.getCursorColumn() - 1, currentField.getCursorRow() - 1, session.getCursorAttribute());
-                int length = this.getCols() * getEmulationType();
+                int length = this.getCols() * getRows();
 
 				//get keys and values
 				char[] keys = new char[length];
@@ -7581,14 +7581,14 @@ public final class ReformatListener implements ECLPSListener {
                 // one has been set.
                 //
                 if (mnemonic.equals("[erasefld]")) {
-                    if (beepCounter > 0) {
+                    if (nextInputRow > 0) {
                         //
                         // Use 5250 override cursor location.
                         //
                         logger.send_to_log("reformatProcessInput() is sending 5250 input '"
                                 + mnemonic + "' to input location at row "
-                                + beepCounter + " and col " + cursorCol);
-                        sender.SendKeys(mnemonic, beepCounter, cursorCol);
+                                + nextInputRow + " and col " + cursorCol);
+                        sender.SendKeys(mnemonic, nextInputRow, cursorCol);
                     } else {
                         reformatProcessMnemonicAtHostPosition(sender, mnemonic);
                     }
@@ -7736,7 +7736,7 @@ public final class ReformatListener implements ECLPSListener {
                 // Record the row and column to which the next input is
                 // sent, and turn the mnemonic into a [cursor ...] mnemonic.
                 //
-                beepCounter = 0;
+                nextInputRow = 0;
                 cursorCol = 0;
                 // "[inputloc " is 10 characters, so "[inputloc 5,12]" leaves "5,12]". The row is
                 // the text before the comma and must be at least one character. The column is the
@@ -7746,7 +7746,7 @@ public final class ReformatListener implements ECLPSListener {
                         mnemonic, mnemonic.length() - 10);
                 int firstPos = mnemonic.indexOf(',');
                 if (firstPos >= 1) {
-                    beepCounter = Integer.parseInt(
+                    nextInputRow = Integer.parseInt(
                             StringUtil.left(mnemonic, firstPos).trim());
                     int lastPos = mnemonic.indexOf(']');
                     if (lastPos >= 1) {
@@ -7754,27 +7754,27 @@ public final class ReformatListener implements ECLPSListener {
                                 mnemonic, firstPos + 1, (lastPos - firstPos - 1)).trim());
                     }
                 }
-                if ((beepCounter >= 1) && (beepCounter <= colCount)
-                        && (cursorCol >= 1) && (cursorCol <= charStride)) {
+                if ((nextInputRow >= 1) && (nextInputRow <= rowCount)
+                        && (cursorCol >= 1) && (cursorCol <= columnCount)) {
                     //
                     // Syncronize the 5250 override with reformatted GUI screen
                     //
                     logger.send_to_log(
                             "reformatProcessMnemonic() will send next input to row "
-                                    + beepCounter + ", column  " + cursorCol);
+                                    + nextInputRow + ", column  " + cursorCol);
                     // A valid input location is rewritten as "[cursor row,col]", so the [cursor
-                    // block below also moves the cursor there. beepCounter and cursorCol stay set
+                    // block below also moves the cursor there. nextInputRow and cursorCol stay set
                     // afterwards, and later [erasefld] mnemonics are sent to that row and column
-                    // while beepCounter is above zero.
-                    mnemonic = "[cursor " + beepCounter + ","
+                    // while nextInputRow is above zero.
+                    mnemonic = "[cursor " + nextInputRow + ","
                             + cursorCol + "]";
                 } else {
                     logger.send_to_log(
                             "reformatProcessMnemonic() INVALID next input row "
-                                    + beepCounter + ", column  " + cursorCol + " is ignored");
+                                    + nextInputRow + ", column  " + cursorCol + " is ignored");
                     // Both values go back to 0 when either is out of range, so [erasefld] falls
                     // back to sendMnemonicAtCursor.
-                    beepCounter = 0;
+                    nextInputRow = 0;
                     cursorCol = 0;
                 }
             } else if (mnemonic.equals("[reset_host_cursor]")) {
@@ -7799,8 +7799,8 @@ public final class ReformatListener implements ECLPSListener {
             //
             if (mnemonic.startsWith("[cursor ")) {
                 // These are locals, so a [cursor] mnemonic never changes the input location
-                // override held in beepCounter and cursorCol.
-                int beepCounter2 = 0;
+                // override held in nextInputRow and cursorCol.
+                int cursorRow2 = 0;
                 int cursorCol2 = 0;
                 // "[cursor " is 8 characters, so "[cursor 3,40]" leaves "3,40]". The comma is at 1
                 // and ']' is at 4, so the column text is 4 - 1 - 1 = 2 characters long, which is
@@ -7809,7 +7809,7 @@ public final class ReformatListener implements ECLPSListener {
                         mnemonic, mnemonic.length() - 8);
                 int firstPos = mnemonic.indexOf(',');
                 if (firstPos >= 1) {
-                    beepCounter2 = Integer.parseInt(
+                    cursorRow2 = Integer.parseInt(
                             StringUtil.left(mnemonic, firstPos).trim());
                     int lastPos = mnemonic.indexOf(']');
                     if (lastPos >= 1) {
@@ -7817,27 +7817,27 @@ public final class ReformatListener implements ECLPSListener {
                                 mnemonic, firstPos + 1, (lastPos - firstPos - 1)).trim());
                     }
                 }
-                // The row is bounded by colCount and the column by charStride, both starting at 1.
+                // The row is bounded by rowCount and the column by columnCount, both starting at 1.
                 // Out-of-range or unparsed values (left at 0) are only logged. Nothing moves, and
                 // resetHostCursor keeps whatever an earlier branch set.
-                if ((beepCounter2 >= 1) && (beepCounter2 <= colCount)
-                        && (cursorCol2 >= 1) && (cursorCol2 <= charStride)) {
+                if ((cursorRow2 >= 1) && (cursorRow2 <= rowCount)
+                        && (cursorCol2 >= 1) && (cursorCol2 <= columnCount)) {
                     //
                     // Syncronize the cursor override with reformatted GUI screen
                     //
                     logger.send_to_log(
                             "reformatProcessMnemonic() will use reformatCursorPositionOverride "
-                                    + "to send cursor to row " + beepCounter2 + ", column  " + cursorCol2);
+                                    + "to send cursor to row " + cursorRow2 + ", column  " + cursorCol2);
                     // The session's cursor row and column are set before moveMouse is called, and
                     // resetHostCursor forces the field state refresh below.
                     cursorOverride = true;
                     resetHostCursor = true;
                     session.setCursorColumn(cursorCol2);
-                    session.setCursorRow(beepCounter2);
+                    session.setCursorRow(cursorRow2);
                     this.moveMouse(sender, false);
                 } else {
                     logger.send_to_log("reformatProcessMnemonic() INVALID cursor row "
-                            + beepCounter2 + ", column  "
+                            + cursorRow2 + ", column  "
                             + cursorCol2 + " is ignored");
                 }
             }
@@ -7845,12 +7845,12 @@ public final class ReformatListener implements ECLPSListener {
             // Refresh the field state from the host screen.
             //
             if (resetHostCursor) {
-                // The refresh builds two snapshots of getCols() * getEmulationType() characters
+                // The refresh builds two snapshots of getCols() * getRows() characters
                 // each: the screen text, and a second plane whose request value differs for VT
                 // sessions. Together with the host field list and the host cursor, they are passed
                 // to updateFieldState. It runs at most once per mnemonic, after every cursor move
                 // above, so the field cursor and the GUI reflect the final position.
-                int numPos = getCols() * getEmulationType();
+                int numPos = getCols() * getRows();
                 char[] chArr = new char[numPos];
                 char[] chArr2 = new char[numPos];
                 sender.GetScreen(chArr, numPos, 32);
@@ -8204,8 +8204,8 @@ public final class ReformatListener implements ECLPSListener {
                               sendToHost = true;
                            } else if (mnemonic.startsWith("[inputloc ")) {
                               // "[inputloc row,col]" is turned into a "[cursor row,col]" mnemonic below.
-                              this.beepCounter = 0;
-                              // beepCounter and cursorCol are fields. They keep the last parsed
+                              this.nextInputRow = 0;
+                              // nextInputRow and cursorCol are fields. They keep the last parsed
                               // row and column after the method returns and are zeroed when the
                               // location is rejected.
                               this.cursorCol = 0;
@@ -8218,7 +8218,7 @@ public final class ReformatListener implements ECLPSListener {
                               mnemonic = StringUtil.right(mnemonic, mnemonic.length() - 10);
                               int c = mnemonic.indexOf(44);
                               if (c >= 1) {
-                                 this.beepCounter = Integer.parseInt(StringUtil.left(mnemonic, c).trim());
+                                 this.nextInputRow = Integer.parseInt(StringUtil.left(mnemonic, c).trim());
                                  int r = mnemonic.indexOf(93);
                                  if (r >= 1) {
                                     this.cursorCol = Integer.parseInt(StringUtil.mid(mnemonic, c + 1, r - c - 1).trim());
@@ -8227,15 +8227,15 @@ public final class ReformatListener implements ECLPSListener {
 
                               // A valid location is rewritten as "[cursor r,c]" so the shared
                               // cursor handling after this chain applies it. Rows must lie in
-                              // 1..colCount and columns in 1..charStride. A rejected location
+                              // 1..rowCount and columns in 1..columnCount. A rejected location
                               // leaves mnemonic as the stripped remainder, which does not start
                               // with "[cursor ", so it is dropped.
-                              if (this.beepCounter >= 1 && this.beepCounter <= this.colCount && this.cursorCol >= 1 && this.cursorCol <= this.charStride) {
-                                 this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField() will send next input to row " + this.beepCounter + ", column  " + this.cursorCol);
-                                 mnemonic = "[cursor " + this.beepCounter + "," + this.cursorCol + "]";
+                              if (this.nextInputRow >= 1 && this.nextInputRow <= this.rowCount && this.cursorCol >= 1 && this.cursorCol <= this.columnCount) {
+                                 this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField() will send next input to row " + this.nextInputRow + ", column  " + this.cursorCol);
+                                 mnemonic = "[cursor " + this.nextInputRow + "," + this.cursorCol + "]";
                               } else {
-                                 this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField() INVALID next input row " + this.beepCounter + ", column  " + this.cursorCol + " is ignored");
-                                 this.beepCounter = 0;
+                                 this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField() INVALID next input row " + this.nextInputRow + ", column  " + this.cursorCol + " is ignored");
+                                 this.nextInputRow = 0;
                                  this.cursorCol = 0;
                               }
                            } else if (mnemonic.equals("[reset_host_cursor]")) {
@@ -8389,7 +8389,7 @@ public final class ReformatListener implements ECLPSListener {
 
             // Only an in-range location sets cursorOverride, moves the session cursor and forces
             // the refresh. Zero or out-of-range values are logged and ignored.
-            if (r >= 1 && r <= this.colCount && c >= 1 && c <= this.charStride) {
+            if (r >= 1 && r <= this.rowCount && c >= 1 && c <= this.columnCount) {
                this.logger.send_to_log("reformatProcessMnemonicIntoReformattedField() will use reformatCursorPositionOverride to send cursor to row " + r + ", column  " + c);
                this.actionKey = false;
                this.cursorOverride = true;
@@ -8406,9 +8406,9 @@ public final class ReformatListener implements ECLPSListener {
          // sent here. Branches that only pass keys to the host leave it false: host keys, [clear],
          // [erinp], [delete], [fldext], [field+] and [field-].
          if (sendToHost) {
-            // Each buffer holds getCols() * getEmulationType() cells, one char per cell for each
+            // Each buffer holds getCols() * getRows() cells, one char per cell for each
             // plane read.
-            int sLen = this.getCols() * this.getEmulationType();
+            int sLen = this.getCols() * this.getRows();
             char[] screen = new char[sLen];
             char[] attrs = new char[sLen];
             eps.GetScreen(screen, sLen, 32);
@@ -8824,7 +8824,7 @@ public final class ReformatListener implements ECLPSListener {
 
             // Update the selected index of type "2" captured fields that cover the host cursor.
             if (pendingFields.size() > 0) {
-                // Each type "2" capture covers getCount() slots, each charStride apart. Index j is
+                // Each type "2" capture covers getCount() slots, each columnCount apart. Index j is
                 // 1-based.
                 for (Iterator i = pendingFields.iterator(); i.hasNext();) {
 
@@ -8847,7 +8847,7 @@ public final class ReformatListener implements ECLPSListener {
                                 }
                                 break;
                             } else {
-                                checkPos = checkPos + charStride;
+                                checkPos = checkPos + columnCount;
                             }
                         }
                     }
@@ -9321,9 +9321,9 @@ public final class ReformatListener implements ECLPSListener {
                             }
                             else
                             {
-                                // Each further line of the field starts charStride positions
+                                // Each further line of the field starts columnCount positions
                                 // later.
-                                fecPos += charStride;
+                                fecPos += columnCount;
                             }
                         }
                         
@@ -9346,7 +9346,7 @@ public final class ReformatListener implements ECLPSListener {
                             eclps.GetScreen(fbColors, screenSize + 1, 32);                                
                             // Lines are cut from the characters passed in with the event, not from
                             // a fresh read.
-                            ArrayList defaultLines = field.readFields(screenChars, charStride);
+                            ArrayList defaultLines = field.readFields(screenChars, columnCount);
                      
                             // Lines and background are each sent only when they actually changed.
                             if (field.differsFrom(defaultLines) == true)
@@ -9356,7 +9356,7 @@ public final class ReformatListener implements ECLPSListener {
                             }
                             
                             int oldBg = field.getMatchIndex();
-                            field.findMatch(fbColors, attributesA, eclps.GetCursorRow(), charStride);                          
+                            field.findMatch(fbColors, attributesA, eclps.GetCursorRow(), columnCount);                          
 
                             if (oldBg != field.getMatchIndex())
                             {
@@ -9393,7 +9393,7 @@ public final class ReformatListener implements ECLPSListener {
                         }
                         else
                         {
-                            fecPos += charStride;
+                            fecPos += columnCount;
                         }
                     }
                         
@@ -10201,11 +10201,11 @@ public final class ReformatListener implements ECLPSListener {
                             if (fc1.getStartRow() == pendingField.getStartRow() &&
                                     fc1.getType() == pendingField.getType()) {
                                 addMatch = false;
-                                final ArrayList matches = fc1.readFields(screenChars, charStride);
+                                final ArrayList matches = fc1.readFields(screenChars, columnCount);
                                 if (fc1.differsFrom(matches)) {
                                     pendingField.setFields(matches);
                                     pendingField.findMatch(screenColors, screenAttribs,
-                                            hll.GetCursorRow(), charStride);
+                                            hll.GetCursorRow(), columnCount);
                                     fc1.setFields(pendingField.getFields());
                                     fc1.setMatchIndex(pendingField.getMatchIndex());
                                     updateCurrent = true;
@@ -10216,9 +10216,9 @@ public final class ReformatListener implements ECLPSListener {
                         if (addMatch || updateCurrent) {
                             if (addMatch) {
                                 pendingField.setFields(pendingField.readFields(screenChars,
-                                        charStride));
+                                        columnCount));
                                 pendingField.findMatch(screenColors, screenAttribs,
-                                        hll.GetCursorRow(), charStride);
+                                        hll.GetCursorRow(), columnCount);
                                 pendingFields.add(pendingField);
                                 session.sendMenuBlockDefine(pendingField);
                             }
@@ -10231,7 +10231,7 @@ public final class ReformatListener implements ECLPSListener {
                             // changed it.
                             final int currentState = pendingField.getMatchIndex();
                             pendingField.findMatch(screenColors, screenAttribs,
-                                    hll.GetCursorRow(), charStride);
+                                    hll.GetCursorRow(), columnCount);
                             if (currentState != pendingField.getMatchIndex()) {
                                 session.sendMenuSelect(pendingField.getStartRow(),
                                         pendingField.getStartCol(),
@@ -10752,7 +10752,7 @@ public final class ReformatListener implements ECLPSListener {
    try {
       bufferState = 1;
       // For example, 80 columns with emulation type 2 gives 160.
-      apiCallCount = (getCols() * getEmulationType());
+      apiCallCount = (getCols() * getRows());
       logger.send_to_log("triggerScreenBufferUpdate: Setting buffer from 1 to " + apiCallCount);
    } catch (Exception e) {
       logger.system_out_write("TalteLor ReformatListener Exception in triggerScreenBufferUpdate: " + e);
@@ -10899,17 +10899,17 @@ public final class ReformatListener implements ECLPSListener {
 				return;
 			}
 			try {
-				setScreenIndex(ps.GetSizeRows());
-				setKeyIndex(ps.GetSizeCols());
+				setRows(ps.GetSizeRows());
+				setCols(ps.GetSizeCols());
 				// If getStartRow() plus the device width passes the host width, the limit becomes
 				// host width minus device width, e.g. 132 - 40 = 92.
 				if ((getStartRow() + alarmConfig.getTerminalWidth()) > getCols())
 					setScrollLimit(getCols() - alarmConfig.getTerminalWidth());
 				// Same cap for rows, e.g. a 24-row host and a 16-row device give 8.
-				if ((getStartCol() + alarmConfig.getTerminalHeight()) > getEmulationType())
-					setScrollOffset(getEmulationType() - alarmConfig.getTerminalHeight());
+				if ((getStartCol() + alarmConfig.getTerminalHeight()) > getRows())
+					setScrollOffset(getRows() - alarmConfig.getTerminalHeight());
 				int imaginarySize = 1;
-				int buffSize = getCols() * getEmulationType();
+				int buffSize = getCols() * getRows();
 				int cursorRow = ps.GetCursorRow();
 				int cursorCol = ps.GetCursorCol();
 				int cursorPos = ps.GetCursorPos();
@@ -11317,7 +11317,7 @@ public final class ReformatListener implements ECLPSListener {
 				int rows = alarmConfig.getTerminalHeight();
 				int maxRows = rows;
 				int cols = alarmConfig.getTerminalWidth();
-				int hostRows = getEmulationType();
+				int hostRows = getRows();
 				int hostCols = getCols();
 				StringBuffer sb = new StringBuffer();
 				StringBuffer rowBuff = new StringBuffer(); //Staged Row
@@ -11402,8 +11402,8 @@ public final class ReformatListener implements ECLPSListener {
 				// down plus getStartRow() cells across, e.g. 2 * 80 + 10 = 170.
 				int cursor = startCol * getCols() + startRow;
 
-				if (rows > getEmulationType())
-					rows = getEmulationType(); //Restrict the rows to the host rows
+				if (rows > getRows())
+					rows = getRows(); //Restrict the rows to the host rows
 
 				for (int curRow = 0; curRow < rows; curRow++) {
 					for (int col = 0; col < cols; col++) {
@@ -11473,7 +11473,7 @@ public final class ReformatListener implements ECLPSListener {
 				if (maxRows > hostRows) { //Allow the device to display beyond the host rows
 					char[] spaces = new char[cols];
 					Arrays.fill(spaces, ' ');
-					for (int row = getEmulationType() + 1; row <= maxRows; row++) {
+					for (int row = getRows() + 1; row <= maxRows; row++) {
 						if (sb.length() - sbPos + 2 < 450) {
 							sb.append(spaces);
 							sbPos += cols;
@@ -11506,13 +11506,13 @@ public final class ReformatListener implements ECLPSListener {
 					if ( session.usesDialogs() ) { //Process GUI Fields
 						if ( terminalType.equals( "5250" ) || terminalType.equals( "3270" ) ) {
 							if ( guiFieldsEnabled )
-								processGuiFields5250(1, getEmulationType(), fl, chars, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
+								processGuiFields5250(1, getRows(), fl, chars, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
 						} else if ( fieldMode > 0 ) { //VT Support
-							processGuiFieldsVT(1, getEmulationType(), chars, fieldPlane, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
+							processGuiFieldsVT(1, getRows(), chars, fieldPlane, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
 						}
 
 						if (autoUpdate) {
-							processGUITapSpots2(1, getEmulationType(), chars, fl, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols);
+							processGUITapSpots2(1, getRows(), chars, fl, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols);
 						}
 						// The SmartMenu request stays pending across screens until one has
 						// graphical buttons.
@@ -12025,14 +12025,14 @@ public final class ReformatListener implements ECLPSListener {
                     session.sendRemoveItems(g2, g, null, null, null);
                 }
                 if (autoUpdate == true) {
-                    processGUITapSpots2(firstLine, lastLine, chars, eclfielelist, getStartRow(), getStartCol(), rx, cx, getEmulationType(), cols);
+                    processGUITapSpots2(firstLine, lastLine, chars, eclfielelist, getStartRow(), getStartCol(), rx, cx, getRows(), cols);
                 }
                 if (terminalType.equals("5250") || terminalType.equals("3270")) {
                     if (guiFieldsEnabled == true) {
-                        processGuiFields5250(firstLine, lastLine, eclfielelist, chars, getStartRow(), getStartCol(), rx, cx, getEmulationType(), cols, cursorPos);
+                        processGuiFields5250(firstLine, lastLine, eclfielelist, chars, getStartRow(), getStartCol(), rx, cx, getRows(), cols, cursorPos);
                     }
                 } else if (fieldMode > 0) {
-                    processGuiFieldsVT(firstLine, lastLine, chars, raw, getStartRow(), getStartCol(), rx, cx, getEmulationType(), cols, cursorPos);
+                    processGuiFieldsVT(firstLine, lastLine, chars, raw, getStartRow(), getStartCol(), rx, cx, getRows(), cols, cursorPos);
                 }
                 // The SmartMenu request stays pending until a screen with buttons arrives. Only
                 // then is host API 29 run and the flag cleared.
@@ -12233,8 +12233,8 @@ public final class ReformatListener implements ECLPSListener {
         debugEnabled = checkTimeout;
     }
 
-    private void setScreenIndex(int queued) {
-        colCount = queued;
+    private void setRows(int queued) {
+        rowCount = queued;
     }
 
     protected void setFillChar(char separator) {
@@ -12375,13 +12375,13 @@ public final class ReformatListener implements ECLPSListener {
 
     /**
      * Turning the redraw on sets bufferState to 1 and apiCallCount to getCols() times
-     * getEmulationType(). Turning it off leaves both unchanged.
+     * getRows(). Turning it off leaves both unchanged.
      */
     protected void setFullRedraw(boolean flag) {
         fullRedraw = flag;
         if (fullRedraw) {
             bufferState = 1;
-            apiCallCount = getCols() * getEmulationType();
+            apiCallCount = getCols() * getRows();
         }
     }
 
@@ -12441,7 +12441,7 @@ public final class ReformatListener implements ECLPSListener {
         promptCol = promptPos - 1;
     }
 
-    private void setKeyIndex(int int1) {
-        charStride = int1;
+    private void setCols(int int1) {
+        columnCount = int1;
     }
 }

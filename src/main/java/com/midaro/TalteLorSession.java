@@ -80,7 +80,7 @@ public final class TalteLorSession
     private boolean stopped = false;
 
 
-    private int retryCount = 0;
+    private int currentTileId = 0;
     private int currentTilePage = 0;
 
     private boolean persistent = false;
@@ -90,7 +90,7 @@ public final class TalteLorSession
     private boolean busy = false;
     private boolean encryptionNegotiated = false;
 
-    private boolean fullScreenMode = false;
+    private boolean keyboardTestRunning = false;
     private boolean backupUsed = false;
     private boolean deviceManagementOnly = false;
     private boolean browserSession = false;
@@ -126,10 +126,10 @@ public final class TalteLorSession
   protected static final int DEFAULT_TIMEOUT_SECONDS    = 5;
 
 
-  private String commandBuffer                          = "";
+  private String commErrorText                          = "";
 
-  private boolean alternateMode                   = false;
-  private boolean closing2            = false;
+  private boolean scannerTestRunning                   = false;
+  private boolean tapSpotTestRunning            = false;
   private boolean closing                         = false;
   private boolean elseBranch                  = false;
 	private String messageText = "";
@@ -709,7 +709,7 @@ public final class TalteLorSession
     {
         // One slot more than the screen has cells, for example 80 by 24 gives 1921. On an ECL
         // error the array is returned unfilled.
-        int psSize = (this.controller.getCols() * this.controller.getEmulationType()) + 1;
+        int psSize = (this.controller.getCols() * this.controller.getRows()) + 1;
         char[] psChars = new char[psSize];
 
         try
@@ -894,7 +894,7 @@ public final class TalteLorSession
                 if (!callArg.equals("")) {
 
                     int width = this.controller.getCols();
-                    int height = this.controller.getEmulationType();
+                    int height = this.controller.getRows();
 
                     char[] buffer;          // the chars parsed from the screen
                     // The buffer holds the whole presentation space plus one extra char, for
@@ -1750,7 +1750,7 @@ public final class TalteLorSession
         // -------------------------------------------------------------------------------
       String emulationType      = settings.getEmulation();
       int cols                  = controller.getCols();
-      int rows                  = controller.getEmulationType();
+      int rows                  = controller.getRows();
       int ps_bytes              = cols * rows;
 
       // One extra element beyond rows*cols. For example, a 24x80 screen reads into a buffer of
@@ -3299,7 +3299,7 @@ public final class TalteLorSession
 		try {
 			logger.send_to_log("processScreenMap() creating screen map XML Document.");
 			int columns = this.controller.getCols();
-			int rows = this.controller.getEmulationType();
+			int rows = this.controller.getRows();
 			// The buffers hold one extra position, so 24x80 gives 1921 entries. The color and
 			// attribute layers cover every entry, which gives 3842 hex digits each for 24x80.
 			int ecl_size = rows * columns + 1;
@@ -3578,9 +3578,9 @@ public final class TalteLorSession
 					this.currentTilePage = 1;
 				}
 				if (this.screen.getProtocolVersion() >= 6008) {
-					this.screen.showTile(this.retryCount, this.currentTilePage, isURL);
+					this.screen.showTile(this.currentTileId, this.currentTilePage, isURL);
 				} else {
-					elements = SmartTileLoader.getInstance().getElements(this.retryCount, this.currentTilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
+					elements = SmartTileLoader.getInstance().getElements(this.currentTileId, this.currentTilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 					if (elements != null) {
 						this.screen.tileButtons(elements);
 					}
@@ -3588,8 +3588,8 @@ public final class TalteLorSession
 				return;
 				
 			case 2: // tilePageNext
-				if(this.retryCount > 0) {
-					tileID = this.retryCount;
+				if(this.currentTileId > 0) {
+					tileID = this.currentTileId;
 					int totalPages = SmartTileLoader.getInstance().getPageCount(tileID, logger);
 					if (this.currentTilePage == 0) {
 						this.currentTilePage = 1;
@@ -3606,8 +3606,8 @@ public final class TalteLorSession
 				break;
 			
 			case 3: // tilePagePrevious
-				if(this.retryCount > 0) {
-					tileID = this.retryCount;
+				if(this.currentTileId > 0) {
+					tileID = this.currentTileId;
 					int totalPages = SmartTileLoader.getInstance().getPageCount(tileID, logger);
 					if (this.currentTilePage == 0) {
 						this.currentTilePage = totalPages;
@@ -3623,8 +3623,8 @@ public final class TalteLorSession
 				}				
 				break;
 			case 4: // tilePageStep (after the last page the tile is left)
-				if (this.retryCount > 0) {
-					tileID = retryCount;
+				if (this.currentTileId > 0) {
+					tileID = currentTileId;
 					int totalPages = SmartTileLoader.getInstance().getPageCount(tileID, logger);
 					if (this.currentTilePage == 0) {
 						this.currentTilePage = 1;
@@ -3654,12 +3654,12 @@ public final class TalteLorSession
 					// On this path the tile ID and page are recorded unconditionally. On the other
 					// path they are recorded only when elements were found.
 					this.screen.showTile(tileID, tilePage, isURL);
-					this.retryCount = tileID;
+					this.currentTileId = tileID;
 					this.currentTilePage = tilePage;
 				} else {
 					elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 					if(elements != null) {
-						this.retryCount = tileID;
+						this.currentTileId = tileID;
 						this.currentTilePage = tilePage;
 						this.screen.tileButtons(elements);
 						if(isEnterAction) {
@@ -3685,7 +3685,7 @@ public final class TalteLorSession
 			// success.
 			elements = SmartTileLoader.getInstance().getElements(tileID, tilePage, this.screen.getRowCount(), this.screen.getDisplayWidth(), logger);
 			if(elements != null) {
-				this.retryCount = tileID;
+				this.currentTileId = tileID;
 				this.currentTilePage = tilePage;
 				this.screen.tileButtons(elements);
 				this.screen.deviceCommand("30");
@@ -3720,7 +3720,7 @@ public final class TalteLorSession
 
 				if (mnemonicVector.length == 2) {
 					try {
-						int tileID = this.retryCount;
+						int tileID = this.currentTileId;
 						// An empty ID, as in "[tile_show ,2]", reuses the current tile ID.
 						if (!mnemonicVector[0].equals("")) {
 						  tileID = Integer.parseInt(mnemonicVector[0].trim());
@@ -4641,9 +4641,9 @@ public final class TalteLorSession
                         script  = StringUtil.right(script, script.length() - rbrace - 1);
                     }
                 }
-                // getEmulationType() serves as the row count here, as it does for the screen size
+                // getRows() serves as the row count here, as it does for the screen size
                 // in resendFullScreen4.
-                if ((inputrow >= 1) && (inputrow <= controller.getEmulationType()) && (inputcolumn >= 1) && (inputcolumn <= controller.getCols())) {
+                if ((inputrow >= 1) && (inputrow <= controller.getRows()) && (inputcolumn >= 1) && (inputcolumn <= controller.getCols())) {
                     logger.send_to_log("parseVoiceScript() will send next input to row " + inputrow + ", column  " + inputcolumn);
                     // A valid [inputloc r,c] becomes a leading [cursor r,c] tag, so the next pass
                     // moves the cursor first. inputrow and inputcolumn stay set, so the text
@@ -4711,7 +4711,7 @@ public final class TalteLorSession
                     }
                 }
                 // validate row is within screen
-                if ((setrow >= 1) && (setrow <= controller.getEmulationType()) && (setcolumn >= 1) && (setcolumn <= controller.getCols())) {
+                if ((setrow >= 1) && (setrow <= controller.getRows()) && (setcolumn >= 1) && (setcolumn <= controller.getCols())) {
                     logger.send_to_log("parseVoiceScript() is moving cursor to Row " + setrow + ", Column  " + setcolumn);
                     screen.setCursorColumn(setcolumn);
                     screen.setCursorRow(setrow);
@@ -4812,7 +4812,7 @@ public final class TalteLorSession
     
     
     /**
-     * The mode flags take precedence in the order alternateMode, fullScreenMode, closing2. In any
+     * The mode flags take precedence in the order scannerTestRunning, keyboardTestRunning, tapSpotTestRunning. In any
      * of these modes, no host screen is refreshed.
      */
     protected void resendFullScreen4(boolean refreshRecognition, boolean onlyRefreshInitialResponse, boolean clearBuffer) {
@@ -4826,15 +4826,15 @@ public final class TalteLorSession
             controller.setRecognitionEnabled(screen.isColorEnabled() && connection.isAllowColor());
             controller.setRecognized(screen.isHostFlag());
             
-            if (alternateMode) {
+            if (scannerTestRunning) {
                 // alternate screen version menu
                 runScannerTest4();
             }
-            else if (fullScreenMode) {
+            else if (keyboardTestRunning) {
                 // full screen version menu
                 runKeyboardTest();
             }
-            else if (closing2) {
+            else if (tapSpotTestRunning) {
                 // tap spot editor
                 runTapSpotTest4();
             }
@@ -4849,7 +4849,7 @@ public final class TalteLorSession
                         String search = connection.getPrintStartId();
                         // With 24 rows and 80 columns, this reads 1920 characters into a
                         // 1921-character buffer.
-                        int capacity = controller.getCols() * controller.getEmulationType();
+                        int capacity = controller.getCols() * controller.getRows();
                         char[] data = new char[capacity + 1];
                         presentationSpace.GetScreen(data, capacity, 1);
                         // The search text must fit inside the buffer before regionMatches is
@@ -4881,7 +4881,7 @@ public final class TalteLorSession
                     controller.refreshCurrentScreen(presentationSpace);
                 } else {
                     // update the current columns and emulation before processing unlocked screen at refresh.
-                    screen.setPsSize(controller.getCols(), controller.getEmulationType());
+                    screen.setPsSize(controller.getCols(), controller.getRows());
                     logger.send_to_log("----------------------------------------------------");
                     logger.send_to_log("resendFullScreen() is refreshing the current screen.");
                     controller.setFullRedraw(true);
@@ -5302,10 +5302,10 @@ public final class TalteLorSession
 								if (msg.length() > 0) {
 									// The disconnect description replaces the NotifyError text
 									// only when it is non-empty.
-									commandBuffer = msg;
+									commErrorText = msg;
 								}
 							
-								logger.send_to_log("startSessionTelnet() SSH Disconnected: " + reason + " - " + commandBuffer);
+								logger.send_to_log("startSessionTelnet() SSH Disconnected: " + reason + " - " + commErrorText);
 							}
 
 							eclSession.disconnect();
@@ -5769,20 +5769,20 @@ public final class TalteLorSession
 
 		public void NotifyError(ECLConnection conn, ECLErr err) {
 			try {
-				// errorCode and commandBuffer carry the error to startSessionTelnet, which polls
+				// errorCode and commErrorText carry the error to startSessionTelnet, which polls
 				// them; each new error overwrites the last.
 				errorCode = err.GetMsgNumber();
-				commandBuffer = err.GetMsgText();
+				commErrorText = err.GetMsgText();
 
 
 				// 500, 501 and 509 are authentication requests that startSessionTelnet answers, so
 				// only one line is logged for them.
 				if (errorCode == 500 || errorCode == 501) {
-					logger.send_to_log("SSH Server requesting Password Authentication: " + errorCode + " - " + commandBuffer);
+					logger.send_to_log("SSH Server requesting Password Authentication: " + errorCode + " - " + commErrorText);
 				} else if (errorCode == 509) {
-					logger.send_to_log("SSH Server requesting Keyboard-Interactive Authentication: " + errorCode + " - " + commandBuffer);
+					logger.send_to_log("SSH Server requesting Keyboard-Interactive Authentication: " + errorCode + " - " + commErrorText);
 				} else {
-					logger.send_to_log("TalteLor Session CommError: " + errorCode + " - " + commandBuffer);
+					logger.send_to_log("TalteLor Session CommError: " + errorCode + " - " + commErrorText);
 					logger.send_to_log("err.getLocalizedMessage(): " + err.getLocalizedMessage());
 					logger.send_to_log("err.getMessage(): " + err.getMessage());
 					logger.send_to_log("err.getLocation(): " + err.GetLocation());
@@ -6043,7 +6043,7 @@ public final class TalteLorSession
         if (col > this.controller.getCols()) {
             return "";
         }
-        if (row > this.controller.getEmulationType()) {
+        if (row > this.controller.getRows()) {
             return "";
         }
 
@@ -6333,7 +6333,7 @@ public final class TalteLorSession
 
             // Both mnemonics disconnect and rebuild the session; only "[reconnect]" also runs
             // processReconnectAction4(). Nothing is rebuilt if disconnectHost fails or in
-            // full-screen, alternate or closing2 mode, and "" is always returned.
+            // keyboard-test, scanner-test or tap-spot-test mode, and "" is always returned.
             if (customMnemonic.equals("[renegotiate]") || customMnemonic.equals("[reconnect]")) {
                 logger.send_to_log("processCustomMnemonics() has processed a " + customMnemonic + " mnemonic for Session ID " +
                                    this.screen.getSessionId() + ".");
@@ -6362,9 +6362,9 @@ public final class TalteLorSession
                     this.controller.setCurrentField((ScreenRecognizer2.ScreenReformat) null);
 
                     // Rebuild the session ...
-                    if (!this.fullScreenMode &&
-                        !this.alternateMode &&
-                        !this.closing2) {
+                    if (!this.keyboardTestRunning &&
+                        !this.scannerTestRunning &&
+                        !this.tapSpotTestRunning) {
                         processGuiSetup();
                         resendFullScreen4(true, false, true);
 
@@ -6587,7 +6587,7 @@ public final class TalteLorSession
         if (seq.equals("[device-fullup]")) {
             // The "full" moves scroll by reformatListener1 dimensions, the "page" moves by the
             // device terminal size, and the plain moves by one.
-            this.controller.scrollUp(this.controller.getEmulationType());
+            this.controller.scrollUp(this.controller.getRows());
             return 1;
         }
 
@@ -6600,7 +6600,7 @@ public final class TalteLorSession
             return 1;
         }
         if (seq.equals("[device-fulldown]")) {
-            this.controller.scrollDown(this.controller.getEmulationType());
+            this.controller.scrollDown(this.controller.getRows());
             return 1;
         }
         if (seq.equals("[device-pageup]")) {
@@ -6707,7 +6707,7 @@ public final class TalteLorSession
         // If the test is already running, this call only redraws the test
         // screen once and returns.
 
-        boolean wasRunning = fullScreenMode;
+        boolean wasRunning = keyboardTestRunning;
 
         // Get the current inactivity timeout, falling back to the host
         // setting.
@@ -6724,7 +6724,7 @@ public final class TalteLorSession
         {
             // Take a semaphore.
 
-            fullScreenMode = true;
+            keyboardTestRunning = true;
 
             // Write a start marker to the log.
 
@@ -7023,7 +7023,7 @@ public final class TalteLorSession
                 if (exit_requested.equals("Q") == true || screen.isEnded())
                 {
                     logger.send_to_log("Keyboard Test: Ending.");
-                    fullScreenMode = false;
+                    keyboardTestRunning = false;
                     break;
                 }
             }
@@ -7067,7 +7067,7 @@ public final class TalteLorSession
             {
                 // The test resized the screen to the device's own dimensions. This puts back the
                 // controller's size when the test itself ends.
-                screen.setPsSize(controller.getCols(), controller.getEmulationType());
+                screen.setPsSize(controller.getCols(), controller.getRows());
             }
 
             return success;
@@ -7085,7 +7085,7 @@ public final class TalteLorSession
         // If the test is already running, this call only redraws the test
         // screen once and returns.
 
-        boolean wasRunning = alternateMode;
+        boolean wasRunning = scannerTestRunning;
 
         // Get the current inactivity timeout, falling back to the host
         // setting.
@@ -7102,7 +7102,7 @@ public final class TalteLorSession
         {
             // Take a semaphore.
 
-            alternateMode = true;
+            scannerTestRunning = true;
 
             // Write a start marker to the log.
 
@@ -7393,7 +7393,7 @@ public final class TalteLorSession
                 if (exit_requested.equals("Q") == true || screen.isEnded())
                 {
                     logger.send_to_log("Scanner Test: Ending.");
-                    alternateMode = false;
+                    scannerTestRunning = false;
                     break;
                 }
             }
@@ -7436,7 +7436,7 @@ public final class TalteLorSession
             {
                 // The test resized the screen to the device's own dimensions. This puts back the
                 // controller's size when the test itself ends.
-                screen.setPsSize(controller.getCols(), controller.getEmulationType());
+                screen.setPsSize(controller.getCols(), controller.getRows());
             }
 
             return success;
@@ -7465,9 +7465,9 @@ public final class TalteLorSession
       StringBuffer tempBuffer;
       String cmd = "";
       String spaces;
-      // Captured before closing2 is set below. A test entered while closing2 was already true
+      // Captured before tapSpotTestRunning is set below. A test entered while tapSpotTestRunning was already true
       // exits after one redraw and leaves the screen size as it is.
-      boolean localClosing = closing2;
+      boolean wasRunning = tapSpotTestRunning;
 
       // Determine inactivity time-out
       timeoutValue = controller.getScreenRecognizer().getScreenIndex();
@@ -7477,7 +7477,7 @@ public final class TalteLorSession
       }
       try {
          // Start test
-         closing2 = true;
+         tapSpotTestRunning = true;
          logger.send_to_log("Tap Spot Test: Starting.");
          if (screen.getTtsEngine().equals("0") == false)  {
             screen.sendVoiceSupport("TTS", "Tap Spot Test");
@@ -7499,7 +7499,7 @@ public final class TalteLorSession
             // Taps are 1-based and the marker is 0-based, hence the -1. Before the first tap both
             // are -1.
             screen.sendXYPrintC(0,2,tempBuffer.toString(),1,tappedCol-1,tappedRow-1,1);
-            if (localClosing) {
+            if (wasRunning) {
                break;
             }   
             else if (tappedCol > 0 && tappedRow > 0) {
@@ -7570,7 +7570,7 @@ public final class TalteLorSession
             } 
             if (quit || screen.isTerminatePending()) {
                logger.send_to_log("Tap Spot Test: Ending.");
-               closing2 = false;
+               tapSpotTestRunning = false;
                break;
             }            
          }
@@ -7594,8 +7594,8 @@ public final class TalteLorSession
       finally {
          // The return inside finally discards any exception thrown in the block above. Other
          // exceptions are swallowed by the empty catch and still return true.
-         if (localClosing == false)  {
-            screen.setPsSize(controller.getCols(),controller.getEmulationType());
+         if (wasRunning == false)  {
+            screen.setPsSize(controller.getCols(),controller.getRows());
          }
          return returnValue;
       }
@@ -8509,7 +8509,7 @@ public final class TalteLorSession
 			// Get current emulation and screen settings
 			String emulationString = settings.getEmulation();
 			int numCols = controller.getCols();
-			int numRows = controller.getEmulationType();
+			int numRows = controller.getRows();
 			int presentationSize = numCols * numRows;
 			
 			// Get the screen content
