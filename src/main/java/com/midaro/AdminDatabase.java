@@ -564,6 +564,8 @@ public final class AdminDatabase
 	{
 		String result = "ERROR: Not Available";
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			// if the admin should not be considered, exit now
@@ -581,9 +583,8 @@ public final class AdminDatabase
 			}
 
 			logger.send_to_log("createGroup() is checking usage for '" + groupID + "'...");
-			ResultSet rs = null;
 			String sql = "SELECT * FROM ADMINGROUP WHERE GROUPID=?";
-			PreparedStatement ps = prepare(sql, groupID);
+			ps = prepare(sql, groupID);
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
@@ -611,7 +612,11 @@ public final class AdminDatabase
 			logger.system_out_write("Exception in createGroup(): " + e);
 			return "ERROR: Exception in createGroup(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end createGroup2()
@@ -628,6 +633,8 @@ public final class AdminDatabase
 	{
 		String result = "ERROR: Not Available";
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			// if the admin should not be considered, exit now
@@ -645,9 +652,8 @@ public final class AdminDatabase
 			}
 
 			logger.send_to_log("createUser() is checking usage for '" + userID + "'...");
-			ResultSet rs = null;
 			String sql = "SELECT * FROM ADMIN WHERE USERID=?";
-			PreparedStatement ps = prepare(sql, userID);
+			ps = prepare(sql, userID);
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
@@ -676,7 +682,11 @@ public final class AdminDatabase
 			logger.system_out_write("Exception in createUser(): " + e);
 			return "ERROR: Exception in createUser(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end createUser2()
@@ -758,6 +768,8 @@ public final class AdminDatabase
 	{
 		String result = "ERROR: Not Available";
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			// if the admin should not be considered, exit now
@@ -775,9 +787,8 @@ public final class AdminDatabase
 			}
 
 			logger.send_to_log("deleteGroup() is checking usage for '" + groupID + "'...");
-			ResultSet rs = null;
 			String sql = "SELECT * FROM ADMIN WHERE USERGROUP = ? AND ADMINTYPE='U'";
-			PreparedStatement ps = prepare(sql, groupID);
+			ps = prepare(sql, groupID);
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
@@ -805,7 +816,11 @@ public final class AdminDatabase
 			logger.system_out_write("Exception in deleteGroup(): " + e);
 			return "ERROR: Exception in deleteGroup(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end deleteGroup2()
@@ -893,12 +908,13 @@ public final class AdminDatabase
 			}
 		}
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			logger.send_to_log("getUserSecFlags() is gathering security flags for '" + userID + "'");
-			ResultSet rs = null;
 			String sql = "SELECT USERGROUP, SECFLAGS FROM ADMIN WHERE USERID=? AND ADMINTYPE<>'G'";
-			PreparedStatement ps = prepare(sql, userID);
+			ps = prepare(sql, userID);
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
@@ -934,7 +950,11 @@ public final class AdminDatabase
 			logger.send_to_log("Exception in getUserSecFlags(): " + e);
 			return "ERROR: Exception in getUserSecFlags(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end getUserSecFlags2()
@@ -966,12 +986,13 @@ public final class AdminDatabase
 			}
 		}
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			logger.send_to_log("getUserAccountInfo() is gathering account info for '" + userID + "'");
-			ResultSet rs = null;
 			String sql = "SELECT DESCRIPTION, ADMINTYPE, USERGROUP, USERENABLED, USEREXPIRE, SECFLAGS FROM ADMIN WHERE USERID=? AND ADMINTYPE<>'G'";
-			PreparedStatement ps = prepare(sql, userID);
+			ps = prepare(sql, userID);
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
@@ -1015,7 +1036,11 @@ public final class AdminDatabase
 			logger.send_to_log("Exception in getUserAccountInfo(): " + e);
 			return "ERROR: Exception in getUserAccountInfo(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end getUserAccountInfo2()
@@ -1048,12 +1073,13 @@ public final class AdminDatabase
 			}
 		}
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			logger.send_to_log("getUserConnectionInfo() collecting origin IPs for user '" + userID + "'");
-			ResultSet rs = null;
 			String sql = "SELECT CONNECTIONTYPE, CONNECTIONFILTER, CONNECTIONFLAGS FROM ADMINCONNECTION WHERE CONNECTIONUSER=?";
-			PreparedStatement ps = prepare(sql, userID);
+			ps = prepare(sql, userID);
 			rs = ps.executeQuery();
 			while (rs.next())
 			{
@@ -1086,7 +1112,11 @@ public final class AdminDatabase
 			logger.send_to_log("Exception in getUserConnectionInfo(): " + e);
 			return "ERROR: Exception in getUserOriginInfo(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end getUserConnectionInfo2()
@@ -1119,12 +1149,13 @@ public final class AdminDatabase
 			}
 		}
 
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			logger.send_to_log("getUserOriginInfo() collecting origin IPs for user '" + userID + "'");
-			ResultSet rs = null;
 			String sql = "SELECT ORIGINIP, ORIGINIPV6 FROM ADMINORIGIN WHERE ORIGINUSER=?";
-			PreparedStatement ps = prepare(sql, userID);
+			ps = prepare(sql, userID);
 			rs = ps.executeQuery();
 			while (rs.next())
 			{
@@ -1156,7 +1187,11 @@ public final class AdminDatabase
 			logger.send_to_log("Exception in getUserOriginInfo(): " + e);
 			return "ERROR: Exception in getUserOriginInfo(): " + e;
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return result;
 	} //end getUserOriginInfo2()
@@ -1174,6 +1209,8 @@ public final class AdminDatabase
 	private boolean isAdminOriginAllowed2(String userID, String ipAddr)
 	{
 		boolean isPresent = false;
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try
 		{
 			// only check when the database is running
@@ -1182,9 +1219,8 @@ public final class AdminDatabase
 				boolean isV6 = ipAddr.contains(":");
 				boolean hasList = false;
 				logger.send_to_log("isAdminOriginAllowed() is checking '" + userID + "' at Origin IP " + ipAddr);
-				ResultSet rs = null;
 				String sql = "SELECT ORIGINIP, ORIGINIPV6 FROM ADMINORIGIN WHERE ORIGINUSER=?";
-				PreparedStatement ps = prepare(sql, userID);
+				ps = prepare(sql, userID);
 				rs = ps.executeQuery();
 				while (rs.next())
 				{
@@ -1217,7 +1253,11 @@ public final class AdminDatabase
 		{
 			logger.system_out_write("Exception in isAdminOriginAllowed(): " + e);
 		}
-		catch (Throwable ignore) {};
+		catch (Throwable ignore) {}
+		finally
+		{
+			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+		}
 
 		return isPresent;
 	} //end isAdminOriginAllowed2()

@@ -2555,6 +2555,7 @@ public final class UsageTracker
 			}
 		}
 
+		Statement detail_statement = null;
 		try
 		{
 			if (this.settings.getMaxIdleTime() == 2)
@@ -2605,7 +2606,7 @@ public final class UsageTracker
 			// Run the query...
 			// ----------------							
 			// make a read-only (faster) forward-only (faster) query statement
-			Statement detail_statement = connection.createStatement();			
+			detail_statement = connection.createStatement();			
 			rs = detail_statement.executeQuery(statement);			
 			
 			String grp_timestamp = "";
@@ -2723,6 +2724,7 @@ public final class UsageTracker
 			{
 				logger.send_to_log("getIQActivityHistory(" + client_id + ") is finished.");
 			}
+			if (detail_statement != null) try { detail_statement.close(); } catch (SQLException e) { }
 			// Returning from finally means a thrown exception never reaches the caller; the
 			// response text is returned instead.
 			return response;
@@ -2751,6 +2753,7 @@ public final class UsageTracker
 			}
 		}
 
+		Statement detail_statement0 = null;
 		try
 		{
 			if (this.settings.getMaxIdleTime() == 2)
@@ -2772,7 +2775,7 @@ public final class UsageTracker
 
 			ResultSet rs0 = null;			
 			// scrollable so first(), last() and previous() can be used below
-			Statement detail_statement0 = connection.createStatement(
+			detail_statement0 = connection.createStatement(
 							ResultSet.TYPE_SCROLL_INSENSITIVE, 
 							ResultSet.CONCUR_READ_ONLY);			
 			statement =	"SELECT ACTUSERNAME AS NAME, COUNT(*) AS PERFORMANCE FROM ACTIVITY WHERE ACTUSERNAME <> '[unidentified]' AND ACTTEXT LIKE '[iqactivity" + activityText + "]%' AND ACTTIME >= '" + date3 + "' GROUP BY ACTUSERNAME ORDER BY PERFORMANCE WITH UR";			
@@ -2894,6 +2897,7 @@ public final class UsageTracker
 			{
 				logger.send_to_log("getIQActivityPerformance(" + client_id + ") is finished.");
 			}
+			if (detail_statement0 != null) try { detail_statement0.close(); } catch (SQLException e) { }
 			return response;
 		}
 	}	
