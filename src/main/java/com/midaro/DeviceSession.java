@@ -11304,6 +11304,7 @@ public final class DeviceSession extends Thread {
     }
     public void transferGuiImage(int x, int y, int w, int h, int p, String image, String winame, String auto, String fkey)
     {
+        BufferedInputStream reader = null;
         try {
             if (image.toLowerCase().startsWith("http://") || image.toLowerCase().startsWith("https://") || image.toLowerCase().startsWith("ftp://"))
             {    
@@ -11333,7 +11334,7 @@ public final class DeviceSession extends Thread {
                         if (sendImage(x,y,w,h,p,crc,crcfilename, winame,auto,fkey,isResumed()) == 0)
                         {
                             long fileSize = f.length();
-                            BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f),blockSize);
+                            reader = new BufferedInputStream(new FileInputStream(f),blockSize);
                             byte[] buffer = new byte[blockSize];
                             int bytesRead = 0;
                             int bytesSent = 0;
@@ -11389,6 +11390,10 @@ public final class DeviceSession extends Thread {
         { 
                // Every failure in this method is logged here and never reaches the caller.
                logger.system_out_write("transferGUIImage() Exception - " + e);
+        }
+        finally
+        {
+            try { if (reader != null) reader.close(); } catch (Exception e) { }
         }
     }
     public class FieldCapture 

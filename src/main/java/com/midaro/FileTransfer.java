@@ -498,6 +498,7 @@ class FileTransfer extends Thread {
 	
 	private void sendFile(Socket fileSocket, boolean progress_listen) 
 	{	
+		FileInputStream attachmentInputStream = null;
 		try
 		{
 			String filepath = getPath();
@@ -531,7 +532,7 @@ class FileTransfer extends Thread {
 				    	
 						DataInputStream dis = new DataInputStream(new BufferedInputStream(fileSocket.getInputStream()));
 						OutputStream fileOut = fileSocket.getOutputStream();
-						FileInputStream  attachmentInputStream = new FileInputStream(filepath);			
+						attachmentInputStream = new FileInputStream(filepath);			
 		
 						byte[] buffer1 = new byte[bufferSize];
 						int nobytes = attachmentInputStream.read(buffer1);
@@ -578,6 +579,10 @@ class FileTransfer extends Thread {
 		catch (Exception e)
 		{
 			logger.system_out_write("TalteLor Utility Exception in FileTransfer.fileSend(): " + e);
+		}
+		finally
+		{
+			try { if (attachmentInputStream != null) attachmentInputStream.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -762,13 +767,14 @@ class FileTransfer extends Thread {
 	private boolean receiveFileForDevice(Socket fileSocket)
 	{
 		boolean file_verified = false;
+		BufferedOutputStream outFile = null;
 		
 		try
 		{
 			String filename = getPath();
 			InputStream fileIn = fileSocket.getInputStream();
 			
-			BufferedOutputStream outFile = new BufferedOutputStream(new FileOutputStream(filename), bufferSize);			
+			outFile = new BufferedOutputStream(new FileOutputStream(filename), bufferSize);			
 	
 			byte[] buffer1 = new byte[bufferSize];
 			int nobytes = 0;
@@ -818,6 +824,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
+			try { if (outFile != null) outFile.close(); } catch (IOException e) { }
 			// pause, then close the current socket and report the result
 			try
 			{
@@ -833,6 +840,7 @@ class FileTransfer extends Thread {
 	
 	private void receiveManifest(Socket fileSocket)
 	{
+		FileOutputStream attachmentOutputStream = null;
 		try
 		{
 	        // save the manifest, keeping a .bak copy of any existing one
@@ -849,7 +857,7 @@ class FileTransfer extends Thread {
 			InputStream fileIn = fileSocket.getInputStream();
 			
 			// create output stream on the manifest file for writing
-	    	FileOutputStream attachmentOutputStream = new FileOutputStream(filepath);			
+	    	attachmentOutputStream = new FileOutputStream(filepath);			
 	
 			byte[] buffer1 = new byte[bufferSize];
 			int nobytes = 0;
@@ -912,6 +920,10 @@ class FileTransfer extends Thread {
 		catch (Exception e)
 		{
 			logger.system_out_write("TalteLor Utility Exception in FileTransfer.fileReceive(): " + e);
+		}
+		finally
+		{
+			try { if (attachmentOutputStream != null) attachmentOutputStream.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -1007,6 +1019,7 @@ class FileTransfer extends Thread {
 	
 	private void receivePackage(Socket fileSocket)
 	{
+		FileOutputStream attachmentOutputStream = null;
 		try
 		{			
 			String filename = getPath();
@@ -1015,7 +1028,7 @@ class FileTransfer extends Thread {
 			InputStream fileIn = fileSocket.getInputStream();
 			
 			// create output stream on the package file for writing
-	    	FileOutputStream attachmentOutputStream = new FileOutputStream(filename);			
+	    	attachmentOutputStream = new FileOutputStream(filename);			
 	
 			byte[] buffer1 = new byte[bufferSize];
 			int nobytes = 0;
@@ -1069,6 +1082,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
+			try { if (attachmentOutputStream != null) attachmentOutputStream.close(); } catch (IOException e) { }
 			// always close both sockets
 			try
 			{

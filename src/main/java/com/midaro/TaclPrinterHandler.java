@@ -50,6 +50,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             		if ( (printFile.canRead() == true) ) {
             			FileInputStream fRead = new FileInputStream(filename);
             			String printMsg = "";
+            			try {
 
             			// The file is read in 400-byte chunks and decoded as ISO-8859-1, so each
             			// byte becomes one char and reaches the printer unchanged.
@@ -59,7 +60,7 @@ public final class TaclPrinterHandler implements TCLPrinterListener
             				printMsg += new String(fileBuffer, 0, bytesRead,"8859_1");
             				bytesRead = fRead.read(fileBuffer);
             			}
-            			fRead.close();
+            			} finally { fRead.close(); }
 
             			if (printMsg.length() > 0) {
             				synchronized (PrinterEventHandler.printLock(session)) {
@@ -116,11 +117,12 @@ public final class TaclPrinterHandler implements TCLPrinterListener
 				}
 
             	logger.send_to_log("TACL Printer Deleting Print Work File");
-            	// The work file is deleted on every outcome except an exception thrown earlier in
-            	// this block.
+            	// The work file is deleted on every outcome; after an exception thrown earlier in
+            	// this block the catch deletes it.
             	printFile.delete();
         	} catch (Exception e) {
             	logger.system_out_write("Examplesoft TACL Print Events: TACL Printer Processing Failed: " + e);
+            	new File(filename).delete();
         	}
             break;
 

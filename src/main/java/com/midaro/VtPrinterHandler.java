@@ -54,6 +54,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                     if ( (printFile.canRead() == true) ) {
                                         FileInputStream fRead = new FileInputStream(filename);
                                         String printMsg = "";
+                                        try {
 
                                         // The file is read in 400-byte chunks. Each chunk is
                                         // decoded as ISO-8859-1, so every byte becomes exactly one
@@ -64,7 +65,7 @@ public final class VtPrinterHandler implements VTPrinterListener
                                                 printMsg += new String(fileBuffer, 0, bytesRead,"8859_1");
                                                 bytesRead = fRead.read(fileBuffer);
                                         }
-                                        fRead.close();
+                                        } finally { fRead.close(); }
 
                                         if (printMsg.length() > 0)
                                         {       synchronized (PrinterEventHandler.printLock(session)) {
@@ -119,11 +120,12 @@ public final class VtPrinterHandler implements VTPrinterListener
                                     logger.send_to_log("VT Print File not found");
                                 }
                                 // The work file is deleted whether it was sent, empty or
-                                // unreadable. An exception thrown earlier skips the delete.
+                                // unreadable. After an exception the catch deletes it.
                                 logger.send_to_log("VT Printer Deleting Print Work File");
                                 printFile.delete();
                 	} catch (Exception e) {
                         	logger.system_out_write("Examplesoft Print Events: VT Printer Processing Failed: " + e);
+                        	new File(filename).delete();
                 	}
                 break;
 
