@@ -498,7 +498,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -615,7 +615,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -685,7 +685,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -819,7 +819,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -953,7 +953,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -1039,7 +1039,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -1115,7 +1115,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -1190,7 +1190,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return result;
@@ -1256,7 +1256,7 @@ public final class AdminDatabase
 		catch (Throwable ignore) {}
 		finally
 		{
-			try { if (rs != null) rs.close(); if (ps != null) ps.close(); } catch (SQLException ignore) {}
+			EspUtility.closeQuietly(rs); EspUtility.closeQuietly(ps);
 		}
 
 		return isPresent;

@@ -1949,4 +1949,19 @@ public final class EspUtility
 		}
     }
 
+    /**
+     * Closes a stream, socket, statement or result set, if there is one. A failure to close is
+     * ignored; an unchecked exception still goes to the caller.
+     */
+    public static void closeQuietly(AutoCloseable resource) {
+        if (resource == null)
+            return;
+        try {
+            resource.close();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception ignored) {
+        }
+    }
+
 }

@@ -166,7 +166,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+			EspUtility.closeQuietly(serverSocket);
 		}
 	}
 	
@@ -299,8 +299,8 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (in != null) in.close(); } catch (IOException e) { }
-			try { if (out != null) out.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(in);
+			EspUtility.closeQuietly(out);
 		}
 		return copy_completed;
 	}
@@ -582,7 +582,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (attachmentInputStream != null) attachmentInputStream.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(attachmentInputStream);
 		}
 	}
 	
@@ -824,7 +824,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (outFile != null) outFile.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(outFile);
 			// pause, then close the current socket and report the result
 			try
 			{
@@ -923,7 +923,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (attachmentOutputStream != null) attachmentOutputStream.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(attachmentOutputStream);
 		}
 	}
 	
@@ -1082,7 +1082,7 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (attachmentOutputStream != null) attachmentOutputStream.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(attachmentOutputStream);
 			// always close both sockets
 			try
 			{
@@ -1247,9 +1247,9 @@ class FileTransfer extends Thread {
 		}
 		finally
 		{
-			try { if (is != null) is.close(); } catch (IOException e) { }
-			try { if (os != null) os.close(); } catch (IOException e) { }
-			try { if (original != null) original.close(); } catch (IOException e) { }
+			EspUtility.closeQuietly(is);
+			EspUtility.closeQuietly(os);
+			EspUtility.closeQuietly(original);
 			return unzip_success;
 		}
 	}

@@ -2420,7 +2420,7 @@ public final class ServerConfig extends Thread {
         logger.system_out_write("Exception in TalteLorDeviceManager.run(): " + ex);
       }
       finally {
-        try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+        EspUtility.closeQuietly(serverSocket);
       }
     }
 
@@ -3224,7 +3224,7 @@ protected class ConnectionListHandler extends Thread {
         } catch (Exception ex) {
             ServerConfig.this.logger.system_out_write("Exception in TalteLorConnectionList.run(): " + ex);
         } finally {
-            try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+            EspUtility.closeQuietly(serverSocket);
         }
     }
 
@@ -8931,7 +8931,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
             } catch (Exception e) {
             	logger.system_out_write("Exception in TalteLorAdministration.run(): " + e);
             } finally {
-            	try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+            	EspUtility.closeQuietly(serverSocket);
             }
 		}
 		
@@ -9871,7 +9871,7 @@ protected class EvolveProvisionNowProcessor extends Thread {
             } catch (Exception e) {
             	logger.system_out_write("Exception in TalteLorUsageTracking.run(): " + e);
             } finally {
-            	try { if (serverSocket != null) serverSocket.close(); } catch (IOException cx) {}
+            	EspUtility.closeQuietly(serverSocket);
             }
         }
         

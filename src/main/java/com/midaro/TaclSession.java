@@ -2914,10 +2914,7 @@ public final class TaclSession
 	        this.logger.system_out_write("TalteLor TACL Session Exception in processScreenDump: " + exx);
 	    }
 	    finally {
-	        if (dumpFile != null) {
-	            try { dumpFile.close(); }
-	            catch (IOException ignored) { }
-	        }
+	        EspUtility.closeQuietly(dumpFile);
 	    }
 	}
 

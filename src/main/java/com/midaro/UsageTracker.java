@@ -2724,7 +2724,7 @@ public final class UsageTracker
 			{
 				logger.send_to_log("getIQActivityHistory(" + client_id + ") is finished.");
 			}
-			if (detail_statement != null) try { detail_statement.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(detail_statement);
 			// Returning from finally means a thrown exception never reaches the caller; the
 			// response text is returned instead.
 			return response;
@@ -2897,7 +2897,7 @@ public final class UsageTracker
 			{
 				logger.send_to_log("getIQActivityPerformance(" + client_id + ") is finished.");
 			}
-			if (detail_statement0 != null) try { detail_statement0.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(detail_statement0);
 			return response;
 		}
 	}	
@@ -3034,7 +3034,7 @@ public final class UsageTracker
 			results = "ERROR: Exception in getIQAlerts(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQAlerts("+PacketID+") is finished.");
-			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(currentStatement);
 			// Returning from finally means this method always returns a string and swallows
 			// anything thrown above.
 			return results;
@@ -3097,7 +3097,7 @@ protected String getLatestAlertDate(TalteLorLogger logsend_to_log, String catego
 			results = "ERROR: Exception in getIQLatestAlertDate(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQAlertsLatestDate() is finished.");
-			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(currentStatement);
 			return results;
 		}
 	}
@@ -3238,7 +3238,7 @@ protected String getLicenseHistory(TalteLorLogger logsend_to_log, String PacketI
 			results = "ERROR: Exception in getIQLicenseHistory(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQLicenseHistory("+PacketID+") is finished.");
-			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(currentStatement);
 			return results;
 		}
 	}
@@ -3353,7 +3353,7 @@ protected String getWorkerAnalysis(TalteLorLogger logsend_to_log, String PacketI
 			results = "ERROR: Exception in getIQWorkerAnalysis(): "+e;
 		} finally {
 			if (settings.getMaxIdleTime() == 2) logsend_to_log.send_to_log("getIQWorkerAnalysis("+PacketID+") is finished.");
-			if (currentStatement != null) try { currentStatement.close(); } catch (SQLException e) { }
+			EspUtility.closeQuietly(currentStatement);
 			return results;
 		}
 	}
@@ -3405,7 +3405,7 @@ protected String getWorkerAnalysis(TalteLorLogger logsend_to_log, String PacketI
 		} catch (Exception e) {
 			logsend_to_log.system_out_write("TalteLorUsage - Exception in getLicenseStatus(): "+e);
 		} finally {
-			if (licenseQuery != null) try { licenseQuery.close(); } catch (SQLException ee) { }
+			EspUtility.closeQuietly(licenseQuery);
 			logsend_to_log.send_to_log("TalteLorUsage - getLicenseStatus() has completed.");
 			return b;
 		}

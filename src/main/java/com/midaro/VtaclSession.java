@@ -3453,10 +3453,7 @@ private void setStatusText(String s1)
 								}
 								finally
 								{
-									if (bis != null)
-									{
-										try { bis.close (); } catch (IOException e) { }
-									}
+									EspUtility.closeQuietly(bis);
 								}
 							}
 							
