@@ -179,15 +179,15 @@ public final class EspLinkSocket extends java.net.DatagramSocket
 					logger.send_to_log("SENDMISSED: Rollover Detected");
 					logger.send_to_log("*** FMS=" + this.toHex4(first_miss) + ", LMS=" + this.toHex4(last_miss));
 					// Extends the range past 0xFFFF so the loop still runs after the sequence
-					// wraps, e.g. FMS FFFE with LMS 0003 gives a new LMS of 65538.
-					last_miss = last_miss + 65535;
+					// wraps, e.g. FMS FFFE with LMS 0003 gives a new LMS of 65539.
+					last_miss = last_miss + 65536;
 					logger.send_to_log("*** New LMS=" + this.toHex4(last_miss));
 				}
 				// ------------------------------------
 
 				for (int i = first_miss; i <= last_miss; i++)
 				{
-					int index = i % sendQueue.length;
+					int index = (i & 0xFFFF) % sendQueue.length;
 
 					try
 					{
@@ -204,7 +204,7 @@ public final class EspLinkSocket extends java.net.DatagramSocket
 						// A slot is reused every sendQueue.length sequence numbers, so a mismatch
 						// means the wanted packet was overwritten. Returning here also skips the
 						// reset of missedSyncs.
-						if ( sqno != i )
+						if ( sqno != (i & 0xFFFF) )
 						{
 							String s2 = "";
 							if (all.length > 6)
@@ -669,10 +669,11 @@ public final class EspLinkSocket extends java.net.DatagramSocket
 					if (!discardedSync)
 					{
 						// Missed client packet?
-						if (lseq < getClientSequence())
+						if (lseq < getClientSequence() || lseq - getClientSequence() > 32767)
 						{
 							// The remote has not seen the packets after lseq; resend from lseq + 1
-							// through clientSequence.
+							// through clientSequence. A lseq far above clientSequence is from
+							// before our sequence wrapped past 0xFFFF.
 							logger.send_to_log("RECV: SYNC-MISSED LOS = " + this.toHex4(lseq) + ", LSS = " + this.toHex4(getClientSequence()));
 							setRemoteSeq(lseq);
 							this.sendMissedPackets();
@@ -746,6 +747,10 @@ public final class EspLinkSocket extends java.net.DatagramSocket
 				// and LOS 40 this gives 60, which is at least 58, so the packet is queued but not
 				// sent.
 				int currentQueue=  getClientSequence() - getRemoteSeq();
+				// Our sequence has wrapped past 0xFFFF while the remote's is still below it. -1 is
+				// the start, before the first packet.
+				if ( currentQueue < -1 )
+					currentQueue += 65536;
 
 				if ( currentQueue >= sendQueue.length)
 				{
@@ -949,6 +954,7 @@ public final class EspLinkSocket extends java.net.DatagramSocket
         }
 		catch (java.io.IOException e)
 		{
+			try { logger = new TalteLorLogger("logs/ExampleSocket.log", false, 0); } catch (java.io.IOException never) {}
         }
 
 

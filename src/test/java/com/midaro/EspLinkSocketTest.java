@@ -84,6 +84,52 @@ class EspLinkSocketTest {
         }
     }
 
+    @Test
+    void afterTheSequenceWrapsASyncStillResendsAndTheQueueStillFills() throws Exception {
+        try (EspLinkSocket link = new EspLinkSocket(false, 0, "test", LOOPBACK, false, 32);
+             DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+            link.setQueued(true);
+            link.setSoTimeout(3000);
+            // 0 to FFFD, acknowledged as they go by the device's data frames
+            int data = 0;
+            for (int i = 0; i <= 0xFFFD; i++) {
+                send(link, "p", peer);
+                if (i % 16 == 15 || i == 0xFFFD) {
+                    peer.send(frame(2, ++data, i, "d", link));
+                    assertEquals("d", text(link));
+                }
+            }
+            // FFFE, FFFF, 0 and 1 are not acknowledged
+            for (int i = 0; i < 4; i++) {
+                send(link, "w" + i, peer);
+            }
+            peer.setSoTimeout(300);
+            try {
+                while (true) {
+                    receive(peer);
+                }
+            } catch (SocketTimeoutException drained) {
+                // what the peer had not read yet
+            }
+            peer.setSoTimeout(3000);
+            peer.send(frame(1, data, 0xFFFD, "", link));
+            peer.send(frame(2, ++data, 0xFFFD, "x", link));
+            assertEquals("x", text(link));
+            for (int i = 0; i < 4; i++) {
+                byte[] f;
+                do {
+                    f = receive(peer);
+                } while (f[1] != 2);
+                assertEquals("w" + i, new String(f, 6, 2, StandardCharsets.ISO_8859_1));
+            }
+            // 4 waiting: the 28 after them fill the queue of 32
+            for (int i = 0; i < 28; i++) {
+                send(link, "q", peer);
+            }
+            assertThrows(IOException.class, () -> send(link, "q", peer));
+        }
+    }
+
     private static void send(EspLinkSocket link, String text, DatagramSocket peer) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
         link.send(new DatagramPacket(b, b.length, LOOPBACK, peer.getLocalPort()));
