@@ -77,7 +77,8 @@ public final class AdminDatabase
 			this.config = config;
 			try
 				{ logger = new TalteLorLogger("logs/AcmeAdmin.log", true, this.config.getLogger().getMaxLogSize()); }
-			catch (IOException ignore) {}
+			catch (IOException e)
+				{ try { logger = new TalteLorLogger("logs/AcmeAdmin.log", false, 0); } catch (IOException never) {} }
 			logger.send_to_log("-------------------------------------");
 			logger.send_to_log("Acme Administration Starting...");
 			startDatabase();

@@ -420,7 +420,9 @@ public final class DeviceSession extends Thread {
 		try{
 			logger = new TalteLorLogger("logs/TesseraHandler." + (keepAlive ? clientId : getSessionName()) + ".log", channelCount > 1, logLevel);
 		}
-		catch(IOException e) {}
+		catch(IOException e) {
+			try { logger = new TalteLorLogger("logs/TesseraHandler.log", false, 0); } catch (IOException never) {}
+		}
 
 		logger.send_to_log("**********");
 		logger.send_to_log("Tessera Handler Starting Session " + clientId + " for "
