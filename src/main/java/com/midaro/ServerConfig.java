@@ -6743,8 +6743,13 @@ protected class EvolveProvisionNowProcessor extends Thread {
 			
 			int pathLength = Integer.parseInt(data.substring(46,49));
 			String fullPath = data.substring(50,50 + pathLength).trim();
+			// MP and MG name a file of their own; it must lie inside the server's folder.
+			String serverFolder = new File("").getCanonicalPath() + File.separator;
 
-			if (fileType.equals("MP")) {
+			if ((fileType.equals("MP") || fileType.equals("MG")) && !new File(fullPath.replace('\\', File.separatorChar)).getCanonicalPath().startsWith(serverFolder)) {
+				logger.system_out_write("Device Transfer Request: '" + fullPath + "' is outside the server folder");
+				sendFileTransferResponse(senderIAddress, senderPort, replyPort);
+			} else if (fileType.equals("MP")) {
 				FileTransfer fileTransfer = new FileTransfer(logger,fileType,getBootCount(),getCountLimit());
 				if (fileTransfer.getPort() > 0) {
 					fileTransfer.setBufferSize(getBufferSize());
