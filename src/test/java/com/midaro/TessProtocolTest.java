@@ -56,7 +56,7 @@ class TessProtocolTest {
             public void NotifyStop(TCLConnection c, int i) { }
             public void NotifyError(TCLConnection c, TCLErr err) { }
         }, true);
-        assertEquals("comm true", comm.poll());
+        assertEquals("comm false", comm.poll());   // not connected yet
         tcl.StartCommunicationWithBlocking(5000);
         assertEquals("7I", host.next(5000));
     }
@@ -133,6 +133,17 @@ class TessProtocolTest {
         assertEquals("oia 0", event());
         tcl.GetPS().sendKeys("[editmode insert]ab[delete][enter]");
         assertEquals("7RF01=12ab", host.next(5000));
+    }
+
+    @Test
+    void aGroupSendAiagFieldTypedAndClearedStillTakesItsScan() throws Exception {
+        // field 1 also matches AIAG data starting with P, sent as a group (mode 4)
+        host.host("zEi120\u0003\u0000:o/y141P");
+        assertEquals("7H", host.next(5000));
+        assertEquals("oia 0", event());
+        tcl.GetPS().sendKeys("1[backspace]");
+        tcl.GetPS().sendScan("P123");
+        assertEquals("7RF01=14P123", host.next(5000));
     }
 
     @Test

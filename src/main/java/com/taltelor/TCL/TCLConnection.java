@@ -94,8 +94,8 @@ public class TCLConnection implements Runnable {
 
 	/**
 	 * The listener is added before the broadcast, so it also gets the event. With initEvent, every
-	 * registered listener gets connected=true, not just the new one. Adding the same listener
-	 * twice means it is notified twice.
+	 * registered listener, not just the new one, is told whether the connection is ready. Adding
+	 * the same listener twice means it is notified twice.
 	 */
 	public void RegisterCommEvent(TCLCommNotify listener, boolean initEvent) {
 		
@@ -104,7 +104,7 @@ public class TCLConnection implements Runnable {
 		if (initEvent) {
 			TCLConnection connection = this;
 			for(TCLCommNotify conn : notifyList) {
-				conn.NotifyEvent(connection, true);
+				conn.NotifyEvent(connection, IsCommReady());
 			}
 		}
 				

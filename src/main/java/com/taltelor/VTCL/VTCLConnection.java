@@ -165,15 +165,15 @@ public class VTCLConnection implements ISmartTEPropertySetter, Runnable{
 		//fire an event notifying the connection status
 		if(initEvent){
 			VTCLConnection conn = this;
-			// With initEvent, every live listener, not only the new one, receives
-			// NotifyEvent(this, true), whatever commStat is.
+			// With initEvent, every live listener, not only the new one, is told whether the
+			// connection is ready.
 			Iterator<WeakReference<VTCLCommNotify>> iterator = listeners.iterator();
 			WeakReference ref = null;
 			while(iterator.hasNext()){
 				ref = iterator.next();
 				VTCLCommNotify listener = (VTCLCommNotify)ref.get();
 				if(listener != null){
-					listener.NotifyEvent(conn, true);
+					listener.NotifyEvent(conn, IsCommReady());
 				}
 			}
 		}

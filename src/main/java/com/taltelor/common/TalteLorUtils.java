@@ -96,8 +96,8 @@ public class TalteLorUtils {
 	@SuppressWarnings("serial")
 	public static double eval(final String expression) {
 		
-	    // Precedence: + and - bind loosest; *, / and ^ share one level, left to right, so 2*3^2 is
-	    // 36, 2^3^2 is 64 and -2^2 is 4.
+	    // Precedence: + and - bind loosest, then * and / left to right, then ^ right to left, so
+	    // 2*3^2 is 18, 2^3^2 is 512 and -2^2 is -4.
 	    ExpressionParser parser = new ExpressionParser(expression);
 	    // pos starts at -1, so this first call loads the first character.
 	    parser.nextChar();
@@ -153,8 +153,6 @@ public class TalteLorUtils {
 					x *= parseFactor(); // multiplication
 				else if (eat('/'))
 					x /= parseFactor(); // division
-				else if (eat('^'))
-					x = Math.pow(x, parseFactor()); // exponentiation
 				else
 					return x;
 			}
@@ -198,6 +196,9 @@ public class TalteLorUtils {
 			} else {
 				throw new RuntimeException("Unexpected: " + (char) ch);
 			}
+
+			if (eat('^'))
+				x = Math.pow(x, parseFactor()); // exponentiation
 
 			return x;
 		}

@@ -57,7 +57,7 @@ class VtclSessionScreenTest {
             VTCLSession session = new VTCLSession(p);
             StringBuffer events = new StringBuffer();
             CountDownLatch drawn = new CountDownLatch(1);
-            CountDownLatch down = new CountDownLatch(2);
+            CountDownLatch down = new CountDownLatch(3);
             VTCLPS ps = session.GetPS();
             ps.RegisterPSEvent(new VTCLPSListener() {
                 @Override public void PSNotifyEvent(VTCLPSEvent e) {
@@ -111,9 +111,23 @@ class VtclSessionScreenTest {
             assertEquals("hi\r", typed.toString(StandardCharsets.ISO_8859_1));
             // The host has closed the connection.
             assertTrue(down.await(10, TimeUnit.SECONDS), events.toString());
-            assertTrue(events.toString().startsWith("comm true;"), events.toString());
+            // not ready when registered, ready once connected, then down
+            assertTrue(events.toString().startsWith("comm false;comm true;comm false;"), events.toString());
             session.disconnect();
             session.dispose();
         }
+    }
+
+    @Test
+    void theTestingMockHostNeedsNoConnectionAndSizesAreWorkedOut() {
+        Properties p = new Properties();
+        p.setProperty("SESSION_HOST", "testing_mock");
+        p.setProperty("SESSION_HOST_PORT", "23");
+        p.setProperty("SL_SESSION_ID", "2");
+        p.setProperty("rows", "2*3^2");   // ^ binds before *
+        p.setProperty("cols", "80");
+        VTCLSession session = new VTCLSession(p);
+        assertEquals(18, session.GetPS().GetSizeRows());
+        session.dispose();
     }
 }

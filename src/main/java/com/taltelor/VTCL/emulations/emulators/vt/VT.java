@@ -162,22 +162,27 @@ public class VT extends Emulator implements NetworkCallback, ITerminalFrontend
 				connection = new TCPNetwork(config, this, log);
 		}
 
-		// The configured timeout replaces the connection's own value only when the key is present.
-		if (config.hasProperty("connectionTimeout"))
-			connection.setCONNECT_TIMEOUT(config.getPropertyInt("connectionTimeout", connection.getCONNECT_TIMEOUT()));
+		// The testing mock has no connection, and so a trace that records nothing.
+		networkTrace = new NetworkTrace(null);
+		if (connection != null)
+		{
+			// The configured timeout replaces the connection's own value only when the key is present.
+			if (config.hasProperty("connectionTimeout"))
+				connection.setCONNECT_TIMEOUT(config.getPropertyInt("connectionTimeout", connection.getCONNECT_TIMEOUT()));
 
-		if (config.hasProperty("SSHKeepaliveInterval"))
-			connection.setSSHKeepAliveInterval(config.getPropertyInt("SSHKeepaliveInterval", connection.getSSHKeepAliveInterval()));
+			if (config.hasProperty("SSHKeepaliveInterval"))
+				connection.setSSHKeepAliveInterval(config.getPropertyInt("SSHKeepaliveInterval", connection.getSSHKeepAliveInterval()));
 
-		connection.setMetrics(metrics);
-		networkTraceEnabled = config.getPropertyBoolean("enableNetworkTrace", networkTraceEnabled);
-		String networkTraceFileName = config.getPropertyString("networkTraceFileName", "logs/TalteLorVTTrace." + config.getPropertyString("SL_SESSION_ID") + ".log");
-		// The trace file is always created, but it records only once enableNetworkTrace is set.
-		connection.createNetworkTrace(networkTraceFileName);
-		if (networkTraceEnabled)
-			connection.enableNetworkTrace();
+			connection.setMetrics(metrics);
+			networkTraceEnabled = config.getPropertyBoolean("enableNetworkTrace", networkTraceEnabled);
+			String networkTraceFileName = config.getPropertyString("networkTraceFileName", "logs/TalteLorVTTrace." + config.getPropertyString("SL_SESSION_ID") + ".log");
+			// The trace file is always created, but it records only once enableNetworkTrace is set.
+			connection.createNetworkTrace(networkTraceFileName);
+			if (networkTraceEnabled)
+				connection.enableNetworkTrace();
 
-		networkTrace = connection.getTrace();
+			networkTrace = connection.getTrace();
+		}
 		networkTrace.comment(banner);
 
 		log.d("VT", "Creating Terminal");

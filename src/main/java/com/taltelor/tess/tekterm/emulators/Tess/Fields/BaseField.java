@@ -1018,9 +1018,9 @@ public abstract class BaseField implements IField {
 	@Override
 	public boolean isEmpty() {
 		if (getValue() != null && getValue().length() > 0) {
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override
