@@ -121,11 +121,12 @@ public final class SmartBrowserSession
 			int i = 0;
 
 			// Mode is reset to 0 before every read. A mode of 1 afterwards therefore means this
-			// read produced a command, and its mnemonic replaces the raw input.
+			// read produced a command, and its mnemonic replaces the raw input. A key (mode 0)
+			// leaves the command of an earlier read, so its raw input is the key data.
 			device.setInputMode(0);
 
 			device.processDeviceInput(0);
-			s = device.getCommand();
+			s = device.getInputMode() == 0 ? device.getRealm() : device.getCommand();
 
 			if (device.getInputMode() == 1)
 			{

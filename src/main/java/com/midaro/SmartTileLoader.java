@@ -447,7 +447,7 @@ public final class SmartTileLoader {
 									telementnumber = 0;
 									boolean keyboard = false;
 									boolean menu = false;
-									// Keeps the previous element's text when an element has none
+									// An element without text gets "[null]"
 									String text = "[null]";
 
 									// Loop thru the <element> nodes of this Page
@@ -484,12 +484,10 @@ public final class SmartTileLoader {
 
 										// The text associated with the element
 										try {
-											// text resets to "[null]" only once per page, so that
-											// literal is what the first element without a child
-											// gets.
 											text = ((enodes.item(ei)).getFirstChild()).getNodeValue();
 										}
 										catch (Exception e) {
+											text = "[null]";
 										}
 										// Add this TileElement to the array of Elements for this Page
 										elements.add(new TileElement(type, row, col, height, width, caption, font, just, ttransparency, caption_rgb, backg_rgb, border_rgb, keyboard, menu, text));

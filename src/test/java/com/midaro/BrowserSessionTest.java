@@ -18,7 +18,8 @@ class BrowserSessionTest {
     private static final String TILES = """
         <smarttiles><tile id="1" rows="16" cols="20">Main
           <page number="1">One<element type="button" row="1" col="2" height="3" width="8" caption="Go" trans="0">[enter]</element></page>
-          <page number="2">Two<element type="button" row="5" col="6" height="3" width="8" caption="Back" trans="0">[tile_next]</element></page>
+          <page number="2">Two<element type="button" row="5" col="6" height="3" width="8" caption="Back" trans="0">[tile_next]</element>
+            <element type="button" row="9" col="6" height="3" width="8" caption="Stay" trans="0"/></page>
         </tile></smarttiles>""";
 
     private static ServerProcess server;
@@ -48,11 +49,16 @@ class BrowserSessionTest {
             device.send("AH~15~[tile_show 1,1]~");
             assertTrue(device.await("61").endsWith(page1), device.seen.toString());
             device.send("AH~15~[tile_show 1,2]~");
-            assertTrue(device.await("61").endsWith("~61~1~006050080300000Roboto~Back~[tile_next]~"), device.seen.toString());
+            // the element without text after one with text: [null]
+            assertTrue(device.await("61").contains("~61~1~006050080300000Roboto~Back~[tile_next]|")
+                && device.seen.get(device.seen.size() - 1).endsWith("~Stay~[null]~"), device.seen.toString());
             device.await("25");
             device.send("AH~15~[tile_show 7,1]~");
             device.send("AH~15~[tile_show 1,1]~");
             assertTrue(device.next(10_000).endsWith(page1), device.seen.toString());
+            // a plain key after the mnemonic does not show the tile again
+            device.send("AC~61FF00~");
+            assertFalse(String.valueOf(device.next(3_000)).endsWith(page1), device.seen.toString());
             assertTrue(server.log("BluefieldSmartBrowser." + device.code + ".log").contains("Did not find Tile ID 7"));
             device.send("AA~16~");
             assertTrue(device.sessionEnds());
