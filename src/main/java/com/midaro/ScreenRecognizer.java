@@ -187,10 +187,10 @@ public final class ScreenRecognizer implements VTCLPSListener {
         int rowCount = this.getMaxRows();
 
         if (this.isEchoOn()) {
-            if (fieldManager.getTimeout() > 0) {
+            if (recognizer.getTimeout() > 0) {
                 // use the window position supplied by the host
-                windowRow = fieldManager.getTimeout() - 1;
-                windowCol = fieldManager.getDelay() - 1;
+                windowRow = recognizer.getTimeout() - 1;
+                windowCol = recognizer.getDelay() - 1;
             }
             // The window is clamped to the host screen, e.g. 80 columns, 20 visible, window at 70
             // gives 60. The negative check comes second, so a terminal wider than the host screen
@@ -338,7 +338,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
                     }
                 }
 
-                boolean screenShown = fieldManager.matchesScreen(logger);
+                boolean screenShown = recognizer.matchesScreen(logger);
 
                 // A blank full screen is held back, and the next event of any kind redraws the
                 // whole current screen instead. This way an all-blank frame between two screens is
@@ -845,7 +845,7 @@ public final class ScreenRecognizer implements VTCLPSListener {
     }
 
     protected ScreenRecognizer2 getFieldManager() {
-        return fieldManager;
+        return recognizer;
     }
 
     // Returns the characters sent for one host screen position, with
@@ -2935,7 +2935,7 @@ try{
                         // be on that row, with its column between getIndex() and getOffset()
                         // inclusive.
                         boolean start = match && (aeRecognizer.getStartCount() == 0 || (vtsession.GetCursorRow() == aeRecognizer.getStartCount() && (vtsession.GetCursorCol() >= aeRecognizer.getIndex() && vtsession.GetCursorCol() <= aeRecognizer.getOffset())));
-                        // A length of zero means no screen size limit is defined.
+                        // A length of zero accepts an update at any start position.
                         boolean length = start && ((aeRecognizer.getLength() == 0) || (aeRecognizer.getLength() == screenSize));
 
                         if (match && start && length) {
@@ -2995,7 +2995,7 @@ try{
         }
       } else {
         String recognized2 = thisField.getVtRecognizer().GetName();
-        logger.send_to_log("recognitionProcess: ***** Recognized screen number " + counterAe + " of " + fields.size() + ", '" + recognized2 + "' *****");
+        logger.send_to_log("recognitionProcess: ***** Recognized screen number " + matchedScreenNumber + " of " + menuItems.size() + ", '" + recognized2 + "' *****");
         logger.send_to_log("\r\n" + StringUtil.trimTrailing(ps.GetTextLayer()));
         // Proceeds when the definition allows duplicates or the screen name changed. A repeat of a
         // no-duplicates screen only repaints the reformatted view.
@@ -7052,11 +7052,11 @@ try{
             }
             boolean fieldUpdated = false;
             boolean cursorInField = false;
-            if ((this.session.usesDialogs()) && (this.fields.size() > 0))
+            if ((this.session.usesDialogs()) && (this.fieldList.size() > 0))
             {
-                for (int index = 0; index < this.fields.size(); index++)
+                for (int index = 0; index < this.fieldList.size(); index++)
                 {
-                    DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fields.get(index);
+                    DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fieldList.get(index);
                     // The upper bound is inclusive of startPos + length. With start 10 and length
                     // 5, changed positions 10 through 15 update the field.
                     if ((changedPos >= field.getPadding()) && (changedPos <= field.getPadding() + field.getLength()))
@@ -7425,14 +7425,14 @@ try{
                         }
                     }
                 }
-                if ((this.buttonCount > 0) && (this.fields.size() > 0))
+                if ((this.buttonCount > 0) && (this.fieldList.size() > 0))
                 {
-                    for (int index = this.fields.size() - 1; index >= 0; index--)
+                    for (int index = this.fieldList.size() - 1; index >= 0; index--)
                     {
-                        DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fields.get(index);
+                        DeviceSession.ScreenField field = (DeviceSession.ScreenField)this.fieldList.get(index);
                         if ((field.getRow() >= minRow) && (field.getRow() <= maxRow))
                         {
-                            this.fields.remove(index);
+                            this.fieldList.remove(index);
                             removedFields.add(field);
                         }
                     }

@@ -44,12 +44,14 @@ class VtSessionTest {
     @Timeout(120)
     void telnetSessionEndsWhenTheHostEndsIt() throws Exception {
         try (ServerSocket host = telnetHost(); Device device = new Device()) {
-            Process server = start(host.getLocalPort(), false, device);
+            // the recognized first screen turns the key # into x
+            Process server = session(ServerProcess.workingDirectory("vtsession"), host.getLocalPort(), false, device,
+                "hosts.xml", recognizing(host.getLocalPort(), "<input type=\"key\">#=x</input>")).start();
             try {
                 assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
                 // a bracket typed alone reaches the host as typed (VtaclSession escapes it)
-                device.type("a[b]c\r");
-                assertTrue(device.waitFor("you typed: a[b]c", 10_000), device.text());
+                device.type("a[b]c#\r");
+                assertTrue(device.waitFor("you typed: a[b]cx", 10_000), device.text());
                 // four print jobs in one write reach the device printer in order, once each
                 device.type("print\r");
                 for (String job : new String[] {"A", "B", "C", "D"})
