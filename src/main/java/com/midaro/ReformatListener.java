@@ -351,8 +351,8 @@ public final class ReformatListener implements ECLPSListener {
 		int termColumns = alarmConfig.getTerminalWidth();
 		int targetCol = this.getSelectionStart();
 		int targetRow = this.getSelectionEnd();
-		int windowRow = this.getStartCol();
-		int windowCol = this.getStartRow();
+		int windowRow = this.getStartRow();
+		int windowCol = this.getStartCol();
 		int colCount = this.getCols();
 		int rowCount = this.getRows();
 		
@@ -1130,12 +1130,12 @@ public final class ReformatListener implements ECLPSListener {
 	
 	protected int getStartRow()
 	{
-		return startRow;
+		return scrollOffset;
 	}
 	
 	protected int getStartCol()
 	{
-		return startCol;
+		return scrollLimit;
 	}
 	
 	public int getDelimiterPos()
@@ -5027,7 +5027,8 @@ public final class ReformatListener implements ECLPSListener {
         boolean n2 = false;
         String s = alarmConfig.getPrintCrlfId();
         int length = bufferData.length();
-        char[] newData = new char[length];
+        // A one-character marker becomes two characters.
+        char[] newData = new char[length * 2];
         
         while (i < length)
         {
@@ -5056,7 +5057,7 @@ public final class ReformatListener implements ECLPSListener {
                 }
                 else
                 {
-                    if (bufferData.regionMatches(i,s,0,s.length()))
+                    if (s.length() > 0 && bufferData.regionMatches(i,s,0,s.length()))
                     {
                        newData[op2++] = '\r';
                        newData[op2++] = '\n';
@@ -6217,7 +6218,7 @@ public final class ReformatListener implements ECLPSListener {
                         this.currentField.setFormatted(true);
                     }
 
-                    selected.buildReformattedScreen2(eclps, this.cols, this);
+                    selected.buildReformattedScreen2(eclps, this.screenSize, this);
                     // Cursor placement happens only on a rebuild, so refreshing the same screen
                     // keeps the current cursor and scroll offset.
                     if (rebuild) {
@@ -6271,7 +6272,7 @@ public final class ReformatListener implements ECLPSListener {
                 if (found) {
                     this.logger.send_to_log("recognitionProcessShowReformattedPage: Building Reformatted Screen for Page Number " + screen.getReformatIndex());
                     this.currentField = screen;
-                    screen.buildReformattedScreen2(this.eclPs, this.cols, this);
+                    screen.buildReformattedScreen2(this.eclPs, this.screenSize, this);
                     shown = true;
                 } else {
                     this.logger.send_to_log("recognitionProcessShowReformattedPage: Did not find screen page number " + pageNumber + ".");
@@ -6360,7 +6361,7 @@ public final class ReformatListener implements ECLPSListener {
             if (found) {
                 this.logger.send_to_log("recognitionProcessNextReformattedPage: Building Reformatted Screen for Page Number " + screen.getReformatIndex());
                 this.currentField = screen;
-                screen.buildReformattedScreen2(this.eclPs, this.cols, this);
+                screen.buildReformattedScreen2(this.eclPs, this.screenSize, this);
             } else {
                 this.logger.send_to_log("recognitionProcessNextReformattedPage: Did not find another screen page.");
             }
@@ -10696,7 +10697,7 @@ public final class ReformatListener implements ECLPSListener {
           num_beeps2 = alarmBeepCount;
         } else {
           // Unboxing a null result throws, which the outer handler logs and turns into false.
-          num_beeps2 = (Integer)beepCountMethod.invoke(eclPS);
+          num_beeps2 = (Integer)alarmCountMethod.invoke(eclPS);
         }
         if (num_beeps2 > 0) {
           for(int tnt = 0; tnt < num_beeps2; ++tnt) {
@@ -10706,7 +10707,7 @@ public final class ReformatListener implements ECLPSListener {
           // Only mode 2 acknowledges the emulator's alarm, and only after at least one beep; mode
           // 3 uses the fixed configured count.
           if (alarmMode2==2) {
-            alarmDoneMethod.invoke(eclPS);
+            clearAlarmMethod.invoke(eclPS);
           }
         }
         break;
@@ -10714,7 +10715,7 @@ public final class ReformatListener implements ECLPSListener {
         boolean alarm_exists = (Boolean)alarmCheckMethod.invoke(eclPS);
         if( alarm_exists ) {
           session.beep(alarmConfig.getAlarmHandling());
-          alarmDoneMethod.invoke(eclPS);
+          clearAlarmMethod.invoke(eclPS);
         }
         break;
       default:
@@ -10901,12 +10902,12 @@ public final class ReformatListener implements ECLPSListener {
 			try {
 				setRows(ps.GetSizeRows());
 				setCols(ps.GetSizeCols());
-				// If getStartRow() plus the device width passes the host width, the limit becomes
+				// If getStartCol() plus the device width passes the host width, the limit becomes
 				// host width minus device width, e.g. 132 - 40 = 92.
-				if ((getStartRow() + alarmConfig.getTerminalWidth()) > getCols())
+				if ((getStartCol() + alarmConfig.getTerminalWidth()) > getCols())
 					setScrollLimit(getCols() - alarmConfig.getTerminalWidth());
 				// Same cap for rows, e.g. a 24-row host and a 16-row device give 8.
-				if ((getStartCol() + alarmConfig.getTerminalHeight()) > getRows())
+				if ((getStartRow() + alarmConfig.getTerminalHeight()) > getRows())
 					setScrollOffset(getRows() - alarmConfig.getTerminalHeight());
 				int imaginarySize = 1;
 				int buffSize = getCols() * getRows();
@@ -11398,9 +11399,9 @@ public final class ReformatListener implements ECLPSListener {
 
 				int startCol = getStartCol();
 				int startRow = getStartRow();
-				// Host buffer index of the viewport's top-left cell: getStartCol() whole host rows
-				// down plus getStartRow() cells across, e.g. 2 * 80 + 10 = 170.
-				int cursor = startCol * getCols() + startRow;
+				// Host buffer index of the viewport's top-left cell: getStartRow() whole host rows
+				// down plus getStartCol() cells across, e.g. 2 * 80 + 10 = 170.
+				int cursor = startRow * getCols() + startCol;
 
 				if (rows > getRows())
 					rows = getRows(); //Restrict the rows to the host rows
@@ -11506,13 +11507,13 @@ public final class ReformatListener implements ECLPSListener {
 					if ( session.usesDialogs() ) { //Process GUI Fields
 						if ( terminalType.equals( "5250" ) || terminalType.equals( "3270" ) ) {
 							if ( guiFieldsEnabled )
-								processGuiFields5250(1, getRows(), fl, chars, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
+								processGuiFields5250(1, getRows(), fl, chars, getStartRow(), getStartCol(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
 						} else if ( fieldMode > 0 ) { //VT Support
-							processGuiFieldsVT(1, getRows(), chars, fieldPlane, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
+							processGuiFieldsVT(1, getRows(), chars, fieldPlane, getStartRow(), getStartCol(), rows, cols, hostRows, hostCols, eclPs.GetCursorPos());
 						}
 
 						if (autoUpdate) {
-							processGUITapSpots2(1, getRows(), chars, fl, getStartCol(), getStartRow(), rows, cols, hostRows, hostCols);
+							processGUITapSpots2(1, getRows(), chars, fl, getStartRow(), getStartCol(), rows, cols, hostRows, hostCols);
 						}
 						// The SmartMenu request stays pending across screens until one has
 						// graphical buttons.
