@@ -352,7 +352,11 @@ public final class DeployLoader{
 			    if(dmDeployFile.length() > 0)
 			    {
 			    	log.send_to_log("Calculating DM CRC for '" + dmDeployFile + "'");
-					long dmCrc = EspUtility.getFileChecksum(dmDeployFile);
+					// A DM file that can't be read counts as none, so the DM vectors stay aligned
+					// with the file keys.
+					long dmCrc = 0;
+					try { dmCrc = EspUtility.getFileChecksum(dmDeployFile); }
+					catch (java.io.IOException e) { log.system_out_write("TalteLorDeployLoader getDeployCRC() DM Exception: " + e); }
 				    Long dmstr = new Long(dmCrc);
 				    dmCrcs.add(dmstr);
 				    
