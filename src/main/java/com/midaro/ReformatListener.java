@@ -818,8 +818,6 @@ public final class ReformatListener implements ECLPSListener {
 	ArrayList pendingFields;
 	
 	private int rowCount;
-	private int startCol;
-	private int startRow;
 	
 	protected String getHighlightSetting()
 	{
@@ -6138,7 +6136,6 @@ public final class ReformatListener implements ECLPSListener {
 	}
     private boolean suspended = false;
     private int emulationType;
-    private int cols;
     private Method recognitionMethod = null;
 
     private void selectReformattedScreen(ECLPS eclps, ScreenRecognizer2 recognizer) {
@@ -10608,9 +10605,6 @@ public final class ReformatListener implements ECLPSListener {
         // first call after acceptUpdates becomes true deletes and resends every object.
         acceptUpdates = false;
     }
-
-  private Method  beepCountMethod       = null;
-  private Method  alarmDoneMethod       = null;
 
   //----------------------------------------------------------------------------
   /**

@@ -101,7 +101,6 @@ public final class ScreenRecognizer implements VTCLPSListener {
     private boolean matched = false;
     private boolean altMode = false;
     private ArrayList savedFields;
-    private ScreenRecognizer2 fieldManager = new ScreenRecognizer2(this.logger, this);
     private ScreenRecognizer2.ScreenReformat currentField = null;
     private boolean recognitionEnabled = true;
     private String lastMessage = "";
@@ -2291,7 +2290,6 @@ public final class ScreenRecognizer implements VTCLPSListener {
         return -1;
     }
     private int sessionState;
-    private ArrayList fields;
     private boolean pendingUpdate = false;
     private boolean enabled = true;
     ArrayList lines;
@@ -2916,8 +2914,6 @@ try{
             logger.system_out_write("TalteLor Exception in recognitionForcedEvent: " + e);
         }
     }
-
-    private int counterAe = 0;
 
     private ScreenRecognizer2 matchScreen(VTCLPS vtsession, int screenSize) {
         try {
@@ -3949,7 +3945,6 @@ try{
         private void setupRecognition() {
             try {
                 logger.send_to_log("Setting up Screen Recognition");	
-                this.fields = new ArrayList();
                 this.fieldList2 = new ArrayList();
             }
             catch (Exception error) {
