@@ -41,9 +41,9 @@ public final class SmartBrowserSession
 			// The session id in the file name gives each session its own log file.
 			logger = new TalteLorLogger("logs/BluefieldSmartBrowser." + device.getSessionId() + ".log",g,b);
 		}
-		catch (IOException ioe) // Failure creating Logger
+		catch (IOException ioe) // Failure creating Logger: the session goes on without its log
 		{
-			throw new IllegalStateException("Smart Browser Session log could not be created", ioe);
+			try { logger = new TalteLorLogger("logs/BluefieldSmartBrowser." + device.getSessionId() + ".log", false, 0); } catch (IOException never) {}
 		}
 	}
 

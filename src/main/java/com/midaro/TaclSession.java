@@ -136,7 +136,10 @@ public final class TaclSession
             // The log file name includes the session id, so each session logs to its own file.
             logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", loggingEnabled, maxLogSize);
         }
-        catch(IOException ioexception) { throw new IllegalStateException("Session log could not be created", ioexception); }
+        catch(IOException ioexception)
+        {
+            try { logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", false, 0); } catch (IOException never) {}
+        }
     }
 
     /**

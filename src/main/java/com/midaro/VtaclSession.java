@@ -113,7 +113,9 @@ public final class VtaclSession {
 		regexGroups = new ArrayList();
 		try {
 			logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", multisession, lvl);
-		} catch (java.io.IOException e) { throw new IllegalStateException("Session log could not be created", e); }
+		} catch (java.io.IOException e) {
+			try { logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", false, 0); } catch (java.io.IOException never) {}
+		}
 	}
 
 	private void callProgram2(int buttonNumber) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
  * last_field_enter), whose system wait shows on the OIA line ([INH]) and whose full-screen event
  * is recognized as the hosts.xml screen DONE, whose host API 012 (remote command,
  * after the session's substitutions) reaches the device and whose auto-response "ok" is typed in
- * turn; the session ends when the device exits.
+ * turn; the session ends when the device exits. A session log that can't be opened doesn't stop it.
  */
 class EclSessionTest {
 
@@ -24,6 +24,8 @@ class EclSessionTest {
     void eclSessionRelaysScreenKeysAndOiaAndRecognizesAScreen() throws Exception {
         try (VtSessionTest.Device device = new VtSessionTest.Device()) {
             Path dir = ServerProcess.workingDirectory("eclsession");
+            // a session log that can't be opened (a folder in its place): the session goes on without it
+            Files.createDirectories(dir.resolve("logs").resolve("TermBridgeSession.0001.log"));
             Process server = HostSessionMain.process(dir, "5250", device.socket.getLocalPort(),
                     "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"23\" emulation=\"5250\" size=\"24x80\">IBM i"
                     + "<recognition enabled=\"true\"><screen id=\"DONE\" show=\"true\">"
