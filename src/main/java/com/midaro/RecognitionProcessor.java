@@ -3573,11 +3573,11 @@ final public class RecognitionProcessor implements TCLPSListener {
 			long l1 = 0;
 			long max = (long)java.lang.Math.pow(10, fieldLength);
 			// A number is capped to fit the field, so "1234" in a 3-character field becomes "999".
-			// Other numbers come back in Double.toString form, so "12" becomes "12.0".
+			// A whole number stays whole ("12"); others come back in Double.toString form.
 			if (d3 >= max)
 				fieldText = Long.toString(max - 1);
 			else
-				fieldText = Double.toString(d2);
+				fieldText = d2 == d3 ? Long.toString(d3) : Double.toString(d2);
 
 		}
 		

@@ -776,7 +776,7 @@ public final class ReformatListener implements ECLPSListener {
 								StringBuffer buf = new StringBuffer();
 								// These positions cover exactly the stripped text on the last
 								// line, so the popup gets the rendered characters while
-								// displayCurrentScreen4 gets the plain text.
+								// setMessageText gets the plain text.
 								int temp1_start = screen_plane.length - (this.getCols() +1) + start;
 								int temp1_end = temp1_start + text.length() - 1;
 								for (int pos = temp1_start; pos <= temp1_end; pos++) {
@@ -792,7 +792,7 @@ public final class ReformatListener implements ECLPSListener {
 							this.scrollLeft(this.lastColumnOffset);
 							display = true;
 						}
-						this.showPopupMessage(text);
+						this.setMessageText(text);
 						if (alarmConfig.getMessageAudible().equals("none") == false) {
 							this.session.beep(alarmConfig.getMessageAudible());
 						}	
@@ -5175,7 +5175,7 @@ public final class ReformatListener implements ECLPSListener {
                this.displayCurrentScreen(currentPS, update_Start, update_End, psData, extendedAttributeData, colorsData, fieldsList, psHiglightsData, current_Row, current_Col, current_Pos);
             } else if (update_Start == 1 && update_End == this.screenSize) {
                this.logger.send_to_log("PSNotifyEvent: Calling displayCurrentScreen() for full screen update");
-               this.showPopupMessage("");
+               this.setMessageText("");
                // Below session version 6003 the update is always drawn. From 6003 on, it is drawn
                // only when printing is off or printing is set to also display the screen.
                if (this.session.getProtocolVersion() < 6003) {
@@ -5195,10 +5195,10 @@ public final class ReformatListener implements ECLPSListener {
                }
             } else {
                this.logger.send_to_log("PSNotifyEvent: Calling displayCurrentScreen() for partial screen update");
-               // A partial update that reaches the last position also triggers
-               // displayCurrentScreen4.
+               // A partial update that reaches the last position also clears the stored
+               // message, so a message shown again is new.
                if (update_End == this.screenSize) {
-                  this.showPopupMessage("");
+                  this.setMessageText("");
                }
 
                if (this.session.getProtocolVersion() < 6003) {
@@ -6519,9 +6519,9 @@ public final class ReformatListener implements ECLPSListener {
             if (whole >= limit) {
                 text = Long.toString(limit - 1L);
             } else {
-                // Below the limit the text is Double.toString of the value, so it always carries a
-                // decimal part: "42" in a field with no decimals comes back as "42.0".
-                text = Double.toString(value);
+                // Below the limit a whole number in a field with no decimals stays whole ("42");
+                // otherwise the text is Double.toString of the value.
+                text = decimals == 0 && value == whole ? Long.toString(whole) : Double.toString(value);
             }
         }
 
@@ -8574,7 +8574,7 @@ public final class ReformatListener implements ECLPSListener {
                     int sc = currentField.getCursorInputField().getMaxValue() +
                         currentField.getCursorInputField().getLength() - 1;
                     // Set before every send that uses a reformat cursor position override.
-                    busy = true;
+                    cursorOverride = true;
 
                     logger.send_to_log("reformatProcessMnemonicBackspace() is sending [delete] to row " + sr +
                         " and column " + sc + ". (with reformatCursorPositionOverride)");
@@ -8595,7 +8595,7 @@ public final class ReformatListener implements ECLPSListener {
                     int sc = currentField.getCursorInputField().getMaxValue() +
                         (currentField.getCursorPos() - currentField.getCursorInputField().getStartPos());
 
-                    busy = true;
+                    cursorOverride = true;
                     logger.send_to_log("reformatProcessMnemonicBackspace() is sending [backspace] to row " + sr +
                             " and column " + sc + ". (with reformatCursorPositionOverride)");
                     eclps.SendKeys("[backspace]", sr, sc);
@@ -8609,7 +8609,7 @@ public final class ReformatListener implements ECLPSListener {
 
             // Inside a field, the non-destructive backspace just moves the host cursor left.
             if (currentField.getCursorPos() != currentField.getCursorInputField().getStartPos()) {
-                busy = true;
+                cursorOverride = true;
                 eclps.SendKeys("[left]");
                 return;
             }
@@ -8630,7 +8630,7 @@ public final class ReformatListener implements ECLPSListener {
             int sr = currentField.getCursorInputField().getColumnOffset();
             int sc = currentField.getCursorInputField().getMaxValue() +
                 currentField.getCursorInputField().getLength() - 1;
-            busy = true;
+            cursorOverride = true;
 
             logger.send_to_log("reformatProcessMnemonicBackspace() is sending [delete] to row " + sr +
                     " and column " + sc + ". (with reformatCursorPositionOverride)");

@@ -8153,7 +8153,7 @@ public final class TalteLorSession
 								logger.send_to_log("processSessionTelnet() detected Auto Reset Required, sending [reset] to host.");
 								oiaListener.setRefreshPending(false);
 								presentationSpace.SendKeys("[reset]");						
-								controller.showPopupMessage("");
+								controller.setMessageText("");
 								// wasReset lets the locked-keyboard check below pass this input,
 								// because the reset just sent is expected to unlock it.
 								wasReset = true;
@@ -8238,7 +8238,7 @@ public final class TalteLorSession
 
 									// Reset always clears any input buffers on the device
 									if (inputReceived.equals("[reset]")) {
-										controller.showPopupMessage("");
+										controller.setMessageText("");
 									}
 									// Session is in overstrike mode
 									if (isEntryEnabled() && controller.getInputLength(presentationSpace, true) > 1 && !eclSession.GetOIA().IsInsertMode()) {
