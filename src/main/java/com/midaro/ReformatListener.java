@@ -4062,7 +4062,7 @@ public final class ReformatListener implements ECLPSListener {
 						int cursorCol = 0;
 						if(lastCursorPos >= fieldPos && lastCursorPos <= fieldPos + fieldWidth)
 							cursorCol = lastCursorPos - fieldPos + 1;
-						DeviceSession.ScreenField fieldData = session.newScreenField(col - aiStartCol, row - aiStartRow, fieldWidth, 1, 
+						DeviceSession.ScreenField fieldData = session.newScreenField(col, row, fieldWidth, 1, 
 							fieldPos, fieldPos - 1, cursorCol, 
 							false, StringUtil.repeat((char)lineMask, fieldWidth), "", ""); 
 						changedFields.add(fieldData);
@@ -4109,7 +4109,7 @@ public final class ReformatListener implements ECLPSListener {
 						int cursorCol=0;
 						if(lastCursorPos >= fieldPos && lastCursorPos <= fieldPos + fieldWidth)
 							cursorCol = lastCursorPos - fieldPos;
-						DeviceSession.ScreenField fieldData = session.newScreenField(startCol - aiStartCol + 1, line - aiStartRow + 1, fieldWidth, 1, 
+						DeviceSession.ScreenField fieldData = session.newScreenField(startCol + 1, line + 1, fieldWidth, 1, 
 															fieldPos, fieldPos ,cursorCol, false,
 															 fieldValue9, "", ""); 
 						changedFields.add(fieldData);
@@ -9489,7 +9489,7 @@ public final class ReformatListener implements ECLPSListener {
                         else
                         {    
                             int targetStart = dCrs.getStartPos();
-                            int targetEnd = targetStart + dCrs.getLength();
+                            int targetEnd = targetStart + dCrs.getLength() - 1;
                             int sourcePos = dCrs.getSourcePosition();
                             
                             for (int j = targetStart; j <= targetEnd; j++)
@@ -11279,7 +11279,7 @@ public final class ReformatListener implements ECLPSListener {
 							// With a column offset and max value, the field's host start is worked
 							// out from them as row and column.
 							if (curr_field.getColumnOffset() > 0 && curr_field.getMaxValue() > 0)
-								startIndex = eclPs.ConvertRowColToPos(curr_field.getMaxValue(), curr_field.getColumnOffset());
+								startIndex = eclPs.ConvertRowColToPos(curr_field.getColumnOffset(), curr_field.getMaxValue());
 							// The host cursor's offset from the field's host start is added to the
 							// reformatted start, e.g. start 200, host start 1000, cursor 1003
 							// gives 203.

@@ -1958,8 +1958,9 @@ public final class ScreenRecognizer implements VTCLPSListener {
     }
 
     /**
-     * Does nothing while a reformatted field is active. The visible count is capped first, so the
-     * upper limit is never negative.
+     * VtaclSession calls it for [device-down], so it moves the row offset. Does nothing while a
+     * reformatted field is active. The visible count is capped first, so the upper limit is never
+     * negative.
      */
     public void scrollRight(int amount)
     {
@@ -1974,19 +1975,20 @@ public final class ScreenRecognizer implements VTCLPSListener {
             visible = getColumns();
         }
 
-        int colOffset = getColOffset() + amount;
+        int rowOffset = getRowOffset() + amount;
 
-        if (colOffset > (getColumns() - visible))
+        if (rowOffset > (getColumns() - visible))
         {
-            colOffset = getColumns() - visible;
+            rowOffset = getColumns() - visible;
         }
 
-        setColumnOffset(colOffset);
+        setRowOffset(rowOffset);
     } //end scrollRight
 
     /**
-     * With a reformatted field active, scrolling pages through that view instead of moving the
-     * offset. The offset never goes below 0.
+     * VtaclSession calls it for [device-left], so it moves the column offset. With a reformatted
+     * field active, scrolling pages through that view instead of moving the offset. The offset
+     * never goes below 0.
      */
     public void scrollUp(int amount)
     {
@@ -1996,14 +1998,15 @@ public final class ScreenRecognizer implements VTCLPSListener {
             return;
         }
 
-        int rowOffset = getRowOffset() - amount;
-        if (rowOffset < 0)
+        int colOffset = getColOffset() - amount;
+        if (colOffset < 0)
         {
-            rowOffset = 0;
+            colOffset = 0;
         }
-        setRowOffset(rowOffset);
+        setColumnOffset(colOffset);
     }
 
+    /** VtaclSession calls it for [device-right], so it moves the column offset. */
     public void scrollDown(int amount)
     {
         if (hasActiveField())
@@ -2020,16 +2023,17 @@ public final class ScreenRecognizer implements VTCLPSListener {
             visible = getLength();
         }
 
-        int rowOffset = getRowOffset() + amount;
-        if (rowOffset > (getLength() - visible))
+        int colOffset = getColOffset() + amount;
+        if (colOffset > (getLength() - visible))
         {
-            rowOffset = getLength() - visible;
+            colOffset = getLength() - visible;
         }
-        setRowOffset(rowOffset);
+        setColumnOffset(colOffset);
     }
 
     /**
-     * Ignored while a reformatted field is active. The offset is clamped at 0.
+     * VtaclSession calls it for [device-up], so it moves the row offset. Ignored while a
+     * reformatted field is active. The offset is clamped at 0.
      */
     public void scrollLeft(int amount)
     {
@@ -2038,13 +2042,13 @@ public final class ScreenRecognizer implements VTCLPSListener {
             return;
         }
 
-        int colOffset = getColOffset() - amount;
-        if (colOffset < 0)
+        int rowOffset = getRowOffset() - amount;
+        if (rowOffset < 0)
         {
-            colOffset = 0;
+            rowOffset = 0;
         }
 
-        setColumnOffset(colOffset);
+        setRowOffset(rowOffset);
     }
 
     /*
@@ -2142,8 +2146,8 @@ public final class ScreenRecognizer implements VTCLPSListener {
                             }
 
                             DeviceSession.ScreenField field = session.newScreenField(
-                                    startIdx - leftCol,
-                                    row - topRow,
+                                    startIdx,
+                                    row,
                                     last,
                                     1,
                                     text_start,
@@ -2218,8 +2222,8 @@ public final class ScreenRecognizer implements VTCLPSListener {
                             }
 
                             DeviceSession.ScreenField field = session.newScreenField(
-                                    startIdx - leftCol + 1,
-                                    j - topRow + 1,
+                                    startIdx + 1,
+                                    j + 1,
                                     last,
                                     1,
                                     text_start,
@@ -5241,11 +5245,11 @@ try{
 						if (fieldUpdated == false) updateCursorFromHost(vtclps, hostCursorPos);
 					} else {
 						int fieldStart = aField.getStartPos();
-						int fieldEnd = fieldStart + aField.getLength();
-						int charPos = aField.getFieldIndex();
-						// Host chars are read 1-based from the alignment position, and fieldEnd is
-						// included. For example, a start of 100 and a length of 5 writes positions
-						// 100..105.
+						int fieldEnd = fieldStart + aField.getLength() - 1;
+						int charPos = aField.getSourcePosition();
+						// Host chars are read 1-based from the field's host position, and fieldEnd
+						// is included. For example, a start of 100 and a length of 5 writes
+						// positions 100..104.
 						for (int p = fieldStart; p <= fieldEnd; p++) {
 							this.activeField.setScreenChar(hostChars[charPos - 1], p);
 							charPos += 1;
@@ -5413,7 +5417,7 @@ try{
             // This keeps the viewport inside the host width. With a host width of 132, device
             // width 40 and offset 100, the offset becomes 92.
             if (this.getColOffset() + config.getTerminalWidth() > this.getLength())
-                this.setColOffset(this.getLength() - config.getTerminalWidth());
+                this.setColumnOffset(this.getLength() - config.getTerminalWidth());
 
             if (this.getRowOffset() + config.getTerminalHeight() > this.getColumns())
                 this.setRowOffset(this.getColumns() - config.getTerminalHeight());

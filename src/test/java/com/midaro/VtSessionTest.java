@@ -185,6 +185,53 @@ class VtSessionTest {
         }
     }
 
+    @Test
+    @Timeout(90)
+    void underscoreFieldsKeepTheirPlaceWhenTheViewFollowsTheCursor() throws Exception {
+        try (ServerSocket host = telnetHost(); Device device = new Device()) {
+            device.version = "6008"; // a device that shows graphics gets the host's fields
+            device.more = "20260101000000~6~mdns           ~0~00~S~0~1~";
+            device.size = "16~80"; // the view follows the cursor down to the host's last 16 rows
+            Process server = session(ServerProcess.workingDirectory("vtfields"), host.getLocalPort(), false, device,
+                "hosts.xml", "<hosts><host address=\"127.0.0.1\" port=\"" + host.getLocalPort()
+                + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT<gui_telnet constant=\"fieldsVT\" value=\"1\"/></host></hosts>").start();
+            try {
+                assertTrue(device.waitFor("VT HOST READY", 30_000), device.text());
+                device.type("field\r");
+                // its field (52): column 6, row 12 of the view (host row 20 less the 8 rows above it), 4 long
+                assertTrue(device.waitFor("~00612004", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(20, TimeUnit.SECONDS), "session did not end");
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(90)
+    void aReformattedFieldShowsWhatTheHostWritesThere() throws Exception {
+        try (ServerSocket host = telnetHost(); Device device = new Device()) {
+            Process server = session(ServerProcess.workingDirectory("vtreformat"), host.getLocalPort(), false, device,
+                "hosts.xml", recognizing(host.getLocalPort(), "<reformat device_rows=\"24\" device_cols=\"80\">"
+                + "<element type=\"constant\" row=\"2\" col=\"1\">Qty</element>"
+                + "<element type=\"input\" row=\"2\" col=\"5\" len=\"4\" host_row=\"20\" host_col=\"6\"/>"
+                + "<element type=\"constant\" row=\"2\" col=\"9\">|</element></reformat>")).start();
+            try {
+                assertTrue(device.waitFor("Qty", 30_000), device.text());
+                device.type("field\r");
+                assertTrue(device.waitFor("Qty ____|", 10_000), device.text());
+                // the key the host echoes into its row 20 at column 6 shows in the field; the text after it stays
+                device.type("7");
+                assertTrue(device.waitFor("Qty 7___|", 10_000), device.text());
+                device.send("AA~16~");
+                assertTrue(server.waitFor(20, TimeUnit.SECONDS), "session did not end");
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
     /** hosts.xml for the VT host on 127.0.0.1 at port, whose first screen is recognized and runs the host APIs. */
     private static String recognizing(int port, String hostApis) {
         return "<hosts><host address=\"127.0.0.1\" port=\"" + port + "\" emulation=\"VT-SMARTTE\" size=\"24x80\">VT"
@@ -262,6 +309,8 @@ class VtSessionTest {
                 out.flush();
                 if (line.toString().equals("bye"))
                     return;
+                if (line.toString().equals("field")) // an input field on row 20, the cursor in it
+                    out.write("\033[20;1HQty: ____\033[20;6H".getBytes(StandardCharsets.US_ASCII));
                 if (line.toString().equals("print")) // four print jobs in printer controller mode
                     for (String job : new String[] {"A", "B", "C", "D"})
                         out.write(("\033[5iJOB-" + job + "\033[4i").getBytes(StandardCharsets.US_ASCII));
@@ -300,7 +349,7 @@ class VtSessionTest {
 
     /**
      * A device on 127.0.0.1: acknowledges each data packet (6-byte header: 0xEE, type 2, sequence
-     * and acknowledgement, both LE16), answers the configuration request (19) for a 24x80 device of
+     * and acknowledgement, both LE16), answers the configuration request (19) for a device of its size (24x80 unless set) and
      * client version 6000 (display digit: 0 monochrome, 1 colour), ends each print job (40) as printed
      * and keeps the text of what it is sent.
      */
@@ -312,6 +361,7 @@ class VtSessionTest {
         private int serverPort = 0;
         String version = "6000";   // the client version reported in the configuration
         String more = "";          // the reply's fields after the display digit (date, …, graphics at 117)
+        String size = "24~80";     // rows and columns in the reply
 
         Device() throws IOException {
             this('0');
@@ -333,7 +383,7 @@ class VtSessionTest {
                             send(1, seq, new byte[0]);
                         }
                         if (s.startsWith("AA~") && s.startsWith("~19~", 6))
-                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~24~80~01~00~3006~0120~000~eth0        ~dev~" + version + "~" + display + "~" + more);
+                            send("AB~" + s.substring(3, 6) + "~19~000~READY     ~" + size + "~01~00~3006~0120~000~eth0        ~dev~" + version + "~" + display + "~" + more);
                         if (s.startsWith("AA~") && s.startsWith("~40~", 6))
                             send("AB~" + s.substring(3, 6) + "~40~00~");
                         text.append(s);
