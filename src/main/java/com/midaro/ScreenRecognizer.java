@@ -5415,7 +5415,7 @@ try{
             this.setColumnSpan(vtacl.GetSizeCols());
 
             // This keeps the viewport inside the host width. With a host width of 132, device
-            // width 40 and offset 100, the offset becomes 92.
+            // width 40 and offset 100, the offset becomes 92; a device wider than the host gets 0.
             if (this.getColOffset() + config.getTerminalWidth() > this.getLength())
                 this.setColumnOffset(this.getLength() - config.getTerminalWidth());
 
