@@ -78,7 +78,7 @@ public final class AdminDatabase
 			try
 				{ logger = new TalteLorLogger("logs/AcmeAdmin.log", true, this.config.getLogger().getMaxLogSize()); }
 			catch (IOException e)
-				{ try { logger = new TalteLorLogger("logs/AcmeAdmin.log", false, 0); } catch (IOException never) {} }
+				{ logger = TalteLorLogger.disabled("logs/AcmeAdmin.log"); }
 			logger.send_to_log("-------------------------------------");
 			logger.send_to_log("Acme Administration Starting...");
 			startDatabase();

@@ -82,7 +82,7 @@ public final class DeviceManager {
             try  {
                 logger = new TalteLorLogger("logs/TalteLorDM.log",true,server.getLogger().getMaxLogSize());
             } catch(IOException e) {
-                try { logger = new TalteLorLogger("logs/TalteLorDM.log", false, 0); } catch (IOException never) {}
+                logger = TalteLorLogger.disabled("logs/TalteLorDM.log");
             }
 
             logger.send_to_log("-------------------------------------");

@@ -421,7 +421,7 @@ public final class DeviceSession extends Thread {
 			logger = new TalteLorLogger("logs/TesseraHandler." + (keepAlive ? clientId : getSessionName()) + ".log", channelCount > 1, logLevel);
 		}
 		catch(IOException e) {
-			try { logger = new TalteLorLogger("logs/TesseraHandler.log", false, 0); } catch (IOException never) {}
+			logger = TalteLorLogger.disabled("logs/TesseraHandler.log");
 		}
 
 		logger.send_to_log("**********");

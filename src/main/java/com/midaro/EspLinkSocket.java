@@ -954,7 +954,7 @@ public final class EspLinkSocket extends java.net.DatagramSocket
         }
 		catch (java.io.IOException e)
 		{
-			try { logger = new TalteLorLogger("logs/ExampleSocket.log", false, 0); } catch (java.io.IOException never) {}
+			logger = TalteLorLogger.disabled("logs/ExampleSocket.log");
         }
 
 

@@ -43,7 +43,7 @@ public final class SmartBrowserSession
 		}
 		catch (IOException ioe) // Failure creating Logger: the session goes on without its log
 		{
-			try { logger = new TalteLorLogger("logs/BluefieldSmartBrowser." + device.getSessionId() + ".log", false, 0); } catch (IOException never) {}
+			logger = TalteLorLogger.disabled("logs/BluefieldSmartBrowser." + device.getSessionId() + ".log");
 		}
 	}
 

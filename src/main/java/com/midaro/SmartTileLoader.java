@@ -532,7 +532,7 @@ public final class SmartTileLoader {
 		 	logger = new TalteLorLogger("logs/TalteLorSmartTiles.log", true, config.getLogger().getMaxLogSize());
 		 } catch (IOException ioe) {
 			System.err.println("TalteLorSmartTiles.initLogger() Could not open log file: " + ioe);
-			try { logger = new TalteLorLogger("logs/TalteLorSmartTiles.log", false, 0); } catch (IOException never) {}
+			logger = TalteLorLogger.disabled("logs/TalteLorSmartTiles.log");
 		 }
 		logger.send_to_log("---------------------------------");
 		logger.send_to_log("Example SmartTiles Starting...");

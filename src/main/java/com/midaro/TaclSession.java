@@ -138,7 +138,7 @@ public final class TaclSession
         }
         catch(IOException ioexception)
         {
-            try { logger = new TalteLorLogger("logs/ExamplesoftSession." + this.session.getSessionId() + ".log", false, 0); } catch (IOException never) {}
+            logger = TalteLorLogger.disabled("logs/ExamplesoftSession." + this.session.getSessionId() + ".log");
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -38,6 +39,22 @@ public final class TalteLorLogger
     private int maxLogSize = 0;
 	private	SimpleDateFormat dateFormat;
 
+
+	/**
+	 * A logger for fileLocation that writes nothing, kept by a class whose log file can't be opened.
+	 * With logging off the constructor opens no file, so it does not throw.
+	 */
+	public static TalteLorLogger disabled(String fileLocation)
+	{
+		try
+		{
+			return new TalteLorLogger(fileLocation, false, 0);
+		}
+		catch (IOException never)
+		{
+			throw new UncheckedIOException(never);
+		}
+	}
 
 	//----------------------------------
 	// TalteLorLogger constructor, fileName is which file to log to, logEnable specifies if logging is enabled or disabled.

@@ -173,7 +173,7 @@ public final class TalteLorSession
         try {
             logger = new TalteLorLogger("logs/TermBridgeSession." + this.screen.getClientId() + ".log", dagxMode, watchdog);
         } catch (IOException e4) {
-            try { logger = new TalteLorLogger("logs/TermBridgeSession." + this.screen.getClientId() + ".log", false, 0); } catch (IOException never) {}
+            logger = TalteLorLogger.disabled("logs/TermBridgeSession." + this.screen.getClientId() + ".log");
         }
 
     }

@@ -114,7 +114,7 @@ public final class VtaclSession {
 		try {
 			logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", multisession, lvl);
 		} catch (java.io.IOException e) {
-			try { logger = new TalteLorLogger("logs/TalteLorSession." + terminal.getSessionId() + ".log", false, 0); } catch (java.io.IOException never) {}
+			logger = TalteLorLogger.disabled("logs/TalteLorSession." + terminal.getSessionId() + ".log");
 		}
 	}
 
